@@ -1,0 +1,34 @@
+package com.nordenor.tracking.sdk;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import unnamed.TrackingAction.ActionType;
+import unnamed.TrackingDatabase;
+import unnamed.TrackingLog;
+import unnamed.TrackingUtils;
+
+public class AdClientTrackingService extends IntentService {
+
+    public AdClientTrackingService() {
+        super("AdClientTrackingService");
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        TrackingLog.log("AdClientTracker", "Starting install synchronization service....", null);
+
+        String action = (String) intent.getStringExtra("adClientAction");
+        String actionType = (String) intent.getStringExtra("adClientActionType");
+        String syncUrl = (String) intent.getStringExtra("adClientSyncUrl");
+        TrackingLog.log("AdClientTracker", "AdClientTrackingService -> onHandleIntent -> action: " + action + ", syncUrl = " + syncUrl + ", actionType = " + actionType, null);
+        
+        if (action != null && actionType != null){
+        	 TrackingUtils.syncAction(AdClientTrackingService.this, new TrackingDatabase(AdClientTrackingService.this), action, ActionType.valueOf(actionType), syncUrl);
+        }
+    }
+	
+
+}

@@ -1,0 +1,149 @@
+package com.velraria.info;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import java.util.Set;
+
+import org.apache.http.message.BasicNameValuePair;
+
+final class VpaidLayout$6 implements ResultCallback // show icon in video layout
+{
+    VpaidLayout$6(VpaidLayout VpaidLayout2, String s, XmlParser.IconParser parser, String s2, String s3, String s4)
+    {
+        vpaidLayout = VpaidLayout2;
+        clickUrl = s;
+        iconParser = parser;
+        offset = s2;
+        duration = s3;
+        imageUrl = s4;
+    }
+
+    @Override
+    public final void onFailure()
+    {
+        // Marks the icon as handled, then downloads imageUrl again with this same callback, so
+        // each reported failure starts another download.
+        vpaidLayout.iconLoaded = true;
+        (new ImageDownloadTask(imageUrl, this)).execute(new Void[0]);
+    }
+
+    @Override
+    public final void onResult(Object obj)
+    {
+        final Bitmap bitmap = (Bitmap)obj;
+        try
+        {
+            if (bitmap != null)
+            {
+                // All view changes for the icon go through the layout's handler rather than
+                // running in this callback.
+                vpaidLayout.handler.post(new Runnable() {
+
+                    @Override
+                    public final void run()
+                    {
+                        try
+                        {
+                            // A click listener is attached only when a non-empty click URL exists;
+                            // otherwise the icon has no click action.
+                            if (clickUrl != null && !clickUrl.isEmpty())
+                            {
+                                vpaidLayout.iconView.setOnClickListener(new View.OnClickListener() {
+
+                                    @Override
+                                    public final void onClick(View view)
+                                    {
+                                        try
+                                        {
+                                            // The URL opens before tracking is sent, so a failure
+                                            // while opening skips the click tracking. Stopping
+                                            // playback and scheduling the refresh still run after
+                                            // the catch.
+                                            IntentLauncher.openUrl(vpaidLayout.activity, clickUrl);
+                                            Set<String> set = iconParser.getIconClickTracking();
+                                            if (set != null && !set.isEmpty())
+                                            {
+                                                String as[] = new String[set.size()];
+                                                set.toArray(as);
+                                                AdLog.info("Sending icon click tracking: ");
+                                                // The iconClick parameter is added only when there
+                                                // are tracking URLs to send.
+                                                vpaidLayout.trackingParams.add(new BasicNameValuePair("iconClick", "1"));
+                                                VpaidLayout.sendTrackingUrls(vpaidLayout, as);
+                                            }
+                                        }
+                                        catch (Exception exception)
+                                        {
+                                            AdLog.error((new StringBuilder("Icon clicked failed:")).append(exception.getMessage()).toString());
+                                        }
+                                        // Playback is stopped only if it has started or is paused.
+                                        if (vpaidLayout.videoView != null && (vpaidLayout.videoStarted || vpaidLayout.videoPaused))
+                                        {
+                                            vpaidLayout.videoView.stopPlayback();
+                                        }
+                                        vpaidLayout.scheduleRefresh(vpaidLayout.config.getClickRefreshTime());
+                                    }
+                                });
+                            }
+                            vpaidLayout.iconView.setImageBitmap(bitmap);
+                            vpaidLayout.iconLoaded = true;
+                            (new StringBuilder("offset: ")).append(offset).append(", duration: ").append(duration);
+                            AdLog.init();
+                            // Only colon-formatted times are parsed. With a timed offset the icon
+                            // stays hidden here, and its duration is read only in this branch.
+                            if (offset != null && offset.contains(":"))
+                            {
+                                // parseTime yields milliseconds, truncated to whole seconds here;
+                                // e.g. 5500 becomes 5.
+                                vpaidLayout.iconOffsetSeconds = VpaidLayout.parseTime(offset) / 1000L;
+                                if (duration != null && duration.contains(":"))
+                                {
+                                    vpaidLayout.iconDurationMillis = VpaidLayout.parseTime(duration);
+                                }
+                            } else
+                            if (duration != null && duration.contains(":"))
+                            {
+                                // Without an offset but with a duration, the icon is shown at once
+                                // and the duration is kept in milliseconds.
+                                try
+                                {
+                                    vpaidLayout.iconView.setVisibility(0);
+                                    vpaidLayout.iconDurationMillis = VpaidLayout.parseTime(duration);
+                                }
+                                catch (Exception exception1)
+                                {
+                                    AdLog.logQuietly("Exception in icon time delay: duration", exception1);
+                                }
+                            } else
+                            {
+                                // With neither time, the icon is shown at once and no duration is
+                                // recorded.
+                                vpaidLayout.iconView.setVisibility(0);
+                            }
+                        }
+                        catch (Exception exception)
+                        {
+                            AdLog.logQuietly("Exception in icon time delay", exception);
+                        }
+                    }
+                });
+            } else
+            {
+                // A null bitmap leaves the icon unloaded and schedules nothing.
+                vpaidLayout.iconLoaded = false;
+            }
+        }
+        catch (Exception exception)
+        {
+            AdLog.logQuietly("FormatIcon issue", exception);
+        }
+    }
+
+    private final String clickUrl;
+    private final String duration;
+    final XmlParser.IconParser iconParser;
+    private final String imageUrl;
+    private final String offset;
+    private final VpaidLayout vpaidLayout;
+}

@@ -1,0 +1,257 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.openintents.filemanager.FileManagerActivity;
+import org.xzip.android.archiver.R;
+
+public final class ArchiveDialogs {
+    private FileManagerActivity activity;
+
+    private final static big lineJoiner = new big("\n");
+
+    public ArchiveDialogs(FileManagerActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Only queues the job. A null entries array leaves the entry list as created, and a null
+     * alternativeFolderName sets no job name.
+     */
+    public final void queueExtraction(File archive, String folder, String password, final String[] entries, boolean overwrite, String alternativeFolderName) {
+        Analytics.getInstance().trackExtract(FileUtils.getNormalizedExtension(archive.getName()));
+
+        ExtractTask extractTask = new ExtractTask();
+        // The id is the current time in milliseconds cast to int. The same id is passed to
+        // setJobName below.
+        extractTask.id = (int)System.currentTimeMillis();
+        extractTask.archivePath = archive.getPath();
+        extractTask.outputFolder = folder;
+        extractTask.password = password;
+        extractTask.overwrite = overwrite;
+        if (entries != null) extractTask.entries.addAll(Arrays.asList(entries));
+
+        JobController jobControllerRef = this.activity.jobService.controller;
+        if (alternativeFolderName != null) {
+            jobControllerRef.setJobName(extractTask.id, alternativeFolderName);
+        }
+        jobControllerRef.submit(extractTask, this.activity);
+    }
+    /**
+     * Every archive is tracked and added before the single job is submitted. The job never
+     * overwrites, and its archivePath field holds the destination folder.
+     */
+    public final void queueMultiFileCompression(List<File> archives, String folder) {
+        MultiExtractTask targetFileList = new MultiExtractTask();
+        for (File archive : archives) {
+            Analytics.getInstance().trackExtract(FileUtils.getNormalizedExtension(archive.getName()));
+            targetFileList.files.add(archive.getPath());
+        }
+        targetFileList.archivePath = folder;
+        targetFileList.overwrite = false;
+        this.activity.jobService.controller.submit(targetFileList, this.activity);
+    }
+
+    /**
+     * The returned dialog is already shown. Touches outside it do not cancel it.
+     */
+    public static AlertDialog showDialog(AlertDialog.Builder builder) {
+        final AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        // consume back-key releases so the back key does not close the dialog
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // Only the release of the back key is consumed. The press is left to the default
+                // handling.
+                return (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP);
+            }
+        });
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * The first click cancels the calling dialog and opens a confirmation. Send starts a
+     * FeedbackTask, Cancel uses the retry listener, and dismissing removes a MultiExtractTask from
+     * the banner ads.
+     */
+    public static DialogInterface.OnClickListener createSendReportListener(final ActivityHost viewerHost, final String title, FeedbackReport report) {
+        // asks to send feedback and if agrees, sends it
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+                showDialog(new AlertDialog.Builder(viewerHost.getActivity()).setTitle(title).setMessage(report.message).setPositiveButton(R.string.send_report, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                        if (report != null) {
+                            // A MultiExtractTask is taken out of the banner ads before the report
+                            // is sent.
+                            if (report instanceof MultiExtractTask) {
+                                viewerHost.getBannerAds().remove(report);
+                            }
+                            new FeedbackTask(viewerHost, report).execute();
+                        }
+                    }
+                }).setNegativeButton(R.string.bookmarks_cancel, createRetryListener(viewerHost, report, true))).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (report instanceof MultiExtractTask) {
+                            viewerHost.getBannerAds().remove(report);
+                        }
+                    }
+                });
+            }
+        };
+    }
+
+    /**
+     * Replaces the calling dialog with a detail dialog for exceptionId. The buttons and cancel
+     * handling match createSendReportListener.
+     */
+    public static View.OnClickListener createErrorDetailsListener(final ActivityHost viewerHost, final DialogInterface dialog, final int exceptionId, final String title, final FeedbackReport report) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+                AlertDialog.Builder builder = new AlertDialog.Builder(viewerHost.getActivity()).setTitle(title);
+                String error = "";
+                // An id not listed here leaves error as the empty string. The message is then
+                // built from that and report.message only.
+                switch (exceptionId) {
+                    case R.string.read_only_file_system:
+                        error = buildErrorMessage(viewerHost.getActivity()
+                                , R.string.we_detected_read_only_fs
+                                , R.string.impossible_extract_or_copy
+                                , R.string.choose_another_directory
+                        );
+                        break;
+                    case R.string.file_is_not_an_archive:
+                        error = buildErrorMessage(viewerHost.getActivity()
+                                , R.string.we_detected_not_archive
+                                , R.string.impossible_extract_unknown_structure
+                                , R.string.likely_download_error
+                                , R.string.download_again
+                        );
+                        break;
+                    case R.string.no_space_left_on_device:
+                        error = buildErrorMessage(viewerHost.getActivity()
+                                , R.string.we_detected_no_space
+                                , R.string.impossible_extract_or_copy
+                                , R.string.clean_up_and_delete_old_files
+                        );
+                        break;
+                    case R.string.file_is_html:
+                        error = buildErrorMessage(viewerHost.getActivity()
+                                , R.string.we_detected_html
+                                , R.string.impossible_extract_no_files
+                                , R.string.likely_download_error, R.string.download_again
+                        );
+                        break;
+                    case R.string.cannot_find_file:
+                        error = buildErrorMessage(viewerHost.getActivity()
+                                , R.string.split_archives_consist_of_several_files
+                                , R.string.to_extract_original_files_you_need_all_of_them
+                                , R.string.we_cannot_find_some_parts_of_the_archive
+                        );
+                        break;
+                    // Both overwrite errors share one explanation.
+                    case R.string.cannot_overwrite_file:
+                    case R.string.cannot_overwrite_folder:
+                        error = buildErrorMessage(viewerHost.getActivity()
+                                , R.string.tried_to_overwrite_existing
+                                , R.string.just_repeat_extraction_to_new_folder
+                                , R.string.there_will_be_no_file_folder_with_same_name
+                        );
+                        break;
+
+                }
+                // The explanation comes first and the report's own message last.
+                String message = lineJoiner.a(Arrays.asList(error, report.message));
+                showDialog(
+                        builder.setMessage(message)
+                                .setNegativeButton(R.string.bookmarks_cancel, createRetryListener(viewerHost, report, true))
+                                .setPositiveButton(R.string.send_report, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.cancel();
+                                        if (report != null) {
+                                            if (report instanceof MultiExtractTask) {
+                                                viewerHost.getBannerAds().remove(report);
+                                            }
+                                            new FeedbackTask(viewerHost, report).execute();
+                                        }
+                                    }
+                                })
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (report instanceof MultiExtractTask) {
+                            viewerHost.getBannerAds().remove(report);
+                        }
+                    }
+                });
+            }
+        };
+    }
+
+    /**
+     * The hint line is always added after the given strings, with one blank entry before it and
+     * one after. For example, three ids give six entries.
+     */
+    private static String buildErrorMessage(Context context, Integer... messages) {
+        List<String> messageList = new ArrayList<String>();
+        for (Integer message : messages) {
+            messageList.add(context.getString(message));
+        }
+        messageList.add("");
+        messageList.add(context.getString(R.string.if_mistake_send_report));
+        messageList.add("");
+        return lineJoiner.a(messageList);
+    }
+
+    public static DialogInterface.OnClickListener createRetryListener(final ActivityHost ActivityHost, final FeedbackReport report, final boolean retry) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (report != null) {
+                    if (report instanceof MultiExtractTask) {
+                        // A MultiExtractTask is removed from the banner ads only while it is not
+                        // complete.
+                        if(report.state != JobState.COMPLETE) {
+                            ActivityHost.getBannerAds().remove(report);
+                        }
+                    }
+                }
+                // The dialog is cancelled before any ad is shown.
+                dialog.cancel();
+                if (AdManager.isAdFreeUser(ActivityHost.getActivity()) && retry) {
+                    AdManager adsManager = ActivityHost.getAdsManager();
+                    if (adsManager.bannerAds != null && adsManager.adsEnabled && !adsManager.isPurchased() && adsManager.canShowAd()) {
+                        // A ready interstitial is shown and the method returns. Otherwise one is
+                        // loaded for a later click.
+                        if (adsManager.bannerAds.interstitial != null && adsManager.bannerAds.interstitial.isReady()) {
+                            if (adsManager.bannerAds.interstitial != null) {
+                                adsManager.bannerAds.interstitial.show();
+                            }
+                            return;
+                        }
+                        // Interstitial not ready, load it for later
+                        adsManager.bannerAds.load(adsManager.requestSource.get());
+                    }
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.io.IOException;
+
+/** Basic entry writer */
+abstract class ArchiveEntry {
+  private final long id;
+  protected final EntryMeta info;
+  private final DirectoryArchiveEntry parent;
+  protected final ArchiveOutput archive;
+  protected final CompressingOutputStream stream;
+  private BlockPosition savedState;
+  private PositionPlaceholder metadata;
+  protected boolean closed;
+
+  protected ArchiveEntry(long id, ArchiveOutput archive, DirectoryArchiveEntry dir, EntryMeta meta) {
+    this.id = id;
+    this.archive = archive;
+    this.parent = dir;
+    this.info = meta;
+    stream = archive.stream;
+  }
+
+  /**
+   * Writes entry header so stream writer may write file content
+   */
+  protected final void finishEntry(int entryNumber) throws IOException {
+    writeLong(entryNumber);
+    // A saved position from an earlier close is written directly. Otherwise a placeholder is
+    // written and filled by closeEntry.
+    if (savedState != null) {
+      writeLong(savedState.blockIndex);
+      writeLong(savedState.blockOffset);
+      writeLong(savedState.innerOffset);
+    } else {
+      metadata = stream.getParams();
+      stream.writeChunk(metadata);
+    }
+    writeHeader();
+  }
+
+  /**
+   * Prepares for stream to be closed
+   */
+  protected final boolean closeEntry(int entryNumber) throws IOException {
+    if (closed) return false;
+    // Parents close before their children. closed is set before finalizeEntry so a re-entrant
+    // close returns false.
+    if (parent != null) parent.end();
+    closed = true;
+    finalizeEntry();
+    // get stream offset
+    savedState = stream.getWriter().position();
+    // assign saved state to the original metadata
+    if (metadata != null) metadata.assign(savedState);
+    writeLong(entryNumber);
+    writeHeader();
+    return true;
+  }
+
+  /** Notifies archive entry if it needs a new block */
+  protected abstract void finalizeEntry() throws IOException;
+
+  private void writeHeader() throws IOException {
+    // Header layout: id, parent id or null, name, then an optional 0 followed by the time, ending
+    // with null.
+    writeLong(id);
+    ArchiveEntry parentEntry = parent;
+    writeBoxed(parentEntry == null ? null : Long.valueOf(parentEntry.id));
+    writeString(info.name());
+    Long time = info.modifiedTime();
+    if (time != null) {
+      writeLong(0);
+      writeBoxed(time);
+    }
+    writeBoxed(null);
+  }
+
+  public abstract void begin() throws IOException;
+
+  public abstract void end() throws IOException;
+
+  protected final void writeBoxed(Long value) throws IOException {
+    LongReader.write(value, stream);
+  }
+
+  private void writeLong(long value) throws IOException {
+    LongReader.write(value, stream);
+  }
+
+  private void writeString(String name) throws IOException {
+    byte[] array = name.getBytes(bid.c.name());
+    // The length is the encoded byte count, not the number of characters.
+    writeLong(array.length);
+    stream.write(array);
+  }
+}

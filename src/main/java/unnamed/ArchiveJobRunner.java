@@ -1,0 +1,1052 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.xzip.android.archiver.R;
+
+/**
+ * Runs each task type on the current JobThread. Each visit marks the task RUNNING and saves before
+ * the work, then marks it COMPLETE and saves after. IOExceptions are rethrown as RuntimeException.
+ */
+public final class ArchiveJobRunner implements TaskVisitor {
+
+    final Context context;
+
+    public ArchiveJobRunner(final Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void visit(final CompressTask task) {
+        final String fmt = task.format;
+        final File target = new File(task.archivePath);
+        task.label = "Compress (fmt: " + fmt + ", dst: " + target + ")";
+        final JobThread t = JobThread.currentThread();
+        task.status = JobState.RUNNING;
+        t.saveJob();
+        // Format "B1" uses ZipArchiver; every other format uses ZipCompressor.
+        final ArchiveAction archive = fmt.equals("B1") ? new ZipArchiver() : new ZipCompressor();
+        try {
+            // With usePassword set, the thread message must hold the password; checkNotNull fails
+            // if it is missing.
+            final String pass = task.usePassword ? Checks.checkNotNull(t.takeMessage()) : null;
+            archive.archive(FileUtils.toFileList(task.files), target, t, pass, task.level);
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            // Every outcome, including failure, leaves "/" as the thread message.
+            t.setMessage("/");
+        }
+    }
+
+    @Override
+    public final void visit(final CopyTask task) {
+        final File dest = new File(task.destination);
+        task.label = "Copy (dst: " + dest + ")";
+        final JobThread t = JobThread.currentThread();
+        task.status = JobState.RUNNING;
+        t.saveJob();
+        try {
+            final File[] files = FileUtils.toFiles(task.files);
+            // The total is measured before copying so progress has a fixed denominator.
+            final long totalSize = FileUtils.computeSize(files, t);
+            copyEntries(t, files, dest, 0, totalSize);
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            t.setMessage("/");
+        }
+    }
+
+    @Override
+    public final void visit(final MoveTask task) {
+        final File dest = new File(task.target);
+        task.label = "Move (dst: " + dest + ")";
+        final JobThread t = JobThread.currentThread();
+        task.status = JobState.RUNNING;
+        t.saveJob();
+        try {
+            final List<String> copy = new ArrayList<String>();
+            File file;
+            for (final String s : task.files) {
+                file = new File(s);
+                // A successful rename moves the entry with no copy. Only sources that could not be
+                // renamed are copied and then deleted.
+                if (!FileUtils.renameFile(file, new File(dest, file.getName()))) {
+                    copy.add(s);
+                }
+            }
+            final File[] files = FileUtils.toFiles(copy);
+            final long totalSize = FileUtils.computeSize(files, t);
+            final double total = totalSize;
+            // part of the progress range is left for deleting the sources
+            final double percentage = 1.2d * total;
+            // Example: 1000 bytes to copy gives n = 1200, so the copy phase ends near 98 * 1000 /
+            // 1200 = 81 percent.
+            final long n = (long) percentage;
+
+            try {
+                copyEntries(t, files, dest, 0, n);
+            } catch (final IOException e) {
+                throw new RuntimeException(e);
+            }
+
+            // For the same 1000 bytes p = 1000 / 1200, about 0.83, which is where delete progress
+            // starts.
+            final double p = total / (double) n;
+            try {
+                deleteEntries(t, files, p, 1);
+                task.status = JobState.COMPLETE;
+                t.saveJob();
+            } catch (final IOException e) {
+                throw new RuntimeException(e);
+            }
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            t.setMessage("/");
+        }
+    }
+
+    /**
+     * Returns the running byte count so it can be threaded through recursion into subdirectories.
+     * Progress is scaled to 98, not 100. It is skipped when totalSize is 0 to avoid dividing by
+     * zero.
+     */
+    private long copyEntries(final JobThread t, final File[] files, final File dest,
+            long totalCopied, final long totalSize) throws IOException {
+        File to;
+        for (final File file : files) {
+            to = new File(dest, file.getName());
+            if (file.isDirectory()) {
+                // createFolders returns the directory that the children are copied into.
+                totalCopied = copyEntries(t, FileUtils.listChildren(file),
+                        FolderChildCreator.createFolders(to, FileCreator.instance),
+                        totalCopied, totalSize);
+            } else {
+                totalCopied = copyFile(t, file, to, totalCopied, totalSize);
+            }
+            if (totalSize > 0) {
+                t.setProgress((int) (98L * totalCopied / totalSize));
+            }
+        }
+        return totalCopied;
+    }
+
+    /**
+     * Callers pass the running byte count as the fourth argument and the whole job's size as the
+     * fifth. So, whatever the names say, totalSize seeds the counter and totalCopiedRef is the
+     * divisor. Returns the running count after this file.
+     */
+    private long copyFile(final JobThread t, final File file, final File targetFile,
+            final long totalSize, final long totalCopiedRef) throws IOException {
+        // Data is written to the writer's part file. It reaches the target name only through
+        // commit(), which runs after the output is closed and only if no exception occurred.
+        // close() runs on every path.
+        final PartFileWriter writer = new PartFileWriter(targetFile, FileCreator.instance);
+        try {
+            final OutputStream out = new FileOutputStream(writer.partFile);
+            final Long copied;
+            try {
+                copied = StreamUtils.readBytes(StreamUtils.wrap(FileStreams.read(file)), new StreamCallback() {
+                    private long totalCopied = totalSize;
+
+                    @Override
+                    public boolean accept(final byte[] buf, final int size)
+                            throws IOException {
+                        out.write(buf, 0, size);
+                        totalCopied += (long) size;
+                        if (totalCopiedRef != 0) {
+                            t.setProgress((int) (totalCopied * 98L / totalCopiedRef));
+                        }
+                        return true;
+                    }
+
+                    @Override
+                    public Object result() {
+                        return totalCopied;
+                    }
+                });
+            } catch (final IOException e) {
+                // Read failures and write failures from inside the callback both land here. They
+                // are reported with the source file's message, and the original is kept as the
+                // cause.
+                throw (IOException) new IOException(
+                        FileUtils.copyErrorMessage(file)).initCause(e);
+            } finally {
+                out.close();
+            }
+            writer.commit();
+            return copied;
+        } finally {
+            writer.close();
+        }
+    }
+
+    @Override
+    public final void visit(final DeleteTask task) {
+        task.label = "Delete";
+        final JobThread t = JobThread.currentThread();
+        task.status = JobState.RUNNING;
+        t.saveJob();
+        try {
+            final File[] files = FileUtils.toFiles(task.files);
+            deleteEntries(t, files, 0, 1);
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            t.setMessage("/");
+        }
+    }
+
+    /**
+     * progress is passed by value, so a subdirectory advances it only inside its own call; the
+     * caller then adds the directory's whole share d. Each level splits its parent's share evenly:
+     * with coef 1 and 4 entries each gets 0.25, and 2 children inside one of them get 0.125 each.
+     * An empty array runs no iterations, so the division by zero in d is never used.
+     */
+    private void deleteEntries(final JobThread t, final File[] files,
+            double progress, final double coef) throws IOException {
+        final double d = coef / (double) files.length;
+        for (final File file : files) {
+            t.finish();
+            // Children are deleted first so the directory is already empty when deleteFile reaches
+            // it.
+            if (file.isDirectory()) {
+                deleteEntries(t, FileUtils.listChildren(file), progress, d);
+            }
+            FileUtils.deleteFile(file);
+            progress += d;
+            t.setProgress((int) (98.0 * progress));
+        }
+    }
+
+    @Override
+    public final void visit(final ExtractTask task) {
+        final File archivePath = SplitArchiveResolver.resolveFirstVolume(new File(task.archivePath));
+        final File dest = new File(task.destination);
+        task.label = "Extract (src: " + archivePath.getName() + ", sz: " + archivePath.length() + ", dst: " + dest
+                + ")";
+        final JobThread t = JobThread.currentThread();
+        task.status = JobState.RUNNING;
+        t.saveJob();
+        FileUtils.requireValidArchive(archivePath);
+        try {
+            extractArchive(archivePath, dest, t, t.takeMessage(), null, task.prefix, task.includes,
+                    task.filtered ? task.excludes : null);
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final PasswordException ex) {
+            report(t, task, ex);
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            t.setMessage("/");
+        }
+    }
+
+    @Override
+    public final void visit(final MultiExtractTask task) {
+        final List<String> files = task.files;
+        // Split volumes of one archive resolve to the same first volume; the LinkedHashSet drops
+        // those duplicates and keeps the original order.
+        final LinkedHashSet<String> set = new LinkedHashSet<String>();
+        for (final String file : files) {
+            set.add(SplitArchiveResolver.resolveFirstVolume(new File(file)).getPath());
+        }
+        files.clear();
+        files.addAll(set);
+        final JobThread t = JobThread.currentThread();
+        // task.files is the queue of remaining archives. The head is removed after a success or a
+        // recorded failure, but not on a password error, so that archive is still first when the
+        // job resumes.
+        while (!task.files.isEmpty()) {
+            final File archivePath = new File(task.files.get(0));
+            final File dest = FileUtils.getUniqueTargetFile(new File(task.archivePath), archivePath);
+            if (!task.deleteAfter) {
+                task.label = "Extract (src: " + archivePath.getName() + ", sz: " + archivePath.length() + ", dst: "
+                        + dest + ")";
+            }
+            task.status = JobState.RUNNING;
+            t.saveJob();
+            try {
+                FileUtils.requireValidArchive(archivePath);
+                extractArchive(archivePath, dest, t, t.takeMessage(), null, "", Collections.<String>emptyList(),
+                        null);
+                task.files.remove(0);
+            } catch (final PasswordException ex) {
+                report(t, task, ex);
+                return;
+            } catch (final Exception ex) {
+                // deleteAfter serves as the failure flag: it makes the final status FAILED and
+                // stops label updates. level counts the failed archives. The loop goes past a
+                // failure only when overwrite is set and the thread is not interrupted.
+                task.deleteAfter = true;
+                task.failedFile = task.files.get(0);
+                t.reportFailure(task, ex);
+                if (!task.overwrite || t.isInterrupted()) {
+                    break;
+                }
+                task.level++;
+                task.files.remove(0);
+            } finally {
+                t.setMessage("/");
+            }
+        }
+        task.status = task.deleteAfter ? JobState.FAILED : JobState.COMPLETE;
+        t.saveJob();
+    }
+
+    @Override
+    public final void visit(final ListTask task) {
+        final File archivePath = SplitArchiveResolver.resolveFirstVolume(new File(task.path));
+        task.label = "List (src: " + archivePath.getName() + ", sz: " + archivePath.length() + ")";
+        final JobThread t = JobThread.currentThread();
+        task.status = JobState.RUNNING;
+        t.saveJob();
+        FileUtils.requireValidArchive(archivePath);
+        try {
+            final TaskHolder holder = new TaskHolder(
+                    new FileRecord(archivePath.getPath(), null, null, MapUtils.newMap()));
+            // A null destination together with a holder collects the archive's entries into the
+            // holder instead of writing files.
+            extractArchive(archivePath, null, t, t.takeMessage(), holder, null, Collections.<String>emptyList(),
+                    null);
+            final OutputStream os = new FileOutputStream(FileUtils.getJobFolder(context, task.jobId));
+            try {
+                // A reader of this file must use the same order: entry tree, finished flag, then
+                // message. DataOutputStream.writeUTF throws on null, so a null message is written
+                // as an empty string.
+                final DataOutputStream dos = new DataOutputStream(os);
+                ArchiveReader.writeTo(holder.task, dos);
+                dos.writeBoolean(holder.finished);
+                dos.writeUTF(StringUtils.nullToEmpty(holder.message));
+            } finally {
+                os.close();
+            }
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final PasswordException ex) {
+            report(t, task, ex);
+        } catch (final IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public final void visit(final DownloadTask task) {
+        final JobThread t = JobThread.currentThread();
+        task.status = JobState.RUNNING;
+        t.saveJob();
+        final Uri uri = Uri.parse(task.url);
+        File src = null;
+        // If the provider exposes an existing local path in _data, that file is used directly and
+        // nothing is downloaded.
+        final String srcPath = queryColumn(uri, "_data");
+        if (srcPath != null) {
+            src = new File(srcPath);
+            if (!src.exists()) {
+                src = null;
+            }
+        }
+        if (src != null) {
+            task.needsDownload = false;
+            task.destination = src.getPath();
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } else {
+            String fileName = null;
+            // Columns are tried in this order for a file name. If none gives one, the URI path is
+            // used, and "file" if that is blank too.
+            for (final String column : new String[]{"_display_name", "title", "name",
+                    "_data"}) {
+                fileName = queryColumn(uri, column);
+                if (fileName != null) {
+                    break;
+                }
+            }
+            if (fileName == null) {
+                fileName = ObjectUtils.orDefault(StringUtils.trimToNull(uri.getPath()),
+                        "file");
+            }
+            try {
+                // getExternalStoragePublicDirectory needs API level 8, so older releases build the
+                // Download path under external storage by hand.
+                final File dest = new File(
+                        Build.VERSION.SDK_INT > 7 ? Environment
+                                .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                                .getPath()
+                                : Environment
+                                .getExternalStorageDirectory()
+                                .getPath()
+                                + "/Download",
+                        FileUtils.getFileName(fileName));
+                // An existing file is kept when its content equals the provider's stream or when
+                // the provider reports the URI as not found. Otherwise the stream is downloaded to
+                // dest.
+                task.destination = (dest.exists() && tryOpenStream(uri, dest) ?
+                        dest : openStreamTo(uri, dest)).getPath();
+                task.status = JobState.COMPLETE;
+                t.saveJob();
+            } catch (final IOException ex) {
+                task.needsDownload = false;
+                t.reportFailure(task, ex);
+                // details is cleared first so it holds only this failure's entries: the file name
+                // for a missing file, or whatever ErrorMessages adds.
+                task.details.clear();
+                task.status = JobState.FAILED;
+                if (ex instanceof FileNotFoundException) {
+                    task.errorMessage = Texts.getResourceName(context, R.string.cannot_find_file);
+                    task.details.add(fileName);
+                } else {
+                    String msg = ErrorMessages.getErrorMessage(context, ex, task.details);
+                    if (msg == null) {
+                        msg = Texts.getResourceName(context, R.string.saveas_error);
+                    }
+                    task.errorMessage = msg;
+                }
+                t.saveJob();
+            }
+        }
+    }
+
+    private File openStreamTo(final Uri uri, final File dest)
+            throws IOException {
+        final PartFileWriter writer = new PartFileWriter(dest, FileCreator.instance);
+        try {
+            StreamUtils.asSource(new StreamSupplier() {
+                @Override
+                public Object get() throws IOException {
+                    // A null stream from the resolver becomes an error naming the URI before any
+                    // copying starts.
+                    return Checks.checkNotNull(
+                            context.getContentResolver().openInputStream(uri),
+                            "Not found: %s", new Object[]{uri});
+                }
+            }).copyTo(FileStreams.writeTo(writer.partFile, new WriteMode[0]));
+            writer.commit();
+        } finally {
+            writer.close();
+        }
+        return writer.target;
+    }
+
+    /**
+     * Asks for a single column. Returns null for a null or empty cursor, a missing or blank value,
+     * or any exception, which is logged. The cursor is always closed.
+     */
+    private String queryColumn(final Uri uri, final String column) {
+        try {
+            final Cursor cursor = context.getContentResolver()
+                    .query(uri, new String[]{column}, null, null,
+                            null);
+            if (cursor != null) {
+                try {
+                    if (cursor.getColumnCount() > 0 && cursor.moveToFirst()) {
+                        final String result = readColumn(cursor, column);
+                        if (result != null) {
+                            return result;
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        } catch (final Exception e) {
+            Log.e("JobExecutor", "Cannot query content provider", e);
+        }
+        return null;
+    }
+
+    private static String readColumn(final Cursor cursor, final String column) {
+        try {
+            final int index = cursor.getColumnIndex(column);
+            if (index >= 0) {
+                return StringUtils.trimToNull(cursor.getString(index));
+            }
+        } catch (final Exception e) {
+            return null;
+        }
+        return null;
+    }
+
+    private boolean tryOpenStream(final Uri uri, final File file)
+            throws IOException {
+        // Records that the provider side, not the local file, was missing. The flag is a final
+        // local because the anonymous class sets it. Only that case turns into true; a missing
+        // local file is rethrown.
+        final AtomicBoolean notFound = new AtomicBoolean();
+        try {
+            return StreamUtils.sameContent(new StreamSupplier() {
+                @Override
+                public Object get() throws IOException {
+                    return openStream();
+                }
+
+                private InputStream openStream() throws IOException {
+                    try {
+                        return context.getContentResolver()
+                                .openInputStream(uri);
+                    } catch (final FileNotFoundException e) {
+                        notFound.set(true);
+                        throw e;
+                    }
+                }
+            }, new StreamSupplier() {
+                @Override
+                public Object get() throws IOException {
+                    return new FileInputStream(file);
+                }
+            });
+        } catch (final FileNotFoundException e) {
+            if (!notFound.get()) {
+                throw e;
+            }
+        }
+        return true;
+    }
+
+    private static void report(final JobThread t, final FeedbackReport task,
+            final PasswordException ex) {
+        task.status = JobState.LOCKED;
+        final String msg = ex.getMessage();
+        // canRetry stays false when the message is blank or one of the two no-password texts. Only
+        // other password failures, such as the bad-password path in extractArchive, get a retry.
+        task.canRetry = !(StringUtils.isBlank(msg) || "No password".equals(msg) || "No password provided"
+                .equals(msg));
+        t.saveJob();
+    }
+
+    /**
+     * Readers are tried in this order: B1, RAR, the general opener, then the zip reader. A reader
+     * is tried when the file name or the header magic matches its format. If only the name
+     * matched, its failure is recorded and the next reader runs; if the magic matched, its failure
+     * ends the search. Cancellation always propagates unchanged. The first failure stays the
+     * primary cause and later ones are added as suppressed.
+     */
+    private void extractArchive(final File archivePath, final File dest,
+            final ProgressReporter t, final String password, final TaskHolder result,
+            final String filterPath, final List<String> includes,
+            final List<String> excludes) throws IOException {
+        final byte[] magic = FileSignature.readHeader(archivePath);
+        MultiException ze = null;
+        if (FileUtils.isB1File(archivePath) || FileSignature.isB1(magic)) {
+            try {
+                new FileTreeWriter(t).write(archivePath, password,
+                        dest, result, filterPath, includes, excludes);
+                return;
+            } catch (final PasswordException ex) {
+                throw ex;
+            } catch (final CancellationException ex) {
+                throw ex;
+            } catch (final Exception ex) {
+                ze = new MultiException(ex);
+                if (FileSignature.isB1(magic)) {
+                    throw ze;
+                }
+            }
+        }
+        if (FileUtils.isRarFile(archivePath) || FileSignature.isRar(magic)) {
+            try {
+                new RarExtractor(t).extract(archivePath, password,
+                        dest, result, filterPath, includes, excludes);
+                return;
+            } catch (final ZipArchiveException ex) {
+                // A missing password becomes "No password", which report() marks as not retryable.
+                // A bad password keeps the error text, so canRetry ends up true.
+                if (ex.errorCode == ArchiveErrorCode.MISSING_PASSWORD) {
+                    throw new PasswordException("No password", ex);
+                }
+                if (ex.errorCode == ArchiveErrorCode.BAD_PASSWORD) {
+                    throw new PasswordException(ex.toString(), ex);
+                }
+                if (ze == null) {
+                    ze = new MultiException(ex);
+                } else {
+                    ze.suppressed.add(ex);
+                }
+                if (FileSignature.isRar(magic)) {
+                    throw ze;
+                }
+            } catch (final CancellationException ex) {
+                throw ex;
+            } catch (final Exception ex) {
+                if (ze == null) {
+                    ze = new MultiException(ex);
+                } else {
+                    ze.suppressed.add(ex);
+                }
+                if (FileSignature.isRar(magic)) {
+                    throw ze;
+                }
+            }
+        }
+        // fall back to 7zip, then to the zip reader
+        try {
+            new ArchiveOpener(t).extract(archivePath, dest,
+                    password, result, filterPath, includes, excludes);
+            return;
+        } catch (final CancellationException ex) {
+            throw ex;
+        } catch (final RuntimeException ex) {
+            // A "No password" result is final. Any other PasswordException still lets a zip-named
+            // or zip-signed file try the zip reader, and it is rethrown in preference to that
+            // reader's own failure.
+            final boolean pe = ex instanceof PasswordException;
+            if (pe && "No password".equals(ex.getMessage())) {
+                throw ex;
+            }
+            Log.d(getClass().getSimpleName(), "Cannot read with 7zip", ex);
+            if (!FileUtils.isZipFile(archivePath) && !FileSignature.isZip(magic)) {
+                if (pe) {
+                    throw ex;
+                }
+                if (ze == null) {
+                    throw ex;
+                } else {
+                    ze.suppressed.add(ex);
+                }
+                throw ze;
+            } else {
+                try {
+                    new ZipExtractor(t, password).extract(
+                            archivePath, dest, result, filterPath, includes,
+                            excludes);
+                } catch (final CancellationException ex1) {
+                    throw ex1;
+                } catch (final PasswordException ex1) {
+                    throw ex1;
+                } catch (final RuntimeException ex1) {
+                    if (pe) {
+                        throw ex;
+                    }
+                    if (ze == null) {
+                        throw new MultiException(ex, ex1);
+                    } else {
+                        ze.suppressed.add(ex);
+                        ze.suppressed.add(ex1);
+                    }
+                    throw ze;
+                }
+            }
+        }
+    }
+
+    /**
+     * If the cause's stack trace already contains the prefix, the cause is returned unchanged so
+     * nested wraps do not repeat it. Otherwise the message is prefix + msg, with the cause
+     * attached when there is one.
+     */
+    private static IOException wrapIOException(final IOException cause, final String msg) {
+        final String prefix = NetworkSession.errorPrefix;
+        if (cause != null) {
+            if (Texts.stackTraceOf(cause).contains(prefix)) {
+                return cause;
+            }
+            return (IOException) new IOException(prefix + msg).initCause(cause);
+        }
+        return new IOException(prefix + msg);
+    }
+
+    @Override
+    public void visit(final NetListTask task) {
+
+    }
+
+    @Override
+    public void visit(final NetConnectTask task) {
+        final JobThread t = JobThread.currentThread();
+        final ServerSettings s = SettingsProvider.load(this.context, task.getStatus());
+        task.path = s.getPath();
+        task.host = s.name;
+        task.status = JobState.RUNNING;
+        t.saveJob();
+        final NetworkSession con = connectionFor(context, task, s);
+        // The posted runnable clears the connected flag and calls login. Failures there are only
+        // logged.
+        t.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    con.setConnected(false);
+                    con.login();
+                } catch (IOException e) {
+                    Log.e("Canceling connect job", e.getMessage());
+                }
+            }
+        });
+        con.setConnected(true);
+        try {
+            boolean connected;
+            try {
+                connected = con.connect();
+            } catch (final IOException ex) {
+                throw wrapIOException(ex, "Cannot connect to remote server.");
+            }
+            if (!connected) {
+                throw wrapIOException(null, "Cannot connect to remote server.");
+            }
+            String pass = t.takeMessage();
+            // When showHidden is false and secure is set without passiveMode, the password comes
+            // from the thread message, else from the task. If it is still blank, the job is left
+            // LOCKED without an error. Other cases with showHidden false use the stored settings
+            // password. When showHidden is true, the thread message is passed as is and not stored
+            // on the connection.
+            if (!s.showHidden) {
+                if (s.secure && !s.passiveMode) {
+                    if (StringUtils.isBlank(pass)) {
+                        pass = task.password;
+                    }
+                    if (StringUtils.isBlank(pass)) {
+                        task.status = JobState.LOCKED;
+                        t.saveJob();
+                        con.setConnected(false);
+                        return;
+                    }
+                } else {
+                    pass = s.password;
+                }
+            }
+            boolean loggedIn;
+            try {
+                loggedIn = con.createDirectory(pass);
+            } catch (final IOException ex) {
+                throw wrapIOException(ex, "Not logged in (check your credentials).");
+            }
+            if (!loggedIn) {
+                throw wrapIOException(null, "Not logged in (check your credentials).");
+            }
+            if (!s.showHidden) {
+                con.getConnectionInfo().password = pass;
+            }
+            // Later Net tasks look the session up under this same getStatus() key, so they need a
+            // finished connect first.
+            JobRegistry.getJobStates().put(task.getStatus(), con);
+            final String dirPath = s.getPath();
+            String actualRootPath = "/";
+            boolean isActive = true;
+            boolean dirChanged = false;
+            // Example: "/a/b/c" or "/a/b/c/" gives actualRootPath "/a/b/", and parentPath gives
+            // "c" as the account name. A blank path or "/" keeps "/".
+            if (!(StringUtils.isBlank(dirPath) || dirPath.equals("/"))) {
+                String dirPathTmp = dirPath;
+                if (dirPathTmp.lastIndexOf("/") != dirPathTmp.length() - 1) {
+                    dirPathTmp = dirPathTmp + "/";
+                }
+                String pth = dirPathTmp.substring(0, dirPathTmp.lastIndexOf("/"));
+
+                actualRootPath = pth.substring(0, pth.lastIndexOf("/") + 1);
+            }
+            final String accountName = parentPath(dirPath);
+            if (!(StringUtils.isBlank(dirPath) || dirPath.equals(File.separator))) {
+                try {
+                    isActive = con.changePermissions(actualRootPath, accountName);
+                } catch (IOException e) {
+                    isActive = false;
+                    e.printStackTrace();
+                }
+                if (isActive) {
+                    try {
+                        dirChanged = con.makeDirectory(actualRootPath, accountName);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            // If changePermissions fails or returns false, the stored path is reset to the root.
+            // If it succeeds but makeDirectory does not, the stored settings stay as they were.
+            if (!isActive) {
+                s.path = File.separator;
+                SettingsProvider.save(this.context, s);
+                con.getConnectionInfo().path = File.separator;
+                task.path = File.separator;
+            } else {
+                if (dirChanged) {
+                    s.path = dirPath;
+                    SettingsProvider.save(this.context, s);
+                    con.getConnectionInfo().path = dirPath;
+                    task.path = actualRootPath;
+                    task.account = accountName;
+                }
+            }
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            con.setConnected(false);
+        }
+    }
+
+    /**
+     * Returns the last path segment, ignoring one trailing slash: "/a/b/c" and "/a/b/c/" both give
+     * "c", and a blank path or "/" gives "/".
+     */
+    public static String parentPath(final String dirPath) {
+        String accountName = "/";
+        if (!(StringUtils.isBlank(dirPath) || dirPath.equals("/"))) {
+            String dirPathTmp = dirPath;
+            if (dirPathTmp.lastIndexOf("/") != dirPathTmp.length() - 1) {
+                dirPathTmp = dirPathTmp + "/";
+            }
+            String pth = dirPathTmp.substring(0, dirPathTmp.lastIndexOf("/"));
+
+            accountName = pth.substring(pth.lastIndexOf("/") + 1, pth.length());
+        }
+        return accountName;
+    }
+
+    /**
+     * Reuses the session registered under this task's key. A newly created session is not
+     * registered here.
+     */
+    private static NetworkSession connectionFor(final Context context, final NetTask task,
+            final ServerSettings s) {
+        NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        if (con == null) {
+            con = NetworkSessionFactory.create(JobThread.currentThread(), context, s);
+        }
+        return con;
+    }
+
+    public static NetworkSession connectionFor(final Context context, final int id) {
+        NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(id);
+        if (con == null) {
+            con = NetworkSessionFactory.create(JobThread.currentThread(), context, SettingsProvider.load(context, id));
+        }
+        return con;
+    }
+
+    @Override
+    public final void visit(final NetDisconnectTask task) {
+        final JobThread t = JobThread.currentThread();
+        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        if (con == null) {
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+            return;
+        }
+        con.setConnected(true);
+        try {
+            // A failing isAlive counts as not alive. The session is removed from the registry
+            // whether or not the server was reached, but it stays registered if disconnect or
+            // login throws.
+            if (NetworkUtils.hasNetworkConnection(context)) {
+                boolean alive = false;
+                try {
+                    alive = con.isAlive();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (alive) {
+                    con.disconnect();
+                    con.login();
+                }
+            }
+            JobRegistry.getJobStates().remove(task.getStatus());
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException ex) {
+            con.setConnected(false);
+            throw new RuntimeException(ex);
+        } finally {
+            con.setConnected(false);
+        }
+    }
+
+    @Override
+    public void visit(final NetCopyTask task) {
+        final JobThread t = JobThread.currentThread();
+        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        try {
+            con.setConnected(true);
+            task.status = JobState.RUNNING;
+            t.saveJob();
+            con.copyFile(task, t);
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            con.setConnected(false);
+        }
+    }
+
+    @Override
+    public void visit(final NetDeleteTask task) {
+        final JobThread t = JobThread.currentThread();
+        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        try {
+            con.setConnected(true);
+            task.status = JobState.RUNNING;
+            t.saveJob();
+            con.moveFile(task, t);
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            con.setConnected(false);
+        }
+    }
+
+    @Override
+    public void visit(final NetRenameTask task) {
+        final JobThread t = JobThread.currentThread();
+        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        try {
+            con.setConnected(true);
+            task.status = JobState.RUNNING;
+            t.saveJob();
+            if (!con.renameFile(task.newName, task.path,
+                    task.oldName)) {
+                throw wrapIOException(null, "File or directory name not allowed.");
+            }
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            con.setConnected(false);
+        }
+    }
+
+    @Override
+    public void visit(final NetCreateDirTask task) {
+        final JobThread t = JobThread.currentThread();
+        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        try {
+            con.setConnected(true);
+            task.status = JobState.RUNNING;
+            t.saveJob();
+            task.name = con.readContent(task.parent,
+                    task.name);
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            con.setConnected(false);
+        }
+    }
+
+    @Override
+    public void visit(final NetGetLinkTask task) {
+        final JobThread t = JobThread.currentThread();
+        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        try {
+            con.setConnected(true);
+            task.status = JobState.RUNNING;
+            t.saveJob();
+            task.setLink(con.resolveLink(task.url));
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            con.setConnected(false);
+        }
+    }
+
+    @Override
+    public void visit(final NetGetAccountNameTask task) {
+        final JobThread t = JobThread.currentThread();
+        ServerSettings s = SettingsProvider.load(context, task
+                .getStatus());
+        final NetworkSession con = connectionFor(context, task, s);
+        try {
+            con.setConnected(true);
+            task.status = JobState.RUNNING;
+            t.saveJob();
+            task.accountName = con.getParentPath(task.accountId);
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            con.setConnected(false);
+        }
+    }
+
+    @Override
+    public void visit(NetGetAccessTokenTask task) {
+        final JobThread t = JobThread.currentThread();
+        ServerSettings s = SettingsProvider.load(context, task
+                .getStatus());
+        final NetworkSession con = connectionFor(context, task, s);
+        try {
+            con.setConnected(true);
+            task.status = JobState.RUNNING;
+            t.saveJob();
+            // No call goes to the server; the token is always set to null.
+            task.accessToken = null;
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } finally {
+            con.setConnected(false);
+        }
+
+    }
+
+    @Override
+    public void visit(final NetGetOpenTask task) {
+        final JobThread t = JobThread.currentThread();
+        final ServerSettings s = SettingsProvider.load(this.context, task.getStatus());
+        final NetworkSession con = connectionFor(this.context, task, s);
+        try {
+            // The shared LocalHttpServer instance has its fields overwritten for this file, and
+            // offset restarts at 0.
+            LocalHttpServer server = LocalHttpServer.getInstance();
+            con.setConnected(true);
+            task.status = JobState.RUNNING;
+            t.saveJob();
+            final Context ctx = this.context;
+            final boolean writable = con.canWrite();
+            server.context = ctx;
+            server.startTime = new Date().getTime();
+            server.serverId = task.getStatus();
+            server.parentId = task.parentId;
+            server.fileName = task.fileName;
+            server.offset = 0L;
+            server.writable = writable;
+            task.fileId = new StringBuilder("http://127.0.0.1:")
+                    .append(server.serverSocket == null ? -1 : server.serverSocket.getLocalPort())
+                    .append("/").append(server.startTime).append("/")
+                    .append(LocalHttpServer.encodePath(server.fileName)).toString();
+            task.status = JobState.COMPLETE;
+            t.saveJob();
+        } catch (final IOException ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            con.setConnected(false);
+        }
+    }
+
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.File;
+import java.util.List;
+
+import org.openintents.filemanager.FileManagerActivity;
+
+public final class ArchiveLauncher {
+    private final boolean isB1Format;
+
+    private FileManagerActivity activity;
+
+    public ArchiveLauncher(FileManagerActivity activity, boolean isB1Format) {
+        this.activity = activity;
+        this.isB1Format = isB1Format;
+    }
+
+    /**
+     * The job is only queued here. The selection is cleared and the activity finished right after
+     * submission.
+     */
+    public final void archiveFiles(List<File> files, File outputFolder, String outputName, long maxPartSize) {
+        submitArchiveJob(files, outputFolder, outputName, maxPartSize);
+        this.activity.clearSelectionAndFinish();
+    }
+
+    /**
+     * Creates a compress job and hands it to the job controller.
+     */
+    private void submitArchiveJob(List<File> selectedFiles, File extractToFolder, String newArchiveName, long maxPartSize) {
+        // Analytics gets the lower-case format, e.g. "b1" or "zip".
+        String format = isB1Format ? "B1" : "ZIP";
+        Analytics.getInstance().trackCompress(format.toLowerCase());
+        ArchiveJob archiveTask = new ArchiveJob();
+        // The id is the current time in milliseconds cast to int. The same id is passed to
+        // setJobName below.
+        archiveTask.id = (int)System.currentTimeMillis();
+        for (File selectedFile : selectedFiles) {
+            archiveTask.files.add(selectedFile.getPath());
+        }
+        archiveTask.format = format;
+        archiveTask.outputPath = extractToFolder.getPath();
+        archiveTask.maxPartSize = maxPartSize;
+
+        JobController newController = this.activity.jobService.controller;
+
+        // The custom name and hasCustomName are set before submit, so the job already carries them
+        // when it is queued.
+        if (!bio.c(newArchiveName)) {
+            newController.setJobName(archiveTask.id, newArchiveName);
+            archiveTask.hasCustomName = true;
+        }
+
+        newController.submit(archiveTask, this.activity);
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.Context;
+
+public abstract class BaseDropboxAccess extends NetworkSession {
+   public BaseDropboxAccess(ProgressListener jobThread, Context context, ServerSettings serverInfo) {
+      super(jobThread, context, serverInfo);
+   }
+
+   /**
+    * Dropbox sessions always report writable storage, and subclasses cannot override this.
+    */
+   @Override
+   public final boolean canWrite() {
+      return true;
+   }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+
+public final class BitmapUtil
+{
+	/**
+	 * Returns src unchanged unless it needs shrinking; otherwise scales it uniformly to fit the
+	 * target box.
+	 */
+	public static Bitmap scaleBitmap(Bitmap src, int targetW, int targetH)
+	{
+		int w = src.getWidth();
+		int h = src.getHeight();
+		if (!(w > 0 && h > 0 && targetW < w || targetH < h))
+			return src;
+		
+		float s;
+		// Portrait images fit the height first, then shrink further if the width would still
+		// overflow, e.g. 100x200 into 80x80 gives s=0.4, so 40x80.
+		if (w < h)
+		{
+			s = (float) targetH / h;
+			if (targetW < w * s)
+				s = (float) targetW / w;
+		}
+		else
+			s = (float) targetW / w;
+		
+		Matrix mat = new Matrix();
+		mat.postScale(s, s);
+		
+		Bitmap dst = Bitmap.createBitmap(src, 0, 0, w, h, mat, true);
+		new Canvas(dst).drawBitmap(dst, 0, 0, null);
+		return dst;
+	}
+	
+	/**
+	 * Depth-first search through nested layers. Returns the first bitmap found, or null when there
+	 * is none or d is null.
+	 */
+	public static BitmapDrawable findBitmapDrawable(Drawable d)
+	{
+		if (d instanceof BitmapDrawable)
+			return (BitmapDrawable) d;
+		
+		if (d instanceof LayerDrawable)
+		{
+			LayerDrawable ld = (LayerDrawable) d;
+			for (int i = 0, n = ld.getNumberOfLayers(); i < n; ++i)
+			{
+				BitmapDrawable bd = findBitmapDrawable(ld.getDrawable(i));
+				if (bd != null)
+					return bd;
+			}
+		}
+		
+		return null;
+	}
+}

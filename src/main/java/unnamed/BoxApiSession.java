@@ -1,0 +1,93 @@
+package unnamed;
+
+import com.box.boxjavalibv2.dao.BoxBase;
+import com.box.boxjavalibv2.dao.BoxOAuthToken;
+import com.box.boxjavalibv2.dao.IAuthData;
+import com.box.boxjavalibv2.jsonparsing.BoxJSONParser;
+import com.box.boxjavalibv2.jsonparsing.BoxResourceHub;
+import com.box.boxjavalibv2.jsonparsing.IBoxJSONParser;
+import com.box.boxjavalibv2.jsonparsing.IBoxResourceHub;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One parser, resource hub, transport, config and auth state are shared by every API client this
+ * session builds.
+ */
+public final class BoxApiSession extends BoxBase {
+
+    private final Map<String, Object> extraParams;
+    private final IBoxJSONParser jsonParser;
+    private final IBoxResourceHub resourceHub;
+    private final HttpTransport transport;
+
+    public final AuthState authState;
+    private final BoxConfig config;
+
+    private final ApiSession collaborationsApi;
+    public final SharedLinksApi2 filesApi;
+    public final ZipApi foldersApi;
+    private final RequestDispatcher usersApi;
+    private final SearchApi2 commentsApi;
+    private final GroupsApi2 webLinksApi;
+    private final TasksApi2 eventsApi;
+    public final UsersApi2 searchApi;
+    public final AuthApi groupsApi;
+    private final TrashApi2 tasksApi;
+    private final EventsApi trashApi;
+    private final AuthRequester authorizer;
+
+    private BoxApiSession(String clientId, String clientSecret, HttpTransport transport, BoxConfig config) {
+
+        this.extraParams = new HashMap<String, Object>();
+        this.resourceHub = new BoxResourceHub();
+        this.jsonParser = new BoxJSONParser(resourceHub);
+
+        this.transport = transport;
+        // A null config falls back to the builder defaults.
+        this.config = config != null ? config : new BoxConfigBuilder().build();
+        // The auth state is created before the authorizer, which wraps it. The auth state keeps
+        // this session as its owner so the refresh can reach groupsApi.
+        authState = new BoxAuthState(this, clientId, clientSecret);
+        authorizer = new TokenRefreshTask((BoxAuthState) authState);
+
+        collaborationsApi = new SharedLinksApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        filesApi = new FilesApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        foldersApi = new FoldersApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        usersApi = new UsersApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        commentsApi = new CommentsApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        webLinksApi = new CollaborationsApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        eventsApi = new WebLinksApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        searchApi = new SearchApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        // This client gets no authorizer, so its requests never wait on the token that it is used
+        // to refresh.
+        groupsApi = new GroupsApi(this.config, resourceHub, jsonParser, this.transport);
+        tasksApi = new TasksApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        trashApi = new TrashApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+    }
+
+    public BoxApiSession(String clientId, String clientSecret, BoxConfig boxConfig) {
+        this(clientId, clientSecret, new DefaultHttpTransport(), boxConfig);
+    }
+
+    
+
+    /**
+     * authData must be a BoxOAuthToken or the cast fails. Null clears the token and resets the
+     * state to PRE_CREATION.
+     */
+    public final synchronized void setAuthData(IAuthData authData) {
+        BoxAuthState authState = (BoxAuthState) this.authState;
+        authState.token = (BoxOAuthToken) authData;
+        if (authData != null) {
+            authState.state = BoxAuthState.TokenState.AVAILABLE;
+        } else {
+            authState.state = BoxAuthState.TokenState.PRE_CREATION;
+        }
+
+    }
+
+    
+
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.Comparator;
+
+import org.openintents.filemanager.network.NetworkFile;
+
+/**
+ * Orders by the directory flag (directories after other entries),
+ * then by the wrapped comparator
+ */
+final class DirectoriesFirstComparator implements Comparator<NetworkFile> {
+
+    private final Comparator<NetworkFile> multiPurposeFileComparator;
+
+    DirectoriesFirstComparator(Comparator<NetworkFile> multiPurposeFileComparator) {
+        this.multiPurposeFileComparator = multiPurposeFileComparator;
+    }
+
+    @Override
+    public final int compare(NetworkFile lhs, NetworkFile rhs) {
+        if (lhs.isDirectory) {
+            if (!rhs.isDirectory) {
+                return 1;
+            }
+        } else if (rhs.isDirectory) {
+            return -1;
+        }
+        return this.multiPurposeFileComparator.compare(lhs, rhs);
+    }
+
+}

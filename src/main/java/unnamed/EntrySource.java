@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+final class EntrySource extends EntryStreamSource {
+  final FileTreeWriter outer;
+
+  final File file;
+
+  final long blockSize, offset;
+
+  EntrySource(FileTreeWriter outer, File file, long blockSize, long offset) {
+    this.outer = outer;
+    this.file = file;
+    this.blockSize = blockSize;
+    this.offset = offset;
+  }
+
+  @Override public final String getName() {
+    return file.getName();
+  }
+
+  @Override public final Long getLength() {
+    return file.length();
+  }
+
+  @Override public final InputStream openStream() throws IOException {
+    CountingInputStream base = new CountingInputStream(new SeekableFileInputStream(file));
+    // Integer division sets the per-volume share and start point. With blockSize 7: 98 / 7 = 14,
+    // so volume 3 starts at 14 * 2 = 28. Volume 1 starts at 0.
+    return new ProgressInputStream(outer, base, base, file.length(), 98 / blockSize * (offset - 1), (double) (98 / blockSize));
+  }
+}

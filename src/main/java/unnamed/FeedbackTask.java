@@ -1,0 +1,127 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.tapjoy.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.json.JSONObject;
+
+/**
+ * Posts the feedback report in the background. On failure it opens the support page in a browser
+ * with the report text instead.
+ */
+public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
+{
+	private final FeedbackReport report;	
+	private final ActivityHost context;
+	
+	
+	public FeedbackTask(ActivityHost context, FeedbackReport report)
+	{
+		this.context = context;
+		this.report = report;
+	}
+	
+	@Override
+	protected final Boolean doInBackground(Object[] params)
+	{
+		return sendFeedback();
+	}
+	
+	@Override
+	protected final void onPostExecute(Boolean success)
+	{
+		// success is never null because sendFeedback returns only TRUE or FALSE.
+		if (success.booleanValue())
+		{
+			// The confirmation is only shown while the host's dialog is still up.
+			if (this.context.isDialogShowing())
+			{
+				new AlertDialog.Builder(this.context.getActivity())
+					.setMessage(org.xzip.android.archiver.R.string.report_sent)
+					.setPositiveButton(R.string.ok, FeedbackDialogs.createRetryListener(this.context, this.report, true))
+					.show();
+			}
+		}
+		else if (!(this.report instanceof MultiExtractTask))
+		{
+			// Sending failed: open the support page with the text, keeping the URL within 2000 characters
+			String text = this.report.text;
+			if (text.length() > 2000)
+				text = text.substring(0, 2000);
+			
+			Uri uri = buildSupportUri(text);
+			// The overshoot is measured on the encoded URI, e.g. a 2150-char URI built from 2000
+			// chars of text retries with 1850 chars.
+			int extra = uri.toString().length() - 2000;
+			if (extra > 0)
+				uri = buildSupportUri(text.substring(0, Math.max(0, text.length() - extra)));
+			
+			this.context.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		}
+	}
+	
+	private Boolean sendFeedback()
+	{
+		try
+		{
+			String text = this.report.text;
+			
+			BasicHttpParams params = new BasicHttpParams();
+			// Connect and read both time out after 5 seconds, so an unreachable server fails
+			// quickly.
+			HttpConnectionParams.setConnectionTimeout(params, 5000);
+			HttpConnectionParams.setSoTimeout(params, 5000);
+			
+			DefaultHttpClient httpClient = new DefaultHttpClient(params);
+			
+			HttpPost httpPost = new HttpPost("http://feedback.example/rest/feedback/post");
+			List<NameValuePair> body = new ArrayList<NameValuePair>();
+			
+			body.add(new BasicNameValuePair("subject", "Sample App - My experience"));
+			body.add(new BasicNameValuePair("from", "android@example.com"));
+			body.add(new BasicNameValuePair("text", text));
+			body.add(new BasicNameValuePair("build_id", "android"));
+			
+			httpPost.setEntity(new UrlEncodedFormEntity(body, "UTF-8"));
+			
+			ResponseHandler<String> responseHandler = new BasicResponseHandler();
+			// BasicResponseHandler throws on a non-2xx status, which the catch turns into failure.
+			String response = httpClient.execute(httpPost, responseHandler);
+			JSONObject responseData = new JSONObject(response);
+			// A response that is not JSON, or lacks ok:true, also counts as failure.
+			Checks.checkState(responseData.getBoolean("ok"));
+			return Boolean.TRUE;
+		}
+		catch (Exception e)
+		{
+			// Any exception is logged and mapped to FALSE, so onPostExecute always gets a non-null
+			// result.
+			Log.w(getClass().getSimpleName(), e);
+			return Boolean.FALSE;
+		}
+	}
+	
+	private static Uri buildSupportUri(String text)
+	{
+		return Uri.parse("http://support.example/support.jsp").buildUpon()
+			.appendQueryParameter("build_id", "android")
+			.appendQueryParameter("text", text).build();
+	}
+}

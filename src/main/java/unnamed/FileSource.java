@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.io.File;
+
+final class FileSource extends SourceInfo {
+  final ZipArchiver archiver;
+
+  final File file;
+
+  final long maxSize;
+
+  FileSource(ZipArchiver archiver, File file, long maxSize) {
+    this.archiver = archiver;
+    this.file = file;
+    this.maxSize = maxSize;
+  }
+
+  @Override public final String getPath() {
+    return file.getPath();
+  }
+
+  /**
+   * A volume size of Long.MAX_VALUE gives 0. Any other size gives 1.
+   */
+  @Override public final long getSizeClass() {
+    return maxSize == Long.MAX_VALUE ? 0 : 1;
+  }
+}

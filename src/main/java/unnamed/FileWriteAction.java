@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Copies one whole source file into the archive entry stream.
+ */
+final class FileWriteAction implements OutputWriter {
+  final ZipArchiver archiver;
+
+  final File file;
+
+  FileWriteAction(ZipArchiver archiver, File file) {
+    this.archiver = archiver;
+    this.file = file;
+  }
+
+  @Override public final void writeTo(OutputStream stream) throws IOException {
+    long offset = 0;
+    long length = file.length() - offset;
+    long bytesWritten = StreamCopier.copyTo(StreamCopier.range(StreamCopier.wrap(FileStreams.open(file)), offset, length), new ProgressOutputStream(this, stream, stream));
+    // Fails if the copied byte count differs from the length read before copying, for example when
+    // the file changed size meanwhile.
+    Preconditions.checkState(bytesWritten == length);
+  }
+}

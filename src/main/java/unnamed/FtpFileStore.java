@@ -1,0 +1,622 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.openintents.filemanager.network.NetworkFile;
+
+/**
+ * Each instance wraps one control connection; every listing, transfer and delete goes through it
+ * in sequence.
+ */
+public final class FtpFileStore extends NetworkSession {
+    private FtpConnection client;
+    private static Map<Integer, String> replyMessages;
+    private boolean resuming;
+    private long resumeOffset;
+
+    public FtpFileStore(JobThread jobThread, Context context, ServerSettings info) {
+        super(jobThread, context, info);
+        // subType 0 builds a plain connection and 1 a secure one, where the remark is passed
+        // through and "implicit" in any letter case selects implicit mode.
+        if (info.subType == 0) {
+            client = new FtpConnection();
+        }
+        if (info.subType == 1) {
+            client = new SecureFtpConnection(info.remark, info.remark.equalsIgnoreCase("implicit"));
+        }
+        client.autodetectEncoding = true;
+        // A blank encoding falls back to UTF-8 for the control channel.
+        client.setControlEncoding(TextChecks.isNullOrEmpty(info.encoding) ? "UTF-8" : info.encoding);
+    }
+
+    /**
+     * Reconnects only when the probe fails; the order disconnect, connect, login rebuilds the
+     * session from nothing before any command is sent.
+     */
+    private void ensureLoggedIn() throws IOException {
+        if (!isSessionAlive()) {
+            disconnect();
+            connect();
+            login(connectionInfo.password);
+        }
+    }
+
+    /**
+     * Returns true only for a positive completion reply. A failing code with a message in
+     * replyMessages throws; any other failing code just returns false, so callers must check the
+     * result.
+     */
+    private boolean checkReply() throws IOException {
+        int reply = client.getReplyCode();
+        if (FtpReplyCodes.isPositiveCompletion(reply)) return true;
+        String message = replyMessages.get(reply);
+        if (!TextChecks.isNullOrEmpty(message))
+            throw new IOException(this.errorPrefix + message + ", with ftp reply code: " + reply);
+        return false;
+    }
+
+    @Override
+    public final boolean connect() throws IOException {
+        // The host is taken from connectionInfo.proxyUser.
+        client.connect(connectionInfo.proxyUser, connectionInfo.port);
+        boolean connected = checkReply();
+        if (!connected) throw new IOException(errorPrefix + "Cannot connect to remote server.");
+        // 0 selects active data connections, anything else passive ones
+        if (connectionInfo.timeout == 0) {
+            client.dataConnectionMode = 0;
+            client.passiveHost = null;
+            client.passivePort = -1;
+        } else {
+            client.dataConnectionMode = 2;
+            client.passiveHost = null;
+            client.passivePort = -1;
+        }
+        boolean ready = checkReply();
+        if (!ready) {
+            // Always false here: the second reply check decides the result.
+            return (connected & false);
+        }
+        return connected & true;
+    }
+
+    @Override
+    public final boolean login(String password) throws IOException {
+        if (!client.isConnected()) this.connect();
+        // When showHidden is set the configured username is replaced by "anonymous".
+        boolean b = client.login(connectionInfo.showHidden ? "anonymous" : connectionInfo.username, password);
+        // The result is ignored, but a mapped failure code still throws.
+        checkReply();
+        return b;
+    }
+
+    @Override
+    public final boolean logout() throws IOException {
+        boolean closed = FtpReplyCodes.isPositiveCompletion(this.client.sendCommand(FtpCommand.QUIT, null));
+        checkReply();
+        return closed;
+    }
+
+    @Override
+    public final boolean disconnect() throws IOException {
+        client.disconnect();
+        return checkReply();
+    }
+
+    @Override
+    public final boolean isSessionAlive() throws IOException {
+        try {
+            client.changeWorkingDirectory("/");
+        } catch (Exception e) {
+            return false;
+        }
+        return this.client.isAvailable() && FtpReplyCodes.isPositiveCompletion(this.client.sendCommand(FtpCommand.NOOP, null));
+    }
+
+    @Override
+    public final boolean supportsLinks() {
+        return false;
+    }
+
+    @Override
+    public final void resetTransfer() throws IOException {
+        super.resetTransfer();
+        // The pending transfer reply has to be read before the session probe, or the probe would
+        // read the old transfer's reply.
+        client.completePendingCommand();
+        ensureLoggedIn();
+    }
+
+    @Override
+    public final Cursor query(Uri uri, String[] projection) throws IOException {
+        // Polls once a second while the base session reports connected; an interrupt gives up and
+        // returns null.
+        while (super.connected) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        String networkPath = uri.getQueryParameter("network_path");
+        String parentPath = uri.getQueryParameter("parent_path");
+        boolean multiSelect = Boolean.parseBoolean(uri.getQueryParameter("multi_select"));
+        String sort = uri.getQueryParameter("sort_by");
+        boolean ascending = Boolean.parseBoolean(uri.getQueryParameter("sort_in_ascending_mode"));
+        boolean showHidden = Boolean.parseBoolean(uri.getQueryParameter("show_hidden_files"));
+        List networkFiles = new ArrayList();
+        try {
+            this.changeDirectory(networkPath);
+            this.client.listHiddenFiles = showHidden;
+            // 300000 ms, five minutes, for data-channel reads.
+            this.client.dataTimeout = 300000L;
+            FtpEntry[] entries = this.client.listFiles(networkPath);
+            this.checkReply();
+            for (FtpEntry serverFile : entries) {
+                NetworkFile networkFile = new NetworkFile(serverFile.name, parentPath, serverFile.isFile());
+                networkFile.lastModified = serverFile.timestamp.getTimeInMillis();
+                networkFile.size = serverFile.size;
+                // Keeps the first space-separated token of the raw listing line, e.g. "drwxr-xr-x
+                // 2 u g 4096 ..." gives "drwxr-xr-x".
+                networkFile.mimeType = serverFile.rawListing.replace(" ", "@").split("@")[0];
+                networkFiles.add((Object) networkFile);
+            }
+            FileSorter.sort(networkFiles, sort, ascending);
+            return this.buildListingCursor(networkFiles, projection, multiSelect, networkPath, parentPath, null);
+        } catch (IOException exception) {
+            int error = this.client.getReplyCode();
+            String str = replyMessages.get(error);
+            // Entries collected before the failure are still returned; an error is attached only
+            // when the reply code has a known message.
+            return this.buildListingCursor(networkFiles, projection, multiSelect, networkPath, parentPath,
+                    !TextChecks.isNullOrEmpty(str) ? new IOException(this.errorPrefix + str + " ftp reply code " + error) : null);
+        }
+    }
+
+    @Override
+    public final String createDirectory(String parentPath, String name) throws IOException {
+        NetworkSession.Operation operation = NetworkSession.Operation.WRITE;
+        this.changeDirectory(parentPath);
+        String string = parentPath + File.separator + name;
+        this.client.sendCommand(FtpCommand.MKD, string);
+        // An unmapped failure code returns null instead of throwing.
+        if (this.checkReply()) {
+            return name;
+        }
+        return null;
+    }
+
+    @Override
+    public final String getLink(String path) throws IOException {
+        return null;
+    }
+
+    @Override
+    public final String getPreviewPath(String path) throws IOException {
+        return null;
+    }
+
+    @Override
+    public final boolean rename(String oldPath, String oldName, String newName) throws IOException {
+        this.changeDirectory(oldPath);
+        new StringBuilder().append(oldPath).append(oldName);
+        NetworkSession.Operation operation = NetworkSession.Operation.WRITE;
+        // RNTO is sent only after RNFR gets an intermediate reply, so checkReply reads the RNTO
+        // reply, or the RNFR reply when the source was refused.
+        if (FtpReplyCodes.isPositiveIntermediate(this.client.sendCommand(FtpCommand.RNFR, oldName))) {
+            this.client.sendCommand(FtpCommand.RNTO, newName);
+        }
+        return this.checkReply();
+    }
+
+    @Override
+    public final boolean copy(NetCopyTask task, JobThread jobThread) throws IOException {
+        try {
+            // Direction 0 downloads; otherwise only sourceKind 0 uploads, and any other
+            // combination transfers nothing but still returns true.
+            if (task.direction == 0) {
+                this.changeDirectory(task.sourcePath);
+                List<NetworkFile> ftpFiles = this.listDirectory(task.sourcePath);
+                ArrayList<NetworkFile> filesToDownload = new ArrayList<NetworkFile>();
+                for (NetworkFile ftpFile : ftpFiles) {
+                    if (!task.names.contains(ftpFile.name)) continue;
+                    filesToDownload.add(ftpFile);
+                }
+                // The whole tree is sized first so the progress percentages refer to one fixed
+                // total.
+                long total = this.computeRemoteSize(task.sourcePath, filesToDownload);
+                this.downloadFiles(jobThread, task.sourcePath, task.targetPath, filesToDownload, 0L, total);
+            } else if (task.sourceKind == 0) {
+                NetworkSession.Operation operation = NetworkSession.Operation.WRITE;
+                this.changeDirectory(task.targetPath);
+                File[] files = new File[task.names.size()];
+                for (int i = 0; i < task.names.size(); ++i) {
+                    String child = task.names.get(i);
+                    files[i] = new File(task.sourcePath, child);
+                }
+                long total = LocalFileHelper.computeSize(files, jobThread);
+                this.uploadFiles(jobThread, task.sourcePath, task.targetPath, task.names, 0L, total);
+            }
+            return true;
+        } catch (IOException e) {
+            throw e;
+        }
+    }
+
+    private long downloadFiles(JobThread task, String ftpBackup, String donwloadpath, List<NetworkFile> filesToDownload, long prisDownloaded, long total) throws IOException {
+        for (NetworkFile ftpFile : filesToDownload) {
+            // Entry names come from the server; only single path components are used so every
+            // target stays inside the download directory.
+            if (!isSingleNameComponent(ftpFile.name)) continue;
+            File target = new File(donwloadpath, ftpFile.name);
+            if (ftpFile.isFile) {
+                prisDownloaded = this.downloadFile(task, ftpBackup, donwloadpath, ftpFile.name, prisDownloaded, total);
+                this.checkReply();
+            } else {
+                String backup = ftpBackup + ftpFile.name + File.separator;
+                // The folder path returned here is used for the children, since the name resolver
+                // may choose a different name than target.
+                String path2 = FolderChildCreator.createFolders(target, FileManagerNameResolver.instance).getPath();
+                List<NetworkFile> ftpFiles = this.listDirectory(backup);
+                if (ftpFiles.size() > 0) {
+                    prisDownloaded = this.downloadFiles(task, backup, path2, ftpFiles, prisDownloaded, total);
+                }
+            }
+            // A zero total would divide by zero; e.g. 50 of 200 bytes gives 25.
+            if (total <= 0) continue;
+            task.setProgress((int) (100 * prisDownloaded / total));
+        }
+        return prisDownloaded;
+    }
+
+    /**
+     * Rejects null, empty, "." and "..", and any name containing '/' or the platform separator.
+     */
+    private static boolean isSingleNameComponent(String name) {
+        return name != null && !name.isEmpty() && !name.equals(".") && !name.equals("..")
+                && name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0;
+    }
+
+    private long downloadFile(JobThread task, String backup, String donwloadpath, String fileName, long prisDownloaded, long total) throws IOException {
+        // Data goes to a temporary file that replaces the target only through commit, so a failed
+        // copy leaves no partial file under the real name.
+        PartFileWriter partFile = new PartFileWriter(new File(donwloadpath, fileName), FileManagerNameResolver.instance);
+        this.ensureLoggedIn();
+        this.client.dataTimeout = 300000L;
+        new StringBuilder().append(backup).append(fileName);
+        NetworkSession.Operation operation = NetworkSession.Operation.READ;
+        InputStream in = null;
+        long r = 0L;
+        try {
+            OutputStream out = new FileOutputStream(partFile.tempFile);
+            try {
+                r = StreamCopier.copy(in = this.openStream(backup, fileName), new StreamCallback() {
+                    // Starts from the bytes already done by earlier files so the returned count is
+                    // a running total across the batch.
+                    private long written = prisDownloaded;
+
+                    @Override
+                    public final boolean onChunk(byte[] buffer, int count) throws IOException {
+                        out.write(buffer, 0, count);
+                        this.written += count;
+                        if (total != 0) {
+                            task.setProgress((int) (this.written * 100L / total));
+                        }
+                        return true;
+                    }
+
+                    @Override
+                    public final Object getResult() {
+                        return Long.valueOf(this.written);
+                    }
+                });
+            } catch (IOException e) {
+                throw (IOException) new IOException(LocalFileHelper.copyErrorMessage(new File(donwloadpath, fileName))).initCause(e);
+            }
+            finally {
+                // Both streams are closed before completePendingCommand so the server's
+                // transfer-end reply can be read.
+                if (in != null) {
+                    in.close();
+                }
+                out.close();
+                this.client.completePendingCommand();
+            }
+            // Reached only when the copy did not throw.
+            partFile.commit();
+        } finally {
+            partFile.close();
+        }
+        return r;
+    }
+
+    public final InputStream openStream(final String ftpBackup, final String fileName) throws IOException {
+        this.client.prepareTransfer();
+        // A restart offset is sent only during openDownloadStream; all other retrievals start at
+        // byte 0.
+        if (this.resuming) {
+            this.client.setRestartOffset(this.resumeOffset);
+        }
+        final String string = ftpBackup + fileName;
+        InputStream remoteStream = this.client.retrieveFileStream(string);
+        return remoteStream;
+    }
+
+    @Override
+    public final InputStream openDownloadStream(long from, Long to, final String ftpBackup, final String fileName) throws IOException {
+        // The flags live only for this call and are cleared in finally so later plain downloads do
+        // not inherit the offset.
+        this.resuming = (from != 0L);
+        this.resumeOffset = from;
+        try {
+            return (InputStream) StreamCopier.range(new StreamSupplier() {
+                @Override
+                public final Object get() throws IOException {
+                    return FtpFileStore.this.openStream(ftpBackup, fileName);
+                }
+            }, from, to.longValue() - from).get();
+        } finally {
+            this.resuming = false;
+            this.resumeOffset = 0L;
+        }
+    }
+
+    @Override
+    public final long getFileSize(String ftpBackup, String fileName) throws IOException {
+        List<NetworkFile> ftpFiles = this.listDirectory(ftpBackup);
+        for (NetworkFile file : ftpFiles) {
+            if (!file.getName().equals(fileName)) continue;
+            return file.size;
+        }
+        // A missing file reports 0, the same as an empty file.
+        return 0;
+    }
+
+    @Override
+    public final boolean fileExists(String dir, String fileName) throws IOException {
+        this.changeDirectory(dir);
+        FtpEntry[] entries = this.client.listFiles(dir);
+        for (FtpEntry file : entries) {
+            // Only regular files match; exists below accepts any entry type.
+            if (!file.name.equals(fileName) || !file.isFile()) continue;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean exists(String dir, String fileName) throws IOException {
+        this.changeDirectory(dir);
+        FtpEntry[] entries = this.client.listFiles(dir);
+        for (FtpEntry file : entries) {
+            if (!file.name.equals(fileName)) continue;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean delete(NetDeleteTask removeTask, JobThread jobThread) throws IOException {
+        try {
+            List<NetworkFile> ftpFiles = this.listDirectory(removeTask.path);
+            ArrayList<NetworkFile> filesToDelete = new ArrayList<NetworkFile>();
+            for (NetworkFile ftpFile : ftpFiles) {
+                if (!removeTask.names.contains(ftpFile.name)) continue;
+                filesToDelete.add(ftpFile);
+            }
+            return this.deleteFiles(jobThread, removeTask.path, filesToDelete, 0.0, 1.0);
+        } catch (IOException e) {
+            throw e;
+        }
+    }
+
+    private boolean deleteFiles(JobThread task, String backup, List<NetworkFile> filesToDelete, double prisChange, double priCh) throws IOException {
+        // Each entry gets an equal share of this level's progress, e.g. 1.0 over 4 entries gives
+        // 0.25. With an empty list the loop never runs, so the quotient is never used.
+        double fraction = priCh / (double) filesToDelete.size();
+        String backup2;
+        if (TextChecks.isNullOrEmpty(backup)) {
+            backup2 = "";
+        } else {
+            backup2 = backup;
+        }
+        // Ensures a trailing separator so "dir" and "name" join as "dir/name".
+        if (backup2.length() > 0 && backup2.lastIndexOf(File.separator) != -1+backup2.length()) {
+            backup2 += "/";
+        }
+        NetworkSession.Operation operation = NetworkSession.Operation.WRITE;
+        this.client.dataTimeout = 300000L;
+        for (NetworkFile ftpFile : filesToDelete) {
+            task.finish();
+            this.ensureLoggedIn();
+            // Skipping these keeps the recursion from deleting the parent or the directory itself.
+            if (ftpFile.name.equals(".") || ftpFile.name.equals("..")) continue;
+            if (ftpFile.isFile) {
+                new StringBuilder().append(backup2).append(ftpFile.name);
+                NetworkSession.Operation entryOperation = NetworkSession.Operation.WRITE;
+                String path = backup2 + ftpFile.name;
+                this.client.sendCommand(FtpCommand.DELE, path);
+                if (!this.checkReply()) {
+                    return false;
+                }
+                prisChange += fraction;
+            } else {
+                String backupc = backup2 + ftpFile.name + File.separator;
+                List<NetworkFile> ftpFiles = this.listDirectory(backupc);
+                if (ftpFiles.size() > 0) {
+                    NetworkSession.Operation entryOperation = NetworkSession.Operation.WRITE;
+                    // Children are removed before the directory, since a non-empty directory
+                    // cannot be removed.
+                    this.deleteFiles(task, backupc, ftpFiles, prisChange, fraction);
+                    this.client.removeDirectory(backupc);
+                    if (!this.checkReply()) {
+                        return false;
+                    }
+                } else {
+                    NetworkSession.Operation entryOperation = NetworkSession.Operation.WRITE;
+                    this.client.removeDirectory(backupc);
+                    if (!this.checkReply()) {
+                        return false;
+                    }
+                }
+            }
+            task.setProgress((int) (100.0 * prisChange));
+        }
+        return true;
+    }
+
+    /**
+     * Changes the working directory as a side effect, and drops "." and ".." so recursive callers
+     * do not walk back into the same or parent directory.
+     */
+    private List<NetworkFile> listDirectory(String path) throws IOException {
+        this.changeDirectory(path);
+        this.client.dataTimeout = 300000L;
+        FtpEntry[] entries = this.client.listCurrentDirectory();
+        this.checkReply();
+        ArrayList<NetworkFile> networkFiles = new ArrayList<NetworkFile>();
+        for (int i = 0; i < entries.length; ++i) {
+            if (entries[i].name.equals(".") || entries[i].name.equals("..")) continue;
+            NetworkFile networkFile = new NetworkFile(entries[i].name, path, entries[i].isFile());
+            networkFile.size = entries[i].size;
+            networkFile.lastModified = entries[i].timestamp.getTimeInMillis();
+            networkFiles.add(networkFile);
+        }
+        return networkFiles;
+    }
+
+    private long computeRemoteSize(String backup, List<NetworkFile> files) throws IOException {
+        long size = 0L;
+        for (NetworkFile file : files) {
+            // Folders contribute the sum of their contents; the folder entry's own size is not
+            // counted.
+            size += file.isFile ? file.size : this.computeRemoteSize(backup + file.name + File.separator, this.listDirectory(backup + file.name + File.separator));
+        }
+        return size;
+    }
+
+    private boolean changeDirectory(String backup) throws IOException {
+        // Reconnects if needed first, so every directory change runs on a live session.
+        this.ensureLoggedIn();
+        this.client.changeWorkingDirectory(backup);
+        return this.checkReply();
+    }
+
+    private long uploadFiles(JobThread task, String localPath, String remotePath, List<String> names, long uploaded, long total) throws IOException {
+        for (String fileName : names) {
+            File file = new File(localPath, fileName);
+            if (file.isFile()) {
+                uploaded = this.uploadFile(task, localPath, remotePath, fileName, uploaded, total);
+                this.checkReply();
+            } else {
+                String localChild = localPath + fileName + File.separator;
+                String remoteChild = remotePath + fileName + File.separator;
+                ArrayList<String> childNames = new ArrayList<String>();
+                for (File child : LocalFileHelper.listChildren(new File(localPath, fileName))) {
+                    childNames.add(child.getName());
+                }
+                // The remote folder is created before its children are uploaded into it.
+                this.createDirectory(remotePath, fileName);
+                if (childNames.size() > 0) {
+                    uploaded = this.uploadFiles(task, localChild, remoteChild, childNames, uploaded, total);
+                }
+            }
+            if (total <= 0) continue;
+            task.setProgress((int) (100 * uploaded / total));
+        }
+        return uploaded;
+    }
+
+    private long uploadFile(JobThread task, String localPath, String remotePath, String fileName, long uploaded, long total) throws IOException {
+        this.ensureLoggedIn();
+        this.client.dataTimeout = 300000L;
+        String remoteDir;
+        if (TextChecks.isNullOrEmpty(remotePath)) {
+            remoteDir = "";
+        } else {
+            remoteDir = remotePath;
+        }
+        // Same trailing-separator rule as in deleteFiles.
+        if (remoteDir.length() > 0 && remoteDir.lastIndexOf(File.separator) != -1+remoteDir.length()) {
+            remoteDir += "/";
+        }
+        File file = new File(localPath, fileName);
+        String target = remoteDir + fileName;
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            this.client.prepareTransfer();
+            OutputStream out = this.client.storeFileStream(target);
+            try {
+                return StreamCopier.copy(in, new StreamCallback() {
+                    private long written = uploaded;
+
+                    @Override
+                    public final boolean onChunk(byte[] buffer, int count) throws IOException {
+                        out.write(buffer, 0, count);
+                        this.written += count;
+                        if (total != 0) {
+                            task.setProgress((int) (this.written * 100L / total));
+                        }
+                        return true;
+                    }
+
+                    @Override
+                    public final Object getResult() {
+                        return Long.valueOf(this.written);
+                    }
+                });
+            } catch (IOException e) {
+                throw (IOException) new IOException(LocalFileHelper.copyErrorMessage(file)).initCause(e);
+            }
+            finally {
+                // Closing the data stream ends the upload; only then does completePendingCommand
+                // read the server's final reply.
+                out.close();
+                this.client.completePendingCommand();
+            }
+        }
+        finally {
+            if (in != null) {
+                in.close();
+            }
+        }
+    }
+
+    static {
+        // Only these codes carry a message; checkReply turns them into exceptions, and any other
+        // failing code comes back as false.
+        replyMessages = MapUtil.DEFAULT.unmodifiable(MapUtil.builder()
+        .put(331, "User name okay, need password.")
+        .put(332, "Need account for login.")
+        .put(421, "Cannot connect to remote server.")
+        .put(425, "Cannot connect to remote server.")
+        .put(426, "Connection error occured.")
+        .put(430, "Invalid username or password.")
+        .put(434, "Cannot connect to remote server.")
+        .put(450, "Requested file action not taken.")
+        .put(451, "Connection error occured.")
+        .put(452, "Insufficient storage space on server or file busy.")
+        .put(530, "Not logged in (check your credentials).")
+        .put(532, "Not enough permissions.")
+        .put(550, "Not enough permissions or file not found.")
+        .put(553, "File or directory name not allowed.")
+        .put(10054, "The connection was closed by the remote host.")
+        .put(10060, "Cannot connect to remote server.")
+        .put(10061, "Cannot connect to remote server.")
+        .put(10066, "Directory not empty.")
+        .put(10068, "Too many users, server is full.").map);
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public abstract class NetTask extends ArchiveTaskBase {
+
+  /**
+   * Starts at 0 until setStatus is called; subclasses can also write it directly.
+   */
+  protected int status;
+
+  protected NetTask(boolean detailed) {
+    super(detailed);
+  }
+
+  public final int getStatus() {
+    return status;
+  }
+
+  public final void setStatus(int status) {
+    this.status = status;
+  }
+}

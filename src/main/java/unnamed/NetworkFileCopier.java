@@ -1,0 +1,344 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.openintents.filemanager.network.NetworkFile;
+
+public final class NetworkFileCopier extends NetworkSession {
+    public NetworkFileCopier(JobThread jobThread, Context context, ServerSettings serverSettings) {
+        super(jobThread, context, serverSettings);
+    }
+
+    private long calculateSize(String path, List<NetworkFile> networkFiles) throws IOException {
+        long size = 0;
+        for (NetworkFile networkFile : networkFiles) {
+            if (networkFile.directory) {
+                size += networkFile.size;
+            } else {
+                String childPath = path + networkFile.name + File.separator;
+                new StringBuilder().append(path).append(networkFile.name).append(File.separator);
+                size += calculateSize(childPath, new ArrayList());
+            }
+        }
+        return size;
+    }
+
+    @Override
+    public final boolean moveFile(NetDeleteTask task, JobThread jobThread) throws IOException {
+        try {
+            List<NetworkFile> customers = new ArrayList();
+            List<NetworkFile> selectedCustomers = new ArrayList();
+            for (NetworkFile customer : customers) {
+                if (task.names.contains(customer.name)) {
+                    selectedCustomers.add(customer);
+                }
+            }
+            copyFilesWithProgress(jobThread, task.path, selectedCustomers, 0D, 1D);
+            return true;
+        } catch (IOException e) {
+            throw e;
+        }
+    }
+
+    private boolean copyFilesWithProgress(JobThread jobThread, String path, List<NetworkFile> networkFiles, double progressStart, double progressEnd) throws IOException {
+        // Null or empty becomes "", and a missing trailing separator is added so child paths can
+        // be built by plain concatenation, e.g. "docs" becomes "docs/".
+        path = TextChecks.isEmpty(path) ? "" : path;
+        if (path.length() > 0 && path.lastIndexOf(File.separator) != path.length() - 1) {
+            path = path + "/";
+        }
+        double progress = progressStart;
+        // Each entry gets an equal share of the range, e.g. 4 entries with progressEnd 1.0 give
+        // 0.25 each. With an empty list this divides by zero as a double, giving Infinity rather
+        // than an exception, and the loop never runs.
+        double fileWeight = progressEnd / (double) networkFiles.size();
+        for (NetworkFile networkFile : networkFiles) {
+            jobThread.finish();
+            // Reconnects before each entry if the session has dropped, then recreates the start
+            // directory.
+            if (!isAlive()) {
+                connect();
+                createDirectory(SessionDefaults.START_PATH);
+            }
+            // "." and ".." are skipped so a listing never recurses into itself or its parent.
+            if (networkFile.name.equals(".")) {
+                continue;
+            }
+            if (networkFile.name.equals("..")) {
+                continue;
+            }
+            if (networkFile.directory) {
+                progress += fileWeight;
+            } else {
+                String childPath = path + networkFile.name + File.separator;
+                List<NetworkFile> customers = new ArrayList();
+                if (customers.size() > 0) {
+                    copyFilesWithProgress(jobThread, childPath, customers, progress, progressEnd);
+                }
+            }
+            // Converts the fraction to a percentage, e.g. 0.5 becomes 50.
+            jobThread.setProgress((int) (100D * progress));
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean copyFile(UploadRequest request, JobThread jobThread) throws IOException {
+        try {
+            // A zero toIndex takes the download branch and a zero fromIndex takes the upload
+            // branch. If neither is zero, nothing is copied and the call still returns true.
+            if (request.toIndex == 0) {
+                List<NetworkFile> customers = new ArrayList();
+                List<NetworkFile> selectedCustomers = new ArrayList();
+                for (NetworkFile customer : customers) {
+                    if (request.files.contains(customer.name)) {
+                        selectedCustomers.add(customer);
+                    }
+                }
+                // The total is computed first so every progress report has a fixed denominator.
+                long size = calculateSize(request.source, selectedCustomers);
+                downloadFiles(jobThread, request.source, request.target, selectedCustomers, 0L, size);
+            } else if (request.fromIndex == 0) {
+                File[] fs = new File[request.files.size()];
+                for (int i = 0; i < request.files.size(); i++) {
+                    fs[i] = new File(request.source, request.files.get(i));
+                }
+                // Local sizes are summed up front to serve as the upload percentage denominator.
+                long size = FileUtils.computeSize(fs, jobThread);
+                uploadFiles(jobThread, request.source, request.target, request.files, 0L, size);
+            }
+            return true;
+        } catch (IOException e) {
+            throw e;
+        }
+    }
+
+    private long downloadFiles(JobThread jobThread, String path, String dstPath, List<NetworkFile> networkFiles, long progress, long size) throws IOException {
+        for (NetworkFile networkFile : networkFiles) {
+            // Skips empty names, "." and "..", and names with a separator, so an entry from the
+            // listing can only land directly inside dstPath and never above or beside it.
+            if (!isSingleName(networkFile.name)) {
+                continue;
+            }
+            File dst = new File(dstPath, networkFile.name);
+            if (networkFile.directory) {
+                progress = downloadFile(jobThread, dstPath, networkFile.name, progress, size);
+            } else {
+                String childPath = path + networkFile.name + File.separator;
+                String childDstPath = FolderChildCreator.createFolders(dst, FileManagerNameResolver.instance).getPath();
+                List<NetworkFile> customers = new ArrayList();
+                if (customers.size() > 0) {
+                    progress = downloadFiles(jobThread, childPath, childDstPath, customers, progress, size);
+                }
+            }
+            // Skipped when the total is 0 to avoid dividing by zero. Otherwise it reports bytes
+            // done as a percentage, e.g. 512 of 2048 gives 25.
+            if (size > 0) {
+                jobThread.setProgress((int) (progress * 100L / size));
+            }
+        }
+        return progress;
+    }
+
+    private static boolean isSingleName(String name) {
+        return name != null && name.length() > 0 && !name.equals(".") && !name.equals("..")
+                && name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0;
+    }
+
+    private long downloadFile(JobThread jobThread, String dstPath, String name, long progress, final long size) throws IOException {
+        if (!isAlive()) {
+            connect();
+            createDirectory(SessionDefaults.START_PATH);
+        }
+        // Data goes to a part file first, so the real destination appears only once commit runs
+        // after a complete copy. Close in the finally runs whether or not commit ran.
+        PartFileWriter partWriter = new PartFileWriter(new File(dstPath, name), FileManagerNameResolver.instance);
+        try {
+            OutputStream out = new FileOutputStream(partWriter.partFile);
+            Long copied;
+            try {
+                InputStream is = null;
+                // Counts bytes on top of the progress reached before this file
+                StreamCallback callback = new StreamCallback() {
+                    // Starts from the progress reached before this file, so the returned count is
+                    // cumulative across the whole download, not this file's length.
+                    private long written = progress;
+
+                    @Override
+                    public final Object getResult() {
+                        return Long.valueOf(this.written);
+                    }
+
+                    @Override
+                    public final boolean write(byte[] buffer, int length) throws IOException {
+                        out.write(buffer, 0, length);
+                        this.written += length;
+                        // Same zero guard as in the caller, with percentages updated on every
+                        // buffer written.
+                        if (size != 0) {
+                            jobThread.setProgress((int) (this.written * 100L / size));
+                        }
+                        return true;
+                    }
+                };
+
+                copied = (Long) StreamCopier.copy(is, callback);
+            } catch (IOException e) {
+                // Rethrows with a message naming the destination and keeps the original exception
+                // as the cause.
+                IOException ex = new IOException(FileUtils.copyErrorMessage(new File(dstPath, name)));
+                ex.initCause(e);
+                throw ex;
+            } finally {
+                // The output is closed before commit, so the committed file holds every byte
+                // written.
+                out.close();
+            }
+            partWriter.commit();
+            return copied;
+        } finally {
+            partWriter.close();
+        }
+    }
+
+    /**
+     * Uploads regular files directly. Anything else is treated as a folder, and its children are
+     * uploaded under the same name with separator-terminated source and destination paths.
+     */
+    private long uploadFiles(JobThread jobThread, String path, String dstPath, List<String> names, long progress, long size) throws IOException {
+        for (String name : names) {
+            if ((new File(path, name)).isFile()) {
+                progress = uploadFile(path, dstPath, name);
+            } else {
+                String gsPath = path + name + File.separator;
+                String gsDst = dstPath + name + File.separator;
+                List<String> csNames = new ArrayList<String>();
+                File[] children = FileUtils.listChildren(new File(path, name));
+                for (File child : children) {
+                    csNames.add(child.getName());
+                }
+                readContent(dstPath, name);
+                if (csNames.size() > 0) {
+                    progress = uploadFiles(jobThread, gsPath, gsDst, csNames, progress, size);
+                }
+            }
+            if (size > 0) {
+                jobThread.setProgress((int) (progress * 100L / size));
+            }
+        }
+        return progress;
+    }
+
+    private long uploadFile(String path, String dstPath, String fn) throws IOException {
+        if (!isAlive()) {
+            connect();
+            createDirectory(SessionDefaults.START_PATH);
+        }
+        // Same normalization as in copyFilesWithProgress, so dstPath can be joined directly with a
+        // file name.
+        dstPath = TextChecks.isEmpty(dstPath) ? "" : dstPath;
+        if (dstPath.length() > 0 && dstPath.lastIndexOf(File.separator) != dstPath.length() - 1) {
+            dstPath = dstPath + "/";
+        }
+        File f = new File(path, fn);
+        new StringBuilder().append(dstPath).append(fn);
+
+        Long progress = null;
+
+        InputStream is = null;
+        try {
+            is = new FileInputStream(f);
+
+            return progress.longValue();
+        } finally {
+            // The input stream is closed even when the return throws.
+            if (is != null) is.close();
+        }
+    }
+
+    @Override
+    public final boolean changePermissions(String path, String permissions) throws IOException {
+        return false;
+    }
+
+    @Override
+    public final boolean canWrite() {
+        return true;
+    }
+
+    @Override
+    public final boolean connect() throws IOException {
+        return true;
+    }
+
+    @Override
+    public final boolean createDirectory(String path) throws IOException {
+        return true;
+    }
+
+    @Override
+    public final boolean disconnect() throws IOException {
+        return true;
+    }
+
+    @Override
+    public final boolean isAlive() throws IOException {
+        return false;
+    }
+
+    @Override
+    public final boolean login() throws IOException {
+        return true;
+    }
+
+    @Override
+    public final Cursor query(Uri uri, String[] projection) throws IOException {
+        return null;
+    }
+
+    @Override
+    public final boolean renameFile(String folder, String oldName, String newName) throws IOException {
+        return false;
+    }
+
+    @Override
+    public final long getFileSize(String folder, String fn) throws IOException {
+        return 0;
+    }
+
+    @Override
+    public final boolean makeDirectory(String folder, String name) throws IOException {
+        return false;
+    }
+
+    @Override
+    public final String getParentPath(String path) throws IOException {
+        return null;
+    }
+
+    @Override
+    public final InputStream openInputStream(long size, Long position, String folder, String fn) throws IOException {
+        return null;
+    }
+
+    @Override
+    public final String readContent(String folder, String fn) throws IOException {
+        return null;
+    }
+
+    @Override
+    public final String resolveLink(String path) throws IOException {
+        return null;
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * An utility class which creates {@link NetworkSession}s. 
+ *
+ */
+public final class NetworkSessionFactory {
+
+  /**
+   * Chooses the session class from server.type and then server.subType. It returns null for an
+   * unknown type and for type 5 with a subType outside 0 to 4, so callers must handle null.
+   */
+  public static NetworkSession create(JobThread transferToThread,
+      Context context, ServerSettings server) {
+    switch (server.type) {
+    case 3:
+      return new SftpNetworkProvider(transferToThread, context, server);
+    case 4:
+      return new SmbFileSystem(transferToThread, context, server);
+    case 2:
+      switch (server.subType) {
+      case 0:
+      case 1:
+        return new FtpFileStore(transferToThread, context, server);
+      default:
+        // other sub types are handled like type 7
+        return new NetworkFileCopier(transferToThread, context, server);
+      }
+    case 5:
+      switch (server.subType) {
+      case 0:
+        return new DropboxFileAccess(transferToThread, context, server);
+      case 1:
+        return new GoogleDriveStorage(transferToThread, context, server);
+      case 2:
+        return new SkyDriveStorage(transferToThread, context, server);
+      case 3:
+        return new BoxStorage(transferToThread, context, server);
+      case 4:
+        return new FourSharedFileProvider(transferToThread, context, server);
+      default:
+        return null;
+      }
+    case 7:
+      return new NetworkFileCopier(transferToThread, context, server);
+    }
+    return null;
+  }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+
+import org.openintents.unrar.RarService;
+
+public final class RarExtractor
+{
+	private final ProgressReporter callback;
+	
+	public RarExtractor(ProgressReporter callback)
+	{
+		this.callback = callback;
+	}
+	
+	/**
+	 * With a holder the archive is only listed and outputDir must be null. Without one it is
+	 * extracted into outputDir, which must be set.
+	 */
+	public final void extract(File file, String password, File outputDir, TaskHolder holder, String outputDirPath,
+			List<String> entryPath, List<String> outputFile) throws IOException
+	{
+		RarService service = new RarService(this.callback, password, outputDir, holder,
+			FileUtils.normalizeDirPath(outputDirPath), new HashSet<String>(entryPath), outputFile);
+		if (holder != null)
+		{
+			Checks.checkArgument(outputDir == null);
+			service.list(file.getPath());
+		}
+		else
+		{
+			Checks.checkArgument(outputDir != null);
+			service.extract(file.getPath());
+		}
+	}
+}

@@ -1,0 +1,1063 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.conn.EofSensorInputStream;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.openintents.filemanager.network.NetworkFile;
+import org.xzip.android.archiver.R;
+
+public final class SkyDriveStorage extends BaseDropboxAccess {
+    private bsn authClient;
+    private LiveSession session;
+    private LiveApiClient apiClient;
+    private static Iterable<String> scopes = Arrays.asList("wl.signin", "wl.offline_access", "wl.basic",
+            "wl.photos", "wl.skydrive", "wl.skydrive_update", "wl.contacts_skydrive", "wl.share");
+    /**
+     * Shared by every toNetworkFile call. 'Z' accepts numeric offsets such as +0000. Input that
+     * does not match throws ParseException, and so does an empty string.
+     */
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
+
+    /**
+     * Messages that are empty or already carry errorPrefix are wrapped as they are, so the prefix
+     * is never doubled. Known server codes become user text, checked in order with the first match
+     * winning. Anything else becomes the generic connection message.
+     */
+    private static IOException toIOException(Exception e) {
+        String msg = e.getMessage();
+        if (StringUtils.isEmpty(msg) || msg.contains(BaseDropboxAccess.errorPrefix)) {
+            return new IOException(e);
+        }
+
+        if (msg.contains("request_token_unauthorized")) msg = "Not enough permissions.";
+        else if (msg.contains("request_url_invalid") || msg.contains("resource_not_found")) msg = "Not enough permissions or file not found.";
+        else if (msg.contains("The specified path is invalid.")) msg = "The specified path is invalid.";
+        else if (msg.contains("resource_already_exists")) msg = "Cannot create a file when that file already exists.";
+        else if (msg.contains("request_parameter_invalid")) msg = "File or directory name not allowed.";
+        else if (msg.contains("resource_quota_exceeded")) msg = "Insufficient storage space on server or file busy.";
+        else if (msg.contains("Invalid file size.")) msg = "Invalid file size.";
+        else msg = "Connection error occured.";
+        return new IOException(BaseDropboxAccess.errorPrefix + msg, e);
+    }
+
+    private static String errorMessage(JSONObject error) {
+        String msg = error.optString("message", "");
+        String code = error.optString("code", "");
+        return msg + ", with code: " + code;
+    }
+    /**
+     * Only the code decides. The message is read but does not affect the result.
+     */
+    private static boolean isTokenExpired(JSONObject error) {
+        String msg = error.optString("message", "");
+        String code = error.optString("code", "");
+        return "request_token_expired".equals(code);
+    }
+
+    public SkyDriveStorage(ProgressListener progressListener, Context context, ServerSettings settings) {
+        super(progressListener, context, settings);
+    }
+
+    /**
+     * Rebuilds the session from stored tokens. The access token lives in settings.proxyHost and
+     * the refresh token in settings.proxyPassword. refreshTokens writes back to the same two
+     * fields.
+     */
+    @Override
+    public final boolean connect() throws IOException {
+        String clientId = "YOUR_CLIENT_ID";
+        authClient = new bsn(context, clientId);
+        session = new LiveSession(authClient);
+        session.setScopes(scopes);
+        // The local expiry is pushed one year ahead so the session does not treat the token as
+        // stale. Real expiry shows up as the request_token_expired error code.
+        Calendar now = Calendar.getInstance();
+        now.add(Calendar.YEAR, +1);
+        session.setExpiration(new Date(now.getTimeInMillis()));
+        String oldAccessToken = session.accessToken;
+        session.accessToken = settings.proxyHost;
+        // The token fields are assigned directly, so each change is announced by hand to keep
+        // listeners in step.
+        session.changeSupport.firePropertyChange("accessToken", oldAccessToken, session.accessToken);
+        String oldRefreshToken = session.refreshToken;
+        session.refreshToken = settings.proxyPassword;
+        session.changeSupport.firePropertyChange("refreshToken", oldRefreshToken, session.refreshToken);
+        String oldTokenType = session.tokenType;
+        session.tokenType = "bearer";
+        session.changeSupport.firePropertyChange("tokenType", oldTokenType, session.tokenType);
+        authClient.a_3 = session;
+        apiClient = new LiveApiClient(session);
+        return true;
+    }
+
+    @Override
+    public final boolean disconnect() throws IOException {
+        return true;
+    }
+
+    /**
+     * Creates nothing. It reads "me" to check the account is reachable. It returns false only when
+     * the token expired and refresh failed. Any other server error throws.
+     */
+    @Override
+    public final boolean createDirectory(String networkPath) throws IOException {
+        try {
+            if (apiClient == null) this.connect();
+            JSONObject result = apiClient.get("me").result;
+            if (result.has("error")) {
+                JSONObject error = result.getJSONObject("error");
+                if (!isTokenExpired(error)) {
+                    throw new IOException(errorMessage(error));
+                } else {
+                    boolean refreshed = refreshTokens();
+                    if (!refreshed)
+                        return false;
+                }
+            }
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+        return true;
+    }
+
+    /**
+     * On success the new tokens are saved, so the next connect starts from them. On failure the
+     * settings are left untouched.
+     */
+    private boolean refreshTokens() throws IOException {
+        boolean refreshed = session.authClient.a();
+        if (refreshed) {
+            settings.proxyHost = session.accessToken;
+            settings.proxyPassword = session.refreshToken;
+            SessionStore.save(context, settings);
+        }
+        return refreshed;
+    }
+
+    @Override
+    public final boolean login() throws IOException {
+        return true;
+    }
+
+    @Override
+    public final boolean renameFile(String parentPath, String oldPath, String newName) throws IOException {
+        try {
+            String oldId = toItemId(oldPath);
+            JSONObject data = new JSONObject();
+            data.put("name",  newName);
+            LiveApiClient client = apiClient;
+            LiveApiClient.assertValidPath(oldId);
+            ArgumentChecks.checkNotNull(data, "body");
+            assert !TextUtils.isEmpty(oldId);
+            JsonEntity entity = LiveApiClient.createJsonEntity(data);
+            JSONObject result = client.execute(new PutRequest(client.httpClient, client.session, oldId, entity)).result;
+            if (result.has("error")) {
+                JSONObject error = result.getJSONObject("error");
+                if (!isTokenExpired(error)) {
+                    throw new IOException(errorMessage(error));
+                } else {
+                    // After a refresh, the whole rename is started again from the beginning.
+                    refreshTokens();
+                    return renameFile(parentPath, oldPath, newName);
+                }
+            }
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+        return true;
+    }
+
+    /**
+     * Missing fields fall back to empty strings, 0 or false, so a partial item still produces an
+     * entry. isFileType's result becomes NetworkFile's third argument.
+     */
+    private static NetworkFile toNetworkFile(JSONObject object, String parentPath) throws JSONException {
+        String type = object.optString("type", "");
+        String updatedTime = object.optString("updated_time", "");
+        String clientUpdatedTime = object.optString("client_updated_time", "");
+        long size = object.optLong("size", 0);
+        String id = object.optString("id", "");
+        String name = object.optString("name", "");
+        String createdTime = object.optString("created_time", "");
+        String sharedWith = object.optString("shared_with", "");
+        String from = object.optString("from", "");
+        boolean isEmbeddable = object.optBoolean("is_embeddable", false);
+        boolean isFileType = isFileType(type);
+        // Appending the id after a NUL keeps the server id inside the visible name, so toItemId
+        // can later recover it from the path without another lookup.
+        String fileName = name + '\0' + id;
+        NetworkFile netFile = new NetworkFile(fileName, parentPath, isFileType);
+
+        if (netFile.directory) {
+            netFile.size = size;
+        }
+        try {
+            // A missing or unparsable client_updated_time only logs. lastModified then keeps
+            // whatever NetworkFile set by default.
+            netFile.lastModified = dateFormat.parse(clientUpdatedTime).getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        // Holds a two-letter permission string derived from is_embeddable, not a content type.
+        netFile.mimeType = isEmbeddable ? "rw" : "r-";
+        // Every listed item reports one child, whatever its type.
+        netFile.childCount = 1;
+        return netFile;
+    }
+
+    /**
+     * The sentinel id lists items shared with the user. Any other id lists that folder's files.
+     */
+    private List<NetworkFile> listFolder(String folderName) throws IOException {
+        List<NetworkFile> itemsList = new ArrayList<NetworkFile>();
+        String id = toItemId(folderName);
+        try {
+            if ("sharedWithMeFolder".equals(id)) {
+                JSONObject result = apiClient.get("me/skydrive/shared").result;
+                if (result.has("error")) {
+                    JSONObject error = result.getJSONObject("error");
+                    if (!isTokenExpired(error)) {
+                        throw new IOException(errorMessage(error));
+                    } else {
+                        refreshTokens();
+                        result = apiClient.get("me/skydrive/shared").result;
+                        if (result.has("error")) {
+                            error = result.getJSONObject("error");
+                            throw new IOException(errorMessage(error));
+                        }
+                    }
+                }
+                JSONArray data = result.getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject object = data.getJSONObject(i);
+                    itemsList.add(toNetworkFile(object, folderName));
+                }
+            } else {
+                JSONObject result = apiClient.get(id + "/files").result;
+                if (result.has("error")) {
+                    JSONObject error = result.getJSONObject("error");
+                    if (!isTokenExpired(error)) {
+                        throw new IOException(errorMessage(error));
+                    } else {
+                        refreshTokens();
+                        // After a refresh, the listing starts over through the same path lookup.
+                        return listFolder(folderName);
+                    }
+                }
+                JSONArray data = result.getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject object = data.getJSONObject(i);
+                    itemsList.add(toNetworkFile(object, folderName));
+                }
+            }
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+        return itemsList;
+    }
+
+    /**
+     * Sums size for entries whose directory flag is set. For other entries it lists path/name/ and
+     * recurses.
+     */
+    private long computeSize(String path, List<NetworkFile> list) throws IOException {
+        long size = 0L;
+        try {
+            for (NetworkFile file : list)
+                size += file.directory ? file.size
+                        : computeSize(path + file.name + File.separator, listFolder(path + file.name + File.separator));
+            return size;
+        } catch (IOException e) {
+            throw toIOException(e);
+        }
+    }
+
+    /**
+     * Reads each named item, then walks them only to report progress. An expired token restarts
+     * from the first name, dropping the items already read.
+     */
+    @Override
+    public final boolean moveFile(DownloadRequest arguments, ProgressListener progressListener) throws IOException {
+        List<NetworkFile> files = new ArrayList<NetworkFile>();
+        try {
+            for (String path : arguments.names) {
+                String id = toItemId(path);
+                JSONObject result = apiClient.get(id).result;
+                if (result.has("error")) {
+                    JSONObject error = result.getJSONObject("error");
+                    if (!isTokenExpired(error)) {
+                        throw new IOException(errorMessage(error));
+                    } else {
+                        refreshTokens();
+                        return moveFile(arguments, progressListener);
+                    }
+                }
+                NetworkFile networkFile = toNetworkFile(result, arguments.path);
+                files.add(networkFile);
+            }
+            countProgress(progressListener, files, 0, 1.0);
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+        return true;
+    }
+
+    private boolean countProgress(ProgressListener progressListener, List<NetworkFile> children, double progress, double total) throws IOException {
+        // Each child gets an equal share of total. An empty list never enters the loop, so the
+        // infinite slice is never used.
+        double sliceSize = total / children.size();
+        try {
+            for (NetworkFile child : children) {
+                progressListener.finish();
+                if (child.directory) {
+                    JSONObject result = apiClient.getInfo(toItemId(child.name)).result;
+                    if (result.has("error")) {
+                        JSONObject error = result.getJSONObject("error");
+                        if (!isTokenExpired(error)) {
+                            throw new IOException(errorMessage(error));
+                        } else {
+                            refreshTokens();
+                            result = apiClient.getInfo(toItemId(child.name)).result;
+                            if (result.has("error")) {
+                                error = result.getJSONObject("error");
+                                throw new IOException(errorMessage(error));
+                            }
+                        }
+                    }
+                    progress += sliceSize;
+                } else {
+                    List<NetworkFile> files = listFolder(child.name);
+                    if (files != null && files.size() > 0) {
+                        countProgress(progressListener, files, progress, total);
+                    }
+                    JSONObject result = apiClient.getInfo(toItemId(child.name)).result;
+                    if (result.has("error")) {
+                        JSONObject error = result.getJSONObject("error");
+                        if (!isTokenExpired(error)) {
+                            throw new IOException(errorMessage(error));
+                        } else {
+                            refreshTokens();
+                            result = apiClient.getInfo(toItemId(child.name)).result;
+                            if (result.has("error")) {
+                                error = result.getJSONObject("error");
+                                throw new IOException(errorMessage(error));
+                            }
+                        }
+                    }
+                }
+                // progress runs from 0 to total, with 1.0 meaning 100.
+                progressListener.setProgress((int) (progress * 100));
+            }
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+        return true;
+    }
+
+    /**
+     * toIndex 0 downloads the named remote items into target. Otherwise fromIndex 0 uploads local
+     * files from source. If neither index is 0, nothing is transferred and true is returned.
+     */
+    @Override
+    public final boolean copyFile(UploadRequest arguments, ProgressListener progressListener) throws IOException {
+        try {
+            if (arguments.toIndex == 0) {
+                List<NetworkFile> files = new ArrayList<NetworkFile>();
+                for (String path : arguments.files) {
+                    String id = toItemId(path);
+                    JSONObject result = apiClient.get(id).result;
+                    if (result.has("error")) {
+                        JSONObject error = result.getJSONObject("error");
+                        if (!isTokenExpired(error)) {
+                            throw new IOException(errorMessage(error));
+                        } else {
+                            refreshTokens();
+                            result = apiClient.get(id).result;
+                            if (result.has("error")) {
+                                error = result.getJSONObject("error");
+                                throw new IOException(errorMessage(error));
+                            }
+                        }
+                    }
+                    NetworkFile networkFile = toNetworkFile(result, arguments.target);
+                    files.add(networkFile);
+                }
+                // The total is computed before transfer starts so that progress can be reported as
+                // a share of the whole batch.
+                long size = computeSize(arguments.source, files);
+                downloadFiles(progressListener, arguments.source, arguments.target, files, 0, size);
+            } else if (arguments.fromIndex == 0) {
+                File[] uploadFiles = new File[arguments.files.size()];
+                for (int i = 0; i < arguments.files.size(); i++)
+                    uploadFiles[i] = new File(arguments.source, arguments.files.get(i));
+                long size = EventNames.computeSize(uploadFiles, progressListener);
+                uploadFiles(progressListener, arguments.source, arguments.target, arguments.files, 0, size);
+            }
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+
+        return true;
+    }
+
+    /**
+     * The directory flag selects a single-file download. Other entries are listed and walked
+     * recursively, with a local folder created for each one first.
+     */
+    private long downloadFiles(ProgressListener progressListener, String source, String target, List<NetworkFile> children, long previousWritten, long value) throws IOException {
+        try {
+            for (NetworkFile child : children) {
+                File variedTarget = resolveLocalFile(target, child.getName());
+                if (child.directory) {
+                    previousWritten = downloadFile(progressListener, target, child.name, previousWritten, value);
+                } else {
+                    String folderName = source + child.name + File.separator;
+                    File targetFile = PathUtils.createFolders(variedTarget, FileMode.MODE_ANY);
+                    List<NetworkFile> files = listFolder(folderName);
+                    if (files != null && files.size() > 0) {
+                        previousWritten =
+                                downloadFiles(progressListener, folderName, targetFile.getPath(), files, previousWritten, value);
+                    }
+                }
+                // previousWritten carries the running byte count through the recursion. For
+                // example, 512 of 2048 bytes reports 25. A zero total skips the update.
+                if (value > 0L) {
+                    progressListener.setProgress((int)(((100 * previousWritten) / value)));
+                }
+            }
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+        return previousWritten;
+    }
+
+    /**
+     * The body is written to the AtomicFile part file. The target name is resolved through
+     * resolveLocalFile, so it cannot escape target.
+     */
+    private long downloadFile(ProgressListener progressListener, String target, String source, long currentValue, long value) throws IOException {
+        File targetFile = resolveLocalFile(target, toLocalName(source));
+        AtomicFile atomicFile = new AtomicFile(targetFile, FileMode.MODE_ANY);
+        try {
+            OutputStream out = new FileOutputStream(atomicFile.partFile);
+            bst operation = null;
+            InputStream inputStream = null;
+            Long totalWritten;
+            try {
+                LiveApiClient client = apiClient;
+                String uri = toItemId(source);
+                uri += "/content?download=true";
+                LiveApiClient.assertValidRelativePath(uri);
+                LiveAuthRequest request = new LiveAuthRequest(client.httpClient, client.session, uri);
+                bst builtOperation = new bst.a("GET", request.url).a();
+                request.setHandler(new LiveApiClient.LiveAuthInterceptor(builtOperation));
+                builtOperation.a(request.build());
+                // only a failed transfer cancels the operation
+                operation = builtOperation;
+                inputStream = operation.c;
+
+                totalWritten = StreamCopier.copy(inputStream, new StreamCallback() {
+                    // Starts from the batch total so far, so the percentage covers every file in
+                    // the request, not just this one.
+                    private long totalWritten = currentValue;
+                    @Override
+                    public Object getResult() {
+                        return totalWritten;
+                    }
+
+                    @Override
+                    public boolean onData(byte[] buffer, int length) throws IOException {
+                        out.write(buffer, 0, length);
+                        totalWritten += length;
+                        // A zero total skips progress to avoid dividing by zero.
+                        if (value != 0)
+                            progressListener.setProgress((int)(((totalWritten * 100) / value)));
+                        return true;
+                    }
+                });
+            } catch (Exception ex) {
+                if (operation != null)
+                    if (operation.a_3 != null) {
+                        operation.a_3.cancel(true);
+                    }
+                throw toIOException(ex);
+            } finally {
+                // Apache's EofSensorInputStream is aborted rather than closed. That drops the
+                // connection instead of reading the rest of the body.
+                if (inputStream instanceof EofSensorInputStream) {
+                    ((EofSensorInputStream) inputStream).abortConnection();
+                } else {
+                    if (inputStream != null) inputStream.close();
+                }
+                out.close();
+            }
+            // Reached only when the copy finished without throwing, so a failed transfer never
+            // commits the part file over the target.
+            atomicFile.commit();
+            return totalWritten;
+        } finally {
+            atomicFile.close();
+        }
+    }
+
+    /**
+     * The caller owns the returned stream and must close it.
+     */
+    @Override
+    public final InputStream openInputStream(long size, Long value, String source, String target) throws IOException {
+        String uri;
+        try {
+            LiveApiClient client = apiClient;
+            uri = toItemId(target);
+            uri += "/content?download=true";
+            // Unboxing fails if value is null. That surfaces as an IOException through
+            // toIOException.
+            long length = value;
+            LiveApiClient.assertValidRelativePath(uri);
+            LiveAuthRequest request = new LiveAuthRequest(client.httpClient, client.session, uri);
+            bst operation = new bst.a("GET", request.url).a();
+            request.setHandler(new LiveApiClient.LiveAuthInterceptor(operation));
+            operation.a(request.build(size, length));
+            return operation.c;
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+    }
+
+    /**
+     * Returns the account's display name from "me", not a path. It returns "" when the reply has
+     * no "name", for example when the reply is an error.
+     */
+    @Override
+    public final String getParentPath(String path) throws IOException {
+        try {
+            if (apiClient == null) this.connect();
+            JSONObject result = apiClient.get("me").result;
+            return result.optString("name");
+        } catch (LiveException ex) {
+            throw toIOException(ex);
+        }
+    }
+
+    @Override
+    public final long getFileSize(String parent, String networkPath) throws IOException {
+        try {
+            String url = toItemId(networkPath);
+            JSONObject result = apiClient.get(url).result;
+            if (result.has("error")) {
+                JSONObject error = result.getJSONObject("error");
+                if (!isTokenExpired(error)) {
+                    throw new IOException(errorMessage(error));
+                } else {
+                    refreshTokens();
+                    result = apiClient.get(url).result;
+                    if (result.has("error")) {
+                        error = result.getJSONObject("error");
+                        throw new IOException(errorMessage(error));
+                    }
+                }
+            }
+            NetworkFile networkFile = toNetworkFile(result, parent);
+            return networkFile.size;
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+    }
+
+    /**
+     * Local files are uploaded directly. Each local folder is first created remotely, then its
+     * children are uploaded into it.
+     */
+    private long uploadFiles(ProgressListener progressListener, String source, String target, List<String> files, long previousWritten, long value) throws IOException {
+        for (final String name : files) {
+            File nativeFile = new File(source, name);
+            if (nativeFile.isFile()) {
+                previousWritten = uploadFile(progressListener, source, target, name, previousWritten, value);
+            } else {
+                String localFolder = source + name + File.separator;
+                // Returns "name\0id" for the new remote folder. Appended to target, this gives a
+                // path that toItemId maps to that folder.
+                String uploadFolder = readContent(target, name);
+                uploadFolder = target + uploadFolder + File.separator;
+                List<String> files1 = new ArrayList<String>();
+                File[] children = EventNames.listChildren(new File(source, name));
+                for (File child : children)
+                    files1.add(child.getName());
+                if (files1.size() > 0)
+                    previousWritten =
+                            uploadFiles(progressListener, localFolder, uploadFolder, files1, previousWritten, value);
+            }
+            if (value > 0L)
+                progressListener.setProgress((int)(((100 * previousWritten) / value)));
+        }
+        return previousWritten;
+    }
+
+    private long uploadFile(ProgressListener progressListener, String source, String target, String name, long currentValue, final long value) throws IOException {
+        final File nativeFile = new File(source, name);
+        InputStream inputStream = null;
+        try {
+            String uploadFolderUrl = toItemId(target);
+            inputStream = new FileInputStream(nativeFile);
+            final InputStream inputStream1 = inputStream;
+            // Counts bytes as the upload reads them and reports progress against the batch total.
+            // A zero total skips the update.
+            FilterInputStream filterInputStream = new FilterInputStream(inputStream1) {
+                long countTicks = currentValue;
+
+                @Override
+                public int read(byte[] buffer, int offset, int length) throws IOException {
+                    int result = super.read(buffer, offset, length);
+                    if (result > 0) {
+                        countTicks += result;
+                        if (value != 0)
+                            progressListener.setProgress((int)(((countTicks * 100) / value)));
+                    }
+                    return result;
+                }
+
+                @Override
+                public int read() throws IOException {
+                    int result = super.read();
+                    if (result >= 0)   {
+                        countTicks++;
+                        if (value != 0) {
+                            progressListener.setProgress((int)(((countTicks * 100) / value)));
+                        }
+                    }
+                    return result;
+                }
+            };
+            // Integer division floors to whole MiB. 104857599 bytes gives 99 and is sent, while
+            // 104857600 bytes (100 MiB) or more is refused before any request is made.
+            if ((nativeFile.length() / 1024 / 1024) >= 100) {
+                // Already prefixed here, so the outer mapping in toIOException passes it through
+                // unchanged.
+                throw toIOException(new IOException("Invalid file size."));
+            } else {
+                try {
+                    JSONObject result = apiClient.upload(uploadFolderUrl, nativeFile.getName(), filterInputStream, nativeFile.length(), OverwritePolicy.DoNotOverwrite).result;
+                    if (result.has("error")) {
+                        JSONObject error = result.getJSONObject("error");
+                        if (!isTokenExpired(error)) {
+                            throw new IOException(errorMessage(error));
+                        } else {
+                            refreshTokens();
+                            result = apiClient.upload(uploadFolderUrl, nativeFile.getName(), filterInputStream, nativeFile.length(), OverwritePolicy.DoNotOverwrite).result;
+                            if (result.has("error")) {
+                                error = result.getJSONObject("error");
+                                throw new IOException(errorMessage(error));
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    throw toIOException(ex);
+                }
+            }
+            // The batch total advances by the file length, not by the bytes counted while reading.
+            long totalWritten = currentValue + nativeFile.length();
+            return totalWritten;
+        } finally {
+            if (inputStream != null) inputStream.close();
+        }
+    }
+
+    /**
+     * Creates a folder named name under parent with a POST. The result is returned in the same
+     * "name\0id" form used for listed items.
+     */
+    @Override
+    public final String readContent(String parent, String name) throws IOException {
+        String uploadFolder = toItemId(parent);
+        JSONObject data = new JSONObject();
+        try {
+            data.put("name", name);
+            data.put("type", "folder");
+            JSONObject result = apiClient.post(uploadFolder, data).result;
+            if (result.has("error")) {
+                JSONObject error = result.getJSONObject("error");
+                if (!isTokenExpired(error)) {
+                    throw new IOException(errorMessage(error));
+                } else {
+                    refreshTokens();
+                    result = apiClient.post(uploadFolder, data).result;
+                    if (result.has("error")) {
+                        error = result.getJSONObject("error");
+                        throw new IOException(errorMessage(error));
+                    }
+                }
+            }
+            String id = result.optString("id");
+            String dirName = name + '\0' + id;
+            return dirName;
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+    }
+
+    /**
+     * Reports whether the item's type is anything other than folder or album. The virtual shared
+     * folder always gives false without a request.
+     */
+    @Override
+    public final boolean makeDirectory(String parentPath, String networkPath) throws IOException {
+        String folderId = toItemId(networkPath);
+        if ("sharedWithMeFolder".equals(folderId)) return false;
+        try {
+            JSONObject result = apiClient.get(folderId).result;
+            if (result.has("error")) {
+                JSONObject error = result.getJSONObject("error");
+                if (!isTokenExpired(error)) {
+                    throw new IOException(errorMessage(error));
+                } else {
+                    refreshTokens();
+                    result = apiClient.get(folderId).result;
+                    if (result.has("error")) {
+                        error = result.getJSONObject("error");
+                        throw new IOException(errorMessage(error));
+                    }
+                }
+            }
+            String type = result.optString("type");
+            return isFileType(type);
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+    }
+
+    /**
+     * Returns target/name only if its canonical form stays inside target. For example, target
+     * "/sdcard/out" with name "../x" resolves to "/sdcard/x" and is rejected with the mapped
+     * invalid-path message.
+     */
+    private static File resolveLocalFile(String target, String name) throws IOException {
+        File file = new File(target, name);
+        String basePath = new File(target, ".").getCanonicalPath();
+        // The trailing separator stops a sibling such as "/sdcard/outer" from passing the prefix
+        // test for "/sdcard/out".
+        if (!basePath.endsWith(File.separator)) basePath += File.separator;
+        if (!file.getCanonicalPath().startsWith(basePath))
+            throw toIOException(new IOException("The specified path is invalid."));
+        return file;
+    }
+
+    /**
+     * Comparison ignores case. The non-short-circuit & gives the same result as &&. type must not
+     * be null, and callers always pass optString results.
+     */
+    private static boolean isFileType(String type) {
+        return !type.equalsIgnoreCase("folder") & !type.equalsIgnoreCase("album");
+    }
+
+    /**
+     * The permissions argument is the path that gets looked up. The virtual shared folder returns
+     * true without a request.
+     */
+    @Override
+    public final boolean changePermissions(String path, String permissions) throws IOException {
+        String folderId = toItemId(permissions);
+        if ("sharedWithMeFolder".equals(folderId)) return true;
+        try {
+            JSONObject result = apiClient.get(folderId).result;
+            if (result.has("error")) {
+                JSONObject error = result.getJSONObject("error");
+                if (!isTokenExpired(error)) {
+                    throw new IOException(errorMessage(error));
+                } else {
+                    refreshTokens();
+                    result = apiClient.get(folderId).result;
+                    if (result.has("error")) {
+                        error = result.getJSONObject("error");
+                        throw new IOException(errorMessage(error));
+                    }
+                }
+            }
+            // Every error path above throws, so this line only ever returns true.
+            return !result.has("error");
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+    }
+
+    /**
+     * Returns the "link" field of shared_read_link, or "" if it is absent.
+     */
+    @Override
+    public final String resolveLink(String link) throws IOException {
+        String nativeLink = toItemId(link);
+        try {
+            JSONObject result = apiClient.get(nativeLink + "/shared_read_link").result;
+            if (result.has("error")) {
+                JSONObject error = result.getJSONObject("error");
+                if (!isTokenExpired(error)) {
+                    throw new IOException(errorMessage(error));
+                } else {
+                    refreshTokens();
+                    result = apiClient.get(nativeLink + "/shared_read_link").result;
+                    if (result.has("error")) {
+                        error = result.getJSONObject("error");
+                        throw new IOException(errorMessage(error));
+                    }
+                }
+            }
+            String sharedUrl = result.optString("link");
+            return sharedUrl;
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+    }
+
+    @Override
+    public final boolean isAlive() throws IOException {
+        return true;
+    }
+
+    @Override
+    public final Cursor query(Uri uri, String[] projection) throws IOException {
+        // Polls once per second until the base class clears busy. An interrupt ends the wait and
+        // returns a null cursor.
+        while (busy) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        String justifyPath = uri.getQueryParameter("network_path");
+        String treeDocumentPath = uri.getQueryParameter("parent_path");
+        boolean multiSelect = Boolean.parseBoolean(uri.getQueryParameter("multi_select"));
+        String sortingMode = uri.getQueryParameter("sort_by");
+        boolean ascendingSorting = Boolean.parseBoolean(uri.getQueryParameter("sort_in_ascending_mode"));
+        boolean showHiddenFiles = Boolean.parseBoolean(uri.getQueryParameter("show_hidden_files"));
+        List<NetworkFile> itemsList = new ArrayList<NetworkFile>();
+        try {
+            String id = toItemId(justifyPath);
+            boolean jumpExceptionCaught = false;
+            // A null id means the path has no embedded id. It is then looked up segment by segment
+            // from the root.
+            if (StringUtils.isEmpty(id)) {
+                id = resolvePath(justifyPath);
+                jumpExceptionCaught = true;
+            }
+            if (StringUtils.isEmpty(id)) throw new IOException("The specified path is invalid.");
+            // A path resolved by name is rewritten to carry the id, so later calls can use
+            // toItemId directly. For example, "/Docs/" becomes "/Docs" + NUL + id + "/".
+            if (jumpExceptionCaught) {
+                if (justifyPath.endsWith("/")) justifyPath = justifyPath.substring(0, justifyPath.length() - 1);
+                justifyPath += '\0';
+                justifyPath = justifyPath.concat(id).concat("/");
+            }
+            boolean skyDriveRoot = "me/skydrive".equals(id);
+            if ("sharedWithMeFolder".equals(id)) {
+                JSONObject result = apiClient.get("me/skydrive/shared").result;
+                if (result.has("error")) {
+                    JSONObject error = result.getJSONObject("error");
+                    if (!isTokenExpired(error)) {
+                        throw new IOException(errorMessage(error));
+                    } else {
+                        refreshTokens();
+                        result = apiClient.get("me/skydrive/shared").result;
+                        if (result.has("error")) {
+                            error = result.getJSONObject("error");
+                            throw new IOException(errorMessage(error));
+                        }
+                    }
+                }
+                JSONArray data = result.getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject object = data.getJSONObject(i);
+                    itemsList.add(toNetworkFile(object, treeDocumentPath));
+                }
+            } else {
+                JSONObject result = apiClient.get(id + "/files").result;
+                if (result.has("error")) {
+                    JSONObject error = result.getJSONObject("error");
+                    if (!isTokenExpired(error)) {
+                        String msg = error.optString("message", "");
+                        String code = error.optString("code", "");
+                        // An item that no longer exists falls back to listing the root, and the
+                        // reported path is reset to "/" to match.
+                        if ("resource_not_found".equals(code)) {
+                            justifyPath = "/";
+                            result = apiClient.get("me/skydrive/files").result;
+                            if (result.has("error")) {
+                                error = result.getJSONObject("error");
+                                throw new IOException(errorMessage(error));
+                            }
+                        } else
+                            throw new IOException(errorMessage(error));
+                    } else {
+                        refreshTokens();
+                        result = apiClient.get(id + "/files").result;
+                        if (result.has("error")) {
+                            error = result.getJSONObject("error");
+                            throw new IOException(errorMessage(error));
+                        }
+                    }
+                }
+                JSONArray data = result.getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject object = data.getJSONObject(i);
+                    itemsList.add(toNetworkFile(object, treeDocumentPath));
+                }
+                // Only the root listing gets the virtual read-only entry. Its id
+                // "sharedWithMeFolder" is a sentinel that every lookup checks for before calling
+                // the server.
+                if (skyDriveRoot) {
+                    String lastSlashInPath = context.getString(R.string.shared_with_me) + '\0' + "sharedWithMeFolder";
+                    NetworkFile networkFile = new NetworkFile(lastSlashInPath, treeDocumentPath, false);
+                    networkFile.mimeType = "r-";
+                    networkFile.lastModified = 0L;
+                    networkFile.size = 0L;
+                    networkFile.childCount = 0;
+                    networkFile.readOnly = true;
+                    itemsList.add(networkFile);
+                }
+            }
+            SortUtils.sort(itemsList, sortingMode, ascendingSorting);
+            return buildListingCursor(itemsList, projection, multiSelect, justifyPath, treeDocumentPath, null);
+        } catch (Exception ex) {
+            IOException ioEx = toIOException(ex);
+            return buildListingCursor(itemsList, projection, multiSelect, justifyPath, treeDocumentPath, ioEx);
+        }
+    }
+
+    /**
+     * Paths carry ids in the form "name\0id". The id is the text after the first NUL in the parent
+     * path, so a display name must never contain NUL. Null or empty input, or "/", maps to the
+     * root "me/skydrive". A parent path without any NUL gives null, which callers treat as "not
+     * yet resolved".
+     */
+    private static String toItemId(String networkPath) {
+        if (StringUtils.isEmpty(networkPath) || networkPath.equals("/"))
+            return "me/skydrive";
+        String parentPath = PathParser.parentPath(networkPath);
+        int loc = parentPath.indexOf(0);
+        if (loc == -1) return null;
+        String name = parentPath.substring(++loc, parentPath.length());
+        return name;
+    }
+
+    /**
+     * Leading and trailing slashes are stripped before splitting. The first segment is matched
+     * case-insensitively among root items. Each later segment narrows the candidates by listing
+     * every candidate so far. Duplicate names stay as separate candidates, and the first survivor
+     * wins.
+     */
+    private String resolvePath(String networkPath) throws IOException {
+        try {
+            if (networkPath.startsWith("/"))
+                networkPath = networkPath.substring(1, networkPath.length());
+            if (networkPath.endsWith("/"))
+                networkPath = networkPath.substring(0, networkPath.length() - 1);
+            String temp = networkPath;
+            String[] folders = temp.split("/");
+
+            List<String> idList = new ArrayList<String>();
+            JSONObject result = apiClient.get("me/skydrive/files").result;
+            if (result.has("error")) {
+                JSONObject error = result.getJSONObject("error");
+                if (!isTokenExpired(error)) {
+                    throw new IOException(errorMessage(error));
+                } else {
+                    refreshTokens();
+                    result = apiClient.get("me/skydrive/files").result;
+                    if (result.has("error")) {
+                        error = result.getJSONObject("error");
+                        throw new IOException(errorMessage(error));
+                    }
+                }
+            }
+            JSONArray data = result.getJSONArray("data");
+            for (int i1 = 0; i1 < data.length(); i1++) {
+                JSONObject object = data.getJSONObject(i1);
+                if (folders[0].equalsIgnoreCase(object.optString("name")))
+                    idList.add(object.optString("id"));
+            }
+            // The localized shared-with-me name stands for the sentinel id, so paths typed by name
+            // can reach it.
+            if (context.getString(R.string.shared_with_me).equalsIgnoreCase(folders[0]))
+                idList.add("sharedWithMeFolder");
+
+            if (idList.size() == 0) return null;
+            // A single segment needs no further listing.
+            if (idList.size() > 0 && folders.length == 1) return idList.get(0);
+            for (int i = 1; i < folders.length; i++) {
+                if (idList.size() > 0) {
+                    idList = filterByName(idList, folders[i]);
+                    if (idList.size() == 0) return null;
+                }
+            }
+            return idList.get(0);
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+    }
+
+    /**
+     * Makes one request per candidate id. The sentinel id is listed through me/skydrive/shared.
+     */
+    private List<String> filterByName(List<String> ids, String name) throws IOException {
+        List<String> idList = new ArrayList<String>();
+        try {
+            for (String id : ids) {
+                JSONObject result;
+                if ("sharedWithMeFolder".equals(id)) {
+                    result = apiClient.get("me/skydrive/shared").result;
+                } else {
+                    result = apiClient.get(id + "/files").result;
+                }
+                if (result.has("error")) {
+                    JSONObject error = result.getJSONObject("error");
+                    if (!isTokenExpired(error)) {
+                        throw new IOException(errorMessage(error));
+                    } else {
+                        refreshTokens();
+                        if ("sharedWithMeFolder".equals(id)) {
+                            result = apiClient.get("me/skydrive/shared").result;
+                        } else {
+                            result = apiClient.get(id + "/files").result;
+                        }
+                        if (result.has("error")) {
+                            error = result.getJSONObject("error");
+                            throw new IOException(errorMessage(error));
+                        }
+                    }
+                }
+                JSONArray data = result.getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject object = data.getJSONObject(i);
+                    if (name.equalsIgnoreCase(object.optString("name")))
+                        idList.add(object.optString("id"));
+                }
+            }
+            return idList;
+        } catch (Exception ex) {
+            throw toIOException(ex);
+        }
+    }
+
+}
