@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum JobState {
+  SCHEDULED, RUNNING, LOCKED, COMPLETE, FAILED, STOPPING
+}
