@@ -34,7 +34,7 @@ public final class Analytics {
 
     public void init(Context context, boolean isMainActivity) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        versionName = ErrorCodeMapper.getPackageInfo2(context).versionName;
+        versionName = AppInfo.getPackageInfo2(context).versionName;
 
         if (isMainActivity) {
             trackRootStatus();
@@ -109,7 +109,7 @@ public final class Analytics {
      * Send the root status report if needed.
      */
     private void trackRootStatus() {
-        boolean hasRoot = EventNames.getRootStatus().equals("has_root");
+        boolean hasRoot = FileUtils.getRootStatus().equals("has_root");
         // Reports if it hasn't been sent yet or if the root status changed
         if (!prefs.contains("isRootedSended") || prefs.getBoolean("isRooted", false) != hasRoot) {
             sendEvent("DEVICE_" + (hasRoot ? "ROOTED" : "STOCK"), null, 0);

@@ -778,7 +778,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         // Only an ExtractJob with overwrite set counts as skipping errors.
         final boolean skipErrors = extract && ((ExtractJob) task).overwrite;
-        int errorCode2 = ErrorCodeMapper.getStringResourceId(host.getActivity(), task.errorCode);
+        int errorCode2 = AppInfo.getStringResourceId(host.getActivity(), task.errorCode);
         boolean knownError = false;
 
         if (unknownError) {

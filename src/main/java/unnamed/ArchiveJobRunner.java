@@ -423,12 +423,12 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 task.details.clear();
                 task.status = JobState.FAILED;
                 if (ex instanceof FileNotFoundException) {
-                    task.errorMessage = Texts.getResourceName(context, R.string.cannot_find_file);
+                    task.errorMessage = AppInfo.getResourceName(context, R.string.cannot_find_file);
                     task.details.add(fileName);
                 } else {
                     String msg = ErrorMessages.getErrorMessage(context, ex, task.details);
                     if (msg == null) {
-                        msg = Texts.getResourceName(context, R.string.saveas_error);
+                        msg = AppInfo.getResourceName(context, R.string.saveas_error);
                     }
                     task.errorMessage = msg;
                 }
@@ -667,7 +667,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     private static IOException wrapIOException(final IOException cause, final String msg) {
         final String prefix = NetworkSession.errorPrefix;
         if (cause != null) {
-            if (Texts.stackTraceOf(cause).contains(prefix)) {
+            if (AppInfo.stackTraceOf(cause).contains(prefix)) {
                 return cause;
             }
             return (IOException) new IOException(prefix + msg).initCause(cause);

@@ -188,7 +188,7 @@ public final class BillingHelper {
     }
 
     public final String getPrice(final String s) {
-        return StringHelper.nullToEmpty(this.settings.getPrice(s));
+        return StringUtils.nullToEmpty(this.settings.getPrice(s));
     }
 
     /**

@@ -213,7 +213,7 @@ public abstract class ChildCreator {
    * failures propagate unchanged.
    */
   private static boolean isRecoverableError(IOException ex) {
-    String message = StringUtil.nullToEmpty(ex.getMessage());
+    String message = StringUtils.nullToEmpty(ex.getMessage());
     return message.contains("Invalid argument")
         || message.contains("No such file or directory")
         || message.startsWith("Cannot create:");

@@ -238,7 +238,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
                localFiles[index] = new File(request.source, request.files.get(index));
             }
 
-            long total = EventNames.computeSize(localFiles, listener);
+            long total = FileUtils.computeSize(localFiles, listener);
             this.uploadFiles(listener, request.source, request.target, request.files, 0L, total);
          }
          return true;
@@ -310,7 +310,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
          } catch (IOException e) {
             // Local and stream I/O errors are reported against the local file; any other failure
             // goes through translateException.
-            throw (IOException)new IOException(EventNames.copyErrorMessage(new File(localPath, name))).initCause(e);
+            throw (IOException)new IOException(FileUtils.copyErrorMessage(new File(localPath, name))).initCause(e);
          } catch (Exception e) {
             throw translateException(e);
          } finally {
@@ -401,7 +401,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
             String localSubPath = localPath + name + File.separator;
             String remoteSubPath = remotePath + name + File.separator;
             List<String> children = new ArrayList<>();
-            File[] entries = EventNames.listChildren(new File(localPath, name));
+            File[] entries = FileUtils.listChildren(new File(localPath, name));
             for(File entry : entries) {
                children.add(entry.getName());
             }
@@ -477,7 +477,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
          // total.
          return dropboxApi.upload(target, stream, length, progress).size + done;
       } catch (IOException e) {
-         throw (IOException)new IOException(EventNames.copyErrorMessage(file)).initCause(e);
+         throw (IOException)new IOException(FileUtils.copyErrorMessage(file)).initCause(e);
       } catch (DropboxException e) {
          throw translateException(e);
       } finally {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Splitter;
+import com.google.common.collect.Lists;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
@@ -213,7 +215,7 @@ public final class FileUtils {
       return (Boolean)(File.class.getMethod("canExecute")).invoke(file);
     }
     catch (Exception unused) {
-      return (NativeAccess.a() && NativeAccess.access(file.getPath(), 1));
+      return (NativeAccess.isLoaded() && NativeAccess.access(file.getPath(), 1));
     }
   }
 
@@ -288,7 +290,7 @@ public final class FileUtils {
     if (FileUtils.deleteWithNotify(file)) {
       return;
     }
-    if (NativeAccess.a()) {
+    if (NativeAccess.isLoaded()) {
       try {
         NativeAccess.remove(file.getPath());
         TempFileTracker.track(file);
@@ -384,7 +386,7 @@ public final class FileUtils {
   }
 
   public static List<File> toFileList(List<String> list) {
-    List<File> files = ListUtil.newListWithCapacity(list.size());
+    List<File> files = Lists.newArrayListWithCapacity(list.size());
     for (String str : list) {
       files.add(new File(str));
     }
@@ -503,7 +505,7 @@ public final class FileUtils {
    */
   public static String normalizeDirPath(String str) {
     String path;
-    for (path = StringUtil.nullToEmpty(str); path.startsWith("/"); path = path.substring(1)) {
+    for (path = StringUtils.nullToEmpty(str); path.startsWith("/"); path = path.substring(1)) {
     }
     if (path.length() == 0) {
       return path;
@@ -536,7 +538,7 @@ public final class FileUtils {
     if (FileUtils.partPattern.matcher(stripExtension).matches()) {
       stripExtension = stripExtension(stripExtension);
     }
-    if (StringUtil.isNullOrEmpty(stripExtension)) {
+    if (StringUtils.isNullOrEmpty(stripExtension)) {
       stripExtension = "_";
     }
     file3 = new File(file, (stripExtension.length() > 40 ? stripExtension.substring(0, 40) : stripExtension).trim());
@@ -629,7 +631,7 @@ public final class FileUtils {
    * Only the first PATH entry that contains an "su" is judged. Later entries are never checked.
    */
   public static String getRootStatus() {
-    for (String pathPart : TextSplitter.on(':').split(StringUtil.nullToEmpty(System.getenv("PATH")))) {
+    for (String pathPart : Splitter.on(':').split(StringUtils.nullToEmpty(System.getenv("PATH")))) {
       File file = new File(pathPart, "su");
       if (file.exists()) {
         if (!file.isFile()) {

@@ -33,7 +33,7 @@ public final class FolderChildCreator extends ChildCreator {
     if (subfolder.exists()) {
       throw new IOException("Cannot create folder instead of file: " + subfolder);
     }
-    if (NativeAccess.a()) {
+    if (NativeAccess.isLoaded()) {
       NativeAccess.mkdir(subfolder.getPath());
       TempFileTracker.track(subfolder);
       return;

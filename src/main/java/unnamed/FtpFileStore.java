@@ -38,7 +38,7 @@ public final class FtpFileStore extends NetworkSession {
         }
         client.autodetectEncoding = true;
         // A blank encoding falls back to UTF-8 for the control channel.
-        client.setControlEncoding(TextChecks.isNullOrEmpty(info.encoding) ? "UTF-8" : info.encoding);
+        client.setControlEncoding(StringUtils.isNullOrEmpty(info.encoding) ? "UTF-8" : info.encoding);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class FtpFileStore extends NetworkSession {
         int reply = client.getReplyCode();
         if (FtpReplyCodes.isPositiveCompletion(reply)) return true;
         String message = replyMessages.get(reply);
-        if (!TextChecks.isNullOrEmpty(message))
+        if (!StringUtils.isNullOrEmpty(message))
             throw new IOException(this.errorPrefix + message + ", with ftp reply code: " + reply);
         return false;
     }
@@ -181,7 +181,7 @@ public final class FtpFileStore extends NetworkSession {
             // Entries collected before the failure are still returned; an error is attached only
             // when the reply code has a known message.
             return this.buildListingCursor(networkFiles, projection, multiSelect, networkPath, parentPath,
-                    !TextChecks.isNullOrEmpty(str) ? new IOException(this.errorPrefix + str + " ftp reply code " + error) : null);
+                    !StringUtils.isNullOrEmpty(str) ? new IOException(this.errorPrefix + str + " ftp reply code " + error) : null);
         }
     }
 
@@ -246,7 +246,7 @@ public final class FtpFileStore extends NetworkSession {
                     String child = task.names.get(i);
                     files[i] = new File(task.sourcePath, child);
                 }
-                long total = LocalFileHelper.computeSize(files, jobThread);
+                long total = FileUtils.computeSize(files, jobThread);
                 this.uploadFiles(jobThread, task.sourcePath, task.targetPath, task.names, 0L, total);
             }
             return true;
@@ -323,7 +323,7 @@ public final class FtpFileStore extends NetworkSession {
                     }
                 });
             } catch (IOException e) {
-                throw (IOException) new IOException(LocalFileHelper.copyErrorMessage(new File(donwloadpath, fileName))).initCause(e);
+                throw (IOException) new IOException(FileUtils.copyErrorMessage(new File(donwloadpath, fileName))).initCause(e);
             }
             finally {
                 // Both streams are closed before completePendingCommand so the server's
@@ -427,7 +427,7 @@ public final class FtpFileStore extends NetworkSession {
         // 0.25. With an empty list the loop never runs, so the quotient is never used.
         double fraction = priCh / (double) filesToDelete.size();
         String backup2;
-        if (TextChecks.isNullOrEmpty(backup)) {
+        if (StringUtils.isNullOrEmpty(backup)) {
             backup2 = "";
         } else {
             backup2 = backup;
@@ -524,7 +524,7 @@ public final class FtpFileStore extends NetworkSession {
                 String localChild = localPath + fileName + File.separator;
                 String remoteChild = remotePath + fileName + File.separator;
                 ArrayList<String> childNames = new ArrayList<String>();
-                for (File child : LocalFileHelper.listChildren(new File(localPath, fileName))) {
+                for (File child : FileUtils.listChildren(new File(localPath, fileName))) {
                     childNames.add(child.getName());
                 }
                 // The remote folder is created before its children are uploaded into it.
@@ -543,7 +543,7 @@ public final class FtpFileStore extends NetworkSession {
         this.ensureLoggedIn();
         this.client.dataTimeout = 300000L;
         String remoteDir;
-        if (TextChecks.isNullOrEmpty(remotePath)) {
+        if (StringUtils.isNullOrEmpty(remotePath)) {
             remoteDir = "";
         } else {
             remoteDir = remotePath;
@@ -579,7 +579,7 @@ public final class FtpFileStore extends NetworkSession {
                     }
                 });
             } catch (IOException e) {
-                throw (IOException) new IOException(LocalFileHelper.copyErrorMessage(file)).initCause(e);
+                throw (IOException) new IOException(FileUtils.copyErrorMessage(file)).initCause(e);
             }
             finally {
                 // Closing the data stream ends the upload; only then does completePendingCommand

@@ -45,7 +45,7 @@ public final class ItemAdapter extends ArrayAdapter<FileEntry> {
         } else if (item.directory != null) {
             icon = R.drawable.ic_launcher_folder;
         } else {
-            if (EventNames.isSupportedArchiveName(item.name)) {
+            if (FileUtils.isSupportedArchiveName(item.name)) {
                 icon = R.drawable.ic_launcher;
             } else {
                 icon = iconCache.getIconResId(iconCache.getMimeType(item.name));

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class MediaScanner {
 
-    private static final Logger log = Loggers.getLogger(MediaScanner.class);
+    private static final Logger log = LoggerFactory2.getLogger(MediaScanner.class);
     private final Context context;
     /**
      * One root per storage volume listed when this object is built; volumes that appear later are

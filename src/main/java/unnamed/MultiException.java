@@ -12,7 +12,7 @@ public final class MultiException extends RuntimeException {
    * Kept apart from Throwable's own suppressed list; only the printStackTrace overrides below
    * print these entries.
    */
-  public final List<Throwable> mSuppressed = new ArrayList<>();
+  public final List<Throwable> suppressed = new ArrayList<>();
 
   public MultiException(String message) {
     super(message);
@@ -28,7 +28,7 @@ public final class MultiException extends RuntimeException {
 
   public MultiException(Throwable throwable, Throwable... suppressed) {
     super(throwable);
-    Collections.addAll(mSuppressed, suppressed);
+    Collections.addAll(suppressed, suppressed);
   }
 
   /**
@@ -37,7 +37,7 @@ public final class MultiException extends RuntimeException {
   @Override
   public final void printStackTrace(PrintStream s) {
     super.printStackTrace(s);
-    for (Throwable throwable : mSuppressed) {
+    for (Throwable throwable : suppressed) {
       throwable.printStackTrace(s);
     }
   }
@@ -45,7 +45,7 @@ public final class MultiException extends RuntimeException {
   @Override
   public final void printStackTrace(PrintWriter s) {
     super.printStackTrace(s);
-    for (Throwable throwable : mSuppressed) {
+    for (Throwable throwable : suppressed) {
       throwable.printStackTrace(s);
     }
   }

@@ -11,7 +11,7 @@ import org.openintents.util.NativeAccess;
  */
 public abstract class NativeBufferTask extends BufferFactory
 {
-	private static final AppLogger logger = LoggerFactory2.getLogger(NativeBufferTask.class);
+	private static final Logger logger = LoggerFactory2.getLogger(NativeBufferTask.class);
 	
 	
 	@Override

@@ -54,7 +54,7 @@ public final class NetworkFileCopier extends NetworkSession {
     private boolean copyFilesWithProgress(JobThread jobThread, String path, List<NetworkFile> networkFiles, double progressStart, double progressEnd) throws IOException {
         // Null or empty becomes "", and a missing trailing separator is added so child paths can
         // be built by plain concatenation, e.g. "docs" becomes "docs/".
-        path = TextChecks.isEmpty(path) ? "" : path;
+        path = StringUtils.isEmpty(path) ? "" : path;
         if (path.length() > 0 && path.lastIndexOf(File.separator) != path.length() - 1) {
             path = path + "/";
         }
@@ -247,7 +247,7 @@ public final class NetworkFileCopier extends NetworkSession {
         }
         // Same normalization as in copyFilesWithProgress, so dstPath can be joined directly with a
         // file name.
-        dstPath = TextChecks.isEmpty(dstPath) ? "" : dstPath;
+        dstPath = StringUtils.isEmpty(dstPath) ? "" : dstPath;
         if (dstPath.length() > 0 && dstPath.lastIndexOf(File.separator) != dstPath.length() - 1) {
             dstPath = dstPath + "/";
         }

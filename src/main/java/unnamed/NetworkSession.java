@@ -136,7 +136,7 @@ public abstract class NetworkSession {
         if (col.equals("_id")) {
           row.add(new Integer(i));
         } else if (col.equals(parentError)) {
-          row.add(ExceptionUtils.stackTraceOf(ftpError));
+          row.add(AppInfo.stackTraceOf(ftpError));
         } else {
           row.add(null);
         }

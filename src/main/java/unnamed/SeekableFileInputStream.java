@@ -13,7 +13,7 @@ public final class SeekableFileInputStream extends FileInputStream {
 
     public SeekableFileInputStream(File file) throws FileNotFoundException {
         super(file);
-        nativeFd = NativeAccess.a(this);
+        nativeFd = NativeAccess.getFd(this);
     }
 
     @Override

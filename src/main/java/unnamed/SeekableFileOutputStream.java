@@ -15,7 +15,7 @@ public final class SeekableFileOutputStream extends FileOutputStream {
 
     public SeekableFileOutputStream(File file) throws FileNotFoundException {
         super(file);
-        nativeFd = NativeAccess.a(this);
+        nativeFd = NativeAccess.getFd(this);
     }
 
 }

@@ -17,12 +17,12 @@ public final class SeekableRandomAccessFile extends RandomAccessFile {
 
     public SeekableRandomAccessFile(File file, String mode) throws FileNotFoundException {
         super(file, mode);
-        nativeFd = NativeAccess.a(this);
+        nativeFd = NativeAccess.getFd(this);
     }
 
     public SeekableRandomAccessFile(String path, String mode) throws FileNotFoundException {
         super(path, mode);
-        nativeFd = NativeAccess.a(this);
+        nativeFd = NativeAccess.getFd(this);
     }
 
     @Override

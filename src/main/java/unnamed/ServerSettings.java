@@ -44,7 +44,7 @@ public class ServerSettings {
 
     public final String getPath() {
         String s;
-        if (StringHelper.isEmpty(this.path)) {
+        if (StringUtils.isEmpty(this.path)) {
             s = "/";
         } else {
             s = this.path;

@@ -412,7 +412,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                 File[] uploadFiles = new File[arguments.files.size()];
                 for (int i = 0; i < arguments.files.size(); i++)
                     uploadFiles[i] = new File(arguments.source, arguments.files.get(i));
-                long size = EventNames.computeSize(uploadFiles, progressListener);
+                long size = FileUtils.computeSize(uploadFiles, progressListener);
                 uploadFiles(progressListener, arguments.source, arguments.target, arguments.files, 0, size);
             }
         } catch (Exception ex) {
@@ -602,7 +602,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                 String uploadFolder = readContent(target, name);
                 uploadFolder = target + uploadFolder + File.separator;
                 List<String> files1 = new ArrayList<String>();
-                File[] children = EventNames.listChildren(new File(source, name));
+                File[] children = FileUtils.listChildren(new File(source, name));
                 for (File child : children)
                     files1.add(child.getName());
                 if (files1.size() > 0)

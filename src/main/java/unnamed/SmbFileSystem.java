@@ -305,7 +305,7 @@ public final class SmbFileSystem extends NetworkSession {
 
                 // The upload total comes from the local files, so percentages are measured against
                 // local sizes.
-                var size = EventNames.computeSize(localFile, progress);
+                var size = FileUtils.computeSize(localFile, progress);
                 uploadFiles(progress, request.source, request.target, request.files, 0, size);
             }
         } catch (IOException exception) {
@@ -387,7 +387,7 @@ public final class SmbFileSystem extends NetworkSession {
             } catch (IOException exception) {
                 // Copy failures are wrapped with a message naming the local target, not passed
                 // through translateError.
-                throw (IOException) new IOException(EventNames.copyErrorMessage(new File(target, filename))).initCause(exception);
+                throw (IOException) new IOException(FileUtils.copyErrorMessage(new File(target, filename))).initCause(exception);
             } finally {
                 if (input != null) {
                     input.close();
@@ -443,7 +443,7 @@ public final class SmbFileSystem extends NetworkSession {
                 List<String> names = new ArrayList<>();
                 // Child names are collected before recursing. An empty local directory is still
                 // passed to readContent, but nothing is uploaded into it.
-                for (File sourceFile : EventNames.listChildren(new File(source, file))) {
+                for (File sourceFile : FileUtils.listChildren(new File(source, file))) {
                     names.add(sourceFile.getName());
                 }
                 readContent(target, file);
@@ -509,7 +509,7 @@ public final class SmbFileSystem extends NetworkSession {
                 });
             } catch (IOException exception) {
                 // Copy failures are wrapped with a message naming the local source file.
-                throw (IOException) new IOException(EventNames.copyErrorMessage(sourceFile)).initCause(exception);
+                throw (IOException) new IOException(FileUtils.copyErrorMessage(sourceFile)).initCause(exception);
             } finally {
                 // The remote stream is closed in the inner block and the local stream in the outer
                 // one, so each closes even if the other fails.

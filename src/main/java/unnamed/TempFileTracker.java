@@ -36,4 +36,10 @@ public final class TempFileTracker {
         return tracker != null && tracker.scanMarked();
     }
 
+    /** Scans what the finished job marked, then forgets the job's context. */
+    public static void reset() {
+        isActive();
+        init(null);
+    }
+
 }

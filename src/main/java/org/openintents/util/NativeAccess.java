@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
-import unnamed.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Calling any native method when isLoaded() is false throws UnsatisfiedLinkError.
@@ -134,7 +134,7 @@ public class NativeAccess {
     private static Field lookupDescriptorField() {
         try {
             Field fld = FileDescriptor.class.getDeclaredField("descriptor");
-            Preconditions.check(fld.getType() == int.class);
+            Preconditions.checkState(fld.getType() == int.class);
             fld.setAccessible(true);
             return fld;
         } catch (Exception ex) {
