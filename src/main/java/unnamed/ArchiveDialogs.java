@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.google.common.base.Joiner;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +19,7 @@ import org.xzip.android.archiver.R;
 public final class ArchiveDialogs {
     private FileManagerActivity activity;
 
-    private final static big lineJoiner = new big("\n");
+    private final static Joiner lineJoiner = Joiner.on("\n");
 
     public ArchiveDialogs(FileManagerActivity activity) {
         this.activity = activity;
@@ -35,10 +37,10 @@ public final class ArchiveDialogs {
         // setJobName below.
         extractTask.id = (int)System.currentTimeMillis();
         extractTask.archivePath = archive.getPath();
-        extractTask.outputFolder = folder;
-        extractTask.password = password;
-        extractTask.overwrite = overwrite;
-        if (entries != null) extractTask.entries.addAll(Arrays.asList(entries));
+        extractTask.destination = folder;
+        extractTask.prefix = password;
+        extractTask.filtered = overwrite;
+        if (entries != null) extractTask.includes.addAll(Arrays.asList(entries));
 
         JobController jobControllerRef = this.activity.jobService.controller;
         if (alternativeFolderName != null) {
@@ -85,13 +87,13 @@ public final class ArchiveDialogs {
      * FeedbackTask, Cancel uses the retry listener, and dismissing removes a MultiExtractTask from
      * the banner ads.
      */
-    public static DialogInterface.OnClickListener createSendReportListener(final ActivityHost viewerHost, final String title, FeedbackReport report) {
+    public static DialogInterface.OnClickListener createSendReportListener(final ActivityHost viewerHost, final String title, ArchiveTaskBase report) {
         // asks to send feedback and if agrees, sends it
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                showDialog(new AlertDialog.Builder(viewerHost.getActivity()).setTitle(title).setMessage(report.message).setPositiveButton(R.string.send_report, new DialogInterface.OnClickListener() {
+                showDialog(new AlertDialog.Builder(viewerHost.getActivity()).setTitle(title).setMessage(report.errorReport).setPositiveButton(R.string.send_report, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -120,7 +122,7 @@ public final class ArchiveDialogs {
      * Replaces the calling dialog with a detail dialog for exceptionId. The buttons and cancel
      * handling match createSendReportListener.
      */
-    public static View.OnClickListener createErrorDetailsListener(final ActivityHost viewerHost, final DialogInterface dialog, final int exceptionId, final String title, final FeedbackReport report) {
+    public static View.OnClickListener createErrorDetailsListener(final ActivityHost viewerHost, final DialogInterface dialog, final int exceptionId, final String title, final ArchiveTaskBase report) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +130,7 @@ public final class ArchiveDialogs {
                 AlertDialog.Builder builder = new AlertDialog.Builder(viewerHost.getActivity()).setTitle(title);
                 String error = "";
                 // An id not listed here leaves error as the empty string. The message is then
-                // built from that and report.message only.
+                // built from that and report.errorReport only.
                 switch (exceptionId) {
                     case R.string.read_only_file_system:
                         error = buildErrorMessage(viewerHost.getActivity()
@@ -178,7 +180,7 @@ public final class ArchiveDialogs {
 
                 }
                 // The explanation comes first and the report's own message last.
-                String message = lineJoiner.a(Arrays.asList(error, report.message));
+                String message = lineJoiner.join(Arrays.asList(error, report.errorReport));
                 showDialog(
                         builder.setMessage(message)
                                 .setNegativeButton(R.string.bookmarks_cancel, createRetryListener(viewerHost, report, true))
@@ -218,10 +220,10 @@ public final class ArchiveDialogs {
         messageList.add("");
         messageList.add(context.getString(R.string.if_mistake_send_report));
         messageList.add("");
-        return lineJoiner.a(messageList);
+        return lineJoiner.join(messageList);
     }
 
-    public static DialogInterface.OnClickListener createRetryListener(final ActivityHost ActivityHost, final FeedbackReport report, final boolean retry) {
+    public static DialogInterface.OnClickListener createRetryListener(final ActivityHost ActivityHost, final ArchiveTaskBase report, final boolean retry) {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -229,7 +231,7 @@ public final class ArchiveDialogs {
                     if (report instanceof MultiExtractTask) {
                         // A MultiExtractTask is removed from the banner ads only while it is not
                         // complete.
-                        if(report.state != JobState.COMPLETE) {
+                        if(report.status != JobState.COMPLETE) {
                             ActivityHost.getBannerAds().remove(report);
                         }
                     }

@@ -28,11 +28,11 @@ import org.openintents.filemanager.ArchiveViewActivity;
 import org.xzip.android.archiver.R;
 
 public class ArchiveJobDialogs  implements JobEventListener {
-    static final Logger log = cvd.a(ArchiveJobDialogs.class);
+    static final Logger log = LoggerFactory2.getLogger(ArchiveJobDialogs.class);
 
-    public final ActivityHolder host;
+    public final ActivityHost host;
 
-    private BackgroundProgressDialog progressDialog;
+    private CustomProgressDialog progressDialog;
     private AlertDialog dialog;
     private ProgressDialog stoppingDialog;
 
@@ -50,7 +50,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     private boolean extracting = false;
     int rating = 5;
 
-    public ArchiveJobDialogs(final ActivityHolder host) {
+    public ArchiveJobDialogs(final ActivityHost host) {
         this.host = host;
     }
 
@@ -96,7 +96,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         // A malformed broadcast is rethrown as an unchecked exception. The queue is replaced as a
         // whole on every broadcast.
         try {
-            queue = JobParser.parse(event.json);
+            queue = JobQueueCodec.fromJson(event.json);
         } catch (final JSONException e) {
             throw new RuntimeException(e);
         }
@@ -120,12 +120,19 @@ public class ArchiveJobDialogs  implements JobEventListener {
      * Does nothing when the id is not in the queue. Otherwise it discards the job, removes it from
      * the local queue and clears busy.
      */
+    /**
+     * Discards a job that the error and report dialogs are done with.
+     */
+    public final void remove(final ArchiveTaskBase report) {
+        removeJob(report.id);
+    }
+
     private void removeJob(final int id) {
-        final ArchiveTaskBase job = queue.get(id);
+        final ArchiveTaskBase job = queue.findJob(id);
 
         if (job != null) {
             controller.discard(id);
-            queue.remove(id);
+            queue.removeJob(id);
             busy = false;
         }
     }
@@ -149,7 +156,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         host.onAdsReady();
 
         if (jobs.size() > 1)
-            log.b("Jobs.size() = {}", jobs.size());
+            log.debug("Jobs.size() = {}", jobs.size());
 
         // Only the first job drives the dialogs. Extra jobs are only logged.
         job = jobs.iterator().next();
@@ -157,11 +164,11 @@ public class ArchiveJobDialogs  implements JobEventListener {
         // busy takes precedence over the job status, so the busy dialog hides any password, result
         // or error dialog until the user clears it.
         if (busy) showBusyDialog(job.status);
-        else if (job.status == JobStatus.LOCKED) showPasswordDialog(job);
-        else if (job.status == JobStatus.COMPLETE) showCompleteDialog(job);
-        else if (job.status == JobStatus.FAILED) showErrorDialog(job);
-        else if (job.status == JobStatus.STOPPING) showStopping(job);
-        else showProgress(job.jobId, 0);
+        else if (job.status == JobState.LOCKED) showPasswordDialog(job);
+        else if (job.status == JobState.COMPLETE) showCompleteDialog(job);
+        else if (job.status == JobState.FAILED) showErrorDialog(job);
+        else if (job.status == JobState.STOPPING) showStopping(job);
+        else showProgress(job.id, 0);
     }
 
     public final boolean isDialogShowing() {
@@ -180,7 +187,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         // A result, error, busy or password dialog always wins over progress. Updates arriving
         // while one is showing are dropped.
         if (dialog != null && dialog.isShowing()) {
-            log.c("Cannot show progress dialog");
+            log.warn("Cannot show progress dialog");
             return;
         }
 
@@ -188,7 +195,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         // keeps the jobId from this first call for its lookup, while it discards currentJobId, the
         // job shown most recently.
         if (null == progressDialog) {
-            progressDialog = new BackgroundProgressDialog(host.getActivity());
+            progressDialog = new CustomProgressDialog(host.getActivity());
 
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -206,7 +213,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 host.getActivity().startActivity(intent);
                             } catch (final Exception e) {
-                                log.c("Cannot send to background", e);
+                                log.warn("Cannot send to background", e);
                             }
                         }
                     });
@@ -215,8 +222,8 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
                         @Override
                         public final void onClick(final DialogInterface arg0, final int arg1) {
-                            final ArchiveTaskBase task = queue.get(jobId);
-                            if (task instanceof JobOpenFile || task instanceof JobSilentComplete) {
+                            final ArchiveTaskBase task = queue.findJob(jobId);
+                            if (task instanceof NetConnectTask || task instanceof NetGetAccountNameTask) {
                                 finishWhenDone = true;
                             }
                             controller.discard(currentJobId);
@@ -269,7 +276,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
             currentJobId = jobId;
             needsRefresh = false;
 
-            final ArchiveTaskBase task = queue.get(currentJobId);
+            final ArchiveTaskBase task = queue.findJob(currentJobId);
 
             if (task == null) return;
 
@@ -293,7 +300,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     /**
      * Supports only ACTION_VIEW and ACTION_GET_CONTENT. Any other action, including null, throws.
      */
-    private void showBusyDialog(final JobStatus status) {
+    private void showBusyDialog(final JobState status) {
         dismissAll();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
@@ -308,7 +315,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         // These statuses wait for user input, so the message asks for attention instead of
         // reporting work in progress.
-        if (status == JobStatus.LOCKED || status == JobStatus.COMPLETE || status == JobStatus.FAILED) {
+        if (status == JobState.LOCKED || status == JobState.COMPLETE || status == JobState.FAILED) {
             builder.setMessage(R.string.busy_task_requires_attention);
         } else {
             builder.setMessage(R.string.busy_task_in_progress);
@@ -320,14 +327,14 @@ public class ArchiveJobDialogs  implements JobEventListener {
         // only cancels the dialog. The cancel listener below then finishes the activity.
         if ((host.getActivity().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 &&
                 !host.getActivity().isTaskRoot()) {
-            builder.setPositiveButton(com.tapjoy.android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
                     ArchiveJobDialogs.this.dialog.cancel();
                 }
             });
         } else {
-            builder.setPositiveButton(com.tapjoy.android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
                     // Clearing busy before re-rendering lets onJobsChanged show the dialog for the
@@ -354,7 +361,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     }
 
     private void showPasswordDialog(final ArchiveTaskBase task) {
-        final int jobId = task.jobId;
+        final int jobId = task.id;
 
         dismissAll();
         Analytics.getInstance();
@@ -369,7 +376,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
                 // Passes the password to the host, keyed by the job id as a string, before
                 // submitting it to the controller.
-                if (task instanceof ArchiveViewJob) {
+                if (task instanceof ListTask) {
                     host.showMessage(String.valueOf(jobId), password);
                 }
 
@@ -383,13 +390,13 @@ public class ArchiveJobDialogs  implements JobEventListener {
         extracting = false;
         // A finished archive view opens the viewer with request code 5. The job is then dropped
         // from both the controller and the local queue, with no result dialog.
-        if (task instanceof ArchiveViewJob) {
+        if (task instanceof ListTask) {
             Intent recentIntent = new Intent(host.getActivity(), ArchiveViewActivity.class);
-            recentIntent.putExtra("JOB_ID", task.jobId);
-            recentIntent.putExtra("ARCHIVE", ((ArchiveViewJob) task).archivePath);
+            recentIntent.putExtra("JOB_ID", task.id);
+            recentIntent.putExtra("ARCHIVE", ((ListTask) task).path);
             host.getActivity().startActivityForResult(recentIntent, 5);
 
-            removeJob(task.jobId);
+            removeJob(task.id);
             return;
         }
 
@@ -399,24 +406,24 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         // extracting is passed to the OK retry listener further down. It is also set for
         // CompressTask.
-        if ((task instanceof ExtractTask) || (task instanceof ExtractJob)) {
+        if ((task instanceof ExtractTask) || (task instanceof MultiExtractTask)) {
             extracting = true;
         }
         if (task instanceof ExtractTask) {
             final ExtractTask extractTask = (ExtractTask) task;
 
-            host.extractTo(extractTask.destination);
+            host.extractTo(new File(extractTask.destination));
 
             // When files are opened directly, one intent is started per extracted path and no
             // result dialog is shown.
-            if (extractTask.openFiles) {
-                for (final String path : extractTask.files) {
+            if (extractTask.filtered) {
+                for (final String path : extractTask.excludes) {
                     final File file = new File(path);
 
                     host.startIntentForFile(host.createFileIntent(file), file);
                 }
 
-                controller.discard(task.jobId);
+                controller.discard(task.id);
                 return;
             }
         }
@@ -425,51 +432,51 @@ public class ArchiveJobDialogs  implements JobEventListener {
         }
         if (task instanceof DownloadTask) {
             final DownloadTask download = (DownloadTask) task;
-            final File file = new File(download.path);
+            final File file = new File(download.destination);
 
-            host.extractTo(new File(download.path));
+            host.extractTo(new File(download.destination));
             // getParentFile() returns null for a path with no parent directory, so download.path
             // must contain one.
             host.showToast(file.getParentFile().getPath());
 
-            controller.discard(task.jobId);
+            controller.discard(task.id);
             return;
         }
-        if (task instanceof JobOpenFile) {
-            final JobOpenFile job = (JobOpenFile) task;
+        if (task instanceof NetConnectTask) {
+            final NetConnectTask job = (NetConnectTask) task;
 
             host.showToast(job.getPath());
 
-            controller.discard(task.jobId);
+            controller.discard(task.id);
             return;
         }
-        if (task instanceof JobRetry) {
-            controller.discard(task.jobId);
+        if (task instanceof NetDisconnectTask) {
+            controller.discard(task.id);
             return;
         }
         if (task instanceof NetCreateDirTask) {
             final NetCreateDirTask job = (NetCreateDirTask) task;
             host.showToast(job.parent + job.name);
         }
-        if (task instanceof DownloadRequest) {
+        if (task instanceof NetDeleteTask) {
             host.refreshOptionsMenu();
         }
         if (task instanceof NetRenameTask) {
             host.refreshOptionsMenu();
         }
-        if (task instanceof UploadRequest) {
-            final UploadRequest net = (UploadRequest) task;
+        if (task instanceof NetCopyTask) {
+            final NetCopyTask net = (NetCopyTask) task;
 
             if (net.fromIndex == 0) {
                 host.refreshOptionsMenu();
             }
         }
         if (task instanceof NetGetLinkTask) {
-            controller.discard(task.jobId);
+            controller.discard(task.id);
             return;
         }
-        if (task instanceof JobSilentComplete) {
-            controller.discard(task.jobId);
+        if (task instanceof NetGetAccountNameTask) {
+            controller.discard(task.id);
             return;
         }
         if (task instanceof NetGetOpenTask) {
@@ -477,7 +484,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
             NetworkSession.truncateAtNull(job.fileName);
 
-            controller.discard(task.jobId);
+            controller.discard(task.id);
             return;
         }
 
@@ -500,8 +507,8 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 .setOnCancelListener(createDismissListener(task, purchasable ? "successCount" : null));
 
 
-        if ((task instanceof ExtractTask) || (task instanceof ExtractJob)) {
-            AdSettings.getInstance(host.getActivity()).isPurchased("org.xzip.android.archiver.unlimited.extracts");
+        if ((task instanceof ExtractTask) || (task instanceof MultiExtractTask)) {
+            BillingPreferences.getInstance(host.getActivity()).isPurchased("org.xzip.android.archiver.unlimited.extracts");
             // The purchase state is not used here, so the buy button is never offered
             final boolean purchased = true;
 
@@ -509,7 +516,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 result.setNegativeButton(R.string.buy_now, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
-                        controller.discard(task.jobId);
+                        controller.discard(task.id);
                         final SharedPreferences prefs = prefs();
                         long successCount = prefs.getLong("successCount", 0);
                         successCount++;
@@ -523,7 +530,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
             }
         }
 
-        if (purchasable && InstallerChecker.isNetworkConnected(host.getActivity())) {
+        if (purchasable && NetworkUtil.isNetworkConnected(host.getActivity())) {
             final PackageManager pm = host.getActivity().getPackageManager();
             final String installer = (pm == null) ? "" : pm.getInstallerPackageName(host.getActivity().getPackageName());
             final boolean fromPlayStore = "com.android.vending".equals(installer) ||
@@ -545,13 +552,13 @@ public class ArchiveJobDialogs  implements JobEventListener {
         }
 
         // While a rating prompt is pending, extracting is not forwarded to the retry listener.
-        result.setPositiveButton(com.tapjoy.android.R.string.ok,
-                DialogHelper.createRetryListener(host, task, keepDialogOnEmpty ? false : extracting));
+        result.setPositiveButton(R.string.ok,
+                ArchiveDialogs.createRetryListener(host, task, keepDialogOnEmpty ? false : extracting));
 
         Analytics.getInstance();
         Analytics.trackScreen("DIALOG_SUCCESS");
 
-        dialog = DialogHelper.showDialog(result);
+        dialog = ArchiveDialogs.showDialog(result);
 
         final MediaSyncNotifier notifier = host.getSettings();
 
@@ -586,7 +593,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         return new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface arg0) {
-                controller.discard(task.jobId);
+                controller.discard(task.id);
 
                 if (preferenceKey != null) {
                     final SharedPreferences prefs = prefs();
@@ -601,7 +608,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 Analytics.getInstance().sendEvent("askrating", null, 0);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
-                final String appName = host.getActivity().getString(com.vungle.warren.R.string.app_name);
+                final String appName = host.getActivity().getString(R.string.app_name);
 
                 builder.setTitle(host.getActivity().getString(R.string.rate, appName));
                 final String rateTitle = "\u2606 " + host.getActivity().getString(R.string.rate,
@@ -610,7 +617,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 LayoutInflater inflater = LayoutInflater.from(host.getActivity());
                 final View dlgRate = inflater.inflate(R.layout.dialog_rate, null);
 
-                ((TextView) dlgRate.findViewById(com.vungle.warren.R.id.message)).setText(host.getActivity()
+                ((TextView) dlgRate.findViewById(R.id.message)).setText(host.getActivity()
                         .getString(R.string.rate_in_google_play, appName));
 
                 // rating is a field that starts at 5 and is not reset, so a later prompt starts
@@ -672,7 +679,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 builder.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
-                        controller.discard(task.jobId);
+                        controller.discard(task.id);
 
                         final SharedPreferences prefs = prefs();
                         final SharedPreferences.Editor editor = prefs.edit();
@@ -710,7 +717,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                                                     + host.getActivity().getPackageName())));
                                     prefs.edit().putBoolean("appRated", true).commit();
                                 } catch (Exception ex) {
-                                    log.c("Cannot open google play", ex);
+                                    log.warn("Cannot open google play", ex);
                                 }
                             }
                         }
@@ -735,30 +742,30 @@ public class ArchiveJobDialogs  implements JobEventListener {
         dismissAll();
 
         final ErrorDialogBuilder builder = new ErrorDialogBuilder(host.getActivity());
-        final boolean extract = task instanceof ExtractJob;
+        final boolean extract = task instanceof MultiExtractTask;
 
         // The builder visits the task before the early returns, so its title is ready for every
         // dialog built below.
         task.accept(builder);
 
-        final String errorCode = task.errorCode;
+        final String errorCode = task.errorMessage;
 
-        if (task instanceof JobSilentComplete) {
-            controller.discard(task.jobId);
+        if (task instanceof NetGetAccountNameTask) {
+            controller.discard(task.id);
             return;
         }
 
-        // errorCode is dereferenced here, so it must not be null unless the task is a JobOpenFile.
-        // Both branches cast the task to JobStopping. A retry job is started with the same status,
+        // errorCode may be null (an error with no known message).
+        // Both branches cast the task to NetTask. A retry job is started with the same status,
         // and the failed job is discarded without a dialog.
-        if ((task instanceof JobOpenFile) || errorCode.equals("expired_access_token")) {
-            final JobStopping stopping = (JobStopping) task;
-            final JobRetry retry = new JobRetry();
+        if ((task instanceof NetConnectTask) || "expired_access_token".equals(errorCode)) {
+            final NetTask stopping = (NetTask) task;
+            final NetDisconnectTask retry = new NetDisconnectTask();
 
             retry.setStatus(stopping.getStatus());
 
             controller.start(retry, host.getActivity());
-            controller.discard(task.jobId);
+            controller.discard(task.id);
             return;
         }
 
@@ -776,9 +783,9 @@ public class ArchiveJobDialogs  implements JobEventListener {
             unknownError = false;
         }
 
-        // Only an ExtractJob with overwrite set counts as skipping errors.
-        final boolean skipErrors = extract && ((ExtractJob) task).overwrite;
-        int errorCode2 = AppInfo.getStringResourceId(host.getActivity(), task.errorCode);
+        // Only an MultiExtractTask with overwrite set counts as skipping errors.
+        final boolean skipErrors = extract && ((MultiExtractTask) task).overwrite;
+        int errorCode2 = AppInfo.getStringResourceId(host.getActivity(), task.errorMessage);
         boolean knownError = false;
 
         if (unknownError) {
@@ -806,19 +813,20 @@ public class ArchiveJobDialogs  implements JobEventListener {
         final TextView soundWrong = (TextView) dlgExtract.findViewById(R.id.this_does_not_sound_right);
         soundWrong.setText(Html.fromHtml("<a href='#'>" + host.getActivity()
                 .getString(R.string.this_does_not_sound_right) + "</a>"));
-        final TextView message = (TextView) dlgExtract.findViewById(com.vungle.warren.R.id.message);
+        final TextView message = (TextView) dlgExtract.findViewById(R.id.message);
 
-        if (!StringUtils.isBlank(task.fileName)) {
+        final String fileName = extract ? ((MultiExtractTask) task).failedFile : null;
+        if (!StringUtils.isBlank(fileName)) {
             nameLayout.setVisibility(View.VISIBLE);
             name.setText(host.getActivity().getResources().getString(R.string.file_name_2) + ": ");
-            value.setText(FileUtils.getFileName(task.fileName));
+            value.setText(FileUtils.getFileName(fileName));
         } else nameLayout.setVisibility(View.GONE);
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(host.getActivity());
 
         dialogBuilder.setView(dlgExtract);
-        dialogBuilder.setTitle(builder.title);
-        dialogBuilder.setPositiveButton(com.tapjoy.android.R.string.ok, DialogHelper.createRetryListener(host, task, true));
+        dialogBuilder.setTitle(builder.errorMessage);
+        dialogBuilder.setPositiveButton(R.string.ok, ArchiveDialogs.createRetryListener(host, task, true));
         dialogBuilder.setOnCancelListener(listener);
 
         // This message takes no format arguments and gets an upgrade hint appended. All other
@@ -827,11 +835,11 @@ public class ArchiveJobDialogs  implements JobEventListener {
             message.setText(host.getActivity().getString(errorCode2) +
                     "\n\n" + host.getActivity().getString(R.string.archive_try_upgrading));
         } else {
-            message.setText(host.getActivity().getString(errorCode2, task.formatArgs.toArray()));
+            message.setText(host.getActivity().getString(errorCode2, task.errorArgs.toArray()));
         }
 
         if (extract) {
-            final ExtractJob job = (ExtractJob) task;
+            final MultiExtractTask job = (MultiExtractTask) task;
 
             // level 1 shows the normal message. A level above 1 replaces the title and message
             // with the some-archives-were-broken text.
@@ -841,7 +849,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 } else {
                     soundWrong.setVisibility(View.GONE);
                     dialogBuilder.setNeutralButton(R.string.show_details,
-                            DialogHelper.createSendReportListener(host, builder.title, task));
+                            ArchiveDialogs.createSendReportListener(host, builder.errorMessage, task));
                 }
             } else if (skipErrors && job.level > 1) {
                 dialogBuilder.setTitle(R.string.some_archives_were_broken);
@@ -857,15 +865,15 @@ public class ArchiveJobDialogs  implements JobEventListener {
                         @Override
                         public final void onClick(final DialogInterface arg0, final int arg1) {
                             // Drops the first entry from the failed job's list and starts a new
-                            // ExtractJob on the rest, using the checkbox as overwrite. For
+                            // MultiExtractTask on the rest, using the checkbox as overwrite. For
                             // example, [a, b, c] restarts as [b, c].
                             job.files.remove(0);
-                            final ExtractJob error = job;
+                            final MultiExtractTask error = job;
                             final boolean overwrite = checkBox.isChecked();
 
-                            controller.discard(error.jobId);
+                            controller.discard(error.id);
 
-                            final ExtractJob extract = new ExtractJob();
+                            final MultiExtractTask extract = new MultiExtractTask();
                             extract.overwrite = overwrite;
                             extract.archivePath = error.archivePath;
 
@@ -876,7 +884,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                             controller.start(extract, host.getActivity());
                         }
                     }).setPositiveButton(R.string.abort,
-                            DialogHelper.createRetryListener(host, task, true));
+                            ArchiveDialogs.createRetryListener(host, task, true));
                 }
 
                 if (knownError) {
@@ -884,7 +892,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 } else {
                     soundWrong.setVisibility(View.GONE);
                     dialogBuilder.setNeutralButton(R.string.show_details,
-                            DialogHelper.createSendReportListener(host, builder.title, task));
+                            ArchiveDialogs.createSendReportListener(host, builder.errorMessage, task));
                 }
             }
         } else if (knownError) {
@@ -892,7 +900,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         } else {
             soundWrong.setVisibility(View.GONE);
             dialogBuilder.setNeutralButton(R.string.show_details,
-                    DialogHelper.createSendReportListener(host, builder.title, task));
+                    ArchiveDialogs.createSendReportListener(host, builder.errorMessage, task));
         }
 
         if (errorCode2 == R.string.path_in_archive_too_long && task instanceof ExtractTask) {
@@ -907,8 +915,8 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 public final void onCancel(final DialogInterface dialog) {
                     listener.onCancel(dialog);
 
-                    ArchiveViewJob job = new ArchiveViewJob();
-                    job.archivePath = ((ExtractTask) task).archivePath;
+                    ListTask job = new ListTask();
+                    job.path = ((ExtractTask) task).archivePath;
                     controller.start(job, host.getActivity());
                 }
             });
@@ -922,10 +930,10 @@ public class ArchiveJobDialogs  implements JobEventListener {
             });
         }
 
-        dialog = DialogHelper.showDialog(dialogBuilder);
+        dialog = ArchiveDialogs.showDialog(dialogBuilder);
 
         // Set after showing because the listener needs the dialog instance that was just created.
-        soundWrong.setOnClickListener(DialogHelper.createErrorDetailsListener(host, dialog, errorCode2, builder.title, task));
+        soundWrong.setOnClickListener(ArchiveDialogs.createErrorDetailsListener(host, dialog, errorCode2, builder.errorMessage, task));
     }
 
     /**
@@ -950,7 +958,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         }
 
         stoppingDialog.show();
-        if (task instanceof JobStopping) {
+        if (task instanceof NetTask) {
             if (host != null) host.refreshOptionsMenu();
         }
     }
@@ -963,7 +971,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         return new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface arg0) {
-                controller.discard(task.jobId);
+                controller.discard(task.id);
 
                 if (preferenceKey != null) {
                     final SharedPreferences prefs = prefs();

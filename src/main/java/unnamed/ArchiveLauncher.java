@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Strings;
+
 import java.io.File;
 import java.util.List;
 
@@ -31,7 +33,7 @@ public final class ArchiveLauncher {
         // Analytics gets the lower-case format, e.g. "b1" or "zip".
         String format = isB1Format ? "B1" : "ZIP";
         Analytics.getInstance().trackCompress(format.toLowerCase());
-        ArchiveJob archiveTask = new ArchiveJob();
+        CompressTask archiveTask = new CompressTask();
         // The id is the current time in milliseconds cast to int. The same id is passed to
         // setJobName below.
         archiveTask.id = (int)System.currentTimeMillis();
@@ -39,16 +41,16 @@ public final class ArchiveLauncher {
             archiveTask.files.add(selectedFile.getPath());
         }
         archiveTask.format = format;
-        archiveTask.outputPath = extractToFolder.getPath();
-        archiveTask.maxPartSize = maxPartSize;
+        archiveTask.archivePath = extractToFolder.getPath();
+        archiveTask.level = maxPartSize;
 
         JobController newController = this.activity.jobService.controller;
 
         // The custom name and hasCustomName are set before submit, so the job already carries them
         // when it is queued.
-        if (!bio.c(newArchiveName)) {
+        if (!Strings.isNullOrEmpty(newArchiveName)) {
             newController.setJobName(archiveTask.id, newArchiveName);
-            archiveTask.hasCustomName = true;
+            archiveTask.usePassword = true;
         }
 
         newController.submit(archiveTask, this.activity);

@@ -22,7 +22,7 @@ public final class ErrorDialogBuilder implements TaskVisitor {
     }
 
     @Override
-    public final void visit(ArchiveJob task) {
+    public final void visit(CompressTask task) {
         errorMessage = context.getResources().getString(R.string.compressing_error);
     }
 
@@ -50,12 +50,12 @@ public final class ErrorDialogBuilder implements TaskVisitor {
      * Shares its message with ExtractTask.
      */
     @Override
-    public final void visit(ExtractJob jt) {
+    public final void visit(MultiExtractTask jt) {
         errorMessage = context.getResources().getString(R.string.extracting_error);
     }
 
     @Override
-    public final void visit(ArchiveViewJob task) {
+    public final void visit(ListTask task) {
         errorMessage = context.getResources().getString(R.string.opening_error);
     }
 
@@ -84,22 +84,22 @@ public final class ErrorDialogBuilder implements TaskVisitor {
     }
 
     @Override
-    public final void visit(JobSilentComplete task) {
+    public final void visit(NetGetAccountNameTask task) {
     }
 
     @Override
-    public final void visit(JobRetry task) {
+    public final void visit(NetDisconnectTask task) {
     }
 
     @Override
-    public final void visit(JobOpenFile task) {
+    public final void visit(NetConnectTask task) {
         // The message is formatted with the task's host.
         errorMessage = context.getResources().getString(R.string.connecting_error, task.host);
     }
 
 
     @Override
-    public final void visit(UploadRequest uploadRequest) {
+    public final void visit(NetCopyTask uploadRequest) {
         // toIndex is checked first, so when both indexes are 0 the network download message wins.
         // If neither is 0, errorMessage stays unchanged.
         if (uploadRequest.toIndex == 0)
@@ -109,7 +109,7 @@ public final class ErrorDialogBuilder implements TaskVisitor {
     }
 
     @Override
-    public final void visit(DownloadRequest downloadRequest) {
+    public final void visit(NetDeleteTask downloadRequest) {
         errorMessage = context.getResources().getString(R.string.error_deleting_file);
     }
 

@@ -4,9 +4,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.tapjoy.android.R;
+import org.xzip.android.archiver.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,17 +23,19 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONObject;
 
+import com.google.common.base.Preconditions;
+
 /**
  * Posts the feedback report in the background. On failure it opens the support page in a browser
  * with the report text instead.
  */
 public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 {
-	private final FeedbackReport report;	
+	private final ArchiveTaskBase report;	
 	private final ActivityHost context;
 	
 	
-	public FeedbackTask(ActivityHost context, FeedbackReport report)
+	public FeedbackTask(ActivityHost context, ArchiveTaskBase report)
 	{
 		this.context = context;
 		this.report = report;
@@ -54,15 +57,15 @@ public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 			if (this.context.isDialogShowing())
 			{
 				new AlertDialog.Builder(this.context.getActivity())
-					.setMessage(org.xzip.android.archiver.R.string.report_sent)
-					.setPositiveButton(R.string.ok, FeedbackDialogs.createRetryListener(this.context, this.report, true))
+					.setMessage(R.string.report_sent)
+					.setPositiveButton(R.string.ok, ArchiveDialogs.createRetryListener(this.context, this.report, true))
 					.show();
 			}
 		}
 		else if (!(this.report instanceof MultiExtractTask))
 		{
 			// Sending failed: open the support page with the text, keeping the URL within 2000 characters
-			String text = this.report.text;
+			String text = this.report.errorReport;
 			if (text.length() > 2000)
 				text = text.substring(0, 2000);
 			
@@ -81,7 +84,7 @@ public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 	{
 		try
 		{
-			String text = this.report.text;
+			String text = this.report.errorReport;
 			
 			BasicHttpParams params = new BasicHttpParams();
 			// Connect and read both time out after 5 seconds, so an unreachable server fails
@@ -91,7 +94,9 @@ public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 			
 			DefaultHttpClient httpClient = new DefaultHttpClient(params);
 			
-			HttpPost httpPost = new HttpPost("http://feedback.example/rest/feedback/post");
+			// The report server's address is a setting (default in R.string.feedback_url).
+			HttpPost httpPost = new HttpPost(PreferenceManager.getDefaultSharedPreferences(this.context.getActivity())
+				.getString("feedback_url", this.context.getActivity().getString(R.string.feedback_url)));
 			List<NameValuePair> body = new ArrayList<NameValuePair>();
 			
 			body.add(new BasicNameValuePair("subject", "Sample App - My experience"));
@@ -106,7 +111,7 @@ public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 			String response = httpClient.execute(httpPost, responseHandler);
 			JSONObject responseData = new JSONObject(response);
 			// A response that is not JSON, or lacks ok:true, also counts as failure.
-			Checks.checkState(responseData.getBoolean("ok"));
+			Preconditions.checkState(responseData.getBoolean("ok"));
 			return Boolean.TRUE;
 		}
 		catch (Exception e)

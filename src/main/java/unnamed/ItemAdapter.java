@@ -14,11 +14,11 @@ import org.xzip.android.archiver.R;
  * Position 0 is a special row: it gets the open-folder icon, no info text, and never shows a check
  * mark.
  */
-public final class ItemAdapter extends ArrayAdapter<FileEntry> {
+public final class ItemAdapter extends ArrayAdapter<FileRecord> {
     /**
-     * Insertion order is kept; membership relies on FileEntry equality.
+     * Insertion order is kept; membership relies on FileRecord equality.
      */
-    public final Set<FileEntry> selected = new LinkedHashSet<>();
+    public final Set<FileRecord> selected = new LinkedHashSet<>();
     private final MimeTypeRegistry iconCache;
     public boolean selectionMode;
 
@@ -32,17 +32,17 @@ public final class ItemAdapter extends ArrayAdapter<FileEntry> {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        FileEntry item = getItem(position);
+        FileRecord item = getItem(position);
         // A recycled view is reused only if it is an ItemView.
         ItemView view = (convertView instanceof ItemView) ? ((ItemView) convertView) : new ItemView(getContext());
 
         view.setText(item.name);
-        view.setInfo(position == 0 ? "" : InfoFormatter.formatInfo(getContext(), item.size, item.date));
+        view.setInfo(position == 0 ? "" : InfoFormatter.formatInfo(getContext(), item.size, item.modified));
         int icon;
 
         if (position == 0) {
             icon = R.drawable.ic_launcher_folder_open;
-        } else if (item.directory != null) {
+        } else if (item.children != null) {
             icon = R.drawable.ic_launcher_folder;
         } else {
             if (FileUtils.isSupportedArchiveName(item.name)) {
@@ -69,7 +69,7 @@ public final class ItemAdapter extends ArrayAdapter<FileEntry> {
     }
 
 
-    public void toggleSelection(FileEntry item) {
+    public void toggleSelection(FileRecord item) {
         // remove returns false when the item is absent, so one call toggles it either way.
         if (!selected.remove(item)) {
             selected.add(item);

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.webkit.MimeTypeMap;
 
+import com.google.common.base.MoreObjects;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +33,7 @@ public final class MimeTypeRegistry
 			if (mimeType != null)
 				return mimeType;
 		}
-		return Nullables.orDefault(this.extensionToMime.get(extension), "*/*");
+		return MoreObjects.firstNonNull(this.extensionToMime.get(extension), "*/*");
 	}
 	
 	/**

@@ -48,13 +48,14 @@ import unnamed.FileUtils;
 import unnamed.ItemAdapter;
 import unnamed.MediaSyncNotifier;
 import unnamed.TaskHolder;
-import unnamed.bif;
-import unnamed.bih;
-import unnamed.bij;
-import unnamed.bim;
-import unnamed.bio;
-import unnamed.bjp;
-import unnamed.bkn;
+
+import com.google.common.base.Function;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Lists;
 
 /**
  * Browses a loaded archive as a folder tree and reports the chosen extraction back to the caller
@@ -117,11 +118,11 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
 
         // Folder and selection are restored from saved state so a recreated activity reopens the
         // same folder.
-        currentPath = bio.a(savedInstanceState == null
+        currentPath = Strings.nullToEmpty(savedInstanceState == null
             ? null : savedInstanceState.getString("PATH"));
-        selectedNames = bih.b(savedInstanceState == null
+        selectedNames = MoreObjects.firstNonNull(savedInstanceState == null
             ? null : savedInstanceState.getStringArray("NAMES"), EMPTY_NAMES);
-        archivePath = bij.a(getIntent().getStringExtra("ARCHIVE"));
+        archivePath = Preconditions.checkNotNull(getIntent().getStringExtra("ARCHIVE"));
         File jobFolder = FileUtils.getJobFolder(this, jobId);
         // Without the job folder there is nothing to show.
         if (jobFolder.exists()) {
@@ -157,7 +158,8 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         if (requestCode == 123) {
             // grantResults[0] belongs to the first requested permission, WRITE_EXTERNAL_STORAGE.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                reloadEntries();
+                // Before the archive has loaded there is nothing to reload; accept() loads it.
+                if (rootEntry != null) reloadEntries();
             } else {
                 // This returns false once the user chose "never ask again", so the else branch
                 // sends them to the app settings instead.
@@ -220,7 +222,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     public void onResume() {
         super.onResume();
         if (purchaseHelper != null) {
-            purchaseHelper.onDestroyAds();
+            purchaseHelper.onResumeAds();
         }
     }
 
@@ -296,7 +298,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         multiSelectItem.setVisible(!adapter.selectionMode);
         extractItem.setVisible(extractButton.isEnabled());
         // The comment item is shown only when the archive has a comment.
-        commentItem.setVisible(!bio.c(comment));
+        commentItem.setVisible(!Strings.isNullOrEmpty(comment));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -437,7 +439,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     }
 
     private void showEntryDialog(final FileRecord entry) {
-        List<String> items = bkn.a(new String[]{
+        List<String> items = Lists.newArrayList(new String[]{
             getResources().getString(R.string.menu_multi_select),
             getResources().getString(R.string.menu_extract)});
         // Extract-and-open is offered only for files; the switch below relies on the order
@@ -507,7 +509,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         pathView.setText(rootEntry.name + currentPath);
         FileRecord parent = null;
         FileRecord current = rootEntry;
-        for (String p : bim.a('/').a().a(currentPath)) {
+        for (String p : Splitter.on('/').omitEmptyStrings().split(currentPath)) {
             parent = current;
             current = findChildEntry(current, p);
         }
@@ -549,7 +551,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
             ? getString(R.string.home_location)
             : FileUtils.getFileName(homeParent);
         // An empty name means the archive sits at the filesystem root.
-        if (bio.c(parentName)) return "/";
+        if (Strings.isNullOrEmpty(parentName)) return "/";
         return parentName;
     }
 
@@ -576,19 +578,19 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         if (AdManager.isAdFreeUser(this)) {
             String title = this.getString(R.string.get_pro_version);
             this.getString(R.string.purchase_unlimit_extracts2, Integer.valueOf(5),
-                getString(com.vungle.warren.R.string.app_name));
+                getString(R.string.app_name));
             purchaseHelper.showPurchaseDialog(title,
                 "org.xzip.android.archiver.unlimited.extracts", true);
         } else {
             // The entry names become selectedNames, sent back as NAMES.
             selectedNames = new String[entries.size()];
-            bif namer = new bif() {
+            Function<FileRecord, String> namer = new Function<FileRecord, String>() {
                 @Override
-                public final Object a(Object o) {
-                    return ((FileRecord) o).name;
+                public final String apply(FileRecord o) {
+                    return o.name;
                 }
             };
-            bjp.a(entries, namer).toArray(selectedNames);
+            Collections2.transform(entries, namer).toArray(selectedNames);
             pickDestination(requestCode);
         }
     }
@@ -651,6 +653,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
 
     @Override
     public final ArchiveJobDialogs getBannerAds() {
+        // The viewer has no job dialogs of its own.
         return null;
     }
 
@@ -671,6 +674,6 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
 
     @Override
     public final AdManager getAdsManager() {
-        return null;
+        return purchaseHelper;
     }
 }
