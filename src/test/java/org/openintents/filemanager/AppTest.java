@@ -3,7 +3,7 @@ package org.openintents.filemanager;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppTest {
     @Test
     public void appStartsFromManifestAndBuildsItsTracker() {
-        App app = ApplicationProvider.getApplicationContext();
+        App app = (App) RuntimeEnvironment.getApplication();
         assertSame(app, App.getInstance());
         assertNotNull(app.getTracker());
     }
