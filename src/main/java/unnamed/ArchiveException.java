@@ -1,28 +1,28 @@
 package unnamed;
 
 /**
- * Carries an ErrorInfo with an error id; the exception message is taken from that info.
+ * Carries an IabResult with an error id; the exception message is taken from that info.
  */
 public final class ArchiveException extends Exception
 {
-	ErrorInfo info;
+	IabResult info;
 	
-	private ArchiveException(ErrorInfo info)
+	private ArchiveException(IabResult info)
 	{
 		this(info, null);
 	}
 	public ArchiveException(int errorId, String message)
 	{
-		this(new ErrorInfo(errorId, message));
+		this(new IabResult(errorId, message));
 	}
 	
-	private ArchiveException(ErrorInfo info, Exception cause)
+	private ArchiveException(IabResult info, Exception cause)
 	{
 		super(info.message, cause);
 		this.info = info;
 	}
 	public ArchiveException(int errorId, String message, Exception cause)
 	{
-		this(new ErrorInfo(errorId, message), cause);
+		this(new IabResult(errorId, message), cause);
 	}
 }
