@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.simple.JSONValue;
+
 public final class StringableList extends ArrayList implements Stringable, List {
 
   public static String listToString(List list) {
@@ -20,7 +22,7 @@ public final class StringableList extends ArrayList implements Stringable, List 
       else buf.append(',');
       Object value = it.next();
       if (value == null) buf.append("null");
-      else buf.append(col.a(value));
+      else buf.append(JSONValue.toJSONString(value));
     }
     buf.append(']');
     return buf.toString();

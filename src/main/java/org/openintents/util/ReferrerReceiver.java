@@ -10,9 +10,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
     private final CampaignTrackingReceiver campaignReceiver = new CampaignTrackingReceiver();
 
     /**
-     * Every broadcast is accepted and dropped without any handling.
+     * Hands every broadcast on to the analytics campaign receiver.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        campaignReceiver.onReceive(context, intent);
     }
 }
