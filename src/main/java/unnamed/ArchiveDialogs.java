@@ -250,7 +250,7 @@ public final class ArchiveDialogs {
                             return;
                         }
                         // Interstitial not ready, load it for later
-                        adsManager.bannerAds.load(adsManager.requestSource.get());
+                        adsManager.bannerAds.loadInterstitial(adsManager.requestSource.get());
                     }
                 }
             }

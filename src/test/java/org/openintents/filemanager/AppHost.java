@@ -1,0 +1,165 @@
+package org.openintents.filemanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.openintents.executor.service.ExecutionService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part for tests and the start command: connects the app's job service to bindService,
+ * starts activities, delivers their results, lets the main looper run, and reads the screen
+ * (texts and a picture of the window and the open dialog). Holds no app logic.
+ */
+public final class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public AppHost() {
+        ExecutionService service = Robolectric.setupService(ExecutionService.class);
+        ComponentName name = new ComponentName(app, ExecutionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name,
+            service.onBind(new Intent(app, ExecutionService.class)));
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Starts the activity that the intent names (resolving it from the manifest if needed). */
+    public Activity launch(Intent intent) throws ClassNotFoundException {
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+            intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller =
+            Robolectric.buildActivity(type, intent).setup();
+        stack.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Runs what is due on the main looper. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the looper and the job threads run until the condition holds (or 20 s pass). */
+    public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Lets things run for a while. */
+    public void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity that the top one asked for, if it is one of the app's. */
+    public Activity followStarted() throws ClassNotFoundException {
+        Intent next = shadowOf(top()).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null
+            || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+            return null;
+        }
+        shadowOf(top()).getNextStartedActivity();
+        return launch(next);
+    }
+
+    /** Closes the top activity and hands its result to the one below. */
+    public void finishTop(int requestCode) {
+        ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+        Activity activity = done.get();
+        Intent data = shadowOf(activity).getResultIntent();
+        int resultCode = shadowOf(activity).getResultCode();
+        done.pause().stop().destroy();
+        shadowOf(top()).receiveResult(new Intent(), resultCode, data);
+        idle();
+    }
+
+    public static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts shown: the window's, then the open dialog's. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), texts);
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            texts.add("--- dialog ---");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Draws the window and, centred over it, the open dialog into a PNG file. */
+    public void screenshot(File png) throws IOException {
+        View window = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()),
+            Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        window.draw(canvas);
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            View view = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x80000000);
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f,
+                (bitmap.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
+        }
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
