@@ -23,6 +23,13 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Maps;
+import com.google.common.io.ByteProcessor;
+import com.google.common.io.ByteSource;
+import com.google.common.io.Files;
+
 import org.xzip.android.archiver.R;
 
 /**
@@ -50,7 +57,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         try {
             // With usePassword set, the thread message must hold the password; checkNotNull fails
             // if it is missing.
-            final String pass = task.usePassword ? Checks.checkNotNull(t.takeMessage()) : null;
+            final String pass = task.usePassword ? Preconditions.checkNotNull(t.takeMessage()) : null;
             archive.archive(FileUtils.toFileList(task.files), target, t, pass, task.level);
             task.status = JobState.COMPLETE;
             t.saveJob();
@@ -120,7 +127,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             // starts.
             final double p = total / (double) n;
             try {
-                deleteEntries(t, files, p, 1);
+                deleteEntries(t, files, p, 1 - p);
                 task.status = JobState.COMPLETE;
                 t.saveJob();
             } catch (final IOException e) {
@@ -146,7 +153,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             if (file.isDirectory()) {
                 // createFolders returns the directory that the children are copied into.
                 totalCopied = copyEntries(t, FileUtils.listChildren(file),
-                        FolderChildCreator.createFolders(to, FileCreator.instance),
+                        FolderChildCreator.createFolders(to, PlainNameResolver.INSTANCE),
                         totalCopied, totalSize);
             } else {
                 totalCopied = copyFile(t, file, to, totalCopied, totalSize);
@@ -168,18 +175,18 @@ public final class ArchiveJobRunner implements TaskVisitor {
         // Data is written to the writer's part file. It reaches the target name only through
         // commit(), which runs after the output is closed and only if no exception occurred.
         // close() runs on every path.
-        final PartFileWriter writer = new PartFileWriter(targetFile, FileCreator.instance);
+        final PartFileWriter writer = new PartFileWriter(targetFile, PlainNameResolver.INSTANCE);
         try {
             final OutputStream out = new FileOutputStream(writer.partFile);
             final Long copied;
             try {
-                copied = StreamUtils.readBytes(StreamUtils.wrap(FileStreams.read(file)), new StreamCallback() {
+                copied = Files.asByteSource(file).read(new ByteProcessor<Long>() {
                     private long totalCopied = totalSize;
 
                     @Override
-                    public boolean accept(final byte[] buf, final int size)
+                    public boolean processBytes(final byte[] buf, final int off, final int size)
                             throws IOException {
-                        out.write(buf, 0, size);
+                        out.write(buf, off, size);
                         totalCopied += (long) size;
                         if (totalCopiedRef != 0) {
                             t.setProgress((int) (totalCopied * 98L / totalCopiedRef));
@@ -188,7 +195,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                     }
 
                     @Override
-                    public Object result() {
+                    public Long getResult() {
                         return totalCopied;
                     }
                 });
@@ -334,18 +341,18 @@ public final class ArchiveJobRunner implements TaskVisitor {
         FileUtils.requireValidArchive(archivePath);
         try {
             final TaskHolder holder = new TaskHolder(
-                    new FileRecord(archivePath.getPath(), null, null, MapUtils.newMap()));
+                    new FileRecord(archivePath.getPath(), null, null, Maps.<String, FileRecord>newHashMap()));
             // A null destination together with a holder collects the archive's entries into the
             // holder instead of writing files.
             extractArchive(archivePath, null, t, t.takeMessage(), holder, null, Collections.<String>emptyList(),
                     null);
-            final OutputStream os = new FileOutputStream(FileUtils.getJobFolder(context, task.jobId));
+            final OutputStream os = new FileOutputStream(FileUtils.getJobFolder(context, task.id));
             try {
                 // A reader of this file must use the same order: entry tree, finished flag, then
                 // message. DataOutputStream.writeUTF throws on null, so a null message is written
                 // as an empty string.
                 final DataOutputStream dos = new DataOutputStream(os);
-                ArchiveReader.writeTo(holder.task, dos);
+                ListResultWriter.writeTo(holder.task, dos);
                 dos.writeBoolean(holder.finished);
                 dos.writeUTF(StringUtils.nullToEmpty(holder.message));
             } finally {
@@ -393,7 +400,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 }
             }
             if (fileName == null) {
-                fileName = ObjectUtils.orDefault(StringUtils.trimToNull(uri.getPath()),
+                fileName = MoreObjects.firstNonNull(StringUtils.trimToNull(uri.getPath()),
                         "file");
             }
             try {
@@ -418,15 +425,15 @@ public final class ArchiveJobRunner implements TaskVisitor {
             } catch (final IOException ex) {
                 task.needsDownload = false;
                 t.reportFailure(task, ex);
-                // details is cleared first so it holds only this failure's entries: the file name
+                // errorArgs is cleared first so it holds only this failure's entries: the file name
                 // for a missing file, or whatever ErrorMessages adds.
-                task.details.clear();
+                task.errorArgs.clear();
                 task.status = JobState.FAILED;
                 if (ex instanceof FileNotFoundException) {
                     task.errorMessage = AppInfo.getResourceName(context, R.string.cannot_find_file);
-                    task.details.add(fileName);
+                    task.errorArgs.add(fileName);
                 } else {
-                    String msg = ErrorMessages.getErrorMessage(context, ex, task.details);
+                    String msg = ErrorMessages.getErrorMessage(context, ex, task.errorArgs);
                     if (msg == null) {
                         msg = AppInfo.getResourceName(context, R.string.saveas_error);
                     }
@@ -439,18 +446,18 @@ public final class ArchiveJobRunner implements TaskVisitor {
 
     private File openStreamTo(final Uri uri, final File dest)
             throws IOException {
-        final PartFileWriter writer = new PartFileWriter(dest, FileCreator.instance);
+        final PartFileWriter writer = new PartFileWriter(dest, PlainNameResolver.INSTANCE);
         try {
-            StreamUtils.asSource(new StreamSupplier() {
+            new ByteSource() {
                 @Override
-                public Object get() throws IOException {
+                public InputStream openStream() throws IOException {
                     // A null stream from the resolver becomes an error naming the URI before any
                     // copying starts.
-                    return Checks.checkNotNull(
+                    return Preconditions.checkNotNull(
                             context.getContentResolver().openInputStream(uri),
-                            "Not found: %s", new Object[]{uri});
+                            "Not found: %s", uri);
                 }
-            }).copyTo(FileStreams.writeTo(writer.partFile, new WriteMode[0]));
+            }.copyTo(Files.asByteSink(writer.partFile));
             writer.commit();
         } finally {
             writer.close();
@@ -504,13 +511,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
         // local file is rethrown.
         final AtomicBoolean notFound = new AtomicBoolean();
         try {
-            return StreamUtils.sameContent(new StreamSupplier() {
+            return new ByteSource() {
                 @Override
-                public Object get() throws IOException {
-                    return openStream();
-                }
-
-                private InputStream openStream() throws IOException {
+                public InputStream openStream() throws IOException {
                     try {
                         return context.getContentResolver()
                                 .openInputStream(uri);
@@ -519,12 +522,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                         throw e;
                     }
                 }
-            }, new StreamSupplier() {
-                @Override
-                public Object get() throws IOException {
-                    return new FileInputStream(file);
-                }
-            });
+            }.contentEquals(Files.asByteSource(file));
         } catch (final FileNotFoundException e) {
             if (!notFound.get()) {
                 throw e;
@@ -533,7 +531,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         return true;
     }
 
-    private static void report(final JobThread t, final FeedbackReport task,
+    private static void report(final JobThread t, final ArchiveTaskBase task,
             final PasswordException ex) {
         task.status = JobState.LOCKED;
         final String msg = ex.getMessage();
@@ -581,10 +579,10 @@ public final class ArchiveJobRunner implements TaskVisitor {
             } catch (final ZipArchiveException ex) {
                 // A missing password becomes "No password", which report() marks as not retryable.
                 // A bad password keeps the error text, so canRetry ends up true.
-                if (ex.errorCode == ArchiveErrorCode.MISSING_PASSWORD) {
+                if (ex.errorCode == ZipErrorCode.MISSING_PASSWORD) {
                     throw new PasswordException("No password", ex);
                 }
-                if (ex.errorCode == ArchiveErrorCode.BAD_PASSWORD) {
+                if (ex.errorCode == ZipErrorCode.BAD_PASSWORD) {
                     throw new PasswordException(ex.toString(), ex);
                 }
                 if (ze == null) {

@@ -14,6 +14,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.google.common.io.FileWriteMode;
+import com.google.common.io.Files;
+
 import org.json.JSONException;
 import org.openintents.executor.service.ExecutionService;
 
@@ -40,7 +48,7 @@ public final class ExecutionManager implements ExecutionEvents {
      * Messages handed to jobs by id. A LOCKED job becomes runnable once a message for it is stored
      * here.
      */
-    private final Map<Integer, String> jobMessages = MapUtils.newHashMap();
+    private final Map<Integer, String> jobMessages = Maps.newHashMap();
 
     private Set<Messenger> messengers = new HashSet<Messenger>();
 
@@ -48,7 +56,7 @@ public final class ExecutionManager implements ExecutionEvents {
      * Static, so every instance in the process shares this map. getJobStates returns it without
      * locking, hence the concurrent map.
      */
-    private static Map<Integer, NetworkSession> jobStates = MapUtils.newConcurrentMap();
+    private static Map<Integer, NetworkSession> jobStates = Maps.newConcurrentMap();
 
     /**
      * Order matters: the saved queue must be loaded and repaired before startNextJob picks a job
@@ -74,8 +82,8 @@ public final class ExecutionManager implements ExecutionEvents {
             // A running job is only flagged and interrupted here. It is removed in onJobFinished
             // once its thread ends. Its cancel hooks run on the caller's thread, under this lock.
             if (runningThread != null && runningThread.jobId == jobId) {
-                FeedbackReport job = jobQueue.getJob(jobId);
-                job.state = JobState.STOPPING;
+                ArchiveTaskBase job = jobQueue.getJob(jobId);
+                job.status = JobState.STOPPING;
 
                 JobThread jobThread = runningThread;
                 jobThread.interrupt();
@@ -108,10 +116,10 @@ public final class ExecutionManager implements ExecutionEvents {
     @Override
     public synchronized void enqueueJob(EnqueueJobEvent e) {
         if (jobQueue.jobs.isEmpty()) {
-            FeedbackReport job = e.job;
+            ArchiveTaskBase job = e.job;
             // A new job must not be queued yet and must still be scheduled
             Preconditions.checkState(jobQueue.findIndex(job.id) == -1);
-            Preconditions.checkState(job.state == JobState.SCHEDULED);
+            Preconditions.checkState(job.status == JobState.SCHEDULED);
             jobQueue.jobs.add(job);
         }
         saveState();
@@ -144,8 +152,8 @@ public final class ExecutionManager implements ExecutionEvents {
         runningThread = null;
 
         int jobId = jobThread.jobId;
-        FeedbackReport job = jobQueue.getJob(jobId);
-        JobState state = job.state;
+        ArchiveTaskBase job = jobQueue.getJob(jobId);
+        JobState state = job.status;
 
         // STOPPING takes precedence over a thrown error: a cancelled job is dropped, not marked
         // failed.
@@ -154,11 +162,11 @@ public final class ExecutionManager implements ExecutionEvents {
             jobQueue.removeJob(jobId);
             saveState();
         } else if (error != null) {
-            job.state = JobState.FAILED;
+            job.status = JobState.FAILED;
             markFailed(job, null, error);
             saveState();
         } else if (!(state == JobState.LOCKED || state == JobState.COMPLETE || state == JobState.FAILED)) {
-            job.state = JobState.FAILED;
+            job.status = JobState.FAILED;
             markFailed(job, "Incorrect competion", null);
             saveState();
         }
@@ -166,23 +174,23 @@ public final class ExecutionManager implements ExecutionEvents {
         startNextJob();
     }
 
-    public synchronized void updateJob(FeedbackReport newInfo) {
-        FeedbackReport oldJob = jobQueue.findJob(newInfo.id);
+    public synchronized void updateJob(ArchiveTaskBase newInfo) {
+        ArchiveTaskBase oldJob = jobQueue.findJob(newInfo.id);
         if (oldJob == null) {
             return;
         }
 
         // The queue stores the result of JobUtils.copy, not the thread's own instance.
-        FeedbackReport job = JobUtils.copy(newInfo);
+        ArchiveTaskBase job = JobUtils.copy(newInfo);
 
         // Keep STOPPING so that a save from the job thread cannot undo a pending cancel.
-        if (oldJob.state == JobState.STOPPING) {
-            job.state = JobState.STOPPING;
+        if (oldJob.status == JobState.STOPPING) {
+            job.status = JobState.STOPPING;
         }
 
         jobQueue.jobs.set(jobQueue.getIndex(job.id), job);
 
-        if (newInfo.state == JobState.RUNNING) {
+        if (newInfo.status == JobState.RUNNING) {
             callback.onQueueChanged(jobQueue);
         }
 
@@ -193,14 +201,14 @@ public final class ExecutionManager implements ExecutionEvents {
         if (jobId == callback.activeJobId) {
             callback.progressListener.onProgress(progress);
         }
-        SetProgressEvent e = new SetProgressEvent();
+        JobProgressEvent e = new JobProgressEvent();
         e.jobId = jobId;
         e.progress = progress;
         broadcast(e);
     }
 
     public synchronized void sendStatus(String status) {
-        SetStatusEvent e = new SetStatusEvent();
+        JobResetEvent e = new JobResetEvent();
         e.status = status;
         broadcast(e);
     }
@@ -211,7 +219,7 @@ public final class ExecutionManager implements ExecutionEvents {
      */
     private JobQueue loadState() {
         try {
-            String stateStr = FileInputs.asByteSource(getStateFile()).new CharSourceView(Charsets.UTF_8)
+            String stateStr = Files.asCharSource(getStateFile(), Charsets.UTF_8)
                     .read();
             return JobQueueCodec.fromJson(stateStr);
         } catch (FileNotFoundException e) {
@@ -231,16 +239,16 @@ public final class ExecutionManager implements ExecutionEvents {
      * next saveState.
      */
     private void recoverState() {
-        for (FeedbackReport job : jobQueue.jobs) {
-            if (job.state == JobState.RUNNING) {
-                job.state = JobState.FAILED;
+        for (ArchiveTaskBase job : jobQueue.jobs) {
+            if (job.status == JobState.RUNNING) {
+                job.status = JobState.FAILED;
                 markFailed(job, "Incorrect shutdown", null);
             }
         }
-        Iterator<FeedbackReport> iterator = jobQueue.jobs.iterator();
+        Iterator<ArchiveTaskBase> iterator = jobQueue.jobs.iterator();
         while (iterator.hasNext()) {
-            final FeedbackReport job = iterator.next();
-            if (job.state == JobState.STOPPING) {
+            final ArchiveTaskBase job = iterator.next();
+            if (job.status == JobState.STOPPING) {
                 iterator.remove();
             }
         }
@@ -251,7 +259,7 @@ public final class ExecutionManager implements ExecutionEvents {
         if (runningThread != null) {
             return;
         }
-        FeedbackReport job = findRunnableJob();
+        ArchiveTaskBase job = findRunnableJob();
         if (job == null) {
             return;
         }
@@ -260,10 +268,10 @@ public final class ExecutionManager implements ExecutionEvents {
         runningThread.start();
     }
 
-    private FeedbackReport findRunnableJob() {
-        for (FeedbackReport job : jobQueue.jobs) {
-            if (job.state == JobState.SCHEDULED
-                    || (job.state == JobState.LOCKED && jobMessages.containsKey(job.id))) {
+    private ArchiveTaskBase findRunnableJob() {
+        for (ArchiveTaskBase job : jobQueue.jobs) {
+            if (job.status == JobState.SCHEDULED
+                    || (job.status == JobState.LOCKED && jobMessages.containsKey(job.id))) {
                 return job;
             }
         }
@@ -287,7 +295,7 @@ public final class ExecutionManager implements ExecutionEvents {
             // The state is written to a temp file first and then swapped in, so a failed write
             // leaves the previous state file untouched. Failures are only logged; the in-memory
             // queue stays as it is.
-            FileInputs.write(stateData, stateTempFile, Charsets.UTF_8);
+            Files.asCharSink(stateTempFile, Charsets.UTF_8).write(stateData);
             if (stateFile.exists() && !stateFile.delete()) {
                 throw new IOException("Cannot delete " + stateFile);
             }
@@ -308,8 +316,8 @@ public final class ExecutionManager implements ExecutionEvents {
     }
 
     private void broadcastState(String content) {
-        BroadcastStateEvent e = new BroadcastStateEvent();
-        e.state = content;
+        FirstListener e = new FirstListener();
+        e.json = content;
         broadcast(e);
     }
 
@@ -327,15 +335,15 @@ public final class ExecutionManager implements ExecutionEvents {
 
     private synchronized HashSet<Messenger> getMessengers() {
         // Copy to allow modification in the caller thread
-        return CollectionUtils.newHashSet(messengers);
+        return Sets.newHashSet(messengers);
     }
 
-    public void markFailed(FeedbackReport job, String errorCode, Throwable t) {
+    public void markFailed(ArchiveTaskBase job, String errorCode, Throwable t) {
         job.errorMessage = ErrorMessages.getErrorMessage(context, t, job.errorArgs);
         // Builds lines of error code, message name (or "error_occured"), then the previous report,
         // skipping empty parts. For example, ("Incorrect shutdown", no message, no report) gives
         // "Incorrect shutdown\nerror_occured".
-        String report = joinMessages(errorCode, Strings.firstNonNull(job.errorMessage, "error_occured"),
+        String report = joinMessages(errorCode, MoreObjects.firstNonNull(job.errorMessage, "error_occured"),
                 job.errorReport);
 
         report = AppInfo.buildReport(report, t, appVersion);
@@ -363,9 +371,9 @@ public final class ExecutionManager implements ExecutionEvents {
             GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             // The file name comes from UTC time, as error-YYYYMMDDTHHMMSSZ.txt. Appending lets
             // reports from the same second share one file.
-            FileInputs.append(report, new File(logDirectory,
+            Files.asCharSink(new File(logDirectory,
                             String.format("error-%1$tY%1$tm%1$tdT%1$tH%1$tM%1$tSZ.txt", calendar)),
-                    Charsets.UTF_8);
+                    Charsets.UTF_8, FileWriteMode.APPEND).write(report);
         } catch (Exception e) {
             logger.warn("Cannot save error to file", e);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -24,6 +26,6 @@ public final class FileChildCreator extends ChildCreator {
       FileUtils.deleteFile(file);
     }
     // createFile returns false when something still holds the name, such as a folder.
-    Checks.checkState(FileUtils.createFile(file), "Cannot create file: folder or other object already exists: %s", file);
+    Preconditions.checkState(FileUtils.createFile(file), "Cannot create file: folder or other object already exists: %s", file);
   }
 }

@@ -14,7 +14,7 @@ public class JobThread extends Thread implements ProgressReporter {
     private static final Logger logger = LoggerFactory2.getLogger(JobThread.class);
 
     private final ExecutionManager manager;
-    private final FeedbackReport job;
+    private final ArchiveTaskBase job;
     final int jobId;
 
     /**
@@ -28,7 +28,7 @@ public class JobThread extends Thread implements ProgressReporter {
      */
     volatile int progress;
 
-    public JobThread(ExecutionManager manager, FeedbackReport job) {
+    public JobThread(ExecutionManager manager, ArchiveTaskBase job) {
         super("ExecutionThread-" + job.id);
         this.manager = manager;
         this.job = job;
@@ -91,15 +91,20 @@ public class JobThread extends Thread implements ProgressReporter {
             Context context = manager.getContext();
 
             // The tracker only gets the context when the job asks for it
-            TempFileTracker.init(job.needsContext ? context : null);
+            TempFileTracker.init(job.mediaSync ? context : null);
             try {
                 long startTime = System.currentTimeMillis();
-                job.execute(new ArchiveJobRunner(context));
+                job.accept(new ArchiveJobRunner(context));
                 startTime = System.currentTimeMillis() - startTime;
                 logger.info("Job {} executed in {} ms.", job.id, startTime);
             } finally {
-                setProgress(99);
-                TempFileTracker.reset();
+                // setProgress throws once the job is cancelled; the scan of touched storage and the
+                // release of the context still run.
+                try {
+                    setProgress(99);
+                } finally {
+                    TempFileTracker.reset();
+                }
             }
         } catch (Throwable t) {
             error = t;
@@ -111,7 +116,7 @@ public class JobThread extends Thread implements ProgressReporter {
         }
     }
 
-    public void reportFailure(FeedbackReport job, Throwable error) {
+    public void reportFailure(ArchiveTaskBase job, Throwable error) {
         manager.markFailed(job, null, error);
     }
 }

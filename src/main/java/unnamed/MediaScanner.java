@@ -9,6 +9,9 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
+
 import java.io.File;
 import java.util.List;
 
@@ -29,14 +32,14 @@ public class MediaScanner {
         this.context = context;
         List volumes = FileUtils.getStorageVolumes();
         entries = new ScanRoot[volumes.size()];
-        Mapper mapper = new Mapper() {
+        Function<Object, ScanRoot> mapper = new Function<Object, ScanRoot>() {
             @Override
-            public final Object map(Object o) {
+            public final ScanRoot apply(Object o) {
                 return new ScanRoot((String) o);
             }
         };
         // Fills the pre-sized entries array in the order the volume list returns.
-        new CollectionUtils.MappedCollection<>(volumes, mapper)
+        Lists.transform((List<Object>) volumes, mapper)
                 .toArray(entries);
     }
 

@@ -28,7 +28,7 @@ public final class MultiException extends RuntimeException {
 
   public MultiException(Throwable throwable, Throwable... suppressed) {
     super(throwable);
-    Collections.addAll(suppressed, suppressed);
+    Collections.addAll(this.suppressed, suppressed);
   }
 
   /**

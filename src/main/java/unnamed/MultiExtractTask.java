@@ -9,6 +9,8 @@ public final class MultiExtractTask extends ArchiveTaskBase {
   public boolean overwrite;
   public int level;
   public boolean deleteAfter;
+  /** The archive that failed last. */
+  public String failedFile;
   /**
    * Final and starts empty; filled by callers after construction. The level field starts at 0.
    */

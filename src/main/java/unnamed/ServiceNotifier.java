@@ -46,14 +46,14 @@ public final class ServiceNotifier implements JobListener {
   }
 
   @Override
-  public final void showEncryption(FeedbackReport callback) {
+  public final void showEncryption(ArchiveTaskBase callback) {
     String message = PasswordDialogFactory.createMessage(service, callback);
     postNotification(
         buildNotification(message, message, R.drawable.stat_encrypted, NO_PROGRESS));
   }
 
   @Override
-  public final void showProgress(FeedbackReport callback) {
+  public final void showProgress(ArchiveTaskBase callback) {
     // Starts ExecutionService before the progress notification is made foreground.
     service.startService(new Intent(service, ExecutionService.class));
     JobMessageBuilder messageBuilder = new JobMessageBuilder(service.getResources());
@@ -91,17 +91,17 @@ public final class ServiceNotifier implements JobListener {
   }
 
   @Override
-  public final void showSuccess(FeedbackReport report) {
-    SuccessMessageHandler messageHandler = new SuccessMessageHandler(service);
+  public final void showSuccess(ArchiveTaskBase report) {
+    ResultTitleBuilder messageHandler = new ResultTitleBuilder(service);
     report.accept(messageHandler);
-    String message = messageHandler.successMessage;
+    String message = messageHandler.title;
     postNotification(
         buildNotification(message, message, R.drawable.stat_success, NO_PROGRESS));
   }
 
   @Override
-  public final void showError(FeedbackReport report) {
-    ErrorMessageHandler messageHandler = new ErrorMessageHandler(service);
+  public final void showError(ArchiveTaskBase report) {
+    ErrorDialogBuilder messageHandler = new ErrorDialogBuilder(service);
     report.accept(messageHandler);
     String message = messageHandler.errorMessage;
     postNotification(

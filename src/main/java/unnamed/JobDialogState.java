@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * Passes the service's events to the delegate while attached; otherwise keeps the latest event of
+ * each kind, which the delegate replays when it attaches again.
+ */
+public final class JobDialogState implements JobEventListener {
+    public boolean attached;
+    public final JobEventListener delegate;
+    public FirstListener firstListener;
+    public JobResetEvent secondListener;
+    public JobProgressEvent thirdListener;
+
+    public JobDialogState(JobEventListener delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void onBroadcastState(FirstListener event) {
+        if (attached) {
+            delegate.onBroadcastState(event);
+        } else {
+            firstListener = event;
+        }
+    }
+
+    @Override
+    public void onJobReset(JobResetEvent event) {
+        if (attached) {
+            delegate.onJobReset(event);
+        } else {
+            secondListener = event;
+        }
+    }
+
+    @Override
+    public void onJobProgress(JobProgressEvent event) {
+        if (attached) {
+            delegate.onJobProgress(event);
+        } else {
+            thirdListener = event;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface JobEventListener {
+    void onBroadcastState(FirstListener event);
+
+    void onJobReset(JobResetEvent event);
+
+    void onJobProgress(JobProgressEvent event);
+}
