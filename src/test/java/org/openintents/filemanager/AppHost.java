@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.ArchiveTaskBase;
+import unnamed.EnqueueJobEvent;
+import unnamed.JobCommand;
+import unnamed.JobMessage;
+import unnamed.JobType;
+
 /**
  * The host's part for tests and the start command: connects the app's job service to bindService,
  * starts activities, delivers their results, lets the main looper run, and reads the screen
@@ -37,11 +46,39 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+    /** The requests sent to the job service when it is replaced by a recorder. */
+    public final List<JobCommand> requests = new ArrayList<>();
+
+    /** Binds the app's job service. */
     public AppHost() {
-        ExecutionService service = Robolectric.setupService(ExecutionService.class);
+        this(false);
+    }
+
+    /** With record set, the job service is replaced by a recorder of the requests it gets. */
+    public AppHost(boolean record) {
         ComponentName name = new ComponentName(app, ExecutionService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name,
-            service.onBind(new Intent(app, ExecutionService.class)));
+        IBinder binder;
+        if (record) {
+            binder = new Messenger(new Handler(Looper.getMainLooper(), message -> {
+                JobCommand command = JobType.values()[message.what].command();
+                command.execute(new JobMessage(false, message));
+                requests.add(command);
+                return true;
+            })).getBinder();
+        } else {
+            ExecutionService service = Robolectric.setupService(ExecutionService.class);
+            binder = service.onBind(new Intent(app, ExecutionService.class));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    }
+
+    /** The jobs queued so far (recorder only). */
+    public List<ArchiveTaskBase> queued() {
+        List<ArchiveTaskBase> jobs = new ArrayList<>();
+        for (JobCommand command : requests) {
+            if (command instanceof EnqueueJobEvent) jobs.add(((EnqueueJobEvent) command).job);
+        }
+        return jobs;
     }
 
     public Activity top() {
@@ -51,7 +88,9 @@ public final class AppHost {
     /** Starts the activity that the intent names (resolving it from the manifest if needed). */
     public Activity launch(Intent intent) throws ClassNotFoundException {
         if (intent.getComponent() == null) {
-            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+            android.content.pm.ActivityInfo info = app.getPackageManager()
+                .queryIntentActivities(intent, 0).get(0).activityInfo;
+            intent.setComponent(new ComponentName(info.packageName, info.name));
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
@@ -63,9 +102,9 @@ public final class AppHost {
         return controller.get();
     }
 
-    /** Runs what is due on the main looper. */
+    /** Runs what is due on the main looper, and the next frame (so lists lay out their rows). */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     /** Lets the looper and the job threads run until the condition holds (or 20 s pass). */
@@ -133,15 +172,29 @@ public final class AppHost {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) texts.add(text.toString());
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof android.widget.AdapterView) {
+            // A list's rows are read from its adapter, laid out or not.
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            android.widget.Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                collect(adapter.getView(i, null, list), texts);
+            }
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
         }
     }
 
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
     /** Draws the window and, centred over it, the open dialog into a PNG file. */
     public void screenshot(File png) throws IOException {
         View window = top().getWindow().getDecorView();
+        layout(window);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()),
             Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -150,6 +203,7 @@ public final class AppHost {
         Dialog dialog = openDialog();
         if (dialog != null) {
             View view = dialog.getWindow().getDecorView();
+            layout(view);
             canvas.drawColor(0x80000000);
             canvas.save();
             canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f,

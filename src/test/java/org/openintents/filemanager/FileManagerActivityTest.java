@@ -1,0 +1,305 @@
+package org.openintents.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.xzip.android.archiver.R;
+
+import unnamed.ArchiveTaskBase;
+import unnamed.CompressTask;
+import unnamed.CopyTask;
+import unnamed.DeleteTask;
+import unnamed.DownloadTask;
+import unnamed.ExtractTask;
+import unnamed.FileRecord;
+import unnamed.FirstListener;
+import unnamed.JobQueue;
+import unnamed.JobQueueCodec;
+import unnamed.JobState;
+import unnamed.JobCommand;
+import unnamed.JobMessageEvent;
+import unnamed.ListTask;
+import unnamed.MoveTask;
+import unnamed.MultiExtractTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerActivityTest {
+    private AppHost host;
+    private File home;
+    private File docs;
+
+    @Before
+    public void makeFolder() throws Exception {
+        host = new AppHost(true);
+        home = Environment.getExternalStorageDirectory();
+        docs = new File(home, "docs");
+        docs.mkdirs();
+        new FileOutputStream(new File(home, "a.txt")).close();
+        for (String name : new String[]{"b.zip", "c.zip"}) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(home, name)))) {
+                zip.putNextEntry(new ZipEntry("x.txt"));
+            }
+        }
+    }
+
+    private FileManagerActivity launch(Intent intent) throws Exception {
+        return (FileManagerActivity) host.launch(intent.setPackage(host.app.getPackageName()));
+    }
+
+    private FileManagerActivity launcher() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    private static int position(Activity activity, String name) {
+        ListView list = activity.findViewById(R.id.file_list);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (((FileRecord) list.getAdapter().getItem(i)).name.equals(name)) return i;
+        }
+        throw new AssertionError(name);
+    }
+
+    private void click(Activity activity, String name) {
+        ListView list = activity.findViewById(R.id.file_list);
+        int p = position(activity, name);
+        list.performItemClick(null, p, p);
+        host.idle();
+    }
+
+    /** Long-clicks the entry and picks the entry dialog's item with that text. */
+    private void entryAction(Activity activity, String name, int item) {
+        ListView list = activity.findViewById(R.id.file_list);
+        int p = position(activity, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, p, p);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        int index = Arrays.asList(items).indexOf(activity.getString(item));
+        shadowOf(dialog).clickOnItem(index);
+        host.idle();
+    }
+
+    /** Answers the folder picker that the activity started. */
+    private void pick(Activity activity, File folder) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FileManagerActivity.ACTION_PICK_DIRECTORY, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+            new Intent().setData(Uri.fromFile(folder)));
+        host.idle();
+    }
+
+    private <T extends ArchiveTaskBase> T onlyJob(Class<T> type) {
+        List<ArchiveTaskBase> jobs = host.queued();
+        assertEquals(1, jobs.size());
+        return type.cast(jobs.get(0));
+    }
+
+    private String messageFor(int jobId) {
+        for (JobCommand command : host.requests) {
+            if (command instanceof JobMessageEvent && ((JobMessageEvent) command).jobId == jobId) {
+                return ((JobMessageEvent) command).message;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void launcherListsTheHomeFolder() throws Exception {
+        FileManagerActivity activity = launcher();
+        List<String> texts = host.texts();
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(
+            home.getPath(), "docs", "a.txt", "b.zip")));
+        click(activity, "docs");
+        assertTrue(host.texts().toString(), host.texts().contains(docs.getPath()));
+        activity.onBackPressed();
+        assertTrue(host.texts().toString(), host.texts().contains("a.txt"));
+    }
+
+    @Test
+    public void pickDirectoryReturnsTheChosenFolder() throws Exception {
+        FileManagerActivity activity = launch(new Intent(FileManagerActivity.ACTION_PICK_DIRECTORY,
+            Uri.fromFile(home)).putExtra("org.openintents.extra.BUTTON_TEXT", "Here")
+            .putExtra("org.openintents.extra.WRITEABLE_ONLY", true));
+        assertFalse(host.texts().contains("a.txt"));
+        click(activity, "docs");
+        activity.findViewById(R.id.button_pick).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(docs.getPath(), shadowOf(activity).getResultIntent().getData().getPath());
+        assertTrue(activity.isFinishing());
+    }
+
+    private void compress(Activity activity, String password, String again) {
+        entryAction(activity, "a.txt", R.string.menu_compress);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioButton) options.findViewById(R.id.format_zip)).setChecked(true);
+        ((EditText) options.findViewById(R.id.password)).setText(password);
+        ((EditText) options.findViewById(R.id.split_size)).setText("2");
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(confirm).getView()).setText(again);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+    }
+
+    @Test
+    public void compressWithThePasswordTypedTwiceQueuesACompressTask() throws Exception {
+        compress(launcher(), "pw", "pw");
+        CompressTask task = onlyJob(CompressTask.class);
+        assertEquals("ZIP", task.format);
+        assertEquals(new File(home, "a.zip").getPath(), task.archivePath);
+        assertEquals(Arrays.asList(new File(home, "a.txt").getPath()), task.files);
+        assertEquals(2L * 1024 * 1024, task.level);
+        assertTrue(task.usePassword);
+        assertEquals("pw", messageFor(task.id));
+    }
+
+    @Test
+    public void passwordMismatchShowsItsDialogAndQueuesNothing() throws Exception {
+        FileManagerActivity activity = launcher();
+        compress(activity, "pw", "other");
+        assertTrue(host.texts().contains(activity.getString(R.string.passwords_do_not_match)));
+        assertTrue(host.queued().isEmpty());
+    }
+
+    @Test
+    public void extractQueuesAnExtractTaskToThePickedFolder() throws Exception {
+        FileManagerActivity activity = launcher();
+        entryAction(activity, "b.zip", R.string.menu_extract);
+        pick(activity, docs);
+        ExtractTask task = onlyJob(ExtractTask.class);
+        assertEquals(new File(home, "b.zip").getPath(), task.archivePath);
+        assertEquals(docs.getPath(), task.destination);
+    }
+
+    @Test
+    public void extractingSeveralArchivesQueuesOneMultiExtractTask() throws Exception {
+        FileManagerActivity activity = launcher();
+        shadowOf(activity).clickMenuItem(16);
+        click(activity, "b.zip");
+        click(activity, "c.zip");
+        shadowOf(activity).clickMenuItem(22);
+        pick(activity, docs);
+        MultiExtractTask task = onlyJob(MultiExtractTask.class);
+        assertEquals(docs.getPath(), task.archivePath);
+        assertEquals(2, task.files.size());
+    }
+
+    @Test
+    public void copyMoveAndDeleteQueueTheirTasks() throws Exception {
+        FileManagerActivity activity = launcher();
+        entryAction(activity, "a.txt", R.string.menu_copy);
+        pick(activity, docs);
+        entryAction(activity, "a.txt", R.string.menu_move);
+        pick(activity, docs);
+        entryAction(activity, "a.txt", R.string.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        List<ArchiveTaskBase> jobs = host.queued();
+        assertEquals(3, jobs.size());
+        String a = new File(home, "a.txt").getPath();
+        assertEquals(docs.getPath(), ((CopyTask) jobs.get(0)).destination);
+        assertEquals(Arrays.asList(a), ((CopyTask) jobs.get(0)).files);
+        assertEquals(docs.getPath(), ((MoveTask) jobs.get(1)).target);
+        assertEquals(Arrays.asList(a), ((DeleteTask) jobs.get(2)).files);
+    }
+
+    @Test
+    public void clickingAnArchiveQueuesItsListJob() throws Exception {
+        click(launcher(), "b.zip");
+        assertEquals(new File(home, "b.zip").getPath(), onlyJob(ListTask.class).path);
+    }
+
+    /** The job dialogs open the viewer for a finished list job of that id. */
+    private Intent openViewer(FileManagerActivity activity, int id) throws Exception {
+        ListTask list = new ListTask();
+        list.id = id;
+        list.path = new File(home, "b.zip").getPath();
+        list.status = JobState.COMPLETE;
+        JobQueue queue = new JobQueue();
+        queue.jobs.add(list);
+        FirstListener event = new FirstListener();
+        event.json = JobQueueCodec.toJson(queue);
+        activity.jobService.onBroadcastState(event);
+        Intent viewer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ArchiveViewActivity.class.getName(), viewer.getComponent().getClassName());
+        return viewer;
+    }
+
+    @Test
+    public void viewerResultQueuesTheExtractionWithThePasswordOfItsJob() throws Exception {
+        FileManagerActivity activity = launcher();
+        Intent viewer = openViewer(activity, 7);
+        File result = unnamed.FileUtils.getJobFolder(activity, 7);
+        new FileOutputStream(result).close();
+        activity.showMessage("7", "secret");
+        shadowOf(activity).receiveResult(viewer,
+            Activity.RESULT_OK, new Intent().putExtra("JOB_ID", 7)
+                .putExtra("ARCHIVE", new File(home, "b.zip").getPath())
+                .putExtra("TARGET", docs.getPath()).putExtra("PATH", "/sub")
+                .putExtra("NAMES", new String[]{"x.txt"}).putExtra("OPEN", true));
+        host.idle();
+        List<ArchiveTaskBase> jobs = host.queued();
+        ExtractTask task = (ExtractTask) jobs.get(jobs.size() - 1);
+        assertEquals("/sub", task.prefix);
+        assertEquals(Arrays.asList("x.txt"), task.includes);
+        assertTrue(task.filtered);
+        assertEquals("secret", messageFor(task.id));
+        assertFalse(result.exists());
+    }
+
+    @Test
+    public void viewerGoToShowsThatFolder() throws Exception {
+        FileManagerActivity activity = launcher();
+        shadowOf(activity).receiveResult(openViewer(activity, 7),
+            Activity.RESULT_CANCELED, new Intent().putExtra("JOB_ID", 7).putExtra("GO_TO", docs.getPath()));
+        host.idle();
+        assertTrue(host.texts().contains(docs.getPath()));
+    }
+
+    @Test
+    public void getContentReturnsTheClickedFile() throws Exception {
+        FileManagerActivity activity = launch(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
+        click(activity, "a.txt");
+        assertEquals(new File(home, "a.txt").getPath(),
+            shadowOf(activity).getResultIntent().getData().getPath());
+    }
+
+    @Test
+    public void viewingAContentUriQueuesItsDownload() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://some.provider/doc/1"),
+            "application/zip"));
+        assertEquals("content://some.provider/doc/1", onlyJob(DownloadTask.class).url);
+    }
+
+    @Test
+    public void freeChildNamesCountUpAndKeepTheExtension() throws Exception {
+        assertEquals("b (2).zip", FileManagerActivity.a(home, "b.zip").getName());
+        new FileOutputStream(new File(home, "b (2).zip")).close();
+        assertEquals("b (3).zip", FileManagerActivity.a(home, "b.zip").getName());
+        assertEquals("docs (2)", FileManagerActivity.a(home, "docs").getName());
+        assertEquals("new.txt", FileManagerActivity.a(home, "new.txt").getName());
+    }
+}
