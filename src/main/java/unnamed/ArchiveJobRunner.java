@@ -748,7 +748,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             }
             // Later Net tasks look the session up under this same getStatus() key, so they need a
             // finished connect first.
-            JobRegistry.getJobStates().put(task.getStatus(), con);
+            ExecutionManager.getJobStates().put(task.getStatus(), con);
             final String dirPath = s.getPath();
             String actualRootPath = "/";
             boolean isActive = true;
@@ -829,7 +829,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      */
     private static NetworkSession connectionFor(final Context context, final NetTask task,
             final ServerSettings s) {
-        NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
         if (con == null) {
             con = NetworkSessionFactory.create(JobThread.currentThread(), context, s);
         }
@@ -837,9 +837,13 @@ public final class ArchiveJobRunner implements TaskVisitor {
     }
 
     public static NetworkSession connectionFor(final Context context, final int id) {
-        NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(id);
+        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(id);
         if (con == null) {
-            con = NetworkSessionFactory.create(JobThread.currentThread(), context, SettingsProvider.load(context, id));
+            // Also reached from threads that are not jobs (the listing provider, the local HTTP
+            // server); those get a session without a job.
+            final Thread thread = Thread.currentThread();
+            con = NetworkSessionFactory.create(thread instanceof JobThread ? (JobThread) thread : null,
+                    context, SettingsProvider.load(context, id));
         }
         return con;
     }
@@ -847,7 +851,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public final void visit(final NetDisconnectTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
         if (con == null) {
             task.status = JobState.COMPLETE;
             t.saveJob();
@@ -870,7 +874,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                     con.login();
                 }
             }
-            JobRegistry.getJobStates().remove(task.getStatus());
+            ExecutionManager.getJobStates().remove(task.getStatus());
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
@@ -884,7 +888,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCopyTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -902,7 +906,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetDeleteTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -920,13 +924,13 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetRenameTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            if (!con.renameFile(task.newName, task.path,
-                    task.oldName)) {
+            if (!con.renameFile(task.path, task.oldName,
+                    task.newName)) {
                 throw wrapIOException(null, "File or directory name not allowed.");
             }
             task.status = JobState.COMPLETE;
@@ -941,7 +945,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCreateDirTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -960,7 +964,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetGetLinkTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) JobRegistry.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -985,7 +989,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             con.setConnected(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            task.accountName = con.getParentPath(task.accountId);
+            task.accountName = con.getParentPath(task.accessToken);
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
@@ -1022,24 +1026,25 @@ public final class ArchiveJobRunner implements TaskVisitor {
         final NetworkSession con = connectionFor(this.context, task, s);
         try {
             // The shared LocalHttpServer instance has its fields overwritten for this file, and
-            // offset restarts at 0.
+            // totalSize restarts at 0.
             LocalHttpServer server = LocalHttpServer.getInstance();
             con.setConnected(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             final Context ctx = this.context;
             final boolean writable = con.canWrite();
+            final long startTime = new Date().getTime();
             server.context = ctx;
-            server.startTime = new Date().getTime();
-            server.serverId = task.getStatus();
-            server.parentId = task.parentId;
-            server.fileName = task.fileName;
-            server.offset = 0L;
-            server.writable = writable;
+            server.port = task.getStatus();
+            server.authority = task.parentId;
+            server.path = task.fileName;
+            // The size is fetched again for the new file.
+            server.totalSize = 0L;
+            server.rangeEnabled = writable;
             task.fileId = new StringBuilder("http://127.0.0.1:")
                     .append(server.serverSocket == null ? -1 : server.serverSocket.getLocalPort())
-                    .append("/").append(server.startTime).append("/")
-                    .append(LocalHttpServer.encodePath(server.fileName)).toString();
+                    .append("/").append(startTime).append("/")
+                    .append(android.net.Uri.encode(server.path)).toString();
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {

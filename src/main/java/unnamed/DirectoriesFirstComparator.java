@@ -18,11 +18,11 @@ final class DirectoriesFirstComparator implements Comparator<NetworkFile> {
 
     @Override
     public final int compare(NetworkFile lhs, NetworkFile rhs) {
-        if (lhs.isDirectory) {
-            if (!rhs.isDirectory) {
+        if (lhs.directory) {
+            if (!rhs.directory) {
                 return 1;
             }
-        } else if (rhs.isDirectory) {
+        } else if (rhs.directory) {
             return -1;
         }
         return this.multiPurposeFileComparator.compare(lhs, rhs);

@@ -30,7 +30,7 @@ public final class FileSorter {
 
         @Override
         public final int compare(NetworkFile first, NetworkFile second) {
-            return CompareHelper.compare(first.size, second.size);
+            return Long.compare(first.size, second.size);
         }
 
     };
@@ -42,7 +42,7 @@ public final class FileSorter {
 
         @Override
         public final int compare(NetworkFile first, NetworkFile second) {
-            return CompareHelper.compare(first.lastModified, second.lastModified);
+            return Long.compare(first.lastModified, second.lastModified);
         }
 
     };

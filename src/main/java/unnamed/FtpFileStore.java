@@ -14,6 +14,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPCmd;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.ByteProcessor;
+import com.google.common.io.ByteSource;
+import com.google.common.io.ByteStreams;
+
 import org.openintents.filemanager.network.NetworkFile;
 
 /**
@@ -21,22 +33,22 @@ import org.openintents.filemanager.network.NetworkFile;
  * in sequence.
  */
 public final class FtpFileStore extends NetworkSession {
-    private FtpConnection client;
+    private FTPClient client;
     private static Map<Integer, String> replyMessages;
     private boolean resuming;
     private long resumeOffset;
 
     public FtpFileStore(JobThread jobThread, Context context, ServerSettings info) {
         super(jobThread, context, info);
-        // subType 0 builds a plain connection and 1 a secure one, where the remark is passed
-        // through and "implicit" in any letter case selects implicit mode.
+        // subType 0 builds a plain connection and 1 a secure one, where the remark names the TLS
+        // protocol, or "implicit" in any letter case selects implicit mode over the default one.
         if (info.subType == 0) {
-            client = new FtpConnection();
+            client = new FTPClient();
         }
         if (info.subType == 1) {
-            client = new SecureFtpConnection(info.remark, info.remark.equalsIgnoreCase("implicit"));
+            client = info.remark.equalsIgnoreCase("implicit") ? new FTPSClient(true) : new FTPSClient(info.remark, false);
         }
-        client.autodetectEncoding = true;
+        client.setAutodetectUTF8(true);
         // A blank encoding falls back to UTF-8 for the control channel.
         client.setControlEncoding(StringUtils.isNullOrEmpty(info.encoding) ? "UTF-8" : info.encoding);
     }
@@ -46,10 +58,10 @@ public final class FtpFileStore extends NetworkSession {
      * session from nothing before any command is sent.
      */
     private void ensureLoggedIn() throws IOException {
-        if (!isSessionAlive()) {
-            disconnect();
+        if (!isAlive()) {
+            login();
             connect();
-            login(connectionInfo.password);
+            createDirectory(connectionInfo.password);
         }
     }
 
@@ -60,7 +72,7 @@ public final class FtpFileStore extends NetworkSession {
      */
     private boolean checkReply() throws IOException {
         int reply = client.getReplyCode();
-        if (FtpReplyCodes.isPositiveCompletion(reply)) return true;
+        if (FTPReply.isPositiveCompletion(reply)) return true;
         String message = replyMessages.get(reply);
         if (!StringUtils.isNullOrEmpty(message))
             throw new IOException(this.errorPrefix + message + ", with ftp reply code: " + reply);
@@ -75,13 +87,9 @@ public final class FtpFileStore extends NetworkSession {
         if (!connected) throw new IOException(errorPrefix + "Cannot connect to remote server.");
         // 0 selects active data connections, anything else passive ones
         if (connectionInfo.timeout == 0) {
-            client.dataConnectionMode = 0;
-            client.passiveHost = null;
-            client.passivePort = -1;
+            client.enterLocalActiveMode();
         } else {
-            client.dataConnectionMode = 2;
-            client.passiveHost = null;
-            client.passivePort = -1;
+            client.enterLocalPassiveMode();
         }
         boolean ready = checkReply();
         if (!ready) {
@@ -92,7 +100,7 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean login(String password) throws IOException {
+    public final boolean createDirectory(String password) throws IOException {
         if (!client.isConnected()) this.connect();
         // When showHidden is set the configured username is replaced by "anonymous".
         boolean b = client.login(connectionInfo.showHidden ? "anonymous" : connectionInfo.username, password);
@@ -102,36 +110,36 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean logout() throws IOException {
-        boolean closed = FtpReplyCodes.isPositiveCompletion(this.client.sendCommand(FtpCommand.QUIT, null));
+    public final boolean disconnect() throws IOException {
+        boolean closed = FTPReply.isPositiveCompletion(this.client.sendCommand(FTPCmd.QUIT, null));
         checkReply();
         return closed;
     }
 
     @Override
-    public final boolean disconnect() throws IOException {
+    public final boolean login() throws IOException {
         client.disconnect();
         return checkReply();
     }
 
     @Override
-    public final boolean isSessionAlive() throws IOException {
+    public final boolean isAlive() throws IOException {
         try {
             client.changeWorkingDirectory("/");
         } catch (Exception e) {
             return false;
         }
-        return this.client.isAvailable() && FtpReplyCodes.isPositiveCompletion(this.client.sendCommand(FtpCommand.NOOP, null));
+        return this.client.isAvailable() && FTPReply.isPositiveCompletion(this.client.sendCommand(FTPCmd.NOOP, null));
     }
 
     @Override
-    public final boolean supportsLinks() {
+    public final boolean canWrite() {
         return false;
     }
 
     @Override
-    public final void resetTransfer() throws IOException {
-        super.resetTransfer();
+    public final void release() throws IOException {
+        super.release();
         // The pending transfer reply has to be read before the session probe, or the probe would
         // read the old transfer's reply.
         client.completePendingCommand();
@@ -159,18 +167,18 @@ public final class FtpFileStore extends NetworkSession {
         List networkFiles = new ArrayList();
         try {
             this.changeDirectory(networkPath);
-            this.client.listHiddenFiles = showHidden;
+            this.client.setListHiddenFiles(showHidden);
             // 300000 ms, five minutes, for data-channel reads.
-            this.client.dataTimeout = 300000L;
-            FtpEntry[] entries = this.client.listFiles(networkPath);
+            this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
+            FTPFile[] entries = this.client.listFiles(networkPath);
             this.checkReply();
-            for (FtpEntry serverFile : entries) {
-                NetworkFile networkFile = new NetworkFile(serverFile.name, parentPath, serverFile.isFile());
-                networkFile.lastModified = serverFile.timestamp.getTimeInMillis();
-                networkFile.size = serverFile.size;
+            for (FTPFile serverFile : entries) {
+                NetworkFile networkFile = new NetworkFile(serverFile.getName(), parentPath, serverFile.isFile());
+                networkFile.lastModified = serverFile.getTimestamp().getTimeInMillis();
+                networkFile.size = serverFile.getSize();
                 // Keeps the first space-separated token of the raw listing line, e.g. "drwxr-xr-x
                 // 2 u g 4096 ..." gives "drwxr-xr-x".
-                networkFile.mimeType = serverFile.rawListing.replace(" ", "@").split("@")[0];
+                networkFile.mimeType = serverFile.getRawListing().replace(" ", "@").split("@")[0];
                 networkFiles.add((Object) networkFile);
             }
             FileSorter.sort(networkFiles, sort, ascending);
@@ -186,11 +194,11 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final String createDirectory(String parentPath, String name) throws IOException {
-        NetworkSession.Operation operation = NetworkSession.Operation.WRITE;
+    public final String readContent(String parentPath, String name) throws IOException {
+        NetworkSession.AccessMode operation = NetworkSession.AccessMode.WRITE;
         this.changeDirectory(parentPath);
         String string = parentPath + File.separator + name;
-        this.client.sendCommand(FtpCommand.MKD, string);
+        this.client.sendCommand(FTPCmd.MKD, string);
         // An unmapped failure code returns null instead of throwing.
         if (this.checkReply()) {
             return name;
@@ -199,55 +207,55 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final String getLink(String path) throws IOException {
+    public final String resolveLink(String path) throws IOException {
         return null;
     }
 
     @Override
-    public final String getPreviewPath(String path) throws IOException {
+    public final String getParentPath(String path) throws IOException {
         return null;
     }
 
     @Override
-    public final boolean rename(String oldPath, String oldName, String newName) throws IOException {
+    public final boolean renameFile(String oldPath, String oldName, String newName) throws IOException {
         this.changeDirectory(oldPath);
         new StringBuilder().append(oldPath).append(oldName);
-        NetworkSession.Operation operation = NetworkSession.Operation.WRITE;
+        NetworkSession.AccessMode operation = NetworkSession.AccessMode.WRITE;
         // RNTO is sent only after RNFR gets an intermediate reply, so checkReply reads the RNTO
         // reply, or the RNFR reply when the source was refused.
-        if (FtpReplyCodes.isPositiveIntermediate(this.client.sendCommand(FtpCommand.RNFR, oldName))) {
-            this.client.sendCommand(FtpCommand.RNTO, newName);
+        if (FTPReply.isPositiveIntermediate(this.client.sendCommand(FTPCmd.RNFR, oldName))) {
+            this.client.sendCommand(FTPCmd.RNTO, newName);
         }
         return this.checkReply();
     }
 
     @Override
-    public final boolean copy(NetCopyTask task, JobThread jobThread) throws IOException {
+    public final boolean copyFile(NetCopyTask task, JobThread jobThread) throws IOException {
         try {
-            // Direction 0 downloads; otherwise only sourceKind 0 uploads, and any other
+            // toIndex 0 downloads; otherwise only fromIndex 0 uploads, and any other
             // combination transfers nothing but still returns true.
-            if (task.direction == 0) {
-                this.changeDirectory(task.sourcePath);
-                List<NetworkFile> ftpFiles = this.listDirectory(task.sourcePath);
+            if (task.toIndex == 0) {
+                this.changeDirectory(task.source);
+                List<NetworkFile> ftpFiles = this.listDirectory(task.source);
                 ArrayList<NetworkFile> filesToDownload = new ArrayList<NetworkFile>();
                 for (NetworkFile ftpFile : ftpFiles) {
-                    if (!task.names.contains(ftpFile.name)) continue;
+                    if (!task.files.contains(ftpFile.name)) continue;
                     filesToDownload.add(ftpFile);
                 }
                 // The whole tree is sized first so the progress percentages refer to one fixed
                 // total.
-                long total = this.computeRemoteSize(task.sourcePath, filesToDownload);
-                this.downloadFiles(jobThread, task.sourcePath, task.targetPath, filesToDownload, 0L, total);
-            } else if (task.sourceKind == 0) {
-                NetworkSession.Operation operation = NetworkSession.Operation.WRITE;
-                this.changeDirectory(task.targetPath);
-                File[] files = new File[task.names.size()];
-                for (int i = 0; i < task.names.size(); ++i) {
-                    String child = task.names.get(i);
-                    files[i] = new File(task.sourcePath, child);
+                long total = this.computeRemoteSize(task.source, filesToDownload);
+                this.downloadFiles(jobThread, task.source, task.target, filesToDownload, 0L, total);
+            } else if (task.fromIndex == 0) {
+                NetworkSession.AccessMode operation = NetworkSession.AccessMode.WRITE;
+                this.changeDirectory(task.target);
+                File[] files = new File[task.files.size()];
+                for (int i = 0; i < task.files.size(); ++i) {
+                    String child = task.files.get(i);
+                    files[i] = new File(task.source, child);
                 }
                 long total = FileUtils.computeSize(files, jobThread);
-                this.uploadFiles(jobThread, task.sourcePath, task.targetPath, task.names, 0L, total);
+                this.uploadFiles(jobThread, task.source, task.target, task.files, 0L, total);
             }
             return true;
         } catch (IOException e) {
@@ -261,7 +269,7 @@ public final class FtpFileStore extends NetworkSession {
             // target stays inside the download directory.
             if (!isSingleNameComponent(ftpFile.name)) continue;
             File target = new File(donwloadpath, ftpFile.name);
-            if (ftpFile.isFile) {
+            if (ftpFile.directory) {
                 prisDownloaded = this.downloadFile(task, ftpBackup, donwloadpath, ftpFile.name, prisDownloaded, total);
                 this.checkReply();
             } else {
@@ -294,22 +302,22 @@ public final class FtpFileStore extends NetworkSession {
         // copy leaves no partial file under the real name.
         PartFileWriter partFile = new PartFileWriter(new File(donwloadpath, fileName), FileManagerNameResolver.instance);
         this.ensureLoggedIn();
-        this.client.dataTimeout = 300000L;
+        this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
         new StringBuilder().append(backup).append(fileName);
-        NetworkSession.Operation operation = NetworkSession.Operation.READ;
+        NetworkSession.AccessMode operation = NetworkSession.AccessMode.READ;
         InputStream in = null;
         long r = 0L;
         try {
-            OutputStream out = new FileOutputStream(partFile.tempFile);
+            OutputStream out = new FileOutputStream(partFile.partFile);
             try {
-                r = StreamCopier.copy(in = this.openStream(backup, fileName), new StreamCallback() {
+                r = ByteStreams.readBytes(in = this.openStream(backup, fileName), new ByteProcessor<Long>() {
                     // Starts from the bytes already done by earlier files so the returned count is
                     // a running total across the batch.
                     private long written = prisDownloaded;
 
                     @Override
-                    public final boolean onChunk(byte[] buffer, int count) throws IOException {
-                        out.write(buffer, 0, count);
+                    public final boolean processBytes(byte[] buffer, int off, int count) throws IOException {
+                        out.write(buffer, off, count);
                         this.written += count;
                         if (total != 0) {
                             task.setProgress((int) (this.written * 100L / total));
@@ -318,7 +326,7 @@ public final class FtpFileStore extends NetworkSession {
                     }
 
                     @Override
-                    public final Object getResult() {
+                    public final Long getResult() {
                         return Long.valueOf(this.written);
                     }
                 });
@@ -343,7 +351,7 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     public final InputStream openStream(final String ftpBackup, final String fileName) throws IOException {
-        this.client.prepareTransfer();
+        this.client.setFileType(FTP.BINARY_FILE_TYPE);
         // A restart offset is sent only during openDownloadStream; all other retrievals start at
         // byte 0.
         if (this.resuming) {
@@ -355,18 +363,19 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final InputStream openDownloadStream(long from, Long to, final String ftpBackup, final String fileName) throws IOException {
+    public final InputStream openInputStream(long from, Long to, final String ftpBackup, final String fileName) throws IOException {
         // The flags live only for this call and are cleared in finally so later plain downloads do
         // not inherit the offset.
         this.resuming = (from != 0L);
         this.resumeOffset = from;
         try {
-            return (InputStream) StreamCopier.range(new StreamSupplier() {
+            // The REST offset already starts the stream at from, so the slice only limits it.
+            return new ByteSource() {
                 @Override
-                public final Object get() throws IOException {
+                public final InputStream openStream() throws IOException {
                     return FtpFileStore.this.openStream(ftpBackup, fileName);
                 }
-            }, from, to.longValue() - from).get();
+            }.slice(0L, to.longValue() - from).openStream();
         } finally {
             this.resuming = false;
             this.resumeOffset = 0L;
@@ -385,30 +394,30 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean fileExists(String dir, String fileName) throws IOException {
+    public final boolean makeDirectory(String dir, String fileName) throws IOException {
         this.changeDirectory(dir);
-        FtpEntry[] entries = this.client.listFiles(dir);
-        for (FtpEntry file : entries) {
-            // Only regular files match; exists below accepts any entry type.
-            if (!file.name.equals(fileName) || !file.isFile()) continue;
+        FTPFile[] entries = this.client.listFiles(dir);
+        for (FTPFile file : entries) {
+            // Only regular files match; changePermissions below accepts any entry type.
+            if (!file.getName().equals(fileName) || !file.isFile()) continue;
             return true;
         }
         return false;
     }
 
     @Override
-    public final boolean exists(String dir, String fileName) throws IOException {
+    public final boolean changePermissions(String dir, String fileName) throws IOException {
         this.changeDirectory(dir);
-        FtpEntry[] entries = this.client.listFiles(dir);
-        for (FtpEntry file : entries) {
-            if (!file.name.equals(fileName)) continue;
+        FTPFile[] entries = this.client.listFiles(dir);
+        for (FTPFile file : entries) {
+            if (!file.getName().equals(fileName)) continue;
             return true;
         }
         return false;
     }
 
     @Override
-    public final boolean delete(NetDeleteTask removeTask, JobThread jobThread) throws IOException {
+    public final boolean moveFile(NetDeleteTask removeTask, JobThread jobThread) throws IOException {
         try {
             List<NetworkFile> ftpFiles = this.listDirectory(removeTask.path);
             ArrayList<NetworkFile> filesToDelete = new ArrayList<NetworkFile>();
@@ -436,18 +445,18 @@ public final class FtpFileStore extends NetworkSession {
         if (backup2.length() > 0 && backup2.lastIndexOf(File.separator) != -1+backup2.length()) {
             backup2 += "/";
         }
-        NetworkSession.Operation operation = NetworkSession.Operation.WRITE;
-        this.client.dataTimeout = 300000L;
+        NetworkSession.AccessMode operation = NetworkSession.AccessMode.WRITE;
+        this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
         for (NetworkFile ftpFile : filesToDelete) {
             task.finish();
             this.ensureLoggedIn();
             // Skipping these keeps the recursion from deleting the parent or the directory itself.
             if (ftpFile.name.equals(".") || ftpFile.name.equals("..")) continue;
-            if (ftpFile.isFile) {
+            if (ftpFile.directory) {
                 new StringBuilder().append(backup2).append(ftpFile.name);
-                NetworkSession.Operation entryOperation = NetworkSession.Operation.WRITE;
+                NetworkSession.AccessMode entryOperation = NetworkSession.AccessMode.WRITE;
                 String path = backup2 + ftpFile.name;
-                this.client.sendCommand(FtpCommand.DELE, path);
+                this.client.sendCommand(FTPCmd.DELE, path);
                 if (!this.checkReply()) {
                     return false;
                 }
@@ -456,7 +465,7 @@ public final class FtpFileStore extends NetworkSession {
                 String backupc = backup2 + ftpFile.name + File.separator;
                 List<NetworkFile> ftpFiles = this.listDirectory(backupc);
                 if (ftpFiles.size() > 0) {
-                    NetworkSession.Operation entryOperation = NetworkSession.Operation.WRITE;
+                    NetworkSession.AccessMode entryOperation = NetworkSession.AccessMode.WRITE;
                     // Children are removed before the directory, since a non-empty directory
                     // cannot be removed.
                     this.deleteFiles(task, backupc, ftpFiles, prisChange, fraction);
@@ -465,7 +474,7 @@ public final class FtpFileStore extends NetworkSession {
                         return false;
                     }
                 } else {
-                    NetworkSession.Operation entryOperation = NetworkSession.Operation.WRITE;
+                    NetworkSession.AccessMode entryOperation = NetworkSession.AccessMode.WRITE;
                     this.client.removeDirectory(backupc);
                     if (!this.checkReply()) {
                         return false;
@@ -483,15 +492,15 @@ public final class FtpFileStore extends NetworkSession {
      */
     private List<NetworkFile> listDirectory(String path) throws IOException {
         this.changeDirectory(path);
-        this.client.dataTimeout = 300000L;
-        FtpEntry[] entries = this.client.listCurrentDirectory();
+        this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
+        FTPFile[] entries = this.client.listFiles();
         this.checkReply();
         ArrayList<NetworkFile> networkFiles = new ArrayList<NetworkFile>();
         for (int i = 0; i < entries.length; ++i) {
-            if (entries[i].name.equals(".") || entries[i].name.equals("..")) continue;
-            NetworkFile networkFile = new NetworkFile(entries[i].name, path, entries[i].isFile());
-            networkFile.size = entries[i].size;
-            networkFile.lastModified = entries[i].timestamp.getTimeInMillis();
+            if (entries[i].getName().equals(".") || entries[i].getName().equals("..")) continue;
+            NetworkFile networkFile = new NetworkFile(entries[i].getName(), path, entries[i].isFile());
+            networkFile.size = entries[i].getSize();
+            networkFile.lastModified = entries[i].getTimestamp().getTimeInMillis();
             networkFiles.add(networkFile);
         }
         return networkFiles;
@@ -502,7 +511,7 @@ public final class FtpFileStore extends NetworkSession {
         for (NetworkFile file : files) {
             // Folders contribute the sum of their contents; the folder entry's own size is not
             // counted.
-            size += file.isFile ? file.size : this.computeRemoteSize(backup + file.name + File.separator, this.listDirectory(backup + file.name + File.separator));
+            size += file.directory ? file.size : this.computeRemoteSize(backup + file.name + File.separator, this.listDirectory(backup + file.name + File.separator));
         }
         return size;
     }
@@ -528,7 +537,7 @@ public final class FtpFileStore extends NetworkSession {
                     childNames.add(child.getName());
                 }
                 // The remote folder is created before its children are uploaded into it.
-                this.createDirectory(remotePath, fileName);
+                this.readContent(remotePath, fileName);
                 if (childNames.size() > 0) {
                     uploaded = this.uploadFiles(task, localChild, remoteChild, childNames, uploaded, total);
                 }
@@ -541,7 +550,7 @@ public final class FtpFileStore extends NetworkSession {
 
     private long uploadFile(JobThread task, String localPath, String remotePath, String fileName, long uploaded, long total) throws IOException {
         this.ensureLoggedIn();
-        this.client.dataTimeout = 300000L;
+        this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
         String remoteDir;
         if (StringUtils.isNullOrEmpty(remotePath)) {
             remoteDir = "";
@@ -557,15 +566,15 @@ public final class FtpFileStore extends NetworkSession {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            this.client.prepareTransfer();
+            this.client.setFileType(FTP.BINARY_FILE_TYPE);
             OutputStream out = this.client.storeFileStream(target);
             try {
-                return StreamCopier.copy(in, new StreamCallback() {
+                return ByteStreams.readBytes(in, new ByteProcessor<Long>() {
                     private long written = uploaded;
 
                     @Override
-                    public final boolean onChunk(byte[] buffer, int count) throws IOException {
-                        out.write(buffer, 0, count);
+                    public final boolean processBytes(byte[] buffer, int off, int count) throws IOException {
+                        out.write(buffer, off, count);
                         this.written += count;
                         if (total != 0) {
                             task.setProgress((int) (this.written * 100L / total));
@@ -574,7 +583,7 @@ public final class FtpFileStore extends NetworkSession {
                     }
 
                     @Override
-                    public final Object getResult() {
+                    public final Long getResult() {
                         return Long.valueOf(this.written);
                     }
                 });
@@ -598,7 +607,7 @@ public final class FtpFileStore extends NetworkSession {
     static {
         // Only these codes carry a message; checkReply turns them into exceptions, and any other
         // failing code comes back as false.
-        replyMessages = MapUtil.DEFAULT.unmodifiable(MapUtil.builder()
+        replyMessages = ImmutableMap.<Integer, String>builder()
         .put(331, "User name okay, need password.")
         .put(332, "Need account for login.")
         .put(421, "Cannot connect to remote server.")
@@ -617,6 +626,6 @@ public final class FtpFileStore extends NetworkSession {
         .put(10060, "Cannot connect to remote server.")
         .put(10061, "Cannot connect to remote server.")
         .put(10066, "Directory not empty.")
-        .put(10068, "Too many users, server is full.").map);
+        .put(10068, "Too many users, server is full.").build();
     }
 }

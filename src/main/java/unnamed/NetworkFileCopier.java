@@ -15,6 +15,9 @@ import java.util.List;
 
 import org.openintents.filemanager.network.NetworkFile;
 
+import com.google.common.io.ByteProcessor;
+import com.google.common.io.ByteStreams;
+
 public final class NetworkFileCopier extends NetworkSession {
     public NetworkFileCopier(JobThread jobThread, Context context, ServerSettings serverSettings) {
         super(jobThread, context, serverSettings);
@@ -69,7 +72,7 @@ public final class NetworkFileCopier extends NetworkSession {
             // directory.
             if (!isAlive()) {
                 connect();
-                createDirectory(SessionDefaults.START_PATH);
+                createDirectory(connectionInfo.password);
             }
             // "." and ".." are skipped so a listing never recurses into itself or its parent.
             if (networkFile.name.equals(".")) {
@@ -94,7 +97,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final boolean copyFile(UploadRequest request, JobThread jobThread) throws IOException {
+    public final boolean copyFile(NetCopyTask request, JobThread jobThread) throws IOException {
         try {
             // A zero toIndex takes the download branch and a zero fromIndex takes the upload
             // branch. If neither is zero, nothing is copied and the call still returns true.
@@ -159,7 +162,7 @@ public final class NetworkFileCopier extends NetworkSession {
     private long downloadFile(JobThread jobThread, String dstPath, String name, long progress, final long size) throws IOException {
         if (!isAlive()) {
             connect();
-            createDirectory(SessionDefaults.START_PATH);
+            createDirectory(connectionInfo.password);
         }
         // Data goes to a part file first, so the real destination appears only once commit runs
         // after a complete copy. Close in the finally runs whether or not commit ran.
@@ -170,19 +173,19 @@ public final class NetworkFileCopier extends NetworkSession {
             try {
                 InputStream is = null;
                 // Counts bytes on top of the progress reached before this file
-                StreamCallback callback = new StreamCallback() {
+                ByteProcessor<Long> callback = new ByteProcessor<Long>() {
                     // Starts from the progress reached before this file, so the returned count is
                     // cumulative across the whole download, not this file's length.
                     private long written = progress;
 
                     @Override
-                    public final Object getResult() {
+                    public final Long getResult() {
                         return Long.valueOf(this.written);
                     }
 
                     @Override
-                    public final boolean write(byte[] buffer, int length) throws IOException {
-                        out.write(buffer, 0, length);
+                    public final boolean processBytes(byte[] buffer, int off, int length) throws IOException {
+                        out.write(buffer, off, length);
                         this.written += length;
                         // Same zero guard as in the caller, with percentages updated on every
                         // buffer written.
@@ -193,7 +196,7 @@ public final class NetworkFileCopier extends NetworkSession {
                     }
                 };
 
-                copied = (Long) StreamCopier.copy(is, callback);
+                copied = ByteStreams.readBytes(is, callback);
             } catch (IOException e) {
                 // Rethrows with a message naming the destination and keeps the original exception
                 // as the cause.
@@ -243,7 +246,7 @@ public final class NetworkFileCopier extends NetworkSession {
     private long uploadFile(String path, String dstPath, String fn) throws IOException {
         if (!isAlive()) {
             connect();
-            createDirectory(SessionDefaults.START_PATH);
+            createDirectory(connectionInfo.password);
         }
         // Same normalization as in copyFilesWithProgress, so dstPath can be joined directly with a
         // file name.

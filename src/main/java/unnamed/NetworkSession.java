@@ -74,6 +74,13 @@ public abstract class NetworkSession {
     return string;
   }
 
+  /**
+   * The local name of a remote path: its last segment cut at the first NUL.
+   */
+  public static String getLocalName(String path) {
+    return truncateAtNull(ArchiveJobRunner.parentPath(path));
+  }
+
   public abstract boolean isAlive() throws IOException;
 
   /**

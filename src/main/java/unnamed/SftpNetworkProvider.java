@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.ByteSource;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -30,14 +32,14 @@ public class SftpNetworkProvider extends NetworkSession {
 	public static final String TAG = "crl";
 
 	// SFTP status codes mapped to user-facing messages
-	private static Map<Integer, String> ERROR_MESSAGES = MapUtil.INSTANCE.copyOf(MapUtil.builder()
+	private static Map<Integer, String> ERROR_MESSAGES = ImmutableMap.<Integer, String>builder()
 			.put(2, "Not enough permissions or file not found.")
 			.put(3, "Not enough permissions.")
 			.put(4, "Connection error occured.")
 			.put(5, "Connection error occured.")
 			.put(6, "Cannot connect to remote server.")
 			.put(7, "Cannot connect to remote server.")
-			.put(8, "Invalid operation.").map);
+			.put(8, "Invalid operation.").build();
 
 	private static IOException wrapException(Exception e) {
 		if (e instanceof SftpException) {
@@ -67,7 +69,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	public final Cursor query(Uri uri, String[] projection)
 			throws IOException {
 		// wait until the session is no longer busy
-		while (busy) {
+		while (connected) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -451,12 +453,12 @@ public class SftpNetworkProvider extends NetworkSession {
 
 	@Override
 	public final InputStream openInputStream(long offset, final Long streamLength, final String p, final String name) throws IOException {
-		return (InputStream) StreamCopier.slice(new StreamSupplier() {
+		return new ByteSource() {
 			@Override
-			public final Object get() throws IOException {
+			public final InputStream openStream() throws IOException {
 				return openRemoteStream(p, name);
 			}
-		}, offset, streamLength - offset).open();
+		}.slice(offset, streamLength - offset).openStream();
 	}
 
 	@Override

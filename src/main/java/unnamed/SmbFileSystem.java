@@ -14,21 +14,33 @@ import java.util.List;
 
 import org.openintents.filemanager.network.NetworkFile;
 
+import com.google.common.io.ByteProcessor;
+import com.google.common.io.ByteSource;
+import com.google.common.io.ByteStreams;
+
+import jcifs.Config;
+import jcifs.UniAddress;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileOutputStream;
+import jcifs.smb.SmbSession;
+
 public final class SmbFileSystem extends NetworkSession {
     // Resolve names by broadcast and use shorter network timeouts
     static {
         // Runs once when the class loads, so these settings reach every session this class opens.
         // The values are 10 s for a server reply and 200 ms between name-resolution retries.
-        JcifsConfig.set("jcifs.resolveOrder", "BCAST");
-        JcifsConfig.set("jcifs.smb.client.responseTimeout", "10000");
-        JcifsConfig.set("jcifs.netbios.retryTimeout", "200");
+        Config.setProperty("jcifs.resolveOrder", "BCAST");
+        Config.setProperty("jcifs.smb.client.responseTimeout", "10000");
+        Config.setProperty("jcifs.netbios.retryTimeout", "200");
     }
 
-    private SmbSession session;
+    private UniAddress session;
 
-    private NtlmAuth auth;
+    private NtlmPasswordAuthentication auth;
 
-    public SmbFileSystem(ProgressListener progress, Context actually, ServerSettings ServerInfo) {
+    public SmbFileSystem(JobThread progress, Context actually, ServerSettings ServerInfo) {
         super(progress, actually, ServerInfo);
     }
 
@@ -44,7 +56,7 @@ public final class SmbFileSystem extends NetworkSession {
         }
 
         var error = (SmbException) exception;
-        var reply = error.replyCode;
+        var reply = error.getNtStatus();
         var message = exception.getMessage();
         String reason = null;
 
@@ -103,7 +115,7 @@ public final class SmbFileSystem extends NetworkSession {
     @Override
     public final boolean connect() throws IOException {
         try {
-            session = SmbSession.open(connectionInfo.proxyUser);
+            session = UniAddress.getByName(connectionInfo.proxyUser);
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -115,16 +127,16 @@ public final class SmbFileSystem extends NetworkSession {
     public final boolean createDirectory(final String password) throws IOException {
         try {
             if (connectionInfo.showHidden) {
-                auth = NtlmAuth.ANONYMOUS;
+                auth = NtlmPasswordAuthentication.ANONYMOUS;
             } else {
-                auth = new NtlmAuth(connectionInfo.host, connectionInfo.username, password);
+                auth = new NtlmPasswordAuthentication(connectionInfo.host, connectionInfo.username, password);
             }
 
             // A port of zero or less means no explicit port is passed.
             if (connectionInfo.port > 0) {
-                SmbCopier.copy(session, connectionInfo.port, auth);
+                SmbSession.logon(session, connectionInfo.port, auth);
             } else {
-                SmbCopier.copy(session, auth);
+                SmbSession.logon(session, auth);
             }
         } catch (IOException exception) {
             throw translateError(exception);
@@ -133,13 +145,20 @@ public final class SmbFileSystem extends NetworkSession {
         return true;
     }
 
+    /**
+     * The host part of the smb:// URLs, with the port the logon uses when one is set.
+     */
+    private String host() {
+        return connectionInfo.port > 0 ? session.getHostAddress() + ":" + connectionInfo.port : session.getHostAddress();
+    }
+
     @Override
     public final boolean isAlive() throws IOException {
         try {
             // Returns false only when there is no session or the root listing is null. A failed
             // listing throws a translated exception instead, so the reconnect branches in callers
             // do not catch a dropped link.
-            return session != null ? new SmbFile(new StringBuffer("smb://").append(session.getHost()).append("/").toString(), auth).listFiles("*") != null : false;
+            return session != null ? new SmbFile(new StringBuffer("smb://").append(host()).append("/").toString(), auth).listFiles("*") != null : false;
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -149,14 +168,13 @@ public final class SmbFileSystem extends NetworkSession {
         var list = new ArrayList<NetworkFile>();
 
         try {
-            // Entry names are full SMB paths, not bare names.
-            for (SmbFile child : new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(path).toString(), auth).listFiles("*")) {
-                var name = child.getPath();
+            for (SmbFile child : new SmbFile(new StringBuffer("smb://").append(host()).append(path).toString(), auth).listFiles("*")) {
+                var name = child.getName();
                 if (name.lastIndexOf(File.separator) == name.length() - File.separator.length()) {
                     name = name.substring(0, name.length() - File.separator.length());
                 }
 
-                var file = new NetworkFile(name, path, child.isDirectory());
+                var file = new NetworkFile(name, path, !child.isDirectory());
                 file.size = child.length();
                 file.lastModified = child.lastModified();
 
@@ -189,10 +207,10 @@ public final class SmbFileSystem extends NetworkSession {
         new StringBuilder().append(path).append(File.separator).append(from);
         AccessMode access = AccessMode.WRITE;
         try {
-            var origin = new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(path).append(File.separator).append(from).toString(), auth);
-            var destination = new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(path).append(File.separator).append(to).toString(), auth);
+            var origin = new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(File.separator).append(from).toString(), auth);
+            var destination = new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(File.separator).append(to).toString(), auth);
 
-            origin.copyTo(destination);
+            origin.renameTo(destination);
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -201,7 +219,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean moveFile(final DownloadRequest request, final ProgressListener progress) throws IOException {
+    public final boolean moveFile(final NetDeleteTask request, final JobThread progress) throws IOException {
         try {
             // Only the listed entries whose name appears in request.names are deleted. Progress
             // runs from 0 to 1 and is scaled to a percent below.
@@ -222,7 +240,7 @@ public final class SmbFileSystem extends NetworkSession {
         return true;
     }
 
-    private boolean deleteRecursive(final ProgressListener progress, final String path, final List<NetworkFile> files, double startPercent, final double endPercent) throws IOException {
+    private boolean deleteRecursive(final JobThread progress, final String path, final List<NetworkFile> files, double startPercent, final double endPercent) throws IOException {
         // Each entry gets an equal share of endPercent. With endPercent 1 and 4 entries, each adds
         // 0.25, which is reported as 25, 50, 75, 100. An empty list gives infinity, but then the
         // loop never runs.
@@ -255,7 +273,7 @@ public final class SmbFileSystem extends NetworkSession {
             if (file.directory) {
                 new StringBuilder().append(base).append(file.name);
                 AccessMode entryAccess = AccessMode.WRITE;
-                new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(base).append(file.name).toString(), auth).delete();
+                new SmbFile(new StringBuffer("smb://").append(host()).append(base).append(file.name).toString(), auth).delete();
 
                 startPercent += percent;
             } else {
@@ -265,10 +283,10 @@ public final class SmbFileSystem extends NetworkSession {
                 if (nextFile.size() > 0) {
                     AccessMode entryAccess = AccessMode.WRITE;
                     deleteRecursive(progress, nextPath, nextFile, startPercent, endPercent);
-                    new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(nextPath).toString(), auth).delete();
+                    new SmbFile(new StringBuffer("smb://").append(host()).append(nextPath).toString(), auth).delete();
                 } else {
                     AccessMode entryAccess = AccessMode.WRITE;
-                    new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(nextPath).toString(), auth).delete();
+                    new SmbFile(new StringBuffer("smb://").append(host()).append(nextPath).toString(), auth).delete();
                 }
             }
 
@@ -279,7 +297,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean copyFile(UploadRequest request, final ProgressListener progress) throws IOException {
+    public final boolean copyFile(NetCopyTask request, final JobThread progress) throws IOException {
         try {
             // toIndex 0 selects a download, and fromIndex 0 an upload. If neither is 0, nothing is
             // copied and the call still returns true.
@@ -319,13 +337,13 @@ public final class SmbFileSystem extends NetworkSession {
      * The running byte count is passed in and returned, so progress keeps rising across files and
      * nested directories instead of restarting at each one.
      */
-    private long downloadFiles(final ProgressListener progress, final String source, final String target, final List<NetworkFile> files, long downloaded, final long size) throws IOException {
+    private long downloadFiles(final JobThread progress, final String source, final String target, final List<NetworkFile> files, long downloaded, final long size) throws IOException {
         for (NetworkFile file : files) {
             var targetFile = new File(target, file.name);
 
             if (!file.directory) {
                 var nextPath = new StringBuffer(source).append(file.name).append(File.separator).toString();
-                var nextTarget = PathUtils.canonicalize(targetFile, FileMode.instance).getPath();
+                var nextTarget = FolderChildCreator.createFolders(targetFile, FileManagerNameResolver.instance).getPath();
                 var nextFiles = listFiles(nextPath);
 
                 if (nextFiles.size() > 0) {
@@ -344,7 +362,7 @@ public final class SmbFileSystem extends NetworkSession {
         return downloaded;
     }
 
-    private long downloadFile(final ProgressListener progress, final String source, final String target, final String filename, final long downloaded, final long size) throws IOException {
+    private long downloadFile(final JobThread progress, final String source, final String target, final String filename, final long downloaded, final long size) throws IOException {
         if (!isAlive()) {
             connect();
             createDirectory(connectionInfo.password);
@@ -354,21 +372,21 @@ public final class SmbFileSystem extends NetworkSession {
         AccessMode access = AccessMode.READ;
         // Data goes to the part file first. The target is replaced only by commit() after a full
         // copy.
-        var partial = new AtomicFile(new File(target, filename), FileMode.instance);
+        var partial = new PartFileWriter(new File(target, filename), FileManagerNameResolver.instance);
         try {
             var output = new FileOutputStream(partial.partFile);
             long count;
             InputStream input = null;
             try {
                 input = openInputStream(source, filename);
-                count = StreamUtils.<Long>copy(input, new StreamCallback() {
+                count = ByteStreams.readBytes(input, new ByteProcessor<Long>() {
                     // Starts from the bytes already moved by earlier files. With 300 of 1000 done,
                     // a 100-byte chunk reports 40%.
                     private long transferred = downloaded;
 
                     @Override
-                    public final boolean onChunk(byte[] chunk, int length) throws IOException {
-                        output.write(chunk, 0, length);
+                    public final boolean processBytes(byte[] chunk, int off, int length) throws IOException {
+                        output.write(chunk, off, length);
 
                         transferred += length;
 
@@ -380,7 +398,7 @@ public final class SmbFileSystem extends NetworkSession {
                     };
 
                     @Override
-                    public final Object getResult() {
+                    public final Long getResult() {
                         return transferred;
                     }
                 });
@@ -408,31 +426,31 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     public final InputStream openInputStream(final String path, final String filename) throws IOException {
-        return new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(path).append(filename).toString(), auth).getInputStream();
+        return new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(filename).toString(), auth).getInputStream();
     }
 
     @Override
     public final InputStream openInputStream(final long from, final Long to, final String path, final String filename) throws IOException {
         // to must be non-null because it is unboxed. The length passed is to - from, so from 100
         // and to 250 give 150.
-        return (InputStream) StreamUtils.range(new StreamSupplier() {
+        return new ByteSource() {
             @Override
-            public final Object get() throws IOException {
+            public final InputStream openStream() throws IOException {
                 return openInputStream(path, filename);
             };
-        }, from, to - from).get();
+        }.slice(from, to - from).openStream();
     }
 
     @Override
     public final long getFileSize(final String path, final String filename) throws IOException {
         try {
-            return new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(path).append(filename).toString(), auth).length();
+            return new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(filename).toString(), auth).length();
         } catch (IOException exception) {
             throw translateError(exception);
         }
     }
 
-    private long uploadFiles(final ProgressListener progress, final String source, final String target, final List<String> files, long uploaded, final long size) throws IOException {
+    private long uploadFiles(final JobThread progress, final String source, final String target, final List<String> files, long uploaded, final long size) throws IOException {
         for (String file : files) {
             if (new File(source, file).isFile()) {
                 uploaded = uploadFile(progress, source, target, file, uploaded, size);
@@ -461,7 +479,7 @@ public final class SmbFileSystem extends NetworkSession {
         return uploaded;
     }
 
-    private long uploadFile(final ProgressListener progress, final String source, final String target, final String filename, final long uploaded, final long size) throws IOException {
+    private long uploadFile(final JobThread progress, final String source, final String target, final String filename, final long uploaded, final long size) throws IOException {
         if (!isAlive()) {
             connect();
             createDirectory(connectionInfo.password);
@@ -482,16 +500,16 @@ public final class SmbFileSystem extends NetworkSession {
         try {
             input = new FileInputStream(sourceFile);
 
-            var output = new SmbOutputStream(new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(targetFile).toString(), auth));
+            var output = new SmbFileOutputStream(new SmbFile(new StringBuffer("smb://").append(host()).append(targetFile).toString(), auth));
             try {
-                return StreamUtils.<Long>copy(input, new StreamCallback() {
+                return ByteStreams.readBytes(input, new ByteProcessor<Long>() {
                     // Starts from the bytes already uploaded, so the percentage covers the whole
                     // batch. The returned value is that cumulative total.
                     private long transferred = uploaded;
 
                     @Override
-                    public final boolean onChunk(byte[] chunk, int length) throws IOException {
-                        output.write(chunk, 0, length);
+                    public final boolean processBytes(byte[] chunk, int off, int length) throws IOException {
+                        output.write(chunk, off, length);
 
                         transferred += length;
 
@@ -503,7 +521,7 @@ public final class SmbFileSystem extends NetworkSession {
                     }
 
                     @Override
-                    public final Object getResult() {
+                    public final Long getResult() {
                         return transferred;
                     }
                 });
@@ -527,9 +545,9 @@ public final class SmbFileSystem extends NetworkSession {
         AccessMode access = AccessMode.WRITE;
         try {
             // Unlike openInputStream, this joins path and filename with a separator.
-            var child = new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(path).append(File.separator).append(filename).toString(), auth);
-            child.refresh();
-            return child.getPath();
+            var child = new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(File.separator).append(filename).toString(), auth);
+            child.mkdir();
+            return child.getName();
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -538,7 +556,7 @@ public final class SmbFileSystem extends NetworkSession {
     @Override
     public final boolean makeDirectory(final String path, final String filename) throws IOException {
         try {
-            return new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(path).append(filename).toString(), auth).isDirectory();
+            return new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(filename).toString(), auth).isFile();
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -547,7 +565,7 @@ public final class SmbFileSystem extends NetworkSession {
     @Override
     public final boolean changePermissions(final String path, final String filename) throws IOException {
         try {
-            return new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(path).append(filename).toString(), auth).isWritable();
+            return new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(filename).toString(), auth).canWrite();
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -597,27 +615,27 @@ public final class SmbFileSystem extends NetworkSession {
             }
 
             // A listing failure is handled below, so the reconnect above is the only retry.
-            for (SmbFile child : new SmbFile(new StringBuffer("smb://").append(session.getHost()).append(path).toString(), auth).listFiles("*")) {
+            for (SmbFile child : new SmbFile(new StringBuffer("smb://").append(host()).append(path).toString(), auth).listFiles("*")) {
                 var type = child.getType();
                 if (type == 32 || type == 16 || type == 64) {
                     continue;
                 }
 
-                var name = child.getPath();
+                var name = child.getName();
                 if (name.lastIndexOf(File.separator) == name.length() - File.separator.length()) {
                     name = name.substring(0, name.length() - File.separator.length());
                 }
 
-                var file = new NetworkFile(name, parentPath, child.isDirectory());
+                var file = new NetworkFile(name, parentPath, !child.isDirectory());
                 // Two-letter access string: "R" or "-", then "W" or "-"; attribute bit 1 marks read-only
-                file.mimeType = new StringBuilder().append(child.getType() == 16 ? "R" : child.isWritable() ? "R" : "-").append(child.getType() == 16 ? "W" : child.isWritable() && (child.attributes & 1) == 0 ? "W" : "-").toString();
+                file.mimeType = new StringBuilder().append(child.getType() == 16 ? "R" : child.canWrite() ? "R" : "-").append(child.getType() == 16 ? "W" : child.canWrite() && (child.getAttributes() & 1) == 0 ? "W" : "-").toString();
                 file.lastModified = child.getDate();
                 file.size = child.length();
 
                 files.add(file);
             }
 
-            SortUtils.sort(files, sort, ascending);
+            FileSorter.sort(files, sort, ascending);
 
             return buildListingCursor(files, projections, multiSelect, path, parentPath, null);
         } catch (IOException exception) {
