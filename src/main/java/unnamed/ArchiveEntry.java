@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /** Basic entry writer */
 abstract class ArchiveEntry {
@@ -67,8 +68,8 @@ abstract class ArchiveEntry {
     writeLong(id);
     ArchiveEntry parentEntry = parent;
     writeBoxed(parentEntry == null ? null : Long.valueOf(parentEntry.id));
-    writeString(info.name());
-    Long time = info.modifiedTime();
+    writeString(info.getName());
+    Long time = info.getLastModified();
     if (time != null) {
       writeLong(0);
       writeBoxed(time);
@@ -89,7 +90,7 @@ abstract class ArchiveEntry {
   }
 
   private void writeString(String name) throws IOException {
-    byte[] array = name.getBytes(bid.c.name());
+    byte[] array = name.getBytes(StandardCharsets.UTF_8);
     // The length is the encoded byte count, not the number of characters.
     writeLong(array.length);
     stream.write(array);

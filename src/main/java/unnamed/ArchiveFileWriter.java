@@ -5,6 +5,9 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.SortedMap;
 
+import com.google.common.collect.Maps;
+import com.google.common.io.Closeables;
+
 public final class ArchiveFileWriter {
   public OutputStream out;
   private final long totalSize;
@@ -18,7 +21,7 @@ public final class ArchiveFileWriter {
    */
   private boolean headerWritten;
   /** Chunks to be written later, keyed by their offset */
-  private final SortedMap<Long, Chunk> pendingChunks = bkq.d();
+  private final SortedMap<Long, Chunk> pendingChunks = Maps.newTreeMap();
   private long dataEnd;
   private long limit;
   final long startOffset;
@@ -42,8 +45,8 @@ public final class ArchiveFileWriter {
     try {
       out.write(bytes);
     } catch (Throwable e) {
-      // On failure the stream goes to bme.a and the original error is rethrown.
-      bme.a(out);
+      // On failure the stream is closed quietly and the original error is rethrown.
+      Closeables.close(out, true);
       throw e;
     }
   }
@@ -106,7 +109,7 @@ public final class ArchiveFileWriter {
     long fill = writeLimit ? 0 : limit - position - eof.size;
     out.write(ArchiveHeaders.trailer(writeLimit, range, fill, filter));
     out.close();
-    outputFactory.complete();
+    outputFactory.commit();
   }
 
   private Chunk wrapChunk(long offset, DataChunk data) {

@@ -20,12 +20,12 @@ public final class ArchiveOutput implements DirectoryVisitor {
   }
 
   @Override
-  public EntryWriter addFile(EntryMeta meta, Long size) throws IOException {
+  public EntryWriter visitFile(EntryMeta meta, Long size) throws IOException {
     return addFile(null, meta, size);
   }
 
   @Override
-  public DirectoryVisitor addDirectory(EntryMeta meta) throws IOException {
+  public DirectoryVisitor visitDirectory(EntryMeta meta) throws IOException {
     return addDirectory(null, meta);
   }
 

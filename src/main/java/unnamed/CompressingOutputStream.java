@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 
+import com.google.common.base.MoreObjects;
+
 /**
  * Archive stream that switches between compressed and stored blocks.
  */
@@ -22,13 +24,13 @@ public final class CompressingOutputStream extends OutputStream {
 
   public CompressingOutputStream(ArchiveParams settings) {
     this.settings = settings;
-    codecInfo = CodecInfo.from(settings.compression());
+    codecInfo = CodecInfo.from(settings.getCompressionFilter());
     sink = new ArchiveIndex(settings, codecInfo == null ? null : codecInfo.method.properties);
-    executor = codecInfo != null ? settings.executor() : null;
+    executor = codecInfo != null ? settings.getExecutor() : null;
     // Unlimited maxSize uses the encoded size of 1. Otherwise the encoded size of
     // Integer.MAX_VALUE is used.
-    minBlockSize = LongReader.encodedSize(settings.maxSize() == Long.MAX_VALUE ? 1L : Integer.MAX_VALUE);
-    blockSize = LongReader.encodedSize(settings.maxSize());
+    minBlockSize = LongReader.encodedSize(settings.getMaxSize() == Long.MAX_VALUE ? 1L : Integer.MAX_VALUE);
+    blockSize = LongReader.encodedSize(settings.getMaxSize());
     // Without a codec the limit comes from 0xFFFFF.
     windowLimit = LongReader.encodedSize(codecInfo == null ? 0xFFFFF : codecInfo.blockLimit);
   }
@@ -112,6 +114,14 @@ public final class CompressingOutputStream extends OutputStream {
     shutdownExecutor();
   }
 
+  /** After a failure: the encoder is dropped and its thread interrupted. */
+  public void abort() {
+    encoder = null;
+    if (executor != null) {
+      executor.shutdownNow();
+    }
+  }
+
   public void shutdownExecutor() {
     if (executor != null) {
       executor.shutdown();
@@ -123,7 +133,7 @@ public final class CompressingOutputStream extends OutputStream {
    * @return data writer
    */
   PositionedStream getWriter() {
-    return bih.b(encoder, sink);
+    return MoreObjects.firstNonNull(encoder, sink);
   }
 
   private void finishEncoder() throws IOException {

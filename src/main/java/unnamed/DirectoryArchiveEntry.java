@@ -14,7 +14,7 @@ final class DirectoryArchiveEntry extends ArchiveEntry implements DirectoryVisit
    * Adds a file inside this directory
    */
   @Override
-  public EntryWriter addFile(EntryMeta meta, Long constantLen) throws IOException {
+  public EntryWriter visitFile(EntryMeta meta, Long constantLen) throws IOException {
     return archive.addFile(this, meta, constantLen);
   }
 
@@ -22,7 +22,7 @@ final class DirectoryArchiveEntry extends ArchiveEntry implements DirectoryVisit
    * Adds a directory inside this directory
    */
   @Override
-  public DirectoryVisitor addDirectory(EntryMeta meta) throws IOException {
+  public DirectoryVisitor visitDirectory(EntryMeta meta) throws IOException {
     return archive.addDirectory(this, meta);
   }
 

@@ -3,6 +3,9 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import com.google.common.base.Preconditions;
+import com.google.common.io.CountingOutputStream;
+
 /**
  * Writes file headers and content
  */
@@ -18,7 +21,7 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
   }
 
   @Override
-  public void setContent(OutputWriter source) {
+  public void writeEntry(OutputWriter source) {
     content = source;
   }
 
@@ -74,7 +77,7 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
       // checked, lowercased, so "a.tar.GZ" checks "gz" and a name without a dot is compressed.
       if (codec.method.accepts(size)) {
         if (codec.skipIncompressible) {
-          String name = info.name();
+          String name = info.getName();
           int dot = name.lastIndexOf('.');
           if (dot >= 0) {
             if (IncompressibleFiles.instance == null) {
@@ -101,7 +104,7 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
     // Written as size, content, then a zero. The counted bytes must match the declared size.
     LongReader.write(size, stream);
     long total = writeContentTo(stream);
-    bij.b(total == size, "Content size does not match");
+    Preconditions.checkState(total == size, "Content size does not match");
     LongReader.write(0L, stream);
   }
 
@@ -123,8 +126,8 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
    * Copies file content into the stream wrapped with counting stream.
    */
   private long writeContentTo(OutputStream out) throws IOException {
-    ByteCounter counter = new ByteCounter(out);
-    bij.a(content, "No file content").writeTo(counter);
-    return counter.count;
+    CountingOutputStream counter = new CountingOutputStream(out);
+    Preconditions.checkNotNull(content, "No file content").writeTo(counter);
+    return counter.getCount();
   }
 }

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 
 import org.openintents.util.NativeAccess;
 
+import com.google.common.base.Preconditions;
+
 final class TempFileOutput extends SeekableOutput {
   final ZipArchiver archiver;
 
@@ -24,7 +26,7 @@ final class TempFileOutput extends SeekableOutput {
    */
   @Override public final OutputStream open() throws IOException {
     Preconditions.checkState(tempFile == null);
-    tempFile = new PartFileWriter(file, StorageAccess.INSTANCE);
+    tempFile = new PartFileWriter(file, PlainNameResolver.INSTANCE);
     archiver.createdFiles.add(tempFile.partFile);
     return new SeekableFileOutputStream(tempFile.partFile);
   }

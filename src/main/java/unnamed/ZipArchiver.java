@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.google.common.io.Closeables;
+
 /**
  * Packs files into a possibly multi-volume archive. Every file it creates is tracked in
  * createdFiles, so a failure at any step deletes them all.
@@ -42,17 +44,17 @@ public final class ZipArchiver implements ArchiveAction {
         output.stream.close();
       } catch (Throwable e) {
         // Stop the compressor and close every volume before rethrowing
-        if (output.stream.compressor != null) {
-          CompressionJob job = output.stream.compressor;
-          CompressionJob.release(job.input);
-          job.future.cancel(true);
-          CompressionJob.release(job.output);
+        if (output.stream.encoder != null) {
+          LzmaEncoderTask job = output.stream.encoder;
+          LzmaEncoderTask.release(job.pipeIn);
+          job.task.cancel(true);
+          LzmaEncoderTask.release(job.pipeOut);
         }
-        for (VolumeWriter volume : output.stream.sink.volumes) {
-          IoUtil.closeQuietly(volume.stream);
+        for (ArchiveFileWriter volume : output.stream.sink.volumes) {
+          Closeables.close(volume.out, true);
         }
         if (output.stream.sink.current != null) {
-          IoUtil.closeQuietly(output.stream.sink.current.stream);
+          Closeables.close(output.stream.sink.current.out, true);
         }
         output.stream.abort();
         throw e;

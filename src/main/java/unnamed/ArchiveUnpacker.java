@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Reader side of the B1 format; holds nothing of its own. */
+final class ArchiveUnpacker {
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A place in the archive: volume (1-based), offset in that volume where the block starts, and
+ * offset in the block's uncompressed data.
+ */
+public final class BlockPosition {
+  public final long blockIndex, blockOffset, innerOffset;
+
+  public BlockPosition(long blockIndex, long blockOffset, long innerOffset) {
+    this.blockIndex = blockIndex;
+    this.blockOffset = blockOffset;
+    this.innerOffset = innerOffset;
+  }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/** Compression scheme and the entry sizes it compresses. */
+public abstract class CompressionFilter {
+  /** Scheme name, "smart" also stores files of known compressed types. */
+  public final String properties;
+
+  public CompressionFilter(String scheme) {
+    this.properties = scheme;
+  }
+
+  public abstract boolean accepts(Long size);
+}

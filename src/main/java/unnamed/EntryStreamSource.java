@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/** One volume file to read. */
+public abstract class EntryStreamSource {
+  public abstract String getName();
+
+  public abstract Long getLength();
+
+  public abstract InputStream openStream() throws IOException;
+}

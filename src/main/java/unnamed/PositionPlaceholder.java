@@ -1,0 +1,22 @@
+package unnamed;
+
+/** A BlockPosition written now as three nulls of the given widths and filled in later. */
+public final class PositionPlaceholder extends DataChunk {
+  private final int indexSize, offsetSize, innerSize;
+
+  public PositionPlaceholder(int indexSize, int offsetSize, int innerSize) {
+    super(new byte[indexSize + offsetSize + innerSize], 0, indexSize + offsetSize + innerSize);
+    this.indexSize = indexSize;
+    this.offsetSize = offsetSize;
+    this.innerSize = innerSize;
+    LongReader.DEFAULT.encode(null, data, 0, indexSize);
+    LongReader.DEFAULT.encode(null, data, indexSize, offsetSize);
+    LongReader.DEFAULT.encode(null, data, indexSize + offsetSize, innerSize);
+  }
+
+  public void assign(BlockPosition position) {
+    LongReader.DEFAULT.encode(position.blockIndex, data, 0, indexSize);
+    LongReader.DEFAULT.encode(position.blockOffset, data, indexSize, offsetSize);
+    LongReader.DEFAULT.encode(position.innerOffset, data, indexSize + offsetSize, innerSize);
+  }
+}
