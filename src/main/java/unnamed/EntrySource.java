@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.google.common.io.CountingInputStream;
+
 final class EntrySource extends EntryStreamSource {
   final FileTreeWriter outer;
 

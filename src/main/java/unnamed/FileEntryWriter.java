@@ -26,7 +26,7 @@ final class FileEntryWriter implements EntryWriter {
 
   @Override public final void writeEntry(OutputWriter action) throws IOException {
     // childFile rejects names that resolve outside folder, including folder itself.
-    PartFileWriter output = new PartFileWriter(childFile(folder, entry.getName()), StorageAccess.INSTANCE);
+    PartFileWriter output = new PartFileWriter(childFile(folder, entry.getName()), PlainNameResolver.INSTANCE);
     try {
       FileOutputStream stream = new FileOutputStream(output.partFile);
       try {

@@ -6,6 +6,13 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
+import com.google.common.base.Charsets;
+import com.google.common.base.Throwables;
+import com.google.common.io.BaseEncoding;
+import com.google.common.io.ByteStreams;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Ints;
+
 /**
  * Represents the signature (magic number) for a file type, along with some utility methods.
  */
@@ -35,16 +42,16 @@ public final class FileSignature {
     private static int maxSignatureLength = 0;
 
     // Common HTML signatures
-    public static FileSignature htmlLowerCharsetC = fromText("<html", bid.c);
-    public static FileSignature htmlLowerCharsetD = fromText("<html", bid.d);
-    public static FileSignature htmlLowerCharsetE = fromText("<html", bid.e);
+    public static FileSignature htmlLowerCharsetC = fromText("<html", Charsets.UTF_8);
+    public static FileSignature htmlLowerCharsetD = fromText("<html", Charsets.UTF_16BE);
+    public static FileSignature htmlLowerCharsetE = fromText("<html", Charsets.UTF_16LE);
     /**
      * Upper-case variants are needed because text signatures are compared byte for byte, so case
      * matters.
      */
-    public static FileSignature htmlUpperCharsetC = fromText("<HTML", bid.c);
-    public static FileSignature htmlUpperCharsetD = fromText("<HTML", bid.d);
-    public static FileSignature htmlUpperCharsetE = fromText("<HTML", bid.e);
+    public static FileSignature htmlUpperCharsetC = fromText("<HTML", Charsets.UTF_8);
+    public static FileSignature htmlUpperCharsetD = fromText("<HTML", Charsets.UTF_16BE);
+    public static FileSignature htmlUpperCharsetE = fromText("<HTML", Charsets.UTF_16LE);
 
     // common archive signatures
     public static FileSignature zipLocalHeader = fromHex("50 4B 03 04");
@@ -74,7 +81,7 @@ public final class FileSignature {
     }
 
     private static FileSignature fromHex(String hex) {
-        return new FileSignature(HexCodec.decode(hex), false);
+        return new FileSignature(BaseEncoding.base16().withSeparator(" ", 2).decode(hex), false);
     }
 
     private static FileSignature fromText(String text, Charset charset) {
@@ -93,8 +100,8 @@ public final class FileSignature {
             // The size asked for is the file length capped at the larger of the longest signature
             // and 1024. For example, a 300-byte file gives 300 and a 5000-byte file gives 1024. An
             // empty file gives 0, and then no signature matches.
-            header = new byte[bml.a(Math.min(archive.length(), Math.max(maxSignatureLength, 1024)))];
-            bma.a(input, header);
+            header = new byte[Ints.checkedCast(Math.min(archive.length(), Math.max(maxSignatureLength, 1024)))];
+            ByteStreams.readFully(input, header);
         } finally {
             // Closed even when the read throws.
             input.close();
@@ -131,7 +138,7 @@ public final class FileSignature {
                     || FileSignature.htmlUpperCharsetD.matchesSignature(headerBytes)
                     || FileSignature.htmlUpperCharsetE.matchesSignature(headerBytes);
                 String type = htmlSignature ? "File is HTML" : "File is not an archive";
-                throw bir.a(new RuntimeException(e.getMessage() + " " + type).initCause(e));
+                throw Throwables.propagate(new RuntimeException(e.getMessage() + " " + type).initCause(e));
             }
         } catch (IOException e2) {
             // A failure to read the header is reported together with the original extraction
@@ -146,7 +153,7 @@ public final class FileSignature {
         if (buffer.length < signature.length) return false;
         if (useCharset) {
             // text signatures may appear anywhere in the header
-            int index = bmk.a(buffer, signature);
+            int index = Bytes.indexOf(buffer, signature);
             return index >= 0;
         } else {
             // Binary signatures only match at offset 0.

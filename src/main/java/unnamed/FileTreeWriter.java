@@ -7,6 +7,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Splitter;
+import com.google.common.base.Throwables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.google.common.primitives.Ints;
+
 public final class FileTreeWriter {
   /// First missing volume file seen while looking for volumes; reported when a volume can't be found
   File targetFile;
@@ -23,7 +31,7 @@ public final class FileTreeWriter {
   public final void write(File archive, String password, File target, TaskHolder holder, String targetPath, List<String> files, List<String> names) throws IOException {
     if (holder != null) {
       Preconditions.checkArgument(target == null);
-      extract(archive, password, collectInto(holder.task.entries), holder);
+      extract(archive, password, collectInto(holder.task.children), holder);
     } else {
       Preconditions.checkArgument(target != null);
       // targetPath segments are split on '/' with empty ones dropped, so "/a//b/" gives [a, b]. An
@@ -32,7 +40,7 @@ public final class FileTreeWriter {
           Lists.newArrayList(Splitter.on('/')
               .omitEmptyStrings()
               .split(targetPath)),
-          CollectionUtils.toSet(files),
+          Sets.newHashSet(files),
           names);
       extract(archive, password, visitor, null);
     }
@@ -74,7 +82,7 @@ public final class FileTreeWriter {
                 }
                 // Record types: 0 jumps, 1 is a file, 3 is a directory, 5 is skipped. Any other
                 // value throws.
-                switch (NumberUtils.checkedCast(entry.longValue())) {
+                switch (Ints.checkedCast(entry.longValue())) {
                   case 0: {
                     // Continue reading at the offset stored in the record
                     catalog.seek(RecordDecoder.readOffset(catalog));
@@ -83,7 +91,7 @@ public final class FileTreeWriter {
                   case 1: {
                     // File entry
                     entryCount++;
-                    CatalogOffset dataOffset = RecordDecoder.readOffset(catalog);
+                    BlockPosition dataOffset = RecordDecoder.readOffset(catalog);
                     EntryHeader header = EntryHeader.read(catalog);
                     Long size = LongReader.read(catalog);
                     DirectoryVisitor parentVisitor = decoder.directories.get(header.parentId);
@@ -140,7 +148,7 @@ public final class FileTreeWriter {
       }.execute();
     } catch (Exception e) {
       // Archive problems are checked and reported first, then the exception is rethrown unchecked.
-      ArchiveErrors.verifyArchive(e, archive);
+      FileSignature.verifyArchive(e, archive);
       throw Throwables.propagate(e);
     }
   }
@@ -158,7 +166,7 @@ public final class FileTreeWriter {
       }
 
       @Override public final DirectoryVisitor visitDirectory(EntryMeta folder) throws IOException {
-        Map<String, FileRecord> files = MapUtils.newTreeMap();
+        Map<String, FileRecord> files = Maps.newTreeMap();
         String path = FileUtils.sanitizePath(folder.getName());
         entries.put(path, new FileRecord(path, folder.getLastModified(), null, files));
         return collectInto(files);
@@ -208,12 +216,12 @@ public final class FileTreeWriter {
     return new DirectoryVisitor() {
       @Override public final EntryWriter visitFile(EntryMeta file, Long size) throws IOException {
         return !paths.isEmpty() && !paths.contains(FileUtils.sanitizePath(file.getName())) ? null
-            : new FileEntryWriter(FileTreeWriter.this, DirUtils.createFolders(folder, StorageAccess.INSTANCE), file, names);
+            : new FileEntryWriter(FileTreeWriter.this, FolderChildCreator.createFolders(folder, PlainNameResolver.INSTANCE), file, names);
       }
 
       @Override public final DirectoryVisitor visitDirectory(EntryMeta entry) throws IOException {
         return !paths.isEmpty() && !paths.contains(entry.getName()) ? null
-            : visitor(DirUtils.createFolders(childFolder(folder, entry.getName()), StorageAccess.INSTANCE), entry.getLastModified(), Collections.<String>emptySet(), names);
+            : visitor(FolderChildCreator.createFolders(childFolder(folder, entry.getName()), PlainNameResolver.INSTANCE), entry.getLastModified(), Collections.<String>emptySet(), names);
       }
 
       @Override public final void finish() throws IOException {

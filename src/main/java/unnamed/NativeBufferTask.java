@@ -5,6 +5,8 @@ import java.nio.ByteBuffer;
 
 import org.openintents.util.NativeAccess;
 
+import com.google.common.base.Preconditions;
+
 /**
  * Runs process() with itself as the current BufferFactory, so buffers come from one shared native
  * allocation. The previous factory is restored afterwards.
@@ -47,8 +49,8 @@ public abstract class NativeBufferTask extends BufferFactory
 	{
 		// Rejects nested or concurrent execute calls, and requires a current factory to exist
 		// already.
-		Checks.checkArgument(NativeBufferTask.savedFactory == null);
-		NativeBufferTask.savedFactory = Checks.checkNotNull(BufferFactory.current);
+		Preconditions.checkArgument(NativeBufferTask.savedFactory == null);
+		NativeBufferTask.savedFactory = Preconditions.checkNotNull(BufferFactory.current);
 	}
 	
 	private static BufferScope activeScope;
@@ -98,7 +100,7 @@ public abstract class NativeBufferTask extends BufferFactory
 			NativeBufferTask.nativeBuffer = null;
 		}
 		// New native memory is only allocated while a task is executing.
-		Checks.checkArgument(NativeBufferTask.savedFactory != null);
+		Preconditions.checkArgument(NativeBufferTask.savedFactory != null);
 		
 		NativeBufferTask.logger.info("malloc({})", Integer.valueOf(size));
 		NativeBufferTask.nativeBuffer = NativeAccess.malloc(size);

@@ -4,6 +4,8 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.google.common.io.CountingInputStream;
+
 /**
  * Reports progress as a volume is read: base plus scale times the fraction read.
  */
@@ -30,9 +32,9 @@ final class ProgressInputStream extends FilterInputStream {
    */
   @Override public final int read(byte[] buffer, int offset, int length) throws IOException {
     // Files shorter than 1024 bytes never report.
-    if (this.counter.count < this.length - 1024L) {
+    if (this.counter.getCount() < this.length - 1024L) {
       // No updates during the last 1 KiB of the volume
-      outer.listener.setProgress((int) (base + scale * this.counter.count / this.length));
+      outer.listener.setProgress((int) (base + scale * this.counter.getCount() / this.length));
     }
     return super.read(buffer, offset, length);
   }
