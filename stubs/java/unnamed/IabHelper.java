@@ -39,12 +39,12 @@ public class IabHelper {
     }
 
     /** Test hook: the store accepts the next purchase flows for this SKU. */
-    static synchronized void approveForTest(String sku) {
+    public static synchronized void approveForTest(String sku) {
         approved.add(sku);
     }
 
     /** Test hook: forgets approvals and purchases. */
-    static synchronized void resetForTest() {
+    public static synchronized void resetForTest() {
         approved.clear();
         owned.clear();
     }
