@@ -1,5 +1,12 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,7 +19,7 @@ public class ByteRange {
      * match and parse returns null.
      */
     private static final Pattern RANGE_PATTERN = Pattern.compile("bytes=(\\d*)-(\\d*)");
-    private static final cvc LOG = cvd.a(ByteRange.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ByteRange.class);
 
     public final Long start;
     public final Long end;
@@ -20,27 +27,27 @@ public class ByteRange {
     /**
      * Construct a new ByteRange.
      */
-    private ByteRange(ValueList<String> rangeHeaderValues) {
-        bij.a(rangeHeaderValues.size() == 1);
+    private ByteRange(ImmutableList<String> rangeHeaderValues) {
+        Preconditions.checkArgument(rangeHeaderValues.size() == 1);
         Matcher matcher = RANGE_PATTERN.matcher(rangeHeaderValues.get(0));
-        bij.a(matcher.matches());
+        Preconditions.checkArgument(matcher.matches());
         start = parseOptionalLong(matcher.group(1));
         end = parseOptionalLong(matcher.group(2));
         // Either bound may be empty but not both, and with both present the start must not exceed
         // the end.
-        bij.a(start == null ? end != null : end == null || start <= end);
+        Preconditions.checkArgument(start == null ? end != null : end == null || start <= end);
     }
 
     /**
      * Parse the specified byte range. Null is returned if the byte range could not be parsed.
      */
-    public static ByteRange parse(ValueList<String> rangeQuery) {
+    public static ByteRange parse(ImmutableList<String> rangeQuery) {
         try {
             // An empty header and an unparsable one both give null. Overflowing digits throw
             // NumberFormatException, which is caught here as well.
             return rangeQuery.isEmpty() ? null : new ByteRange(rangeQuery);
         } catch (IllegalArgumentException e) {
-            LOG.a("Unsupported byte range {}", rangeQuery, e);
+            LOG.debug("Unsupported byte range {}", rangeQuery, e);
             return null;
         }
     }
@@ -49,6 +56,6 @@ public class ByteRange {
      * Helper, converting possibly empty string into null.
      */
     private static Long parseOptionalLong(String t) {
-        return bio.c(t) ? null : Long.valueOf(t);
+        return Strings.isNullOrEmpty(t) ? null : Long.valueOf(t);
     }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.common.collect.ImmutableList;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,12 +23,14 @@ public final class LocalHttpServer extends BaseHttpServer {
     private static final MimeTypeRegistry mimeTypes = new MimeTypeRegistry();
 
     // State
-    public String path;
-    public String authority;
-    public int port;
+    public String fileName;
+    public String parentId;
+    public int serverId;
     public Context context;
-    public long totalSize = 0, rangeStart;
-    public boolean rangeEnabled;
+    public long startTime;
+    // Size of the served file; 0 = not fetched yet, reset for each opened file.
+    public long offset = 0, rangeStart;
+    public boolean writable;
 
     private boolean released = false;
 
@@ -66,15 +70,27 @@ public final class LocalHttpServer extends BaseHttpServer {
         return buf;
     }
 
+    /**
+     * URL-encodes a path for the served address, keeping '/'; null becomes "".
+     */
+    public static String encodePath(String path) {
+        if (path == null) return "";
+        try {
+            return java.net.URLEncoder.encode(path, "UTF-8").replace("+", "%20").replace("%2F", "/");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public final Response handleRequest(final Request request) {
         RangeResponder helper = new RangeResponder() {
             @Override
-            protected ValueList<String> getHeaderValues(String key) {
+            protected ImmutableList<String> getHeaderValues(String key) {
                 // Headers are looked up by lowercased name, and each one yields at most one value.
                 String val = request.headers().get(key.toLowerCase());
-                if (val == null) return ValueList.empty();
-                else return ValueList.of(val);
+                if (val == null) return ImmutableList.of();
+                else return ImmutableList.of(val);
             }
         };
 
@@ -82,14 +98,14 @@ public final class LocalHttpServer extends BaseHttpServer {
         try {
             // Zero means the size has not been fetched yet, so the lookup repeats while it stays
             // zero.
-            if (totalSize == 0) {
-                totalSize = PathParser.connectionFor(context, port).getTotalSize(authority, path);
+            if (offset == 0) {
+                offset = ArchiveJobRunner.connectionFor(context, serverId).getFileSize(parentId, fileName);
             }
 
-            Uri uri = UriBuilder.getInstance().newBuilder().port(port).host(authority).path(path).size(totalSize).build();
+            UriBuilder.Uri uri = UriBuilder.getInstance().newBuilder().port(serverId).host(parentId).path(fileName).size(offset).build();
             // The URI string acts as the ETag, so it changes whenever port, host, path or size
             // change.
-            boolean bodyNeeded = helper.prepareResponse(totalSize, uri.toString(), rangeEnabled);
+            boolean bodyNeeded = helper.prepareResponse(offset, uri.toString(), writable);
             response.status = helper.status;
 
             for (Map.Entry<String, String> entry : helper.headers.build().entries()) {
@@ -98,9 +114,9 @@ public final class LocalHttpServer extends BaseHttpServer {
 
             // No body is needed for 412, 304 or 416; those responses carry headers only.
             if (bodyNeeded) {
-                response.mimeType = mimeTypes.getMimeType(cutAtNul(path));
+                response.mimeType = mimeTypes.getMimeType(cutAtNul(fileName));
                 Log.d("LocalHttpServer", "Chunk start = " + helper.rangeStart + ", end = " + helper.rangeEnd + ", size =  " + (helper.rangeEnd - helper.rangeStart));
-                InputStream data = PathParser.connectionFor(context, port).openStream(helper.rangeStart, helper.rangeEnd, authority, path);
+                InputStream data = ArchiveJobRunner.connectionFor(context, serverId).openInputStream(helper.rangeStart, helper.rangeEnd, parentId, fileName);
 
                 if (data == null) {
                     // A missing stream turns the response into 404, but the headers already copied
@@ -129,7 +145,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             // The content is released once the body has been written. onFailure releases it too.
             super.sendBody(outputStream);
             try {
-                PathParser.connectionFor(context, port).release();
+                ArchiveJobRunner.connectionFor(context, serverId).release();
                 Log.d("LocalHttpServer", "Released content after Send command");
             } catch (IOException e) {
                 Log.e("LocalHttpServer", e.getMessage(), e);
@@ -141,7 +157,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             super.onFailure(exception);
             Log.e("LocalHttpServer", exception.getMessage(), exception);
             try {
-                PathParser.connectionFor(context, port).release();
+                ArchiveJobRunner.connectionFor(context, serverId).release();
                 Log.d("LocalHttpServer", "Released content after Exception");
             } catch (IOException e) {
                 e.printStackTrace();

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.common.base.MoreObjects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMultimap;
+
 /**
  * Helper method to prepare response to a request with byte ranges, including only the appropriate headers and result
  * code but not the body of the response. It supports full content and single range requests.
@@ -17,7 +21,7 @@ public abstract class RangeResponder {
      * body bytes.
      */
     long rangeStart, rangeEnd;
-    HeaderMap.Builder<String, String> headers;
+    ImmutableMultimap.Builder<String, String> headers;
 
     /**
      * Construct a new RangeResponder.
@@ -37,45 +41,45 @@ public abstract class RangeResponder {
      */
     public final boolean prepareResponse(long size, String resourceId, boolean supportRags) {
         // Initialize the header builder
-        headers = HeaderMap.builder();
+        headers = ImmutableMultimap.builder();
 
         // Check If-Match. Whenever there is a failure we return the ETag.
         String quotedResourceId = "\"" + resourceId + "\"";
-        ValueList<String> ifMatch = this.getHeaderValues("If-Match");
+        ImmutableList<String> ifMatch = this.getHeaderValues("If-Match");
         // If-Match is checked before anything else; a mismatch ends with 412 and the ETag, and no
         // body.
         if (!ifMatch.isEmpty() && !matchesEtag(ifMatch, quotedResourceId)) {
             status = BaseHttpServer.Response.Status.PRECONDITION_FAILED;
-            headers.add("ETag", quotedResourceId);
+            headers.put("ETag", quotedResourceId);
             return false;
         }
 
         // Check for If-None-Match. If it matches, the client already knows the ETag so we don't need to send the
         // body as it has not changed.
-        ValueList<String> ifNoneMatch = this.getHeaderValues("If-None-Match");
+        ImmutableList<String> ifNoneMatch = this.getHeaderValues("If-None-Match");
         // A match here means the client's copy is current, so 304 is returned with headers only.
         if (!ifNoneMatch.isEmpty() && matchesEtag(ifNoneMatch, quotedResourceId)) {
             status = BaseHttpServer.Response.Status.NOT_MODIFIED;
-            headers.add("ETag", quotedResourceId);
+            headers.put("ETag", quotedResourceId);
             return false;
         }
 
         // Range: ignored when range requests are not supported (download entire resource)
-        ValueList<String> rangeQuery = this.getHeaderValues("Range");
+        ImmutableList<String> rangeQuery = this.getHeaderValues("Range");
         // With ranges disabled, any Range header is dropped and the entire resource is served with
         // 200.
         if (!supportRags) {
-            rangeQuery = ValueList.empty();
+            rangeQuery = ImmutableList.of();
         }
 
         // If-Range: Check the If-Range. If the condition fails final effect is loosing the byte ranges parameters
         // and just sending the entire resource
-        ValueList<String> ifRange = this.getHeaderValues("If-Range");
+        ImmutableList<String> ifRange = this.getHeaderValues("If-Range");
         // Any If-Range value other than the exact quoted ETag drops the range, so a date value
         // always yields full content.
         for (String ifRangeValue : ifRange) {
             if (!ifRangeValue.equals(quotedResourceId)) {
-                rangeQuery = ValueList.empty();
+                rangeQuery = ImmutableList.of();
             }
         }
 
@@ -87,7 +91,7 @@ public abstract class RangeResponder {
             // Without If-Range return InvalidRange with Content-Range header field and total length.
             if (ifRange.isEmpty() && size > 0) {
                 status = BaseHttpServer.Response.Status.RANGE_NOT_SATISFIABLE;
-                headers.add("Content-Range", "bytes */" + size);
+                headers.put("Content-Range", "bytes */" + size);
                 return false;
             }
             // With If-Range present, or for an empty resource, an unsatisfiable range falls back
@@ -107,7 +111,7 @@ public abstract class RangeResponder {
             // An end past the last byte is clamped to size - 1. For example, "bytes=10-19" with
             // size 100 gives start 10 and end 20, so the header is "bytes 10-19/100" and the
             // length is 10.
-            rangeEnd = Math.min(bih.b(range.end, Long.MAX_VALUE), size - 1) + 1;
+            rangeEnd = Math.min(MoreObjects.firstNonNull(range.end, Long.MAX_VALUE), size - 1) + 1;
         } else {
             // Suffix range: "bytes=-30" with size 100 gives 70 to 100. A suffix longer than the
             // resource starts at 0.
@@ -121,7 +125,7 @@ public abstract class RangeResponder {
             status = BaseHttpServer.Response.Status.OK;
         } else {
             status = BaseHttpServer.Response.Status.PARTIAL_CONTENT;
-            headers.add("Content-Range",
+            headers.put("Content-Range",
                     "bytes " + rangeStart + "-" + (rangeEnd - 1) + "/" + size);
         }
 
@@ -129,13 +133,13 @@ public abstract class RangeResponder {
         if (supportRags && (rangeQuery.isEmpty() || supportedRangeQuery)) {
             // Sent only when ranges are enabled and the request either had no range or a usable
             // one.
-            headers.add("Accept-Ranges", "bytes");
+            headers.put("Accept-Ranges", "bytes");
         }
 
         // ETag, Content-Length - not Content-Type, that the caller must set
-        headers.add("ETag", quotedResourceId);
+        headers.put("ETag", quotedResourceId);
         // This is the length of the selected range, not the total size.
-        headers.add("Content-Length", String.valueOf(rangeEnd - rangeStart));
+        headers.put("Content-Length", String.valueOf(rangeEnd - rangeStart));
 
         // Return true signaling that the caller must send a body to make a complete response
         return true;
@@ -144,7 +148,7 @@ public abstract class RangeResponder {
     /**
      * Whether any of the requested etags matches the etag or is a wildcard.
      */
-    private static boolean matchesEtag(ValueList<String> reqEtags, String etag) {
+    private static boolean matchesEtag(ImmutableList<String> reqEtags, String etag) {
         // The comparison is exact, so only "*" or the identical quoted tag matches.
         for (String reqEtag : reqEtags) {
             if (reqEtag.equals(etag) || reqEtag.equals("*")) {
@@ -158,5 +162,5 @@ public abstract class RangeResponder {
     /**
      * Mandatory method returning the header value list for the specified key.
      */
-    protected abstract ValueList<String> getHeaderValues(String key);
+    protected abstract ImmutableList<String> getHeaderValues(String key);
 }

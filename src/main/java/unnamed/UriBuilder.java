@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * Builds the identity string of a served resource (port, host, path and size), used as ETag.
+ */
+public final class UriBuilder {
+    private static final UriBuilder INSTANCE = new UriBuilder();
+
+    public static UriBuilder getInstance() {
+        return INSTANCE;
+    }
+
+    public Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private int port;
+        private String host, path;
+        private long size;
+
+        public Builder port(int port) { this.port = port; return this; }
+
+        public Builder host(String host) { this.host = host; return this; }
+
+        public Builder path(String path) { this.path = path; return this; }
+
+        public Builder size(long size) { this.size = size; return this; }
+
+        public Uri build() {
+            return new Uri("local://" + LocalHttpServer.encodePath(host) + ":" + port + "/"
+                    + LocalHttpServer.encodePath(path) + "?size=" + size);
+        }
+    }
+
+    public static final class Uri {
+        private final String text;
+
+        Uri(String text) { this.text = text; }
+
+        @Override
+        public String toString() { return text; }
+    }
+}
