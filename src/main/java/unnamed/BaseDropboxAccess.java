@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 public abstract class BaseDropboxAccess extends NetworkSession {
-   public BaseDropboxAccess(ProgressListener jobThread, Context context, ServerSettings serverInfo) {
+   public BaseDropboxAccess(JobThread jobThread, Context context, ServerSettings serverInfo) {
       super(jobThread, context, serverInfo);
    }
 

@@ -23,6 +23,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.ByteProcessor;
+import com.google.common.io.ByteStreams;
+
 import org.apache.http.HttpRequest;
 import org.openintents.filemanager.network.NetworkFile;
 
@@ -86,7 +90,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
       return new IOException(exception);
    }
 
-   public DropboxFileAccess(ProgressListener listener, Context context, ServerSettings settings) {
+   public DropboxFileAccess(JobThread listener, Context context, ServerSettings settings) {
       super(listener, context, settings);
       // The session path comes from settings.proxyHost, and connect succeeds only while that value
       // is non-empty.
@@ -157,7 +161,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean moveFile(DownloadRequest request, ProgressListener listener) throws IOException {
+   public final boolean moveFile(NetDeleteTask request, JobThread listener) throws IOException {
       try {
          List<NetworkFile> files = listFiles(request.path);
          List<NetworkFile> selected = new ArrayList<>();
@@ -177,7 +181,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
     * The folder is normalised to end in "/" so names can be appended directly, for example "/docs"
     * becomes "/docs/"; "." and ".." are skipped.
     */
-   private boolean deleteRecursive(ProgressListener listener, String path, List<NetworkFile> files, double progress, double range) throws IOException {
+   private boolean deleteRecursive(JobThread listener, String path, List<NetworkFile> files, double progress, double range) throws IOException {
       double count = files.size();
       double step = range / count;
       String folder;
@@ -193,7 +197,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
          for(NetworkFile file : files) {
             // Cancellation is checked before each entry, so a cancel stops between deletions
             // rather than during one.
-            listener.checkCancelled();
+            listener.finish();
             if(!file.name.equals(".") && !file.name.equals("..")) {
                if(file.directory) {
                   dropboxApi.delete(folder + file.name);
@@ -216,7 +220,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean copyFile(UploadRequest request, ProgressListener listener) throws IOException {
+   public final boolean copyFile(NetCopyTask request, JobThread listener) throws IOException {
       try {
          if(request.toIndex == 0) {
             List<NetworkFile> files = listFiles(request.source);
@@ -251,14 +255,14 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
     * The running byte count done is threaded through the recursion and returned, so the percentage
     * stays global across nested folders.
     */
-   private long downloadFiles(ProgressListener listener, String remotePath, String localPath, List<NetworkFile> files, long done, long total) throws IOException {
+   private long downloadFiles(JobThread listener, String remotePath, String localPath, List<NetworkFile> files, long done, long total) throws IOException {
       for(NetworkFile file : files) {
          File target = new File(localPath, file.name);
          if(file.directory) {
             done = this.downloadFile(listener, remotePath, localPath, file.name, done, total);
          } else {
             String subPath = remotePath + file.name + File.separator;
-            String folder = PathUtils.createFolders(target, FileMode.instance).getPath();
+            String folder = FolderChildCreator.createFolders(target, FileManagerNameResolver.instance).getPath();
             List<NetworkFile> children = listFiles(subPath);
             if(children.size() > 0) {
                done = this.downloadFiles(listener, subPath, folder, children, done, total);
@@ -278,8 +282,8 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    /**
     * Returns done plus the bytes written for this file, which becomes the new running total.
     */
-   private long downloadFile(final ProgressListener listener, String remotePath, String localPath, String name, final long done, final long total) throws IOException {
-      AtomicFile atomicFile = new AtomicFile(new File(localPath, name), FileMode.instance);
+   private long downloadFile(final JobThread listener, String remotePath, String localPath, String name, final long done, final long total) throws IOException {
+      PartFileWriter atomicFile = new PartFileWriter(new File(localPath, name), FileManagerNameResolver.instance);
       try {
          // Data is written to the part file first, and the target is replaced only by commit after
          // the streams are closed.
@@ -288,12 +292,12 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
          Long copied;
          try {
             in = openFileStream(remotePath, name);
-            copied = StreamUtils.copy(in, new StreamCallback() {
+            copied = ByteStreams.readBytes(in, new ByteProcessor<Long>() {
                private long written = done;
 
                @Override
-               public final boolean onData(byte[] buffer, int length) throws IOException {
-                  out.write(buffer, 0, length);
+               public final boolean processBytes(byte[] buffer, int off, int length) throws IOException {
+                  out.write(buffer, off, length);
                   this.written += (long)length;
                   if(total != 0L) {
                      listener.setProgress((int)(this.written * 100L / total));
@@ -303,7 +307,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
                }
 
                @Override
-               public final Object getResult() {
+               public final Long getResult() {
                   return this.written;
                }
             });
@@ -393,7 +397,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
     * Plain files are uploaded; for other entries the children are collected and uploaded
     * recursively under the matching remote subfolder.
     */
-   private long uploadFiles(ProgressListener listener, String localPath, String remotePath, List<String> names, long done, long total) throws IOException {
+   private long uploadFiles(JobThread listener, String localPath, String remotePath, List<String> names, long done, long total) throws IOException {
       for(String name : names) {
          if((new File(localPath, name)).isFile()) {
             done = this.uploadFile(listener, localPath, remotePath, name, done, total);
@@ -423,7 +427,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    /**
     * The remote folder is normalised to end in "/" in the same way as in deleteRecursive.
     */
-   private long uploadFile(final ProgressListener listener, String localPath, String remotePath, String name, final long done, final long total) throws IOException {
+   private long uploadFile(final JobThread listener, String localPath, String remotePath, String name, final long done, final long total) throws IOException {
       String folder;
       if(StringUtils.isEmpty(remotePath)) {
          folder = "";
@@ -568,7 +572,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
       try {
          if(!this.isAlive()) {
             this.connect();
-            this.setConnected(ErrorCodes.CONNECTED);
+            this.setConnected(false);
          }
 
          for(Metadata entry : dropboxApi.getMetadata(networkPath).contents) {
@@ -588,7 +592,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
             files.add(file);
          }
 
-         SortUtils.sort(files, sortBy, ascending);
+         FileSorter.sort(files, sortBy, ascending);
          return this.buildListingCursor(files, projection, multiSelect, networkPath, parentPath, null);
       } catch (Exception e) {
          // On failure the cursor still carries whatever entries were collected, together with the
@@ -635,6 +639,6 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
       dropboxApi = new ApiClient<>(rangeClient);
       // Dropbox HTTP reply codes mapped to user messages; codes not listed here fall back to the
       // plain wrapped exception.
-      errorMessages = MapUtil.instance.build(MapUtil.builder().put(Integer.valueOf(401), "User name okay, need password.").put(Integer.valueOf(403), "Cannot create a file when that file already exists.").put(Integer.valueOf(404), "The specified path is invalid.").put(Integer.valueOf(502), "Cannot connect to remote server.").put(Integer.valueOf(503), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").map);
+      errorMessages = ImmutableMap.<Integer, String>builder().put(Integer.valueOf(401), "User name okay, need password.").put(Integer.valueOf(403), "Cannot create a file when that file already exists.").put(Integer.valueOf(404), "The specified path is invalid.").put(Integer.valueOf(502), "Cannot connect to remote server.").put(Integer.valueOf(503), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").build();
    }
 }
