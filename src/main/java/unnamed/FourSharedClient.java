@@ -12,6 +12,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.basic.DefaultOAuthConsumer;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.http.HttpParameters;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,6 +39,13 @@ public final class FourSharedClient {
 	private String consumerKey;
 	private String consumerSecret;
 	
+    /**
+     * The service address; the system property "4shared.api.url" points it elsewhere.
+     */
+    static String apiUrl() {
+        return System.getProperty("4shared.api.url", "https://api.4shared.com/v1");
+    }
+
     // constructors
     
 	public FourSharedClient(String consumerKey, String consumerSecret) {
@@ -45,19 +59,19 @@ public final class FourSharedClient {
 	 * one request cannot carry over to another.
 	 */
 	private OAuthConsumer newSigner() {
-		OAuthConsumer ocimp = new OAuthConsumerImpl(consumerKey, consumerSecret);
+		OAuthConsumer ocimp = new DefaultOAuthConsumer(consumerKey, consumerSecret);
 		ocimp.setTokenWithSecret(accessToken, tokenSecret);
 		return ocimp;
 	}
 
 	// user data
 	
-	public final UserInfo getUser() throws IOException, SigningException, ExpectationFailedException, CommunicationException, JSONException, ApiException {
+	public final UserInfo getUser() throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
 		UserInfo result;
 		// get
 		try {
-			URL url = new URL("https://api.4shared.com/v1/user");
+			URL url = new URL(apiUrl() + "/user");
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 
@@ -115,13 +129,13 @@ public final class FourSharedClient {
 	
 	// folders
 	
-	public final List<FolderInfo2> listSubfolders(String folderId, int offset) throws IOException, SigningException, ExpectationFailedException, CommunicationException, JSONException, ApiException {
+	public final List<FolderInfo2> listSubfolders(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
 		List<FolderInfo2> result;
 		try {
 			// folderId goes into the path as given; offset is passed to the server for paging
 			// through the children.
-			StringBuilder sb = new StringBuilder("https://api.4shared.com/v1/folders/" + folderId + "/children");
+			StringBuilder sb = new StringBuilder(apiUrl() + "/folders/" + folderId + "/children");
 			sb.append("?offset=" + String.valueOf(offset));
 			String getUrl = sb.toString();
 			URL url = new URL(getUrl);
@@ -157,12 +171,12 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final List<FolderInfo> listFiles(String folderId, int offset) throws IOException, SigningException, ExpectationFailedException, CommunicationException, JSONException, ApiException {
+	public final List<FolderInfo> listFiles(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
 		List<FolderInfo> result;
 		// get
 		try {
-			StringBuilder sb = new StringBuilder("https://api.4shared.com/v1/folders/" + folderId + "/files");
+			StringBuilder sb = new StringBuilder(apiUrl() + "/folders/" + folderId + "/files");
 			sb.append("?offset=" + String.valueOf(offset));
 			String getUrl = sb.toString();
 			URL url = new URL(getUrl);
@@ -199,12 +213,12 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo2 getFolder(String folderId) throws IOException, SigningException, ExpectationFailedException, CommunicationException, JSONException, ApiException {
+	public final FolderInfo2 getFolder(String folderId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
 		FolderInfo2 result;
 		// get
 		try {
-		String getUrl = "https://api.4shared.com/v1/folders/" + folderId;
+		String getUrl = apiUrl() + "/folders/" + folderId;
 		URL url = new URL(getUrl);
 		// build request
 		connection = (HttpURLConnection) url.openConnection();
@@ -239,12 +253,12 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo getFile(String fileId) throws IOException, SigningException, ExpectationFailedException, CommunicationException, JSONException, ApiException {
+	public final FolderInfo getFile(String fileId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
 		FolderInfo result;
 		// get
 		try {
-			String getUrl = "https://api.4shared.com/v1/files/" + fileId;
+			String getUrl = apiUrl() + "/files/" + fileId;
 			URL url = new URL(getUrl);
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
@@ -278,16 +292,16 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo2 renameFolder(String folderId, String folderName) throws IOException, SigningException, ExpectationFailedException, CommunicationException, JSONException, ApiException {
+	public final FolderInfo2 renameFolder(String folderId, String folderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		// The body carries the same percent-encoded value that the signer is given below.
 		String data = "name=" + urlEncode(folderName);
 		// set connection		
-		HttpURLConnection connection = (HttpURLConnection)new URL("https://api.4shared.com/v1/folders/" + folderId).openConnection();
+		HttpURLConnection connection = (HttpURLConnection)new URL(apiUrl() + "/folders/" + folderId).openConnection();
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
 		connection.setRequestMethod("PUT");
 		// sign
-		RequestParameters pars = new RequestParameters();
+		HttpParameters pars = new HttpParameters();
 		// OAuth 1.0 puts form-encoded body parameters into the signature base string. The signer
 		// must therefore see exactly the name/value pair written to the body, or the signature
 		// will not match.
@@ -327,15 +341,15 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo renameFile(String fileId, String fileName) throws IOException, SigningException, ExpectationFailedException, CommunicationException, JSONException, ApiException {
+	public final FolderInfo renameFile(String fileId, String fileName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		String data = "name=" + urlEncode(fileName);
 		// set connection		
-		HttpURLConnection connection = (HttpURLConnection)new URL("https://api.4shared.com/v1/files/" + fileId).openConnection();
+		HttpURLConnection connection = (HttpURLConnection)new URL(apiUrl() + "/files/" + fileId).openConnection();
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
 		connection.setRequestMethod("PUT");
 		// sign
-		RequestParameters pars = new RequestParameters();
+		HttpParameters pars = new HttpParameters();
 		pars.put("name", urlEncode(fileName), false);
 		OAuthConsumer acimp = newSigner();
 		acimp.setAdditionalParameters(pars);
@@ -367,10 +381,10 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final boolean deleteFile(String fileId) throws IOException, SigningException, ExpectationFailedException, CommunicationException, ApiException, JSONException {
+	public final boolean deleteFile(String fileId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, ApiException, JSONException {
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL("https://api.4shared.com/v1/files/" + fileId);
+			URL url = new URL(apiUrl() + "/files/" + fileId);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("DELETE");			 
 	        OAuthConsumer oac = newSigner();
@@ -400,10 +414,10 @@ public final class FourSharedClient {
 		return true;
 	}
 	
-	public final boolean deleteFolder(String folderId) throws IOException, SigningException, ExpectationFailedException, CommunicationException, ApiException, JSONException {
+	public final boolean deleteFolder(String folderId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, ApiException, JSONException {
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL("https://api.4shared.com/v1/folders/" + folderId);
+			URL url = new URL(apiUrl() + "/folders/" + folderId);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("DELETE");			 
 	        OAuthConsumer oac = newSigner();
@@ -431,17 +445,17 @@ public final class FourSharedClient {
 		return true;
 	}
 	
-	public final FolderInfo2 createFolder(String rootFolderId, String subfolderName) throws IOException, SigningException, ExpectationFailedException, CommunicationException, JSONException, ApiException {
+	public final FolderInfo2 createFolder(String rootFolderId, String subfolderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		// Both values are percent-encoded with urlEncode, and the same pairs go to the signer
 		// below.
 		String data = "folderId=" + urlEncode(rootFolderId) + "&name=" + urlEncode(subfolderName);
 		// set connection		
-		HttpURLConnection connection = (HttpURLConnection)new URL("https://api.4shared.com/v1/folders").openConnection();
+		HttpURLConnection connection = (HttpURLConnection)new URL(apiUrl() + "/folders").openConnection();
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
 		connection.setRequestMethod("POST");
 		// sign
-		RequestParameters pars = new RequestParameters();
+		HttpParameters pars = new HttpParameters();
 		pars.put("folderId", urlEncode(rootFolderId), false);
 		pars.put("name", urlEncode(subfolderName), false);
 		OAuthConsumer acimp = newSigner();
@@ -477,7 +491,7 @@ public final class FourSharedClient {
     // files
 	
 	// end is exclusive: the requested range is offset .. end - 1
-	public final InputStream downloadRange(String fileId, long offset, long end) throws JSONException, ExpectationFailedException, SigningException, CommunicationException, IOException, ApiException {
+	public final InputStream downloadRange(String fileId, long offset, long end) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {
 		// The download link comes from the file metadata, so every range read first costs one
 		// signed metadata request. Without a link the method returns null instead of throwing.
 		FolderInfo fileInfo = getFile(fileId);
@@ -488,11 +502,13 @@ public final class FourSharedClient {
 		// Redirects this connection does not follow by itself reach the 3xx branch below.
 		connection.setInstanceFollowRedirects(true);
 		connection.setRequestProperty("Accept", "application/json");		
+		if (offset != 0)
+			connection.setRequestProperty("Range", "bytes=" + offset + "-" + String.valueOf(end - 1));
 		connection.connect();
 	    int responseCode = connection.getResponseCode();
 	    String responseMessage = connection.getResponseMessage();
 	    InputStream responseStream = null;
-	    if(responseCode == 200) {
+	    if(responseCode == 200 || responseCode == 206) {
    	    	responseStream = connection.getInputStream();   	
    	    } else if (responseCode == 302 || responseCode == 301 || responseCode == 303){
    	    	// follow the redirect by hand, passing on the session cookie
@@ -531,7 +547,7 @@ public final class FourSharedClient {
 	 * Uploads in two steps. startUpload registers name, folder and size and returns the new file's
 	 * id. The content is then posted to that id in chunks, each with a Content-Range header.
 	 */
-	public final FolderInfo uploadFile(String folderId, String fileName, long fileSize, InputStream readFileStream) throws JSONException, ExpectationFailedException, SigningException, CommunicationException, IOException, ApiException {	
+	public final FolderInfo uploadFile(String folderId, String fileName, long fileSize, InputStream readFileStream) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {	
 		int bytesUploaded = 0;
 		int chunk;
 		
@@ -554,7 +570,7 @@ public final class FourSharedClient {
 			byte[] buffer = new byte[chunk];
 			bytesUploaded += readFileStream.read(buffer, 0, chunk);				
 			// init connection
-			HttpURLConnection connection = (HttpURLConnection)new URL("https://api.4shared.com/v1/upload/" + fileId).openConnection();		
+			HttpURLConnection connection = (HttpURLConnection)new URL(apiUrl() + "/upload/" + fileId).openConnection();		
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
 			connection.setUseCaches(false);
@@ -599,17 +615,17 @@ public final class FourSharedClient {
 		return null;
 	}
 	
-	private FolderInfo startUpload(String folderId, String fileName, long fileSize) throws JSONException, ExpectationFailedException, SigningException, CommunicationException, IOException, ApiException {
+	private FolderInfo startUpload(String folderId, String fileName, long fileSize) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {
 		// The size travels as a form field. The id in the parsed response is the one the chunk
 		// URLs use.
 		String data = "name=" + urlEncode(fileName) + "&folderId=" + urlEncode(folderId) + "&size=" + urlEncode(String.valueOf(fileSize));
 		// set connection		
-		HttpURLConnection connection = (HttpURLConnection)new URL("https://api.4shared.com/v1/upload").openConnection();
+		HttpURLConnection connection = (HttpURLConnection)new URL(apiUrl() + "/upload").openConnection();
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
 		connection.setRequestMethod("POST");
 		// sign
-		RequestParameters pars = new RequestParameters();
+		HttpParameters pars = new HttpParameters();
 		// These must be the same pairs as in the body for the OAuth signature to match.
 		pars.put("name", urlEncode(fileName), false);
 		pars.put("folderId", urlEncode(folderId), false);
@@ -652,12 +668,12 @@ public final class FourSharedClient {
         return URLEncoder.encode(value, "UTF-8").replaceAll("\\+", "%20");
 	}
 
-	public final List<ShareInfo> listShares() throws IOException, SigningException, ExpectationFailedException, CommunicationException, JSONException, ApiException {
+	public final List<ShareInfo> listShares() throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
 		List<ShareInfo> result;
 		// get
 		try {
-			URL url = new URL("https://api.4shared.com/v1/user/shares");
+			URL url = new URL(apiUrl() + "/user/shares");
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 

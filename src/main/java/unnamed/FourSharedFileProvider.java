@@ -18,6 +18,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.ByteProcessor;
+import com.google.common.io.ByteStreams;
+
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.OAuthProvider;
+import oauth.signpost.basic.DefaultOAuthConsumer;
+import oauth.signpost.basic.DefaultOAuthProvider;
+
 import org.apache.http.conn.EofSensorInputStream;
 import org.openintents.filemanager.network.NetworkFile;
 import org.xzip.android.archiver.R;
@@ -28,9 +37,9 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * Pattern for the modified strings that toNetworkFile parses.
      */
     private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
-    private static OAuthConsumer CONSUMER = new OAuthConsumerImpl("YOUR_CONSUMER_KEY",
+    private static OAuthConsumer CONSUMER = new DefaultOAuthConsumer("YOUR_CONSUMER_KEY",
                                                                   "YOUR_CONSUMER_SECRET");
-    private static OAuthEndpoints ENDPOINTS = new OAuthEndpointsImpl("https://api.4shared.com/v1/oauth/initiate",
+    private static OAuthProvider ENDPOINTS = new DefaultOAuthProvider("https://api.4shared.com/v1/oauth/initiate",
                                                                      "https://api.4shared.com/v1/oauth/token",
                                                                      "https://api.4shared.com/v1/oauth/authorize");
     /**
@@ -51,7 +60,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
 
     static
     {
-        HTTP_ERROR_MESSAGES = MapUtil.instance.build(MapUtil.builder().
+        HTTP_ERROR_MESSAGES = ImmutableMap.<Integer, String>builder().
                     put(400, "File or directory name not allowed.").
                     put(401, "Bad or expired access token.").
                     put(403, "Cannot create a file when that file already exists.").
@@ -59,8 +68,8 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                     put(409, "Cannot create a file when that file already exists.").
                     put(502, "Cannot connect to remote server.").
                     put(503, "Cannot connect to remote server.").
-                    put(507, "Insufficient storage space on server or file busy.").map);
-        API_ERROR_MESSAGES = MapUtil.instance.build(MapUtil.builder().
+                    put(507, "Insufficient storage space on server or file busy.").build();
+        API_ERROR_MESSAGES = ImmutableMap.<String, String>builder().
                     put("0100", "Insufficient storage space on server or file busy.").
                     put("0101", "Insufficient storage space on server or file busy.").
                     put("0201", "Cannot create a file when that file already exists.").
@@ -74,7 +83,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                     put("0306", "Not enough permissions.").
                     put("0307", "Not enough permissions.").
                     put("0400", "The specified path is invalid.").
-                    put("0402", "The specified path is invalid.").map);
+                    put("0402", "The specified path is invalid.").build();
     }
 
     public FourSharedFileProvider(JobThread controller, Context context, ServerSettings settings)
@@ -86,7 +95,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         accessSecret = settings.proxyPassword;
         apiClient = new FourSharedClient("YOUR_CONSUMER_KEY",
                                          "YOUR_CONSUMER_SECRET");
-        apiClient.token = accessToken;
+        apiClient.accessToken = accessToken;
         apiClient.tokenSecret = accessSecret;
     }
 
@@ -94,14 +103,14 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * Known phrases in the message are checked first. Otherwise an ApiException is mapped by
      * errorCode, or by HTTP status when errorCode is empty, and anything unmapped becomes
      * "Connection error occured.". Example: an ApiException with status 404 and no errorCode gives
-     * ERROR_PREFIX + "The specified path is invalid., with 4sync reply code: 404".
+     * errorPrefix + "The specified path is invalid., with 4sync reply code: 404".
      */
     private static IOException wrapException(Exception e)
     {
         String remoteMessage = e.getMessage();
-        // A message that already carries ERROR_PREFIX was built here before, so it is only wrapped
+        // A message that already carries errorPrefix was built here before, so it is only wrapped
         // again and never re-mapped. An empty message also skips mapping.
-        if (!StringUtils.isEmpty(remoteMessage) && !remoteMessage.contains(ERROR_PREFIX))
+        if (!StringUtils.isEmpty(remoteMessage) && !remoteMessage.contains(errorPrefix))
         {
             String replyCode = null;
             int statusCode = 0;
@@ -131,7 +140,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             if (replyCode == null) replyCode = "Connection error occured.";
             if (!StringUtils.isEmpty(replyCode))
             {
-                return (IOException) new IOException(ERROR_PREFIX + replyCode + ", with 4sync reply code: " + statusCode)
+                return (IOException) new IOException(errorPrefix + replyCode + ", with 4sync reply code: " + statusCode)
                         .initCause(e);
             }
         }
@@ -244,7 +253,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         try
         {
             FolderInfo i = apiClient.getFile(id);
-            if ((i != null) && extractName(directory).equals(i.name))
+            if ((i != null) && getLocalName(directory).equals(i.name))
                 return true;
         }
         catch (Exception e)
@@ -385,7 +394,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     }
 
     @Override
-    public boolean copyFile(UploadRequest request, JobThread controller) throws IOException
+    public boolean copyFile(NetCopyTask request, JobThread controller) throws IOException
     {
         try
         {
@@ -427,7 +436,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * Deletes the named remote entries. Progress runs from 0.0 to 1.0 and is shown as 0 to 100.
      */
     @Override
-    public boolean moveFile(DownloadRequest request, JobThread c) throws IOException
+    public boolean moveFile(NetDeleteTask request, JobThread c) throws IOException
     {
         try
         {
@@ -543,7 +552,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     {
         // Data goes to writer.partFile and is committed only after the copy and both closes finish
         // without error. writer.close runs in every case.
-        PartFileWriter writer = new PartFileWriter(childOf(path, extractName(filename)),
+        PartFileWriter writer = new PartFileWriter(childOf(path, getLocalName(filename)),
                                                    FileManagerNameResolver.instance);
         try
         {
@@ -556,16 +565,16 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 String id = extractId(filename);
                 final FolderInfo remoteFile = apiClient.getFile(id);
                 in = openFileStream(filename);
-                received = StreamCopier.copy(in, new StreamCallback()
+                received = ByteStreams.readBytes(in, new ByteProcessor<Long>()
                 {
                     // Counting starts from bytesWrite, so both the progress and the result cover
                     // the whole batch, not just this file.
                     private long received = bytesWrite;
 
                     @Override
-                    public boolean onChunk(byte[] data, int size) throws IOException
+                    public boolean processBytes(byte[] data, int off, int size) throws IOException
                     {
-                        out.write(data, 0, size);
+                        out.write(data, off, size);
                         received += size;
                         if (total != 0) controller.setProgress((int) (received * 100 / total));
                         return true;
@@ -573,7 +582,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
 
                     // -1 tells the caller that the download stopped before the whole file arrived
                     @Override
-                    public Object result()
+                    public Long getResult()
                     {
                         return ((received < remoteFile.size) ? -1L : received);
                     }
@@ -716,7 +725,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         {
             String id = extractId(path);
             if (makeDirectory(null, path))
-                return apiClient.getFile(id).link;
+                return apiClient.getFile(id).downloadPage;
             else
                 return apiClient.getFolder(id).folderLink;
         }
@@ -919,7 +928,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     public Cursor query(Uri uri, String[] columns) throws IOException
     {
         // Polls once a second until busy clears. An interrupt returns null instead of a cursor.
-        while (this.busy)
+        while (this.connected)
         {
             try
             {

@@ -150,8 +150,10 @@ public final class ResponseParser {
 			String body = readStream(stream);
 			JSONObject json = new JSONObject(body);
 			String jsonCode = json.optString("code", "");
-			// Only the second dot-separated part is kept: a code "a.b.c" gives "b".
-			String shortCode = jsonCode.split("\\.")[1];
+			// Only the second dot-separated part is kept: a code "a.b.c" gives "b"; a code without
+			// a dot gives none.
+			String[] parts = jsonCode.split("\\.");
+			String shortCode = parts.length > 1 ? parts[1] : null;
 			ex.errorCode = shortCode;
 		}
 		return ex; 
