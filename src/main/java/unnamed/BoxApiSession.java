@@ -25,17 +25,10 @@ public final class BoxApiSession extends BoxBase {
     public final AuthState authState;
     private final BoxConfig config;
 
-    private final ApiSession collaborationsApi;
     public final SharedLinksApi2 filesApi;
     public final ZipApi foldersApi;
-    private final RequestDispatcher usersApi;
-    private final SearchApi2 commentsApi;
-    private final GroupsApi2 webLinksApi;
-    private final TasksApi2 eventsApi;
     public final UsersApi2 searchApi;
     public final AuthApi groupsApi;
-    private final TrashApi2 tasksApi;
-    private final EventsApi trashApi;
     private final AuthRequester authorizer;
 
     private BoxApiSession(String clientId, String clientSecret, HttpTransport transport, BoxConfig config) {
@@ -52,19 +45,12 @@ public final class BoxApiSession extends BoxBase {
         authState = new BoxAuthState(this, clientId, clientSecret);
         authorizer = new TokenRefreshTask((BoxAuthState) authState);
 
-        collaborationsApi = new SharedLinksApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
         filesApi = new FilesApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
         foldersApi = new FoldersApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
-        usersApi = new UsersApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
-        commentsApi = new CommentsApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
-        webLinksApi = new CollaborationsApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
-        eventsApi = new WebLinksApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
         searchApi = new SearchApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
         // This client gets no authorizer, so its requests never wait on the token that it is used
         // to refresh.
         groupsApi = new GroupsApi(this.config, resourceHub, jsonParser, this.transport);
-        tasksApi = new TasksApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
-        trashApi = new TrashApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
     }
 
     public BoxApiSession(String clientId, String clientSecret, BoxConfig boxConfig) {

@@ -5,6 +5,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.ByteProcessor;
+import com.google.common.io.ByteStreams;
+
 import com.box.boxjavalibv2.dao.BoxFile;
 import com.box.boxjavalibv2.dao.BoxFolder;
 import com.box.boxjavalibv2.dao.BoxHashMap;
@@ -50,12 +54,12 @@ public final class BoxStorage extends BaseDropboxAccess {
         tokenListener = new AuthDataListener() {
 
             @Override
-            public final void onAuthRefreshed(IAuthData iauthdata) {
+            public final void onAuthDataRefreshed(IAuthData iauthdata) {
                 // The token pair is kept in the proxyHost and proxyPassword settings fields.
                 // connect and getParentPath read it back from there, so all three must agree.
-                settings.proxyHost = iauthdata.getAccessToken();
-                settings.proxyPassword = iauthdata.getRefreshToken();
-                SettingsProvider.save(context, settings);
+                connectionInfo.proxyHost = iauthdata.getAccessToken();
+                connectionInfo.proxyPassword = iauthdata.getRefreshToken();
+                SettingsProvider.save(context, connectionInfo);
             }
 
         };
@@ -133,8 +137,8 @@ public final class BoxStorage extends BaseDropboxAccess {
     @Override
     public final boolean connect()
             throws IOException {
-        String s = settings.proxyHost;
-        String s1 = settings.proxyPassword;
+        String s = connectionInfo.proxyHost;
+        String s1 = connectionInfo.proxyPassword;
         // The token lifetime is set to 3600 seconds whatever the stored token says. Refresh is
         // enabled, and the listener saves every refreshed pair.
         Integer integer1 = Integer.valueOf(3600);
@@ -307,7 +311,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean moveFile(NetTaskSource request, JobThread job)
+    public final boolean moveFile(NetDeleteTask request, JobThread job)
             throws IOException {
         ArrayList arraylist = new ArrayList();
         try {
@@ -345,7 +349,7 @@ public final class BoxStorage extends BaseDropboxAccess {
                 NetworkFile networkfile = iterator.next();
                 // Cancellation is checked before each deletion, so a cancelled job stops between
                 // items.
-                job.checkCancelled();
+                job.finish();
                 if (networkfile.directory) {
                     client.filesApi.deleteFile(toBoxId(networkfile.name));
                     d += d4;
@@ -449,21 +453,21 @@ public final class BoxStorage extends BaseDropboxAccess {
                     throw toIOException(e);
                 }
                 try {
-                    obj1 = StreamCopier.copy(inputstream, new StreamCallback() {
+                    obj1 = ByteStreams.readBytes(inputstream, new ByteProcessor<Long>() {
 
                         // Counting starts from l, so the returned value is the byte total across
                         // all files so far, not this file's size.
                         private long written = l;
 
                         @Override
-                        public final Object getResult() {
+                        public final Long getResult() {
                             return written;
                         }
 
                         @Override
-                        public final boolean process(byte abyte0[], int i)
+                        public final boolean processBytes(byte abyte0[], int off, int i)
                                 throws IOException {
-                            fileoutputstream.write(abyte0, 0, i);
+                            fileoutputstream.write(abyte0, off, i);
                             written += i;
                             if (l1 != 0L)
                                 job.setProgress((int) ((100L * written) / l1));
@@ -681,7 +685,7 @@ public final class BoxStorage extends BaseDropboxAccess {
         new BoxJSONParser(boxresourcehub);
         BoxConfig boxconfig = (new BoxConfigBuilder()).build();
         BoxApiSession boxapisession = new BoxApiSession("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", boxconfig);
-        boxapisession.setAuthData(createOAuthToken(settings.proxyHost, settings.proxyPassword, Integer.valueOf(3600), "bearer"));
+        boxapisession.setAuthData(createOAuthToken(connectionInfo.proxyHost, connectionInfo.proxyPassword, Integer.valueOf(3600), "bearer"));
         UserRequest userrequest = new UserRequest();
         try {
             BoxUser boxuser = boxapisession.searchApi.getCurrentUser(userrequest);
@@ -703,7 +707,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     public final Cursor query(Uri uri, String as[])
             throws IOException {
         // Waits in 1-second steps while busy. An interrupt ends the query with null.
-        while (busy)
+        while (connected)
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
@@ -773,11 +777,11 @@ public final class BoxStorage extends BaseDropboxAccess {
             }
 
             FileSorter.sort(list, s3, flag2);
-            return buildCursor(list, as, flag, s, s2, (IOException) null);
+            return buildListingCursor(list, as, flag, s, s2, (IOException) null);
         } catch (Exception exception) {
             // Errors still produce a cursor, carrying the mapped exception and any entries already
             // collected.
-            return buildCursor(list, as, flag, s, s2, toIOException(exception));
+            return buildListingCursor(list, as, flag, s, s2, toIOException(exception));
         }
     }
 
@@ -875,7 +879,7 @@ public final class BoxStorage extends BaseDropboxAccess {
         if (StringUtils.isEmpty(s) || s.equals("/")) {
             return "0";
         } else {
-            s = PathParser.normalize(s);
+            s = ArchiveJobRunner.parentPath(s);
             // Everything after the first NUL is returned as the id. A path with no NUL returns
             // null, which query then resolves by name.
             int i = s.indexOf('\0');
@@ -959,7 +963,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     static {
         // Lookup from HTTP status to message, used by toIOException. 403 and 409 map to the same
         // text.
-        errorMessages = MapUtil.INSTANCE.copyOf(MapUtil.builder().put(Integer.valueOf(400), "File or directory name not allowed.").put(Integer.valueOf(401), "Bad or expired access token.").put(Integer.valueOf(403), "Cannot create a file when that file already exists.").put(Integer.valueOf(404), "The specified path is invalid.").put(Integer.valueOf(409), "Cannot create a file when that file already exists.").put(Integer.valueOf(502), "Cannot connect to remote server.").put(Integer.valueOf(503), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").entries);
+        errorMessages = ImmutableMap.<Integer, String>builder().put(Integer.valueOf(400), "File or directory name not allowed.").put(Integer.valueOf(401), "Bad or expired access token.").put(Integer.valueOf(403), "Cannot create a file when that file already exists.").put(Integer.valueOf(404), "The specified path is invalid.").put(Integer.valueOf(409), "Cannot create a file when that file already exists.").put(Integer.valueOf(502), "Cannot connect to remote server.").put(Integer.valueOf(503), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").build();
     }
 
 }

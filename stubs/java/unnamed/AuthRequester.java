@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Stand-in for boxjavalibv2's IAuthorization: signs a request before it is sent.
+ */
+public interface AuthRequester {
+    void prepareRequest(HttpRequest2 request) throws TokenException, BoxAuthException;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Stand-in for boxjavalibv2's DefaultRequestAuth: adds nothing by itself.
+ */
+public abstract class AuthenticatedRequestHandler implements AuthRequester {
+    @Override
+    public void prepareRequest(HttpRequest2 request) throws TokenException, BoxAuthException {
+    }
+}
