@@ -21,6 +21,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import com.google.common.io.ByteProcessor;
+import com.google.common.io.ByteStreams;
+
 import org.apache.http.conn.EofSensorInputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,13 +79,13 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
         return "request_token_expired".equals(code);
     }
 
-    public SkyDriveStorage(ProgressListener progressListener, Context context, ServerSettings settings) {
+    public SkyDriveStorage(JobThread progressListener, Context context, ServerSettings settings) {
         super(progressListener, context, settings);
     }
 
     /**
-     * Rebuilds the session from stored tokens. The access token lives in settings.proxyHost and
-     * the refresh token in settings.proxyPassword. refreshTokens writes back to the same two
+     * Rebuilds the session from stored tokens. The access token lives in connectionInfo.proxyHost and
+     * the refresh token in connectionInfo.proxyPassword. refreshTokens writes back to the same two
      * fields.
      */
     @Override
@@ -97,12 +100,12 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
         now.add(Calendar.YEAR, +1);
         session.setExpiration(new Date(now.getTimeInMillis()));
         String oldAccessToken = session.accessToken;
-        session.accessToken = settings.proxyHost;
+        session.accessToken = connectionInfo.proxyHost;
         // The token fields are assigned directly, so each change is announced by hand to keep
         // listeners in step.
         session.changeSupport.firePropertyChange("accessToken", oldAccessToken, session.accessToken);
         String oldRefreshToken = session.refreshToken;
-        session.refreshToken = settings.proxyPassword;
+        session.refreshToken = connectionInfo.proxyPassword;
         session.changeSupport.firePropertyChange("refreshToken", oldRefreshToken, session.refreshToken);
         String oldTokenType = session.tokenType;
         session.tokenType = "bearer";
@@ -149,9 +152,9 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     private boolean refreshTokens() throws IOException {
         boolean refreshed = session.authClient.a();
         if (refreshed) {
-            settings.proxyHost = session.accessToken;
-            settings.proxyPassword = session.refreshToken;
-            SessionStore.save(context, settings);
+            connectionInfo.proxyHost = session.accessToken;
+            connectionInfo.proxyPassword = session.refreshToken;
+            SettingsProvider.save(context, connectionInfo);
         }
         return refreshed;
     }
@@ -299,7 +302,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * from the first name, dropping the items already read.
      */
     @Override
-    public final boolean moveFile(DownloadRequest arguments, ProgressListener progressListener) throws IOException {
+    public final boolean moveFile(NetDeleteTask arguments, JobThread progressListener) throws IOException {
         List<NetworkFile> files = new ArrayList<NetworkFile>();
         try {
             for (String path : arguments.names) {
@@ -324,7 +327,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
         return true;
     }
 
-    private boolean countProgress(ProgressListener progressListener, List<NetworkFile> children, double progress, double total) throws IOException {
+    private boolean countProgress(JobThread progressListener, List<NetworkFile> children, double progress, double total) throws IOException {
         // Each child gets an equal share of total. An empty list never enters the loop, so the
         // infinite slice is never used.
         double sliceSize = total / children.size();
@@ -332,14 +335,14 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
             for (NetworkFile child : children) {
                 progressListener.finish();
                 if (child.directory) {
-                    JSONObject result = apiClient.getInfo(toItemId(child.name)).result;
+                    JSONObject result = apiClient.delete(toItemId(child.name)).result;
                     if (result.has("error")) {
                         JSONObject error = result.getJSONObject("error");
                         if (!isTokenExpired(error)) {
                             throw new IOException(errorMessage(error));
                         } else {
                             refreshTokens();
-                            result = apiClient.getInfo(toItemId(child.name)).result;
+                            result = apiClient.delete(toItemId(child.name)).result;
                             if (result.has("error")) {
                                 error = result.getJSONObject("error");
                                 throw new IOException(errorMessage(error));
@@ -352,14 +355,14 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                     if (files != null && files.size() > 0) {
                         countProgress(progressListener, files, progress, total);
                     }
-                    JSONObject result = apiClient.getInfo(toItemId(child.name)).result;
+                    JSONObject result = apiClient.delete(toItemId(child.name)).result;
                     if (result.has("error")) {
                         JSONObject error = result.getJSONObject("error");
                         if (!isTokenExpired(error)) {
                             throw new IOException(errorMessage(error));
                         } else {
                             refreshTokens();
-                            result = apiClient.getInfo(toItemId(child.name)).result;
+                            result = apiClient.delete(toItemId(child.name)).result;
                             if (result.has("error")) {
                                 error = result.getJSONObject("error");
                                 throw new IOException(errorMessage(error));
@@ -381,7 +384,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * files from source. If neither index is 0, nothing is transferred and true is returned.
      */
     @Override
-    public final boolean copyFile(UploadRequest arguments, ProgressListener progressListener) throws IOException {
+    public final boolean copyFile(NetCopyTask arguments, JobThread progressListener) throws IOException {
         try {
             if (arguments.toIndex == 0) {
                 List<NetworkFile> files = new ArrayList<NetworkFile>();
@@ -426,7 +429,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * The directory flag selects a single-file download. Other entries are listed and walked
      * recursively, with a local folder created for each one first.
      */
-    private long downloadFiles(ProgressListener progressListener, String source, String target, List<NetworkFile> children, long previousWritten, long value) throws IOException {
+    private long downloadFiles(JobThread progressListener, String source, String target, List<NetworkFile> children, long previousWritten, long value) throws IOException {
         try {
             for (NetworkFile child : children) {
                 File variedTarget = resolveLocalFile(target, child.getName());
@@ -434,7 +437,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                     previousWritten = downloadFile(progressListener, target, child.name, previousWritten, value);
                 } else {
                     String folderName = source + child.name + File.separator;
-                    File targetFile = PathUtils.createFolders(variedTarget, FileMode.MODE_ANY);
+                    File targetFile = FolderChildCreator.createFolders(variedTarget, FileManagerNameResolver.instance);
                     List<NetworkFile> files = listFolder(folderName);
                     if (files != null && files.size() > 0) {
                         previousWritten =
@@ -457,9 +460,9 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * The body is written to the AtomicFile part file. The target name is resolved through
      * resolveLocalFile, so it cannot escape target.
      */
-    private long downloadFile(ProgressListener progressListener, String target, String source, long currentValue, long value) throws IOException {
-        File targetFile = resolveLocalFile(target, toLocalName(source));
-        AtomicFile atomicFile = new AtomicFile(targetFile, FileMode.MODE_ANY);
+    private long downloadFile(JobThread progressListener, String target, String source, long currentValue, long value) throws IOException {
+        File targetFile = resolveLocalFile(target, getLocalName(source));
+        PartFileWriter atomicFile = new PartFileWriter(targetFile, FileManagerNameResolver.instance);
         try {
             OutputStream out = new FileOutputStream(atomicFile.partFile);
             bst operation = null;
@@ -478,18 +481,18 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                 operation = builtOperation;
                 inputStream = operation.c;
 
-                totalWritten = StreamCopier.copy(inputStream, new StreamCallback() {
+                totalWritten = ByteStreams.readBytes(inputStream, new ByteProcessor<Long>() {
                     // Starts from the batch total so far, so the percentage covers every file in
                     // the request, not just this one.
                     private long totalWritten = currentValue;
                     @Override
-                    public Object getResult() {
+                    public Long getResult() {
                         return totalWritten;
                     }
 
                     @Override
-                    public boolean onData(byte[] buffer, int length) throws IOException {
-                        out.write(buffer, 0, length);
+                    public boolean processBytes(byte[] buffer, int off, int length) throws IOException {
+                        out.write(buffer, off, length);
                         totalWritten += length;
                         // A zero total skips progress to avoid dividing by zero.
                         if (value != 0)
@@ -590,7 +593,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * Local files are uploaded directly. Each local folder is first created remotely, then its
      * children are uploaded into it.
      */
-    private long uploadFiles(ProgressListener progressListener, String source, String target, List<String> files, long previousWritten, long value) throws IOException {
+    private long uploadFiles(JobThread progressListener, String source, String target, List<String> files, long previousWritten, long value) throws IOException {
         for (final String name : files) {
             File nativeFile = new File(source, name);
             if (nativeFile.isFile()) {
@@ -615,7 +618,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
         return previousWritten;
     }
 
-    private long uploadFile(ProgressListener progressListener, String source, String target, String name, long currentValue, final long value) throws IOException {
+    private long uploadFile(JobThread progressListener, String source, String target, String name, long currentValue, final long value) throws IOException {
         final File nativeFile = new File(source, name);
         InputStream inputStream = null;
         try {
@@ -838,7 +841,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     public final Cursor query(Uri uri, String[] projection) throws IOException {
         // Polls once per second until the base class clears busy. An interrupt ends the wait and
         // returns a null cursor.
-        while (busy) {
+        while (connected) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -937,7 +940,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                     itemsList.add(networkFile);
                 }
             }
-            SortUtils.sort(itemsList, sortingMode, ascendingSorting);
+            FileSorter.sort(itemsList, sortingMode, ascendingSorting);
             return buildListingCursor(itemsList, projection, multiSelect, justifyPath, treeDocumentPath, null);
         } catch (Exception ex) {
             IOException ioEx = toIOException(ex);
@@ -954,7 +957,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     private static String toItemId(String networkPath) {
         if (StringUtils.isEmpty(networkPath) || networkPath.equals("/"))
             return "me/skydrive";
-        String parentPath = PathParser.parentPath(networkPath);
+        String parentPath = ArchiveJobRunner.parentPath(networkPath);
         int loc = parentPath.indexOf(0);
         if (loc == -1) return null;
         String name = parentPath.substring(++loc, parentPath.length());
