@@ -29,7 +29,7 @@ public class DropboxServer extends FolderServer {
     }
 
     private String metadata(File f, boolean list) {
-        String rel = f.getAbsolutePath().substring(root.getAbsolutePath().length()).replace(File.separatorChar, '/');
+        String rel = rel(f);
         StringBuilder sb = new StringBuilder("{\"path\":").append(quote(rel.isEmpty() ? "/" : rel))
                 .append(",\"is_dir\":").append(f.isDirectory())
                 .append(",\"bytes\":").append(f.isDirectory() ? 0 : f.length())

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  */
 public abstract class FolderServer implements HttpHandler {
     public final File root;
-    public final String token;
+    public volatile String token;
     public final String userName;
     private HttpServer server;
 
@@ -183,6 +183,60 @@ public abstract class FolderServer implements HttpHandler {
                 left -= n;
             }
         }
+    }
+
+    /** Relative path of a file under the root, "" for the root itself. */
+    protected String rel(File f) {
+        return f.getAbsolutePath().substring(root.getAbsolutePath().length()).replace(File.separatorChar, '/');
+    }
+
+    /** Stable id of a file: the hex of its relative path; rootId for the root. */
+    protected String idOf(File f, String rootId) {
+        String rel = rel(f);
+        if (rel.isEmpty()) {
+            return rootId;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (byte b : rel.getBytes(StandardCharsets.UTF_8)) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    /** The file of an id made by idOf (404 when it does not exist). */
+    protected File fileOf(String id, String rootId) {
+        if (id.equals(rootId)) {
+            return root;
+        }
+        try {
+            byte[] bytes = new byte[id.length() / 2];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(id.substring(2 * i, 2 * i + 2), 16);
+            }
+            return existing(file(new String(bytes, StandardCharsets.UTF_8)));
+        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+            throw new HttpError(404, "not_found");
+        }
+    }
+
+    protected static String iso(long time) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.ENGLISH).format(new java.util.Date(time));
+    }
+
+    /** The parts of a multipart/form-data body: name -> raw content (ISO-8859-1 chars). */
+    protected static Map<String, String> multipart(HttpExchange ex) throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        String body = new String(body(ex), StandardCharsets.ISO_8859_1);
+        Map<String, String> parts = new HashMap<>();
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            Matcher m = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headerEnd > 0 && m.find() && m.start() < headerEnd) {
+                parts.put(m.group(1), part.substring(headerEnd + 4, part.length() - 2));
+            }
+        }
+        return parts;
     }
 
     protected static boolean deleteTree(File f) {

@@ -41,6 +41,14 @@ public final class BoxConfigBuilder {
         this.v2Path = "/2.0";
         this.sdkName = "BoxJavaLibraryV2";
         this.sdkVersion = "v3.0.8";
+        // The system property "box.api.url" (scheme://host:port) points every service address at
+        // a replacement service.
+        String local = System.getProperty("box.api.url");
+        if (local != null) {
+            java.net.URI uri = java.net.URI.create(local);
+            this.webScheme = this.apiScheme = this.uploadScheme = this.v2Scheme = uri.getScheme();
+            this.webHost = this.apiHost = this.uploadHost = this.v2Host = uri.getAuthority();
+        }
     }
 
     public final BoxConfig build() {
