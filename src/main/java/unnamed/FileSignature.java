@@ -81,7 +81,7 @@ public final class FileSignature {
     }
 
     private static FileSignature fromHex(String hex) {
-        return new FileSignature(BaseEncoding.base16().withSeparator(" ", 2).decode(hex), false);
+        return new FileSignature(BaseEncoding.base16().ignoreCase().withSeparator(" ", 2).decode(hex), false);
     }
 
     private static FileSignature fromText(String text, Charset charset) {
