@@ -12,17 +12,25 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
-import java.util.logging.Level;
+
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.primitives.Ints;
 
 import net.sf.sevenzipjbinding.ExtractAskMode;
 import net.sf.sevenzipjbinding.ExtractOperationResult;
 import net.sf.sevenzipjbinding.IArchiveExtractCallback;
 import net.sf.sevenzipjbinding.IArchiveOpenCallback;
 import net.sf.sevenzipjbinding.IArchiveOpenVolumeCallback;
+import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.ICryptoGetTextPassword;
 import net.sf.sevenzipjbinding.IInStream;
 import net.sf.sevenzipjbinding.ISequentialOutStream;
-import net.sf.sevenzipjbinding.ISevenZipInArchive;
 import net.sf.sevenzipjbinding.PropID;
 import net.sf.sevenzipjbinding.SevenZipException;
 
@@ -34,23 +42,11 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
 
   private static final Logger LOG = LoggerFactory2.getLogger(ArchiveExtractCallback.class);
 
-  private static final ImmutableList<String> tarSuffixes;
+  // Used when an item has no stored path and its name comes from the archive file name. For
+  // example, "data.tgz" yields the item name "data.tar".
+  private static final ImmutableList<String> tarSuffixes = ImmutableList.of(".tbz2", ".tbz", ".tgz", ".tpz", ".taz");
 
-  static {
-    ImmutableList.Builder<String> builder = ImmutableList.builder();
-    // Used when an item has no stored path and its name comes from the archive file name. For
-    // example, "data.tgz" yields the item name "data.tar".
-    String[] suffixes = {".tbz2", ".tbz", ".tgz", ".tpz", ".taz"};
-    for (int i = 0; i < 5; i++) {
-      ObjectArrays.checkElementNotNull(suffixes[i], i);
-    }
-    builder.ensureCapacity(builder.size + 5);
-    System.arraycopy(suffixes, 0, builder.contents, builder.size, 5);
-    builder.size += 5;
-    tarSuffixes = builder.build();
-  }
-
-  private ISevenZipInArchive archive;
+  private IInArchive archive;
   private String streamPath; // the current archive file to open (the input)
   private String rootPrefix; // prefix trimmed from item paths, null to keep full paths
   private long totalBytes;
@@ -77,7 +73,6 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
   private final List<String> extractedFiles;
 
   public ArchiveExtractCallback(ProgressReporter progress, String password, File outputDir, TaskHolder taskHolder, List<String> extractedFiles) {
-    CacheBuilder<Object, Object> builder = CacheBuilder.newBuilder();
     CacheLoader<String, RafInStream> loader = new CacheLoader<String, RafInStream>() {
       @Override
       public RafInStream load(String name) throws Exception {
@@ -87,17 +82,9 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
         return new RafInStream(new RandomAccessFile(file, "r"), file.length());
       }
     };
-    // check the weight settings before creating the cache
-    if (builder.weigher == null) {
-      Preconditions.checkState(builder.maximumWeight == -1L, "maximumWeight requires weigher");
-    } else if (builder.strictParsing) {
-      Preconditions.checkState(builder.maximumWeight != -1L, "weigher requires maximumWeight");
-    } else if (builder.maximumWeight == -1L) {
-      CacheBuilder.logger.log(Level.WARNING, "ignoring weigher specified without maximumWeight");
-    }
     // No size limit or weigher is set, so every opened volume stays cached for the whole
     // operation.
-    this.streamCache = new LocalCache.LocalLoadingCache<>(builder, loader);
+    this.streamCache = CacheBuilder.newBuilder().build(loader);
     this.progress = progress;
     this.password = password;
     this.outputDir = outputDir;
@@ -109,7 +96,7 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
    * only items whose first segment below the prefix is listed are picked. For example, with
    * rootPrefix "docs/", "docs/a/b.txt" is tested as the first segment of "a/b.txt".
    */
-  public final void extract(ISevenZipInArchive aArchive, String prefix, List<String> itemPaths) throws SevenZipException {
+  public final void extract(IInArchive aArchive, String prefix, List<String> itemPaths) throws SevenZipException {
     this.archive = aArchive;
     if (outputDir != null) {
       int[] indices;
@@ -228,7 +215,7 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
       if (isFolder(i)) {
         // The folder may end up under a different file than requested. Its time is recorded
         // against that file and applied in restoreTimes, after extracting children has changed it.
-        file = FolderChildCreator.createFolders(file, NameResolvers.INSTANCE);
+        file = FolderChildCreator.createFolders(file, PlainNameResolver.INSTANCE);
         if (lastWriteTime != null) {
           this.fileTimes.put(file, lastWriteTime);
         }
@@ -249,7 +236,7 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
     return FileUtils.sanitizePath(path == null ? defaultItemName() : path);
   }
   private Date lastWriteTime(int index) throws SevenZipException {
-    return (Date) archive.getProperty(index, PropID.LAST_WRITE_TIME);
+    return (Date) archive.getProperty(index, PropID.LAST_MODIFICATION_TIME);
   }
   private String defaultItemName() {
     String name = FileUtils.getFileName(streamPath);
@@ -311,9 +298,10 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
       return (PasswordException) e.getCause();
     }
     String message = e.getMessage();
-    // Match on the library's message. If a password had been requested, the failure counts as a
-    // wrong password.
-    if (Objects.equal(message, "Archive file can't be opened with none of the registered codecs")) {
+    // Match on the library's message ("none" in 7-Zip-JBinding 9.20, "any" in 16.02). If a
+    // password had been requested, the failure counts as a wrong password.
+    if (Objects.equal(message, "Archive file can't be opened with none of the registered codecs")
+        || Objects.equal(message, "Archive file can't be opened with any of the registered codecs")) {
       if (passwordRequested) {
         return new PasswordException(message, e);
       }

@@ -4,11 +4,10 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.IInStream;
-import net.sf.sevenzipjbinding.ISevenZipInArchive;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
-import net.sf.sevenzipjbinding.impl.VolumedArchiveInStream;
 
 /**
  * Opens an archive and hands it to ArchiveExtractCallback for extraction or listing.
@@ -24,7 +23,7 @@ public final class ArchiveOpener {
     ArchiveExtractCallback callback = new ArchiveExtractCallback(progress, password, output, taskHolder, extractedFiles);
     try {
       try {
-        ISevenZipInArchive archive = SevenZip.openInArchive(null, openInput(callback, file), callback);
+        IInArchive archive = SevenZip.openInArchive(null, openInput(callback, file), callback);
         try {
           callback.extract(archive, prefix, itemPaths);
         } finally {
@@ -48,12 +47,7 @@ public final class ArchiveOpener {
       // A name ending in ".001" opens the whole split-volume set through the callback. The first
       // volume's name is not checked.
       return path.endsWith(".001")
-          ? new VolumedArchiveInStream(path, callback) {
-            @Override
-            public void verifyFirstVolumeFilename(String filename) throws SevenZipException {
-              // accept any volume name
-            }
-          }
+          ? new VolumedInStream(path, callback)
           : callback.openStream(path);
     } catch (ExecutionException e) {
       throw new SevenZipException(e);

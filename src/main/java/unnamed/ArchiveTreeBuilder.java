@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.collect.Maps;
+
 /**
  * Builds a FileRecord tree from flat archive entry paths. Entries may arrive in any order, and
  * parent folders are created on demand.
@@ -45,7 +47,7 @@ public final class ArchiveTreeBuilder {
     FileRecord child = parent.children.get(name);
     // A file node found on the path is replaced by an empty folder, and the file record is lost.
     if (child == null || child.children == null) {
-      child = new FileRecord(name, null, null, MapUtils.newMap());
+      child = new FileRecord(name, null, null, Maps.newHashMap());
       parent.children.put(name, child);
     }
     return child;

@@ -2,6 +2,10 @@ package unnamed;
 
 import android.os.Build;
 
+import com.google.common.base.Charsets;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -115,7 +119,8 @@ public final class CharsetFallbackEncoder {
 
   private boolean advance() {
     if (pendingBuffers.isEmpty()) return false;
-    encoded = toBytes(pendingBuffers.remove());
+    // A duplicate is read, so the queued buffer keeps its bytes for the duplicate check.
+    encoded = toBytes(pendingBuffers.remove().duplicate());
     return true;
   }
 

@@ -27,7 +27,7 @@ public final class ExtractedFileStream implements ISequentialOutStream {
     this.progress = progress;
     this.completedFiles = completedFiles;
     try {
-      this.tempFile = new PartFileWriter(aTargetFile, NameResolvers.INSTANCE);
+      this.tempFile = new PartFileWriter(aTargetFile, PlainNameResolver.INSTANCE);
     } catch (IOException e) {
       throw new SevenZipException(e);
     }

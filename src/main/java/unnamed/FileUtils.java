@@ -663,8 +663,16 @@ public final class FileUtils {
     // link errors, which are Errors rather than Exceptions.
     FileUtils.sevenZipReady = true;
     try {
-      System.loadLibrary("sevenzipjbinding");
-      SevenZip.initLoadedLibraries();
+      // The native library comes from the served platform jar of this machine. Each class loader
+      // (each Robolectric sandbox) unpacks it into a directory of its own, since a JVM loads one
+      // library file into one class loader only.
+      String platform = "aarch64".equals(System.getProperty("os.arch")) ? "Linux-arm64" : "Linux-amd64";
+      File tmpDir = java.nio.file.Files.createTempDirectory("SevenZipJBinding").toFile();
+      tmpDir.deleteOnExit();
+      SevenZip.initSevenZipFromPlatformJAR(platform, tmpDir);
+      for (File artifact : SevenZip.getTemporaryArtifacts()) {
+        artifact.deleteOnExit();
+      }
     }
     catch (Throwable thrown) {
       FileUtils.sevenZipReady = false;

@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.openintents.unrar.RarService;
 
+import com.google.common.base.Preconditions;
+
 public final class RarExtractor
 {
 	private final ProgressReporter callback;
@@ -27,12 +29,12 @@ public final class RarExtractor
 			FileUtils.normalizeDirPath(outputDirPath), new HashSet<String>(entryPath), outputFile);
 		if (holder != null)
 		{
-			Checks.checkArgument(outputDir == null);
+			Preconditions.checkArgument(outputDir == null);
 			service.list(file.getPath());
 		}
 		else
 		{
-			Checks.checkArgument(outputDir != null);
+			Preconditions.checkArgument(outputDir != null);
 			service.extract(file.getPath());
 		}
 	}

@@ -1,27 +1,37 @@
 package unnamed;
 
-import android.util.Log;
+import com.google.common.io.Closeables;
+import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.headers.HeaderWriter;
+import net.lingala.zip4j.model.ZipModel;
+import net.lingala.zip4j.model.Zip4jConfig;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.AesKeyStrength;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.tasks.AddFilesToZipTask;
+import net.lingala.zip4j.tasks.AsyncZipTask;
+import net.lingala.zip4j.util.InternalZipConstants;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 /**
  * Zips files or directories into dest through a part file. The part file is committed only when
  * writing finishes without exception.
  */
 public class ZipCompressor implements ArchiveAction {
-
-    /**
-     * Looked up once. If it is null, rafField.get in openZipOutput throws, the failure is logged,
-     * and the stream is used as constructed.
-     */
-    private static Field rafField = findRafField();
 
     ProgressReporter progressListener;
 
@@ -34,7 +44,7 @@ public class ZipCompressor implements ArchiveAction {
 
         // Progress is 1 at start and 2 after sizing, then rises from 2 to 99 while copying.
         progressListener.setProgress(1);
-        PartFileWriter o = new PartFileWriter(dest, FileAccess.INSTANCE);
+        PartFileWriter o = new PartFileWriter(dest, PlainNameResolver.INSTANCE);
         try {
             // The unencrypted path writes directory entries too; the encrypted path adds only
             // files.
@@ -44,51 +54,54 @@ public class ZipCompressor implements ArchiveAction {
                 totalSize = FileUtils.computeSize(src, this.progressListener);
                 this.progressListener.setProgress(2);
 
-                ZipEntryOutputStream os = openZipOutput(partFile);
+                ZipArchiveOutputStream os = new ZipArchiveOutputStream(partFile);
                 try {
                     for (File file : src) {
                         addEntry(os, file, "");
                     }
                 } catch (Throwable t) {
                     // Closed before rethrowing, so the stream is released before o.close() runs.
-                    CloseHelper.close(os, true);
+                    Closeables.close(os, true);
                     throw t;
                 }
-                CloseHelper.close(os, false);
+                Closeables.close(os, false);
             } else {
                 try {
                     File partFile = o.partFile;
 
-                    CompressionParameters parameters = new CompressionParameters();
-                    parameters.compressionMethod = 8;
-                    parameters.compressionLevel = 5;
-                    parameters.encryptFiles = true;
-                    parameters.encryptionMethod = 99;
-                    parameters.keyStrength = 3;
-                    parameters.password = (StringUtils.isNullOrEmpty(password)) ? null : password.getBytes(CharsetConstants.DEFAULT.name());
+                    // Deflate at level 5, AES with a 256-bit key.
+                    ZipParameters parameters = new ZipParameters();
+                    parameters.setCompressionMethod(CompressionMethod.DEFLATE);
+                    parameters.setCompressionLevel(CompressionLevel.NORMAL);
+                    parameters.setEncryptFiles(true);
+                    parameters.setEncryptionMethod(EncryptionMethod.AES);
+                    parameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
+                    char[] pass = (StringUtils.isNullOrEmpty(password)) ? null : password.toCharArray();
 
-                    ArchiveModel header = new ArchiveModel();
-                    header.zipFilePath = partFile.getPath();
-                    header.fileNameCharset = "UTF8";
-                    ArchiveWriter os = new ArchiveWriter(header);
+                    ZipModel header = new ZipModel();
+                    header.setZipFile(partFile);
 
-                    ArchiveProgress listener = new ArchiveProgress() {
+                    ProgressMonitor listener = new ProgressMonitor() {
                         @Override
-                        public void bytesProcessed(long bytesWritten) {
-                            super.bytesProcessed(bytesWritten);
+                        public void updateWorkCompleted(long bytesWritten) {
+                            super.updateWorkCompleted(bytesWritten);
                             // Example: percentDone 50 gives 50 * 0.98 + 1 = 50.
-                            progressListener.setProgress((int) (percentDone * 0.98 + 1.0));
+                            progressListener.setProgress((int) (getPercentDone() * 0.98 + 1.0));
                         }
                     };
+                    AddFilesToZipTask os = new AddFilesToZipTask(header, pass, new HeaderWriter(),
+                            new AsyncZipTask.AsyncTaskParameters(null, false, listener));
 
                     ArrayList<File> files = new ArrayList<File>();
                     if (!src.isEmpty()) {
                         // The root folder comes from the first source only.
-                        parameters.rootFolder = src.get(0).getParent();
+                        parameters.setDefaultFolderPath(src.get(0).getParent());
                         collectFiles(files, src);
                     }
-                    os.addFiles(files, parameters, listener);
-                } catch (ArchiveFormatException e) {
+                    // Names and the password are written in UTF-8.
+                    os.execute(new AddFilesToZipTask.AddFilesToZipTaskParameters(files, parameters,
+                            new Zip4jConfig(InternalZipConstants.CHARSET_UTF_8, InternalZipConstants.BUFF_SIZE, true)));
+                } catch (ZipException e) {
                     throw new RuntimeException(e);
                 }
             }
@@ -113,7 +126,7 @@ public class ZipCompressor implements ArchiveAction {
         }
     }
 
-    private void addEntry(ZipEntryOutputStream os, File file, String parentPath) throws IOException {
+    private void addEntry(ZipArchiveOutputStream os, File file, String parentPath) throws IOException {
         if (file.isDirectory()) {
             addDirectory(os, parentPath, file);
         } else {
@@ -121,12 +134,12 @@ public class ZipCompressor implements ArchiveAction {
         }
     }
 
-    private void addFile(final ZipEntryOutputStream os, String parentPath, File file) throws IOException {
-        OutputZipEntry entry = createEntry(parentPath + file.getName());
+    private void addFile(final ZipArchiveOutputStream os, String parentPath, File file) throws IOException {
+        ZipArchiveEntry entry = createEntry(parentPath + file.getName());
         entry.setSize(file.length());
         entry.setTime(file.lastModified());
-        os.putEntry(entry);
-        FileInputs.copy(file, new FilterOutputStream(os) {
+        os.putArchiveEntry(entry);
+        Files.copy(file, new FilterOutputStream(os) {
             @Override
             public void write(byte[] buffer, int offset, int count) throws IOException {
                 os.write(buffer, offset, count);
@@ -135,19 +148,19 @@ public class ZipCompressor implements ArchiveAction {
                 progressListener.setProgress(2 + (int) (bytesWritten * 97 / totalSize));
             }
         });
-        os.closeEntry();
+        os.closeArchiveEntry();
     }
 
-    private void addDirectory(ZipEntryOutputStream os, String parentPath, File file) throws IOException {
+    private void addDirectory(ZipArchiveOutputStream os, String parentPath, File file) throws IOException {
         // The trailing "/" marks a directory entry. Its name becomes the parentPath of its
         // children, so a child of "a" is named "a/child".
-        OutputZipEntry entry = createEntry(parentPath + file.getName() + "/");
+        ZipArchiveEntry entry = createEntry(parentPath + file.getName() + "/");
         // MS-DOS directory attribute
-        entry.externalAttributes = 16L;
+        entry.setExternalAttributes(16L);
         entry.setSize(0);
         entry.setTime(file.lastModified());
-        os.putEntry(entry);
-        os.closeEntry();
+        os.putArchiveEntry(entry);
+        os.closeArchiveEntry();
 
         File[] files = FileUtils.listChildren(file);
         for (File child : files) {
@@ -155,52 +168,12 @@ public class ZipCompressor implements ArchiveAction {
         }
     }
 
-    private OutputZipEntry createEntry(final String entryName) {
-        return new OutputZipEntry(entryName) {
+    private ZipArchiveEntry createEntry(final String entryName) {
+        return new ZipArchiveEntry(entryName) {
             @Override
             public String getName() {
                 return entryName;
             }
         };
-    }
-
-    /**
-     * Swaps the stream's own RandomAccessFile for a SeekableRandomAccessFile on the same file,
-     * closing the original first. Any failure is logged and the stream is returned anyway.
-     */
-    private static ZipEntryOutputStream openZipOutput(File partFile) throws IOException {
-        ZipEntryOutputStream os = new ZipEntryOutputStream(partFile);
-        try {
-            RandomAccessFile raf = (RandomAccessFile) rafField.get(os);
-            if (raf != null) {
-                raf.close();
-                rafField.set(os, null);
-            }
-            raf = new SeekableRandomAccessFile(partFile, "rw");
-            try {
-                rafField.set(os, raf);
-            } catch (Throwable t) {
-                // The new file is closed if it could not be installed.
-                raf.close();
-                throw t;
-            }
-        } catch (Exception e) {
-            Log.w(ZipCompressor.class.getSimpleName(), e);
-        }
-        return os;
-    }
-
-    private static Field findRafField() {
-        try {
-            Field field = ZipEntryOutputStream.class.getDeclaredField("d");
-            // The field is rejected unless it holds a RandomAccessFile, so openZipOutput never
-            // stores a value of another type into it.
-            Checks.checkState(field.getType() == RandomAccessFile.class);
-            field.setAccessible(true);
-            return field;
-        } catch (Exception e) {
-            Log.w(ZipCompressor.class.getSimpleName(), e);
-            return null;
-        }
     }
 }

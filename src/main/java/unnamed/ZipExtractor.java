@@ -1,20 +1,35 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.io.ByteProcessor;
+import com.google.common.io.ByteSource;
+
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.zip.CRC32;
+
+import net.lingala.zip4j.headers.HeaderReader;
+import net.lingala.zip4j.io.inputstream.SplitFileInputStream;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.ExtraDataRecord;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.Zip4jConfig;
+import net.lingala.zip4j.model.ZipModel;
+import net.lingala.zip4j.util.InternalZipConstants;
+import net.lingala.zip4j.util.RawIO;
+import net.lingala.zip4j.util.UnzipUtil;
 
 /**
  * Extracts or lists a zip archive. With a srcTask it only fills that task's tree and message.
@@ -22,22 +37,16 @@ import java.util.zip.CRC32;
  */
 public final class ZipExtractor {
 
-    static {
-        // Runs once at class load and replaces the process-wide factory. Every RandomAccessFile
-        // opened through it becomes a SeekableRandomAccessFile, not only those opened by this
-        // class.
-        RandomAccessFileFactory.setFactory(new RandomAccessFileFactory() {
-            @Override
-            public RandomAccessFile open(File f, String m) throws FileNotFoundException {
-                return new SeekableRandomAccessFile(f, m);
-            }
+    /**
+     * Entry names are decoded as UTF-8 when valid, else in the ZIP standard code page.
+     */
+    private static final Charset DEFAULT_CHARSET = InternalZipConstants.CHARSET_UTF_8;
+    private static final Charset FALLBACK_CHARSET = Charset.forName(InternalZipConstants.ZIP_STANDARD_CHARSET_NAME);
 
-            @Override
-            public RandomAccessFile open(String s, String m) throws FileNotFoundException {
-                return new SeekableRandomAccessFile(s, m);
-            }
-        });
-    }
+    /**
+     * Maps each byte to one char, so the header reader keeps raw names that are decoded here.
+     */
+    private static final Charset RAW_CHARSET = StandardCharsets.ISO_8859_1;
 
     final ProgressReporter progressListener;
     long totalSize;
@@ -55,43 +64,41 @@ public final class ZipExtractor {
     }
 
     /**
-     * ArchiveFormatException and IOException surface as RuntimeException with the original as
-     * cause.
+     * IOException (the library's ZipException too) surfaces as RuntimeException with the original
+     * as cause.
      */
     public final void extract(File src, File dest, TaskHolder srcTask, String relativeTo, List<String> inWhiteList, List<String> out) {
         try {
             doExtract(src, dest, srcTask, relativeTo, inWhiteList, out);
-        } catch (ArchiveFormatException e) {
-            throw new RuntimeException(e);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    private void doExtract(File src, File dest, TaskHolder srcTask, String relativeTo, List<String> inWhiteList, List<String> out) throws ArchiveFormatException, IOException {
+    private void doExtract(File src, File dest, TaskHolder srcTask, String relativeTo, List<String> inWhiteList, List<String> out) throws IOException {
 
-        ArchiveModel zipFile = readArchive(src);
-        List<EntryHeader> fileHeaders = getFileHeaders(zipFile);
+        ZipModel zipFile = readArchive(src);
+        List<FileHeader> fileHeaders = getFileHeaders(zipFile);
 
         // Listing mode: dest must be null and nothing is written. srcTask.finished becomes true if
         // any entry is encrypted.
         if (srcTask != null) {
             srcTask.message = getComment(zipFile);
 
-            Checks.checkArgument(dest == null);
+            Preconditions.checkArgument(dest == null);
             ArchiveTreeBuilder treeBuilder = new ArchiveTreeBuilder(srcTask.task);
-            for (EntryHeader fileHeader : fileHeaders) {
-                srcTask.finished |= fileHeader.encrypted;
-                if (fileHeader.directory) {
-                    treeBuilder.put(true, FileUtils.sanitizePath(fileHeader.fileName), getModifiedTime(fileHeader), null);
+            for (FileHeader fileHeader : fileHeaders) {
+                srcTask.finished |= fileHeader.isEncrypted();
+                if (fileHeader.isDirectory()) {
+                    treeBuilder.put(true, FileUtils.sanitizePath(fileHeader.getFileName()), getModifiedTime(fileHeader), null);
                 } else {
-                    treeBuilder.put(false, FileUtils.sanitizePath(fileHeader.fileName), getModifiedTime(fileHeader), fileHeader.uncompressedSize);
+                    treeBuilder.put(false, FileUtils.sanitizePath(fileHeader.getFileName()), getModifiedTime(fileHeader), fileHeader.getUncompressedSize());
                 }
             }
             return;
         }
 
-        Checks.checkArgument(dest != null);
+        Preconditions.checkArgument(dest != null);
         relativeTo = FileUtils.normalizeDirPath(relativeTo);
 
         // An empty whitelist extracts every entry under its full path and ignores relativeTo. A
@@ -103,19 +110,19 @@ public final class ZipExtractor {
 
         // Checked for all entries up front so a missing password fails before any file is created.
         // Negative sizes count as 0 toward totalSize.
-        for (EntryHeader fileHeader : fileHeaders) {
-            totalSize += Math.max(fileHeader.uncompressedSize, 0);
-            if (fileHeader.encrypted && password == null) {
+        for (FileHeader fileHeader : fileHeaders) {
+            totalSize += Math.max(fileHeader.getUncompressedSize(), 0);
+            if (fileHeader.isEncrypted() && password == null) {
                 throw new PasswordException("No password");
             }
         }
 
-        for (EntryHeader fileHeader : fileHeaders) {
-            String entryName = FileUtils.sanitizePath(fileHeader.fileName);
+        for (FileHeader fileHeader : fileHeaders) {
+            String entryName = FileUtils.sanitizePath(fileHeader.getFileName());
             if (!inWhiteList.isEmpty()) {
                 // Holds because filterEntries kept only names starting with relativeTo. Stripping
                 // the prefix puts "a/b/c" with relativeTo "a/" at dest/b/c.
-                Checks.checkState(entryName.startsWith(relativeTo));
+                Preconditions.checkState(entryName.startsWith(relativeTo));
                 entryName = entryName.substring(relativeTo.length());
             }
 
@@ -143,40 +150,33 @@ public final class ZipExtractor {
      * Tries each encoding of the password in turn until one is accepted or encode2() reports none
      * left.
      */
-    private void extractEntry(final ArchiveModel src, final EntryHeader entry, File dest, List<String> out) throws IOException, ArchiveFormatException {
+    private void extractEntry(final ZipModel src, final FileHeader entry, File dest, List<String> out) throws IOException {
         PasswordException passwordError;
         do {
-            // Reassigned on every pass so each retry uses the current password.encoded.
-            if (entry.encrypted) {
-                entry.password = password.encoded;
-            }
+            // Taken on every pass so each retry uses the current password.encoded.
+            final byte[] entryPassword = entry.isEncrypted() ? password.encoded : null;
             try {
                 try {
-                    if (entry.directory) {
-                        FolderChildCreator.createFolders(dest, FileAccess.INSTANCE);
+                    if (entry.isDirectory()) {
+                        FolderChildCreator.createFolders(dest, PlainNameResolver.INSTANCE);
                         return;
                     }
 
                     // Data goes to o.partFile. The target is committed only after the size check
                     // passes.
-                    PartFileWriter o = new PartFileWriter(dest, FileAccess.INSTANCE);
+                    PartFileWriter o = new PartFileWriter(dest, PlainNameResolver.INSTANCE);
                     try {
                         final FileOutputStream os = new FileOutputStream(o.partFile);
                         try {
-                            final EntryUnpacker entryInputStream = new EntryUnpacker(src, entry);
-                            StreamCopier.copy(new InputSource() {
+                            new ByteSource() {
                                 @Override
-                                public InputStream getInput() throws IOException {
-                                    try {
-                                        return entryInputStream.getInputStream();
-                                    } catch (ArchiveFormatException e) {
-                                        throw new RuntimeException(e);
-                                    }
+                                public InputStream openStream() throws IOException {
+                                    return openEntry(src, entry, entryPassword);
                                 }
-                            }, new StreamCallback() {
+                            }.read(new ByteProcessor<Object>() {
                                 @Override
-                                public boolean processBytes(byte[] buf, int len) throws IOException {
-                                    os.write(buf, 0, len);
+                                public boolean processBytes(byte[] buf, int off, int len) throws IOException {
+                                    os.write(buf, off, len);
                                     bytesWritten += len;
                                     // Example: 50 of 200 bytes gives 1 + 50 * 98 / 200 = 25. The
                                     // guard avoids dividing by zero when all sizes are 0 or
@@ -199,8 +199,8 @@ public final class ZipExtractor {
                         }
                         long actualSize = o.partFile.length();
                         // A stream that ends early or runs long fails here, before commit.
-                        if (entry.uncompressedSize != actualSize) {
-                            throw new IOException("Inconsistent file size, declared " + entry.uncompressedSize + ", but actual " + actualSize + ".");
+                        if (entry.getUncompressedSize() != actualSize) {
+                            throw new IOException("Inconsistent file size, declared " + entry.getUncompressedSize() + ", but actual " + actualSize + ".");
                         }
 
                         o.commit();
@@ -216,17 +216,12 @@ public final class ZipExtractor {
                     }
                     return;
                 } catch (IOException e) {
-                    // A wrong-password message becomes a PasswordException and the loop retries.
-                    // Any other failure propagates unchanged.
-                    checkPassword(e, entry);
-                    throw e;
-                } catch (ArchiveFormatException e) {
+                    // A wrong-password message (the library's ZipException) becomes a
+                    // PasswordException and the loop retries. Any other failure propagates
+                    // unchanged.
                     checkPassword(e, entry);
                     throw e;
                 } catch (RuntimeException e) {
-                    // An ArchiveFormatException wrapped by getInput arrives here.
-                    // RuntimeException(cause) takes cause.toString() as its message, so the text
-                    // is still matched.
                     checkPassword(e, entry);
                     throw e;
                 }
@@ -244,116 +239,103 @@ public final class ZipExtractor {
      * Keeps input order and returns only entries under relativeTo whose first segment after it is
      * in fileDirNames.
      */
-    private static List<EntryHeader> filterEntries(List<EntryHeader> src, String relativeTo, Set<String> fileDirNames) {
-        ValueList.Builder<EntryHeader> builder = ValueList.builder();
-        for (EntryHeader entry : src) {
-            String entryName = FileUtils.sanitizePath(entry.fileName);
+    private static List<FileHeader> filterEntries(List<FileHeader> src, String relativeTo, Set<String> fileDirNames) {
+        ImmutableList.Builder<FileHeader> builder = ImmutableList.builder();
+        for (FileHeader entry : src) {
+            String entryName = FileUtils.sanitizePath(entry.getFileName());
             if (entryName.startsWith(relativeTo)
                     && fileDirNames.contains(FileUtils.firstPathSegment(entryName.substring(relativeTo.length())))) {
-                Checks.checkNotNull(entry);
-                // Grows the builder's array directly, as ValueList.Builder would on add.
-                int minCapacity = builder.size + 1;
-                if (builder.contents.length < minCapacity) {
-                    builder.contents = ArrayUtils.copyOf(builder.contents,
-                            ValueList.Builder.expandedCapacity(builder.contents.length, minCapacity));
-                }
-                builder.contents[builder.size++] = entry;
+                builder.add(entry);
             }
         }
-        // Zero and one entries use ValueList.of. A full array is passed as is; otherwise it is
-        // first cut to builder.size.
-        switch (builder.size) {
-            case 0:
-                return ValueList.of();
-            case 1:
-                return ValueList.of((EntryHeader) builder.contents[0]);
-            default:
-                if (builder.size == builder.contents.length) {
-                    return new RegularValueList<>(builder.contents);
-                }
-                return new RegularValueList<>(ArrayUtils.copyOf(builder.contents, builder.size));
-        }
+        return builder.build();
     }
 
     /**
      * Reads only the end records and the central directory. The file is closed before returning,
      * and only its path is recorded on the model.
      */
-    private ArchiveModel readArchive(File src) throws ArchiveFormatException, IOException {
-        ArchiveModel zipFile;
+    private ZipModel readArchive(File src) throws IOException {
+        ZipModel zipFile;
         RandomAccessFile is = new SeekableRandomAccessFile(src, "r");
         try {
-            final CharsetDecoder decoder = CharsetConstants.DEFAULT.newDecoder();
-            ArchiveHeaderReader reader = new ArchiveHeaderReader(is) {
-                @Override
-                public String decodeFileName(EntryHeader fileHeader, byte[] rawEntryName) throws UnsupportedEncodingException {
-                    // A Unicode path field with a matching CRC wins, then a strict DEFAULT decode.
-                    // Only bytes that fail to decode fall back to FALLBACK.
-                    String decoded = decodeFilename(fileHeader, rawEntryName);
-                    if (decoded != null) {
-                        return decoded;
-                    }
-                    try {
-                        // A decoder from newDecoder() reports malformed input instead of replacing
-                        // it, which is what makes the catch reachable.
-                        return decoder.decode(ByteBuffer.wrap(rawEntryName)).toString();
-                    } catch (CharacterCodingException e) {
-                        return new String(rawEntryName, CharsetConstants.FALLBACK.name());
-                    }
-                }
-            };
-            String charsetName = CharsetConstants.DEFAULT.name();
-            reader.zipModel = new ArchiveModel();
-            reader.zipModel.fileNameCharset = charsetName;
-            reader.zipModel.endOfCentralDirectory = reader.readEndOfCentralDirectory();
-            reader.zipModel.zip64Locator = reader.readZip64Locator();
-            if (reader.zipModel.zip64Format) {
-                reader.zipModel.zip64EndRecord = reader.readZip64EndRecord();
-                // splitArchive is set only for zip64 archives. A zip64 end record with a disk
-                // number above 0 marks the archive as split.
-                if (reader.zipModel.zip64EndRecord != null && reader.zipModel.zip64EndRecord.diskNumber > 0) {
-                    reader.zipModel.splitArchive = true;
-                } else {
-                    reader.zipModel.splitArchive = false;
-                }
+            // The library reads the end records (zip64 ones too) and the central directory; the
+            // names it reads as raw bytes are decoded by decodeFileName.
+            zipFile = new HeaderReader().readAllHeaders(is, new Zip4jConfig(RAW_CHARSET, InternalZipConstants.BUFF_SIZE, false));
+            CharsetDecoder decoder = DEFAULT_CHARSET.newDecoder();
+            for (FileHeader fileHeader : getFileHeaders(zipFile)) {
+                fileHeader.setFileName(decodeFileName(decoder, fileHeader, fileHeader.getFileName().getBytes(RAW_CHARSET)));
             }
-            reader.zipModel.centralDirectory = reader.readCentralDirectory();
-            zipFile = reader.zipModel;
-            zipFile.zipFilePath = src.getPath();
+            zipFile.setZipFile(src);
         } finally {
             is.close();
         }
         return zipFile;
     }
 
+    private static String decodeFileName(CharsetDecoder decoder, FileHeader fileHeader, byte[] rawEntryName) {
+        // A Unicode path field with a matching CRC wins, then a strict DEFAULT decode.
+        // Only bytes that fail to decode fall back to FALLBACK.
+        String decoded = decodeFilename(fileHeader, rawEntryName);
+        if (decoded != null) {
+            return decoded;
+        }
+        try {
+            // A decoder from newDecoder() reports malformed input instead of replacing
+            // it, which is what makes the catch reachable.
+            return decoder.decode(ByteBuffer.wrap(rawEntryName)).toString();
+        } catch (CharacterCodingException e) {
+            return new String(rawEntryName, FALLBACK_CHARSET);
+        }
+    }
+
+    /**
+     * Opens the entry's data at its local header; with a password, each of its bytes is passed
+     * as one char, which the library turns back into that byte.
+     */
+    private static InputStream openEntry(ZipModel src, FileHeader entry, byte[] password) throws IOException {
+        char[] chars = null;
+        if (password != null) {
+            chars = new char[password.length];
+            for (int i = 0; i < chars.length; i++) {
+                chars[i] = (char) (password[i] & 0xff);
+            }
+        }
+        SplitFileInputStream in = UnzipUtil.createSplitInputStream(src);
+        try {
+            in.prepareExtractionForFileHeader(entry);
+            ZipInputStream zin = new ZipInputStream(in, chars, new Zip4jConfig(null, InternalZipConstants.BUFF_SIZE, false));
+            zin.getNextEntry(entry, false);
+            return zin;
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
+    }
+
     /**
      * Returns null when there is no extra field list or no usable Unicode path field.
      */
-    private static String decodeFilename(EntryHeader header, byte[] rawName) {
-        ArrayList<ExtraDataField> extraFields = header.extraDataFields;
+    private static String decodeFilename(FileHeader header, byte[] rawName) {
+        List<ExtraDataRecord> extraFields = header.getExtraDataRecords();
         if (extraFields == null) {
             return null;
         }
-        for (ExtraDataField field : extraFields) {
-            if (field.headerId == 28789) {
+        for (ExtraDataRecord field : extraFields) {
+            if (field.getHeader() == 28789) {
                 // Unicode path field: version byte, CRC-32 of the raw name, then the name itself
-                byte[] value = field.data;
+                byte[] value = field.getData();
                 // Needs the version byte, four CRC bytes and at least one name byte. For example,
                 // a 9-byte value holds a 4-byte name.
                 if (value.length <= 5 || value[0] != 1) {
                     continue;
                 }
-                long expectedCode = ByteArrays.readUnsignedInt(value, 1);
+                long expectedCode = new RawIO().readIntLittleEndian(value, 1) & 0xffffffffL;
                 CRC32 rawNameCode = new CRC32();
                 rawNameCode.update(rawName);
                 // A CRC mismatch means the field describes other raw bytes, so it is ignored.
                 if (expectedCode == rawNameCode.getValue()) {
-                    try {
-                        return new String(value, 5, value.length - 5, CharsetConstants.DEFAULT.name());
-                    } catch (UnsupportedEncodingException e) {
-                        throw new RuntimeException(e);
-                    }
-
+                    return new String(value, 5, value.length - 5, DEFAULT_CHARSET);
                 }
 
             }
@@ -361,24 +343,24 @@ public final class ZipExtractor {
         return null;
     }
 
-    private static List<EntryHeader> getFileHeaders(ArchiveModel zipFile) {
-        return Checks.checkNotNull(Checks.checkNotNull(zipFile.centralDirectory, "No central directory").fileHeaders, "No file headers");
+    private static List<FileHeader> getFileHeaders(ZipModel zipFile) {
+        return Preconditions.checkNotNull(Preconditions.checkNotNull(zipFile.getCentralDirectory(), "No central directory").getFileHeaders(), "No file headers");
     }
 
-    private static String getComment(ArchiveModel zipFile) {
-        byte[] comment = Checks.checkNotNull(zipFile.endOfCentralDirectory, "No end of directory").comment;
+    private static String getComment(ZipModel zipFile) {
+        String comment = Preconditions.checkNotNull(zipFile.getEndOfCentralDirectoryRecord(), "No end of directory").getComment();
         if (comment == null) {
             return null;
         }
         // Uses the platform default charset, unlike entry names.
-        return new String(comment);
+        return new String(comment.getBytes(RAW_CHARSET));
     }
 
-    private static Long getModifiedTime(EntryHeader entry) {
-        int dt = entry.lastModifiedTime;
-        // A DOS time of 0 or less gives null, meaning no timestamp.
+    private static Long getModifiedTime(FileHeader entry) {
+        long dt = entry.getLastModifiedTime();
+        // A DOS time of 0 gives null, meaning no timestamp.
         if (dt > 0) {
-            return TimeConverter.dosToJavaTime(dt);
+            return entry.getLastModifiedTimeEpoch();
         }
         return null;
     }
@@ -387,8 +369,8 @@ public final class ZipExtractor {
      * Unencrypted entries never become a PasswordException. Both capitalizations are matched, and
      * a null message counts as empty.
      */
-    private static void checkPassword(Exception file, EntryHeader entry) throws PasswordException {
-        if (entry.encrypted) {
+    private static void checkPassword(Exception file, FileHeader entry) throws PasswordException {
+        if (entry.isEncrypted()) {
             String message = StringUtils.nullToEmpty(file.getMessage());
             if (message.contains("Wrong Password") || message.contains("Wrong password")) {
                 throw new PasswordException(file.getMessage(), file);

@@ -12,15 +12,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import net.lingala.zip4j.util.Zip4jUtil;
+
 import unnamed.ArchiveTreeBuilder;
-import unnamed.FileSystemAccess;
 import unnamed.FileUtils;
 import unnamed.FolderChildCreator;
 import unnamed.PartFileWriter;
+import unnamed.PlainNameResolver;
 import unnamed.ProgressReporter;
 import unnamed.StringUtils;
 import unnamed.TaskHolder;
-import unnamed.TimeConverter;
 import unnamed.VolumeNotFoundException;
 import unnamed.ZipArchiveException;
 import unnamed.ZipErrorCode;
@@ -127,8 +128,8 @@ public class RarService {
     }
 
     /**
-     * finished is true only when bit 4 of flags is set. lister is null when archiveInfo is null,
-     * so listing needs a TaskHolder.
+     * finished becomes true once an entry has bit 4 of flags set. lister is null when archiveInfo
+     * is null, so listing needs a TaskHolder.
      */
     private void onList(String name, int flags, long size, int rawTime) throws IOException {
         listener.finish();
@@ -137,7 +138,7 @@ public class RarService {
             finished = false;
         }
 
-        archiveInfo.finished = finished;
+        archiveInfo.finished |= finished;
         lister.put(isDirectory(flags), FileUtils.sanitizePath(name), timeOf(rawTime), size);
     }
 
@@ -166,7 +167,7 @@ public class RarService {
             partFile = name.substring(entryPrefix.length());
             Long timeOf = timeOf(rawTime);
             if (isDirectory(flags)) {
-                File folder = FolderChildCreator.createFolders(new File(destDir, partFile), FileSystemAccess.DEFAULT);
+                File folder = FolderChildCreator.createFolders(new File(destDir, partFile), PlainNameResolver.INSTANCE);
                 if (timeOf != null) {
                     fileTimes.put(folder, timeOf);
                 }
@@ -177,7 +178,7 @@ public class RarService {
             currentName = partFile;
             expectedSize = size;
             modTime = timeOf;
-            outputFile = new PartFileWriter(new File(destDir, currentName), FileSystemAccess.DEFAULT);
+            outputFile = new PartFileWriter(new File(destDir, currentName), PlainNameResolver.INSTANCE);
             // outputChannel is null on entry because finishFile just cleared it. A null after
             // these calls therefore means opening failed, and the inner and outer finally blocks
             // close and drop what was opened.
@@ -310,7 +311,7 @@ public class RarService {
 
     private static Long timeOf(int rawTime) {
         // A raw time of 0 means no time and yields null; folder times are skipped when null.
-        return rawTime == 0 ? null : TimeConverter.toMillis(rawTime);
+        return rawTime == 0 ? null : Zip4jUtil.dosToExtendedEpochTme(rawTime);
     }
 
     private static boolean isDirectory(int flags) {
