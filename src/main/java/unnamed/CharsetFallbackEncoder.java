@@ -65,6 +65,8 @@ public final class CharsetFallbackEncoder {
       if (charsets.isEmpty()) return false;
       boolean allowFallbacks = false;
       Charset charset = charsets.remove();
+      // Decode-only charsets (some on a desktop JVM, e.g. ISO-2022-CN) have no encoder.
+      if (!charset.canEncode()) continue;
       CharsetEncoder encoder = charset.newEncoder()
           .onMalformedInput(CodingErrorAction.REPLACE);
       // Starting capacity is the worst case. It grows further below if needed.
