@@ -164,7 +164,9 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
   public Object getProperty(PropID propID) throws SevenZipException {
     // this method is called while searching for volumes
     if (propID == PropID.NAME) {
-      return streamPath;
+      // A ".001" volume is opened as the joined volumes (ArchiveOpener), which are named without
+      // the suffix; with it, 7-Zip would take the joined stream for the first part of a split file.
+      return streamPath.endsWith(".001") ? streamPath.substring(0, streamPath.length() - 4) : streamPath;
     }
     return null;
   }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.hash.Hashing;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import java.io.File;
@@ -54,7 +55,12 @@ public class ZipCompressorTest {
     return Arrays.asList(docs, new File(src, "c.txt"));
   }
 
-  /** Relative path to content; folders end in "/" and map to "". */
+  /** Length and CRC of the bytes. */
+  static String digest(byte[] bytes) {
+    return bytes.length + ":" + Hashing.crc32().hashBytes(bytes);
+  }
+
+  /** Relative path to digest of the content; folders end in "/" and map to "". */
   static Map<String, String> tree(File dir, boolean withFolders) throws IOException {
     Map<String, String> map = new TreeMap<>();
     walk(dir, "", withFolders, map);
@@ -67,7 +73,7 @@ public class ZipCompressorTest {
         if (withFolders) map.put(prefix + f.getName() + "/", "");
         walk(f, prefix + f.getName() + "/", withFolders, map);
       } else {
-        map.put(prefix + f.getName(), new String(Files.toByteArray(f), ISO_8859_1));
+        map.put(prefix + f.getName(), digest(Files.toByteArray(f)));
       }
     }
   }
@@ -88,7 +94,7 @@ public class ZipCompressorTest {
   static Map<String, Long> sizes(Map<String, String> tree) {
     Map<String, Long> map = new TreeMap<>();
     for (Map.Entry<String, String> e : tree.entrySet()) {
-      map.put(e.getKey(), e.getKey().endsWith("/") ? -1L : e.getValue().length());
+      map.put(e.getKey(), e.getKey().endsWith("/") ? -1L : Long.parseLong(e.getValue().split(":")[0]));
     }
     return map;
   }
@@ -111,7 +117,7 @@ public class ZipCompressorTest {
       for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements();) {
         ZipEntry entry = e.nextElement();
         try (InputStream in = zipFile.getInputStream(entry)) {
-          read.put(entry.getName(), new String(ByteStreams.toByteArray(in), ISO_8859_1));
+          read.put(entry.getName(), entry.isDirectory() ? "" : digest(ByteStreams.toByteArray(in)));
         }
       }
     }

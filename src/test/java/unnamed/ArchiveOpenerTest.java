@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static unnamed.ZipCompressorTest.PROGRESS;
+import static unnamed.ZipCompressorTest.flatten;
+import static unnamed.ZipCompressorTest.sizes;
+import static unnamed.ZipCompressorTest.tree;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeMap;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * 7z archives made by the 7z tool, listed and extracted through 7-Zip-JBinding. The looper mode
+ * gives this class a sandbox of its own, so the native library is loaded by a second class loader.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class ArchiveOpenerTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File sevenZip(File src, String name, String... options) throws Exception {
+    File archive = new File(tmp.getRoot(), name);
+    List<String> command = new ArrayList<>(Arrays.asList("7z", "a", "-bd", archive.getPath()));
+    command.addAll(Arrays.asList(options));
+    command.addAll(Arrays.asList("docs", "c.txt"));
+    Process p = new ProcessBuilder(command).directory(src).redirectErrorStream(true).start();
+    p.getInputStream().readAllBytes();
+    assertEquals(0, p.waitFor());
+    return archive;
+  }
+
+  private static TaskHolder list(File archive, String password) {
+    TaskHolder holder = new TaskHolder(new FileRecord(archive.getPath(), null, null, new HashMap<String, FileRecord>()));
+    new ArchiveOpener(PROGRESS).extract(archive, null, password, holder, null, Collections.<String>emptyList(), null);
+    return holder;
+  }
+
+  private File extract(File archive, String password) throws Exception {
+    File out = tmp.newFolder();
+    new ArchiveOpener(PROGRESS).extract(archive, out, password, null, "", Collections.<String>emptyList(), new ArrayList<String>());
+    return out;
+  }
+
+  @Test
+  public void sevenZipIsListedAndExtracted() throws Exception {
+    File src = tmp.newFolder("src");
+    ZipCompressorTest.makeFiles(src);
+    File archive = sevenZip(src, "plain.7z");
+    TaskHolder holder = list(archive, null);
+    assertEquals(sizes(tree(src, true)), flatten(holder.task, "", new TreeMap<String, Long>()));
+    assertFalse(holder.finished);
+    assertEquals(tree(src, true), tree(extract(archive, null), true));
+    // split into volumes plain.7z.001, .002, ...
+    File split = sevenZip(src, "split.7z", "-v30k");
+    assertEquals(tree(src, true), tree(extract(new File(split.getPath() + ".001"), null), true));
+  }
+
+  @Test
+  public void encryptedSevenZipNeedsTheRightPassword() throws Exception {
+    File src = tmp.newFolder("src");
+    ZipCompressorTest.makeFiles(src);
+    File archive = sevenZip(src, "secret.7z", "-psecret");
+    assertTrue(list(archive, null).finished);
+    assertEquals(tree(src, true), tree(extract(archive, "secret"), true));
+
+    PasswordException e = assertThrows(PasswordException.class, () -> extract(archive, null));
+    assertEquals("No password", e.getMessage());
+    assertThrows(PasswordException.class, () -> extract(archive, "wrong"));
+    // encrypted names: opening already needs the password
+    File hidden = sevenZip(src, "hidden.7z", "-psecret", "-mhe=on");
+    assertThrows(PasswordException.class, () -> list(hidden, "wrong"));
+    assertEquals(tree(src, true), tree(extract(hidden, "secret"), true));
+  }
+}
