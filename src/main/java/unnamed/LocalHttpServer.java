@@ -23,14 +23,12 @@ public final class LocalHttpServer extends BaseHttpServer {
     private static final MimeTypeRegistry mimeTypes = new MimeTypeRegistry();
 
     // State
-    public String fileName;
-    public String parentId;
-    public int serverId;
+    public String path;
+    public String authority;
+    public int port;
     public Context context;
-    public long startTime;
-    // Size of the served file; 0 = not fetched yet, reset for each opened file.
-    public long offset = 0, rangeStart;
-    public boolean writable;
+    public long totalSize = 0, rangeStart;
+    public boolean rangeEnabled;
 
     private boolean released = false;
 
@@ -70,18 +68,6 @@ public final class LocalHttpServer extends BaseHttpServer {
         return buf;
     }
 
-    /**
-     * URL-encodes a path for the served address, keeping '/'; null becomes "".
-     */
-    public static String encodePath(String path) {
-        if (path == null) return "";
-        try {
-            return java.net.URLEncoder.encode(path, "UTF-8").replace("+", "%20").replace("%2F", "/");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Override
     public final Response handleRequest(final Request request) {
         RangeResponder helper = new RangeResponder() {
@@ -98,14 +84,14 @@ public final class LocalHttpServer extends BaseHttpServer {
         try {
             // Zero means the size has not been fetched yet, so the lookup repeats while it stays
             // zero.
-            if (offset == 0) {
-                offset = ArchiveJobRunner.connectionFor(context, serverId).getFileSize(parentId, fileName);
+            if (totalSize == 0) {
+                totalSize = ArchiveJobRunner.connectionFor(context, port).getFileSize(authority, path);
             }
 
-            UriBuilder.Uri uri = UriBuilder.getInstance().newBuilder().port(serverId).host(parentId).path(fileName).size(offset).build();
+            UriBuilder.Uri uri = UriBuilder.getInstance().newBuilder().port(port).host(authority).path(path).size(totalSize).build();
             // The URI string acts as the ETag, so it changes whenever port, host, path or size
             // change.
-            boolean bodyNeeded = helper.prepareResponse(offset, uri.toString(), writable);
+            boolean bodyNeeded = helper.prepareResponse(totalSize, uri.toString(), rangeEnabled);
             response.status = helper.status;
 
             for (Map.Entry<String, String> entry : helper.headers.build().entries()) {
@@ -114,9 +100,9 @@ public final class LocalHttpServer extends BaseHttpServer {
 
             // No body is needed for 412, 304 or 416; those responses carry headers only.
             if (bodyNeeded) {
-                response.mimeType = mimeTypes.getMimeType(cutAtNul(fileName));
+                response.mimeType = mimeTypes.getMimeType(cutAtNul(path));
                 Log.d("LocalHttpServer", "Chunk start = " + helper.rangeStart + ", end = " + helper.rangeEnd + ", size =  " + (helper.rangeEnd - helper.rangeStart));
-                InputStream data = ArchiveJobRunner.connectionFor(context, serverId).openInputStream(helper.rangeStart, helper.rangeEnd, parentId, fileName);
+                InputStream data = ArchiveJobRunner.connectionFor(context, port).openInputStream(helper.rangeStart, helper.rangeEnd, authority, path);
 
                 if (data == null) {
                     // A missing stream turns the response into 404, but the headers already copied
@@ -145,7 +131,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             // The content is released once the body has been written. onFailure releases it too.
             super.sendBody(outputStream);
             try {
-                ArchiveJobRunner.connectionFor(context, serverId).release();
+                ArchiveJobRunner.connectionFor(context, port).release();
                 Log.d("LocalHttpServer", "Released content after Send command");
             } catch (IOException e) {
                 Log.e("LocalHttpServer", e.getMessage(), e);
@@ -157,7 +143,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             super.onFailure(exception);
             Log.e("LocalHttpServer", exception.getMessage(), exception);
             try {
-                ArchiveJobRunner.connectionFor(context, serverId).release();
+                ArchiveJobRunner.connectionFor(context, port).release();
                 Log.d("LocalHttpServer", "Released content after Exception");
             } catch (IOException e) {
                 e.printStackTrace();

@@ -28,8 +28,8 @@ public final class UriBuilder {
         public Builder size(long size) { this.size = size; return this; }
 
         public Uri build() {
-            return new Uri("local://" + LocalHttpServer.encodePath(host) + ":" + port + "/"
-                    + LocalHttpServer.encodePath(path) + "?size=" + size);
+            return new Uri("local://" + android.net.Uri.encode(host) + ":" + port + "/"
+                    + android.net.Uri.encode(path) + "?size=" + size);
         }
     }
 
