@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.common.collect.ImmutableList;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,11 +72,11 @@ public final class LocalHttpServer extends BaseHttpServer {
     public final Response handleRequest(final Request request) {
         RangeResponder helper = new RangeResponder() {
             @Override
-            protected ValueList<String> getHeaderValues(String key) {
+            protected ImmutableList<String> getHeaderValues(String key) {
                 // Headers are looked up by lowercased name, and each one yields at most one value.
                 String val = request.headers().get(key.toLowerCase());
-                if (val == null) return ValueList.empty();
-                else return ValueList.of(val);
+                if (val == null) return ImmutableList.of();
+                else return ImmutableList.of(val);
             }
         };
 
@@ -83,10 +85,10 @@ public final class LocalHttpServer extends BaseHttpServer {
             // Zero means the size has not been fetched yet, so the lookup repeats while it stays
             // zero.
             if (totalSize == 0) {
-                totalSize = PathParser.connectionFor(context, port).getTotalSize(authority, path);
+                totalSize = ArchiveJobRunner.connectionFor(context, port).getFileSize(authority, path);
             }
 
-            Uri uri = UriBuilder.getInstance().newBuilder().port(port).host(authority).path(path).size(totalSize).build();
+            UriBuilder.Uri uri = UriBuilder.getInstance().newBuilder().port(port).host(authority).path(path).size(totalSize).build();
             // The URI string acts as the ETag, so it changes whenever port, host, path or size
             // change.
             boolean bodyNeeded = helper.prepareResponse(totalSize, uri.toString(), rangeEnabled);
@@ -100,7 +102,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             if (bodyNeeded) {
                 response.mimeType = mimeTypes.getMimeType(cutAtNul(path));
                 Log.d("LocalHttpServer", "Chunk start = " + helper.rangeStart + ", end = " + helper.rangeEnd + ", size =  " + (helper.rangeEnd - helper.rangeStart));
-                InputStream data = PathParser.connectionFor(context, port).openStream(helper.rangeStart, helper.rangeEnd, authority, path);
+                InputStream data = ArchiveJobRunner.connectionFor(context, port).openInputStream(helper.rangeStart, helper.rangeEnd, authority, path);
 
                 if (data == null) {
                     // A missing stream turns the response into 404, but the headers already copied
@@ -129,7 +131,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             // The content is released once the body has been written. onFailure releases it too.
             super.sendBody(outputStream);
             try {
-                PathParser.connectionFor(context, port).release();
+                ArchiveJobRunner.connectionFor(context, port).release();
                 Log.d("LocalHttpServer", "Released content after Send command");
             } catch (IOException e) {
                 Log.e("LocalHttpServer", e.getMessage(), e);
@@ -141,7 +143,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             super.onFailure(exception);
             Log.e("LocalHttpServer", exception.getMessage(), exception);
             try {
-                PathParser.connectionFor(context, port).release();
+                ArchiveJobRunner.connectionFor(context, port).release();
                 Log.d("LocalHttpServer", "Released content after Exception");
             } catch (IOException e) {
                 e.printStackTrace();
