@@ -785,12 +785,14 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         // Only an MultiExtractTask with overwrite set counts as skipping errors.
         final boolean skipErrors = extract && ((MultiExtractTask) task).overwrite;
-        int errorCode2 = AppInfo.getStringResourceId(host.getActivity(), task.errorMessage);
+        int errorCode2;
         boolean knownError = false;
 
+        // An unknown error has no name to look up.
         if (unknownError) {
             errorCode2 = R.string.error_occured;
         } else {
+            errorCode2 = AppInfo.getStringResourceId(host.getActivity(), task.errorMessage);
             // The cases deliberately fall through. These messages get the "this does not sound
             // right" link instead of a details button.
             switch (errorCode2) {

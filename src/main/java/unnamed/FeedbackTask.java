@@ -9,21 +9,16 @@ import android.util.Log;
 
 import org.xzip.android.archiver.R;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONObject;
 
 import com.google.common.base.Preconditions;
+import com.google.common.io.ByteStreams;
 
 /**
  * Posts the feedback report in the background. On failure it opens the support page in a browser
@@ -86,29 +81,33 @@ public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 		{
 			String text = this.report.errorReport;
 			
-			BasicHttpParams params = new BasicHttpParams();
+			// Apache HttpClient can't run beside the older org.apache.http classes of the Android
+			// platform here, so the form is posted with HttpURLConnection.
+			// The report server's address is a setting (default in R.string.feedback_url).
+			HttpURLConnection connection = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(this.context.getActivity())
+				.getString("feedback_url", this.context.getActivity().getString(R.string.feedback_url))).openConnection();
 			// Connect and read both time out after 5 seconds, so an unreachable server fails
 			// quickly.
-			HttpConnectionParams.setConnectionTimeout(params, 5000);
-			HttpConnectionParams.setSoTimeout(params, 5000);
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			
-			DefaultHttpClient httpClient = new DefaultHttpClient(params);
+			String body = "subject=" + URLEncoder.encode("Sample App - My experience", "UTF-8")
+				+ "&from=" + URLEncoder.encode("android@example.com", "UTF-8")
+				+ "&text=" + URLEncoder.encode(text, "UTF-8")
+				+ "&build_id=android";
 			
-			// The report server's address is a setting (default in R.string.feedback_url).
-			HttpPost httpPost = new HttpPost(PreferenceManager.getDefaultSharedPreferences(this.context.getActivity())
-				.getString("feedback_url", this.context.getActivity().getString(R.string.feedback_url)));
-			List<NameValuePair> body = new ArrayList<NameValuePair>();
+			OutputStream out = connection.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
 			
-			body.add(new BasicNameValuePair("subject", "Sample App - My experience"));
-			body.add(new BasicNameValuePair("from", "android@example.com"));
-			body.add(new BasicNameValuePair("text", text));
-			body.add(new BasicNameValuePair("build_id", "android"));
-			
-			httpPost.setEntity(new UrlEncodedFormEntity(body, "UTF-8"));
-			
-			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			// BasicResponseHandler throws on a non-2xx status, which the catch turns into failure.
-			String response = httpClient.execute(httpPost, responseHandler);
+			// A non-2xx status throws, which the catch turns into failure.
+			if (connection.getResponseCode() / 100 != 2)
+				throw new IOException("HTTP " + connection.getResponseCode());
+			String response = new String(ByteStreams.toByteArray(connection.getInputStream()), "UTF-8");
+			connection.disconnect();
 			JSONObject responseData = new JSONObject(response);
 			// A response that is not JSON, or lacks ok:true, also counts as failure.
 			Preconditions.checkState(responseData.getBoolean("ok"));
