@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 /**
  * A blocking pipe between two threads. Waiting on either side ends with InterruptedIOException
- * when the thread is interrupted; writing fails once the input side is closed.
+ * when the thread is interrupted; both sides fail once the input side is closed.
  */
 final class BytePipe {
   private final byte[] buffer = new byte[65536];
@@ -22,8 +22,9 @@ final class BytePipe {
 
     @Override public int read(byte[] bytes, int offset, int length) throws IOException {
       synchronized (BytePipe.this) {
+        if (inputClosed) throw new IOException("Pipe closed");
         while (count == 0) {
-          if (outputClosed || inputClosed) return -1;
+          if (outputClosed) return -1;
           await();
         }
         int n = Math.min(length, Math.min(count, buffer.length - start));

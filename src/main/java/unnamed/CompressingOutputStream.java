@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import com.google.common.base.MoreObjects;
 
@@ -114,11 +115,19 @@ public final class CompressingOutputStream extends OutputStream {
     shutdownExecutor();
   }
 
-  /** After a failure: the encoder is dropped and its thread interrupted. */
+  /**
+   * After a failure: the encoder is dropped and its thread interrupted and awaited, so it creates
+   * no file after the caller's cleanup.
+   */
   public void abort() {
     encoder = null;
     if (executor != null) {
       executor.shutdownNow();
+      try {
+        executor.awaitTermination(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 
