@@ -221,4 +221,15 @@ public class B1ArchiveTest {
     assertEquals(50, reporter.progress);
     assertEquals(0, dir.listFiles().length);
   }
+
+  @Test public void nonArchiveIsReportedAsSuch() throws IOException {
+    File fake = new File(tmp.newFolder(), "fake.b1");
+    write(fake, text);
+    try {
+      extract(fake, null, "", Collections.<String>emptyList());
+      fail();
+    } catch (RuntimeException e) {
+      assertTrue(e.getMessage(), e.getMessage().endsWith("File is not an archive"));
+    }
+  }
 }
