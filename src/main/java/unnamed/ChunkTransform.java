@@ -58,24 +58,22 @@ final class ChunkTransform {
 
   /** Encrypts or decrypts length bytes that sit at position in the volume. */
   synchronized void apply(byte[] bytes, int offset, int length, long position) {
-    byte[] counter = new byte[16];
-    byte[] stream = new byte[16];
-    for (int i = 0; i < 8; i++) counter[7 - i] = (byte) (volume >>> (8 * i));
     int skip = (int) (position & 15);
+    int blocks = (skip + length + 15) / 16;
+    byte[] stream = new byte[blocks * 16];
     long block = position >>> 4;
-    while (length > 0) {
-      for (int i = 0; i < 8; i++) counter[15 - i] = (byte) (block >>> (8 * i));
-      try {
-        cipher.doFinal(counter, 0, 16, stream, 0);
-      } catch (GeneralSecurityException e) {
-        throw new IllegalStateException(e);
+    for (int b = 0; b < blocks; b++, block++) {
+      for (int i = 0; i < 8; i++) {
+        stream[16 * b + 7 - i] = (byte) (volume >>> (8 * i));
+        stream[16 * b + 15 - i] = (byte) (block >>> (8 * i));
       }
-      int n = Math.min(16 - skip, length);
-      for (int i = 0; i < n; i++) bytes[offset + i] ^= stream[skip + i];
-      offset += n;
-      length -= n;
-      skip = 0;
-      block++;
     }
+    try {
+      // In place: the counter blocks become the key stream.
+      cipher.doFinal(stream, 0, stream.length, stream, 0);
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
+    for (int i = 0; i < length; i++) bytes[offset + i] ^= stream[skip + i];
   }
 }
