@@ -2,15 +2,18 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The block and volume sink of the B1 writer. Data goes into blocks, stored or LZMA; a block is
  * one or more segments, each led by a kind byte (1 stored, 2 LZMA, + 0x80 when the block goes on
  * in the next volume) and an 8-byte length filled in when the segment ends. A block that reaches
- * the end of a volume goes on in a segment right after the next volume's header. Volumes stay
- * open until close, so chunks reserved in them can be filled in late.
+ * the end of a volume goes on in a segment right after the next volume's header. Volumes that
+ * hold chunks written through writeChunk stay open until close, so those can be filled in late;
+ * the others are finished once full.
  */
 public final class ArchiveIndex extends PositionedStream {
   static final int SEGMENT_HEADER = 9;
@@ -32,6 +35,8 @@ public final class ArchiveIndex extends PositionedStream {
   public ArchiveFileWriter current;
   private long volumeIndex;
   private SizePlaceholder index;
+  /** Volumes with chunks that may still be unfilled. */
+  private final Set<ArchiveFileWriter> holding = new HashSet<ArchiveFileWriter>();
   public BlockPosition markedPosition;
   public final Marker marker = new Marker();
   public long space;
@@ -79,11 +84,11 @@ public final class ArchiveIndex extends PositionedStream {
     this.compressed = compressed;
   }
 
-  /** Finishes earlier volumes that wait for no chunk. */
+  /** Finishes earlier volumes whose reserved chunks are all filled in. */
   public void finishPending() throws IOException {
     for (Iterator<ArchiveFileWriter> it = volumes.iterator(); it.hasNext();) {
       ArchiveFileWriter volume = it.next();
-      if (!volume.hasPending()) {
+      if (!holding.contains(volume)) {
         it.remove();
         volume.finish(false);
       }
@@ -131,6 +136,7 @@ public final class ArchiveIndex extends PositionedStream {
     if (current.remaining() < data.size) continueInNextVolume();
     if (current.remaining() < data.size) throw new IOException("Volume size too small");
     current.addChunk(data);
+    holding.add(current);
     segmentLength += data.size;
     blockBytes += data.size;
   }
@@ -169,14 +175,18 @@ public final class ArchiveIndex extends PositionedStream {
   }
 
   private void nextVolume() throws IOException {
-    if (current != null) volumes.add(current);
-    current = null;
+    if (current != null) {
+      volumes.add(current);
+      current = null;
+      finishPending();
+    }
     volumeIndex++;
     ChunkTransform transform = key == null ? null : ChunkTransform.forVolume(salt, iterations, key, volumeIndex);
     current = new ArchiveFileWriter("B1", volumeIndex, time, AGENT, params.getMaxSize(), params.openOutput(volumeIndex), null, transform);
     if (volumeIndex == 1) {
       index = new SizePlaceholder(LongReader.DEFAULT);
       current.addChunk(index);
+      holding.add(current);
     }
   }
 
