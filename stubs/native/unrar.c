@@ -142,13 +142,13 @@ static int find_volumes(const char *path, volumes *v) {
     while (more && v->count < MAX_VOLUMES) {
         int vol, nn;
         next_volume(v->names[v->count - 1], v->missing, newNumbering);
-        if (access(v->missing, F_OK) != 0) return 1;
+        if (access(v->missing, F_OK) != 0) break;
         v->names[v->count++] = strdup(v->missing);
         v->missing[0] = 0;
         more = scan_volume(v->names[v->count - 1], &vol, &nn);
     }
     v->names[v->count] = NULL;
-    return 0;
+    return v->missing[0] != 0;
 }
 
 static void free_volumes(volumes *v) {

@@ -670,8 +670,10 @@ public final class FileUtils {
       File tmpDir = java.nio.file.Files.createTempDirectory("SevenZipJBinding").toFile();
       tmpDir.deleteOnExit();
       SevenZip.initSevenZipFromPlatformJAR(platform, tmpDir);
-      for (File artifact : SevenZip.getTemporaryArtifacts()) {
-        artifact.deleteOnExit();
+      // deleteOnExit works in reverse order: the library file goes before its folders
+      File[] artifacts = SevenZip.getTemporaryArtifacts();
+      for (int i = artifacts.length - 1; i >= 0; i--) {
+        artifacts[i].deleteOnExit();
       }
     }
     catch (Throwable thrown) {
