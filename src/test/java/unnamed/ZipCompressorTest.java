@@ -11,19 +11,23 @@ import com.google.common.hash.Hashing;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.Rule;
@@ -159,6 +163,16 @@ public class ZipCompressorTest {
     e = assertThrows(PasswordException.class, () ->
         new ZipExtractor(PROGRESS, null).extract(zip, wrong, null, "", Collections.<String>emptyList(), null));
     assertEquals("No password", e.getMessage());
+  }
+
+  @Test
+  public void namesAreDecodedAsUtf8ElseInTheZipCodePage() throws Exception {
+    File zip = new File(tmp.getRoot(), "names.zip");
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip), Charset.forName("Cp437"))) {
+      out.putNextEntry(new ZipEntry("\u00e7a.txt")); // byte 0x87, not UTF-8
+      out.putNextEntry(new ZipEntry(new String("\u00e7b.txt".getBytes(UTF_8), Charset.forName("Cp437"))));
+    }
+    assertEquals(new HashSet<>(Arrays.asList("\u00e7a.txt", "\u00e7b.txt")), list(zip, null).task.children.keySet());
   }
 
   @Test
