@@ -162,7 +162,7 @@ static jstring entry_name(JNIEnv *env, struct archive_entry *e) {
     const wchar_t *w = archive_entry_pathname_w(e);
     const char *s = w ? NULL : archive_entry_pathname(e);
     size_t n = w ? wcslen(w) : s ? strlen(s) : 0;
-    jchar *c = malloc(2 * n + 2);
+    jchar *c = malloc((2 * n + 1) * sizeof(jchar)); /* a char above U+FFFF takes two */
     size_t len = 0;
     for (size_t i = 0; i < n; i++) {
         uint32_t ch = w ? (uint32_t) w[i] : (unsigned char) s[i];
