@@ -49,7 +49,8 @@ public class SftpNetworkProvider extends NetworkSession {
 				return new IOException(errorPrefix + message + ", with SFTP reply code: " + id, e);
 		}
 		if (e instanceof JSchException) {
-			if (e.getMessage().equals("Auth fail"))
+			// This JSch names the tried methods after "Auth fail".
+			if (e.getMessage().startsWith("Auth fail"))
 				return new IOException(e);
 			else
 				return new IOException(errorPrefix + "Cannot connect to remote server." + e.getMessage(), e);
