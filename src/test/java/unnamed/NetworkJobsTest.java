@@ -200,6 +200,19 @@ public class NetworkJobsTest {
   }
 
   @Test
+  public void connectToFileStartPathBrowsesItsFolderAndMissingOneResetsToRoot() throws Exception {
+    ServerSettings s = settings(NetServers.PASSWORD, server.port);
+    s.path = base + "/docs/a.txt";
+    NetConnectTask task = connect(store(s), null);
+    assertEquals(base + "/docs/", task.path);
+    assertEquals("a.txt", task.account);
+    s.path = base + "/gone/x";
+    int id = store(s);
+    assertEquals("/", connect(id, null).path);
+    assertEquals("/", SettingsProvider.load(context, id).path);
+  }
+
+  @Test
   public void downloadsFilesAndFolders() throws Exception {
     File target = NetServers.tempDir("down");
     NetCopyTask task = new NetCopyTask();
