@@ -352,7 +352,7 @@ public final class FtpFileStore extends NetworkSession {
 
     public final InputStream openStream(final String ftpBackup, final String fileName) throws IOException {
         this.client.setFileType(FTP.BINARY_FILE_TYPE);
-        // A restart offset is sent only during openDownloadStream; all other retrievals start at
+        // A restart offset is sent only during openInputStream; all other retrievals start at
         // byte 0.
         if (this.resuming) {
             this.client.setRestartOffset(this.resumeOffset);
