@@ -82,6 +82,7 @@ public final class AdManager implements BillingHelper.BillingCallback {
     public void showPurchaseDialog(String title, final String sku, boolean cancelable) {
         final Activity activity = requestSource.get();
         if (activity == null || activity.isFinishing()) return;
+        Analytics.getInstance().trackPurchaseDialog();
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setCancelable(cancelable)

@@ -16,11 +16,14 @@ import com.mopub.mobileads.MoPubInterstitial;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.openintents.filemanager.App;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,8 @@ public class AdManagerTest {
 
         assertTrue(AdManager.isAdFreeUser(activity));
         assertFalse(manager.isPurchased());
+        List<Map<String, String>> hits = App.getInstance().getTracker().hits;
+        assertEquals("purchase_dialog_shown", hits.get(hits.size() - 1).get("&ea"));
         assertFalse(manager.onActivityResult(AdManager.REQUEST_PURCHASE, Activity.RESULT_OK, null));
     }
 
