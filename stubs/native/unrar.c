@@ -142,13 +142,13 @@ static int find_volumes(const char *path, volumes *v) {
     while (more && v->count < MAX_VOLUMES) {
         int vol, nn;
         next_volume(v->names[v->count - 1], v->missing, newNumbering);
-        if (access(v->missing, F_OK) != 0) return 1;
+        if (access(v->missing, F_OK) != 0) break;
         v->names[v->count++] = strdup(v->missing);
         v->missing[0] = 0;
         more = scan_volume(v->names[v->count - 1], &vol, &nn);
     }
     v->names[v->count] = NULL;
-    return 0;
+    return v->missing[0] != 0;
 }
 
 static void free_volumes(volumes *v) {
@@ -162,7 +162,7 @@ static jstring entry_name(JNIEnv *env, struct archive_entry *e) {
     const wchar_t *w = archive_entry_pathname_w(e);
     const char *s = w ? NULL : archive_entry_pathname(e);
     size_t n = w ? wcslen(w) : s ? strlen(s) : 0;
-    jchar *c = malloc(2 * n + 2);
+    jchar *c = malloc((2 * n + 1) * sizeof(jchar)); /* a char above U+FFFF takes two */
     size_t len = 0;
     for (size_t i = 0; i < n; i++) {
         uint32_t ch = w ? (uint32_t) w[i] : (unsigned char) s[i];
