@@ -10,7 +10,7 @@ public final class CompressTask extends ArchiveTaskBase {
   public String archivePath;
   /** When set, the job message holds the password. */
   public boolean usePassword;
-  /** Volume size in bytes for split archives; 0 for one file. */
+  /** Volume size in bytes of split archives; Long.MAX_VALUE for one file. */
   public long level;
   public final List<String> files = new ArrayList<>();
 
