@@ -15,32 +15,32 @@ public class FilesApi extends BoxApi implements SharedLinksApi2 {
     }
 
     @Override
-    public InputStream download(String id, RequestOptions options) throws BoxException {
+    public InputStream download(String id, RequestOptions options) throws BoxApiException, TokenException, BoxAuthException {
         return stream(apiUrl("/files/" + encode(id) + "/content", null), options);
     }
 
     @Override
-    public BoxFile getFile(String id) throws BoxException {
+    public BoxFile getFile(String id) throws BoxApiException, TokenException, BoxAuthException {
         return call("GET", apiUrl("/files/" + encode(id), null), null, BoxFile.class);
     }
 
     @Override
-    public BoxFile updateFileInfo(String id, RenameRequest request) throws BoxException {
+    public BoxFile updateFileInfo(String id, RenameRequest request) throws BoxApiException, TokenException, BoxAuthException {
         return call("PUT", apiUrl("/files/" + encode(id), request), request, BoxFile.class);
     }
 
     @Override
-    public void deleteFile(String id) throws BoxException {
+    public void deleteFile(String id) throws BoxApiException, TokenException, BoxAuthException {
         call("DELETE", apiUrl("/files/" + encode(id), null), null, null);
     }
 
     @Override
-    public BoxFile createSharedLink(String id, SharedLinkRequest request) throws BoxException {
+    public BoxFile createSharedLink(String id, SharedLinkRequest request) throws BoxApiException, TokenException, BoxAuthException {
         return call("PUT", apiUrl("/files/" + encode(id), request), request, BoxFile.class);
     }
 
     @Override
-    public BoxFile uploadFile(FileRequest request) throws BoxException, InterruptedException {
+    public BoxFile uploadFile(FileRequest request) throws BoxApiException, TokenException, BoxAuthException, InterruptedException {
         return new BoxFileFetcher(config).getFile(this, request);
     }
 }

@@ -14,32 +14,32 @@ public class FoldersApi extends BoxApi implements ZipApi {
     }
 
     @Override
-    public BoxFolder getFolder(String id, RequestOptions options) throws BoxException {
+    public BoxFolder getFolder(String id, RequestOptions options) throws BoxApiException, TokenException, BoxAuthException {
         return call("GET", apiUrl("/folders/" + encode(id), options), null, BoxFolder.class);
     }
 
     @Override
-    public BoxFolder updateFolderInfo(String id, FolderRequest request) throws BoxException {
+    public BoxFolder updateFolderInfo(String id, FolderRequest request) throws BoxApiException, TokenException, BoxAuthException {
         return call("PUT", apiUrl("/folders/" + encode(id), request), request, BoxFolder.class);
     }
 
     @Override
-    public BoxCollection getFolderItems(String id, ItemRequest request) throws BoxException {
+    public BoxCollection getFolderItems(String id, ItemRequest request) throws BoxApiException, TokenException, BoxAuthException {
         return call("GET", apiUrl("/folders/" + encode(id) + "/items", request), null, BoxCollection.class);
     }
 
     @Override
-    public void deleteFolder(String id) throws BoxException {
+    public void deleteFolder(String id) throws BoxApiException, TokenException, BoxAuthException {
         call("DELETE", apiUrl("/folders/" + encode(id) + "?recursive=true", null), null, null);
     }
 
     @Override
-    public BoxFolder createFolder(FolderRequest request) throws BoxException {
+    public BoxFolder createFolder(FolderRequest request) throws BoxApiException, TokenException, BoxAuthException {
         return call("POST", apiUrl("/folders", request), request, BoxFolder.class);
     }
 
     @Override
-    public BoxFolder createSharedLink(String id, SharedLinkRequest request) throws BoxException {
+    public BoxFolder createSharedLink(String id, SharedLinkRequest request) throws BoxApiException, TokenException, BoxAuthException {
         return call("PUT", apiUrl("/folders/" + encode(id), request), request, BoxFolder.class);
     }
 }

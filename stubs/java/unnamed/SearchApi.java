@@ -13,7 +13,7 @@ public class SearchApi extends BoxApi implements UsersApi2 {
     }
 
     @Override
-    public BoxUser getCurrentUser(UserRequest request) throws BoxException {
+    public BoxUser getCurrentUser(UserRequest request) throws BoxApiException, TokenException, BoxAuthException {
         return call("GET", apiUrl("/users/me", request), null, BoxUser.class);
     }
 }

@@ -7,10 +7,10 @@ import com.box.boxjavalibv2.dao.BoxFolder;
  * Stand-in for boxjavalibv2's IBoxFoldersManager: the folder calls the sessions make.
  */
 public interface ZipApi {
-    BoxFolder getFolder(String id, RequestOptions options) throws BoxException;
-    BoxFolder updateFolderInfo(String id, FolderRequest request) throws BoxException;
-    BoxCollection getFolderItems(String id, ItemRequest request) throws BoxException;
-    void deleteFolder(String id) throws BoxException;
-    BoxFolder createFolder(FolderRequest request) throws BoxException;
-    BoxFolder createSharedLink(String id, SharedLinkRequest request) throws BoxException;
+    BoxFolder getFolder(String id, RequestOptions options) throws BoxApiException, TokenException, BoxAuthException;
+    BoxFolder updateFolderInfo(String id, FolderRequest request) throws BoxApiException, TokenException, BoxAuthException;
+    BoxCollection getFolderItems(String id, ItemRequest request) throws BoxApiException, TokenException, BoxAuthException;
+    void deleteFolder(String id) throws BoxApiException, TokenException, BoxAuthException;
+    BoxFolder createFolder(FolderRequest request) throws BoxApiException, TokenException, BoxAuthException;
+    BoxFolder createSharedLink(String id, SharedLinkRequest request) throws BoxApiException, TokenException, BoxAuthException;
 }

@@ -64,11 +64,11 @@ public abstract class CloudSessionCase {
         Files.write(DATA, new File(remote, "a.txt"));
         new File(remote, "docs").mkdir();
         Files.write(DATA, new File(remote, "docs/b.txt"));
+        settings.proxyHost = TOKEN;
         server = startServer();
         settings.type = 5;
         settings.subType = subType();
         settings.name = "cloud";
-        if (settings.proxyHost == null) settings.proxyHost = TOKEN;
         ContentValues values = new ContentValues();
         values.put("type", 5);
         values.put("sub_type", settings.subType);
