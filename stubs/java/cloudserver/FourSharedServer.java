@@ -93,7 +93,7 @@ public class FourSharedServer extends FolderServer {
             redirect(ex, url() + "/content/" + seg[2]);
             return;
         }
-        if (seg[1].equals("content")) {
+        if (seg[1].equals("content") || seg[1].equals("file")) {
             sendFile(ex, fileOf(seg[2], "root"));
             return;
         }
@@ -137,6 +137,9 @@ public class FourSharedServer extends FolderServer {
         } else if (seg[2].equals("folders") || seg[2].equals("files")) {
             File f = fileOf(seg[3], "root");
             boolean folders = seg[2].equals("folders");
+            if (f.isDirectory() != folders) {
+                throw new HttpError(404, "0400");
+            }
             if (seg.length == 5) {
                 send(ex, 200, page(f, seg[4].equals("children"), q.get("offset")));
             } else if (method.equals("GET")) {
