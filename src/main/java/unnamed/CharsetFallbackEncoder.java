@@ -2,6 +2,10 @@ package unnamed;
 
 import android.os.Build;
 
+import com.google.common.base.Charsets;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -61,6 +65,8 @@ public final class CharsetFallbackEncoder {
       if (charsets.isEmpty()) return false;
       boolean allowFallbacks = false;
       Charset charset = charsets.remove();
+      // Decode-only charsets (some on a desktop JVM, e.g. ISO-2022-CN) have no encoder.
+      if (!charset.canEncode()) continue;
       CharsetEncoder encoder = charset.newEncoder()
           .onMalformedInput(CodingErrorAction.REPLACE);
       // Starting capacity is the worst case. It grows further below if needed.
@@ -115,7 +121,8 @@ public final class CharsetFallbackEncoder {
 
   private boolean advance() {
     if (pendingBuffers.isEmpty()) return false;
-    encoded = toBytes(pendingBuffers.remove());
+    // A duplicate is read, so the queued buffer keeps its bytes for the duplicate check.
+    encoded = toBytes(pendingBuffers.remove().duplicate());
     return true;
   }
 
