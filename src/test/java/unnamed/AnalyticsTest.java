@@ -26,10 +26,14 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void jobEventsReachTheTrackerWithTheVersionAsCategory() {
+    public void jobEventsReachTheTrackerWithTheVersionAsCategory() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         Tracker tracker = app.getTracker();
         Analytics analytics = Analytics.getInstance();
+        // The singleton outlives earlier tests of this sandbox; its stored navigate time must not.
+        java.lang.reflect.Field last = Analytics.class.getDeclaredField("lastNavigateTime");
+        last.setAccessible(true);
+        last.setLong(analytics, 0);
 
         analytics.init(app, true);
         analytics.trackExtract(".zip");
