@@ -558,6 +558,9 @@ public class ArchiveJobDialogs  implements JobEventListener {
         Analytics.getInstance();
         Analytics.trackScreen("DIALOG_SUCCESS");
 
+        // An AlertDialog built without a message has no message view, so the media note set
+        // below needs an (empty) message here.
+        if (task.mediaSync && !purchasable) result.setMessage("");
         dialog = ArchiveDialogs.showDialog(result);
 
         final MediaSyncNotifier notifier = host.getSettings();

@@ -1,0 +1,300 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.openintents.filemanager.AppHost;
+import org.openintents.filemanager.FileManagerActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xzip.android.archiver.R;
+
+/** The dialogs of jobs run by the real ExecutionService, from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class JobResultDialogsTest {
+    private AppHost host;
+    private FileManagerActivity activity;
+    private File home;
+    private File docs;
+
+    @Before
+    public void launch() throws Exception {
+        host = new AppHost();
+        home = Environment.getExternalStorageDirectory();
+        docs = new File(home, "docs");
+        docs.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(home, "a.txt"))) {
+            out.write("alpha".getBytes());
+        }
+        // The connected Wi-Fi network and the idle mobile one, with their type names.
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            boolean wifi = type == ConnectivityManager.TYPE_WIFI;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
+                wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
+            shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(type, info);
+        }
+        activity = (FileManagerActivity) host.launch(new Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName()));
+    }
+
+    private File zip(String name, String entry) throws Exception {
+        File file = new File(home, name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(entry.getBytes());
+        }
+        return file;
+    }
+
+    /** Waits for a job dialog other than the progress dialog. */
+    private AlertDialog awaitDialog() throws Exception {
+        assertTrue(host.waitFor(() -> {
+            Dialog d = AppHost.openDialog();
+            return d instanceof AlertDialog && !(d instanceof ProgressDialog);
+        }));
+        return (AlertDialog) AppHost.openDialog();
+    }
+
+    private void click(AlertDialog dialog, int button) throws Exception {
+        dialog.getButton(button).performClick();
+        host.idle();
+    }
+
+    private void awaitNoDialog() throws Exception {
+        assertTrue(host.waitFor(() -> AppHost.openDialog() == null));
+        host.settle(100);
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    private boolean showing(int text) {
+        return host.texts().contains(activity.getString(text));
+    }
+
+    @Test
+    public void copyResultFollowsTheMediaScannerAndOkDiscardsTheJob() throws Exception {
+        CopyTask copy = new CopyTask();
+        copy.id = 3;
+        copy.files.add(new File(home, "a.txt").getPath());
+        copy.destination = docs.getPath();
+        activity.jobService.controller.submit(copy, activity);
+        AlertDialog result = awaitDialog();
+        assertTrue(showing(R.string.result_copied));
+        String copied = activity.getString(R.string.result_copied) + "\n\n";
+        Uri volume = Uri.fromFile(home);
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, volume));
+        host.idle();
+        assertTrue(host.texts().contains(copied + activity.getString(R.string.media_library_will_be_in_sync)));
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, volume));
+        host.idle();
+        assertTrue(host.texts().contains(copied + activity.getString(R.string.media_library_should_be_in_sync)));
+        click(result, DialogInterface.BUTTON_POSITIVE);
+        awaitNoDialog();
+        assertTrue(new File(docs, "a.txt").exists());
+        assertEquals(0, prefs().getLong("successCount", 0));
+    }
+
+    /** Compresses a.txt and answers the result dialog with OK. */
+    private void compressAndOk(String name) throws Exception {
+        new ArchiveLauncher(activity, false).archiveFiles(
+            Arrays.asList(new File(home, "a.txt")), new File(home, name), null, 0);
+        AlertDialog result = awaitDialog();
+        assertTrue(showing(R.string.result_compressed));
+        click(result, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void fromPlayStore() {
+        activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");
+    }
+
+    private String rateTitle() {
+        return activity.getString(R.string.rate, activity.getString(R.string.app_name));
+    }
+
+    @Test
+    public void theSecondSuccessAsksForARatingAndNoThanksCountsOnce() throws Exception {
+        fromPlayStore();
+        compressAndOk("one.zip");
+        awaitNoDialog();
+        assertEquals(1, prefs().getLong("successCount", 0));
+        compressAndOk("two.zip");
+        AlertDialog rate = awaitDialog();
+        assertTrue(host.texts().contains(rateTitle()));
+        host.settle(200);
+        assertTrue(rate.isShowing());
+        click(rate, DialogInterface.BUTTON_NEGATIVE);
+        awaitNoDialog();
+        assertEquals(3, prefs().getLong("successCount", 0));
+        assertTrue(new File(home, "two.zip").exists());
+    }
+
+    @Test
+    public void theTenthSuccessAsksForARatingAndFourStarsOpenTheStore() throws Exception {
+        fromPlayStore();
+        prefs().edit().putLong("successCount", 9).commit();
+        compressAndOk("ten.zip");
+        AlertDialog rate = awaitDialog();
+        assertTrue(host.texts().contains(rateTitle()));
+        rate.findViewById(R.id.four).performClick();
+        click(rate, DialogInterface.BUTTON_POSITIVE);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), store.getData());
+        assertTrue(prefs().getBoolean("appRated", false));
+        awaitNoDialog();
+    }
+
+    @Test
+    public void cancellingARunningJobShowsTheStoppingDialogUntilItIsDropped() throws Exception {
+        File big = new File(home, "big.bin");
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(1L << 30);
+        }
+        CopyTask copy = new CopyTask();
+        copy.id = 5;
+        copy.files.add(big.getPath());
+        copy.destination = docs.getPath();
+        activity.jobService.controller.submit(copy, activity);
+        assertTrue(host.waitFor(() -> AppHost.openDialog() instanceof CustomProgressDialog));
+        click((AlertDialog) AppHost.openDialog(), DialogInterface.BUTTON_NEUTRAL);
+        awaitNoDialog();
+        boolean stopping = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            stopping |= d instanceof ProgressDialog && !(d instanceof CustomProgressDialog)
+                && activity.getString(R.string.stopping).equals(
+                    ((ShadowProgressDialog) shadowOf(d)).getMessage().toString());
+        }
+        assertTrue(stopping);
+        assertEquals(0, docs.list().length);
+    }
+
+    /** Extracts a good, a broken and a good archive into docs; the broken one fails the job. */
+    private AlertDialog brokenExtraction() throws Exception {
+        File broken = new File(home, "b.zip");
+        byte[] bytes = java.nio.file.Files.readAllBytes(zip("whole.zip", "inner.txt").toPath());
+        for (int i = 39; i < 45; i++) bytes[i] = -1; // its deflated data
+        java.nio.file.Files.write(broken.toPath(), bytes);
+        new ArchiveDialogs(activity).queueMultiFileCompression(
+            Arrays.asList(zip("a.zip", "a1.txt"), broken, zip("c.zip", "c1.txt")), docs.getPath());
+        AlertDialog error = awaitDialog();
+        assertTrue(host.texts().contains("b.zip"));
+        assertFalse(showing(R.string.view_archive));
+        assertTrue(new File(docs, "a/a1.txt").exists());
+        return error;
+    }
+
+    @Test
+    public void showDetailsOfAFailedExtractionShowsTheReport() throws Exception {
+        AlertDialog error = brokenExtraction();
+        click(error, DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog details = awaitDialog();
+        assertTrue(host.texts().contains(activity.getString(R.string.send_report)));
+        assertEquals(1, prefs().getLong("errorCount", 0));
+        click(details, DialogInterface.BUTTON_NEGATIVE);
+        awaitNoDialog();
+        assertFalse(new File(docs, "c").exists());
+    }
+
+    @Test
+    public void continueExtractingSkipsTheBrokenArchive() throws Exception {
+        AlertDialog error = brokenExtraction();
+        ((CheckBox) error.findViewById(R.id.dialog_execution_error_skip_errors_check_box)).setChecked(true);
+        click(error, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog result = awaitDialog();
+        assertTrue(showing(R.string.result_extracted));
+        assertTrue(new File(docs, "c/c1.txt").exists());
+        click(result, DialogInterface.BUTTON_POSITIVE);
+        awaitNoDialog();
+    }
+
+    /** Robolectric answers no options; these are the activities that the intent resolves to. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class OptionsPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        protected List<ResolveInfo> queryIntentActivityOptions(ComponentName caller, Intent[] specifics,
+            Intent intent, int flags) {
+            return queryIntentActivities(intent, flags);
+        }
+    }
+
+    @Test
+    @Config(shadows = OptionsPackageManager.class)
+    public void anEntryExtractedToOpenIsViewedAndOfferedToOpenWith() throws Exception {
+        ComponentName viewer = new ComponentName("some.viewer", "some.viewer.View");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("text/plain");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        new ArchiveDialogs(activity).queueExtraction(zip("b.zip", "x.txt"), docs.getPath(), "",
+            new String[]{"x.txt"}, true, null);
+        File x = new File(docs, "x.txt");
+        assertTrue(host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.fromFile(x), view.getData());
+        assertEquals("text/plain", view.getType());
+        assertTrue(host.texts().contains(docs.getPath()));
+
+        shadowOf(activity).clickMenuItem(16);
+        ListView list = activity.findViewById(R.id.file_list);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (((FileRecord) list.getAdapter().getItem(i)).name.equals("x.txt")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem openWith = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == android.view.Menu.CATEGORY_ALTERNATIVE) openWith = menu.getItem(i);
+        }
+        assertEquals(viewer, openWith.getIntent().getComponent());
+        assertEquals(Uri.fromFile(x), openWith.getIntent().getData());
+    }
+}
