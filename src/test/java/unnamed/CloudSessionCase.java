@@ -26,6 +26,8 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +38,10 @@ import org.openintents.filemanager.network.NetworkProvider;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The network jobs of one cloud session kind (NetworkSessionFactory type 5), through the session
- * calls of ArchiveJobRunner's Net visits, against the kind's local replacement server on files
- * made for the run. Subclasses start the server and point the session at it.
+ * The network jobs of one cloud session kind (NetworkSessionFactory type 5), run by the job
+ * service's manager on its job thread through ArchiveJobRunner's Net visits, against the kind's
+ * local replacement server on files made for the run; folders are listed through NetworkProvider.
+ * Subclasses start the server and point the session at it.
  */
 public abstract class CloudSessionCase {
     static final byte[] DATA = "0123456789abcdefghijklmnopqrstuvwxyz".getBytes(UTF_8);
@@ -49,8 +52,9 @@ public abstract class CloudSessionCase {
     File remote, local;
     FolderServer server;
     final ServerSettings settings = new ServerSettings();
-    JobThread job;
-    NetworkSession session;
+    private final LinkedBlockingQueue<ArchiveTaskBase> ended = new LinkedBlockingQueue<>();
+    private ExecutionManager manager;
+    private int nextId = 1;
 
     /** Starts the server on {@link #remote} and sets the property that points the client at it. */
     abstract FolderServer startServer() throws Exception;
@@ -69,23 +73,64 @@ public abstract class CloudSessionCase {
         settings.type = 5;
         settings.subType = subType();
         settings.name = "cloud";
+        ExecutionManager.getJobStates().clear();
+        manager = new ExecutionManager(new ExecutionHost(new JobListener() {
+            public void dismiss() {}
+            public void showEncryption(ArchiveTaskBase job) { ended.add(job); }
+            public void showProgress(ArchiveTaskBase job) {}
+            public void updateProgress(int progress) {}
+            public void cancel() {}
+            public void showSuccess(ArchiveTaskBase job) { ended.add(job); }
+            public void showError(ArchiveTaskBase job) { ended.add(job); }
+            public void clear() {}
+        }), context);
+        settings.id = store();
+        assertEquals(JobState.COMPLETE, run(new NetConnectTask()).status);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run(new NetDisconnectTask());
+        server.stop();
+    }
+
+    /** Stores the settings through the provider the way SettingsProvider reads them. */
+    int store() {
         ContentValues values = new ContentValues();
         values.put("type", 5);
         values.put("sub_type", settings.subType);
         values.put("name", settings.name);
         values.put("settings", new ObjectSerializer().serialize(settings));
-        settings.id = (int) ContentUris.parseId(context.getContentResolver().insert(NetworkProvider.CONTENT_URI, values));
-        job = new JobThread(new ExecutionManager(new ExecutionHost(null), context), new NetConnectTask());
-        session = NetworkSessionFactory.create(job, context, SettingsProvider.load(context, settings.id));
-        assertTrue(session.connect());
-        assertTrue(session.createDirectory(null));
-        ExecutionManager.getJobStates().put(settings.id, session);
+        return (int) ContentUris.parseId(context.getContentResolver().insert(NetworkProvider.CONTENT_URI, values));
     }
 
-    @After
-    public void tearDown() {
-        ExecutionManager.getJobStates().remove(settings.id);
-        server.stop();
+    /** Runs a job on the stored server through the manager, waits for its thread, returns its end. */
+    @SuppressWarnings("unchecked")
+    <T extends NetTask> T run(T task) throws Exception {
+        if (task.getStatus() == 0) {
+            task.setStatus(settings.id);
+        }
+        task.id = nextId++;
+        EnqueueJobEvent enqueue = new EnqueueJobEvent();
+        enqueue.job = task;
+        manager.enqueueJob(enqueue);
+        ArchiveTaskBase done = ended.poll(60, TimeUnit.SECONDS);
+        assertNotNull("job did not end", done);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("ExecutionThread-" + task.id)) {
+                t.join();
+            }
+        }
+        JobCancelEvent remove = new JobCancelEvent();
+        remove.jobId = task.id;
+        manager.cancelJob(remove);
+        return (T) done;
+    }
+
+    <T extends NetTask> T complete(T task) throws Exception {
+        T done = run(task);
+        assertEquals(done.errorReport, JobState.COMPLETE, done.status);
+        return done;
     }
 
     /** A folder's listing through NetworkProvider: local name -> listed name. */
@@ -115,16 +160,24 @@ public abstract class CloudSessionCase {
 
     @Test
     public void accountName() throws Exception {
-        assertEquals("Ann", session.getParentPath(settings.proxyHost).trim());
+        NetGetAccountNameTask task = new NetGetAccountNameTask();
+        task.accessToken = settings.proxyHost;
+        assertEquals("Ann", complete(task).accountName.trim());
     }
 
+    /** A start path on a file browses its folder; a missing one resets to the root. */
     @Test
     public void list() throws Exception {
         assertTrue(list("/").keySet().containsAll(Arrays.asList("a.txt", "docs")));
-        assertTrue(session.makeDirectory("/", name("/", "a.txt")));
-        assertFalse(session.makeDirectory("/", name("/", "docs")));
-        assertTrue(session.changePermissions("/", name("/", "docs")));
-        assertEquals(DATA.length, session.getFileSize("/", name("/", "a.txt")));
+        settings.path = "/" + name("/", "a.txt");
+        settings.id = store();
+        NetConnectTask task = complete(new NetConnectTask());
+        assertEquals("/", task.path);
+        assertEquals(name("/", "a.txt"), task.account);
+        settings.path = "/gone";
+        settings.id = store();
+        assertEquals("/", complete(new NetConnectTask()).path);
+        assertEquals("/", SettingsProvider.load(context, settings.id).path);
     }
 
     @Test
@@ -136,7 +189,7 @@ public abstract class CloudSessionCase {
         task.target = local.getPath();
         task.files.add(name("/", "a.txt"));
         task.files.add(name("/", "docs"));
-        assertTrue(session.copyFile(task, job));
+        complete(task);
         assertArrayEquals(DATA, Files.toByteArray(new File(local, "a.txt")));
         assertArrayEquals(DATA, Files.toByteArray(new File(local, "docs/b.txt")));
     }
@@ -153,22 +206,28 @@ public abstract class CloudSessionCase {
         task.target = docs();
         task.files.add("up.txt");
         task.files.add("dir");
-        assertTrue(session.copyFile(task, job));
+        complete(task);
         assertArrayEquals(DATA, Files.toByteArray(new File(remote, "docs/up.txt")));
         assertArrayEquals(DATA, Files.toByteArray(new File(remote, "docs/dir/c.txt")));
     }
 
     @Test
     public void rename() throws Exception {
-        assertTrue(session.renameFile("/", name("/", "a.txt"), "z.txt"));
+        NetRenameTask task = new NetRenameTask();
+        task.path = "/";
+        task.oldName = name("/", "a.txt");
+        task.newName = "z.txt";
+        complete(task);
         assertTrue(new File(remote, "z.txt").isFile());
         assertFalse(new File(remote, "a.txt").exists());
     }
 
     @Test
     public void createFolder() throws Exception {
-        String created = session.readContent(docs(), "new");
-        assertEquals("new", NetworkSession.truncateAtNull(created));
+        NetCreateDirTask task = new NetCreateDirTask();
+        task.parent = docs();
+        task.name = "new";
+        assertEquals("new", NetworkSession.truncateAtNull(complete(task).name));
         assertTrue(new File(remote, "docs/new").isDirectory());
     }
 
@@ -178,14 +237,16 @@ public abstract class CloudSessionCase {
         task.path = "/";
         task.names.add(name("/", "docs"));
         task.names.add(name("/", "a.txt"));
-        assertTrue(session.moveFile(task, job));
+        complete(task);
         assertFalse(new File(remote, "docs").exists() || new File(remote, "a.txt").exists());
     }
 
     @Test
     public void shareLink() throws Exception {
-        String link = session.resolveLink("/" + name("/", "a.txt"));
-        assertNotNull(link);
+        NetGetLinkTask task = new NetGetLinkTask();
+        task.url = "/" + name("/", "a.txt");
+        String link = complete(task).link;
+        assertFalse(link.isEmpty());
         HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
         try (InputStream in = c.getInputStream()) {
             assertArrayEquals(DATA, ByteStreams.toByteArray(in));
@@ -194,21 +255,17 @@ public abstract class CloudSessionCase {
 
     @Test
     public void disconnect() throws Exception {
-        session.disconnect();
-        session.login();
+        complete(new NetDisconnectTask());
+        assertFalse(ExecutionManager.getJobStates().containsKey(settings.id));
     }
 
     /** NET_GET_OPEN: the local HTTP server streams the remote file, whole and by range. */
     @Test
     public void openAndRead() throws Exception {
-        LocalHttpServer http = LocalHttpServer.getInstance();
-        http.context = context;
-        http.port = settings.id;
-        http.authority = docs();
-        http.path = name(docs(), "b.txt");
-        http.totalSize = 0L;
-        http.rangeEnabled = session.canWrite();
-        String url = "http://127.0.0.1:" + http.serverSocket.getLocalPort() + "/1/" + Uri.encode(http.path);
+        NetGetOpenTask task = new NetGetOpenTask();
+        task.parentId = docs();
+        task.fileName = name(docs(), "b.txt");
+        String url = complete(task).fileId;
         HttpURLConnection whole = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, whole.getResponseCode());
         try (InputStream in = whole.getInputStream()) {
