@@ -1,11 +1,11 @@
 package unnamed;
 
+import com.google.common.io.ByteStreams;
 import org.apache.http.HttpRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,13 +84,7 @@ public class ApiClient<S extends RequestSession> {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return ByteStreams.toByteArray(in);
         } finally {
             in.close();
         }

@@ -1,9 +1,9 @@
 package unnamed;
 
+import com.google.common.io.ByteStreams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,13 +79,7 @@ public class LiveApiClient {
             return new byte[0];
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return ByteStreams.toByteArray(in);
         } finally {
             in.close();
         }
