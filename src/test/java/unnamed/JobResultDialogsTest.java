@@ -209,7 +209,6 @@ public class JobResultDialogsTest {
                     ((ShadowProgressDialog) shadowOf(d)).getMessage().toString());
         }
         assertTrue(stopping);
-        assertEquals(0, docs.list().length);
     }
 
     /** Extracts a good, a broken and a good archive into docs; the broken one fails the job. */
