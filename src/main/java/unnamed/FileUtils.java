@@ -663,17 +663,19 @@ public final class FileUtils {
     // link errors, which are Errors rather than Exceptions.
     FileUtils.sevenZipReady = true;
     try {
-      // The native library comes from the served platform jar of this machine. Each class loader
-      // (each Robolectric sandbox) unpacks it into a directory of its own, since a JVM loads one
-      // library file into one class loader only.
-      String platform = "aarch64".equals(System.getProperty("os.arch")) ? "Linux-arm64" : "Linux-amd64";
-      File tmpDir = java.nio.file.Files.createTempDirectory("SevenZipJBinding").toFile();
-      tmpDir.deleteOnExit();
-      SevenZip.initSevenZipFromPlatformJAR(platform, tmpDir);
-      // deleteOnExit works in reverse order: the library file goes before its folders
-      File[] artifacts = SevenZip.getTemporaryArtifacts();
-      for (int i = artifacts.length - 1; i >= 0; i--) {
-        artifacts[i].deleteOnExit();
+      // The native library comes from the served platform jar of this machine. Its classes are
+      // loaded once per process (the tests keep them out of the Robolectric sandboxes), so a
+      // FileUtils of another sandbox may find the library already loaded.
+      if (!SevenZip.isInitializedSuccessfully()) {
+        String platform = "aarch64".equals(System.getProperty("os.arch")) ? "Linux-arm64" : "Linux-amd64";
+        File tmpDir = java.nio.file.Files.createTempDirectory("SevenZipJBinding").toFile();
+        tmpDir.deleteOnExit();
+        SevenZip.initSevenZipFromPlatformJAR(platform, tmpDir);
+        // deleteOnExit works in reverse order: the library file goes before its folders
+        File[] artifacts = SevenZip.getTemporaryArtifacts();
+        for (int i = artifacts.length - 1; i >= 0; i--) {
+          artifacts[i].deleteOnExit();
+        }
       }
     }
     catch (Throwable thrown) {

@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
 
 /**
  * 7z archives made by the 7z tool, listed and extracted through 7-Zip-JBinding.
  */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class ArchiveOpenerTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
