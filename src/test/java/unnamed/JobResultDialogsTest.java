@@ -21,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -188,8 +189,8 @@ public class JobResultDialogsTest {
         awaitNoDialog();
     }
 
-    @Test
-    public void cancellingARunningJobShowsTheStoppingDialogUntilItIsDropped() throws Exception {
+    /** Starts copying a 1 GB file (job 5) and returns its progress dialog. */
+    private AlertDialog bigCopy() throws Exception {
         File big = new File(home, "big.bin");
         try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
             raf.setLength(1L << 30);
@@ -200,7 +201,12 @@ public class JobResultDialogsTest {
         copy.destination = docs.getPath();
         activity.jobService.controller.submit(copy, activity);
         assertTrue(host.waitFor(() -> AppHost.openDialog() instanceof CustomProgressDialog));
-        click((AlertDialog) AppHost.openDialog(), DialogInterface.BUTTON_NEUTRAL);
+        return (AlertDialog) AppHost.openDialog();
+    }
+
+    @Test
+    public void cancellingARunningJobShowsTheStoppingDialogUntilItIsDropped() throws Exception {
+        click(bigCopy(), DialogInterface.BUTTON_NEUTRAL);
         awaitNoDialog();
         boolean stopping = false;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -295,5 +301,53 @@ public class JobResultDialogsTest {
         }
         assertEquals(viewer, openWith.getIntent().getComponent());
         assertEquals(Uri.fromFile(x), openWith.getIntent().getData());
+    }
+
+    // Progress, error explanations, abort and the broken-archives summary.
+
+    @Test
+    public void progressBackgroundGoesHomeAndBackIsConsumedFromTheLauncher() throws Exception {
+        AlertDialog progress = bigCopy();
+        assertTrue(progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(progress.isShowing());
+        assertFalse(activity.isFinishing());
+        click(progress, DialogInterface.BUTTON_POSITIVE);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        activity.jobService.controller.discard(5);
+        awaitNoDialog();
+    }
+
+    /** Opens the explanation behind the error dialog's "this does not sound right" link. */
+    private void explains(String message, int... lines) throws Exception {
+        AlertDialog error = awaitDialog();
+        assertTrue(host.texts().contains(message));
+        assertTrue(error.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() != android.view.View.VISIBLE);
+        error.findViewById(R.id.this_does_not_sound_right).performClick();
+        host.idle();
+        AlertDialog why = awaitDialog();
+        String text = String.join("\n", host.texts());
+        for (int line : lines) assertTrue(text.contains(activity.getString(line)));
+        click(why, DialogInterface.BUTTON_NEGATIVE);
+        awaitNoDialog();
+    }
+
+    @Test
+    public void extractingANonArchiveExplainsWhy() throws Exception {
+        new ArchiveDialogs(activity).queueExtraction(new File(home, "a.txt"), docs.getPath(), "", null, false, null);
+        explains(activity.getString(R.string.file_is_not_an_archive), R.string.we_detected_not_archive, R.string.likely_download_error);
+    }
+
+    @Test
+    public void extractingASplitArchiveWithoutItsSecondPartNamesTheMissingVolume() throws Exception {
+        File big = new File(home, "big.bin");
+        byte[] bytes = new byte[100000];
+        new java.util.Random(1).nextBytes(bytes);
+        java.nio.file.Files.write(big.toPath(), bytes);
+        new ZipArchiver().archive(Arrays.asList(big), new File(docs, "s.b1"), new B1ArchiveTest.Reporter(), null, 40000);
+        assertTrue(new File(docs, "s.part2.b1").delete());
+        new ArchiveDialogs(activity).queueExtraction(new File(docs, "s.part1.b1"), home.getPath(), "", null, false, null);
+        explains(activity.getString(R.string.cannot_find_file, "s.part2.b1"),
+            R.string.split_archives_consist_of_several_files, R.string.we_cannot_find_some_parts_of_the_archive);
     }
 }
