@@ -218,13 +218,17 @@ public class JobResultDialogsTest {
     }
 
     /** Extracts a good, a broken and a good archive into docs; the broken one fails the job. */
-    private AlertDialog brokenExtraction() throws Exception {
-        File broken = new File(home, "b.zip");
+    private File broken(String name) throws Exception {
+        File broken = new File(home, name);
         byte[] bytes = java.nio.file.Files.readAllBytes(zip("whole.zip", "inner.txt").toPath());
         for (int i = 39; i < 45; i++) bytes[i] = -1; // its deflated data
         java.nio.file.Files.write(broken.toPath(), bytes);
+        return broken;
+    }
+
+    private AlertDialog brokenExtraction() throws Exception {
         new ArchiveDialogs(activity).queueMultiFileCompression(
-            Arrays.asList(zip("a.zip", "a1.txt"), broken, zip("c.zip", "c1.txt")), docs.getPath());
+            Arrays.asList(zip("a.zip", "a1.txt"), broken("b.zip"), zip("c.zip", "c1.txt")), docs.getPath());
         AlertDialog error = awaitDialog();
         assertTrue(host.texts().contains("b.zip"));
         assertFalse(showing(R.string.view_archive));
@@ -349,5 +353,31 @@ public class JobResultDialogsTest {
         new ArchiveDialogs(activity).queueExtraction(new File(docs, "s.part1.b1"), home.getPath(), "", null, false, null);
         explains(activity.getString(R.string.cannot_find_file, "s.part2.b1"),
             R.string.split_archives_consist_of_several_files, R.string.we_cannot_find_some_parts_of_the_archive);
+    }
+
+    @Test
+    public void abortEndsAFailedExtractionWithoutTheRest() throws Exception {
+        AlertDialog error = brokenExtraction();
+        assertEquals(activity.getString(R.string.abort), error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        click(error, DialogInterface.BUTTON_POSITIVE);
+        awaitNoDialog();
+        assertFalse(new File(docs, "c").exists());
+        assertEquals(1, prefs().getLong("errorCount", 0));
+    }
+
+    @Test
+    public void skippingTwoBrokenArchivesEndsInTheBrokenArchivesSummary() throws Exception {
+        new ArchiveDialogs(activity).queueMultiFileCompression(
+            Arrays.asList(broken("b.zip"), broken("c.zip"), broken("d.zip"), zip("e.zip", "e1.txt")), docs.getPath());
+        AlertDialog error = awaitDialog();
+        ((CheckBox) error.findViewById(R.id.dialog_execution_error_skip_errors_check_box)).setChecked(true);
+        click(error, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog summary = awaitDialog();
+        assertTrue(showing(R.string.some_archives_were_broken));
+        assertTrue(showing(R.string.some_of_the_extracted_files_might_be_broken));
+        assertFalse(host.texts().contains("d.zip"));
+        assertTrue(new File(docs, "e/e1.txt").exists());
+        click(summary, DialogInterface.BUTTON_POSITIVE);
+        awaitNoDialog();
     }
 }
