@@ -189,7 +189,7 @@ public class JobResultDialogsTest {
         awaitNoDialog();
     }
 
-    /** Starts copying a 1 GB file (job 5) and returns its progress dialog. */
+    /** Starts copying a 1 GB file (job 5) and returns its first dialog. */
     private AlertDialog bigCopy() throws Exception {
         File big = new File(home, "big.bin");
         try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
@@ -200,7 +200,7 @@ public class JobResultDialogsTest {
         copy.files.add(big.getPath());
         copy.destination = docs.getPath();
         activity.jobService.controller.submit(copy, activity);
-        assertTrue(host.waitFor(() -> AppHost.openDialog() instanceof CustomProgressDialog));
+        assertTrue(host.waitFor(() -> AppHost.openDialog() instanceof AlertDialog));
         return (AlertDialog) AppHost.openDialog();
     }
 
@@ -320,6 +320,26 @@ public class JobResultDialogsTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         activity.jobService.controller.discard(5);
         awaitNoDialog();
+    }
+
+    @Test
+    public void backOnTheProgressFinishesAnActivityOpenedToPick() throws Exception {
+        activity = (FileManagerActivity) host.launch(new Intent(Intent.ACTION_GET_CONTENT)
+            .setType("*/*").setPackage(host.app.getPackageName()));
+        bigCopy();
+        String back = activity.getString(R.string.back);
+        AlertDialog[] progress = new AlertDialog[1];
+        assertTrue(host.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof CustomProgressDialog && d.isShowing() && back.equals(
+                    ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString())) progress[0] = (AlertDialog) d;
+            }
+            return progress[0] != null;
+        }));
+        assertTrue(progress[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertFalse(progress[0].isShowing());
+        assertTrue(activity.isFinishing());
+        activity.jobService.controller.discard(5);
     }
 
     /** Opens the explanation behind the error dialog's "this does not sound right" link. */
