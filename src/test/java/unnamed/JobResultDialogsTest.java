@@ -349,9 +349,10 @@ public class JobResultDialogsTest {
         assertTrue(error.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() != android.view.View.VISIBLE);
         error.findViewById(R.id.this_does_not_sound_right).performClick();
         host.idle();
+        assertTrue(host.waitFor(() -> String.join("\n", host.texts()).contains(activity.getString(lines[0]))));
         AlertDialog why = awaitDialog();
         String text = String.join("\n", host.texts());
-        for (int line : lines) assertTrue(text.contains(activity.getString(line)));
+        for (int line : lines) assertTrue(text, text.contains(activity.getString(line)));
         click(why, DialogInterface.BUTTON_NEGATIVE);
         awaitNoDialog();
     }
