@@ -345,7 +345,8 @@ public class JobResultDialogsTest {
     /** Opens the explanation behind the error dialog's "this does not sound right" link. */
     private void explains(String message, int... lines) throws Exception {
         AlertDialog error = awaitDialog();
-        assertTrue(host.texts().contains(message));
+        assertTrue(host.waitFor(() -> host.texts().contains(message)));
+        error = (AlertDialog) AppHost.openDialog();
         assertTrue(error.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() != android.view.View.VISIBLE);
         error.findViewById(R.id.this_does_not_sound_right).performClick();
         host.idle();
