@@ -21,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -188,8 +189,8 @@ public class JobResultDialogsTest {
         awaitNoDialog();
     }
 
-    @Test
-    public void cancellingARunningJobShowsTheStoppingDialogUntilItIsDropped() throws Exception {
+    /** Starts copying a 1 GB file (job 5) and returns its first dialog. */
+    private AlertDialog bigCopy() throws Exception {
         File big = new File(home, "big.bin");
         try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
             raf.setLength(1L << 30);
@@ -199,8 +200,13 @@ public class JobResultDialogsTest {
         copy.files.add(big.getPath());
         copy.destination = docs.getPath();
         activity.jobService.controller.submit(copy, activity);
-        assertTrue(host.waitFor(() -> AppHost.openDialog() instanceof CustomProgressDialog));
-        click((AlertDialog) AppHost.openDialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(host.waitFor(() -> AppHost.openDialog() instanceof AlertDialog));
+        return (AlertDialog) AppHost.openDialog();
+    }
+
+    @Test
+    public void cancellingARunningJobShowsTheStoppingDialogUntilItIsDropped() throws Exception {
+        click(bigCopy(), DialogInterface.BUTTON_NEUTRAL);
         awaitNoDialog();
         boolean stopping = false;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -212,13 +218,17 @@ public class JobResultDialogsTest {
     }
 
     /** Extracts a good, a broken and a good archive into docs; the broken one fails the job. */
-    private AlertDialog brokenExtraction() throws Exception {
-        File broken = new File(home, "b.zip");
+    private File broken(String name) throws Exception {
+        File broken = new File(home, name);
         byte[] bytes = java.nio.file.Files.readAllBytes(zip("whole.zip", "inner.txt").toPath());
         for (int i = 39; i < 45; i++) bytes[i] = -1; // its deflated data
         java.nio.file.Files.write(broken.toPath(), bytes);
+        return broken;
+    }
+
+    private AlertDialog brokenExtraction() throws Exception {
         new ArchiveDialogs(activity).queueMultiFileCompression(
-            Arrays.asList(zip("a.zip", "a1.txt"), broken, zip("c.zip", "c1.txt")), docs.getPath());
+            Arrays.asList(zip("a.zip", "a1.txt"), broken("b.zip"), zip("c.zip", "c1.txt")), docs.getPath());
         AlertDialog error = awaitDialog();
         assertTrue(host.texts().contains("b.zip"));
         assertFalse(showing(R.string.view_archive));
@@ -295,5 +305,101 @@ public class JobResultDialogsTest {
         }
         assertEquals(viewer, openWith.getIntent().getComponent());
         assertEquals(Uri.fromFile(x), openWith.getIntent().getData());
+    }
+
+    // Progress, error explanations, abort and the broken-archives summary.
+
+    @Test
+    public void progressBackgroundGoesHomeAndBackIsConsumedFromTheLauncher() throws Exception {
+        AlertDialog progress = bigCopy();
+        assertTrue(progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(progress.isShowing());
+        assertFalse(activity.isFinishing());
+        click(progress, DialogInterface.BUTTON_POSITIVE);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        activity.jobService.controller.discard(5);
+        awaitNoDialog();
+    }
+
+    @Test
+    public void backOnTheProgressFinishesAnActivityOpenedToPick() throws Exception {
+        activity = (FileManagerActivity) host.launch(new Intent(Intent.ACTION_GET_CONTENT)
+            .setType("*/*").setPackage(host.app.getPackageName()));
+        bigCopy();
+        String back = activity.getString(R.string.back);
+        AlertDialog[] progress = new AlertDialog[1];
+        assertTrue(host.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof CustomProgressDialog && d.isShowing() && back.equals(
+                    ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString())) progress[0] = (AlertDialog) d;
+            }
+            return progress[0] != null;
+        }));
+        assertTrue(progress[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertFalse(progress[0].isShowing());
+        assertTrue(activity.isFinishing());
+        activity.jobService.controller.discard(5);
+    }
+
+    /** Opens the explanation behind the error dialog's "this does not sound right" link. */
+    private void explains(String message, int... lines) throws Exception {
+        AlertDialog error = awaitDialog();
+        assertTrue(host.waitFor(() -> host.texts().contains(message)));
+        error = (AlertDialog) AppHost.openDialog();
+        assertTrue(error.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() != android.view.View.VISIBLE);
+        error.findViewById(R.id.this_does_not_sound_right).performClick();
+        host.idle();
+        assertTrue(host.waitFor(() -> String.join("\n", host.texts()).contains(activity.getString(lines[0]))));
+        AlertDialog why = awaitDialog();
+        String text = String.join("\n", host.texts());
+        for (int line : lines) assertTrue(text, text.contains(activity.getString(line)));
+        click(why, DialogInterface.BUTTON_NEGATIVE);
+        awaitNoDialog();
+    }
+
+    @Test
+    public void extractingANonArchiveExplainsWhy() throws Exception {
+        new ArchiveDialogs(activity).queueExtraction(new File(home, "a.txt"), docs.getPath(), "", null, false, null);
+        explains(activity.getString(R.string.file_is_not_an_archive), R.string.we_detected_not_archive, R.string.likely_download_error);
+    }
+
+    @Test
+    public void extractingASplitArchiveWithoutItsSecondPartNamesTheMissingVolume() throws Exception {
+        File big = new File(home, "big.bin");
+        byte[] bytes = new byte[100000];
+        new java.util.Random(1).nextBytes(bytes);
+        java.nio.file.Files.write(big.toPath(), bytes);
+        new ZipArchiver().archive(Arrays.asList(big), new File(docs, "s.b1"), new B1ArchiveTest.Reporter(), null, 40000);
+        assertTrue(new File(docs, "s.part2.b1").delete());
+        new ArchiveDialogs(activity).queueExtraction(new File(docs, "s.part1.b1"), home.getPath(), "", null, false, null);
+        explains(activity.getString(R.string.cannot_find_file, "s.part2.b1"),
+            R.string.split_archives_consist_of_several_files, R.string.we_cannot_find_some_parts_of_the_archive);
+    }
+
+    @Test
+    public void abortEndsAFailedExtractionWithoutTheRest() throws Exception {
+        AlertDialog error = brokenExtraction();
+        assertEquals(activity.getString(R.string.abort), error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        click(error, DialogInterface.BUTTON_POSITIVE);
+        awaitNoDialog();
+        assertFalse(new File(docs, "c").exists());
+        assertEquals(1, prefs().getLong("errorCount", 0));
+    }
+
+    @Test
+    public void skippingTwoBrokenArchivesEndsInTheBrokenArchivesSummary() throws Exception {
+        new ArchiveDialogs(activity).queueMultiFileCompression(
+            Arrays.asList(broken("b.zip"), broken("c.zip"), broken("d.zip"), zip("e.zip", "e1.txt")), docs.getPath());
+        AlertDialog error = awaitDialog();
+        ((CheckBox) error.findViewById(R.id.dialog_execution_error_skip_errors_check_box)).setChecked(true);
+        click(error, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog summary = awaitDialog();
+        assertTrue(showing(R.string.some_archives_were_broken));
+        assertTrue(showing(R.string.some_of_the_extracted_files_might_be_broken));
+        assertFalse(host.texts().contains("d.zip"));
+        assertTrue(new File(docs, "e/e1.txt").exists());
+        click(summary, DialogInterface.BUTTON_POSITIVE);
+        awaitNoDialog();
     }
 }
