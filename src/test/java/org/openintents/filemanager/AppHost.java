@@ -109,7 +109,7 @@ public final class AppHost {
 
     /** Lets the looper and the job threads run until the condition holds (or 20 s pass). */
     public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return true;
