@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +25,6 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +49,7 @@ public abstract class CloudSessionCase {
     File remote, local;
     FolderServer server;
     final ServerSettings settings = new ServerSettings();
-    private final LinkedBlockingQueue<ArchiveTaskBase> ended = new LinkedBlockingQueue<>();
-    private ExecutionManager manager;
-    private int nextId = 1;
+    private JobDriver jobs;
 
     /** Starts the server on {@link #remote} and sets the property that points the client at it. */
     abstract FolderServer startServer() throws Exception;
@@ -73,17 +68,7 @@ public abstract class CloudSessionCase {
         settings.type = 5;
         settings.subType = subType();
         settings.name = "cloud";
-        ExecutionManager.getJobStates().clear();
-        manager = new ExecutionManager(new ExecutionHost(new JobListener() {
-            public void dismiss() {}
-            public void showEncryption(ArchiveTaskBase job) { ended.add(job); }
-            public void showProgress(ArchiveTaskBase job) {}
-            public void updateProgress(int progress) {}
-            public void cancel() {}
-            public void showSuccess(ArchiveTaskBase job) { ended.add(job); }
-            public void showError(ArchiveTaskBase job) { ended.add(job); }
-            public void clear() {}
-        }), context);
+        jobs = new JobDriver(context);
         settings.id = store();
         assertEquals(JobState.COMPLETE, run(new NetConnectTask()).status);
     }
@@ -105,26 +90,11 @@ public abstract class CloudSessionCase {
     }
 
     /** Runs a job on the stored server through the manager, waits for its thread, returns its end. */
-    @SuppressWarnings("unchecked")
     <T extends NetTask> T run(T task) throws Exception {
         if (task.getStatus() == 0) {
             task.setStatus(settings.id);
         }
-        task.id = nextId++;
-        EnqueueJobEvent enqueue = new EnqueueJobEvent();
-        enqueue.job = task;
-        manager.enqueueJob(enqueue);
-        ArchiveTaskBase done = ended.poll(60, TimeUnit.SECONDS);
-        assertNotNull("job did not end", done);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("ExecutionThread-" + task.id)) {
-                t.join();
-            }
-        }
-        JobCancelEvent remove = new JobCancelEvent();
-        remove.jobId = task.id;
-        manager.cancelJob(remove);
-        return (T) done;
+        return jobs.run(task);
     }
 
     <T extends NetTask> T complete(T task) throws Exception {

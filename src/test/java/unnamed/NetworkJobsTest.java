@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
@@ -19,8 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -50,9 +47,7 @@ public class NetworkJobsTest {
   /** Remote path of the served root ("" or the share). */
   private String base;
   private Context context;
-  private ExecutionManager manager;
-  private final LinkedBlockingQueue<ArchiveTaskBase> ended = new LinkedBlockingQueue<>();
-  private int nextId = 1;
+  private JobDriver jobs;
   private int serverId;
 
   public NetworkJobsTest(String protocol) {
@@ -72,17 +67,7 @@ public class NetworkJobsTest {
     write(new File(server.root, "docs/a.txt"), "alpha");
     write(new File(server.root, "docs/sub/b.txt"), "beta beta");
     context = RuntimeEnvironment.getApplication();
-    ExecutionManager.getJobStates().clear();
-    manager = new ExecutionManager(new ExecutionHost(new JobListener() {
-      public void dismiss() {}
-      public void showEncryption(ArchiveTaskBase job) { ended.add(job); }
-      public void showProgress(ArchiveTaskBase job) {}
-      public void updateProgress(int progress) {}
-      public void cancel() {}
-      public void showSuccess(ArchiveTaskBase job) { ended.add(job); }
-      public void showError(ArchiveTaskBase job) { ended.add(job); }
-      public void clear() {}
-    }), context);
+    jobs = new JobDriver(context);
     serverId = store(settings(NetServers.PASSWORD, server.port));
     assertEquals(JobState.COMPLETE, connect(serverId, null).status);
   }
@@ -139,23 +124,8 @@ public class NetworkJobsTest {
   }
 
   /** Runs a job through the manager and waits for its thread; returns the queue's final copy. */
-  @SuppressWarnings("unchecked")
   private <T extends ArchiveTaskBase> T run(T task) throws Exception {
-    task.id = nextId++;
-    EnqueueJobEvent enqueue = new EnqueueJobEvent();
-    enqueue.job = task;
-    manager.enqueueJob(enqueue);
-    ArchiveTaskBase done = ended.poll(60, TimeUnit.SECONDS);
-    assertNotNull("job did not end", done);
-    for (Thread t : Thread.getAllStackTraces().keySet()) {
-      if (t.getName().equals("ExecutionThread-" + task.id)) {
-        t.join();
-      }
-    }
-    JobCancelEvent remove = new JobCancelEvent();
-    remove.jobId = task.id;
-    manager.cancelJob(remove);
-    return (T) done;
+    return jobs.run(task);
   }
 
   private <T extends NetTask> T runOnServer(T task) throws Exception {
