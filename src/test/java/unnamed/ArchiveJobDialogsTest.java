@@ -62,7 +62,7 @@ public class ArchiveJobDialogsTest {
         throw new AssertionError(type.getSimpleName());
     }
 
-    private static EditText findEditText(View view) {
+    static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

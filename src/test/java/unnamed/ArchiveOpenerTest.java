@@ -32,7 +32,11 @@ public class ArchiveOpenerTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private File sevenZip(File src, String name, String... options) throws Exception {
-    File archive = new File(tmp.getRoot(), name);
+    return sevenZip(src, new File(tmp.getRoot(), name), options);
+  }
+
+  /** Packs docs and c.txt of src with the 7z tool. */
+  static File sevenZip(File src, File archive, String... options) throws Exception {
     List<String> command = new ArrayList<>(Arrays.asList("7z", "a", "-bd", archive.getPath()));
     command.addAll(Arrays.asList(options));
     command.addAll(Arrays.asList("docs", "c.txt"));

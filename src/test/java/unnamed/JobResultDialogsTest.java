@@ -99,6 +99,12 @@ public class JobResultDialogsTest {
         return (AlertDialog) AppHost.openDialog();
     }
 
+    /** Waits until the open dialog shows the text; returns that dialog. */
+    private AlertDialog awaitShowing(String text) throws Exception {
+        assertTrue(host.waitFor(() -> host.texts().contains(text)));
+        return (AlertDialog) AppHost.openDialog();
+    }
+
     private void click(AlertDialog dialog, int button) throws Exception {
         dialog.getButton(button).performClick();
         host.idle();
@@ -240,8 +246,7 @@ public class JobResultDialogsTest {
     public void showDetailsOfAFailedExtractionShowsTheReport() throws Exception {
         AlertDialog error = brokenExtraction();
         click(error, DialogInterface.BUTTON_NEUTRAL);
-        AlertDialog details = awaitDialog();
-        assertTrue(host.texts().contains(activity.getString(R.string.send_report)));
+        AlertDialog details = awaitShowing(activity.getString(R.string.send_report));
         assertEquals(1, prefs().getLong("errorCount", 0));
         click(details, DialogInterface.BUTTON_NEGATIVE);
         awaitNoDialog();
@@ -253,8 +258,7 @@ public class JobResultDialogsTest {
         AlertDialog error = brokenExtraction();
         ((CheckBox) error.findViewById(R.id.dialog_execution_error_skip_errors_check_box)).setChecked(true);
         click(error, DialogInterface.BUTTON_NEGATIVE);
-        AlertDialog result = awaitDialog();
-        assertTrue(showing(R.string.result_extracted));
+        AlertDialog result = awaitShowing(activity.getString(R.string.result_extracted));
         assertTrue(new File(docs, "c/c1.txt").exists());
         click(result, DialogInterface.BUTTON_POSITIVE);
         awaitNoDialog();
@@ -326,6 +330,8 @@ public class JobResultDialogsTest {
     public void backOnTheProgressFinishesAnActivityOpenedToPick() throws Exception {
         activity = (FileManagerActivity) host.launch(new Intent(Intent.ACTION_GET_CONTENT)
             .setType("*/*").setPackage(host.app.getPackageName()));
+        // The service's first (empty) queue clears busy; a job that came before it would be another's.
+        assertTrue(host.waitFor(() -> !activity.jobService.busy));
         bigCopy();
         String back = activity.getString(R.string.back);
         AlertDialog[] progress = new AlertDialog[1];
@@ -377,6 +383,37 @@ public class JobResultDialogsTest {
             R.string.split_archives_consist_of_several_files, R.string.we_cannot_find_some_parts_of_the_archive);
     }
 
+    /** Answers the password dialog that is showing, after checking its question. */
+    private void answer(int question, String archive, String password) throws Exception {
+        AlertDialog dialog = awaitShowing(activity.getString(question, archive));
+        ArchiveJobDialogsTest.findEditText(dialog.getWindow().getDecorView()).setText(password);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitFor(() -> !dialog.isShowing()));
+    }
+
+    @Test
+    public void rarAnd7zFromTheLauncherAreExtractedAndTheEncrypted7zTakesItsPassword() throws Exception {
+        File src = new File(home, "src");
+        ZipCompressorTest.makeFiles(src);
+        RarServiceTest.Rar4 rar = new RarServiceTest.Rar4(0).entry("docs", new byte[0], 0xe0);
+        for (String name : Arrays.asList("docs/a.txt", "docs/sub/b.bin", "c.txt")) {
+            rar.entry(name, java.nio.file.Files.readAllBytes(new File(src, name).toPath()), 0);
+        }
+        for (File archive : Arrays.asList(rar.write(new File(home, "x.rar"), 0),
+                ArchiveOpenerTest.sevenZip(src, new File(home, "x.7z"), "-psecret"))) {
+            File out = new File(home, archive.getName() + ".out");
+            new ArchiveDialogs(activity).queueExtraction(archive, out.getPath(), "", null, false, null);
+            if (archive.getName().endsWith(".7z")) {
+                answer(R.string.password_required, "x.7z", "wrong");
+                answer(R.string.password_wrong, "x.7z", "secret");
+            }
+            AlertDialog result = awaitShowing(activity.getString(R.string.result_extracted));
+            click(result, DialogInterface.BUTTON_POSITIVE);
+            awaitNoDialog();
+            assertEquals(ZipCompressorTest.tree(src, true), ZipCompressorTest.tree(out, true));
+        }
+    }
+
     @Test
     public void abortEndsAFailedExtractionWithoutTheRest() throws Exception {
         AlertDialog error = brokenExtraction();
@@ -394,8 +431,7 @@ public class JobResultDialogsTest {
         AlertDialog error = awaitDialog();
         ((CheckBox) error.findViewById(R.id.dialog_execution_error_skip_errors_check_box)).setChecked(true);
         click(error, DialogInterface.BUTTON_NEGATIVE);
-        AlertDialog summary = awaitDialog();
-        assertTrue(showing(R.string.some_archives_were_broken));
+        AlertDialog summary = awaitShowing(activity.getString(R.string.some_archives_were_broken));
         assertTrue(showing(R.string.some_of_the_extracted_files_might_be_broken));
         assertFalse(host.texts().contains("d.zip"));
         assertTrue(new File(docs, "e/e1.txt").exists());
