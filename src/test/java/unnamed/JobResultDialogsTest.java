@@ -195,11 +195,14 @@ public class JobResultDialogsTest {
         awaitNoDialog();
     }
 
-    /** Starts copying a 1 GB file (job 5) and returns its first dialog. */
+    /**
+     * Starts copying an 8 GB sparse file (job 5) and returns its first dialog. The tests discard the
+     * job long before its end, even on a slow (emulated) machine.
+     */
     private AlertDialog bigCopy() throws Exception {
         File big = new File(home, "big.bin");
         try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
-            raf.setLength(1L << 30);
+            raf.setLength(1L << 33);
         }
         CopyTask copy = new CopyTask();
         copy.id = 5;
