@@ -130,8 +130,13 @@ public class JobResultDialogsTest {
         copy.files.add(new File(home, "a.txt").getPath());
         copy.destination = docs.getPath();
         activity.jobService.controller.submit(copy, activity);
-        AlertDialog result = awaitDialog();
-        assertTrue(showing(R.string.result_copied));
+        awaitShowing(activity.getString(R.string.result_copied));
+        // The states that the job sends as it ends may build the dialog again; take the last one.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("ExecutionThread-3")) t.join();
+        }
+        host.idle();
+        AlertDialog result = (AlertDialog) AppHost.openDialog();
         String copied = activity.getString(R.string.result_copied) + "\n\n";
         Uri volume = Uri.fromFile(home);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, volume));
