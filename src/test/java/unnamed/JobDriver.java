@@ -36,14 +36,19 @@ final class JobDriver {
         manager.enqueueJob(enqueue);
         ArchiveTaskBase done = ended.poll(60, TimeUnit.SECONDS);
         assertNotNull("job did not end", done);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("ExecutionThread-" + task.id)) {
-                t.join();
-            }
-        }
+        join(task.id);
         JobCancelEvent remove = new JobCancelEvent();
         remove.jobId = task.id;
         manager.cancelJob(remove);
         return (T) done;
+    }
+
+    /** Waits for the thread of job id to end. */
+    static void join(int id) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("ExecutionThread-" + id)) {
+                t.join();
+            }
+        }
     }
 }

@@ -132,9 +132,7 @@ public class JobResultDialogsTest {
         activity.jobService.controller.submit(copy, activity);
         awaitShowing(activity.getString(R.string.result_copied));
         // The states that the job sends as it ends may build the dialog again; take the last one.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("ExecutionThread-3")) t.join();
-        }
+        JobDriver.join(3);
         host.idle();
         AlertDialog result = (AlertDialog) AppHost.openDialog();
         String copied = activity.getString(R.string.result_copied) + "\n\n";
@@ -358,9 +356,7 @@ public class JobResultDialogsTest {
 
     /** Opens the explanation behind the error dialog's "this does not sound right" link. */
     private void explains(String message, int... lines) throws Exception {
-        AlertDialog error = awaitDialog();
-        assertTrue(host.waitFor(() -> host.texts().contains(message)));
-        error = (AlertDialog) AppHost.openDialog();
+        AlertDialog error = awaitShowing(message);
         assertTrue(error.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() != android.view.View.VISIBLE);
         error.findViewById(R.id.this_does_not_sound_right).performClick();
         host.idle();
@@ -403,11 +399,7 @@ public class JobResultDialogsTest {
     public void rarAnd7zFromTheLauncherAreExtractedAndTheEncrypted7zTakesItsPassword() throws Exception {
         File src = new File(home, "src");
         ZipCompressorTest.makeFiles(src);
-        RarServiceTest.Rar4 rar = new RarServiceTest.Rar4(0).entry("docs", new byte[0], 0xe0);
-        for (String name : Arrays.asList("docs/a.txt", "docs/sub/b.bin", "c.txt")) {
-            rar.entry(name, java.nio.file.Files.readAllBytes(new File(src, name).toPath()), 0);
-        }
-        for (File archive : Arrays.asList(rar.write(new File(home, "x.rar"), 0),
+        for (File archive : Arrays.asList(RarServiceTest.storedRar(src, new File(home, "x.rar")),
                 ArchiveOpenerTest.sevenZip(src, new File(home, "x.7z"), "-psecret"))) {
             File out = new File(home, archive.getName() + ".out");
             new ArchiveDialogs(activity).queueExtraction(archive, out.getPath(), "", null, false, null);

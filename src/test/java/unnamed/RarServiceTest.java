@@ -82,6 +82,15 @@ public class RarServiceTest {
     return crc.getValue();
   }
 
+  /** The files of ZipCompressorTest.makeFiles in src, stored in one RAR. */
+  static File storedRar(File src, File file) throws Exception {
+    Rar4 rar = new Rar4(0).entry("docs", new byte[0], 0xe0);
+    for (String name : Arrays.asList("docs/a.txt", "docs/sub/b.bin", "c.txt")) {
+      rar.entry(name, Files.toByteArray(new File(src, name)), 0);
+    }
+    return rar.write(file, 0);
+  }
+
   static TaskHolder list(File rar) throws Exception {
     TaskHolder holder = new TaskHolder(new FileRecord(rar.getPath(), null, null, new HashMap<String, FileRecord>()));
     new RarExtractor(PROGRESS).extract(rar, null, null, holder, null, Collections.<String>emptyList(), null);
@@ -97,11 +106,7 @@ public class RarServiceTest {
   public void rarIsListedAndExtracted() throws Exception {
     File src = tmp.newFolder("src");
     ZipCompressorTest.makeFiles(src);
-    Rar4 rar = new Rar4(0).entry("docs", new byte[0], 0xe0);
-    for (String name : Arrays.asList("docs/a.txt", "docs/sub/b.bin", "c.txt")) {
-      rar.entry(name, Files.toByteArray(new File(src, name)), 0);
-    }
-    File file = rar.write(new File(tmp.getRoot(), "x.rar"), 0);
+    File file = storedRar(src, new File(tmp.getRoot(), "x.rar"));
 
     TaskHolder holder = list(file);
     assertEquals(sizes(tree(src, true)), flatten(holder.task, "", new TreeMap<String, Long>()));
