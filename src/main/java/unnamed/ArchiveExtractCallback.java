@@ -122,6 +122,11 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
       }
       // Not test mode. The library calls back into this object for each item's stream and result.
       archive.extract(indices, false, this);
+      // Damage outside the items, such as an archive cut short, is flagged on the archive only.
+      Integer flags = (Integer) archive.getArchiveProperty(PropID.ERROR_FLAGS);
+      if (flags != null && flags != 0 && operationError == null) {
+        operationError = ExtractOperationResult.DATAERROR + ": " + FileUtils.getFileName(streamPath);
+      }
     } else if (taskHolder != null) {
       listItems();
     } else {

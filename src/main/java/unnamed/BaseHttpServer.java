@@ -15,8 +15,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Minimal HTTP/1.1 server: one thread accepts connections, each connection is handled by its own
- * thread, one request per connection. Subclasses bind {@link #serverSocket}, start
+ * Minimal HTTP/1.1 server: one thread accepts and serves the connections in turn, one request per
+ * connection. Subclasses bind {@link #serverSocket}, start
  * {@link #listenerThread} and answer in {@link #handleRequest(Request)}.
  */
 public abstract class BaseHttpServer {
@@ -45,15 +45,8 @@ public abstract class BaseHttpServer {
         public void run() {
             while (!server.serverSocket.isClosed()) {
                 try {
-                    final Socket socket = server.serverSocket.accept();
-                    Thread handler = new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            server.serve(socket);
-                        }
-                    });
-                    handler.setDaemon(true);
-                    handler.start();
+                    // One connection at a time: the answers share the one remote session.
+                    server.serve(server.serverSocket.accept());
                 } catch (IOException e) {
                     // closed or failed accept
                 }

@@ -10,12 +10,17 @@ import static unnamed.ZipCompressorTest.sizes;
 import static unnamed.ZipCompressorTest.tree;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
+import net.sf.sevenzipjbinding.ExtractAskMode;
+import net.sf.sevenzipjbinding.ExtractOperationResult;
+import net.sf.sevenzipjbinding.IInArchive;
+import net.sf.sevenzipjbinding.PropID;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -70,6 +75,31 @@ public class ArchiveOpenerTest {
     // split into volumes plain.7z.001, .002, ...
     File split = sevenZip(src, "split.7z", "-v30k");
     assertEquals(tree(src, true), tree(extract(new File(split.getPath() + ".001"), null), true));
+  }
+
+  /** An archive cut short: 7-Zip reports each item as read and flags the damage on the archive alone. */
+  @Test
+  public void anArchiveFlaggedAsDamagedEndsInADataError() throws Exception {
+    File cut = tmp.newFile("cut.zip");
+    File out = tmp.newFolder();
+    ArchiveExtractCallback callback = new ArchiveExtractCallback(PROGRESS, null, out, null, new ArrayList<String>());
+    callback.openStream(cut.getPath());
+    IInArchive archive = (IInArchive) Proxy.newProxyInstance(IInArchive.class.getClassLoader(),
+        new Class<?>[] {IInArchive.class}, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getNumberOfItems": return 1;
+            case "getProperty": return args[1] == PropID.PATH ? "a.txt" : args[1] == PropID.IS_FOLDER ? false : null;
+            case "getArchiveProperty": return args[0] == PropID.ERROR_FLAGS ? 32 : null; // unexpected end
+            case "extract":
+              callback.getStream(0, ExtractAskMode.EXTRACT).write("a".getBytes());
+              callback.setOperationResult(ExtractOperationResult.OK);
+              return null;
+            default: return null;
+          }
+        });
+    callback.extract(archive, "", Collections.<String>emptyList());
+    MultiException e = assertThrows(MultiException.class, () -> callback.close(false));
+    assertEquals("DATAERROR: cut.zip", e.getMessage());
   }
 
   @Test

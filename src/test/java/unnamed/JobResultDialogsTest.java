@@ -13,9 +13,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -43,12 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xzip.android.archiver.R;
 
 /** The dialogs of jobs run by the real ExecutionService, from the launcher. */
@@ -67,15 +62,6 @@ public class JobResultDialogsTest {
         docs.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(home, "a.txt"))) {
             out.write("alpha".getBytes());
-        }
-        // The connected Wi-Fi network and the idle mobile one, with their type names.
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            boolean wifi = type == ConnectivityManager.TYPE_WIFI;
-            NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
-                wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-            ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
-            shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(type, info);
         }
         activity = (FileManagerActivity) host.launch(new Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName()));
@@ -117,6 +103,12 @@ public class JobResultDialogsTest {
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    /** The open dialog's texts, without the list behind it. */
+    private List<String> dialogTexts() {
+        List<String> texts = host.texts();
+        return texts.subList(texts.indexOf("--- dialog ---") + 1, texts.size());
     }
 
     private boolean showing(int text) {
@@ -242,7 +234,7 @@ public class JobResultDialogsTest {
         new ArchiveDialogs(activity).queueMultiFileCompression(
             Arrays.asList(zip("a.zip", "a1.txt"), broken("b.zip"), zip("c.zip", "c1.txt")), docs.getPath());
         AlertDialog error = awaitDialog();
-        assertTrue(host.texts().contains("b.zip"));
+        assertTrue(dialogTexts().contains("b.zip"));
         assertFalse(showing(R.string.view_archive));
         assertTrue(new File(docs, "a/a1.txt").exists());
         return error;
@@ -253,6 +245,7 @@ public class JobResultDialogsTest {
         AlertDialog error = brokenExtraction();
         click(error, DialogInterface.BUTTON_NEUTRAL);
         AlertDialog details = awaitShowing(activity.getString(R.string.send_report));
+        assertTrue(String.join("\n", host.texts()).contains("APP_VERSION=org.xzip.android.archiver 1.0 (1)"));
         assertEquals(1, prefs().getLong("errorCount", 0));
         click(details, DialogInterface.BUTTON_NEGATIVE);
         awaitNoDialog();
@@ -433,7 +426,7 @@ public class JobResultDialogsTest {
         click(error, DialogInterface.BUTTON_NEGATIVE);
         AlertDialog summary = awaitShowing(activity.getString(R.string.some_archives_were_broken));
         assertTrue(showing(R.string.some_of_the_extracted_files_might_be_broken));
-        assertFalse(host.texts().contains("d.zip"));
+        assertFalse(dialogTexts().contains("d.zip"));
         assertTrue(new File(docs, "e/e1.txt").exists());
         click(summary, DialogInterface.BUTTON_POSITIVE);
         awaitNoDialog();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,9 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -239,6 +243,33 @@ public class NetworkJobsTest {
     task.names.addAll(Arrays.asList("a.txt", "sub"));
     runOnServer(task);
     assertEquals(0, new File(server.root, "docs").list().length);
+  }
+
+  /** NET_GET_OPEN: a player's requests for the opened file, one after another, on one session. */
+  @Test
+  public void openedFileAnswersRequestsInTurn() throws Exception {
+    byte[] data = new byte[3000];
+    new java.util.Random(7).nextBytes(data);
+    Files.write(new File(server.root, "docs/big.bin").toPath(), data);
+    NetGetOpenTask task = new NetGetOpenTask();
+    task.parentId = base + "/docs/";
+    task.fileName = "big.bin";
+    String url = runOnServer(task).fileId;
+    assertAnswer(url, null, data, 0, 3000);
+    assertAnswer(url, "bytes=1000-1999", data, 1000, 2000);
+    assertAnswer(url, "bytes=-500", data, 2500, 3000);
+  }
+
+  /** Asks for the opened file: the answer is the range, or the whole file where no ranges are offered. */
+  private static void assertAnswer(String url, String range, byte[] data, int from, int to) throws IOException {
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    c.setReadTimeout(20000);
+    if (range != null) {
+      c.setRequestProperty("Range", range);
+    }
+    try (InputStream in = c.getInputStream()) {
+      assertArrayEquals(c.getResponseCode() == 206 ? Arrays.copyOfRange(data, from, to) : data, in.readAllBytes());
+    }
   }
 
   @Test

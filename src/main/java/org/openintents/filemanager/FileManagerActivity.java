@@ -185,6 +185,8 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
         // detach() attaches the dialogs to this screen and replays what came meanwhile.
         jobService.detach();
         adsManager.onResumeAds();
+        // Back from another screen, such as Settings: the folder as it is now, in the chosen order.
+        showFolder(currentDir);
     }
 
     @Override
@@ -346,16 +348,18 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
             int request = action == R.string.menu_copy ? REQUEST_COPY
                 : action == R.string.menu_move ? REQUEST_MOVE : REQUEST_EXTRACT;
             pickDirectory(request, action == R.string.menu_extract
-                ? getString(R.string.extract_title) : getString(action));
+                ? getString(R.string.extract_title) : getString(action),
+                request == REQUEST_COPY ? R.string.copy_button
+                : request == REQUEST_MOVE ? R.string.move_button : R.string.extract_button);
         }
     }
 
-    private void pickDirectory(int requestCode, String title) {
+    private void pickDirectory(int requestCode, String title, int buttonText) {
         Intent intent = new Intent(ACTION_PICK_DIRECTORY)
             .setComponent(new ComponentName(this, FileManagerActivity.class))
             .setData(FileUtils.toUri(currentDir));
         intent.putExtra("org.openintents.extra.TITLE", title);
-        intent.putExtra("org.openintents.extra.BUTTON_TEXT", getString(R.string.extract_button));
+        intent.putExtra("org.openintents.extra.BUTTON_TEXT", getString(buttonText));
         intent.putExtra("org.openintents.extra.WRITEABLE_ONLY", true);
         startActivityForResult(intent, requestCode);
     }
@@ -409,7 +413,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
                     if (name.isEmpty()) name = "archive";
                     File target = a(currentDir, name + (b1 ? ".b1" : ".zip"));
                     String split = splitView.getText().toString().trim();
-                    long splitSize = split.isEmpty() ? 0 : Long.parseLong(split) * 1024 * 1024;
+                    long splitSize = split.isEmpty() ? Long.MAX_VALUE : Long.parseLong(split) * 1024 * 1024;
                     ArchiveLauncher launcher = new ArchiveLauncher(FileManagerActivity.this, b1);
                     String password = passwordView.getText().toString();
                     if (Strings.isNullOrEmpty(password)) {
@@ -544,7 +548,10 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
         String target = data.getData().getPath();
         List<File> files = pendingFiles;
         pendingFiles = Collections.emptyList();
-        if (requestCode == REQUEST_COPY) {
+        if ((requestCode == REQUEST_COPY || requestCode == REQUEST_MOVE) && !files.isEmpty()
+            && new File(target).equals(files.get(0).getParentFile())) {
+            // Copied or moved into their own folder, the files would replace themselves: no job.
+        } else if (requestCode == REQUEST_COPY) {
             CopyTask task = new CopyTask();
             task.destination = target;
             for (File file : files) task.files.add(file.getPath());
@@ -674,7 +681,8 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
 
     @Override
     public final void refreshOptionsMenu() {
-        invalidateOptionsMenu();
+        // Called as a job ends: the files it made, moved or deleted are listed as they are now.
+        showFolder(currentDir);
     }
 
     @Override

@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.ArchiveTaskBase;
 import unnamed.EnqueueJobEvent;
@@ -38,9 +43,10 @@ import unnamed.JobMessage;
 import unnamed.JobType;
 
 /**
- * The host's part for tests and the start command: connects the app's job service to bindService,
- * starts activities, delivers their results, lets the main looper run, and reads the screen
- * (texts and a picture of the window and the open dialog). Holds no app logic.
+ * The host's part for tests and the start command: gives the app a named network as a device does,
+ * connects the app's job service to bindService, starts activities, delivers their results, lets
+ * the main looper run, and reads the screen (texts and a picture of the window and the open
+ * dialog). Holds no app logic.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -70,6 +76,15 @@ public final class AppHost {
             binder = service.onBind(new Intent(app, ExecutionService.class));
         }
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        // The connected Wi-Fi network and the idle mobile one, with their type names.
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            boolean wifi = type == ConnectivityManager.TYPE_WIFI;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
+                wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(type, info);
+        }
     }
 
     /** The jobs queued so far (recorder only). */
@@ -85,7 +100,10 @@ public final class AppHost {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Starts the activity that the intent names (resolving it from the manifest if needed). */
+    /**
+     * Starts the activity that the intent names (resolving it from the manifest if needed); the one
+     * below stops, as on a device.
+     */
     public Activity launch(Intent intent) throws ClassNotFoundException {
         if (intent.getComponent() == null) {
             android.content.pm.ActivityInfo info = app.getPackageManager()
@@ -95,6 +113,7 @@ public final class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
             intent.getComponent().getClassName());
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         ActivityController<? extends Activity> controller =
             Robolectric.buildActivity(type, intent).setup();
         stack.add(controller);
@@ -138,14 +157,19 @@ public final class AppHost {
         return launch(next);
     }
 
-    /** Closes the top activity and hands its result to the one below. */
-    public void finishTop(int requestCode) {
+    /**
+     * Closes the top activity and hands its result to the one below, for the request that started
+     * it; the one below comes back.
+     */
+    public void finishTop() {
         ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
         Activity activity = done.get();
         Intent data = shadowOf(activity).getResultIntent();
         int resultCode = shadowOf(activity).getResultCode();
-        done.pause().stop().destroy();
-        shadowOf(top()).receiveResult(new Intent(), resultCode, data);
+        done.pause();
+        shadowOf(top()).receiveResult(activity.getIntent(), resultCode, data);
+        stack.get(stack.size() - 1).restart().resume();
+        done.stop().destroy();
         idle();
     }
 

@@ -1,22 +1,33 @@
 package org.openintents.filemanager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -25,15 +36,14 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.xzip.android.archiver.R;
 
+import unnamed.ArchiveDialogs;
 import unnamed.ArchiveTaskBase;
 import unnamed.CompressTask;
-import unnamed.CopyTask;
-import unnamed.DeleteTask;
-import unnamed.DownloadTask;
 import unnamed.ExtractTask;
 import unnamed.FileRecord;
 import unnamed.FirstListener;
@@ -43,7 +53,6 @@ import unnamed.JobState;
 import unnamed.JobCommand;
 import unnamed.JobMessageEvent;
 import unnamed.ListTask;
-import unnamed.MoveTask;
 import unnamed.MultiExtractTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,9 +149,9 @@ public class FileManagerActivityTest {
     @Test
     public void pickDirectoryReturnsTheChosenFolder() throws Exception {
         FileManagerActivity activity = launch(new Intent(FileManagerActivity.ACTION_PICK_DIRECTORY,
-            Uri.fromFile(home)).putExtra("org.openintents.extra.BUTTON_TEXT", "Here")
-            .putExtra("org.openintents.extra.WRITEABLE_ONLY", true));
+            Uri.fromFile(home)).putExtra("org.openintents.extra.WRITEABLE_ONLY", true));
         assertFalse(host.texts().contains("a.txt"));
+        assertTrue(host.texts().contains(activity.getString(R.string.ok)));
         click(activity, "docs");
         activity.findViewById(R.id.button_pick).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -151,13 +160,19 @@ public class FileManagerActivityTest {
     }
 
     private void compress(Activity activity, String password, String again) {
+        compress(activity, R.id.format_zip, "2", password, again);
+    }
+
+    /** Fills in the compress dialog of a.txt; a password is typed again as asked. */
+    private void compress(Activity activity, int format, String split, String password, String again) {
         entryAction(activity, "a.txt", R.string.menu_compress);
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-        ((RadioButton) options.findViewById(R.id.format_zip)).setChecked(true);
+        ((RadioButton) options.findViewById(format)).setChecked(true);
         ((EditText) options.findViewById(R.id.password)).setText(password);
-        ((EditText) options.findViewById(R.id.split_size)).setText("2");
+        ((EditText) options.findViewById(R.id.split_size)).setText(split);
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
+        if (password.isEmpty()) return;
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(confirm).getView()).setText(again);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -205,25 +220,6 @@ public class FileManagerActivityTest {
         MultiExtractTask task = onlyJob(MultiExtractTask.class);
         assertEquals(docs.getPath(), task.archivePath);
         assertEquals(2, task.files.size());
-    }
-
-    @Test
-    public void copyMoveAndDeleteQueueTheirTasks() throws Exception {
-        FileManagerActivity activity = launcher();
-        entryAction(activity, "a.txt", R.string.menu_copy);
-        pick(activity, docs);
-        entryAction(activity, "a.txt", R.string.menu_move);
-        pick(activity, docs);
-        entryAction(activity, "a.txt", R.string.menu_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle();
-        List<ArchiveTaskBase> jobs = host.queued();
-        assertEquals(3, jobs.size());
-        String a = new File(home, "a.txt").getPath();
-        assertEquals(docs.getPath(), ((CopyTask) jobs.get(0)).destination);
-        assertEquals(Arrays.asList(a), ((CopyTask) jobs.get(0)).files);
-        assertEquals(docs.getPath(), ((MoveTask) jobs.get(1)).target);
-        assertEquals(Arrays.asList(a), ((DeleteTask) jobs.get(2)).files);
     }
 
     @Test
@@ -288,18 +284,122 @@ public class FileManagerActivityTest {
     }
 
     @Test
-    public void viewingAContentUriQueuesItsDownload() throws Exception {
-        launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://some.provider/doc/1"),
-            "application/zip"));
-        assertEquals("content://some.provider/doc/1", onlyJob(DownloadTask.class).url);
-    }
-
-    @Test
     public void freeChildNamesCountUpAndKeepTheExtension() throws Exception {
         assertEquals("b (2).zip", FileManagerActivity.a(home, "b.zip").getName());
         new FileOutputStream(new File(home, "b (2).zip")).close();
         assertEquals("b (3).zip", FileManagerActivity.a(home, "b.zip").getName());
         assertEquals("docs (2)", FileManagerActivity.a(home, "docs").getName());
         assertEquals("new.txt", FileManagerActivity.a(home, "new.txt").getName());
+    }
+
+    // Through the app's job service.
+
+    /** Waits for the job's result dialog and closes it with OK. */
+    private void confirmResult(Activity activity, int result) throws Exception {
+        assertTrue(host.waitFor(() -> host.texts().contains(activity.getString(result))));
+        ((AlertDialog) AppHost.openDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+    }
+
+    @Test
+    public void b1WithAnEmptySplitFieldIsOneFileThatExtractsBack() throws Exception {
+        host = new AppHost();
+        Files.write(new File(home, "a.txt").toPath(), "alpha".getBytes());
+        FileManagerActivity activity = launcher();
+        compress(activity, R.id.format_b1, "", "", "");
+        confirmResult(activity, R.string.result_compressed);
+        assertTrue(host.texts().contains("a.b1"));
+        compress(activity, R.id.format_b1, "", "pw", "pw");
+        confirmResult(activity, R.string.result_compressed);
+        assertTrue(host.texts().contains("a (2).b1"));
+        assertFalse(new File(home, "a.part1.b1").exists());
+        for (String name : new String[]{"a.b1", "a (2).b1"}) {
+            File out = new File(home, name + ".out");
+            new ArchiveDialogs(activity).queueExtraction(new File(home, name), out.getPath(), "", null,
+                false, name.equals("a.b1") ? null : "pw");
+            confirmResult(activity, R.string.result_extracted);
+            assertArrayEquals(name, "alpha".getBytes(), Files.readAllBytes(new File(out, "a.txt").toPath()));
+        }
+    }
+
+    /** Picks the folder in the app's own picker, whose button reads buttonText. */
+    private void pickInOwnPicker(String folder, int buttonText) throws Exception {
+        FileManagerActivity picker = (FileManagerActivity) host.followStarted();
+        if (folder != null) click(picker, folder);
+        Button button = picker.findViewById(R.id.button_pick);
+        assertEquals(picker.getString(buttonText), button.getText().toString());
+        button.performClick();
+        host.finishTop();
+    }
+
+    @Test
+    public void copyGoesToTheFolderPickedInTheOwnPickerButNotOverItself() throws Exception {
+        host = new AppHost();
+        Files.write(new File(home, "a.txt").toPath(), "alpha".getBytes());
+        FileManagerActivity activity = launcher();
+        entryAction(activity, "a.txt", R.string.menu_copy);
+        pickInOwnPicker(null, R.string.copy_button);
+        host.settle(300);
+        assertNull(AppHost.openDialog());
+        assertArrayEquals("alpha".getBytes(), Files.readAllBytes(new File(home, "a.txt").toPath()));
+        entryAction(activity, "a.txt", R.string.menu_copy);
+        pickInOwnPicker("docs", R.string.copy_button);
+        confirmResult(activity, R.string.result_copied);
+        assertArrayEquals("alpha".getBytes(), Files.readAllBytes(new File(docs, "a.txt").toPath()));
+    }
+
+    @Test
+    public void theListFollowsTheSortOrderSetInSettingsMovesAndDeletions() throws Exception {
+        host = new AppHost();
+        FileManagerActivity activity = launcher();
+        assertTrue(position(activity, "a.txt") < position(activity, "c.zip"));
+        shadowOf(activity).clickMenuItem(34);
+        host.followStarted();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putBoolean("sort_in_ascending_mode", false).commit();
+        host.finishTop();
+        assertTrue(position(activity, "c.zip") < position(activity, "a.txt"));
+
+        entryAction(activity, "a.txt", R.string.menu_move);
+        pickInOwnPicker("docs", R.string.move_button);
+        confirmResult(activity, R.string.result_moved);
+        assertFalse(host.texts().contains("a.txt"));
+        entryAction(activity, "b.zip", R.string.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmResult(activity, R.string.result_deleted);
+        assertFalse(host.texts().contains("b.zip"));
+        assertTrue(new File(docs, "a.txt").exists());
+    }
+
+    /** Another app's provider; it serves the file {@link #served}. */
+    public static class OtherAppProvider extends ContentProvider {
+        static File served;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return "application/zip"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void viewingAnotherAppsContentUriDownloadsItIntoDownloads() throws Exception {
+        host = new AppHost();
+        OtherAppProvider.served = new File(home, "b.zip");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "other.app.files";
+        Robolectric.buildContentProvider(OtherAppProvider.class).create(info);
+        launch(new Intent(Intent.ACTION_VIEW).setDataAndType(
+            Uri.parse("content://other.app.files/doc/report.zip"), "application/zip"));
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(host.waitFor(() -> host.texts().contains(downloads.getPath())));
+        assertArrayEquals(Files.readAllBytes(OtherAppProvider.served.toPath()),
+            Files.readAllBytes(new File(downloads, "report.zip").toPath()));
     }
 }
