@@ -67,7 +67,7 @@ public class FileManagerActivityTest {
         home = Environment.getExternalStorageDirectory();
         docs = new File(home, "docs");
         docs.mkdirs();
-        new FileOutputStream(new File(home, "a.txt")).close();
+        Files.write(new File(home, "a.txt").toPath(), "alpha".getBytes());
         for (String name : new String[]{"b.zip", "c.zip"}) {
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(home, name)))) {
                 zip.putNextEntry(new ZipEntry("x.txt"));
@@ -294,6 +294,12 @@ public class FileManagerActivityTest {
 
     // Through the app's job service.
 
+    /** The launcher with the app's job service in place of the recorder. */
+    private FileManagerActivity launcherWithService() throws Exception {
+        host = new AppHost();
+        return launcher();
+    }
+
     /** Waits for the job's result dialog and closes it with OK. */
     private void confirmResult(Activity activity, int result) throws Exception {
         assertTrue(host.waitFor(() -> host.texts().contains(activity.getString(result))));
@@ -303,9 +309,7 @@ public class FileManagerActivityTest {
 
     @Test
     public void b1WithAnEmptySplitFieldIsOneFileThatExtractsBack() throws Exception {
-        host = new AppHost();
-        Files.write(new File(home, "a.txt").toPath(), "alpha".getBytes());
-        FileManagerActivity activity = launcher();
+        FileManagerActivity activity = launcherWithService();
         compress(activity, R.id.format_b1, "", "", "");
         confirmResult(activity, R.string.result_compressed);
         assertTrue(host.texts().contains("a.b1"));
@@ -334,9 +338,7 @@ public class FileManagerActivityTest {
 
     @Test
     public void copyGoesToTheFolderPickedInTheOwnPickerButNotOverItself() throws Exception {
-        host = new AppHost();
-        Files.write(new File(home, "a.txt").toPath(), "alpha".getBytes());
-        FileManagerActivity activity = launcher();
+        FileManagerActivity activity = launcherWithService();
         entryAction(activity, "a.txt", R.string.menu_copy);
         pickInOwnPicker(null, R.string.copy_button);
         host.settle(300);
@@ -350,8 +352,7 @@ public class FileManagerActivityTest {
 
     @Test
     public void theListFollowsTheSortOrderSetInSettingsMovesAndDeletions() throws Exception {
-        host = new AppHost();
-        FileManagerActivity activity = launcher();
+        FileManagerActivity activity = launcherWithService();
         assertTrue(position(activity, "a.txt") < position(activity, "c.zip"));
         shadowOf(activity).clickMenuItem(34);
         host.followStarted();
