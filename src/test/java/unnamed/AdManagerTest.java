@@ -33,13 +33,17 @@ public class AdManagerTest {
 
     private Activity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        // The preferences singleton outlives a test's application; start each test afresh.
+    /** The preferences singleton and the store's state outlive a test's application. */
+    static void resetBilling() throws Exception {
         Field instance = BillingPreferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         IabHelper.resetForTest();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetBilling();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

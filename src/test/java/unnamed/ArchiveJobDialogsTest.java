@@ -34,8 +34,12 @@ public class ArchiveJobDialogsTest {
             .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName()));
     }
 
+    private void broadcast(ArchiveTaskBase job) {
+        broadcast(host, activity, job);
+    }
+
     /** The service's broadcast of a queue holding only this job. */
-    private void broadcast(ArchiveTaskBase job) throws Exception {
+    static void broadcast(AppHost host, FileManagerActivity activity, ArchiveTaskBase job) {
         JobQueue queue = new JobQueue();
         queue.jobs.add(job);
         FirstListener event = new FirstListener();

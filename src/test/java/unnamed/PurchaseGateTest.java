@@ -22,7 +22,6 @@ import com.mopub.mobileads.MoPubInterstitial;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -52,11 +51,7 @@ public class PurchaseGateTest {
 
     @Before
     public void launch() throws Exception {
-        // The preferences singleton and the store's state outlive a test's application.
-        Field instance = BillingPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        IabHelper.resetForTest();
+        AdManagerTest.resetBilling();
         host = new AppHost(true);
         home = Environment.getExternalStorageDirectory();
         for (String name : new String[]{"a.txt", "b.zip"}) new FileOutputStream(new File(home, name)).close();
@@ -65,12 +60,7 @@ public class PurchaseGateTest {
     }
 
     private void broadcast(ArchiveTaskBase job) {
-        JobQueue queue = new JobQueue();
-        queue.jobs.add(job);
-        FirstListener event = new FirstListener();
-        event.json = JobQueueCodec.toJson(queue);
-        launcher.jobService.onBroadcastState(event);
-        host.idle();
+        ArchiveJobDialogsTest.broadcast(host, launcher, job);
     }
 
     /** Opens the viewer as the launcher does when the list job of b.zip (one entry x.txt) ends. */
