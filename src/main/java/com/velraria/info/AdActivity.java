@@ -29,10 +29,9 @@ public class AdActivity extends Activity {
     private static final byte[] encodedStrings = {65, -122, -53, 120, 22, 12, -1, 10, -20, 3, 12, -5, -67, 75, 12, -81, 81, 1, -76, 38, 35, 16, 3, 0, -1, 12, 37, -33, 36, 19, -9, 15, -11, 13, 7, -87, 81, 1, -40, 35, 16, 3, 0, -1, 12, 21, -3, 3, 12, -77, 67, 5, -5, 12, 37, -66, 78, 5, -6, -69, 69, 7, -1, 0, 10, -73, 72, -3, 10, 5, -1, 22, 24, 47, 2, -1, 5, -80, 75, 7, -76, 35, 37, -33, 36, 19, -9, 15, -11, 13, 7, -87, 68, 1, 4, 10, -73, 82, 4, -11, 16, 2, 37, -33, 36, 19, -9, 15, 0, 7, -61, -24, 87, -1, -4, -48, -24, 28, -10, 19, 4, -27, 12, 13, 2, -74, 56, 21, -3, 3, 12, -77, 35, 37, -66, 70, 3, 16, 3, 0, -1, 12, -18, 1, -19, 22, -19, 20, 3, -19, 4, 5, 1, 2, 1, 12, 37, -12, 5, 7, 7, -5, -69, 16, 2, 2, 2, -1, -9, 22, 37, -12, 5, 7, 7, -5, -55, 2, 2, 2, 53, -19, 4, 13, 6, -9, 8, 1, -76, 75, 12, -81, 81, 1, -76, 38, 35, 16, 3, 0, -1, 12, 17, 2, 9, -20, 13, 2, -9, 5, 5, 18, 7, -7, -9, -5, 12, -13, 5, 28, -10, 19, 4, 5, -20, 13, 2, 2, -20, 13, 20, 3, -49, 37, -66, 71, 15, 2, -1, 5};
     private static int mask = 0x7e;
     /**
-     * Static, so onDestroy of any instance tears down whichever interstitial view was created
-     * last.
+     * Per instance, so onDestroy tears down only the interstitial view this activity created.
      */
-    private static WebView webView;
+    private WebView webView;
 
     private Intent intent;
 
@@ -144,6 +143,7 @@ public class AdActivity extends Activity {
 
                     XmlParser xmlParser = XmlParserProvider.getParser();
                     VpaidLayout layout = new VpaidLayout(this, xmlParser, handler, xmlUri, null, progressDialog);
+                    vpaidLayout = layout;
 
                     LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                     params.setMargins(0, 0, 0, 0);
@@ -198,7 +198,9 @@ public class AdActivity extends Activity {
             // the background. Errors in this cleanup are swallowed.
             if (progressDialog != null) progressDialog.dismiss();
             try {
-                if (vpaidLayout != null) {
+                // Only when finishing: nothing attaches the layout again when the activity
+                // resumes.
+                if (vpaidLayout != null && isFinishing()) {
                     // A layout with no parent makes removeView throw. The inner catch logs that
                     // and moves on.
                     ViewGroup parent = (ViewGroup) vpaidLayout.getParent();

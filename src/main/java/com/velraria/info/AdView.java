@@ -75,9 +75,9 @@ public final class AdView extends AdViewBase {
      */
     private int heightDp = 50;
     /**
-     * Children that were on screen before the newest ad view was added. They are removed when
-     * message 2 reaches the handler, which happens once the new view's animation finishes or on a
-     * configuration change.
+     * Children that were on screen before the newest ad view was added. They are removed and
+     * destroyed when message 2 reaches the handler, which happens once the new view's animation
+     * finishes, at once when there is no animation, or on a configuration change.
      */
     private List<View> oldViews = new ArrayList<View>();
     /**
@@ -1070,14 +1070,18 @@ public final class AdView extends AdViewBase {
      * Used internally.
      */
     private void animateOldViews() {
-        // Children are queued in oldViews only when createAnimation(true) returns non-null.
+        // Every child is queued in oldViews once. Without an animation no animation end sends
+        // message 2, so it is sent here and the children go once the new view is added.
         int childNo = getChildCount();
         if (childNo > 0) {
         	Animation anim = createAnimation(true);
         	for (int i = 0; i < childNo; i++) {
-        		if(anim != null && getChildAt(i) != null) {
+        		if(getChildAt(i) != null && !oldViews.contains(getChildAt(i))) {
         			oldViews.add(getChildAt(i));
         		}
+        	}
+        	if(anim == null) {
+        		handler.sendEmptyMessage(2);
         	}
         }
     }
@@ -1186,10 +1190,16 @@ public final class AdView extends AdViewBase {
      * Used internally.
      */
     private void removeOldViews() {
-    	// Removes each recorded view from this container.
+    	// Removes each recorded view from this container, destroys it and forgets it.
     	for(View v: oldViews) {
     		removeView(v);
+    		if(v instanceof ImageBanner) {
+    			((ImageBanner) v).destroy();
+    		} else if(v instanceof MraidView) {
+    			((MraidView) v).destroy();
+    		}
     	}
+    	oldViews.clear();
     }
 
     /**

@@ -178,7 +178,7 @@ abstract class AdViewBase extends FrameLayout {
      * @param bannerAnimation sets the animation of the banner ad
      */
     public void setBannerAnimation(String bannerAnimation) {
-        if (bannerAnimation != null && (bannerAnimation.equals(decode(encodedStrings[4], encodedStrings[4] | 0x52, encodedStrings[77])) || bannerAnimation.endsWith(decode(-encodedStrings[25], 86, encodedStrings[15])) || bannerAnimation.equals(decode(encodedStrings[31], 56, encodedStrings[6])))) {
+        if (bannerAnimation != null && (bannerAnimation.equals(decode(encodedStrings[4], encodedStrings[4] | 0x52, encodedStrings[77])) || bannerAnimation.equals(decode(-encodedStrings[25], 86, encodedStrings[15])) || bannerAnimation.equals(decode(encodedStrings[31], 56, encodedStrings[6])))) {
             this.bannerAnimation = bannerAnimation;
         } else {
             AdLog.error(decode(encodedStrings[28], -encodedStrings[2], encodedStrings[47]) + bannerAnimation);

@@ -350,7 +350,7 @@ final class AppWallDialog extends Dialog
                 (new StringBuilder()).append(decodeString(353, encodedStrings[41], encodedStrings[72])).append(urls.toString());
                 AdLog.init();
                 // True fetches every URL on one background thread. False fetches only urls[0]
-                // through a callback whose reported failure starts the same fetch again.
+                // once, through a callback whose reported failure starts no further fetch.
                 if (flag)
                 {
                     UrlFetchTask task = new UrlFetchTask(DeviceInfo.getSessionKey(), urls);
@@ -359,9 +359,16 @@ final class AppWallDialog extends Dialog
                 {
                     ResultCallback resultcallback = new ResultCallback() {
 
+                        private boolean started;
+
                         @Override
                         public final void onFailure()
                         {
+                            if (started)
+                            {
+                                return;
+                            }
+                            started = true;
                             UrlFetchTask task = new UrlFetchTask(DeviceInfo.getSessionKey(), urls[0], this);
                             (new Thread(task, "appwall_imp")).start();
                         }
@@ -373,7 +380,7 @@ final class AppWallDialog extends Dialog
                         }
                     };
                     ActivityHelper.prepare(activity);
-                    // Called directly to start the first attempt.
+                    // Called directly to start the fetch.
                     resultcallback.onFailure();
                 }
             } else

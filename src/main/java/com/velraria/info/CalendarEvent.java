@@ -267,6 +267,21 @@ abstract class CalendarEvent {
 		}
 
 		/**
+		 * Joins the numbers with the same separator as getDate(short[]). An empty array gives "".
+		 */
+		public String getNumbers(short numbers[]) {
+			String list = "";
+			for (int i=0; i< numbers.length; i++) {
+				if (i==0) {
+					list = list + numbers[i];
+					continue;
+				}
+				list = list + decode(97, encodedData[2]-1, encodedData[13]-1) + numbers[i];
+			}
+			return list;
+		}
+
+		/**
 		 * Each entry is parsed with one pattern and reformatted with another. One unparseable
 		 * entry throws for the whole array.
 		 */
@@ -294,9 +309,9 @@ abstract class CalendarEvent {
 
 		/**
 		 * Parts are appended in a fixed order, each followed by the same terminator. An exception
-		 * stops the build, and the parts already appended are returned.
+		 * stops the build and is passed on, so no partial rule is returned.
 		 */
-		public String getRrule() {
+		public String getRrule() throws Exception {
 			StringBuilder sb = new StringBuilder();
 			try {
 				if(summary!=null && !summary.equals("")){
@@ -313,25 +328,26 @@ abstract class CalendarEvent {
 					sb.append(decode(encodedData[19], -encodedData[116], encodedData[19]) + getDate(dayNumbers) +decode(89, 1+seed, -1+encodedData[13]));
 				}
 				if (monthDays!=null) {
-					sb.append(decode(108, -encodedData[116], encodedData[7]) + monthDays
+					sb.append(decode(108, -encodedData[116], encodedData[7]) + getNumbers(monthDays)
 							+ decode(89, 1+seed, -1+encodedData[13]));
 				}
 				if (yearDays!=null) {
-					sb.append(decode(-encodedData[71], -encodedData[116], -encodedData[15]) + yearDays
+					sb.append(decode(-encodedData[71], -encodedData[116], -encodedData[15]) + getNumbers(yearDays)
 							+ decode(89, 1+seed, -1+encodedData[13]));
 				}
 				if (weekNumbers!=null) {
-					sb.append(decode(97, -encodedData[116], encodedData[54]) + weekNumbers
+					sb.append(decode(97, -encodedData[116], encodedData[54]) + getNumbers(weekNumbers)
 							+ decode(89, 1+seed, -1+encodedData[13]));
 				}
 				if (monthNumbers!=null) {
-					sb.append(decode(166, -encodedData[116], encodedData[1]) + monthNumbers
+					sb.append(decode(166, -encodedData[116], encodedData[1]) + getNumbers(monthNumbers)
 							+ decode(89, 1+seed, -1+encodedData[13]));
 				}
 				new StringBuilder().append(decode(seed >>> 1, -encodedData[17], encodedData[142])).append(sb.toString());
 				AdLog.debug();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			return sb.toString();
 		}

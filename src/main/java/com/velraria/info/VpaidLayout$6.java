@@ -22,9 +22,14 @@ final class VpaidLayout$6 implements ResultCallback // show icon in video layout
     @Override
     public final void onFailure()
     {
-        // Marks the icon as handled, then downloads imageUrl again with this same callback, so
-        // each reported failure starts another download.
+        // Marks the icon as handled, then downloads imageUrl with this same callback. Only the
+        // first call downloads, so a download that keeps failing is not started again and again.
         vpaidLayout.iconLoaded = true;
+        if (downloadStarted)
+        {
+            return;
+        }
+        downloadStarted = true;
         (new ImageDownloadTask(imageUrl, this)).execute(new Void[0]);
     }
 
@@ -140,6 +145,7 @@ final class VpaidLayout$6 implements ResultCallback // show icon in video layout
         }
     }
 
+    private boolean downloadStarted;
     private final String clickUrl;
     private final String duration;
     final XmlParser.IconParser iconParser;

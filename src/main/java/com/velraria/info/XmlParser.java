@@ -199,6 +199,7 @@ final class XmlParser {
 	            	} else {
 	            		// Here the parser moves into the first child itself, because Creative
 	            		// expects to start on its own start tag.
+	            		int depth = parser.getDepth();
 	            		parser.nextTag();
 	            		tagName = parser.getName();
 	            		if(tagName != null && tagName.equals(decode(DATA[97], DATA[35], DATA[178]))) {
@@ -210,6 +211,12 @@ final class XmlParser {
 		            		// Creative returns on its own END_TAG, and this call moves on to the
 		            		// wrapper's END_TAG.
 		            		parser.nextTag();
+	            		} else {
+	            			// Any other first child is skipped with the rest of the wrapper, so the
+	            			// parser ends on the wrapper's END_TAG.
+	            			while(parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth) {
+	            				parser.next();
+	            			}
 	            		}
 	            	}
 	            }
@@ -616,10 +623,16 @@ final class XmlParser {
     				// Any failure in the icon is only logged, and the creative is still built
     				// without it. IconParser throws NumberFormatException when width or height is
     				// missing or non-numeric.
+    				int iconDepth = parser.getDepth() + 1;
     				try {
     					iconParser = new IconParser(parser);
     				}catch (Exception e) {
     					AdLog.warn(decode(seed & 0x3c, DATA[19], 483) + e.getMessage());
+    					// The rest of the icon is skipped, so the parser ends on its END_TAG as on
+    					// success.
+    					while(parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > iconDepth) {
+    						parser.next();
+    					}
     				}
     				// On success IconParser ends on the icon's END_TAG, and this call moves to the
     				// wrapper's END_TAG.
