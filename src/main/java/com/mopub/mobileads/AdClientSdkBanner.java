@@ -97,7 +97,7 @@ public class AdClientSdkBanner extends CustomEventBanner implements ClientAdList
             Views.removeFromParent(frameLayout);
         }
 
-        frameLayout = new FrameLayout(abstractAdClientView.getContext());
+        frameLayout = new FrameLayout(adClientView.getContext());
         FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         frameLayout.setLayoutParams(layoutParams);

@@ -96,7 +96,7 @@ public class AdClientTrackingReceiver extends BroadcastReceiver {
 				subId = parseQuery(referrerString).get("subid");
 
                 String dmn = parseQuery(referrerString).get("dmn");
-                if (dmn.contains("http://")){
+                if (dmn.contains("http://") || dmn.contains("https://")){
 					syncUrl = dmn;
 				} else {
 					syncUrl = "http://" + parseQuery(referrerString).get("dmn");
@@ -163,8 +163,9 @@ public class AdClientTrackingReceiver extends BroadcastReceiver {
 		String[] params = str.split("&");
 		Map<String, String> parsedMap = new HashMap<String, String>();
 		for (String param : params) {
-			String name = param.split("=")[0];
-			String value = param.split("=")[1];
+			String[] pair = param.split("=", 2);
+			String name = pair[0];
+			String value = pair.length > 1 ? pair[1] : "";
 			parsedMap.put(name, value);
 		}
 		return parsedMap;

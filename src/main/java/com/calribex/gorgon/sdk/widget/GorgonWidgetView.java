@@ -25,7 +25,7 @@ import unnamed.AppLogger;
  */
 public class GorgonWidgetView extends FrameLayout {
 
-    protected static Context context;
+    protected Context context;
     protected WeakReference<ClickEventListener> clickEventListener;
 
     protected AdData ad;
@@ -48,9 +48,8 @@ public class GorgonWidgetView extends FrameLayout {
 
     protected void setUp(Context context) {
 
-        // The context field is static, so the most recently set up view replaces it for every
-        // instance.
-        GorgonWidgetView.context = context;
+        // Each view keeps its own context, which lives no longer than the view itself.
+        this.context = context;
         // Clearing first keeps exactly one child, the image button.
         if (getChildCount() != 0) removeAllViews();
 
@@ -66,17 +65,21 @@ public class GorgonWidgetView extends FrameLayout {
                     AppLogger.log(getClass(), "Unable to process BANNER click due to null ad}");
                     return;
                 }
-                // The click URL is always opened before the listener is told about the click.
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getClickUrl())));
+                // The click URL is always opened before the listener is told about the click. A
+                // context that is not an Activity needs a new task to start it.
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getClickUrl()));
+                if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
 
                 // The listener is held weakly, so one with no other reference may be collected and
-                // then gets no callback. The callback runs on the UI thread of the context, which
-                // is cast to Activity.
-                if (clickEventListener != null && clickEventListener.get() != null && context != null && ((Activity) context) != null)
-                    ((Activity) context).runOnUiThread(new Runnable() {
+                // then gets no callback, also if it is collected before the callback runs. The
+                // callback is posted to this view's UI thread, so any context works.
+                if (clickEventListener != null && clickEventListener.get() != null && context != null)
+                    post(new Runnable() {
                         @Override
                         public void run() {
-                            clickEventListener.get().onEvent();
+                            ClickEventListener listener = clickEventListener.get();
+                            if (listener != null) listener.onEvent();
                         }
                     });
             }

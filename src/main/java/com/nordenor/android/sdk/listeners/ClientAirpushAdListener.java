@@ -75,13 +75,13 @@ public class ClientAirpushAdListener extends AbstractListener implements AdListe
 	}
 	
 	private void onReceivedAd(boolean isInterstitial){
-		// Unregisters from AdConfig before checking the view type. Any success or failure, even
-		// one whose type does not match, ends listening for further events.
-		AdConfig.setAdListener(null);
 		AbstractAdClientView abstractAdClientView = viewReference.get();
-		// Events whose banner/interstitial kind differs from the view's kind are ignored. Each
-		// view counts one impression, either on load or on show.
-		if (abstractAdClientView != null && abstractAdClientView.isInterstitial() == isInterstitial) {
+		// Events whose banner/interstitial kind differs from the view's kind are ignored and keep
+		// the listener registered, so an interstitial still hears its show event after the load
+		// event. Each view counts one impression, either on load or on show. Once the view is
+		// gone, any success unregisters and is dropped by onReceivedAd.
+		if (abstractAdClientView == null || abstractAdClientView.isInterstitial() == isInterstitial) {
+			AdConfig.setAdListener(null);
 			onReceivedAd(abstractAdClientView);
 		}
 	}

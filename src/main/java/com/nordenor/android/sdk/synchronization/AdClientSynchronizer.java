@@ -70,9 +70,14 @@ public class AdClientSynchronizer extends IntentService {
 			try {
 				SynchronizationType syncType = (SynchronizationType) intent.getExtras().get("syncType");
 				// The server named by the bean takes precedence over the URL in the intent. The
-				// target ping needs valid data, but the beacons are always sent.
+				// target ping needs valid data, but the beacons are always sent, also when the
+				// target ping fails.
 				if (syncData.isValid()) {
-					syncTarget(syncType, syncData, syncData.getServer() != null ? syncData.getServer() : adServerUrl );
+					try {
+						syncTarget(syncType, syncData, syncData.getServer() != null ? syncData.getServer() : adServerUrl );
+					} catch (IOException e) {
+						Log.e("AdClientSDK", "Synchronization has failed", e);
+					}
 				}
 				syncBeacons(syncType, syncData);
 			} catch (Exception e) {

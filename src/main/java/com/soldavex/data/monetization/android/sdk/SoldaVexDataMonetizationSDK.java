@@ -37,7 +37,8 @@ import unnamed.DataSdkManager;
 /**
  * Entry point for the data SDK. It loads credentials, waits for the device callback, then builds
  * and starts each network wrapper that has a credential and reports itself available. The state
- * only moves forward, NONE to INITIAL to COMPLETED, so one instance initializes at most once.
+ * moves forward, NONE to INITIAL to COMPLETED, so one instance initializes at most once until
+ * destroy() sets it back to NONE.
  */
 public class SoldaVexDataMonetizationSDK
 implements DataMonetizationSDK, CredentialCallback, PermissionResultListener {
@@ -111,12 +112,13 @@ implements DataMonetizationSDK, CredentialCallback, PermissionResultListener {
     @Override
     public void destroy() {
         DataLog.log("DATASDK", "[SoldaVexDataMonetizationSDK] : destroy");
-        // Wrappers are cleared but the state is not reset. After destroy(), initialized() still
-        // returns true and a later init() only updates an empty list.
+        // Wrappers are cleared and the state is reset. After destroy(), initialized() returns
+        // false and a later init() loads and builds everything again.
         if (application != null) {
             SoldaVexDataConsentManager.getInstance(application.getApplicationContext())
                     .removeDataConsentStatusChangedListener(onDataConsentStatusChangedListener);
             networkWrappers.clear();
+            state = State.NONE;
         }
         // Runs even when init() was never called.
         DataSdkManager.getInstance().stop();
@@ -375,9 +377,9 @@ implements DataMonetizationSDK, CredentialCallback, PermissionResultListener {
 
     @Override
     public void failedLoadCredential() {
-        // Only logs. The state stays NONE and the init listener is not called, so a later init()
-        // loads again.
+        // The state stays NONE, so a later init() loads again.
         DataLog.log("DATASDK", "[SoldaVexDataMonetizationSDK] : failedLoadCredential");
+        initializationListener.onInitializationFailed("Failed to load credentials.");
     }
 //endregion
 
@@ -398,8 +400,9 @@ implements DataMonetizationSDK, CredentialCallback, PermissionResultListener {
 
     @Override
     public void onDeviceFindFailed(String errorDescription) {
-        // As with a credential failure, the state stays NONE and the init listener hears nothing.
+        // As with a credential failure, the state stays NONE and the init listener hears of it.
         DataLog.log("DATASDK", "onDeviceFindFailed: " + errorDescription);
+        initializationListener.onInitializationFailed(errorDescription);
     }
 //endregion
 

@@ -20,7 +20,7 @@ public class SoldaVexDataConsentManager {
      * Created from the first Context seen. Later calls return the same instance and ignore their
      * context.
      */
-    private static SoldaVexDataConsentManager consentManager;
+    private static volatile SoldaVexDataConsentManager consentManager;
 
     private Context context;
 
@@ -48,7 +48,9 @@ public class SoldaVexDataConsentManager {
     public static SoldaVexDataConsentManager getInstance(Context context) {
         if (consentManager == null) {
             synchronized (SoldaVexDataConsentManager.class) {
-                consentManager = new SoldaVexDataConsentManager(context);
+                if (consentManager == null) {
+                    consentManager = new SoldaVexDataConsentManager(context);
+                }
             }
         }
         return consentManager;

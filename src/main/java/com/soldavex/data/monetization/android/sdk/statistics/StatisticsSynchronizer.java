@@ -76,7 +76,9 @@ public class StatisticsSynchronizer extends IntentService {
 			}
 			else if (retriesLeft.getAndDecrement() > 0)
 			{
-				postRecord(postRequest);
+				if (postRecord(postRequest) == 200 && postRequest != null) {
+					StatisticsStore.getInstance().remove(postRequest.getId());
+				}
 			}
 		}
 	}
@@ -101,7 +103,7 @@ public class StatisticsSynchronizer extends IntentService {
 			urlConnection.setDoOutput(true);
 
 			urlConnection.addRequestProperty("X-Requested-With", getApplicationContext().getPackageName());
-			urlConnection.setRequestProperty("HttpURLConnection", System.getProperty("http.agent"));
+			urlConnection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 
 			// Getting the output stream already opens the connection, so the body is sent before
