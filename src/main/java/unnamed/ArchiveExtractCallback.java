@@ -141,7 +141,7 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
     for (int i = 0; i < n; ++i) {
       Boolean encrypted = (Boolean) archive.getProperty(i, PropID.ENCRYPTED);
       // Once any item is encrypted, finished stays true for the rest of the listing.
-      taskHolder.finished |= encrypted;
+      taskHolder.finished |= Boolean.TRUE.equals(encrypted);
       String path = itemPath(i);
       Date lastWriteTime = lastWriteTime(i);
       Long timestamp = lastWriteTime == null ? null : lastWriteTime.getTime();

@@ -101,13 +101,19 @@ public final class ArchiveFileWriter {
   }
 
   public void finish(boolean writeLimit) throws IOException {
-    flushPending();
-    flushHeader();
-    DataChunk eof = StandardChunks.END;
-    writeTo(eof);
-    // Fill is limit minus position minus the END size: 1000 - 900 - 4 gives 96.
-    long fill = writeLimit ? 0 : limit - position - eof.size;
-    out.write(ArchiveHeaders.trailer(writeLimit, range, fill, filter));
+    try {
+      flushPending();
+      flushHeader();
+      DataChunk eof = StandardChunks.END;
+      writeTo(eof);
+      // Fill is limit minus position minus the END size: 1000 - 900 - 4 gives 96.
+      long fill = writeLimit ? 0 : limit - position - eof.size;
+      out.write(ArchiveHeaders.trailer(writeLimit, range, fill, filter));
+    } catch (Throwable e) {
+      // On failure the stream is closed quietly and the original error is rethrown.
+      Closeables.close(out, true);
+      throw e;
+    }
     out.close();
     outputFactory.commit();
   }

@@ -71,7 +71,7 @@ public abstract class ChildCreator {
             createChild(outputName);
           } catch (IOException ex2) {
             if (!isRecoverableError(ex2)) {
-              throw ex;
+              throw ex2;
             }
             String replaced = replaceSurrogates(sanitized);
             if (replaced.equals(sanitized)) {

@@ -220,7 +220,7 @@ public final class FileTreeWriter {
       }
 
       @Override public final DirectoryVisitor visitDirectory(EntryMeta entry) throws IOException {
-        return !paths.isEmpty() && !paths.contains(entry.getName()) ? null
+        return !paths.isEmpty() && !paths.contains(FileUtils.sanitizePath(entry.getName())) ? null
             : visitor(FolderChildCreator.createFolders(childFolder(folder, entry.getName()), PlainNameResolver.INSTANCE), entry.getLastModified(), Collections.<String>emptySet(), names);
       }
 

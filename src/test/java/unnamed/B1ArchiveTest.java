@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -230,6 +232,51 @@ public class B1ArchiveTest {
       fail();
     } catch (RuntimeException e) {
       assertTrue(e.getMessage(), e.getMessage().endsWith("File is not an archive"));
+    }
+  }
+
+  /** A folder stored as "." is listed, and so chosen, as "_". */
+  @Test public void extractsAChosenFolderByItsListedName() throws IOException {
+    File archive = new File(tmp.newFolder(), "dot.b1");
+    new ZipArchiver().archive(Arrays.asList(new File(src, "sub/.")), archive, new Reporter(), null, Long.MAX_VALUE);
+    File dest = extract(archive, null, "", Arrays.asList("_"));
+    assertEquals(contents(new File(src, "sub")).keySet(), contents(dest).keySet());
+  }
+
+  @Test public void failedVolumeFinishClosesItsStream() throws IOException {
+    final boolean[] closed = {false};
+    ArchiveFileWriter volume = new ArchiveFileWriter("B1", 1, TIME, "test", Long.MAX_VALUE, new SeekableOutput() {
+      @Override public OutputStream open() {
+        return new ByteArrayOutputStream() {
+          @Override public void close() { closed[0] = true; }
+        };
+      }
+      @Override public void seek(OutputStream stream, long position) throws IOException {
+        throw new IOException("No space left on device");
+      }
+      @Override public void commit() {}
+    }, null, null);
+    volume.addChunk(new DataChunk(new byte[4], 0, 4));
+    try {
+      volume.finish(false);
+      fail();
+    } catch (IOException expected) {
+    }
+    assertTrue(closed[0]);
+  }
+
+  /** The sanitized name's own failure is reported, not the first name's. */
+  @Test public void failedRetryReportsItsOwnError() throws IOException {
+    ChildCreator creator = new ChildCreator(tmp.getRoot(), "file") {
+      @Override protected void createChild(String name) throws IOException {
+        throw new IOException(name.contains(":") ? "Invalid argument" : "Permission denied");
+      }
+    };
+    try {
+      creator.resolveChild("a:b", PlainNameResolver.INSTANCE);
+      fail();
+    } catch (IOException e) {
+      assertEquals("Permission denied", e.getCause().getMessage());
     }
   }
 }
