@@ -191,9 +191,8 @@ public class ArchiveJobDialogs  implements JobEventListener {
             return;
         }
 
-        // The dialog and its two fixed buttons are built only once. The cancel listener therefore
-        // keeps the jobId from this first call for its lookup, while it discards currentJobId, the
-        // job shown most recently.
+        // The dialog and its two fixed buttons are built only once, so the cancel listener looks up
+        // and discards currentJobId, the job shown most recently.
         if (null == progressDialog) {
             progressDialog = new CustomProgressDialog(host.getActivity());
 
@@ -222,7 +221,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
                         @Override
                         public final void onClick(final DialogInterface arg0, final int arg1) {
-                            final ArchiveTaskBase task = queue.findJob(jobId);
+                            final ArchiveTaskBase task = queue.findJob(currentJobId);
                             if (task instanceof NetConnectTask || task instanceof NetGetAccountNameTask) {
                                 finishWhenDone = true;
                             }

@@ -22,7 +22,8 @@ public final class BitmapUtil
 		
 		float s;
 		// Portrait images fit the height first, then shrink further if the width would still
-		// overflow, e.g. 100x200 into 80x80 gives s=0.4, so 40x80.
+		// overflow, e.g. 100x200 into 80x80 gives s=0.4, so 40x80. Landscape images fit the width
+		// first, then the height likewise.
 		if (w < h)
 		{
 			s = (float) targetH / h;
@@ -30,7 +31,11 @@ public final class BitmapUtil
 				s = (float) targetW / w;
 		}
 		else
+		{
 			s = (float) targetW / w;
+			if (targetH < h * s)
+				s = (float) targetH / h;
+		}
 		
 		Matrix mat = new Matrix();
 		mat.postScale(s, s);

@@ -115,6 +115,8 @@ public final class ExecutionManager implements ExecutionEvents {
 
     @Override
     public synchronized void enqueueJob(EnqueueJobEvent e) {
+        // One job at a time: a job sent while the queue holds another is not taken (a screen
+        // opened for another app says so in its busy dialog). The queue is broadcast either way.
         if (jobQueue.jobs.isEmpty()) {
             ArchiveTaskBase job = e.job;
             // A new job must not be queued yet and must still be scheduled

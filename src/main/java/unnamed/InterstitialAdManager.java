@@ -27,6 +27,9 @@ public final class InterstitialAdManager {
     }
 
     public final void loadInterstitial(final Context context) {
+        if (this.interstitial != null) {
+            interstitial.destroy();
+        }
         interstitial = new MoPubInterstitial((Activity) context, "YOUR_INTERSTITIAL_AD_UNIT_ID");
         interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
             @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,5 +172,16 @@ public class AdManagerTest {
         manager.onDestroyAds();
         activity.finish();
         assertFalse(manager.canShowAd());
+    }
+
+    @Test
+    public void aDismissedInterstitialIsDestroyedWhenReplaced() throws Exception {
+        AdManager manager = started(true);
+        manager.bannerAds.loadInterstitial(manager.requestSource.get());
+        MoPubInterstitial first = manager.bannerAds.interstitial;
+        first.getInterstitialAdListener().onInterstitialDismissed(first);
+        // The stand-in drops its listener when destroyed.
+        assertNull(first.getInterstitialAdListener());
+        manager.onDestroyAds();
     }
 }

@@ -147,4 +147,20 @@ public class ArchiveJobDialogsTest {
         assertEquals("report text", shadowOf(activity).getNextStartedActivity().getData()
             .getQueryParameter("text"));
     }
+
+    @Test
+    public void cancellingAConnectionShownAfterAnotherJobClosesTheScreen() throws Exception {
+        broadcast(job(JobState.RUNNING, null));
+        NetConnectTask connect = new NetConnectTask();
+        connect.id = 43;
+        connect.status = JobState.RUNNING;
+        broadcast(connect);
+        ((AlertDialog) AppHost.openDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.idle();
+        assertEquals(43, request(JobCancelEvent.class).jobId);
+        FirstListener empty = new FirstListener();
+        empty.json = JobQueueCodec.toJson(new JobQueue());
+        activity.jobService.onBroadcastState(empty);
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -155,7 +155,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
         String permissions[], int[] grantResults) {
-        if (requestCode == 123) {
+        if (requestCode == 123 && grantResults.length > 0) {
             // grantResults[0] belongs to the first requested permission, WRITE_EXTERNAL_STORAGE.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Before the archive has loaded there is nothing to reload; accept() loads it.

@@ -136,4 +136,11 @@ public class ArchiveViewActivityTest {
         loads.runAll();
         assertTrue(host.waitFor(() -> loading.findViewById(R.id.encrypted_message).isShown()));
     }
+
+    @Test
+    public void anInterruptedPermissionRequestDoesNotCrash() {
+        // An interrupted request answers with empty arrays.
+        viewer.onRequestPermissionsResult(123, new String[0], new int[0]);
+        assertFalse(viewer.isFinishing());
+    }
 }
