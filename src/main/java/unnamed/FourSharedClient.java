@@ -12,6 +12,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
+import com.google.common.io.ByteStreams;
+
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.basic.DefaultOAuthConsumer;
 import oauth.signpost.exception.OAuthCommunicationException;
@@ -514,6 +516,7 @@ public final class FourSharedClient {
    	    	// follow the redirect by hand, passing on the session cookie
    	    	String cookie = connection.getHeaderField("Set-Cookie");
    	    	String location = connection.getHeaderField("Location");
+   	    	connection.disconnect();
    	        URL newURL = new URL(location);  
    	        HttpURLConnection newUrlConnection = (HttpURLConnection) newURL.openConnection();
    	        newUrlConnection.setRequestProperty("Cookie", cookie);
@@ -525,10 +528,12 @@ public final class FourSharedClient {
    	        	newUrlConnection.setRequestProperty("Range", "bytes=" + offset + "-" + String.valueOf(end - 1));   	        
    	        newUrlConnection.connect();   	    	
    	        int newResponseCode = newUrlConnection.getResponseCode();
-   	    	// 206 is the partial answer to a Range request. Any other status here leaves the
-   	    	// result null rather than throwing.
+   	    	// 206 is the partial answer to a Range request. Any other status here releases the
+   	    	// connection and leaves the result null rather than throwing.
    	    	if (newResponseCode == 200 || newResponseCode == 206) {
    	    		responseStream = newUrlConnection.getInputStream();
+   		    } else {
+   		    	newUrlConnection.disconnect();
    		    }
    	    } else {
 			try {
@@ -548,7 +553,7 @@ public final class FourSharedClient {
 	 * id. The content is then posted to that id in chunks, each with a Content-Range header.
 	 */
 	public final FolderInfo uploadFile(String folderId, String fileName, long fileSize, InputStream readFileStream) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {	
-		int bytesUploaded = 0;
+		long bytesUploaded = 0;
 		int chunk;
 		
 		FolderInfo info = startUpload(folderId, fileName, fileSize);
@@ -557,7 +562,7 @@ public final class FourSharedClient {
 	
 		String fileId = info.id;
 		// upload chunks of at most 10 MiB
-		for (int uploadStart = 0; uploadStart < fileSize; uploadStart += 10485760) {
+		for (long uploadStart = 0; uploadStart < fileSize; uploadStart += 10485760) {
 			// set size
 			long maxInt = fileSize - bytesUploaded;
 			// Example for a 26214400-byte file: chunks of 10485760, 10485760 and 5242880 bytes,
@@ -566,9 +571,10 @@ public final class FourSharedClient {
 			// 10485760, so it fits an int.
 			if (maxInt >= 10485760) chunk = 10485760; 
 			else chunk = (int) maxInt;
-			// read segment from original
+			// read segment from original, whole even where one read returns fewer bytes
 			byte[] buffer = new byte[chunk];
-			bytesUploaded += readFileStream.read(buffer, 0, chunk);				
+			ByteStreams.readFully(readFileStream, buffer);
+			bytesUploaded += chunk;
 			// init connection
 			HttpURLConnection connection = (HttpURLConnection)new URL(apiUrl() + "/upload/" + fileId).openConnection();		
 			connection.setDoOutput(true);
@@ -660,12 +666,12 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-    // URL-encodes with %20 for spaces instead of '+'
+    // URL-encodes with %20 for spaces instead of '+', %2A for '*' and '~' as it is
     private static String urlEncode(String value) throws UnsupportedEncodingException {
-        // URLEncoder turns a literal '+' into %2B first, so the replacement only touches spaces:
-        // "a b+c" becomes "a%20b%2Bc". This matches the percent-encoding OAuth 1.0 uses for
-        // signing.
-        return URLEncoder.encode(value, "UTF-8").replaceAll("\\+", "%20");
+        // URLEncoder turns a literal '+' into %2B first, so the first replacement only touches
+        // spaces: "a b+c*~" becomes "a%20b%2Bc%2A~". This matches the percent-encoding OAuth 1.0
+        // uses for signing.
+        return URLEncoder.encode(value, "UTF-8").replaceAll("\\+", "%20").replaceAll("\\*", "%2A").replaceAll("%7E", "~");
 	}
 
 	public final List<ShareInfo> listShares() throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {

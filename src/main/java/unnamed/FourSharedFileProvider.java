@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import com.google.common.collect.ImmutableMap;
@@ -34,9 +35,10 @@ import org.xzip.android.archiver.R;
 public final class FourSharedFileProvider extends BaseDropboxAccess
 {
     /**
-     * Pattern for the modified strings that toNetworkFile parses.
+     * Pattern for the modified strings that toNetworkFile parses; their day and month names are
+     * English whatever the device's language.
      */
-    private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+    private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
     private static OAuthConsumer CONSUMER = new DefaultOAuthConsumer("YOUR_CONSUMER_KEY",
                                                                   "YOUR_CONSUMER_SECRET");
     private static OAuthProvider ENDPOINTS = new DefaultOAuthProvider("https://api.4shared.com/v1/oauth/initiate",
@@ -461,8 +463,8 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     private boolean deleteEntries(JobThread controller, List<NetworkFile> selected, 
                                   double progress, double total) throws IOException
     {
-        // unit is each top-level entry's share of total. progress is passed by value, so deletions
-        // inside a recursive call do not advance this level's count.
+        // unit is each top-level entry's share of total. A folder's children share its unit in the
+        // recursive call, and the folder's unit is added here once it is deleted.
         double unit = total / selected.size();
         try
         {
@@ -487,9 +489,10 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                     List<NetworkFile> children = listFiles(file.name);
                     if (children.size() > 0)
                     {
-                        deleteEntries(controller, children, progress, total);
+                        deleteEntries(controller, children, progress, unit);
                     }
                     apiClient.deleteFolder(extractId(file.name));
+                    progress += unit;
                 }
                 controller.setProgress((int) (100.0 * progress));
             }
@@ -551,7 +554,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                               final long bytesWrite, final long total) throws IOException
     {
         // Data goes to writer.partFile and is committed only after the copy and both closes finish
-        // without error. writer.close runs in every case.
+        // without error and the whole file has arrived. writer.close runs in every case.
         PartFileWriter writer = new PartFileWriter(childOf(path, getLocalName(filename)),
                                                    FileManagerNameResolver.instance);
         try
@@ -584,7 +587,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                     @Override
                     public Long getResult()
                     {
-                        return ((received < remoteFile.size) ? -1L : received);
+                        return ((received - bytesWrite < remoteFile.size) ? -1L : received);
                     }
                 });
             }
@@ -601,7 +604,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 else if (in != null) in.close();
                 out.close();
             }
-            writer.commit();
+            if (received != -1L) writer.commit();
             return received;
         }
         finally
