@@ -18,7 +18,8 @@ import java.util.Map;
  */
 public class BoxServer extends FolderServer {
     public volatile String refreshToken;
-    public long maxUploadSize = 1L << 30;
+    /** The user's upload limit; null reports none. */
+    public volatile Long maxUploadSize = 1L << 30;
     private int refreshes;
 
     public BoxServer(File root, String token, String refreshToken, String userName) {
@@ -90,7 +91,7 @@ public class BoxServer extends FolderServer {
         checkBearer(ex);
         String[] seg = path.split("/");
         if (path.equals("/2.0/users/me")) {
-            send(ex, 200, user().replace("}", ",\"max_upload_size\":" + maxUploadSize + "}"));
+            send(ex, 200, maxUploadSize == null ? user() : user().replace("}", ",\"max_upload_size\":" + maxUploadSize + "}"));
         } else if (path.equals("/api/2.0/files/content") && method.equals("POST")) {
             Map<String, String> parts = multipart(ex);
             JSONObject attributes = new JSONObject(parts.get("attributes"));

@@ -72,13 +72,15 @@ public final class BoxAuthState implements AuthState {
         }
     }
 
-    private static void sleepBriefly() {
+    private static void sleepBriefly() throws BoxAuthException {
         try {
             Thread.sleep(200L);
         }
         catch (InterruptedException e) {
-            // The interrupt is swallowed and the interrupt flag is cleared, so polling continues.
+            // The interrupt flag is set again and the wait ends, so the thread can be cancelled.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new BoxAuthException(e);
         }
     }
 

@@ -356,9 +356,11 @@ public final class BoxStorage extends BaseDropboxAccess {
                 } else {
                     List<NetworkFile> casuchnetworkfile = listFiles(networkfile.name);
                     if (casuchnetworkfile.size() > 0)
-                        deleteRecursively(job, casuchnetworkfile, d, d1);
-                    // A folder's children are removed before the folder itself.
+                        deleteRecursively(job, casuchnetworkfile, d, d4);
+                    // A folder's children are removed before the folder itself, within the
+                    // folder's share.
                     client.foldersApi.deleteFolder(toBoxId(networkfile.name));
+                    d += d4;
                 }
                 job.setProgress((int) (100D * d));
             }
@@ -577,9 +579,9 @@ public final class BoxStorage extends BaseDropboxAccess {
                     }
                 }
             };
-            // maxUploadSize stays 0 until createDirectory has loaded the user, so before that any
-            // non-empty file is rejected here.
-            if (file.length() > maxUploadSize)
+            // maxUploadSize stays 0 until createDirectory has loaded a limit; without one, no size
+            // is rejected here.
+            if (maxUploadSize > 0L && file.length() > maxUploadSize)
                 throw toIOException(new IOException("Invalid file size."));
             try {
                 BoxFile boxfile = client.filesApi.uploadFile(FileRequest.create(s1, file.getName(), countinginputstream));
@@ -812,7 +814,7 @@ public final class BoxStorage extends BaseDropboxAccess {
                 BoxFile file = (BoxFile) boxtypedobject;
                 networkName = file.getName() + '\0' + file.getId();
                 l = file.getSize().longValue();
-                if (file.getContentModifiedAt() == null)
+                if (file.getModifiedAt() == null)
                     modifiedAt = file.getCreatedAt();
                 else
                     modifiedAt = file.getModifiedAt();

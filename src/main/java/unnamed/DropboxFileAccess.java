@@ -206,9 +206,10 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
                   String subPath = folder + file.name + File.separator;
                   List<NetworkFile> children = listFiles(subPath);
                   if(children.size() > 0) {
-                     deleteRecursive(listener, subPath, children, progress, range);
+                     deleteRecursive(listener, subPath, children, progress, step);
                   }
                   dropboxApi.delete(subPath);
+                  progress += step;
                }
                listener.setProgress((int)(100.0D * progress));
             }
@@ -527,8 +528,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
       try {
          return dropboxApi.resolveShortcut(path).target;
       } catch (DropboxException e) {
-         translateException(e);
-         return null;
+         throw translateException(e);
       }
    }
 

@@ -181,8 +181,9 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                 if (!isTokenExpired(error)) {
                     throw new IOException(errorMessage(error));
                 } else {
-                    // After a refresh, the whole rename is started again from the beginning.
-                    refreshTokens();
+                    // After a refresh, the whole rename is started again from the beginning. A
+                    // failed refresh ends it with the server's error.
+                    if (!refreshTokens()) throw new IOException(errorMessage(error));
                     return renameFile(parentPath, oldPath, newName);
                 }
             }
@@ -264,8 +265,9 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                     if (!isTokenExpired(error)) {
                         throw new IOException(errorMessage(error));
                     } else {
-                        refreshTokens();
                         // After a refresh, the listing starts over through the same path lookup.
+                        // A failed refresh ends it with the server's error.
+                        if (!refreshTokens()) throw new IOException(errorMessage(error));
                         return listFolder(folderName);
                     }
                 }
@@ -313,7 +315,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                     if (!isTokenExpired(error)) {
                         throw new IOException(errorMessage(error));
                     } else {
-                        refreshTokens();
+                        if (!refreshTokens()) throw new IOException(errorMessage(error));
                         return moveFile(arguments, progressListener);
                     }
                 }
@@ -353,7 +355,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                 } else {
                     List<NetworkFile> files = listFolder(child.name);
                     if (files != null && files.size() > 0) {
-                        countProgress(progressListener, files, progress, total);
+                        countProgress(progressListener, files, progress, sliceSize);
                     }
                     JSONObject result = apiClient.delete(toItemId(child.name)).result;
                     if (result.has("error")) {
@@ -369,6 +371,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                             }
                         }
                     }
+                    progress += sliceSize;
                 }
                 // progress runs from 0 to total, with 1.0 meaning 100.
                 progressListener.setProgress((int) (progress * 100));
@@ -668,7 +671,11 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                             throw new IOException(errorMessage(error));
                         } else {
                             refreshTokens();
-                            result = apiClient.upload(uploadFolderUrl, nativeFile.getName(), filterInputStream, nativeFile.length(), OverwritePolicy.DoNotOverwrite).result;
+                            // The first attempt read the file to its end, so the retry sends it
+                            // from a new stream.
+                            inputStream.close();
+                            inputStream = new FileInputStream(nativeFile);
+                            result = apiClient.upload(uploadFolderUrl, nativeFile.getName(), inputStream, nativeFile.length(), OverwritePolicy.DoNotOverwrite).result;
                             if (result.has("error")) {
                                 error = result.getJSONObject("error");
                                 throw new IOException(errorMessage(error));

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cloudserver.BoxServer;
 import cloudserver.FolderServer;
@@ -32,5 +34,33 @@ public class BoxStorageTest extends CloudSessionCase {
         ServerSettings saved = SettingsProvider.load(context, settings.id);
         assertEquals(server.token, saved.proxyHost);
         assertEquals(((BoxServer) server).refreshToken, saved.proxyPassword);
+    }
+
+    /** Without an upload limit from the server, files still upload. */
+    @Test
+    public void uploadWithoutLimit() throws Exception {
+        ((BoxServer) server).maxUploadSize = null;
+        complete(new NetDisconnectTask());
+        complete(new NetConnectTask());
+        upload();
+    }
+
+    @Test
+    public void deleteProgress() throws Exception {
+        assertDeleteProgress();
+    }
+
+    /** An interrupt ends the wait for another thread's refresh at once and stays set. */
+    @Test
+    public void interruptEndsTokenWait() throws Exception {
+        BoxAuthState state = new BoxAuthState(null, "id", "secret");
+        state.tryLock(true);
+        Thread.currentThread().interrupt();
+        try {
+            state.awaitToken();
+            fail();
+        } catch (BoxAuthException expected) {
+            assertTrue(Thread.interrupted());
+        }
     }
 }

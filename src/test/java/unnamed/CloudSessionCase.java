@@ -22,7 +22,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -248,5 +251,22 @@ public abstract class CloudSessionCase {
         try (InputStream in = part.getInputStream()) {
             assertArrayEquals(Arrays.copyOfRange(DATA, 10, 20), ByteStreams.toByteArray(in));
         }
+    }
+
+    /** Deleting docs (holding b.txt) and a.txt: a folder's children share its part, so progress ends at 100. */
+    void assertDeleteProgress() throws Exception {
+        NetDeleteTask task = new NetDeleteTask();
+        task.path = "/";
+        task.names.add(name("/", "docs"));
+        task.names.add(name("/", "a.txt"));
+        List<Integer> steps = new ArrayList<>();
+        ((NetworkSession) ExecutionManager.getJobStates().get(settings.id)).moveFile(task, new JobThread(null, task) {
+            @Override
+            public void setProgress(int progress) {
+                steps.add(progress);
+            }
+        });
+        assertEquals(100, Collections.max(steps).intValue());
+        assertEquals(100, steps.get(steps.size() - 1).intValue());
     }
 }

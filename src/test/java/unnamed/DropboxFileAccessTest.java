@@ -1,8 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import cloudserver.DropboxServer;
 import cloudserver.FolderServer;
 
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,5 +21,18 @@ public class DropboxFileAccessTest extends CloudSessionCase {
     @Override
     int subType() {
         return 0;
+    }
+
+    @Test
+    public void deleteProgress() throws Exception {
+        assertDeleteProgress();
+    }
+
+    /** A link to a missing file fails the job. */
+    @Test
+    public void shareLinkOfMissingFile() throws Exception {
+        NetGetLinkTask task = new NetGetLinkTask();
+        task.url = "/gone.txt";
+        assertEquals(JobState.FAILED, run(task).status);
     }
 }

@@ -1,8 +1,15 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import cloudserver.FolderServer;
 import cloudserver.OneDriveServer;
 
+import java.io.File;
+
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,5 +27,24 @@ public class SkyDriveStorageTest extends CloudSessionCase {
     @Override
     int subType() {
         return 2;
+    }
+
+    @Test
+    public void deleteProgress() throws Exception {
+        assertDeleteProgress();
+    }
+
+    /** A revoked refresh token ends a delete with the server's error. */
+    @Test
+    public void failedRefreshEndsDelete() throws Exception {
+        NetDeleteTask task = new NetDeleteTask();
+        task.path = "/";
+        task.names.add(name("/", "a.txt"));
+        server.token = "other";
+        ((OneDriveServer) server).refreshToken = "revoked";
+        NetDeleteTask done = run(task);
+        assertEquals(JobState.FAILED, done.status);
+        assertFalse(done.errorReport, done.errorReport.contains("StackOverflowError"));
+        assertTrue(new File(remote, "a.txt").isFile());
     }
 }
