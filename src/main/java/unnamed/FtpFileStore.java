@@ -118,8 +118,10 @@ public final class FtpFileStore extends NetworkSession {
 
     @Override
     public final boolean login() throws IOException {
+        // No reply comes after disconnect; the last one may be the stale failure that ended the
+        // session (such as 421), so it is not checked here.
         client.disconnect();
-        return checkReply();
+        return true;
     }
 
     @Override
@@ -141,8 +143,8 @@ public final class FtpFileStore extends NetworkSession {
     public final void release() throws IOException {
         super.release();
         // The pending transfer reply has to be read before the session probe, or the probe would
-        // read the old transfer's reply.
-        client.completePendingCommand();
+        // read the old transfer's reply. Only a started transfer (last reply 1xx) has one pending.
+        if (FTPReply.isPositivePreliminary(client.getReplyCode())) client.completePendingCommand();
         ensureLoggedIn();
     }
 
@@ -171,7 +173,7 @@ public final class FtpFileStore extends NetworkSession {
             // 300000 ms, five minutes, for data-channel reads.
             this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
             FTPFile[] entries = this.client.listFiles(networkPath);
-            this.checkReply();
+            if (!this.checkReply()) throw new IOException(this.client.getReplyString());
             for (FTPFile serverFile : entries) {
                 NetworkFile networkFile = new NetworkFile(serverFile.getName(), parentPath, serverFile.isFile());
                 networkFile.lastModified = serverFile.getTimestamp().getTimeInMillis();
@@ -186,10 +188,10 @@ public final class FtpFileStore extends NetworkSession {
         } catch (IOException exception) {
             int error = this.client.getReplyCode();
             String str = replyMessages.get(error);
-            // Entries collected before the failure are still returned; an error is attached only
-            // when the reply code has a known message.
+            // Entries collected before the failure are still returned with the error: the reply
+            // code's message when it has one, else the exception itself.
             return this.buildListingCursor(networkFiles, projection, multiSelect, networkPath, parentPath,
-                    !StringUtils.isNullOrEmpty(str) ? new IOException(this.errorPrefix + str + " ftp reply code " + error) : null);
+                    !StringUtils.isNullOrEmpty(str) ? new IOException(this.errorPrefix + str + " ftp reply code " + error) : exception);
         }
     }
 
@@ -335,12 +337,12 @@ public final class FtpFileStore extends NetworkSession {
             }
             finally {
                 // Both streams are closed before completePendingCommand so the server's
-                // transfer-end reply can be read.
+                // transfer-end reply can be read; a refused transfer has none pending.
                 if (in != null) {
                     in.close();
                 }
                 out.close();
-                this.client.completePendingCommand();
+                if (FTPReply.isPositivePreliminary(this.client.getReplyCode())) this.client.completePendingCommand();
             }
             // Reached only when the copy did not throw.
             partFile.commit();

@@ -114,8 +114,10 @@ public final class LocalHttpServer extends BaseHttpServer {
             }
 
         } catch (Exception e) {
-            // Any failure is only logged, and the partly filled response is still returned.
+            // Any failure is logged and, like a missing stream, turns the response into 404; the
+            // headers already copied remain.
             Log.e("LocalHttpServer", e.getMessage(), e);
+            response.status = Response.Status.NOT_FOUND;
         }
 
         return response;

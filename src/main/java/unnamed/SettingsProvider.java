@@ -29,6 +29,7 @@ public final class SettingsProvider {
             serverSettings.subType = query.getInt(query.getColumnIndex("sub_type"));
             serverSettings.name = query.getString(query.getColumnIndex("name"));
         }
+        if (query != null) query.close();
         return serverSettings;
     }
 

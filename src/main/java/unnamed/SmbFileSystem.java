@@ -51,7 +51,7 @@ public final class SmbFileSystem extends NetworkSession {
         // Messages that already carry errorPrefix come back untouched. Nested calls such as
         // computeSize to listFiles each translate, so without this check a message would be
         // wrapped twice.
-        if (!(exception instanceof SmbException) || exception.getMessage().contains(errorPrefix)) {
+        if (!(exception instanceof SmbException) || exception.getMessage() != null && exception.getMessage().contains(errorPrefix)) {
             return exception;
         }
 
@@ -241,10 +241,10 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     private boolean deleteRecursive(final JobThread progress, final String path, final List<NetworkFile> files, double startPercent, final double endPercent) throws IOException {
-        // Each entry gets an equal share of endPercent. With endPercent 1 and 4 entries, each adds
-        // 0.25, which is reported as 25, 50, 75, 100. An empty list gives infinity, but then the
-        // loop never runs.
-        var percent = endPercent / (double) files.size();
+        // Each entry gets an equal share of the range from startPercent to endPercent. With 0 to 1
+        // and 4 entries, each adds 0.25, which is reported as 25, 50, 75, 100. An empty list gives
+        // infinity, but then the loop never runs.
+        var percent = (endPercent - startPercent) / (double) files.size();
 
         // Adds a trailing "/" so names can be appended directly: "share/dir" becomes "share/dir/".
         // An empty or null path stays "".
@@ -282,7 +282,7 @@ public final class SmbFileSystem extends NetworkSession {
 
                 if (nextFile.size() > 0) {
                     AccessMode entryAccess = AccessMode.WRITE;
-                    deleteRecursive(progress, nextPath, nextFile, startPercent, endPercent);
+                    deleteRecursive(progress, nextPath, nextFile, startPercent, startPercent + percent);
                     new SmbFile(new StringBuffer("smb://").append(host()).append(nextPath).toString(), auth).delete();
                 } else {
                     AccessMode entryAccess = AccessMode.WRITE;

@@ -12,6 +12,8 @@ final class JobDriver {
     private final LinkedBlockingQueue<ArchiveTaskBase> ended = new LinkedBlockingQueue<>();
     private final ExecutionManager manager;
     private int nextId = 1;
+    /** The highest progress shown for a running job. */
+    volatile int maxProgress;
 
     JobDriver(Context context) {
         ExecutionManager.getJobStates().clear();
@@ -19,7 +21,7 @@ final class JobDriver {
             public void dismiss() {}
             public void showEncryption(ArchiveTaskBase job) { ended.add(job); }
             public void showProgress(ArchiveTaskBase job) {}
-            public void updateProgress(int progress) {}
+            public void updateProgress(int progress) { maxProgress = Math.max(maxProgress, progress); }
             public void cancel() {}
             public void showSuccess(ArchiveTaskBase job) { ended.add(job); }
             public void showError(ArchiveTaskBase job) { ended.add(job); }

@@ -10,7 +10,9 @@ import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -28,6 +30,8 @@ final class NetServers {
   final File root;
   final int port;
   private final AutoCloseable stop;
+  /** The FTP or FTPS server, else null. */
+  private DefaultFtpServer ftp;
 
   private NetServers(File root, int port, AutoCloseable stop) {
     this.root = root;
@@ -79,8 +83,21 @@ final class NetServers {
     sf.getUserManager().save(user);
     FtpServer server = sf.createServer();
     server.start();
-    return new NetServers(root, ((DefaultFtpServer) server).getListener("default").getPort(),
+    NetServers s = new NetServers(root, ((DefaultFtpServer) server).getListener("default").getPort(),
         server::stop);
+    s.ftp = (DefaultFtpServer) server;
+    return s;
+  }
+
+  /** Answers every open FTP session with 421, as a server does when it drops an idle session. */
+  boolean dropFtpSessions() {
+    if (ftp == null) {
+      return false;
+    }
+    for (FtpIoSession s : ftp.getListener("default").getActiveSessions()) {
+      s.write(new DefaultFtpReply(421, "Timeout.")).awaitUninterruptibly();
+    }
+    return true;
   }
 
   static NetServers sftp() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -292,6 +293,49 @@ public class NetworkJobsTest {
     assertEquals(JobState.FAILED, task.status);
     assertTrue(task.errorReport, task.errorReport.contains(NetworkSession.errorPrefix
         + (protocol.equals("SMB") ? "Connection error occured." : "Cannot connect to remote server.")));
+  }
+
+  @Test
+  public void ftpSessionDroppedWith421IsOpenedAgain() throws Exception {
+    assumeTrue(server.dropFtpSessions());
+    assertEquals(Arrays.asList("sub/", "a.txt:5"), list(base + "/docs/"));
+  }
+
+  @Test
+  public void listingOfUnreachableFtpServerCarriesTheError() throws Exception {
+    assumeTrue(protocol.startsWith("FTP"));
+    Uri uri = ContentUris.withAppendedId(NetworkProvider.LISTING_URI,
+        store(settings(NetServers.PASSWORD, NetServers.freePort()))).buildUpon()
+        .appendQueryParameter("network_path", "/docs/").build();
+    try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+      assertTrue(c.moveToFirst());
+      assertTrue(c.getString(c.getColumnIndex("network_listing_error")).contains("ConnectException"));
+    }
+  }
+
+  @Test
+  public void openedFileGoneFromServerAnswersNotFound() throws Exception {
+    NetGetOpenTask task = new NetGetOpenTask();
+    task.parentId = base + "/docs/";
+    task.fileName = "a.txt";
+    String url = runOnServer(task).fileId;
+    assertTrue(new File(server.root, "docs/a.txt").delete());
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    c.setReadTimeout(20000);
+    assertEquals(404, c.getResponseCode());
+  }
+
+  /** Files and folders in any listed order: a folder after a file still ends within 100. */
+  @Test
+  public void deletingFilesAndFoldersKeepsProgressWithin100() throws Exception {
+    NetDeleteTask task = new NetDeleteTask();
+    task.path = base + "/docs/";
+    task.names.addAll(Arrays.asList("a.txt", "sub", "f1", "d1", "f2", "d2"));
+    for (String name : new String[] {"f1", "d1/x", "f2", "d2/x"}) {
+      write(new File(server.root, "docs/" + name), "x");
+    }
+    runOnServer(task);
+    assertTrue(String.valueOf(jobs.maxProgress), jobs.maxProgress <= 100);
   }
 
   private static void write(File f, String text) throws IOException {
