@@ -30,8 +30,8 @@ final class NetServers {
   final File root;
   final int port;
   private final AutoCloseable stop;
-  /** The FTP or FTPS server, else null. */
-  private DefaultFtpServer ftp;
+  /** Ends the server's side of every open session, as a server does with idle ones. */
+  private Runnable drop;
 
   private NetServers(File root, int port, AutoCloseable stop) {
     this.root = root;
@@ -85,19 +85,17 @@ final class NetServers {
     server.start();
     NetServers s = new NetServers(root, ((DefaultFtpServer) server).getListener("default").getPort(),
         server::stop);
-    s.ftp = (DefaultFtpServer) server;
+    // FTP answers each open session with 421.
+    s.drop = () -> {
+      for (FtpIoSession f : ((DefaultFtpServer) server).getListener("default").getActiveSessions()) {
+        f.write(new DefaultFtpReply(421, "Timeout.")).awaitUninterruptibly();
+      }
+    };
     return s;
   }
 
-  /** Answers every open FTP session with 421, as a server does when it drops an idle session. */
-  boolean dropFtpSessions() {
-    if (ftp == null) {
-      return false;
-    }
-    for (FtpIoSession s : ftp.getListener("default").getActiveSessions()) {
-      s.write(new DefaultFtpReply(421, "Timeout.")).awaitUninterruptibly();
-    }
-    return true;
+  void dropSessions() {
+    drop.run();
   }
 
   static NetServers sftp() throws Exception {
@@ -110,7 +108,9 @@ final class NetServers {
     sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
     sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
     sshd.start();
-    return new NetServers(root, sshd.getPort(), sshd::stop);
+    NetServers s = new NetServers(root, sshd.getPort(), sshd::stop);
+    s.drop = () -> sshd.getActiveSessions().forEach(session -> session.close(true));
+    return s;
   }
 
   /** smbd with a generated configuration (SMB1 allowed for jcifs), share "share" over root. */
@@ -152,11 +152,14 @@ final class NetServers {
         Thread.sleep(100);
       }
     }
-    return new NetServers(root, port, () -> {
+    NetServers s = new NetServers(root, port, () -> {
       smbd.descendants().forEach(ProcessHandle::destroy);
       smbd.destroy();
       smbd.waitFor();
     });
+    // smbd serves each connection in a child process.
+    s.drop = () -> smbd.descendants().forEach(ProcessHandle::destroy);
+    return s;
   }
 
   private static void run(String... command) throws Exception {

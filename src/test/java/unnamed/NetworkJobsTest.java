@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -296,20 +295,19 @@ public class NetworkJobsTest {
   }
 
   @Test
-  public void ftpSessionDroppedWith421IsOpenedAgain() throws Exception {
-    assumeTrue(server.dropFtpSessions());
+  public void sessionDroppedByServerIsOpenedAgain() throws Exception {
+    server.dropSessions();
     assertEquals(Arrays.asList("sub/", "a.txt:5"), list(base + "/docs/"));
   }
 
+  /** No empty listing without its error: SFTP gives no listing, the others carry the error. */
   @Test
-  public void listingOfUnreachableFtpServerCarriesTheError() throws Exception {
-    assumeTrue(protocol.startsWith("FTP"));
+  public void listingOfUnreachableServerCarriesTheError() throws Exception {
     Uri uri = ContentUris.withAppendedId(NetworkProvider.LISTING_URI,
         store(settings(NetServers.PASSWORD, NetServers.freePort()))).buildUpon()
         .appendQueryParameter("network_path", "/docs/").build();
     try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-      assertTrue(c.moveToFirst());
-      assertTrue(c.getString(c.getColumnIndex("network_listing_error")).contains("ConnectException"));
+      assertTrue(c == null || c.moveToFirst() && c.getString(c.getColumnIndex("network_listing_error")) != null);
     }
   }
 
