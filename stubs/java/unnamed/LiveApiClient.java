@@ -91,7 +91,8 @@ public class LiveApiClient {
             if (body != null || stream != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", type);
-                c.setFixedLengthStreamingMode(body != null ? body.length : length);
+                // Not streamed: in streaming mode HttpURLConnection drops the body of a 401
+                // reply, which holds the error (uploads are below 100 MiB).
                 try (OutputStream out = c.getOutputStream()) {
                     if (body != null) {
                         out.write(body);

@@ -1,11 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cloudserver.FolderServer;
 import cloudserver.OneDriveServer;
+
+import com.google.common.io.Files;
 
 import java.io.File;
 
@@ -34,17 +37,40 @@ public class SkyDriveStorageTest extends CloudSessionCase {
         assertDeleteProgress();
     }
 
-    /** A revoked refresh token ends a delete with the server's error. */
+    /** A revoked refresh token ends a delete and a rename with the server's error. */
     @Test
-    public void failedRefreshEndsDelete() throws Exception {
+    public void failedRefreshEndsDeleteAndRename() throws Exception {
+        String a = name("/", "a.txt");
         NetDeleteTask task = new NetDeleteTask();
         task.path = "/";
-        task.names.add(name("/", "a.txt"));
+        task.names.add(a);
         server.token = "other";
         ((OneDriveServer) server).refreshToken = "revoked";
         NetDeleteTask done = run(task);
         assertEquals(JobState.FAILED, done.status);
         assertFalse(done.errorReport, done.errorReport.contains("StackOverflowError"));
+        NetRenameTask rename = new NetRenameTask();
+        rename.path = "/";
+        rename.oldName = a;
+        rename.newName = "z.txt";
+        NetRenameTask renamed = run(rename);
+        assertEquals(JobState.FAILED, renamed.status);
+        assertFalse(renamed.errorReport, renamed.errorReport.contains("StackOverflowError"));
         assertTrue(new File(remote, "a.txt").isFile());
+    }
+
+    /** A token expired at the upload: after the refresh the whole file is sent again. */
+    @Test
+    public void uploadAfterRefreshSendsWholeFile() throws Exception {
+        Files.write(DATA, new File(local, "up.txt"));
+        NetCopyTask task = new NetCopyTask();
+        task.toIndex = 1;
+        task.fromIndex = 0;
+        task.source = local.getPath() + "/";
+        task.target = docs();
+        task.files.add("up.txt");
+        server.token = "other";
+        complete(task);
+        assertArrayEquals(DATA, Files.toByteArray(new File(remote, "docs/up.txt")));
     }
 }
