@@ -345,6 +345,9 @@ public class JobResultDialogsTest {
         assertFalse(progress[0].isShowing());
         assertTrue(activity.isFinishing());
         activity.jobService.controller.discard(5);
+        // The service takes the discard on the main looper; the copy must not outlive the test.
+        host.idle();
+        JobDriver.join(5);
     }
 
     /** Opens the explanation behind the error dialog's "this does not sound right" link. */
