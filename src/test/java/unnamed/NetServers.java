@@ -94,8 +94,10 @@ final class NetServers {
     return s;
   }
 
-  void dropSessions() {
+  /** Drops the open sessions a while before the next request, as after an idle time. */
+  void dropSessions() throws InterruptedException {
     drop.run();
+    Thread.sleep(500);
   }
 
   static NetServers sftp() throws Exception {
@@ -109,7 +111,7 @@ final class NetServers {
     sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
     sshd.start();
     NetServers s = new NetServers(root, sshd.getPort(), sshd::stop);
-    s.drop = () -> sshd.getActiveSessions().forEach(session -> session.close(true));
+    s.drop = () -> sshd.getActiveSessions().forEach(session -> session.close(true).awaitUninterruptibly());
     return s;
   }
 
