@@ -153,8 +153,8 @@ public abstract class CloudSessionCase {
         assertEquals("/", SettingsProvider.load(context, settings.id).path);
     }
 
-    @Test
-    public void download() throws Exception {
+    /** Copies a.txt and docs from the root into local. */
+    NetCopyTask downloadTask() {
         NetCopyTask task = new NetCopyTask();
         task.toIndex = 0;
         task.fromIndex = 1;
@@ -162,9 +162,25 @@ public abstract class CloudSessionCase {
         task.target = local.getPath();
         task.files.add(name("/", "a.txt"));
         task.files.add(name("/", "docs"));
-        complete(task);
+        return task;
+    }
+
+    @Test
+    public void download() throws Exception {
+        complete(downloadTask());
         assertArrayEquals(DATA, Files.toByteArray(new File(local, "a.txt")));
         assertArrayEquals(DATA, Files.toByteArray(new File(local, "docs/b.txt")));
+    }
+
+    /** Copies the named files of local into docs. */
+    NetCopyTask uploadTask(String... names) {
+        NetCopyTask task = new NetCopyTask();
+        task.toIndex = 1;
+        task.fromIndex = 0;
+        task.source = local.getPath() + "/";
+        task.target = docs();
+        task.files.addAll(Arrays.asList(names));
+        return task;
     }
 
     @Test
@@ -172,14 +188,7 @@ public abstract class CloudSessionCase {
         Files.write(DATA, new File(local, "up.txt"));
         new File(local, "dir").mkdir();
         Files.write(DATA, new File(local, "dir/c.txt"));
-        NetCopyTask task = new NetCopyTask();
-        task.toIndex = 1;
-        task.fromIndex = 0;
-        task.source = local.getPath() + "/";
-        task.target = docs();
-        task.files.add("up.txt");
-        task.files.add("dir");
-        complete(task);
+        complete(uploadTask("up.txt", "dir"));
         assertArrayEquals(DATA, Files.toByteArray(new File(remote, "docs/up.txt")));
         assertArrayEquals(DATA, Files.toByteArray(new File(remote, "docs/dir/c.txt")));
     }

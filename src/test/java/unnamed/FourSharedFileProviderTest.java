@@ -110,14 +110,7 @@ public class FourSharedFileProviderTest extends CloudSessionCase {
             }
         }.start();
         System.setProperty("4shared.api.url", ((FourSharedServer) server).apiUrl());
-        NetCopyTask task = new NetCopyTask();
-        task.toIndex = 0;
-        task.fromIndex = 1;
-        task.source = "/";
-        task.target = local.getPath();
-        task.files.add(name("/", "a.txt"));
-        task.files.add(name("/", "docs"));
-        assertEquals(JobState.FAILED, run(task).status);
+        assertEquals(JobState.FAILED, run(downloadTask()).status);
         assertFalse(new File(local, "docs/b.txt").exists());
     }
 }

@@ -63,12 +63,7 @@ public class SkyDriveStorageTest extends CloudSessionCase {
     @Test
     public void uploadAfterRefreshSendsWholeFile() throws Exception {
         Files.write(DATA, new File(local, "up.txt"));
-        NetCopyTask task = new NetCopyTask();
-        task.toIndex = 1;
-        task.fromIndex = 0;
-        task.source = local.getPath() + "/";
-        task.target = docs();
-        task.files.add("up.txt");
+        NetCopyTask task = uploadTask("up.txt");
         server.token = "other";
         complete(task);
         assertArrayEquals(DATA, Files.toByteArray(new File(remote, "docs/up.txt")));
