@@ -106,14 +106,17 @@ public abstract class CloudSessionCase {
         return done;
     }
 
-    /** A folder's listing through NetworkProvider: local name -> listed name. */
-    Map<String, String> list(String dir) {
-        Uri uri = ContentUris.withAppendedId(NetworkProvider.LISTING_URI, settings.id).buildUpon()
+    Uri listingUri(String dir) {
+        return ContentUris.withAppendedId(NetworkProvider.LISTING_URI, settings.id).buildUpon()
                 .appendQueryParameter("network_path", dir).appendQueryParameter("parent_path", "/")
                 .appendQueryParameter("multi_select", "true").appendQueryParameter("sort_by", "sort_by_name")
                 .appendQueryParameter("sort_in_ascending_mode", "true").build();
+    }
+
+    /** A folder's listing through NetworkProvider: local name -> listed name. */
+    Map<String, String> list(String dir) {
         Map<String, String> names = new TreeMap<>();
-        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+        try (Cursor c = context.getContentResolver().query(listingUri(dir), null, null, null, null)) {
             while (c.moveToNext()) {
                 assertNull(c.getString(c.getColumnIndexOrThrow("network_listing_error")));
                 String name = c.getString(c.getColumnIndexOrThrow("_display_name"));

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.ContentUris;
 import android.database.Cursor;
-import android.net.Uri;
 
 import cloudserver.FolderServer;
 import cloudserver.FourSharedServer;
@@ -18,14 +16,10 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.SequenceInputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.openintents.filemanager.network.NetworkProvider;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -49,12 +43,8 @@ public class FourSharedFileProviderTest extends CloudSessionCase {
     /** Listed entries carry the remote modified time. */
     @Test
     public void modifiedTime() throws Exception {
-        Uri uri = ContentUris.withAppendedId(NetworkProvider.LISTING_URI, settings.id).buildUpon()
-                .appendQueryParameter("network_path", "/").appendQueryParameter("parent_path", "/")
-                .appendQueryParameter("multi_select", "true").appendQueryParameter("sort_by", "sort_by_name")
-                .appendQueryParameter("sort_in_ascending_mode", "true").build();
         long time = 0;
-        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+        try (Cursor c = context.getContentResolver().query(listingUri("/"), null, null, null, null)) {
             while (c.moveToNext()) {
                 if (c.getString(c.getColumnIndexOrThrow("_display_name")).startsWith("a.txt\0")) {
                     time = c.getLong(c.getColumnIndexOrThrow("date"));
@@ -76,22 +66,9 @@ public class FourSharedFileProviderTest extends CloudSessionCase {
         assertArrayEquals(DATA, Files.toByteArray(new File(remote, "up.txt")));
     }
 
-    /** Progress of a delete runs up to 100, counting the folders and what was deleted in them. */
     @Test
     public void deleteProgress() throws Exception {
-        final List<Integer> seen = new ArrayList<>();
-        JobThread thread = new JobThread(null, new NetDeleteTask()) {
-            @Override
-            public void setProgress(int progress) {
-                seen.add(progress);
-            }
-        };
-        NetDeleteTask task = new NetDeleteTask();
-        task.path = "/";
-        task.names.add(name("/", "docs"));
-        task.names.add(name("/", "a.txt"));
-        new FourSharedFileProvider(thread, context, settings).moveFile(task, thread);
-        assertEquals(Arrays.asList(50, 50, 100), seen);
+        assertDeleteProgress();
     }
 
     /** A file whose download ends before its size fails the job and is not kept, after others. */
