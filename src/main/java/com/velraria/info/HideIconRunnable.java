@@ -1,9 +1,9 @@
 package com.velraria.info;
 
-final class VpaidLayout$8 implements Runnable {
-    VpaidLayout$8(VpaidLayout VpaidLayout1)
+final class HideIconRunnable implements Runnable {
+    HideIconRunnable(VpaidLayout layout)
     {
-        vpaidLayout = VpaidLayout1;
+        vpaidLayout = layout;
     }
 
     @Override

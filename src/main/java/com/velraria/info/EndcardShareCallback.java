@@ -2,7 +2,7 @@ package com.velraria.info;
 
 import android.webkit.ValueCallback;
 
-final class VpaidLayout$EndcardWebView$4
+final class EndcardShareCallback
     implements ValueCallback
 {
 
@@ -64,10 +64,10 @@ final class VpaidLayout$EndcardWebView$4
     };
     private static int keyOffset = 243;
 
-    VpaidLayout$EndcardWebView$4(VpaidLayout.EndcardWebView view, String s, String s1)
+    EndcardShareCallback(VpaidLayout.EndcardWebView view, String shareSubject, String shareText)
     {
         webView = view;
-        subject = s;
-        text = s1;
+        subject = shareSubject;
+        text = shareText;
     }
 }

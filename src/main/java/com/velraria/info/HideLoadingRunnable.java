@@ -1,11 +1,11 @@
 package com.velraria.info;
 
-final class VpaidLayout$7 implements Runnable
+final class HideLoadingRunnable implements Runnable
 // hide the loading views
 {
-    VpaidLayout$7(VpaidLayout VpaidLayout1)
+    HideLoadingRunnable(VpaidLayout layout)
     {
-    	vpaidLayout = VpaidLayout1;
+    	vpaidLayout = layout;
     }
 
     @Override

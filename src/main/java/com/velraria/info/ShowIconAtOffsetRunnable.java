@@ -4,11 +4,11 @@ import java.util.Set;
 
 import org.apache.http.message.BasicNameValuePair;
 
-final class VpaidLayout$9 implements Runnable // show the icon once playback reaches its offset
+final class ShowIconAtOffsetRunnable implements Runnable // show the icon once playback reaches its offset
 {
-    VpaidLayout$9(VpaidLayout VpaidLayout1)
+    ShowIconAtOffsetRunnable(VpaidLayout layout)
     {
-        vpaidLayout = VpaidLayout1;
+        vpaidLayout = layout;
     }
 
     @Override
@@ -19,18 +19,18 @@ final class VpaidLayout$9 implements Runnable // show the icon once playback rea
     	 try
          {
              // Milliseconds truncated to whole seconds; e.g. 4500 becomes 4.
-             long l = vpaidLayout.videoView.getCurrentPosition() / 1000L;
-             if (vpaidLayout.iconOffsetSeconds <= l)
+             long positionSeconds = vpaidLayout.videoView.getCurrentPosition() / 1000L;
+             if (vpaidLayout.iconOffsetSeconds <= positionSeconds)
              {
                  vpaidLayout.iconView.setVisibility(0);
                  vpaidLayout.trackingParams.add(new BasicNameValuePair("iconView", "1"));
                  Set<String> set = vpaidLayout.vastAd.getIconParser().getIconViewTracking();
                  if (set != null && !set.isEmpty())
                  {
-                     String as[] = new String[set.size()];
-                     set.toArray(as);
+                     String trackingUrls[] = new String[set.size()];
+                     set.toArray(trackingUrls);
                      AdLog.info("Sending icon view tracking: ");
-                     VpaidLayout.sendTrackingUrls(vpaidLayout, as);
+                     VpaidLayout.sendTrackingUrls(vpaidLayout, trackingUrls);
                  }
                  if (vpaidLayout.iconDurationMillis > 0L)
                  {

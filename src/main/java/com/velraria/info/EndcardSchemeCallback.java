@@ -2,7 +2,7 @@ package com.velraria.info;
 
 import android.webkit.ValueCallback;
 
-final class VpaidLayout$EndcardWebView$5
+final class EndcardSchemeCallback
     implements ValueCallback
 {
 
@@ -59,9 +59,9 @@ final class VpaidLayout$EndcardWebView$5
     };
     private static int keyOffset = 217;
 
-    VpaidLayout$EndcardWebView$5(VpaidLayout.EndcardWebView view, String s)
+    EndcardSchemeCallback(VpaidLayout.EndcardWebView view, String schemeUrl)
     {
         webView = view;
-        scheme = s;
+        scheme = schemeUrl;
     }
 }

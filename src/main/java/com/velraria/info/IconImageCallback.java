@@ -7,16 +7,16 @@ import java.util.Set;
 
 import org.apache.http.message.BasicNameValuePair;
 
-final class VpaidLayout$6 implements ResultCallback // show icon in video layout
+final class IconImageCallback implements ResultCallback // show icon in video layout
 {
-    VpaidLayout$6(VpaidLayout VpaidLayout2, String s, XmlParser.IconParser parser, String s2, String s3, String s4)
+    IconImageCallback(VpaidLayout layout, String iconClickUrl, XmlParser.IconParser parser, String iconOffset, String iconDuration, String iconImageUrl)
     {
-        vpaidLayout = VpaidLayout2;
-        clickUrl = s;
+        vpaidLayout = layout;
+        clickUrl = iconClickUrl;
         iconParser = parser;
-        offset = s2;
-        duration = s3;
-        imageUrl = s4;
+        offset = iconOffset;
+        duration = iconDuration;
+        imageUrl = iconImageUrl;
     }
 
     @Override
@@ -34,9 +34,9 @@ final class VpaidLayout$6 implements ResultCallback // show icon in video layout
     }
 
     @Override
-    public final void onResult(Object obj)
+    public final void onResult(Object result)
     {
-        final Bitmap bitmap = (Bitmap)obj;
+        final Bitmap bitmap = (Bitmap)result;
         try
         {
             if (bitmap != null)
@@ -69,13 +69,13 @@ final class VpaidLayout$6 implements ResultCallback // show icon in video layout
                                             Set<String> set = iconParser.getIconClickTracking();
                                             if (set != null && !set.isEmpty())
                                             {
-                                                String as[] = new String[set.size()];
-                                                set.toArray(as);
+                                                String trackingUrls[] = new String[set.size()];
+                                                set.toArray(trackingUrls);
                                                 AdLog.info("Sending icon click tracking: ");
                                                 // The iconClick parameter is added only when there
                                                 // are tracking URLs to send.
                                                 vpaidLayout.trackingParams.add(new BasicNameValuePair("iconClick", "1"));
-                                                VpaidLayout.sendTrackingUrls(vpaidLayout, as);
+                                                VpaidLayout.sendTrackingUrls(vpaidLayout, trackingUrls);
                                             }
                                         }
                                         catch (Exception exception)

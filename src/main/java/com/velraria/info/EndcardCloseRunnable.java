@@ -2,7 +2,7 @@ package com.velraria.info;
 
 import org.apache.http.message.BasicNameValuePair;
 
-final class VpaidLayout$EndcardWebView$8
+final class EndcardCloseRunnable
     implements Runnable
 {
 
@@ -66,7 +66,7 @@ final class VpaidLayout$EndcardWebView$8
     };
     private static int keyOffset = 217;
 
-    VpaidLayout$EndcardWebView$8(VpaidLayout.EndcardWebView view)
+    EndcardCloseRunnable(VpaidLayout.EndcardWebView view)
     {
         webView = view;
     }

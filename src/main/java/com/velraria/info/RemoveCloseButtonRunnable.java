@@ -7,11 +7,11 @@ import android.widget.ImageView;
  * Removes the ImageView with id 439759797 from the activity's content frame. If the frame or the
  * view is absent, nothing changes. Any exception is only logged.
  */
-final class VpaidLayout$2 implements Runnable // remove the close button from the content view
+final class RemoveCloseButtonRunnable implements Runnable // remove the close button from the content view
 {
-    VpaidLayout$2(VpaidLayout VpaidLayout1)
+    RemoveCloseButtonRunnable(VpaidLayout layout)
     {
-        vpaidLayout = VpaidLayout1;
+        vpaidLayout = layout;
     }
 
     @Override
