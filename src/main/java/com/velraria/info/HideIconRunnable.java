@@ -1,5 +1,7 @@
 package com.velraria.info;
 
+import android.view.View;
+
 final class HideIconRunnable implements Runnable {
     HideIconRunnable(VpaidLayout layout)
     {
@@ -9,10 +11,10 @@ final class HideIconRunnable implements Runnable {
     @Override
     public final void run()
     {
-        // Does nothing when no icon view exists; 8 is View.GONE.
+        // Does nothing when no icon view exists.
         if (vpaidLayout.iconView != null)
         {
-            vpaidLayout.iconView.setVisibility(8);
+            vpaidLayout.iconView.setVisibility(View.GONE);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.velraria.info;
 
+import android.view.View;
+
 final class HideLoadingRunnable implements Runnable
 // hide the loading views
 {
@@ -13,9 +15,9 @@ final class HideLoadingRunnable implements Runnable
     {
         try
         {
-            // '\b' is char 8, the value of View.GONE, so both views are removed from layout.
-            vpaidLayout.loadingView.setVisibility('\b');
-            vpaidLayout.loadingContainer.setVisibility('\b');
+            // Both views are removed from layout.
+            vpaidLayout.loadingView.setVisibility(View.GONE);
+            vpaidLayout.loadingContainer.setVisibility(View.GONE);
         }
         catch (Exception exception) { }
     }

@@ -113,7 +113,7 @@ final class IconImageCallback implements ResultCallback // show icon in video la
                                 // and the duration is kept in milliseconds.
                                 try
                                 {
-                                    vpaidLayout.iconView.setVisibility(0);
+                                    vpaidLayout.iconView.setVisibility(View.VISIBLE);
                                     vpaidLayout.iconDurationMillis = VpaidLayout.parseTime(duration);
                                 }
                                 catch (Exception exception1)
@@ -124,7 +124,7 @@ final class IconImageCallback implements ResultCallback // show icon in video la
                             {
                                 // With neither time, the icon is shown at once and no duration is
                                 // recorded.
-                                vpaidLayout.iconView.setVisibility(0);
+                                vpaidLayout.iconView.setVisibility(View.VISIBLE);
                             }
                         }
                         catch (Exception exception)

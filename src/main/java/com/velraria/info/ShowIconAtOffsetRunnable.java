@@ -1,5 +1,7 @@
 package com.velraria.info;
 
+import android.view.View;
+
 import java.util.Set;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -22,7 +24,7 @@ final class ShowIconAtOffsetRunnable implements Runnable // show the icon once p
              long positionSeconds = vpaidLayout.videoView.getCurrentPosition() / 1000L;
              if (vpaidLayout.iconOffsetSeconds <= positionSeconds)
              {
-                 vpaidLayout.iconView.setVisibility(0);
+                 vpaidLayout.iconView.setVisibility(View.VISIBLE);
                  vpaidLayout.trackingParams.add(new BasicNameValuePair("iconView", "1"));
                  Set<String> set = vpaidLayout.vastAd.getIconParser().getIconViewTracking();
                  if (set != null && !set.isEmpty())
