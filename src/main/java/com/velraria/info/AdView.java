@@ -227,12 +227,12 @@ public final class AdView extends AdViewBase {
     /**
      * Used internally.
      */
-    protected AdView(Context context, AdListener adlist) {
+    protected AdView(Context context, AdListener listener) {
         // This constructor skips validation. It fixes bannerType to a preset value, starts hidden
         // until an ad is shown, and keeps the current background so setBackGround can restore it.
         super(context);
         bannerType = decode(encodedStrings[129] - 1, (encodedStrings[129] - 1) | 0x292, encodedStrings[449]);
-        messageHandler = new AdEventForwarder(handler, adlist);
+        messageHandler = new AdEventForwarder(handler, listener);
         url = Url.getInstance(getContext());
         setVisibility(View.GONE);
         bannerBgDrawable = getBackground();
@@ -400,10 +400,10 @@ public final class AdView extends AdViewBase {
     /**
      * Used internally.
      */
-    static void setJsonObject(JSONObject o) {
+    static void setJsonObject(JSONObject json) {
         // Static preset that the next getAd of any view parses instead of making a request.
         // parseAd clears it, so it is used once.
-        jsonObject = o;
+        jsonObject = json;
     }
     
     /**
@@ -414,8 +414,8 @@ public final class AdView extends AdViewBase {
     /**
      * Used internally.
      */
-    static void setUber(int data) {
-        uber = data;
+    static void setUber(int value) {
+        uber = value;
     }
 
     /**
@@ -503,11 +503,11 @@ public final class AdView extends AdViewBase {
                         String type;
                         String message;
                         // A missing or JSON-null type key is treated as an empty type.
-                        if (json.isNull(decode1(
+                        if (json.isNull(decodeRequest(
                                 requestStrings[142], -requestStrings[291], requestStrings[291]))) {
                             type = "";
                         } else {
-                            type = json.getString(decode1(
+                            type = json.getString(decodeRequest(
                                     requestStrings[142], -requestStrings[291], requestStrings[291]));
                         }
 
@@ -519,21 +519,21 @@ public final class AdView extends AdViewBase {
                             AdLog.info("No banner type present in response.");
 
                             int cAM;
-                            if (json.isNull(decode1(
+                            if (json.isNull(decodeRequest(
                                     requestStrings[286], requestStrings[207], 281))) {
                                 cAM = 0;
                             } else {
                                 cAM = json
-                                        .getInt(decode1(
+                                        .getInt(decodeRequest(
                                                 requestStrings[286], requestStrings[207], 281));
                             }
                             String cABM;
-                            if (json.isNull(decode1(
+                            if (json.isNull(decodeRequest(
                                     requestStrings[6], requestStrings[7], requestStrings[7] | 0x1b0))) {
                                 cABM = "";
                             } else {
                                 cABM = json
-                                        .getString(decode1(
+                                        .getString(decodeRequest(
                                                 requestStrings[6], requestStrings[7], requestStrings[7] | 0x1b0));
                             }
                             messageHandler.dispatchEvent(cAM, cABM);
@@ -543,23 +543,23 @@ public final class AdView extends AdViewBase {
                         // Each configured bannerType accepts only certain response types. A
                         // mismatch reports onAdError for this first bannerType and noAdListener
                         // for the others.
-                        if (bannerType.equals(decode1(
+                        if (bannerType.equals(decodeRequest(
                                 requestStrings[6], requestStrings[25], 450))) {// For the inapp banner
-                            if (type.equals(decode1(
+                            if (type.equals(decodeRequest(
                                     requestStrings[308], requestStrings[39], 272))) {
                                 // getString throws when this key is missing. The catch below then
                                 // reports onAdError.
                                 String mediaType = json
-                                        .getString(decode1(
+                                        .getString(decodeRequest(
                                                 requestStrings[286], requestStrings[389],
                                                 requestStrings[389] | 0x180));
                                 // Only "MIT" and "MIN" map to a placement type. Any other value
                                 // rejects the ad before parsing.
                                 if (mediaType.equals("MIT")) {
-                                    placementType = decode1(
+                                    placementType = decodeRequest(
                                             requestStrings[25], requestStrings[25], 290);
                                 } else if (mediaType.equals("MIN")) {
-                                    placementType = decode1(
+                                    placementType = decodeRequest(
                                             requestStrings[286], requestStrings[25], requestStrings[25] | 0x125);
                                 } else {
                                     message = "Invalid placement type for rich media.";
@@ -568,12 +568,12 @@ public final class AdView extends AdViewBase {
                                     return;
                                 }
                                 parseAd(json, type);
-                            } else if ((type.equals(decode1(
+                            } else if ((type.equals(decodeRequest(
                                     -requestStrings[291], requestStrings[25], requestStrings[25] | 0x116)))
-                                    || (type.equals(decode1(
+                                    || (type.equals(decodeRequest(
                                             requestStrings[389], requestStrings[362], 202)))) {
                                 parseAd(json, type);
-                            } else if (type.equals(decode1(
+                            } else if (type.equals(decodeRequest(
                                     requestStrings[7], requestStrings[7], 369))) {
                                 // Without canShowMR this type is dropped with only a warning, and
                                 // no listener callback is made.
@@ -589,9 +589,9 @@ public final class AdView extends AdViewBase {
                                 AdLog.info(message);
                                 messageHandler.onAdError("Incorrect banner recived.");
                             }
-                        } else if (bannerType.equals(decode1(
+                        } else if (bannerType.equals(decodeRequest(
                                 requestStrings[308], requestStrings[39], 272))) {
-                            if (type.equals(decode1(
+                            if (type.equals(decodeRequest(
                                     requestStrings[308], requestStrings[39], 272))) {
                                 parseAd(json, type);
                             } else {
@@ -600,10 +600,10 @@ public final class AdView extends AdViewBase {
                                 AdLog.info(message);
                                 messageHandler.noAdListener();
                             }
-                        } else if (bannerType.equals(decode1(
+                        } else if (bannerType.equals(decodeRequest(
                                 -requestStrings[291], requestStrings[25], requestStrings[25] | 0x116))) {
                             if ((bannerType.equals(type)) 
-                                    || (type.equals(decode1(
+                                    || (type.equals(decodeRequest(
                                             requestStrings[389], requestStrings[362], 202)))) {
                                 parseAd(json, type);
                             } else {
@@ -612,7 +612,7 @@ public final class AdView extends AdViewBase {
                                 AdLog.info(message);
                                 messageHandler.noAdListener();
                             }
-                        } else if (bannerType.equals(decode1(
+                        } else if (bannerType.equals(decodeRequest(
                                 requestStrings[7], requestStrings[7], 369))) {
                             if (bannerType.equals(type)) {
                                 parseAd(json, type);
@@ -654,45 +654,45 @@ public final class AdView extends AdViewBase {
                         // Picks the request endpoint by bannerType. When isTestMode is true, the
                         // test endpoint replaces the normal one.
                         if ((bannerType != null)
-                                && (bannerType.equals(decode1(
+                                && (bannerType.equals(decodeRequest(
                                         requestStrings[308], requestStrings[39], 272)))) {
                             adURL = url
                                     .getUrl(
                                             Url.UrlKey.rmbreq,
-                                            decode1(
+                                            decodeRequest(
                                                     56, requestStrings[389], requestStrings[3]));
                             if (isTestMode) {
                                 adURL = url
                                         .getUrl(Url.UrlKey.rmbtes,
-                                                decode1(
+                                                decodeRequest(
                                                         -requestStrings[260], requestStrings[389],
                                                         requestStrings[389] | 0x185));
                             }
                         } else if ((bannerType != null)
-                                && (bannerType.equals(decode1(
+                                && (bannerType.equals(decodeRequest(
                                         requestStrings[6], requestStrings[25], 450)))) {
                             adURL = url
                                     .getUrl(
                                             Url.UrlKey.inappreq,
-                                            decode1(
+                                            decodeRequest(
                                                     requestStrings[259] + 1, requestStrings[389],
                                                     requestStrings[389] | 0x8b));
                             if (isTestMode) {
                                 adURL = url
                                         .getUrl(Url.UrlKey.inapptes,
-                                                decode1(
+                                                decodeRequest(
                                                         -requestStrings[2], requestStrings[389],
                                                         -requestStrings[2]));
                             }
                         } else {
                             adURL = url
                                     .getUrl(Url.UrlKey.bnreq,
-                                            decode1(
+                                            decodeRequest(
                                                     64, requestStrings[389], requestStrings[389] | 0xcd));
                             if (isTestMode) {
                                 adURL = url
                                         .getUrl(Url.UrlKey.bntes,
-                                                decode1(
+                                                decodeRequest(
                                                         requestStrings[259] + 1, requestStrings[389],
                                                         requestStrings[389] | 0x132));
                             }
@@ -702,7 +702,7 @@ public final class AdView extends AdViewBase {
                         if(uber > 0)
                             params.add(new BasicNameValuePair("uber", uber+""));
                         params.add(new BasicNameValuePair(
-                                decode1(
+                                decodeRequest(
                                         requestStrings[142], -requestStrings[291], requestStrings[291]), bannerType));
                         params.add(new BasicNameValuePair(
                                 "supports", DeviceInfo.toJsonFlags(getContext()) + ""));
@@ -724,7 +724,7 @@ public final class AdView extends AdViewBase {
                 // Builds a string of length + 4 bytes. The first byte is first + 97, and each
                 // later byte is the previous minus a table entry plus 3, read from offset + 5 on.
                 // The result is interned.
-                private String decode1(
+                private String decodeRequest(
                         int length, int first, int offset) {
                     int size = length + 4;
                     byte[] source = requestStrings;

@@ -245,7 +245,7 @@ abstract class AdViewBase extends FrameLayout {
      *
      * @return animation for banner which has been already set
      */
-    protected Animation createAnimation(boolean loadAnimation) {
+    protected Animation createAnimation(boolean leaving) {
         // With true the banner leaves: the default animation fades from 1 to 0 over 700 ms, and
         // the other two slide one parent width right or one parent height down over 900 ms. With
         // false the banner enters: a fade from 0 to 1 over 1200 ms, or a slide in from one parent
@@ -253,7 +253,7 @@ abstract class AdViewBase extends FrameLayout {
         // these, so callers must handle null.
         TranslateAnimation translateAnimation = null;
         AlphaAnimation alphaAnimation = null;
-        if (loadAnimation) {
+        if (leaving) {
             if (bannerAnimation != null && bannerAnimation.equals(decode(encodedStrings[4], encodedStrings[4] | 0x52, encodedStrings[77]))) {
                 alphaAnimation = new AlphaAnimation(1, 0);
                 alphaAnimation.setDuration(700);

@@ -71,10 +71,10 @@ final class AppWallDialog extends Dialog
         setOnCancelListener(this);
         setOnDismissListener(this);
         // A 7 dp margin in pixels; e.g. density 2.0 gives 14.
-        int i = (int)(7F * activity.getResources().getDisplayMetrics().density);
+        int margin = (int)(7F * activity.getResources().getDisplayMetrics().density);
         RelativeLayout relativelayout = new RelativeLayout(adactivity);
         RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -2);
-        layoutparams.setMargins(i, i, i, i);
+        layoutparams.setMargins(margin, margin, margin, margin);
         // 15 and 14 are CENTER_VERTICAL and CENTER_HORIZONTAL; -1 means true.
         layoutparams.addRule(15, -1);
         layoutparams.addRule(14, -1);
@@ -88,9 +88,9 @@ final class AppWallDialog extends Dialog
         webview.setWebViewClient(new WebViewClient() {
 
             @Override
-            public final void onPageFinished(WebView webview, String s)
+            public final void onPageFinished(WebView webview, String pageUrl)
             {
-                super.onPageFinished(webview, s);
+                super.onPageFinished(webview, pageUrl);
                 try
                 {
                     if (progressDialog != null)
@@ -140,7 +140,7 @@ final class AppWallDialog extends Dialog
             }
 
             @Override
-            public final void onReceivedError(WebView webview, int i, String s, String s1)
+            public final void onReceivedError(WebView webview, int errorCode, String description, String failingUrl)
             {
                 try
                 {
@@ -149,7 +149,7 @@ final class AppWallDialog extends Dialog
                         progressDialog.dismiss();
                     }
                     dismiss();
-                    String message = (new StringBuilder("Error occurred while loading AppWall: code ")).append(i).append(", desc: ").append(s).toString();
+                    String message = (new StringBuilder("Error occurred while loading AppWall: code ")).append(errorCode).append(", desc: ").append(description).toString();
                     AdLog.error(message);
                     if (AdConfig.getAdListener() != null)
                     {
@@ -158,22 +158,22 @@ final class AppWallDialog extends Dialog
                 }
                 catch (Throwable throwable)
                 {
-                    AdLog.error((new StringBuilder("Error occurred while loading AppWall: code ")).append(i).append(", desc: ").append(s).toString());
+                    AdLog.error((new StringBuilder("Error occurred while loading AppWall: code ")).append(errorCode).append(", desc: ").append(description).toString());
                 }
                 // The activity finishes on every load error, even if reporting it failed.
                 activity.finish();
             }
 
             @Override
-            public final boolean shouldOverrideUrlLoading(WebView webview, String s)
+            public final boolean shouldOverrideUrlLoading(WebView webview, String targetUrl)
             {
-                boolean flag;
+                boolean handled;
                 try
                 {
                     AdLog.init();
                     // Every navigation opens outside the dialog. The click URLs are sent once and
                     // cleared, then the wall closes.
-                    IntentLauncher.openUrl(activity.getApplicationContext(), s);
+                    IntentLauncher.openUrl(activity.getApplicationContext(), targetUrl);
                     if (AppWallDialog.clickUrl != null && !AppWallDialog.clickUrl.isEmpty())
                     {
                         openUrls(false, new String[] {
@@ -200,16 +200,16 @@ final class AppWallDialog extends Dialog
                     }
                     catch (Exception exception1) { }
                     activity.finish();
-                    flag = true;
+                    handled = true;
                 }
                 catch (Exception exception)
                 {
-                    AdLog.warnThrowable((new StringBuilder("error: ")).append(s).toString(), exception);
+                    AdLog.warnThrowable((new StringBuilder("error: ")).append(targetUrl).toString(), exception);
                     // Returning false lets the WebView load the URL itself when the external open
                     // fails.
-                    flag = false;
+                    handled = false;
                 }
-                return flag;
+                return handled;
             }
         });
         webview.setVerticalScrollBarEnabled(false);
@@ -258,23 +258,23 @@ final class AppWallDialog extends Dialog
     {
         try
         {
-            int i;
+            int status;
             if (jsonobject.isNull(decodeString(240, encodedStrings[5], encodedStrings[34] + 1)))
             {
-                i = 0;
+                status = 0;
             } else
             {
-                i = jsonobject.getInt(decodeString(240, encodedStrings[5], encodedStrings[34] + 1));
+                status = jsonobject.getInt(decodeString(240, encodedStrings[5], encodedStrings[34] + 1));
             }
-            String s1;
+            String message;
             if (jsonobject.isNull(decodeString(32, encodedStrings[23], encodedStrings[23] | 0x48)))
             {
-                s1 = "";
+                message = "";
             } else
             {
-                s1 = jsonobject.getString(decodeString(32, encodedStrings[23], encodedStrings[23] | 0x48));
+                message = jsonobject.getString(decodeString(32, encodedStrings[23], encodedStrings[23] | 0x48));
             }
-            if (i == 200 && s1.equals(decodeString(204, encodedStrings[23], encodedStrings[236] + 1)))
+            if (status == 200 && message.equals(decodeString(204, encodedStrings[23], encodedStrings[236] + 1)))
             {
                 url = jsonobject.getString(decodeString(198, encodedStrings[42], encodedStrings[42] | 0x54));
                 impressionUrls = DeviceInfo.getJsonStringArray(decodeString(63, encodedStrings[77], encodedStrings[126]), jsonobject);
@@ -305,9 +305,9 @@ final class AppWallDialog extends Dialog
                     intent.addFlags(0x4000000);
                     intent.addFlags(0x800000);
                     intent.setAction(decodeString(seed - 1, encodedStrings[56], encodedStrings[31] - 1));
-                    String s2 = decodeString(-encodedStrings[2], encodedStrings[5], encodedStrings[31] - 1);
-                    int j = encodedStrings[83];
-                    intent.putExtra(s2, decodeString(241, j, j | 0x21));
+                    String extraName = decodeString(-encodedStrings[2], encodedStrings[5], encodedStrings[31] - 1);
+                    int key = encodedStrings[83];
+                    intent.putExtra(extraName, decodeString(241, key, key | 0x21));
                     try
                     {
                         context.startActivity(intent);
@@ -319,7 +319,7 @@ final class AppWallDialog extends Dialog
                 }
             } else
             {
-                adeventforwarder.dispatchEvent(i, s1);
+                adeventforwarder.dispatchEvent(status, message);
             }
         }
         catch (JSONException jsonexception)
@@ -337,7 +337,7 @@ final class AppWallDialog extends Dialog
      * Synchronized so concurrent sends do not interleave. In test mode nothing is requested, and
      * an empty or null list is only logged.
      */
-    private synchronized void openUrls(boolean flag, final String... urls)
+    private synchronized void openUrls(boolean fetchAll, final String... urls)
     {
         try
         {
@@ -351,7 +351,7 @@ final class AppWallDialog extends Dialog
                 AdLog.init();
                 // True fetches every URL on one background thread. False fetches only urls[0]
                 // once, through a callback whose reported failure starts no further fetch.
-                if (flag)
+                if (fetchAll)
                 {
                     UrlFetchTask task = new UrlFetchTask(DeviceInfo.getSessionKey(), urls);
                     (new Thread(task, decodeString(119, encodedStrings[70], encodedStrings[31] - 1))).start();
@@ -374,9 +374,9 @@ final class AppWallDialog extends Dialog
                         }
 
                         @Override
-                        public final void onResult(Object obj)
+                        public final void onResult(Object result)
                         {
-                            AdLog.info((new StringBuilder("Appwall Result: ")).append((String)obj).toString());
+                            AdLog.info((new StringBuilder("Appwall Result: ")).append((String)result).toString());
                         }
                     };
                     ActivityHelper.prepare(activity);

@@ -124,15 +124,15 @@ abstract class CalendarEvent {
 	private static long parseToMillis(String dateString) throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat(decodeText(eventData[0]-1, eventData[9], -eventData[136]));
 		sdf.setTimeZone(TimeZone.getTimeZone(decodeText(183, -eventData[89], -eventData[72])));
-		Date Date = sdf.parse(dateString);
-		System.out.println(Date);
+		Date date = sdf.parse(dateString);
+		System.out.println(date);
 
 		sdf = new SimpleDateFormat();
 		sdf.setTimeZone(TimeZone.getTimeZone(decodeText(183, -eventData[89], -eventData[72])));
-		dateString = sdf.format(Date);
-		Date = DateFormat.getInstance().parse(dateString);
+		dateString = sdf.format(date);
+		date = DateFormat.getInstance().parse(dateString);
 
-		return Date.getTime();
+		return date.getTime();
 	}
 
 	// Rebuilds an obfuscated string from running deltas in eventData.
@@ -190,7 +190,7 @@ abstract class CalendarEvent {
 		final String monthKey;
 		String keys[];
 
-		public Recurrence(String countString) throws NullPointerException,
+		public Recurrence(String recurrenceJson) throws NullPointerException,
 				JSONException {
 			String[] names = new String[7];
 			byte firstValue = encodedData[16];
@@ -214,7 +214,7 @@ abstract class CalendarEvent {
 			yearDayKey = decode(-encodedData[20], -encodedData[11], -encodedData[15]);
 			weekKey = decode(133, encodedData[22], encodedData[9]);
 			monthKey = decode(159, -encodedData[10], encodedData[9]);
-			json = new JSONObject(countString);
+			json = new JSONObject(recurrenceJson);
 			this.summary = json.isNull(summaryKey)?"":json.getString(summaryKey);
 			// Non-numeric text, or a value outside -32768..32767, throws NumberFormatException.
 			this.count = json.isNull(countKey)?(short) 0:Short.parseShort(json.getString(countKey));
@@ -255,15 +255,15 @@ abstract class CalendarEvent {
 		 * empty array gives "".
 		 */
 		public String getDate(short numbers[]) {
-			String Date = "";
+			String days = "";
 			for (int i=0; i< numbers.length; i++) {
 				if (i==0) {
-					Date = Date + keys[numbers[i]];
+					days = days + keys[numbers[i]];
 					continue;
 				}
-				Date = Date + decode(97, encodedData[2]-1, encodedData[13]-1) + keys[numbers[i]];
+				days = days + decode(97, encodedData[2]-1, encodedData[13]-1) + keys[numbers[i]];
 			}
-			return Date;
+			return days;
 		}
 
 		/**

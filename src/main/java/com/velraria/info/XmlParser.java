@@ -1030,15 +1030,15 @@ final class XmlParser {
 						if(parser.getEventType() != XmlPullParser.START_TAG) {
 							continue;
 						}
-						String iconTagValue2 = parser.getName();
-						log(decode(seed & 0xf4, DATA[5], DATA[109]) + iconTagValue2);
+						String iconClickTag = parser.getName();
+						log(decode(seed & 0xf4, DATA[5], DATA[109]) + iconClickTag);
 						if(parser.isEmptyElementTag()) {
-							log(decode(-DATA[284], DATA[339], DATA[339] | 0x15d) + iconTagValue2);
+							log(decode(-DATA[284], DATA[339], DATA[339] | 0x15d) + iconClickTag);
 							parser.nextTag();
-						} else if(iconTagValue2.equals(decode(seed & 0xf4, DATA[15], 149))) {
+						} else if(iconClickTag.equals(decode(seed & 0xf4, DATA[15], 149))) {
 							iconClickThrough = readText(parser);
 							log(decode(seed & 0xf4, DATA[47], 168) + iconClickThrough);
-						} else if(iconTagValue2.equals(decode(seed & 0xf4, -DATA[18], 288))) {
+						} else if(iconClickTag.equals(decode(seed & 0xf4, -DATA[18], 288))) {
 							String url = readText(parser);
 							
 							if(iconClickTracking == null) {
@@ -1225,32 +1225,32 @@ final class XmlParser {
 	        	data = data.replaceAll(decode(DATA[16], DATA[16] | 0x93, DATA[52]), decode(DATA[51], 34, DATA[4]));
 			}
 			// Throws JSONException if the text is not a JSON object.
-			JSONObject obj = new JSONObject(data);
-			adtype  = obj.isNull(decode(DATA[148] + 1, 146, DATA[47])) ? null : obj.getString(decode(DATA[148] + 1, 146, DATA[47]));
+			JSONObject json = new JSONObject(data);
+			adtype  = json.isNull(decode(DATA[148] + 1, 146, DATA[47])) ? null : json.getString(decode(DATA[148] + 1, 146, DATA[47]));
 			// For each key, a missing key or a JSON null takes the default on the left. A value of
 			// the wrong type makes the getter throw JSONException.
-			refreshTime  = obj.isNull(decode(DATA[0], 34, DATA[6])) ? 45 : obj.getInt(decode(DATA[0], 34, DATA[6]));
-			closeRefreshTime = obj.isNull(decode(DATA[86], 144, DATA[11])) ? 45 : obj.getInt(decode(DATA[86], 144, DATA[11]));
-			clickRefreshTime = obj.isNull(decode(DATA[86], DATA[8], DATA[52])) ? 45 : obj.getInt(decode(DATA[86], DATA[8], DATA[52]));
-			sdkRedirect  = obj.isNull(decode(seed & 0x177, DATA[11], DATA[88])) ? true : obj.getBoolean(decode(seed & 0x177, DATA[11], DATA[88]));
+			refreshTime  = json.isNull(decode(DATA[0], 34, DATA[6])) ? 45 : json.getInt(decode(DATA[0], 34, DATA[6]));
+			closeRefreshTime = json.isNull(decode(DATA[86], 144, DATA[11])) ? 45 : json.getInt(decode(DATA[86], 144, DATA[11]));
+			clickRefreshTime = json.isNull(decode(DATA[86], DATA[8], DATA[52])) ? 45 : json.getInt(decode(DATA[86], DATA[8], DATA[52]));
+			sdkRedirect  = json.isNull(decode(seed & 0x177, DATA[11], DATA[88])) ? true : json.getBoolean(decode(seed & 0x177, DATA[11], DATA[88]));
 			// This delay is used as given, unlike closeDelay.
-			delay  = obj.isNull(decode(DATA[86], DATA[27], DATA[11])) ? 500 : obj.getLong(decode(DATA[86], DATA[27], DATA[11]));
-			doubleClick  = obj.isNull(decode(DATA[86], DATA[7], DATA[52])) ? 0 : obj.getInt(decode(DATA[86], DATA[7], DATA[52]));
+			delay  = json.isNull(decode(DATA[86], DATA[27], DATA[11])) ? 500 : json.getLong(decode(DATA[86], DATA[27], DATA[11]));
+			doubleClick  = json.isNull(decode(DATA[86], DATA[7], DATA[52])) ? 0 : json.getInt(decode(DATA[86], DATA[7], DATA[52]));
 			// The read value is multiplied by 1000, so 3 becomes 3000. The default 1000 is already
 			// in the scaled unit, and the long multiply cannot overflow an int value.
-			closeDelay  = obj.isNull(decode(DATA[86], -DATA[54], DATA[11])) ? 1000L : obj.getInt(decode(DATA[86], -DATA[54], DATA[11])) * 1000L;
-            addClose  = obj.isNull(decode(DATA[148] + 1, 93, DATA[62])) ? true : obj.getBoolean(decode(DATA[148] + 1, 93, DATA[62]));
-            contentBar  = obj.isNull(decode(DATA[86], 154, DATA[38])) ? 0 :  obj.getInt(decode(DATA[86], 154, DATA[38]));
-            adparams  = obj.isNull(decode(DATA[148] + 1, 100, DATA[62])) ? null :  obj.getString(decode(DATA[148] + 1, 100, DATA[62]));
-            cicon  = obj.isNull(decode(DATA[86], seed & 0x3b8, DATA[16])) ? null : obj.getString(decode(DATA[86], seed & 0x3b8, DATA[16]));
-            videoPlayerBg  = obj.isNull(decode(84, 82, DATA[98])) ? null : obj.getString(decode(84, 82, DATA[98]));
-            tagTypeContentbar  = obj.isNull(decode(seed & 0x177, DATA[148] + 1, DATA[88])) ? 0 : obj.getInt(decode(seed & 0x177, DATA[148] + 1, DATA[88]));
-            tagTypeEndcard  = obj.isNull(decode(seed & 0x177, DATA[72] - 1, DATA[19])) ? 0 : obj.getInt(decode(seed & 0x177, DATA[72] - 1, DATA[19]));
+			closeDelay  = json.isNull(decode(DATA[86], -DATA[54], DATA[11])) ? 1000L : json.getInt(decode(DATA[86], -DATA[54], DATA[11])) * 1000L;
+            addClose  = json.isNull(decode(DATA[148] + 1, 93, DATA[62])) ? true : json.getBoolean(decode(DATA[148] + 1, 93, DATA[62]));
+            contentBar  = json.isNull(decode(DATA[86], 154, DATA[38])) ? 0 :  json.getInt(decode(DATA[86], 154, DATA[38]));
+            adparams  = json.isNull(decode(DATA[148] + 1, 100, DATA[62])) ? null :  json.getString(decode(DATA[148] + 1, 100, DATA[62]));
+            cicon  = json.isNull(decode(DATA[86], seed & 0x3b8, DATA[16])) ? null : json.getString(decode(DATA[86], seed & 0x3b8, DATA[16]));
+            videoPlayerBg  = json.isNull(decode(84, 82, DATA[98])) ? null : json.getString(decode(84, 82, DATA[98]));
+            tagTypeContentbar  = json.isNull(decode(seed & 0x177, DATA[148] + 1, DATA[88])) ? 0 : json.getInt(decode(seed & 0x177, DATA[148] + 1, DATA[88]));
+            tagTypeEndcard  = json.isNull(decode(seed & 0x177, DATA[72] - 1, DATA[19])) ? 0 : json.getInt(decode(seed & 0x177, DATA[72] - 1, DATA[19]));
             // This default matches the field initializer, so both give 180.
-            playerHeight = obj.isNull(decode(seed & 0x17e, (seed & 0x17e) | 0x20, DATA[19])) ? 180 : obj.getInt(decode(seed & 0x17e, (seed & 0x17e) | 0x20, DATA[19]));
-            contentBarHeight = obj.isNull(decode(DATA[86], DATA[86] | 0x38, DATA[67])) ? 50 : obj.getInt(decode(DATA[86], DATA[86] | 0x38, DATA[67]));
-            enableIframe  = obj.isNull(decode(seed & 0x173, DATA[154], DATA[19])) ? 0 :  obj.getInt(decode(seed & 0x173, DATA[154], DATA[19]));
-            trackUrl = obj.isNull(decode(82, DATA[91] + 1, DATA[25])) ? null : obj.getString(decode(82, DATA[91] + 1, DATA[25]));
+            playerHeight = json.isNull(decode(seed & 0x17e, (seed & 0x17e) | 0x20, DATA[19])) ? 180 : json.getInt(decode(seed & 0x17e, (seed & 0x17e) | 0x20, DATA[19]));
+            contentBarHeight = json.isNull(decode(DATA[86], DATA[86] | 0x38, DATA[67])) ? 50 : json.getInt(decode(DATA[86], DATA[86] | 0x38, DATA[67]));
+            enableIframe  = json.isNull(decode(seed & 0x173, DATA[154], DATA[19])) ? 0 :  json.getInt(decode(seed & 0x173, DATA[154], DATA[19]));
+            trackUrl = json.isNull(decode(82, DATA[91] + 1, DATA[25])) ? null : json.getString(decode(82, DATA[91] + 1, DATA[25]));
 		}
 		
 		/**
