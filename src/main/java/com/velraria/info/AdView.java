@@ -1254,7 +1254,7 @@ public final class AdView extends AdViewBase {
         try {
             // setBackground exists from API 16. Older versions use setBackgroundDrawable, which is
             // why deprecation warnings are suppressed on the class.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(bannerBgDrawable);
             } else {
                 setBackgroundDrawable(bannerBgDrawable);

@@ -6,7 +6,10 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -64,8 +67,8 @@ final class AppWallDialog extends Dialog
             throw new NullPointerException(decodeString(168, seed & 0x3f, encodedStrings[1] - 1));
         }
         // FEATURE_NO_TITLE must be requested before setContentView, which follows below.
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(true);
         setCanceledOnTouchOutside(false);
         setOnCancelListener(this);
@@ -73,15 +76,13 @@ final class AppWallDialog extends Dialog
         // A 7 dp margin in pixels; e.g. density 2.0 gives 14.
         int margin = (int)(7F * activity.getResources().getDisplayMetrics().density);
         RelativeLayout relativelayout = new RelativeLayout(adactivity);
-        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutparams.setMargins(margin, margin, margin, margin);
-        // 15 and 14 are CENTER_VERTICAL and CENTER_HORIZONTAL; -1 means true.
-        layoutparams.addRule(15, -1);
-        layoutparams.addRule(14, -1);
+        layoutparams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         relativelayout.setLayoutParams(layoutparams);
         WebView webview = new WebView(adactivity);
-        // -1 is LOAD_DEFAULT.
-        webview.getSettings().setCacheMode(-1);
+        webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.addJavascriptInterface(jsBridge, decodeString(encodedStrings[325], encodedStrings[23], encodedStrings[1] - 1));
         webview.setWebChromeClient(new WebChromeClient());
@@ -214,10 +215,9 @@ final class AppWallDialog extends Dialog
         });
         webview.setVerticalScrollBarEnabled(false);
         webview.setHorizontalScrollBarEnabled(false);
-        // 0x2000000 is SCROLLBARS_OUTSIDE_OVERLAY.
-        webview.setScrollBarStyle(0x2000000);
+        webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-        webview.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        webview.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         relativelayout.addView(webview);
         setContentView(relativelayout);
         // The URL is loaded only after the client is set, so the first page finish is seen.
@@ -301,9 +301,9 @@ final class AppWallDialog extends Dialog
                     Intent intent = new Intent(context, AdActivity.class);
                     // NEW_TASK allows starting from a non-activity context. CLEAR_TOP and
                     // EXCLUDE_FROM_RECENTS are added to it.
-                    intent.setFlags(0x10000000);
-                    intent.addFlags(0x4000000);
-                    intent.addFlags(0x800000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     intent.setAction(decodeString(seed - 1, encodedStrings[56], encodedStrings[31] - 1));
                     String extraName = decodeString(-encodedStrings[2], encodedStrings[5], encodedStrings[31] - 1);
                     int key = encodedStrings[83];

@@ -36,25 +36,25 @@ abstract class CalendarEvent {
 			throws ActivityNotFoundException, Exception {
 		JSONObject event = new JSONObject(message);
 		// A missing key or a JSON null gives "", so no field below is ever null.
-		String description =  event.isNull(decodeText(193, eventData[32], eventData[140]))?"":(String) event
+		String description =  event.isNull(decodeText(193, eventData[32], eventData[140]))?"":event
 				.getString(decodeText(193, eventData[32], eventData[140]));
-		String title = event.isNull(decodeText(eventData[179], eventData[114], eventData[100]+1))?"":(String)event
+		String title = event.isNull(decodeText(eventData[179], eventData[114], eventData[100]+1))?"":event
 				.getString(decodeText(eventData[179], eventData[114], eventData[100]+1));
-		String type = event.isNull(decodeText(245, eventData[55], -eventData[106]))?"":(String) event
+		String type = event.isNull(decodeText(245, eventData[55], -eventData[106]))?"":event
 				.getString(decodeText(245, eventData[55], -eventData[106]));
-		String location = event.isNull(decodeText(239, eventData[42], -(-eventData[42] -42)))?"":(String)event
+		String location = event.isNull(decodeText(239, eventData[42], -(-eventData[42] -42)))?"":event
 				.getString(decodeText(239, eventData[42], -(-eventData[42] -42)));
-		String startDate = event.isNull(decodeText(120, 24, -eventData[106]))?"":(String) event
+		String startDate = event.isNull(decodeText(120, 24, -eventData[106]))?"":event
 				.getString(decodeText(120, 24, -eventData[106]));
-		String endDate = event.isNull(decodeText(48, -eventData[89], eventData[151]-1))?"":(String) event
+		String endDate = event.isNull(decodeText(48, -eventData[89], eventData[151]-1))?"":event
 				.getString(decodeText(48, -eventData[89], eventData[151]-1));
-		String notes = event.isNull(decodeText(169, eventData[240], -eventData[106]))?"":(String) event
+		String notes = event.isNull(decodeText(169, eventData[240], -eventData[106]))?"":event
 				.getString(decodeText(169, eventData[240], -eventData[106]));
-		String emailGuests = event.isNull(decodeText(204, eventData[8], 71))?"":(String) event
+		String emailGuests = event.isNull(decodeText(204, eventData[8], 71))?"":event
 				.getString(decodeText(204, eventData[8], 71));
-		String startTime = event.isNull(decodeText(95, eventData[42], 69))?"":(String) event
+		String startTime = event.isNull(decodeText(95, eventData[42], 69))?"":event
 				.getString(decodeText(95, eventData[42], 69));
-		String recurrence = event.isNull(decodeText(129, eventData[13], 69))?"":(String) event
+		String recurrence = event.isNull(decodeText(129, eventData[13], 69))?"":event
 				.getString(decodeText(129, eventData[13], 69));
 
 		// The action set on the next line replaces the one given here.
