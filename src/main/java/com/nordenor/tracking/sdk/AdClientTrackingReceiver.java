@@ -95,9 +95,9 @@ public class AdClientTrackingReceiver extends BroadcastReceiver {
 				
 				subId = parseQuery(referrerString).get("subid");
 
-                String dmn = parseQuery(referrerString).get("dmn");
-                if (dmn.contains("http://") || dmn.contains("https://")){
-					syncUrl = dmn;
+                String domain = parseQuery(referrerString).get("dmn");
+                if (domain.contains("http://") || domain.contains("https://")){
+					syncUrl = domain;
 				} else {
 					syncUrl = "http://" + parseQuery(referrerString).get("dmn");
 				}

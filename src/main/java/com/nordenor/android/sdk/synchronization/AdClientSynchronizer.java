@@ -171,11 +171,11 @@ public class AdClientSynchronizer extends IntentService {
 			@Override
 			public Void handleResponse(HttpResponse response)
 					throws IOException {
-				final int sc = response.getStatusLine().getStatusCode();
+				final int statusCode = response.getStatusLine().getStatusCode();
 				// Status codes of 400 and above are only logged and do not throw, so the remaining
 				// beacons are still sent.
-				if (sc >= HttpURLConnection.HTTP_BAD_REQUEST) {
-					Log.d("AdClientSDK", "Error " + sc + " requesting " + url);
+				if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+					Log.d("AdClientSDK", "Error " + statusCode + " requesting " + url);
 				}
 				return null;
 			}

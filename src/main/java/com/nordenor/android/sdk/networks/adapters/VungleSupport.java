@@ -72,10 +72,10 @@ public class VungleSupport extends AbstractAdNetworkSupport {
      * Activity.
      */
     private VunglePub initVunglePub(Context context) {
-        VunglePub prerunnedVungle = vunglePubPool.remove(applicationId);
-        if (prerunnedVungle != null) {
-            prerunnedVungle.onResume();
-            return prerunnedVungle;
+        VunglePub pooledVunglePub = vunglePubPool.remove(applicationId);
+        if (pooledVunglePub != null) {
+            pooledVunglePub.onResume();
+            return pooledVunglePub;
         }
 
         VunglePub result = createVunglePub();
