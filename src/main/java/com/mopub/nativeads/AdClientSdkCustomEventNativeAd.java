@@ -85,18 +85,18 @@ public class AdClientSdkCustomEventNativeAd extends CustomEventNative {
         }
 
         @Override
-        public void onReceivedAd(AdClientNativeAd nAd) {
+        public void onReceivedAd(AdClientNativeAd ad) {
             notifyAdImpressed();
         }
 
         @Override
-        public void onFailedToReceiveAd(AdClientNativeAd nAd) {
+        public void onFailedToReceiveAd(AdClientNativeAd ad) {
             customEventNativeListener.onNativeAdFailed(NativeErrorCode.NETWORK_NO_FILL);
         }
 
         @Override
 
-        public void onClickedAd(AdClientNativeAd nAd) {
+        public void onClickedAd(AdClientNativeAd ad) {
             notifyAdClicked();
         }
 

@@ -28,9 +28,9 @@ final class CacheMissTask implements Runnable {
                 sb.append(url);
             } else {
                 String tag = AssetStore.f;
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("Cache miss; but already attempting: ");
-                sb2.append(url);
+                StringBuilder sb = new StringBuilder();
+                sb.append("Cache miss; but already attempting: ");
+                sb.append(url);
             }
         }
     }

@@ -25,15 +25,15 @@ public class ActionEventReceiver extends WakefulBroadcastReceiver {
         if (intent.getData() != null) externalAppId = intent.getData().getEncodedSchemeSpecificPart();
         if (StringUtils.isNullOrEmpty(externalAppId)) externalAppId = "";
 
-        Intent bankActionIntentService = new Intent(context, ActionIntentService.class);
-        bankActionIntentService.putExtra("EXTERNAL_ACTION_TYPE", externalAction);
-        bankActionIntentService.putExtra("EXTERNAL_APP_ID", externalAppId);
+        Intent serviceIntent = new Intent(context, ActionIntentService.class);
+        serviceIntent.putExtra("EXTERNAL_ACTION_TYPE", externalAction);
+        serviceIntent.putExtra("EXTERNAL_APP_ID", externalAppId);
 
         AppLogger.log(getClass(), "Triggering Action Intent {externalAction=" + externalAction + ", externalAppId=" + externalAppId + "}");
         try {
             // If the service can't be started, the failure is only logged and the broadcast is
             // lost.
-            startWakefulService(context, bankActionIntentService);
+            startWakefulService(context, serviceIntent);
         } catch (Exception e) {
             AppLogger.log(getClass(), "Unable to start Wakeful service {ex=" + e + "}");
         }

@@ -106,7 +106,7 @@ implements DataMonetizationSDK, CredentialCallback, PermissionResultListener {
                               SoldaVexSdkInitializationListener listener) {
         this.application = application;
         this.initializationListener = listener;
-        tryTpLoadCredentials();
+        tryToLoadCredentials();
     }
 
     @Override
@@ -129,9 +129,9 @@ implements DataMonetizationSDK, CredentialCallback, PermissionResultListener {
      * a repeat call only refreshes the wrappers. INITIAL, where wrappers are being built, reports
      * failure. The listener must be non-null on that path.
      */
-    private void tryTpLoadCredentials() {
+    private void tryToLoadCredentials() {
         DataLog.log("DATASDK",
-                "[SoldaVexDataMonetizationSDK] : tryTpLoadCredentials : state = " + state);
+                "[SoldaVexDataMonetizationSDK] : tryToLoadCredentials : state = " + state);
         switch (state) {
             case NONE:
                 new CredentialLoader(this).load();
@@ -159,7 +159,7 @@ implements DataMonetizationSDK, CredentialCallback, PermissionResultListener {
             // land in between are dropped by the listener's own state check.
             SoldaVexDataConsentManager.getInstance(application.getApplicationContext())
                     .addDataConsentStatusChangedListener(onDataConsentStatusChangedListener);
-            // INITIAL marks wrappers as under construction, so tryTpLoadCredentials takes its
+            // INITIAL marks wrappers as under construction, so tryToLoadCredentials takes its
             // failure branch instead of loading credentials again.
             state = State.INITIAL;
             createInstanceWrappers();
