@@ -7,5 +7,5 @@ public interface AdFilter {
     /**
      * Return true to keep the ad; the chain drops it on the first false.
      */
-    public abstract boolean accept(Ad instance);
+    public abstract boolean accept(Ad ad);
 }

@@ -39,13 +39,13 @@ public final class AdViewVisibilityTracker {
 		void onLogVisibilityImpression();
 	}
 
-	public AdViewVisibilityTracker(final MaxAdView adView, SettingsProvider2 settingsProvider2, final ImpressionListener listener) {
-		settings = settingsProvider2;
+	public AdViewVisibilityTracker(final MaxAdView adView, SettingsProvider2 settingsProvider, final ImpressionListener listener) {
+		settings = settingsProvider;
 		handler = new Handler(Looper.getMainLooper());
 		checkVisibilityTask = new Runnable() {
 			@Override
 			public final void run() {
-				boolean z = false;
+				boolean viewable = false;
 				if (AdViewVisibilityTracker.this.view == null) {
 					return;
 				}
@@ -59,25 +59,25 @@ public final class AdViewVisibilityTracker {
 						// The area is measured in dp, so a 320x50 dp rectangle counts as 16000 on
 						// any screen density.
 						if (AppLovinSdkUtils.pxToDp(view.getContext(), adViewVisibilityTracker.visibleRect.width()) * AppLovinSdkUtils.pxToDp(view.getContext(), adViewVisibilityTracker.visibleRect.height()) >= adViewVisibilityTracker.minViewableArea) {
-							z = true;
+							viewable = true;
 						}
 					}
 				}
-				if (z) {
+				if (viewable) {
 					if (adViewVisibilityTracker.viewableStartTime == Long.MIN_VALUE) {
 						// Set only on the first viewable check; uptimeMillis does not advance
 						// during deep sleep.
 						adViewVisibilityTracker.viewableStartTime = SystemClock.uptimeMillis();
 					}
 					if (SystemClock.uptimeMillis() - adViewVisibilityTracker.viewableStartTime >= adViewVisibilityTracker.minViewableDuration) {
-						z = true;
+						viewable = true;
 					} else {
-						z = false;
+						viewable = false;
 					}
 				} else {
-					z = false;
+					viewable = false;
 				}
-				if (z) {
+				if (viewable) {
 					// Tracking stops before the listener runs, so the impression is reported once
 					// and no further check is queued.
 					AdViewVisibilityTracker.this.stopTracking();

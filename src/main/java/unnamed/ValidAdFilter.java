@@ -3,36 +3,36 @@ package unnamed;
 public final class ValidAdFilter implements AdFilter {
 
     @Override
-    public final boolean accept (Ad instance) {
-        if(instance == null)
+    public final boolean accept (Ad ad) {
+        if(ad == null)
             return false;
         // A non-empty image URL accepts at once, skipping every later check, including the cache.
-        if(instance.getImageUrl() != null && !instance.getImageUrl().isEmpty()) {
+        if(ad.getImageUrl() != null && !ad.getImageUrl().isEmpty()) {
             return true; // return true, if valid imageURL is present.
         }
 
-        if (instance.getImpressionUrl() == null || instance.getImpressionUrl().length() == 0) {
+        if (ad.getImpressionUrl() == null || ad.getImpressionUrl().length() == 0) {
             return false;
         }
 
-        if (instance.getLabel() == null || instance.getLabel().length() == 0) {
+        if (ad.getLabel() == null || ad.getLabel().length() == 0) {
           return false;
         }
         
         // Discard ads where landing url is not http(s)
-        if (instance.getLandingUrl() != null && instance.getLandingUrl().length() != 0) {
+        if (ad.getLandingUrl() != null && ad.getLandingUrl().length() != 0) {
             // A missing or empty landing URL passes. The scheme prefix check is case-sensitive.
-            if (!(instance.getLandingUrl().startsWith("http://") || instance.getLandingUrl().startsWith("https://"))) {
+            if (!(ad.getLandingUrl().startsWith("http://") || ad.getLandingUrl().startsWith("https://"))) {
                 return false;
             }
         }
 
-        if (instance.getClickUrl() == null || instance.getClickUrl().length() == 0) {
+        if (ad.getClickUrl() == null || ad.getClickUrl().length() == 0) {
             return false;
         }
         
         // Discard ads where Click url is not http(s)
-        if (!(instance.getClickUrl().startsWith("http://") || instance.getClickUrl().startsWith("https://"))) {
+        if (!(ad.getClickUrl().startsWith("http://") || ad.getClickUrl().startsWith("https://"))) {
             return false;
         }
         
@@ -42,7 +42,7 @@ public final class ValidAdFilter implements AdFilter {
         }
         UrlCache cache = UrlCache.instance;
         // Discard ads whose asset key is already known to the cache
-        String assetKey = instance.getAssetKey();
+        String assetKey = ad.getAssetKey();
         // A null asset key always passes.
         if (assetKey != null && cache.keys.contains(assetKey)) {
             return false;
