@@ -57,7 +57,7 @@ public abstract class SoldaVexDataConsentForm {
      * @return new instance of ConsentForm {@link Builder}
      */
     public static Builder createBuilder(Context context) {
-        return SoldaVexDataSoldaVexDataConsentForm.getBuilder(context);
+        return SoldaVexDataDialogConsentForm.getBuilder(context);
     }
 
 

@@ -21,7 +21,7 @@ import unnamed.DataLog;
  * Dialog-based consent form. loadForm builds the dialog once per instance. Every button cancels
  * the dialog without destroying it, so the same dialog can be shown again.
  */
-class SoldaVexDataSoldaVexDataConsentForm extends SoldaVexDataConsentForm {
+class SoldaVexDataDialogConsentForm extends SoldaVexDataConsentForm {
 
     /**
      * Long, so an int count is promoted before multiplying. For example, 364 days × 86,400,000 =
@@ -36,7 +36,7 @@ class SoldaVexDataSoldaVexDataConsentForm extends SoldaVexDataConsentForm {
     private boolean payOption;
     private long repeatTime;
 
-    private SoldaVexDataSoldaVexDataConsentForm(CustomConsentBuilder builder) {
+    private SoldaVexDataDialogConsentForm(CustomConsentBuilder builder) {
         super(builder);
         this.payOption = builder.payOption;
         this.repeatTime = builder.repeatTime;
@@ -264,7 +264,7 @@ class SoldaVexDataSoldaVexDataConsentForm extends SoldaVexDataConsentForm {
         }
 
         public SoldaVexDataConsentForm build() {
-            return new SoldaVexDataSoldaVexDataConsentForm(this);
+            return new SoldaVexDataDialogConsentForm(this);
         }
 
     }
