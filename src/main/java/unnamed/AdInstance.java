@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -132,9 +133,7 @@ public class AdInstance implements Ad {
 					// The section is recorded before the event is dispatched.
 					adContext.getAdState().recordSection(section, adUnit.id);
 
-					Map<String, String> map = parameters;
-
-					AdEventDispatcher.dispatch(adEventType, map, adContext.getContext(), adContext, adContext.getAdState(), 0);
+					AdEventDispatcher.dispatch(adEventType, parameters, adContext.getContext(), adContext, adContext.getAdState(), 0);
 
 					// The flag is set only after dispatch returns, so if dispatch throws, a later
 					// viewability change tries again. The key is recomputed, so it follows mode as
@@ -305,8 +304,7 @@ public class AdInstance implements Ad {
 			// asset exists, else 100 for "secHqImage", else 101.
 			adContext.getAdState().currentAdUnit.eventParams = params;
 		}
-		// "audio" is the value of Context.AUDIO_SERVICE.
-		audioManager = (AudioManager) adContext.getContext().getSystemService("audio");
+		audioManager = (AudioManager) adContext.getContext().getSystemService(Context.AUDIO_SERVICE);
 		stateMap = new AdStateMap();
 		stateMap.put("FEEDBACK_STATE", 0);
 		createdAt = SystemClock.elapsedRealtime();

@@ -52,9 +52,8 @@ public final class AdViewVisibilityTracker {
 				AdViewVisibilityTracker adViewVisibilityTracker = AdViewVisibilityTracker.this;
 				View rootView = adView;
 				View view = adViewVisibilityTracker.view;
-				// Visibility 0 is View.VISIBLE; the parent check is on adView, not on the tracked
-				// view.
-				if (view != null && view.getVisibility() == 0 && rootView.getParent() != null && view.getWidth() > 0 && view.getHeight() > 0) {
+				// The parent check is on adView, not on the tracked view.
+				if (view != null && view.getVisibility() == View.VISIBLE && rootView.getParent() != null && view.getWidth() > 0 && view.getHeight() > 0) {
 					if (view.getGlobalVisibleRect(adViewVisibilityTracker.visibleRect)) {
 						// The area is measured in dp, so a 320x50 dp rectangle counts as 16000 on
 						// any screen density.

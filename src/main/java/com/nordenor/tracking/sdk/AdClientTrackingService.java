@@ -20,9 +20,9 @@ public class AdClientTrackingService extends IntentService {
 
         TrackingLog.log("AdClientTracker", "Starting install synchronization service....", null);
 
-        String action = (String) intent.getStringExtra("adClientAction");
-        String actionType = (String) intent.getStringExtra("adClientActionType");
-        String syncUrl = (String) intent.getStringExtra("adClientSyncUrl");
+        String action = intent.getStringExtra("adClientAction");
+        String actionType = intent.getStringExtra("adClientActionType");
+        String syncUrl = intent.getStringExtra("adClientSyncUrl");
         TrackingLog.log("AdClientTracker", "AdClientTrackingService -> onHandleIntent -> action: " + action + ", syncUrl = " + syncUrl + ", actionType = " + actionType, null);
         
         if (action != null && actionType != null){

@@ -67,7 +67,7 @@ public class StatisticsSynchronizer extends IntentService {
 			Logger.log("DATASDK", "StatisticsSynchronizer : sendRecord: " + postRequest.getSummary());
 
 			// retry sending if the limit is not reached
-			if (postRecord(postRequest) == 200 ) {
+			if (postRecord(postRequest) == HttpURLConnection.HTTP_OK ) {
 				if(postRequest != null) {
 					// The record leaves the store only after a 200 response; any other outcome
 					// keeps it stored.
@@ -76,7 +76,7 @@ public class StatisticsSynchronizer extends IntentService {
 			}
 			else if (retriesLeft.getAndDecrement() > 0)
 			{
-				if (postRecord(postRequest) == 200 && postRequest != null) {
+				if (postRecord(postRequest) == HttpURLConnection.HTTP_OK && postRequest != null) {
 					StatisticsStore.getInstance().remove(postRequest.getId());
 				}
 			}
