@@ -7,7 +7,7 @@ final class EndcardSchemeCallback
 {
 
     @Override
-    public final void onReceiveValue(Object obj)
+    public final void onReceiveValue(Object result)
     {
         try
         {

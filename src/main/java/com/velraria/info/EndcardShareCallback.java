@@ -7,7 +7,7 @@ final class EndcardShareCallback
 {
 
     @Override
-    public final void onReceiveValue(Object obj)
+    public final void onReceiveValue(Object result)
     {
         int start = 101;
         try
