@@ -758,13 +758,13 @@ public class ArchiveJobDialogs  implements JobEventListener {
         }
 
         // errorCode may be null (an error with no known message).
-        // Both branches cast the task to NetTask. A retry job is started with the same status,
+        // Both branches cast the task to NetTask. A retry job is started with the same server id,
         // and the failed job is discarded without a dialog.
         if ((task instanceof NetConnectTask) || "expired_access_token".equals(errorCode)) {
             final NetTask stopping = (NetTask) task;
             final NetDisconnectTask retry = new NetDisconnectTask();
 
-            retry.setStatus(stopping.getStatus());
+            retry.setServerId(stopping.getServerId());
 
             controller.start(retry, host.getActivity());
             controller.discard(task.id);

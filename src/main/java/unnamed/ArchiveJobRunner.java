@@ -681,7 +681,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetConnectTask task) {
         final JobThread t = JobThread.currentThread();
-        final ServerSettings s = SettingsProvider.load(this.context, task.getStatus());
+        final ServerSettings s = SettingsProvider.load(this.context, task.getServerId());
         task.path = s.getPath();
         task.host = s.name;
         task.status = JobState.RUNNING;
@@ -744,9 +744,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
             if (!s.showHidden) {
                 con.getConnectionInfo().password = pass;
             }
-            // Later Net tasks look the session up under this same getStatus() key, so they need a
+            // Later Net tasks look the session up under this same getServerId() key, so they need a
             // finished connect first.
-            ExecutionManager.getJobStates().put(task.getStatus(), con);
+            ExecutionManager.getJobStates().put(task.getServerId(), con);
             final String dirPath = s.getPath();
             String actualRootPath = "/";
             boolean isActive = true;
@@ -827,7 +827,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      */
     private static NetworkSession connectionFor(final Context context, final NetTask task,
             final ServerSettings s) {
-        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         if (con == null) {
             con = NetworkSessionFactory.create(JobThread.currentThread(), context, s);
         }
@@ -849,7 +849,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public final void visit(final NetDisconnectTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         if (con == null) {
             task.status = JobState.COMPLETE;
             t.saveJob();
@@ -872,7 +872,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                     con.login();
                 }
             }
-            ExecutionManager.getJobStates().remove(task.getStatus());
+            ExecutionManager.getJobStates().remove(task.getServerId());
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
@@ -886,7 +886,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCopyTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -904,7 +904,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetDeleteTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -922,7 +922,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetRenameTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -943,7 +943,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCreateDirTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -962,7 +962,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetGetLinkTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -981,7 +981,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     public void visit(final NetGetAccountNameTask task) {
         final JobThread t = JobThread.currentThread();
         ServerSettings s = SettingsProvider.load(context, task
-                .getStatus());
+                .getServerId());
         final NetworkSession con = connectionFor(context, task, s);
         try {
             con.setConnected(true);
@@ -1001,7 +1001,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     public void visit(NetGetAccessTokenTask task) {
         final JobThread t = JobThread.currentThread();
         ServerSettings s = SettingsProvider.load(context, task
-                .getStatus());
+                .getServerId());
         final NetworkSession con = connectionFor(context, task, s);
         try {
             con.setConnected(true);
@@ -1020,7 +1020,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetGetOpenTask task) {
         final JobThread t = JobThread.currentThread();
-        final ServerSettings s = SettingsProvider.load(this.context, task.getStatus());
+        final ServerSettings s = SettingsProvider.load(this.context, task.getServerId());
         final NetworkSession con = connectionFor(this.context, task, s);
         try {
             // The shared LocalHttpServer instance has its fields overwritten for this file, and
@@ -1033,7 +1033,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final boolean writable = con.canWrite();
             final long startTime = new Date().getTime();
             server.context = ctx;
-            server.port = task.getStatus();
+            server.port = task.getServerId();
             server.authority = task.parentId;
             server.path = task.fileName;
             // The size is fetched again for the new file.

@@ -3,7 +3,7 @@ package unnamed;
 public abstract class NetTask extends ArchiveTaskBase {
 
   /**
-   * Starts at 0 until setStatus is called; subclasses can also write it directly.
+   * Starts at 0 until setServerId is called; subclasses can also write it directly.
    */
   protected int serverId;
 
@@ -11,11 +11,11 @@ public abstract class NetTask extends ArchiveTaskBase {
     super(detailed);
   }
 
-  public final int getStatus() {
+  public final int getServerId() {
     return serverId;
   }
 
-  public final void setStatus(int status) {
-    this.serverId = status;
+  public final void setServerId(int serverId) {
+    this.serverId = serverId;
   }
 }

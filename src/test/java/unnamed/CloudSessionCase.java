@@ -94,8 +94,8 @@ public abstract class CloudSessionCase {
 
     /** Runs a job on the stored server through the manager, waits for its thread, returns its end. */
     <T extends NetTask> T run(T task) throws Exception {
-        if (task.getStatus() == 0) {
-            task.setStatus(settings.id);
+        if (task.getServerId() == 0) {
+            task.setServerId(settings.id);
         }
         return jobs.run(task);
     }

@@ -82,7 +82,7 @@ public class NetworkJobsTest {
       return;
     }
     NetDisconnectTask task = new NetDisconnectTask();
-    task.setStatus(serverId);
+    task.setServerId(serverId);
     run(task);
   }
 
@@ -120,7 +120,7 @@ public class NetworkJobsTest {
 
   private NetConnectTask connect(int id, String password) throws Exception {
     NetConnectTask task = new NetConnectTask();
-    task.setStatus(id);
+    task.setServerId(id);
     if (password != null) {
       task.password = password;
     }
@@ -133,7 +133,7 @@ public class NetworkJobsTest {
   }
 
   private <T extends NetTask> T runOnServer(T task) throws Exception {
-    task.setStatus(serverId);
+    task.setServerId(serverId);
     T done = run(task);
     assertEquals(done.errorReport, JobState.COMPLETE, done.status);
     return done;
@@ -169,7 +169,7 @@ public class NetworkJobsTest {
     assertEquals(JobState.COMPLETE, connect(id, NetServers.PASSWORD).status);
     assertTrue(ExecutionManager.getJobStates().containsKey(id));
     NetDisconnectTask task = new NetDisconnectTask();
-    task.setStatus(id);
+    task.setServerId(id);
     run(task);
   }
 
