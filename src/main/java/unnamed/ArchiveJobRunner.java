@@ -1033,8 +1033,8 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final boolean writable = con.canWrite();
             final long startTime = new Date().getTime();
             server.context = ctx;
-            server.port = task.getServerId();
-            server.authority = task.parentId;
+            server.serverId = task.getServerId();
+            server.parent = task.parentId;
             server.path = task.fileName;
             // The size is fetched again for the new file.
             server.totalSize = 0L;

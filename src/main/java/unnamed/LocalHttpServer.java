@@ -24,8 +24,8 @@ public final class LocalHttpServer extends BaseHttpServer {
 
     // State
     public String path;
-    public String authority;
-    public int port;
+    public String parent;
+    public int serverId;
     public Context context;
     public long totalSize = 0, rangeStart;
     public boolean rangeEnabled;
@@ -85,11 +85,11 @@ public final class LocalHttpServer extends BaseHttpServer {
             // Zero means the size has not been fetched yet, so the lookup repeats while it stays
             // zero.
             if (totalSize == 0) {
-                totalSize = ArchiveJobRunner.connectionFor(context, port).getFileSize(authority, path);
+                totalSize = ArchiveJobRunner.connectionFor(context, serverId).getFileSize(parent, path);
             }
 
-            UriBuilder.Uri uri = UriBuilder.getInstance().newBuilder().port(port).host(authority).path(path).size(totalSize).build();
-            // The URI string acts as the ETag, so it changes whenever port, host, path or size
+            UriBuilder.Uri uri = UriBuilder.getInstance().newBuilder().serverId(serverId).parent(parent).path(path).size(totalSize).build();
+            // The URI string acts as the ETag, so it changes whenever server id, parent, path or size
             // change.
             boolean bodyNeeded = helper.prepareResponse(totalSize, uri.toString(), rangeEnabled);
             response.status = helper.status;
@@ -102,7 +102,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             if (bodyNeeded) {
                 response.mimeType = mimeTypes.getMimeType(cutAtNul(path));
                 Log.d("LocalHttpServer", "Chunk start = " + helper.rangeStart + ", end = " + helper.rangeEnd + ", size =  " + (helper.rangeEnd - helper.rangeStart));
-                InputStream data = ArchiveJobRunner.connectionFor(context, port).openInputStream(helper.rangeStart, helper.rangeEnd, authority, path);
+                InputStream data = ArchiveJobRunner.connectionFor(context, serverId).openInputStream(helper.rangeStart, helper.rangeEnd, parent, path);
 
                 if (data == null) {
                     // A missing stream turns the response into 404, but the headers already copied
@@ -133,7 +133,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             // The content is released once the body has been written. onFailure releases it too.
             super.sendBody(outputStream);
             try {
-                ArchiveJobRunner.connectionFor(context, port).release();
+                ArchiveJobRunner.connectionFor(context, serverId).release();
                 Log.d("LocalHttpServer", "Released content after Send command");
             } catch (IOException e) {
                 Log.e("LocalHttpServer", e.getMessage(), e);
@@ -145,7 +145,7 @@ public final class LocalHttpServer extends BaseHttpServer {
             super.onFailure(exception);
             Log.e("LocalHttpServer", exception.getMessage(), exception);
             try {
-                ArchiveJobRunner.connectionFor(context, port).release();
+                ArchiveJobRunner.connectionFor(context, serverId).release();
                 Log.d("LocalHttpServer", "Released content after Exception");
             } catch (IOException e) {
                 e.printStackTrace();

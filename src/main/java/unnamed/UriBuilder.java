@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Builds the identity string of a served resource (port, host, path and size), used as ETag.
+ * Builds the identity string of a served resource (server id, parent, path and size), used as ETag.
  */
 public final class UriBuilder {
     private static final UriBuilder INSTANCE = new UriBuilder();
@@ -15,20 +15,20 @@ public final class UriBuilder {
     }
 
     public static final class Builder {
-        private int port;
-        private String host, path;
+        private int serverId;
+        private String parent, path;
         private long size;
 
-        public Builder port(int port) { this.port = port; return this; }
+        public Builder serverId(int serverId) { this.serverId = serverId; return this; }
 
-        public Builder host(String host) { this.host = host; return this; }
+        public Builder parent(String parent) { this.parent = parent; return this; }
 
         public Builder path(String path) { this.path = path; return this; }
 
         public Builder size(long size) { this.size = size; return this; }
 
         public Uri build() {
-            return new Uri("local://" + android.net.Uri.encode(host) + ":" + port + "/"
+            return new Uri("local://" + android.net.Uri.encode(parent) + ":" + serverId + "/"
                     + android.net.Uri.encode(path) + "?size=" + size);
         }
     }
