@@ -687,14 +687,14 @@ public final class ArchiveJobRunner implements TaskVisitor {
         task.status = JobState.RUNNING;
         t.saveJob();
         final NetworkSession con = connectionFor(context, task, s);
-        // The posted runnable clears the connected flag and calls login. Failures there are only
-        // logged.
+        // The posted runnable clears the connected flag and calls closeConnection. Failures there
+        // are only logged.
         t.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     con.setConnected(false);
-                    con.login();
+                    con.closeConnection();
                 } catch (IOException e) {
                     Log.e("Canceling connect job", e.getMessage());
                 }
@@ -734,7 +734,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             }
             boolean loggedIn;
             try {
-                loggedIn = con.createDirectory(pass);
+                loggedIn = con.authenticate(pass);
             } catch (final IOException ex) {
                 throw wrapIOException(ex, "Not logged in (check your credentials).");
             }
@@ -858,8 +858,8 @@ public final class ArchiveJobRunner implements TaskVisitor {
         con.setConnected(true);
         try {
             // A failing isAlive counts as not alive. The session is removed from the registry
-            // whether or not the server was reached, but it stays registered if disconnect or
-            // login throws.
+            // whether or not the server was reached, but it stays registered if logout or
+            // closeConnection throws.
             if (NetworkUtils.hasNetworkConnection(context)) {
                 boolean alive = false;
                 try {
@@ -868,8 +868,8 @@ public final class ArchiveJobRunner implements TaskVisitor {
                     e.printStackTrace();
                 }
                 if (alive) {
-                    con.disconnect();
-                    con.login();
+                    con.logout();
+                    con.closeConnection();
                 }
             }
             ExecutionManager.getJobStates().remove(task.getServerId());

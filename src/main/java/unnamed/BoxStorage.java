@@ -156,13 +156,13 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean disconnect()
+    public final boolean logout()
             throws IOException {
         return false;
     }
 
     @Override
-    public final boolean login()
+    public final boolean closeConnection()
             throws IOException {
         return false;
     }
@@ -174,7 +174,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean createDirectory(String s)
+    public final boolean authenticate(String s)
             throws IOException {
         UserRequest userrequest = new UserRequest();
         try {
@@ -579,7 +579,7 @@ public final class BoxStorage extends BaseDropboxAccess {
                     }
                 }
             };
-            // maxUploadSize stays 0 until createDirectory has loaded a limit; without one, no size
+            // maxUploadSize stays 0 until authenticate has loaded a limit; without one, no size
             // is rejected here.
             if (maxUploadSize > 0L && file.length() > maxUploadSize)
                 throw toIOException(new IOException("Invalid file size."));

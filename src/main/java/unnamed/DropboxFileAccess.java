@@ -602,17 +602,17 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean createDirectory(String path) throws IOException {
+   public final boolean authenticate(String path) throws IOException {
       return true;
    }
 
    @Override
-   public final boolean disconnect() throws IOException {
+   public final boolean logout() throws IOException {
       return false;
    }
 
    @Override
-   public final boolean login() throws IOException {
+   public final boolean closeConnection() throws IOException {
       return false;
    }
 

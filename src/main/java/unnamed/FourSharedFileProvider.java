@@ -156,13 +156,13 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     }
 
     @Override
-    public boolean disconnect() throws IOException
+    public boolean logout() throws IOException
     {
         return false;
     }
 
     @Override
-    public boolean login() throws IOException
+    public boolean closeConnection() throws IOException
     {
         return false;
     }
@@ -178,7 +178,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * and the upload size limit all read them, so this must run before the other operations.
      */
     @Override
-    public boolean createDirectory(String path) throws IOException
+    public boolean authenticate(String path) throws IOException
     {
         try
         {
@@ -673,7 +673,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         File file = new File(source, filename);
         String id = extractId(target);
 
-        // maxFileSize stays 0 until createDirectory has run, and until then any non-empty file is
+        // maxFileSize stays 0 until authenticate has run, and until then any non-empty file is
         // rejected.
         try
         {

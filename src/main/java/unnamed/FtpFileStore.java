@@ -59,9 +59,9 @@ public final class FtpFileStore extends NetworkSession {
      */
     private void ensureLoggedIn() throws IOException {
         if (!isAlive()) {
-            login();
+            closeConnection();
             connect();
-            createDirectory(connectionInfo.password);
+            authenticate(connectionInfo.password);
         }
     }
 
@@ -100,7 +100,7 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean createDirectory(String password) throws IOException {
+    public final boolean authenticate(String password) throws IOException {
         if (!client.isConnected()) this.connect();
         // When showHidden is set the configured username is replaced by "anonymous".
         boolean b = client.login(connectionInfo.showHidden ? "anonymous" : connectionInfo.username, password);
@@ -110,14 +110,14 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean disconnect() throws IOException {
+    public final boolean logout() throws IOException {
         boolean closed = FTPReply.isPositiveCompletion(this.client.sendCommand(FTPCmd.QUIT, null));
         checkReply();
         return closed;
     }
 
     @Override
-    public final boolean login() throws IOException {
+    public final boolean closeConnection() throws IOException {
         // No reply comes after disconnect; the last one may be the stale failure that ended the
         // session (such as 421), so it is not checked here.
         client.disconnect();

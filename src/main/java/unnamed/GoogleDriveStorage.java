@@ -171,7 +171,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean createDirectory(String password) throws IOException {
+    public final boolean authenticate(String password) throws IOException {
         try {
             call("GET", "/drive/v3/about?fields=user", null);
             return true;
@@ -181,12 +181,12 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean disconnect() throws IOException {
+    public final boolean logout() throws IOException {
         return true;
     }
 
     @Override
-    public final boolean login() throws IOException {
+    public final boolean closeConnection() throws IOException {
         return true;
     }
 

@@ -72,7 +72,7 @@ public final class NetworkFileCopier extends NetworkSession {
             // directory.
             if (!isAlive()) {
                 connect();
-                createDirectory(connectionInfo.password);
+                authenticate(connectionInfo.password);
             }
             // "." and ".." are skipped so a listing never recurses into itself or its parent.
             if (networkFile.name.equals(".")) {
@@ -162,7 +162,7 @@ public final class NetworkFileCopier extends NetworkSession {
     private long downloadFile(JobThread jobThread, String dstPath, String name, long progress, final long size) throws IOException {
         if (!isAlive()) {
             connect();
-            createDirectory(connectionInfo.password);
+            authenticate(connectionInfo.password);
         }
         // Data goes to a part file first, so the real destination appears only once commit runs
         // after a complete copy. Close in the finally runs whether or not commit ran.
@@ -246,7 +246,7 @@ public final class NetworkFileCopier extends NetworkSession {
     private long uploadFile(String path, String dstPath, String fn) throws IOException {
         if (!isAlive()) {
             connect();
-            createDirectory(connectionInfo.password);
+            authenticate(connectionInfo.password);
         }
         // Same normalization as in copyFilesWithProgress, so dstPath can be joined directly with a
         // file name.
@@ -286,12 +286,12 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final boolean createDirectory(String path) throws IOException {
+    public final boolean authenticate(String password) throws IOException {
         return true;
     }
 
     @Override
-    public final boolean disconnect() throws IOException {
+    public final boolean logout() throws IOException {
         return true;
     }
 
@@ -301,7 +301,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final boolean login() throws IOException {
+    public final boolean closeConnection() throws IOException {
         return true;
     }
 

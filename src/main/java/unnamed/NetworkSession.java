@@ -243,7 +243,7 @@ public abstract class NetworkSession {
 
   public abstract boolean connect() throws IOException;
 
-  public abstract boolean disconnect() throws IOException;
+  public abstract boolean logout() throws IOException;
 
   public abstract String readContent(String currentPath, String filePath)
       throws IOException;
@@ -254,7 +254,7 @@ public abstract class NetworkSession {
   public abstract boolean makeDirectory(String currentPath, String newdirName)
       throws IOException;
 
-  public abstract boolean createDirectory(String newPath) throws IOException;
+  public abstract boolean authenticate(String password) throws IOException;
 
   public abstract boolean renameFile(String currentPath, String fileName,
       String newName) throws IOException;
@@ -262,7 +262,7 @@ public abstract class NetworkSession {
   public abstract boolean changePermissions(String filePath,
       String newPermissions) throws IOException;
 
-  public abstract boolean login() throws IOException;
+  public abstract boolean closeConnection() throws IOException;
 
   public abstract boolean copyFile(NetCopyTask paste, JobThread job)
       throws IOException;

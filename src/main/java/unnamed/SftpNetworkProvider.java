@@ -148,9 +148,9 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean createDirectory(String extra) throws IOException {
+	public final boolean authenticate(String password) throws IOException {
 		disconnectAll();
-		connectSession(extra);
+		connectSession(password);
 		return true;
 	}
 
@@ -170,7 +170,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean login() throws IOException {
+	public final boolean closeConnection() throws IOException {
 		disconnectAll();
 
 		return true;
@@ -200,9 +200,9 @@ public class SftpNetworkProvider extends NetworkSession {
 			((JobThread) thread).removeCancelHook(channelCloser);
 	}
 
-	private void connectSession(String extra) throws IOException {
-		if (StringUtils.isEmpty(extra))
-			extra = connectionInfo.password;
+	private void connectSession(String password) throws IOException {
+		if (StringUtils.isEmpty(password))
+			password = connectionInfo.password;
 		try {
 			if (session == null || !session.isConnected()) {
 				JSch jSch = new JSch();
@@ -216,7 +216,7 @@ public class SftpNetworkProvider extends NetworkSession {
 				prop.put("StrictHostKeyChecking", "no");
 				session.setConfig(prop);
 
-				session.setPassword(extra);
+				session.setPassword(password);
 				session.connect();
 			}
 
@@ -230,7 +230,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean disconnect() throws IOException {
+	public final boolean logout() throws IOException {
 		return true;
 	}
 

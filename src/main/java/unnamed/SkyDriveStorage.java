@@ -116,7 +116,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean disconnect() throws IOException {
+    public final boolean logout() throws IOException {
         return true;
     }
 
@@ -125,7 +125,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * the token expired and refresh failed. Any other server error throws.
      */
     @Override
-    public final boolean createDirectory(String networkPath) throws IOException {
+    public final boolean authenticate(String networkPath) throws IOException {
         try {
             if (apiClient == null) this.connect();
             JSONObject result = apiClient.get("me").result;
@@ -160,7 +160,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean login() throws IOException {
+    public final boolean closeConnection() throws IOException {
         return true;
     }
 

@@ -124,7 +124,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean createDirectory(final String password) throws IOException {
+    public final boolean authenticate(final String password) throws IOException {
         try {
             if (connectionInfo.showHidden) {
                 auth = NtlmPasswordAuthentication.ANONYMOUS;
@@ -261,7 +261,7 @@ public final class SmbFileSystem extends NetworkSession {
             // dropped session.
             if (!isAlive()) {
                 connect();
-                createDirectory(connectionInfo.password);
+                authenticate(connectionInfo.password);
             }
 
             // "." and ".." are never deleted, because that would reach the directory itself or its
@@ -365,7 +365,7 @@ public final class SmbFileSystem extends NetworkSession {
     private long downloadFile(final JobThread progress, final String source, final String target, final String filename, final long downloaded, final long size) throws IOException {
         if (!isAlive()) {
             connect();
-            createDirectory(connectionInfo.password);
+            authenticate(connectionInfo.password);
         }
 
         new StringBuilder().append(source).append(filename);
@@ -482,7 +482,7 @@ public final class SmbFileSystem extends NetworkSession {
     private long uploadFile(final JobThread progress, final String source, final String target, final String filename, final long uploaded, final long size) throws IOException {
         if (!isAlive()) {
             connect();
-            createDirectory(connectionInfo.password);
+            authenticate(connectionInfo.password);
         }
 
         // Same normalisation as in deleteRecursive: a non-empty target gets a trailing "/" before
@@ -572,12 +572,12 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean login() throws IOException {
+    public final boolean closeConnection() throws IOException {
         return true;
     }
 
     @Override
-    public final boolean disconnect() throws IOException {
+    public final boolean logout() throws IOException {
         return true;
     }
 
@@ -611,7 +611,7 @@ public final class SmbFileSystem extends NetworkSession {
         try {
             if (!isAlive()) {
                 connect();
-                createDirectory(connectionInfo.password);
+                authenticate(connectionInfo.password);
             }
 
             // A listing failure is handled below, so the reconnect above is the only retry.
