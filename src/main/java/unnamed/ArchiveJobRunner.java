@@ -765,21 +765,21 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final String accountName = parentPath(dirPath);
             if (!(StringUtils.isBlank(dirPath) || dirPath.equals(File.separator))) {
                 try {
-                    isActive = con.changePermissions(actualRootPath, accountName);
+                    isActive = con.exists(actualRootPath, accountName);
                 } catch (IOException e) {
                     isActive = false;
                     e.printStackTrace();
                 }
                 if (isActive) {
                     try {
-                        dirChanged = con.makeDirectory(actualRootPath, accountName);
+                        dirChanged = con.isFile(actualRootPath, accountName);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            // If changePermissions fails or returns false, the stored path is reset to the root.
-            // If it succeeds but makeDirectory does not, the stored settings stay as they were.
+            // If exists fails or returns false, the stored path is reset to the root.
+            // If it succeeds but isFile does not, the stored settings stay as they were.
             if (!isActive) {
                 s.path = File.separator;
                 SettingsProvider.save(this.context, s);
@@ -948,7 +948,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             con.setConnected(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            task.name = con.readContent(task.parent,
+            task.name = con.makeFolder(task.parent,
                     task.name);
             task.status = JobState.COMPLETE;
             t.saveJob();

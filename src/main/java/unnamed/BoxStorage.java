@@ -241,7 +241,7 @@ public final class BoxStorage extends BaseDropboxAccess {
             String s3 = toBoxId(s1);
             // The lookup before the update makes a missing item fail with a mapped IOException
             // before any rename is attempted.
-            if (makeDirectory(null, s1)) {
+            if (isFile(null, s1)) {
                 client.filesApi.getFile(s3);
                 RenameRequest renamerequest = new RenameRequest();
                 renamerequest.setName(s2);
@@ -520,8 +520,8 @@ public final class BoxStorage extends BaseDropboxAccess {
                 l = uploadSingleFile(job, s, s1, s2, l, l1);
             else {
                 String s3 = (new StringBuilder()).append(s).append(s2).append(File.separator).toString();
-                String s4 = readContent(s1, s2);
-                // readContent creates the Box folder and returns "name", NUL, id. Appending it
+                String s4 = makeFolder(s1, s2);
+                // makeFolder creates the Box folder and returns "name", NUL, id. Appending it
                 // gives a child path whose toBoxId is the new folder's id.
                 String s5 = (new StringBuilder()).append(s1).append(s4).append(File.separator).toString();
                 ArrayList arraylist = new ArrayList();
@@ -603,7 +603,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String readContent(String boxId, String foldername)
+    public final String makeFolder(String boxId, String foldername)
             throws IOException {
         String foldid = toBoxId(boxId);
         try {
@@ -622,7 +622,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean makeDirectory(String s, String s1)
+    public final boolean isFile(String s, String s1)
             throws IOException {
         String s2 = toBoxId(s1);
         BoxFile file;
@@ -643,13 +643,13 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean changePermissions(String s, String s1)
+    public final boolean exists(String s, String s1)
             throws IOException {
         String s2 = toBoxId(s1);
         try {
             // Only confirms the item can be fetched. Nothing is changed, and true means the lookup
             // succeeded.
-            if (makeDirectory(null, s1))
+            if (isFile(null, s1))
                 client.filesApi.getFile(s2);
             else
                 client.foldersApi.getFolder(s2, (RequestOptions) null);
@@ -668,7 +668,7 @@ public final class BoxStorage extends BaseDropboxAccess {
             SharedLinkRequest sharedlinkrequest = new SharedLinkRequest(sharedlinkaccess);
             // Files get a direct download URL and folders the shared page URL. Both links are
             // created with "open" access.
-            if (makeDirectory(null, s)) {
+            if (isFile(null, s)) {
                 return client.filesApi.createSharedLink(s1, sharedlinkrequest).getSharedLink().getDownloadUrl();
             }
             return client.foldersApi.createSharedLink(s1, sharedlinkrequest).getSharedLink().getUrl();

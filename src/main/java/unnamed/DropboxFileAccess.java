@@ -411,7 +411,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
                children.add(entry.getName());
             }
 
-            this.readContent(remotePath, name);
+            this.makeFolder(remotePath, name);
             if(children.size() > 0) {
                done = this.uploadFiles(listener, localSubPath, remoteSubPath, children, done, total);
             }
@@ -493,7 +493,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final String readContent(String path, String name) throws IOException {
+   public final String makeFolder(String path, String name) throws IOException {
       try {
          return dropboxApi.getFile(path + File.separator + name).readText();
       } catch (DropboxException e) {
@@ -502,7 +502,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean makeDirectory(String path, String name) throws IOException {
+   public final boolean isFile(String path, String name) throws IOException {
       Metadata entry;
       try {
          entry = dropboxApi.getMetadata(path + name);
@@ -514,7 +514,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean changePermissions(String path, String name) throws IOException {
+   public final boolean exists(String path, String name) throws IOException {
       try {
          dropboxApi.getMetadata(path + name);
          return true;

@@ -196,15 +196,15 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
 
     /**
      * True when the id still resolves, through the file call or the folder call as chosen by
-     * makeDirectory.
+     * isFile.
      */
     @Override
-    public boolean changePermissions(String path, String params) throws IOException
+    public boolean exists(String path, String params) throws IOException
     {
         try
         {
             FolderInfo2 folderInfo2 = null; String id = extractId(params);
-            if (makeDirectory(null, params))
+            if (isFile(null, params))
                 return (apiClient.getFile(id) != null);
             else
                 folderInfo2 = apiClient.getFolder(id);
@@ -217,7 +217,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     }
 
     @Override
-    public String readContent(String path, String filename) throws IOException
+    public String makeFolder(String path, String filename) throws IOException
     {
         try
         {
@@ -249,7 +249,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * to mean the folder calls apply.
      */
     @Override
-    public boolean makeDirectory(String path, String directory) throws IOException
+    public boolean isFile(String path, String directory) throws IOException
     {
         String id = extractId(directory);
         try
@@ -272,7 +272,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             FolderInfo info = null;
             FolderInfo2 info2 = null;
             String id = extractId(from);
-            if (makeDirectory(path, from))
+            if (isFile(path, from))
             {
                 // Only the owner may rename; anyone else gets the permission message.
                 if (userId.equals((info = apiClient.getFile(id)).ownerId))
@@ -408,7 +408,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 for (String filename : request.files)
                 {
                     String id = extractId(filename);
-                    if (makeDirectory(null, filename))
+                    if (isFile(null, filename))
                         selected.add(toNetworkFile(apiClient.getFile(id), request.target, false));
                     else
                         selected.add(toNetworkFile(apiClient.getFolder(id), request.target, false));
@@ -446,7 +446,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             for (String filename : request.names)
             {
                 String id = extractId(filename);
-                if (makeDirectory(null, filename))
+                if (isFile(null, filename))
                     selected.add(toNetworkFile(apiClient.getFile(id), request.path, false));
                 else
                     selected.add(toNetworkFile(apiClient.getFolder(id), request.path, false));
@@ -641,9 +641,9 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             {
                 pathList = new ArrayList<String>();
                 String parent = path + file + File.separator;
-                // readContent creates the remote folder and returns "name\0id", so child ends in a
+                // makeFolder creates the remote folder and returns "name\0id", so child ends in a
                 // segment that extractId can read.
-                String child = target + readContent(target, file) + File.separator;
+                String child = target + makeFolder(target, file) + File.separator;
                 for (File f : FileUtils.listChildren(new File(path, file)))
                     pathList.add(f.getName());
                 // Empty local folders are created remotely but not descended into.
@@ -727,7 +727,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         try
         {
             String id = extractId(path);
-            if (makeDirectory(null, path))
+            if (isFile(null, path))
                 return apiClient.getFile(id).downloadPage;
             else
                 return apiClient.getFolder(id).folderLink;

@@ -196,7 +196,7 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final String readContent(String parentPath, String name) throws IOException {
+    public final String makeFolder(String parentPath, String name) throws IOException {
         NetworkSession.AccessMode operation = NetworkSession.AccessMode.WRITE;
         this.changeDirectory(parentPath);
         String string = parentPath + File.separator + name;
@@ -396,11 +396,11 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean makeDirectory(String dir, String fileName) throws IOException {
+    public final boolean isFile(String dir, String fileName) throws IOException {
         this.changeDirectory(dir);
         FTPFile[] entries = this.client.listFiles(dir);
         for (FTPFile file : entries) {
-            // Only regular files match; changePermissions below accepts any entry type.
+            // Only regular files match; exists below accepts any entry type.
             if (!file.getName().equals(fileName) || !file.isFile()) continue;
             return true;
         }
@@ -408,7 +408,7 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean changePermissions(String dir, String fileName) throws IOException {
+    public final boolean exists(String dir, String fileName) throws IOException {
         this.changeDirectory(dir);
         FTPFile[] entries = this.client.listFiles(dir);
         for (FTPFile file : entries) {
@@ -539,7 +539,7 @@ public final class FtpFileStore extends NetworkSession {
                     childNames.add(child.getName());
                 }
                 // The remote folder is created before its children are uploaded into it.
-                this.readContent(remotePath, fileName);
+                this.makeFolder(remotePath, fileName);
                 if (childNames.size() > 0) {
                     uploaded = this.uploadFiles(task, localChild, remoteChild, childNames, uploaded, total);
                 }

@@ -352,7 +352,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String readContent(String parent, String name) throws IOException {
+    public final String makeFolder(String parent, String name) throws IOException {
         try {
             return name + '\0' + createFolder(toDriveId(parent), name);
         } catch (Exception e) {
@@ -374,7 +374,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean makeDirectory(String dir, String name) throws IOException {
+    public final boolean isFile(String dir, String name) throws IOException {
         try {
             return !FOLDER.equals(info(name).optString("mimeType"));
         } catch (Exception e) {
@@ -383,7 +383,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean changePermissions(String dir, String name) throws IOException {
+    public final boolean exists(String dir, String name) throws IOException {
         try {
             info(name);
             return true;

@@ -231,7 +231,7 @@ public final class NetworkFileCopier extends NetworkSession {
                 for (File child : children) {
                     csNames.add(child.getName());
                 }
-                readContent(dstPath, name);
+                makeFolder(dstPath, name);
                 if (csNames.size() > 0) {
                     progress = uploadFiles(jobThread, gsPath, gsDst, csNames, progress, size);
                 }
@@ -271,7 +271,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final boolean changePermissions(String path, String permissions) throws IOException {
+    public final boolean exists(String folder, String name) throws IOException {
         return false;
     }
 
@@ -321,7 +321,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final boolean makeDirectory(String folder, String name) throws IOException {
+    public final boolean isFile(String folder, String name) throws IOException {
         return false;
     }
 
@@ -336,7 +336,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final String readContent(String folder, String fn) throws IOException {
+    public final String makeFolder(String folder, String fn) throws IOException {
         return null;
     }
 

@@ -245,13 +245,13 @@ public abstract class NetworkSession {
 
   public abstract boolean logout() throws IOException;
 
-  public abstract String readContent(String currentPath, String filePath)
+  public abstract String makeFolder(String parentPath, String name)
       throws IOException;
 
   public abstract long getFileSize(String currentPath, String filePath)
       throws IOException;
 
-  public abstract boolean makeDirectory(String currentPath, String newdirName)
+  public abstract boolean isFile(String parentPath, String name)
       throws IOException;
 
   public abstract boolean authenticate(String password) throws IOException;
@@ -259,15 +259,15 @@ public abstract class NetworkSession {
   public abstract boolean renameFile(String currentPath, String fileName,
       String newName) throws IOException;
 
-  public abstract boolean changePermissions(String filePath,
-      String newPermissions) throws IOException;
+  public abstract boolean exists(String parentPath,
+      String name) throws IOException;
 
   public abstract boolean closeConnection() throws IOException;
 
-  public abstract boolean copyFile(NetCopyTask paste, JobThread job)
+  public abstract boolean copyFile(NetCopyTask task, JobThread job)
       throws IOException;
 
-  public abstract boolean moveFile(NetDeleteTask paste, JobThread job)
+  public abstract boolean moveFile(NetDeleteTask task, JobThread job)
       throws IOException;
 
   public abstract boolean canWrite();

@@ -482,7 +482,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final String readContent(String path, String name) throws IOException {
+	public final String makeFolder(String path, String name) throws IOException {
 		acquireConnection();
 		try {
 			channel.mkdir(normalizeDirectory(path) + name);
@@ -495,7 +495,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean makeDirectory(String path, String name) throws IOException {
+	public final boolean isFile(String path, String name) throws IOException {
 		acquireConnection();
 		try {
 			SftpATTRS attrs = channel.stat(normalizeDirectory(path) + name);
@@ -508,10 +508,10 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean changePermissions(String fn, String newPermissions) throws IOException {
+	public final boolean exists(String path, String name) throws IOException {
 		acquireConnection();
 		try {
-			channel.stat(normalizeDirectory(fn) + newPermissions);
+			channel.stat(normalizeDirectory(path) + name);
 		} catch (SftpException e) {
 			throw wrapException(e);
 		} finally {

@@ -605,7 +605,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                 String localFolder = source + name + File.separator;
                 // Returns "name\0id" for the new remote folder. Appended to target, this gives a
                 // path that toItemId maps to that folder.
-                String uploadFolder = readContent(target, name);
+                String uploadFolder = makeFolder(target, name);
                 uploadFolder = target + uploadFolder + File.separator;
                 List<String> files1 = new ArrayList<String>();
                 File[] children = FileUtils.listChildren(new File(source, name));
@@ -699,7 +699,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * "name\0id" form used for listed items.
      */
     @Override
-    public final String readContent(String parent, String name) throws IOException {
+    public final String makeFolder(String parent, String name) throws IOException {
         String uploadFolder = toItemId(parent);
         JSONObject data = new JSONObject();
         try {
@@ -732,7 +732,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * folder always gives false without a request.
      */
     @Override
-    public final boolean makeDirectory(String parentPath, String networkPath) throws IOException {
+    public final boolean isFile(String parentPath, String networkPath) throws IOException {
         String folderId = toItemId(networkPath);
         if ("sharedWithMeFolder".equals(folderId)) return false;
         try {
@@ -786,7 +786,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * true without a request.
      */
     @Override
-    public final boolean changePermissions(String path, String permissions) throws IOException {
+    public final boolean exists(String path, String permissions) throws IOException {
         String folderId = toItemId(permissions);
         if ("sharedWithMeFolder".equals(folderId)) return true;
         try {

@@ -460,11 +460,11 @@ public final class SmbFileSystem extends NetworkSession {
 
                 List<String> names = new ArrayList<>();
                 // Child names are collected before recursing. An empty local directory is still
-                // passed to readContent, but nothing is uploaded into it.
+                // passed to makeFolder, but nothing is uploaded into it.
                 for (File sourceFile : FileUtils.listChildren(new File(source, file))) {
                     names.add(sourceFile.getName());
                 }
-                readContent(target, file);
+                makeFolder(target, file);
 
                 if (names.size() > 0) {
                     uploaded = uploadFiles(progress, nextSource, nextTarget, names, uploaded, size);
@@ -541,7 +541,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final String readContent(final String path, final String filename) throws IOException {
+    public final String makeFolder(final String path, final String filename) throws IOException {
         AccessMode access = AccessMode.WRITE;
         try {
             // Unlike openInputStream, this joins path and filename with a separator.
@@ -554,7 +554,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean makeDirectory(final String path, final String filename) throws IOException {
+    public final boolean isFile(final String path, final String filename) throws IOException {
         try {
             return new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(filename).toString(), auth).isFile();
         } catch (IOException exception) {
@@ -563,7 +563,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean changePermissions(final String path, final String filename) throws IOException {
+    public final boolean exists(final String path, final String filename) throws IOException {
         try {
             return new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(filename).toString(), auth).canWrite();
         } catch (IOException exception) {
