@@ -967,7 +967,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             con.setConnected(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            task.setLink(con.resolveLink(task.url));
+            task.setLink(con.getShareLink(task.url));
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
@@ -987,7 +987,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             con.setConnected(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            task.accountName = con.getParentPath(task.accessToken);
+            task.accountName = con.getAccountName(task.accessToken);
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {

@@ -56,7 +56,7 @@ public final class BoxStorage extends BaseDropboxAccess {
             @Override
             public final void onAuthDataRefreshed(IAuthData iauthdata) {
                 // The token pair is kept in the proxyHost and proxyPassword settings fields.
-                // connect and getParentPath read it back from there, so all three must agree.
+                // connect and getAccountName read it back from there, so all three must agree.
                 connectionInfo.proxyHost = iauthdata.getAccessToken();
                 connectionInfo.proxyPassword = iauthdata.getRefreshToken();
                 SettingsProvider.save(context, connectionInfo);
@@ -150,7 +150,7 @@ public final class BoxStorage extends BaseDropboxAccess {
         ((BoxAuthState) boxapisession.authState).canRefresh = true;
         AuthDataListener authdatalistener = tokenListener;
         ((BoxAuthState) boxapisession.authState).listener = authdatalistener;
-        // Every method but getParentPath goes through client, so connect must run first.
+        // Every method but getAccountName goes through client, so connect must run first.
         client = boxapisession;
         return true;
     }
@@ -660,7 +660,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String resolveLink(String s)
+    public final String getShareLink(String s)
             throws IOException {
         String s1 = toBoxId(s);
         try {
@@ -678,7 +678,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String getParentPath(String s)
+    public final String getAccountName(String s)
             throws IOException {
         // A separate session is built without the refresh flag and listener set in connect.
         // Returns the job title if set, otherwise the name, and null after a token, API or auth

@@ -524,7 +524,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final String resolveLink(String path) throws IOException {
+   public final String getShareLink(String path) throws IOException {
       try {
          return dropboxApi.resolveShortcut(path).target;
       } catch (DropboxException e) {
@@ -533,7 +533,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final String getParentPath(String path) throws IOException {
+   public final String getAccountName(String path) throws IOException {
       String displayName = "";
       dropboxApi.getSession().setPath(path);
       try {

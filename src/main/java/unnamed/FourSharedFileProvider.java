@@ -301,7 +301,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * Returns the account display name, "first last", or the email when both names are blank.
      */
     @Override
-    public String getParentPath(String currentPath) throws IOException
+    public String getAccountName(String currentPath) throws IOException
     {
         try
         {
@@ -722,7 +722,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     }
 
     @Override
-    public String resolveLink(String path) throws IOException
+    public String getShareLink(String path) throws IOException
     {
         try
         {

@@ -209,12 +209,12 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final String resolveLink(String path) throws IOException {
+    public final String getShareLink(String path) throws IOException {
         return null;
     }
 
     @Override
-    public final String getParentPath(String path) throws IOException {
+    public final String getAccountName(String accessToken) throws IOException {
         return null;
     }
 

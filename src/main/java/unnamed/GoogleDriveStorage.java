@@ -196,7 +196,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String getParentPath(String accessToken) throws IOException {
+    public final String getAccountName(String accessToken) throws IOException {
         token = accessToken;
         try {
             return call("GET", "/drive/v3/about?fields=user", null).getJSONObject("user").optString("displayName");
@@ -394,7 +394,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String resolveLink(String path) throws IOException {
+    public final String getShareLink(String path) throws IOException {
         try {
             String id = toDriveId(path);
             call("POST", "/drive/v3/files/" + enc(id) + "/permissions", new JSONObject().put("role", "reader").put("type", "anyone"));

@@ -326,7 +326,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final String getParentPath(String path) throws IOException {
+    public final String getAccountName(String accessToken) throws IOException {
         return null;
     }
 
@@ -341,7 +341,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final String resolveLink(String path) throws IOException {
+    public final String getShareLink(String path) throws IOException {
         return null;
     }
 }

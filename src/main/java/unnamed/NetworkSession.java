@@ -51,9 +51,9 @@ public abstract class NetworkSession {
   public abstract Cursor query(Uri uri, String[] contentProviderProjection)
       throws IOException;
 
-  public abstract String getParentPath(String dataPath) throws IOException;
+  public abstract String getAccountName(String accessToken) throws IOException;
 
-  public abstract String resolveLink(String path) throws IOException;
+  public abstract String getShareLink(String path) throws IOException;
 
   public abstract InputStream openInputStream(long offset2, Long size, String path,
       String errorMsgTemplate) throws IOException;

@@ -155,7 +155,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final String resolveLink(String path) throws IOException {
+	public final String getShareLink(String path) throws IOException {
 		return null;
 	}
 
@@ -477,7 +477,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final String getParentPath(String path) throws IOException {
+	public final String getAccountName(String accessToken) throws IOException {
 		return null;
 	}
 

@@ -557,7 +557,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * no "name", for example when the reply is an error.
      */
     @Override
-    public final String getParentPath(String path) throws IOException {
+    public final String getAccountName(String path) throws IOException {
         try {
             if (apiClient == null) this.connect();
             JSONObject result = apiClient.get("me").result;
@@ -815,7 +815,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * Returns the "link" field of shared_read_link, or "" if it is absent.
      */
     @Override
-    public final String resolveLink(String link) throws IOException {
+    public final String getShareLink(String link) throws IOException {
         String nativeLink = toItemId(link);
         try {
             JSONObject result = apiClient.get(nativeLink + "/shared_read_link").result;

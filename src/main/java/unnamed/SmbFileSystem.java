@@ -582,7 +582,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final String getParentPath(final String path) throws IOException {
+    public final String getAccountName(final String accessToken) throws IOException {
         return null;
     }
 
@@ -646,7 +646,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final String resolveLink(String link) {
+    public final String getShareLink(String link) {
         return null;
     }
 
