@@ -909,7 +909,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             con.setConnected(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            con.moveFile(task, t);
+            con.delete(task, t);
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {

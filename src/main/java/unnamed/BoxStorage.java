@@ -311,7 +311,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean moveFile(NetDeleteTask request, JobThread job)
+    public final boolean delete(NetDeleteTask request, JobThread job)
             throws IOException {
         ArrayList arraylist = new ArrayList();
         try {

@@ -161,7 +161,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean moveFile(NetDeleteTask request, JobThread listener) throws IOException {
+   public final boolean delete(NetDeleteTask request, JobThread listener) throws IOException {
       try {
          List<NetworkFile> files = listFiles(request.path);
          List<NetworkFile> selected = new ArrayList<>();

@@ -438,7 +438,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * Deletes the named remote entries. Progress runs from 0.0 to 1.0 and is shown as 0 to 100.
      */
     @Override
-    public boolean moveFile(NetDeleteTask request, JobThread c) throws IOException
+    public boolean delete(NetDeleteTask request, JobThread c) throws IOException
     {
         try
         {

@@ -419,7 +419,7 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean moveFile(NetDeleteTask removeTask, JobThread jobThread) throws IOException {
+    public final boolean delete(NetDeleteTask removeTask, JobThread jobThread) throws IOException {
         try {
             List<NetworkFile> ftpFiles = this.listDirectory(removeTask.path);
             ArrayList<NetworkFile> filesToDelete = new ArrayList<NetworkFile>();

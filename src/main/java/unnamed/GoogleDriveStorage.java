@@ -241,7 +241,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean moveFile(NetDeleteTask request, JobThread job) throws IOException {
+    public final boolean delete(NetDeleteTask request, JobThread job) throws IOException {
         try {
             int done = 0;
             for (NetworkFile file : list(toDriveId(request.path), request.path)) {

@@ -38,7 +38,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final boolean moveFile(NetDeleteTask task, JobThread jobThread) throws IOException {
+    public final boolean delete(NetDeleteTask task, JobThread jobThread) throws IOException {
         try {
             List<NetworkFile> customers = new ArrayList();
             List<NetworkFile> selectedCustomers = new ArrayList();

@@ -267,7 +267,7 @@ public abstract class NetworkSession {
   public abstract boolean copyFile(NetCopyTask task, JobThread job)
       throws IOException;
 
-  public abstract boolean moveFile(NetDeleteTask task, JobThread job)
+  public abstract boolean delete(NetDeleteTask task, JobThread job)
       throws IOException;
 
   public abstract boolean canWrite();

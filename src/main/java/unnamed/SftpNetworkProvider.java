@@ -284,7 +284,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean moveFile(NetDeleteTask task, JobThread thread) throws IOException {
+	public final boolean delete(NetDeleteTask task, JobThread thread) throws IOException {
 		acquireConnection();
 		try {
 			List<NetworkFile> files = statFiles(task.path, task.names, false);

@@ -304,7 +304,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * from the first name, dropping the items already read.
      */
     @Override
-    public final boolean moveFile(NetDeleteTask arguments, JobThread progressListener) throws IOException {
+    public final boolean delete(NetDeleteTask arguments, JobThread progressListener) throws IOException {
         List<NetworkFile> files = new ArrayList<NetworkFile>();
         try {
             for (String path : arguments.names) {
@@ -316,7 +316,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                         throw new IOException(errorMessage(error));
                     } else {
                         if (!refreshTokens()) throw new IOException(errorMessage(error));
-                        return moveFile(arguments, progressListener);
+                        return delete(arguments, progressListener);
                     }
                 }
                 NetworkFile networkFile = toNetworkFile(result, arguments.path);

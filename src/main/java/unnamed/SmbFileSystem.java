@@ -219,7 +219,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean moveFile(final NetDeleteTask request, final JobThread progress) throws IOException {
+    public final boolean delete(final NetDeleteTask request, final JobThread progress) throws IOException {
         try {
             // Only the listed entries whose name appears in request.names are deleted. Progress
             // runs from 0 to 1 and is scaled to a percent below.

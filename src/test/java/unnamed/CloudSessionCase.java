@@ -272,7 +272,7 @@ public abstract class CloudSessionCase {
         task.names.add(name("/", "docs"));
         task.names.add(name("/", "a.txt"));
         List<Integer> steps = new ArrayList<>();
-        ((NetworkSession) ExecutionManager.getJobStates().get(settings.id)).moveFile(task, new JobThread(null, task) {
+        ((NetworkSession) ExecutionManager.getJobStates().get(settings.id)).delete(task, new JobThread(null, task) {
             @Override
             public void setProgress(int progress) {
                 steps.add(progress);
