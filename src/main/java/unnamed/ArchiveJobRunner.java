@@ -1030,7 +1030,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             task.status = JobState.RUNNING;
             t.saveJob();
             final Context ctx = this.context;
-            final boolean writable = con.canWrite();
+            final boolean rangesSupported = con.supportsRanges();
             final long startTime = new Date().getTime();
             server.context = ctx;
             server.serverId = task.getServerId();
@@ -1038,7 +1038,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             server.path = task.fileName;
             // The size is fetched again for the new file.
             server.totalSize = 0L;
-            server.rangeEnabled = writable;
+            server.rangeEnabled = rangesSupported;
             task.fileId = new StringBuilder("http://127.0.0.1:")
                     .append(server.serverSocket == null ? -1 : server.serverSocket.getLocalPort())
                     .append("/").append(startTime).append("/")

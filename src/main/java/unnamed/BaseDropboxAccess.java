@@ -8,10 +8,10 @@ public abstract class BaseDropboxAccess extends NetworkSession {
    }
 
    /**
-    * Dropbox sessions always report writable storage, and subclasses cannot override this.
+    * Dropbox sessions always report range support, and subclasses cannot override this.
     */
    @Override
-   public final boolean canWrite() {
+   public final boolean supportsRanges() {
       return true;
    }
 }

@@ -135,7 +135,7 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean canWrite() {
+    public final boolean supportsRanges() {
         return false;
     }
 

@@ -276,7 +276,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final boolean canWrite() {
+    public final boolean supportsRanges() {
         return true;
     }
 

@@ -270,6 +270,6 @@ public abstract class NetworkSession {
   public abstract boolean delete(NetDeleteTask task, JobThread job)
       throws IOException;
 
-  public abstract boolean canWrite();
+  public abstract boolean supportsRanges();
 
 }

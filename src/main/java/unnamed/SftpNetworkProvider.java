@@ -160,7 +160,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean canWrite() {
+	public final boolean supportsRanges() {
 		return false;
 	}
 

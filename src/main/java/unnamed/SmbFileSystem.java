@@ -651,7 +651,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean canWrite() {
+    public final boolean supportsRanges() {
         return true;
     }
 }
