@@ -687,20 +687,20 @@ public final class ArchiveJobRunner implements TaskVisitor {
         task.status = JobState.RUNNING;
         t.saveJob();
         final NetworkSession con = connectionFor(context, task, s);
-        // The posted runnable clears the connected flag and calls closeConnection. Failures there
+        // The posted runnable clears the busy flag and calls closeConnection. Failures there
         // are only logged.
         t.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    con.setConnected(false);
+                    con.setBusy(false);
                     con.closeConnection();
                 } catch (IOException e) {
                     Log.e("Canceling connect job", e.getMessage());
                 }
             }
         });
-        con.setConnected(true);
+        con.setBusy(true);
         try {
             boolean connected;
             try {
@@ -725,7 +725,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                     if (StringUtils.isBlank(pass)) {
                         task.status = JobState.LOCKED;
                         t.saveJob();
-                        con.setConnected(false);
+                        con.setBusy(false);
                         return;
                     }
                 } else {
@@ -799,7 +799,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -855,7 +855,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             t.saveJob();
             return;
         }
-        con.setConnected(true);
+        con.setBusy(true);
         try {
             // A failing isAlive counts as not alive. The session is removed from the registry
             // whether or not the server was reached, but it stays registered if logout or
@@ -876,10 +876,10 @@ public final class ArchiveJobRunner implements TaskVisitor {
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
-            con.setConnected(false);
+            con.setBusy(false);
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -888,7 +888,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         final JobThread t = JobThread.currentThread();
         final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             con.copyFile(task, t);
@@ -897,7 +897,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -906,7 +906,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         final JobThread t = JobThread.currentThread();
         final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             con.delete(task, t);
@@ -915,7 +915,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -924,7 +924,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         final JobThread t = JobThread.currentThread();
         final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             if (!con.renameFile(task.path, task.oldName,
@@ -936,7 +936,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -945,7 +945,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         final JobThread t = JobThread.currentThread();
         final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             task.name = con.makeFolder(task.parent,
@@ -955,7 +955,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -964,7 +964,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         final JobThread t = JobThread.currentThread();
         final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             task.setLink(con.getShareLink(task.url));
@@ -973,7 +973,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -984,7 +984,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 .getServerId());
         final NetworkSession con = connectionFor(context, task, s);
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             task.accountName = con.getAccountName(task.accessToken);
@@ -993,7 +993,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -1004,7 +1004,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 .getServerId());
         final NetworkSession con = connectionFor(context, task, s);
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             // No call goes to the server; the token is always set to null.
@@ -1012,7 +1012,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             task.status = JobState.COMPLETE;
             t.saveJob();
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
 
     }
@@ -1026,7 +1026,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             // The shared LocalHttpServer instance has its fields overwritten for this file, and
             // totalSize restarts at 0.
             LocalHttpServer server = LocalHttpServer.getInstance();
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             final Context ctx = this.context;
@@ -1048,7 +1048,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 

@@ -709,7 +709,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     public final Cursor query(Uri uri, String as[])
             throws IOException {
         // Waits in 1-second steps while busy. An interrupt ends the query with null.
-        while (connected)
+        while (busy)
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {

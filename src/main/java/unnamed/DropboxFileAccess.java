@@ -547,9 +547,9 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
 
    @Override
    public final Cursor query(Uri uri, String[] projection) throws IOException {
-      // Waits in one-second steps while the connected flag is set; an interrupt ends the query
+      // Waits in one-second steps while the busy flag is set; an interrupt ends the query
       // with null.
-      while(this.connected) {
+      while(this.busy) {
          try {
             Thread.sleep(1000L);
          } catch (InterruptedException e) {
@@ -572,7 +572,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
       try {
          if(!this.isAlive()) {
             this.connect();
-            this.setConnected(false);
+            this.setBusy(false);
          }
 
          for(Metadata entry : dropboxApi.getMetadata(networkPath).contents) {

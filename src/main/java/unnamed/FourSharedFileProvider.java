@@ -931,7 +931,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     public Cursor query(Uri uri, String[] columns) throws IOException
     {
         // Polls once a second until busy clears. An interrupt returns null instead of a cursor.
-        while (this.connected)
+        while (this.busy)
         {
             try
             {

@@ -150,9 +150,9 @@ public final class FtpFileStore extends NetworkSession {
 
     @Override
     public final Cursor query(Uri uri, String[] projection) throws IOException {
-        // Polls once a second while the base session reports connected; an interrupt gives up and
+        // Polls once a second while the base session reports busy; an interrupt gives up and
         // returns null.
-        while (super.connected) {
+        while (super.busy) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {

@@ -207,7 +207,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
 
     @Override
     public final Cursor query(Uri uri, String[] projection) throws IOException {
-        while (connected) {
+        while (busy) {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {

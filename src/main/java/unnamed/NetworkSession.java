@@ -23,23 +23,23 @@ public abstract class NetworkSession {
     READ, WRITE,
   }
 
-  protected JobThread location;
+  protected JobThread job;
 
   protected Context context;
 
   protected ServerSettings connectionInfo;
 
-  protected boolean connected;
+  protected boolean busy;
 
   public NetworkSession(JobThread job, Context context,
       ServerSettings server) {
-    this.location = job;
+    this.job = job;
     this.context = context;
     this.connectionInfo = server;
   }
 
-  public final void setConnected(boolean connected) {
-    this.connected = connected;
+  public final void setBusy(boolean busy) {
+    this.busy = busy;
   }
 
   public final ServerSettings getConnectionInfo() {

@@ -70,7 +70,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	public final Cursor query(Uri uri, String[] projection)
 			throws IOException {
 		// wait until the session is no longer busy
-		while (connected) {
+		while (busy) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {

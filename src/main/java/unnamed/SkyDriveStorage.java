@@ -848,7 +848,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     public final Cursor query(Uri uri, String[] projection) throws IOException {
         // Polls once per second until the base class clears busy. An interrupt ends the wait and
         // returns a null cursor.
-        while (connected) {
+        while (busy) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {

@@ -588,9 +588,9 @@ public final class SmbFileSystem extends NetworkSession {
 
     @Override
     public final Cursor query(Uri uri, String[] projections) throws IOException {
-        // Blocks while connected is true, polling once a second. An interrupt abandons the query
+        // Blocks while busy is true, polling once a second. An interrupt abandons the query
         // and returns null.
-        while (connected) {
+        while (busy) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException exception) {
