@@ -40,21 +40,21 @@ public final class NetworkFileCopier extends NetworkSession {
     @Override
     public final boolean delete(NetDeleteTask task, JobThread jobThread) throws IOException {
         try {
-            List<NetworkFile> customers = new ArrayList();
-            List<NetworkFile> selectedCustomers = new ArrayList();
-            for (NetworkFile customer : customers) {
-                if (task.names.contains(customer.name)) {
-                    selectedCustomers.add(customer);
+            List<NetworkFile> files = new ArrayList();
+            List<NetworkFile> selectedFiles = new ArrayList();
+            for (NetworkFile file : files) {
+                if (task.names.contains(file.name)) {
+                    selectedFiles.add(file);
                 }
             }
-            copyFilesWithProgress(jobThread, task.path, selectedCustomers, 0D, 1D);
+            deleteFiles(jobThread, task.path, selectedFiles, 0D, 1D);
             return true;
         } catch (IOException e) {
             throw e;
         }
     }
 
-    private boolean copyFilesWithProgress(JobThread jobThread, String path, List<NetworkFile> networkFiles, double progressStart, double progressEnd) throws IOException {
+    private boolean deleteFiles(JobThread jobThread, String path, List<NetworkFile> networkFiles, double progressStart, double progressEnd) throws IOException {
         // Null or empty becomes "", and a missing trailing separator is added so child paths can
         // be built by plain concatenation, e.g. "docs" becomes "docs/".
         path = StringUtils.isEmpty(path) ? "" : path;
@@ -85,9 +85,9 @@ public final class NetworkFileCopier extends NetworkSession {
                 progress += fileWeight;
             } else {
                 String childPath = path + networkFile.name + File.separator;
-                List<NetworkFile> customers = new ArrayList();
-                if (customers.size() > 0) {
-                    copyFilesWithProgress(jobThread, childPath, customers, progress, progress + fileWeight);
+                List<NetworkFile> files = new ArrayList();
+                if (files.size() > 0) {
+                    deleteFiles(jobThread, childPath, files, progress, progress + fileWeight);
                 }
             }
             // Converts the fraction to a percentage, e.g. 0.5 becomes 50.
@@ -102,16 +102,16 @@ public final class NetworkFileCopier extends NetworkSession {
             // A zero toIndex takes the download branch and a zero fromIndex takes the upload
             // branch. If neither is zero, nothing is copied and the call still returns true.
             if (request.toIndex == 0) {
-                List<NetworkFile> customers = new ArrayList();
-                List<NetworkFile> selectedCustomers = new ArrayList();
-                for (NetworkFile customer : customers) {
-                    if (request.files.contains(customer.name)) {
-                        selectedCustomers.add(customer);
+                List<NetworkFile> files = new ArrayList();
+                List<NetworkFile> selectedFiles = new ArrayList();
+                for (NetworkFile file : files) {
+                    if (request.files.contains(file.name)) {
+                        selectedFiles.add(file);
                     }
                 }
                 // The total is computed first so every progress report has a fixed denominator.
-                long size = calculateSize(request.source, selectedCustomers);
-                downloadFiles(jobThread, request.source, request.target, selectedCustomers, 0L, size);
+                long size = calculateSize(request.source, selectedFiles);
+                downloadFiles(jobThread, request.source, request.target, selectedFiles, 0L, size);
             } else if (request.fromIndex == 0) {
                 File[] fs = new File[request.files.size()];
                 for (int i = 0; i < request.files.size(); i++) {
@@ -140,9 +140,9 @@ public final class NetworkFileCopier extends NetworkSession {
             } else {
                 String childPath = path + networkFile.name + File.separator;
                 String childDstPath = FolderChildCreator.createFolders(dst, FileManagerNameResolver.instance).getPath();
-                List<NetworkFile> customers = new ArrayList();
-                if (customers.size() > 0) {
-                    progress = downloadFiles(jobThread, childPath, childDstPath, customers, progress, size);
+                List<NetworkFile> files = new ArrayList();
+                if (files.size() > 0) {
+                    progress = downloadFiles(jobThread, childPath, childDstPath, files, progress, size);
                 }
             }
             // Skipped when the total is 0 to avoid dividing by zero. Otherwise it reports bytes
@@ -224,16 +224,16 @@ public final class NetworkFileCopier extends NetworkSession {
             if ((new File(path, name)).isFile()) {
                 progress = uploadFile(path, dstPath, name);
             } else {
-                String gsPath = path + name + File.separator;
-                String gsDst = dstPath + name + File.separator;
-                List<String> csNames = new ArrayList<String>();
+                String childPath = path + name + File.separator;
+                String childDstPath = dstPath + name + File.separator;
+                List<String> childNames = new ArrayList<String>();
                 File[] children = FileUtils.listChildren(new File(path, name));
                 for (File child : children) {
-                    csNames.add(child.getName());
+                    childNames.add(child.getName());
                 }
                 makeFolder(dstPath, name);
-                if (csNames.size() > 0) {
-                    progress = uploadFiles(jobThread, gsPath, gsDst, csNames, progress, size);
+                if (childNames.size() > 0) {
+                    progress = uploadFiles(jobThread, childPath, childDstPath, childNames, progress, size);
                 }
             }
             if (size > 0) {
@@ -248,7 +248,7 @@ public final class NetworkFileCopier extends NetworkSession {
             connect();
             authenticate(connectionInfo.password);
         }
-        // Same normalization as in copyFilesWithProgress, so dstPath can be joined directly with a
+        // Same normalization as in deleteFiles, so dstPath can be joined directly with a
         // file name.
         dstPath = StringUtils.isEmpty(dstPath) ? "" : dstPath;
         if (dstPath.length() > 0 && dstPath.lastIndexOf(File.separator) != dstPath.length() - 1) {
@@ -331,7 +331,7 @@ public final class NetworkFileCopier extends NetworkSession {
     }
 
     @Override
-    public final InputStream openInputStream(long size, Long position, String folder, String fn) throws IOException {
+    public final InputStream openInputStream(long from, Long to, String folder, String fn) throws IOException {
         return null;
     }
 

@@ -55,8 +55,8 @@ public abstract class NetworkSession {
 
   public abstract String getShareLink(String path) throws IOException;
 
-  public abstract InputStream openInputStream(long offset2, Long size, String path,
-      String errorMsgTemplate) throws IOException;
+  public abstract InputStream openInputStream(long from, Long to, String parentPath,
+      String name) throws IOException;
 
   /**
    * Does nothing by default; subclasses that hold resources override it.
@@ -93,14 +93,14 @@ public abstract class NetworkSession {
    *            the file names are relative to this path
    * @param parentPath
    *            is the parent of the current directory.
-   * @param ftpError
+   * @param error
    *            a null value indicates success, if there was an error this is the error.
    * @return cursor with all files in the requested directory.
    * @throws IOException
    */
   protected final Cursor buildListingCursor(final List<NetworkFile> files,
       String[] projectionDefault, boolean hideParent,
-      String currentPath, String parentPath, Exception ftpError)
+      String currentPath, String parentPath, Exception error)
       throws IOException {
     // Row _id counter. It starts at 1, so with a parent row the first file gets 2, and without one
     // it gets 1.
@@ -135,7 +135,7 @@ public abstract class NetworkSession {
     MatrixCursor cursor = new MatrixCursor(projection, files.size());
 
     // files.size() was already called above, so files must be non-null even on error.
-    if (ftpError != null) {
+    if (error != null) {
       // connection error -> no parent and the list is
       // considered empty
       MatrixCursor.RowBuilder row = cursor.newRow();
@@ -143,7 +143,7 @@ public abstract class NetworkSession {
         if (col.equals("_id")) {
           row.add(new Integer(i));
         } else if (col.equals(parentError)) {
-          row.add(AppInfo.stackTraceOf(ftpError));
+          row.add(AppInfo.stackTraceOf(error));
         } else {
           row.add(null);
         }
