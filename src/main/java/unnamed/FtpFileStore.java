@@ -181,17 +181,17 @@ public final class FtpFileStore extends NetworkSession {
                 // Keeps the first space-separated token of the raw listing line, e.g. "drwxr-xr-x
                 // 2 u g 4096 ..." gives "drwxr-xr-x".
                 networkFile.mimeType = serverFile.getRawListing().replace(" ", "@").split("@")[0];
-                networkFiles.add((Object) networkFile);
+                networkFiles.add(networkFile);
             }
             FileSorter.sort(networkFiles, sort, ascending);
             return this.buildListingCursor(networkFiles, projection, multiSelect, networkPath, parentPath, null);
         } catch (IOException exception) {
-            int error = this.client.getReplyCode();
-            String str = replyMessages.get(error);
+            int replyCode = this.client.getReplyCode();
+            String message = replyMessages.get(replyCode);
             // Entries collected before the failure are still returned with the error: the reply
             // code's message when it has one, else the exception itself.
             return this.buildListingCursor(networkFiles, projection, multiSelect, networkPath, parentPath,
-                    !StringUtils.isNullOrEmpty(str) ? new IOException(this.errorPrefix + str + " ftp reply code " + error) : exception);
+                    !StringUtils.isNullOrEmpty(message) ? new IOException(this.errorPrefix + message + " ftp reply code " + replyCode) : exception);
         }
     }
 
@@ -199,8 +199,8 @@ public final class FtpFileStore extends NetworkSession {
     public final String makeFolder(String parentPath, String name) throws IOException {
         NetworkSession.AccessMode operation = NetworkSession.AccessMode.WRITE;
         this.changeDirectory(parentPath);
-        String string = parentPath + File.separator + name;
-        this.client.sendCommand(FTPCmd.MKD, string);
+        String path = parentPath + File.separator + name;
+        this.client.sendCommand(FTPCmd.MKD, path);
         // An unmapped failure code returns null instead of throwing.
         if (this.checkReply()) {
             return name;
@@ -219,9 +219,9 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final boolean renameFile(String oldPath, String oldName, String newName) throws IOException {
-        this.changeDirectory(oldPath);
-        new StringBuilder().append(oldPath).append(oldName);
+    public final boolean renameFile(String path, String oldName, String newName) throws IOException {
+        this.changeDirectory(path);
+        new StringBuilder().append(path).append(oldName);
         NetworkSession.AccessMode operation = NetworkSession.AccessMode.WRITE;
         // RNTO is sent only after RNFR gets an intermediate reply, so checkReply reads the RNTO
         // reply, or the RNFR reply when the source was refused.
@@ -265,30 +265,30 @@ public final class FtpFileStore extends NetworkSession {
         }
     }
 
-    private long downloadFiles(JobThread task, String ftpBackup, String donwloadpath, List<NetworkFile> filesToDownload, long prisDownloaded, long total) throws IOException {
+    private long downloadFiles(JobThread jobThread, String remotePath, String localPath, List<NetworkFile> filesToDownload, long downloaded, long total) throws IOException {
         for (NetworkFile ftpFile : filesToDownload) {
             // Entry names come from the server; only single path components are used so every
             // target stays inside the download directory.
             if (!isSingleNameComponent(ftpFile.name)) continue;
-            File target = new File(donwloadpath, ftpFile.name);
+            File target = new File(localPath, ftpFile.name);
             if (ftpFile.directory) {
-                prisDownloaded = this.downloadFile(task, ftpBackup, donwloadpath, ftpFile.name, prisDownloaded, total);
+                downloaded = this.downloadFile(jobThread, remotePath, localPath, ftpFile.name, downloaded, total);
                 this.checkReply();
             } else {
-                String backup = ftpBackup + ftpFile.name + File.separator;
+                String childPath = remotePath + ftpFile.name + File.separator;
                 // The folder path returned here is used for the children, since the name resolver
                 // may choose a different name than target.
-                String path2 = FolderChildCreator.createFolders(target, FileManagerNameResolver.instance).getPath();
-                List<NetworkFile> ftpFiles = this.listDirectory(backup);
+                String localChild = FolderChildCreator.createFolders(target, FileManagerNameResolver.instance).getPath();
+                List<NetworkFile> ftpFiles = this.listDirectory(childPath);
                 if (ftpFiles.size() > 0) {
-                    prisDownloaded = this.downloadFiles(task, backup, path2, ftpFiles, prisDownloaded, total);
+                    downloaded = this.downloadFiles(jobThread, childPath, localChild, ftpFiles, downloaded, total);
                 }
             }
             // A zero total would divide by zero; e.g. 50 of 200 bytes gives 25.
             if (total <= 0) continue;
-            task.setProgress((int) (100 * prisDownloaded / total));
+            jobThread.setProgress((int) (100 * downloaded / total));
         }
-        return prisDownloaded;
+        return downloaded;
     }
 
     /**
@@ -299,30 +299,30 @@ public final class FtpFileStore extends NetworkSession {
                 && name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0;
     }
 
-    private long downloadFile(JobThread task, String backup, String donwloadpath, String fileName, long prisDownloaded, long total) throws IOException {
+    private long downloadFile(JobThread jobThread, String remotePath, String localPath, String fileName, long downloaded, long total) throws IOException {
         // Data goes to a temporary file that replaces the target only through commit, so a failed
         // copy leaves no partial file under the real name.
-        PartFileWriter partFile = new PartFileWriter(new File(donwloadpath, fileName), FileManagerNameResolver.instance);
+        PartFileWriter partFile = new PartFileWriter(new File(localPath, fileName), FileManagerNameResolver.instance);
         this.ensureLoggedIn();
         this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
-        new StringBuilder().append(backup).append(fileName);
+        new StringBuilder().append(remotePath).append(fileName);
         NetworkSession.AccessMode operation = NetworkSession.AccessMode.READ;
         InputStream in = null;
-        long r = 0L;
+        long result = 0L;
         try {
             OutputStream out = new FileOutputStream(partFile.partFile);
             try {
-                r = ByteStreams.readBytes(in = this.openStream(backup, fileName), new ByteProcessor<Long>() {
+                result = ByteStreams.readBytes(in = this.openStream(remotePath, fileName), new ByteProcessor<Long>() {
                     // Starts from the bytes already done by earlier files so the returned count is
                     // a running total across the batch.
-                    private long written = prisDownloaded;
+                    private long written = downloaded;
 
                     @Override
                     public final boolean processBytes(byte[] buffer, int off, int count) throws IOException {
                         out.write(buffer, off, count);
                         this.written += count;
                         if (total != 0) {
-                            task.setProgress((int) (this.written * 100L / total));
+                            jobThread.setProgress((int) (this.written * 100L / total));
                         }
                         return true;
                     }
@@ -333,7 +333,7 @@ public final class FtpFileStore extends NetworkSession {
                     }
                 });
             } catch (IOException e) {
-                throw (IOException) new IOException(FileUtils.copyErrorMessage(new File(donwloadpath, fileName))).initCause(e);
+                throw (IOException) new IOException(FileUtils.copyErrorMessage(new File(localPath, fileName))).initCause(e);
             }
             finally {
                 // Both streams are closed before completePendingCommand so the server's
@@ -349,23 +349,22 @@ public final class FtpFileStore extends NetworkSession {
         } finally {
             partFile.close();
         }
-        return r;
+        return result;
     }
 
-    public final InputStream openStream(final String ftpBackup, final String fileName) throws IOException {
+    public final InputStream openStream(final String remotePath, final String fileName) throws IOException {
         this.client.setFileType(FTP.BINARY_FILE_TYPE);
         // A restart offset is sent only during openInputStream; all other retrievals start at
         // byte 0.
         if (this.resuming) {
             this.client.setRestartOffset(this.resumeOffset);
         }
-        final String string = ftpBackup + fileName;
-        InputStream remoteStream = this.client.retrieveFileStream(string);
-        return remoteStream;
+        final String path = remotePath + fileName;
+        return this.client.retrieveFileStream(path);
     }
 
     @Override
-    public final InputStream openInputStream(long from, Long to, final String ftpBackup, final String fileName) throws IOException {
+    public final InputStream openInputStream(long from, Long to, final String remotePath, final String fileName) throws IOException {
         // The flags live only for this call and are cleared in finally so later plain downloads do
         // not inherit the offset.
         this.resuming = (from != 0L);
@@ -375,7 +374,7 @@ public final class FtpFileStore extends NetworkSession {
             return new ByteSource() {
                 @Override
                 public final InputStream openStream() throws IOException {
-                    return FtpFileStore.this.openStream(ftpBackup, fileName);
+                    return FtpFileStore.this.openStream(remotePath, fileName);
                 }
             }.slice(0L, to.longValue() - from).openStream();
         } finally {
@@ -385,8 +384,8 @@ public final class FtpFileStore extends NetworkSession {
     }
 
     @Override
-    public final long getFileSize(String ftpBackup, String fileName) throws IOException {
-        List<NetworkFile> ftpFiles = this.listDirectory(ftpBackup);
+    public final long getFileSize(String remotePath, String fileName) throws IOException {
+        List<NetworkFile> ftpFiles = this.listDirectory(remotePath);
         for (NetworkFile file : ftpFiles) {
             if (!file.getName().equals(fileName)) continue;
             return file.size;
@@ -433,57 +432,57 @@ public final class FtpFileStore extends NetworkSession {
         }
     }
 
-    private boolean deleteFiles(JobThread task, String backup, List<NetworkFile> filesToDelete, double prisChange, double priCh) throws IOException {
+    private boolean deleteFiles(JobThread jobThread, String remotePath, List<NetworkFile> filesToDelete, double progress, double extent) throws IOException {
         // Each entry gets an equal share of this level's progress, e.g. 1.0 over 4 entries gives
         // 0.25. With an empty list the loop never runs, so the quotient is never used.
-        double fraction = priCh / (double) filesToDelete.size();
-        String backup2;
-        if (StringUtils.isNullOrEmpty(backup)) {
-            backup2 = "";
+        double fraction = extent / (double) filesToDelete.size();
+        String dir;
+        if (StringUtils.isNullOrEmpty(remotePath)) {
+            dir = "";
         } else {
-            backup2 = backup;
+            dir = remotePath;
         }
         // Ensures a trailing separator so "dir" and "name" join as "dir/name".
-        if (backup2.length() > 0 && backup2.lastIndexOf(File.separator) != -1+backup2.length()) {
-            backup2 += "/";
+        if (dir.length() > 0 && dir.lastIndexOf(File.separator) != -1+dir.length()) {
+            dir += "/";
         }
         NetworkSession.AccessMode operation = NetworkSession.AccessMode.WRITE;
         this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
         for (NetworkFile ftpFile : filesToDelete) {
-            task.finish();
+            jobThread.finish();
             this.ensureLoggedIn();
             // Skipping these keeps the recursion from deleting the parent or the directory itself.
             if (ftpFile.name.equals(".") || ftpFile.name.equals("..")) continue;
             if (ftpFile.directory) {
-                new StringBuilder().append(backup2).append(ftpFile.name);
+                new StringBuilder().append(dir).append(ftpFile.name);
                 NetworkSession.AccessMode entryOperation = NetworkSession.AccessMode.WRITE;
-                String path = backup2 + ftpFile.name;
+                String path = dir + ftpFile.name;
                 this.client.sendCommand(FTPCmd.DELE, path);
                 if (!this.checkReply()) {
                     return false;
                 }
-                prisChange += fraction;
+                progress += fraction;
             } else {
-                String backupc = backup2 + ftpFile.name + File.separator;
-                List<NetworkFile> ftpFiles = this.listDirectory(backupc);
+                String childPath = dir + ftpFile.name + File.separator;
+                List<NetworkFile> ftpFiles = this.listDirectory(childPath);
                 if (ftpFiles.size() > 0) {
                     NetworkSession.AccessMode entryOperation = NetworkSession.AccessMode.WRITE;
                     // Children are removed before the directory, since a non-empty directory
                     // cannot be removed.
-                    this.deleteFiles(task, backupc, ftpFiles, prisChange, fraction);
-                    this.client.removeDirectory(backupc);
+                    this.deleteFiles(jobThread, childPath, ftpFiles, progress, fraction);
+                    this.client.removeDirectory(childPath);
                     if (!this.checkReply()) {
                         return false;
                     }
                 } else {
                     NetworkSession.AccessMode entryOperation = NetworkSession.AccessMode.WRITE;
-                    this.client.removeDirectory(backupc);
+                    this.client.removeDirectory(childPath);
                     if (!this.checkReply()) {
                         return false;
                     }
                 }
             }
-            task.setProgress((int) (100.0 * prisChange));
+            jobThread.setProgress((int) (100.0 * progress));
         }
         return true;
     }
@@ -508,28 +507,28 @@ public final class FtpFileStore extends NetworkSession {
         return networkFiles;
     }
 
-    private long computeRemoteSize(String backup, List<NetworkFile> files) throws IOException {
+    private long computeRemoteSize(String remotePath, List<NetworkFile> files) throws IOException {
         long size = 0L;
         for (NetworkFile file : files) {
             // Folders contribute the sum of their contents; the folder entry's own size is not
             // counted.
-            size += file.directory ? file.size : this.computeRemoteSize(backup + file.name + File.separator, this.listDirectory(backup + file.name + File.separator));
+            size += file.directory ? file.size : this.computeRemoteSize(remotePath + file.name + File.separator, this.listDirectory(remotePath + file.name + File.separator));
         }
         return size;
     }
 
-    private boolean changeDirectory(String backup) throws IOException {
+    private boolean changeDirectory(String path) throws IOException {
         // Reconnects if needed first, so every directory change runs on a live session.
         this.ensureLoggedIn();
-        this.client.changeWorkingDirectory(backup);
+        this.client.changeWorkingDirectory(path);
         return this.checkReply();
     }
 
-    private long uploadFiles(JobThread task, String localPath, String remotePath, List<String> names, long uploaded, long total) throws IOException {
+    private long uploadFiles(JobThread jobThread, String localPath, String remotePath, List<String> names, long uploaded, long total) throws IOException {
         for (String fileName : names) {
             File file = new File(localPath, fileName);
             if (file.isFile()) {
-                uploaded = this.uploadFile(task, localPath, remotePath, fileName, uploaded, total);
+                uploaded = this.uploadFile(jobThread, localPath, remotePath, fileName, uploaded, total);
                 this.checkReply();
             } else {
                 String localChild = localPath + fileName + File.separator;
@@ -541,16 +540,16 @@ public final class FtpFileStore extends NetworkSession {
                 // The remote folder is created before its children are uploaded into it.
                 this.makeFolder(remotePath, fileName);
                 if (childNames.size() > 0) {
-                    uploaded = this.uploadFiles(task, localChild, remoteChild, childNames, uploaded, total);
+                    uploaded = this.uploadFiles(jobThread, localChild, remoteChild, childNames, uploaded, total);
                 }
             }
             if (total <= 0) continue;
-            task.setProgress((int) (100 * uploaded / total));
+            jobThread.setProgress((int) (100 * uploaded / total));
         }
         return uploaded;
     }
 
-    private long uploadFile(JobThread task, String localPath, String remotePath, String fileName, long uploaded, long total) throws IOException {
+    private long uploadFile(JobThread jobThread, String localPath, String remotePath, String fileName, long uploaded, long total) throws IOException {
         this.ensureLoggedIn();
         this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
         String remoteDir;
@@ -579,7 +578,7 @@ public final class FtpFileStore extends NetworkSession {
                         out.write(buffer, off, count);
                         this.written += count;
                         if (total != 0) {
-                            task.setProgress((int) (this.written * 100L / total));
+                            jobThread.setProgress((int) (this.written * 100L / total));
                         }
                         return true;
                     }
