@@ -36,12 +36,12 @@ public final class SmbFileSystem extends NetworkSession {
         Config.setProperty("jcifs.netbios.retryTimeout", "200");
     }
 
-    private UniAddress session;
+    private UniAddress address;
 
     private NtlmPasswordAuthentication auth;
 
-    public SmbFileSystem(JobThread progress, Context actually, ServerSettings ServerInfo) {
-        super(progress, actually, ServerInfo);
+    public SmbFileSystem(JobThread jobThread, Context context, ServerSettings server) {
+        super(jobThread, context, server);
     }
 
     // Turns a server error message into a readable reason; other exceptions pass through unchanged
@@ -115,7 +115,7 @@ public final class SmbFileSystem extends NetworkSession {
     @Override
     public final boolean connect() throws IOException {
         try {
-            session = UniAddress.getByName(connectionInfo.proxyUser);
+            address = UniAddress.getByName(connectionInfo.proxyUser);
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -134,9 +134,9 @@ public final class SmbFileSystem extends NetworkSession {
 
             // A port of zero or less means no explicit port is passed.
             if (connectionInfo.port > 0) {
-                SmbSession.logon(session, connectionInfo.port, auth);
+                SmbSession.logon(address, connectionInfo.port, auth);
             } else {
-                SmbSession.logon(session, auth);
+                SmbSession.logon(address, auth);
             }
         } catch (IOException exception) {
             throw translateError(exception);
@@ -149,16 +149,16 @@ public final class SmbFileSystem extends NetworkSession {
      * The host part of the smb:// URLs, with the port the logon uses when one is set.
      */
     private String host() {
-        return connectionInfo.port > 0 ? session.getHostAddress() + ":" + connectionInfo.port : session.getHostAddress();
+        return connectionInfo.port > 0 ? address.getHostAddress() + ":" + connectionInfo.port : address.getHostAddress();
     }
 
     @Override
     public final boolean isAlive() throws IOException {
         try {
-            // Returns false only when there is no session or the root listing is null. A failed
+            // Returns false only when there is no address or the root listing is null. A failed
             // listing throws a translated exception instead, so the reconnect branches in callers
             // do not catch a dropped link.
-            return session != null ? new SmbFile(new StringBuffer("smb://").append(host()).append("/").toString(), auth).listFiles("*") != null : false;
+            return address != null ? new SmbFile(new StringBuffer("smb://").append(host()).append("/").toString(), auth).listFiles("*") != null : false;
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -278,11 +278,11 @@ public final class SmbFileSystem extends NetworkSession {
                 startPercent += percent;
             } else {
                 var nextPath = new StringBuffer(base).append(file.name).append(File.separator).toString();
-                var nextFile = listFiles(nextPath);
+                var nextFiles = listFiles(nextPath);
 
-                if (nextFile.size() > 0) {
+                if (nextFiles.size() > 0) {
                     AccessMode entryAccess = AccessMode.WRITE;
-                    deleteRecursive(progress, nextPath, nextFile, startPercent, startPercent + percent);
+                    deleteRecursive(progress, nextPath, nextFiles, startPercent, startPercent + percent);
                     new SmbFile(new StringBuffer("smb://").append(host()).append(nextPath).toString(), auth).delete();
                 } else {
                     AccessMode entryAccess = AccessMode.WRITE;
@@ -317,8 +317,8 @@ public final class SmbFileSystem extends NetworkSession {
                 AccessMode access = AccessMode.WRITE;
                 var localFile = new File[request.files.size()];
 
-                for (var $ = 0; $ < request.files.size(); $++) {
-                    localFile[$] = new File(request.source, request.files.get($));
+                for (var i = 0; i < request.files.size(); i++) {
+                    localFile[i] = new File(request.source, request.files.get(i));
                 }
 
                 // The upload total comes from the local files, so percentages are measured against
@@ -617,7 +617,7 @@ public final class SmbFileSystem extends NetworkSession {
             // A listing failure is handled below, so the reconnect above is the only retry.
             for (SmbFile child : new SmbFile(new StringBuffer("smb://").append(host()).append(path).toString(), auth).listFiles("*")) {
                 var type = child.getType();
-                if (type == 32 || type == 16 || type == 64) {
+                if (type == SmbFile.TYPE_PRINTER || type == SmbFile.TYPE_NAMED_PIPE || type == SmbFile.TYPE_COMM) {
                     continue;
                 }
 
@@ -628,7 +628,7 @@ public final class SmbFileSystem extends NetworkSession {
 
                 var file = new NetworkFile(name, parentPath, !child.isDirectory());
                 // Two-letter access string: "R" or "-", then "W" or "-"; attribute bit 1 marks read-only
-                file.mimeType = new StringBuilder().append(child.getType() == 16 ? "R" : child.canWrite() ? "R" : "-").append(child.getType() == 16 ? "W" : child.canWrite() && (child.getAttributes() & 1) == 0 ? "W" : "-").toString();
+                file.mimeType = new StringBuilder().append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "R" : child.canWrite() ? "R" : "-").append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "W" : child.canWrite() && (child.getAttributes() & SmbFile.ATTR_READONLY) == 0 ? "W" : "-").toString();
                 file.lastModified = child.getDate();
                 file.size = child.length();
 
