@@ -33,13 +33,13 @@ public class SftpNetworkProvider extends NetworkSession {
 
 	// SFTP status codes mapped to user-facing messages
 	private static Map<Integer, String> ERROR_MESSAGES = ImmutableMap.<Integer, String>builder()
-			.put(2, "Not enough permissions or file not found.")
-			.put(3, "Not enough permissions.")
-			.put(4, "Connection error occured.")
-			.put(5, "Connection error occured.")
-			.put(6, "Cannot connect to remote server.")
-			.put(7, "Cannot connect to remote server.")
-			.put(8, "Invalid operation.").build();
+			.put(ChannelSftp.SSH_FX_NO_SUCH_FILE, "Not enough permissions or file not found.")
+			.put(ChannelSftp.SSH_FX_PERMISSION_DENIED, "Not enough permissions.")
+			.put(ChannelSftp.SSH_FX_FAILURE, "Connection error occured.")
+			.put(ChannelSftp.SSH_FX_BAD_MESSAGE, "Connection error occured.")
+			.put(ChannelSftp.SSH_FX_NO_CONNECTION, "Cannot connect to remote server.")
+			.put(ChannelSftp.SSH_FX_CONNECTION_LOST, "Cannot connect to remote server.")
+			.put(ChannelSftp.SSH_FX_OP_UNSUPPORTED, "Invalid operation.").build();
 
 	private static IOException wrapException(Exception e) {
 		if (e instanceof SftpException) {
