@@ -62,8 +62,8 @@ public class SftpNetworkProvider extends NetworkSession {
 
 	private ChannelSftp channel;
 
-	public SftpNetworkProvider(JobThread thread, Context context, ServerSettings s) {
-		super(thread, context, s);
+	public SftpNetworkProvider(JobThread thread, Context context, ServerSettings server) {
+		super(thread, context, server);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class SftpNetworkProvider extends NetworkSession {
 
 	private Cursor queryDirectory(Uri uri, String[] projection) throws IOException {
 		final String path = StringUtils.nullToEmpty(uri.getQueryParameter("network_path"));
-		final String prefix = uri.getQueryParameter("parent_path");
+		final String parentPath = uri.getQueryParameter("parent_path");
 
 		final boolean multiSelect = Boolean.parseBoolean(uri.getQueryParameter("multi_select"));
 		final String sortBy = uri.getQueryParameter("sort_by");
@@ -135,9 +135,9 @@ public class SftpNetworkProvider extends NetworkSession {
 				}
 
 			FileSorter.sort(files, sortBy, sortAscending);
-			return buildListingCursor(files, projection, multiSelect, path, prefix, null);
+			return buildListingCursor(files, projection, multiSelect, path, parentPath, null);
 		} catch (SftpException e) {
-			return buildListingCursor(files, projection, multiSelect, path, prefix, wrapException(e));
+			return buildListingCursor(files, projection, multiSelect, path, parentPath, wrapException(e));
 		}
 	}
 
@@ -312,23 +312,23 @@ public class SftpNetworkProvider extends NetworkSession {
 
 	private void deleteFiles(JobThread thread, List<NetworkFile> files, double progress, double extent)
 			throws IOException, SftpException {
-		double _extent = extent / files.size();
+		double share = extent / files.size();
 		for (NetworkFile file : files) {
 			thread.finish();
-			String p = file.path + file.name;
+			String path = file.path + file.name;
 			if (file.directory)
-				channel.rm(p);
+				channel.rm(path);
 			else {
-				deleteFiles(thread, this.listDirectory(p, false), progress, _extent);
-				channel.rmdir(p);
+				deleteFiles(thread, this.listDirectory(path, false), progress, share);
+				channel.rmdir(path);
 			}
-			progress += _extent;
+			progress += share;
 			thread.setProgress((int) (98.0 * progress));
 		}
 	}
 
 	private List<NetworkFile> listDirectory(String path, final boolean resolveLinks) throws IOException {
-		final List<NetworkFile> directories = new ArrayList<>();
+		final List<NetworkFile> entries = new ArrayList<>();
 		final List<String> links = new ArrayList<>();
 		final String directory = normalizeDirectory(path);
 		try {
@@ -345,7 +345,7 @@ public class SftpNetworkProvider extends NetworkSession {
 					else {
 						NetworkFile networkFile = new NetworkFile(lsEntry.getFilename(), directory, !lsEntry.getAttrs().isDir());
 						networkFile.size = lsEntry.getAttrs().getSize();
-						directories.add(networkFile);
+						entries.add(networkFile);
 					}
 					return CONTINUE;
 				}
@@ -357,11 +357,11 @@ public class SftpNetworkProvider extends NetworkSession {
 
 					NetworkFile file = new NetworkFile(link, directory, !attrs.isDir());
 					file.size = attrs.getSize();
-					directories.add(file);
+					entries.add(file);
 				} catch (SftpException ignored) {
 				}
 
-			return directories;
+			return entries;
 		} catch (SftpException e) {
 			throw wrapException(e);
 		}
@@ -391,12 +391,12 @@ public class SftpNetworkProvider extends NetworkSession {
 	private long uploadFiles(JobThread thread, List<File> files, String target, long progress, long total)
 			throws IOException, SftpException {
 		for (File file : files) {
-			String p = normalizeDirectory(target) + file.getName();
+			String remotePath = normalizeDirectory(target) + file.getName();
 			if (file.isDirectory()) {
-				channel.mkdir(p);
-				progress = uploadFiles(thread, Arrays.asList(FileUtils.listChildren(file)), p, progress, total);
+				channel.mkdir(remotePath);
+				progress = uploadFiles(thread, Arrays.asList(FileUtils.listChildren(file)), remotePath, progress, total);
 			} else {
-				channel.put(file.getPath(), p, new UploadProgressMonitor(this, progress, total, thread));
+				channel.put(file.getPath(), remotePath, new UploadProgressMonitor(this, progress, total, thread));
 				progress += file.length();
 			}
 			if (total > 0)
@@ -453,11 +453,11 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final InputStream openInputStream(long offset, final Long streamLength, final String p, final String name) throws IOException {
+	public final InputStream openInputStream(long offset, final Long streamLength, final String path, final String name) throws IOException {
 		return new ByteSource() {
 			@Override
 			public final InputStream openStream() throws IOException {
-				return openRemoteStream(p, name);
+				return openRemoteStream(path, name);
 			}
 		}.slice(offset, streamLength - offset).openStream();
 	}
