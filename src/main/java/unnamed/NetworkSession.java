@@ -87,7 +87,7 @@ public abstract class NetworkSession {
    * Builds a cursor over the files of a directory listing. If an error is given,
    * the cursor holds a single row carrying the error text.
    * 
-   * @param projectionDefault
+   * @param requestedProjection
    *            a set of file properties to include, null or empty for all
    * @param currentPath
    *            the file names are relative to this path
@@ -99,7 +99,7 @@ public abstract class NetworkSession {
    * @throws IOException
    */
   protected final Cursor buildListingCursor(final List<NetworkFile> files,
-      String[] projectionDefault, boolean hideParent,
+      String[] requestedProjection, boolean hideParent,
       String currentPath, String parentPath, Exception error)
       throws IOException {
     // Row _id counter. It starts at 1, so with a parent row the first file gets 2, and without one
@@ -121,14 +121,14 @@ public abstract class NetworkSession {
     MimeTypeRegistry registry = new MimeTypeRegistry();
     String[] projection;
     // A null or empty projection selects all fifteen columns listed below.
-    if (projectionDefault == null || projectionDefault.length == 0) {
+    if (requestedProjection == null || requestedProjection.length == 0) {
       projection = new String[] { "_id", data, mimeType, displayName,
           size, modTime, "rights", isDir, path, isParent, netType,
           netSubType, isLink, isShared,
           parentError
       };
     } else {
-      projection = projectionDefault;
+      projection = requestedProjection;
     }
 
     // The capacity covers the files only; an added parent row makes the cursor grow past it.

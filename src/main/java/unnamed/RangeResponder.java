@@ -36,10 +36,10 @@ public abstract class RangeResponder {
      *
      * @param size        the size of the resource requested
      * @param resourceId  unique identifier for the resource, for If-Match checks
-     * @param supportRags whether range requests are supported
+     * @param supportRanges whether range requests are supported
      * @return true if the body of the response should be send as is
      */
-    public final boolean prepareResponse(long size, String resourceId, boolean supportRags) {
+    public final boolean prepareResponse(long size, String resourceId, boolean supportRanges) {
         // Initialize the header builder
         headers = ImmutableMultimap.builder();
 
@@ -68,7 +68,7 @@ public abstract class RangeResponder {
         ImmutableList<String> rangeQuery = this.getHeaderValues("Range");
         // With ranges disabled, any Range header is dropped and the entire resource is served with
         // 200.
-        if (!supportRags) {
+        if (!supportRanges) {
             rangeQuery = ImmutableList.of();
         }
 
@@ -130,7 +130,7 @@ public abstract class RangeResponder {
         }
 
         // Accept-Ranges if accepting byte ranges
-        if (supportRags && (rangeQuery.isEmpty() || supportedRangeQuery)) {
+        if (supportRanges && (rangeQuery.isEmpty() || supportedRangeQuery)) {
             // Sent only when ranges are enabled and the request either had no range or a usable
             // one.
             headers.put("Accept-Ranges", "bytes");

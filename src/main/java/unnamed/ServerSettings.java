@@ -43,12 +43,12 @@ public class ServerSettings {
     }
 
     public final String getPath() {
-        String s;
+        String result;
         if (StringUtils.isEmpty(this.path)) {
-            s = "/";
+            result = "/";
         } else {
-            s = this.path;
+            result = this.path;
         }
-        return s;
+        return result;
     }
 }

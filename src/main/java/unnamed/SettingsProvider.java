@@ -22,8 +22,8 @@ public final class SettingsProvider {
         ServerSettings serverSettings = null;
         final Cursor query = context.getContentResolver().query(NetworkProvider.CONTENT_URI, null, "_id=" + id, null, null);
         if (query != null && query.moveToFirst()) {
-            final String string = query.getString(query.getColumnIndex("settings"));
-            serverSettings = new ObjectSerializer().deserialize(string, ServerSettings.class);
+            final String settings = query.getString(query.getColumnIndex("settings"));
+            serverSettings = new ObjectSerializer().deserialize(settings, ServerSettings.class);
             serverSettings.id = query.getInt(query.getColumnIndex("_id"));
             serverSettings.type = query.getInt(query.getColumnIndex("type"));
             serverSettings.subType = query.getInt(query.getColumnIndex("sub_type"));
