@@ -435,7 +435,7 @@ public final class FtpFileStore extends NetworkSession {
     private boolean deleteFiles(JobThread jobThread, String remotePath, List<NetworkFile> filesToDelete, double progress, double extent) throws IOException {
         // Each entry gets an equal share of this level's progress, e.g. 1.0 over 4 entries gives
         // 0.25. With an empty list the loop never runs, so the quotient is never used.
-        double fraction = extent / (double) filesToDelete.size();
+        double fraction = extent / filesToDelete.size();
         String dir;
         if (StringUtils.isNullOrEmpty(remotePath)) {
             dir = "";

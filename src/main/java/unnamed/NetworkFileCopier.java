@@ -65,7 +65,7 @@ public final class NetworkFileCopier extends NetworkSession {
         // Each entry gets an equal share of the range, e.g. 4 entries with progressEnd 1.0 give
         // 0.25 each. With an empty list this divides by zero as a double, giving Infinity rather
         // than an exception, and the loop never runs.
-        double fileWeight = (progressEnd - progressStart) / (double) networkFiles.size();
+        double fileWeight = (progressEnd - progressStart) / networkFiles.size();
         for (NetworkFile networkFile : networkFiles) {
             jobThread.finish();
             // Reconnects before each entry if the session has dropped, then recreates the start

@@ -244,7 +244,7 @@ public final class SmbFileSystem extends NetworkSession {
         // Each entry gets an equal share of the range from startPercent to endPercent. With 0 to 1
         // and 4 entries, each adds 0.25, which is reported as 25, 50, 75, 100. An empty list gives
         // infinity, but then the loop never runs.
-        var percent = (endPercent - startPercent) / (double) files.size();
+        var percent = (endPercent - startPercent) / files.size();
 
         // Adds a trailing "/" so names can be appended directly: "share/dir" becomes "share/dir/".
         // An empty or null path stays "".
