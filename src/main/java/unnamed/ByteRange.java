@@ -55,7 +55,7 @@ public class ByteRange {
     /**
      * Helper, converting possibly empty string into null.
      */
-    private static Long parseOptionalLong(String t) {
-        return Strings.isNullOrEmpty(t) ? null : Long.valueOf(t);
+    private static Long parseOptionalLong(String text) {
+        return Strings.isNullOrEmpty(text) ? null : Long.valueOf(text);
     }
 }

@@ -103,10 +103,10 @@ public final class FtpFileStore extends NetworkSession {
     public final boolean authenticate(String password) throws IOException {
         if (!client.isConnected()) this.connect();
         // When showHidden is set the configured username is replaced by "anonymous".
-        boolean b = client.login(connectionInfo.showHidden ? "anonymous" : connectionInfo.username, password);
+        boolean loggedIn = client.login(connectionInfo.showHidden ? "anonymous" : connectionInfo.username, password);
         // The result is ignored, but a mapped failure code still throws.
         checkReply();
-        return b;
+        return loggedIn;
     }
 
     @Override
