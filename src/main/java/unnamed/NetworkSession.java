@@ -248,7 +248,7 @@ public abstract class NetworkSession {
   public abstract String makeFolder(String parentPath, String name)
       throws IOException;
 
-  public abstract long getFileSize(String currentPath, String filePath)
+  public abstract long getFileSize(String parentPath, String name)
       throws IOException;
 
   public abstract boolean isFile(String parentPath, String name)
