@@ -681,26 +681,26 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetConnectTask task) {
         final JobThread t = JobThread.currentThread();
-        final ServerSettings s = SettingsProvider.load(this.context, task.getStatus());
+        final ServerSettings s = SettingsProvider.load(this.context, task.getServerId());
         task.path = s.getPath();
         task.host = s.name;
         task.status = JobState.RUNNING;
         t.saveJob();
         final NetworkSession con = connectionFor(context, task, s);
-        // The posted runnable clears the connected flag and calls login. Failures there are only
-        // logged.
+        // The posted runnable clears the busy flag and calls closeConnection. Failures there
+        // are only logged.
         t.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    con.setConnected(false);
-                    con.login();
+                    con.setBusy(false);
+                    con.closeConnection();
                 } catch (IOException e) {
                     Log.e("Canceling connect job", e.getMessage());
                 }
             }
         });
-        con.setConnected(true);
+        con.setBusy(true);
         try {
             boolean connected;
             try {
@@ -725,7 +725,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                     if (StringUtils.isBlank(pass)) {
                         task.status = JobState.LOCKED;
                         t.saveJob();
-                        con.setConnected(false);
+                        con.setBusy(false);
                         return;
                     }
                 } else {
@@ -734,7 +734,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             }
             boolean loggedIn;
             try {
-                loggedIn = con.createDirectory(pass);
+                loggedIn = con.authenticate(pass);
             } catch (final IOException ex) {
                 throw wrapIOException(ex, "Not logged in (check your credentials).");
             }
@@ -744,9 +744,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
             if (!s.showHidden) {
                 con.getConnectionInfo().password = pass;
             }
-            // Later Net tasks look the session up under this same getStatus() key, so they need a
+            // Later Net tasks look the session up under this same getServerId() key, so they need a
             // finished connect first.
-            ExecutionManager.getJobStates().put(task.getStatus(), con);
+            ExecutionManager.getJobStates().put(task.getServerId(), con);
             final String dirPath = s.getPath();
             String actualRootPath = "/";
             boolean isActive = true;
@@ -765,21 +765,21 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final String accountName = parentPath(dirPath);
             if (!(StringUtils.isBlank(dirPath) || dirPath.equals(File.separator))) {
                 try {
-                    isActive = con.changePermissions(actualRootPath, accountName);
+                    isActive = con.exists(actualRootPath, accountName);
                 } catch (IOException e) {
                     isActive = false;
                     e.printStackTrace();
                 }
                 if (isActive) {
                     try {
-                        dirChanged = con.makeDirectory(actualRootPath, accountName);
+                        dirChanged = con.isFile(actualRootPath, accountName);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            // If changePermissions fails or returns false, the stored path is reset to the root.
-            // If it succeeds but makeDirectory does not, the stored settings stay as they were.
+            // If exists fails or returns false, the stored path is reset to the root.
+            // If it succeeds but isFile does not, the stored settings stay as they were.
             if (!isActive) {
                 s.path = File.separator;
                 SettingsProvider.save(this.context, s);
@@ -799,7 +799,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -827,7 +827,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      */
     private static NetworkSession connectionFor(final Context context, final NetTask task,
             final ServerSettings s) {
-        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         if (con == null) {
             con = NetworkSessionFactory.create(JobThread.currentThread(), context, s);
         }
@@ -849,17 +849,17 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public final void visit(final NetDisconnectTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         if (con == null) {
             task.status = JobState.COMPLETE;
             t.saveJob();
             return;
         }
-        con.setConnected(true);
+        con.setBusy(true);
         try {
             // A failing isAlive counts as not alive. The session is removed from the registry
-            // whether or not the server was reached, but it stays registered if disconnect or
-            // login throws.
+            // whether or not the server was reached, but it stays registered if logout or
+            // closeConnection throws.
             if (NetworkUtils.hasNetworkConnection(context)) {
                 boolean alive = false;
                 try {
@@ -868,27 +868,27 @@ public final class ArchiveJobRunner implements TaskVisitor {
                     e.printStackTrace();
                 }
                 if (alive) {
-                    con.disconnect();
-                    con.login();
+                    con.logout();
+                    con.closeConnection();
                 }
             }
-            ExecutionManager.getJobStates().remove(task.getStatus());
+            ExecutionManager.getJobStates().remove(task.getServerId());
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
-            con.setConnected(false);
+            con.setBusy(false);
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
     @Override
     public void visit(final NetCopyTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             con.copyFile(task, t);
@@ -897,34 +897,34 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
     @Override
     public void visit(final NetDeleteTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            con.moveFile(task, t);
+            con.delete(task, t);
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
     @Override
     public void visit(final NetRenameTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             if (!con.renameFile(task.path, task.oldName,
@@ -936,44 +936,44 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
     @Override
     public void visit(final NetCreateDirTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            task.name = con.readContent(task.parent,
+            task.name = con.makeFolder(task.parent,
                     task.name);
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
     @Override
     public void visit(final NetGetLinkTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            task.setLink(con.resolveLink(task.url));
+            task.setLink(con.getShareLink(task.url));
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -981,19 +981,19 @@ public final class ArchiveJobRunner implements TaskVisitor {
     public void visit(final NetGetAccountNameTask task) {
         final JobThread t = JobThread.currentThread();
         ServerSettings s = SettingsProvider.load(context, task
-                .getStatus());
+                .getServerId());
         final NetworkSession con = connectionFor(context, task, s);
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            task.accountName = con.getParentPath(task.accessToken);
+            task.accountName = con.getAccountName(task.accessToken);
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 
@@ -1001,10 +1001,10 @@ public final class ArchiveJobRunner implements TaskVisitor {
     public void visit(NetGetAccessTokenTask task) {
         final JobThread t = JobThread.currentThread();
         ServerSettings s = SettingsProvider.load(context, task
-                .getStatus());
+                .getServerId());
         final NetworkSession con = connectionFor(context, task, s);
         try {
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             // No call goes to the server; the token is always set to null.
@@ -1012,7 +1012,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             task.status = JobState.COMPLETE;
             t.saveJob();
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
 
     }
@@ -1020,25 +1020,25 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetGetOpenTask task) {
         final JobThread t = JobThread.currentThread();
-        final ServerSettings s = SettingsProvider.load(this.context, task.getStatus());
+        final ServerSettings s = SettingsProvider.load(this.context, task.getServerId());
         final NetworkSession con = connectionFor(this.context, task, s);
         try {
             // The shared LocalHttpServer instance has its fields overwritten for this file, and
             // totalSize restarts at 0.
             LocalHttpServer server = LocalHttpServer.getInstance();
-            con.setConnected(true);
+            con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
             final Context ctx = this.context;
-            final boolean writable = con.canWrite();
+            final boolean rangesSupported = con.supportsRanges();
             final long startTime = new Date().getTime();
             server.context = ctx;
-            server.port = task.getStatus();
-            server.authority = task.parentId;
+            server.serverId = task.getServerId();
+            server.parent = task.parentId;
             server.path = task.fileName;
             // The size is fetched again for the new file.
             server.totalSize = 0L;
-            server.rangeEnabled = writable;
+            server.rangeEnabled = rangesSupported;
             task.fileId = new StringBuilder("http://127.0.0.1:")
                     .append(server.serverSocket == null ? -1 : server.serverSocket.getLocalPort())
                     .append("/").append(startTime).append("/")
@@ -1048,7 +1048,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException ex) {
             throw new RuntimeException(ex);
         } finally {
-            con.setConnected(false);
+            con.setBusy(false);
         }
     }
 

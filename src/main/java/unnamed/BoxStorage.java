@@ -56,7 +56,7 @@ public final class BoxStorage extends BaseDropboxAccess {
             @Override
             public final void onAuthDataRefreshed(IAuthData iauthdata) {
                 // The token pair is kept in the proxyHost and proxyPassword settings fields.
-                // connect and getParentPath read it back from there, so all three must agree.
+                // connect and getAccountName read it back from there, so all three must agree.
                 connectionInfo.proxyHost = iauthdata.getAccessToken();
                 connectionInfo.proxyPassword = iauthdata.getRefreshToken();
                 SettingsProvider.save(context, connectionInfo);
@@ -150,19 +150,19 @@ public final class BoxStorage extends BaseDropboxAccess {
         ((BoxAuthState) boxapisession.authState).canRefresh = true;
         AuthDataListener authdatalistener = tokenListener;
         ((BoxAuthState) boxapisession.authState).listener = authdatalistener;
-        // Every method but getParentPath goes through client, so connect must run first.
+        // Every method but getAccountName goes through client, so connect must run first.
         client = boxapisession;
         return true;
     }
 
     @Override
-    public final boolean disconnect()
+    public final boolean logout()
             throws IOException {
         return false;
     }
 
     @Override
-    public final boolean login()
+    public final boolean closeConnection()
             throws IOException {
         return false;
     }
@@ -174,7 +174,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean createDirectory(String s)
+    public final boolean authenticate(String s)
             throws IOException {
         UserRequest userrequest = new UserRequest();
         try {
@@ -241,7 +241,7 @@ public final class BoxStorage extends BaseDropboxAccess {
             String s3 = toBoxId(s1);
             // The lookup before the update makes a missing item fail with a mapped IOException
             // before any rename is attempted.
-            if (makeDirectory(null, s1)) {
+            if (isFile(null, s1)) {
                 client.filesApi.getFile(s3);
                 RenameRequest renamerequest = new RenameRequest();
                 renamerequest.setName(s2);
@@ -311,7 +311,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean moveFile(NetDeleteTask request, JobThread job)
+    public final boolean delete(NetDeleteTask request, JobThread job)
             throws IOException {
         ArrayList arraylist = new ArrayList();
         try {
@@ -520,8 +520,8 @@ public final class BoxStorage extends BaseDropboxAccess {
                 l = uploadSingleFile(job, s, s1, s2, l, l1);
             else {
                 String s3 = (new StringBuilder()).append(s).append(s2).append(File.separator).toString();
-                String s4 = readContent(s1, s2);
-                // readContent creates the Box folder and returns "name", NUL, id. Appending it
+                String s4 = makeFolder(s1, s2);
+                // makeFolder creates the Box folder and returns "name", NUL, id. Appending it
                 // gives a child path whose toBoxId is the new folder's id.
                 String s5 = (new StringBuilder()).append(s1).append(s4).append(File.separator).toString();
                 ArrayList arraylist = new ArrayList();
@@ -579,7 +579,7 @@ public final class BoxStorage extends BaseDropboxAccess {
                     }
                 }
             };
-            // maxUploadSize stays 0 until createDirectory has loaded a limit; without one, no size
+            // maxUploadSize stays 0 until authenticate has loaded a limit; without one, no size
             // is rejected here.
             if (maxUploadSize > 0L && file.length() > maxUploadSize)
                 throw toIOException(new IOException("Invalid file size."));
@@ -603,7 +603,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String readContent(String boxId, String foldername)
+    public final String makeFolder(String boxId, String foldername)
             throws IOException {
         String foldid = toBoxId(boxId);
         try {
@@ -622,7 +622,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean makeDirectory(String s, String s1)
+    public final boolean isFile(String s, String s1)
             throws IOException {
         String s2 = toBoxId(s1);
         BoxFile file;
@@ -643,13 +643,13 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean changePermissions(String s, String s1)
+    public final boolean exists(String s, String s1)
             throws IOException {
         String s2 = toBoxId(s1);
         try {
             // Only confirms the item can be fetched. Nothing is changed, and true means the lookup
             // succeeded.
-            if (makeDirectory(null, s1))
+            if (isFile(null, s1))
                 client.filesApi.getFile(s2);
             else
                 client.foldersApi.getFolder(s2, (RequestOptions) null);
@@ -660,7 +660,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String resolveLink(String s)
+    public final String getShareLink(String s)
             throws IOException {
         String s1 = toBoxId(s);
         try {
@@ -668,7 +668,7 @@ public final class BoxStorage extends BaseDropboxAccess {
             SharedLinkRequest sharedlinkrequest = new SharedLinkRequest(sharedlinkaccess);
             // Files get a direct download URL and folders the shared page URL. Both links are
             // created with "open" access.
-            if (makeDirectory(null, s)) {
+            if (isFile(null, s)) {
                 return client.filesApi.createSharedLink(s1, sharedlinkrequest).getSharedLink().getDownloadUrl();
             }
             return client.foldersApi.createSharedLink(s1, sharedlinkrequest).getSharedLink().getUrl();
@@ -678,7 +678,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String getParentPath(String s)
+    public final String getAccountName(String s)
             throws IOException {
         // A separate session is built without the refresh flag and listener set in connect.
         // Returns the job title if set, otherwise the name, and null after a token, API or auth
@@ -709,7 +709,7 @@ public final class BoxStorage extends BaseDropboxAccess {
     public final Cursor query(Uri uri, String as[])
             throws IOException {
         // Waits in 1-second steps while busy. An interrupt ends the query with null.
-        while (connected)
+        while (busy)
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {

@@ -161,7 +161,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean moveFile(NetDeleteTask request, JobThread listener) throws IOException {
+   public final boolean delete(NetDeleteTask request, JobThread listener) throws IOException {
       try {
          List<NetworkFile> files = listFiles(request.path);
          List<NetworkFile> selected = new ArrayList<>();
@@ -411,7 +411,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
                children.add(entry.getName());
             }
 
-            this.readContent(remotePath, name);
+            this.makeFolder(remotePath, name);
             if(children.size() > 0) {
                done = this.uploadFiles(listener, localSubPath, remoteSubPath, children, done, total);
             }
@@ -493,7 +493,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final String readContent(String path, String name) throws IOException {
+   public final String makeFolder(String path, String name) throws IOException {
       try {
          return dropboxApi.getFile(path + File.separator + name).readText();
       } catch (DropboxException e) {
@@ -502,7 +502,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean makeDirectory(String path, String name) throws IOException {
+   public final boolean isFile(String path, String name) throws IOException {
       Metadata entry;
       try {
          entry = dropboxApi.getMetadata(path + name);
@@ -514,7 +514,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean changePermissions(String path, String name) throws IOException {
+   public final boolean exists(String path, String name) throws IOException {
       try {
          dropboxApi.getMetadata(path + name);
          return true;
@@ -524,7 +524,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final String resolveLink(String path) throws IOException {
+   public final String getShareLink(String path) throws IOException {
       try {
          return dropboxApi.resolveShortcut(path).target;
       } catch (DropboxException e) {
@@ -533,7 +533,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final String getParentPath(String path) throws IOException {
+   public final String getAccountName(String path) throws IOException {
       String displayName = "";
       dropboxApi.getSession().setPath(path);
       try {
@@ -547,9 +547,9 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
 
    @Override
    public final Cursor query(Uri uri, String[] projection) throws IOException {
-      // Waits in one-second steps while the connected flag is set; an interrupt ends the query
+      // Waits in one-second steps while the busy flag is set; an interrupt ends the query
       // with null.
-      while(this.connected) {
+      while(this.busy) {
          try {
             Thread.sleep(1000L);
          } catch (InterruptedException e) {
@@ -572,7 +572,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
       try {
          if(!this.isAlive()) {
             this.connect();
-            this.setConnected(false);
+            this.setBusy(false);
          }
 
          for(Metadata entry : dropboxApi.getMetadata(networkPath).contents) {
@@ -602,17 +602,17 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean createDirectory(String path) throws IOException {
+   public final boolean authenticate(String path) throws IOException {
       return true;
    }
 
    @Override
-   public final boolean disconnect() throws IOException {
+   public final boolean logout() throws IOException {
       return false;
    }
 
    @Override
-   public final boolean login() throws IOException {
+   public final boolean closeConnection() throws IOException {
       return false;
    }
 

@@ -171,7 +171,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean createDirectory(String password) throws IOException {
+    public final boolean authenticate(String password) throws IOException {
         try {
             call("GET", "/drive/v3/about?fields=user", null);
             return true;
@@ -181,12 +181,12 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean disconnect() throws IOException {
+    public final boolean logout() throws IOException {
         return true;
     }
 
     @Override
-    public final boolean login() throws IOException {
+    public final boolean closeConnection() throws IOException {
         return true;
     }
 
@@ -196,7 +196,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String getParentPath(String accessToken) throws IOException {
+    public final String getAccountName(String accessToken) throws IOException {
         token = accessToken;
         try {
             return call("GET", "/drive/v3/about?fields=user", null).getJSONObject("user").optString("displayName");
@@ -207,7 +207,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
 
     @Override
     public final Cursor query(Uri uri, String[] projection) throws IOException {
-        while (connected) {
+        while (busy) {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
@@ -241,7 +241,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean moveFile(NetDeleteTask request, JobThread job) throws IOException {
+    public final boolean delete(NetDeleteTask request, JobThread job) throws IOException {
         try {
             int done = 0;
             for (NetworkFile file : list(toDriveId(request.path), request.path)) {
@@ -352,7 +352,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String readContent(String parent, String name) throws IOException {
+    public final String makeFolder(String parent, String name) throws IOException {
         try {
             return name + '\0' + createFolder(toDriveId(parent), name);
         } catch (Exception e) {
@@ -374,7 +374,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean makeDirectory(String dir, String name) throws IOException {
+    public final boolean isFile(String dir, String name) throws IOException {
         try {
             return !FOLDER.equals(info(name).optString("mimeType"));
         } catch (Exception e) {
@@ -383,7 +383,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean changePermissions(String dir, String name) throws IOException {
+    public final boolean exists(String dir, String name) throws IOException {
         try {
             info(name);
             return true;
@@ -394,7 +394,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final String resolveLink(String path) throws IOException {
+    public final String getShareLink(String path) throws IOException {
         try {
             String id = toDriveId(path);
             call("POST", "/drive/v3/files/" + enc(id) + "/permissions", new JSONObject().put("role", "reader").put("type", "anyone"));

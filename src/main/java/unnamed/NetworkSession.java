@@ -23,23 +23,23 @@ public abstract class NetworkSession {
     READ, WRITE,
   }
 
-  protected JobThread location;
+  protected JobThread job;
 
   protected Context context;
 
   protected ServerSettings connectionInfo;
 
-  protected boolean connected;
+  protected boolean busy;
 
   public NetworkSession(JobThread job, Context context,
       ServerSettings server) {
-    this.location = job;
+    this.job = job;
     this.context = context;
     this.connectionInfo = server;
   }
 
-  public final void setConnected(boolean connected) {
-    this.connected = connected;
+  public final void setBusy(boolean busy) {
+    this.busy = busy;
   }
 
   public final ServerSettings getConnectionInfo() {
@@ -51,12 +51,12 @@ public abstract class NetworkSession {
   public abstract Cursor query(Uri uri, String[] contentProviderProjection)
       throws IOException;
 
-  public abstract String getParentPath(String dataPath) throws IOException;
+  public abstract String getAccountName(String accessToken) throws IOException;
 
-  public abstract String resolveLink(String path) throws IOException;
+  public abstract String getShareLink(String path) throws IOException;
 
-  public abstract InputStream openInputStream(long offset2, Long size, String path,
-      String errorMsgTemplate) throws IOException;
+  public abstract InputStream openInputStream(long from, Long to, String parentPath,
+      String name) throws IOException;
 
   /**
    * Does nothing by default; subclasses that hold resources override it.
@@ -87,20 +87,20 @@ public abstract class NetworkSession {
    * Builds a cursor over the files of a directory listing. If an error is given,
    * the cursor holds a single row carrying the error text.
    * 
-   * @param projectionDefault
+   * @param requestedProjection
    *            a set of file properties to include, null or empty for all
    * @param currentPath
    *            the file names are relative to this path
    * @param parentPath
    *            is the parent of the current directory.
-   * @param ftpError
+   * @param error
    *            a null value indicates success, if there was an error this is the error.
    * @return cursor with all files in the requested directory.
    * @throws IOException
    */
   protected final Cursor buildListingCursor(final List<NetworkFile> files,
-      String[] projectionDefault, boolean hideParent,
-      String currentPath, String parentPath, Exception ftpError)
+      String[] requestedProjection, boolean hideParent,
+      String currentPath, String parentPath, Exception error)
       throws IOException {
     // Row _id counter. It starts at 1, so with a parent row the first file gets 2, and without one
     // it gets 1.
@@ -121,21 +121,21 @@ public abstract class NetworkSession {
     MimeTypeRegistry registry = new MimeTypeRegistry();
     String[] projection;
     // A null or empty projection selects all fifteen columns listed below.
-    if (projectionDefault == null || projectionDefault.length == 0) {
+    if (requestedProjection == null || requestedProjection.length == 0) {
       projection = new String[] { "_id", data, mimeType, displayName,
           size, modTime, "rights", isDir, path, isParent, netType,
           netSubType, isLink, isShared,
           parentError
       };
     } else {
-      projection = projectionDefault;
+      projection = requestedProjection;
     }
 
     // The capacity covers the files only; an added parent row makes the cursor grow past it.
     MatrixCursor cursor = new MatrixCursor(projection, files.size());
 
     // files.size() was already called above, so files must be non-null even on error.
-    if (ftpError != null) {
+    if (error != null) {
       // connection error -> no parent and the list is
       // considered empty
       MatrixCursor.RowBuilder row = cursor.newRow();
@@ -143,7 +143,7 @@ public abstract class NetworkSession {
         if (col.equals("_id")) {
           row.add(new Integer(i));
         } else if (col.equals(parentError)) {
-          row.add(AppInfo.stackTraceOf(ftpError));
+          row.add(AppInfo.stackTraceOf(error));
         } else {
           row.add(null);
         }
@@ -243,33 +243,33 @@ public abstract class NetworkSession {
 
   public abstract boolean connect() throws IOException;
 
-  public abstract boolean disconnect() throws IOException;
+  public abstract boolean logout() throws IOException;
 
-  public abstract String readContent(String currentPath, String filePath)
+  public abstract String makeFolder(String parentPath, String name)
       throws IOException;
 
-  public abstract long getFileSize(String currentPath, String filePath)
+  public abstract long getFileSize(String parentPath, String name)
       throws IOException;
 
-  public abstract boolean makeDirectory(String currentPath, String newdirName)
+  public abstract boolean isFile(String parentPath, String name)
       throws IOException;
 
-  public abstract boolean createDirectory(String newPath) throws IOException;
+  public abstract boolean authenticate(String password) throws IOException;
 
   public abstract boolean renameFile(String currentPath, String fileName,
       String newName) throws IOException;
 
-  public abstract boolean changePermissions(String filePath,
-      String newPermissions) throws IOException;
+  public abstract boolean exists(String parentPath,
+      String name) throws IOException;
 
-  public abstract boolean login() throws IOException;
+  public abstract boolean closeConnection() throws IOException;
 
-  public abstract boolean copyFile(NetCopyTask paste, JobThread job)
+  public abstract boolean copyFile(NetCopyTask task, JobThread job)
       throws IOException;
 
-  public abstract boolean moveFile(NetDeleteTask paste, JobThread job)
+  public abstract boolean delete(NetDeleteTask task, JobThread job)
       throws IOException;
 
-  public abstract boolean canWrite();
+  public abstract boolean supportsRanges();
 
 }

@@ -33,13 +33,13 @@ public class SftpNetworkProvider extends NetworkSession {
 
 	// SFTP status codes mapped to user-facing messages
 	private static Map<Integer, String> ERROR_MESSAGES = ImmutableMap.<Integer, String>builder()
-			.put(2, "Not enough permissions or file not found.")
-			.put(3, "Not enough permissions.")
-			.put(4, "Connection error occured.")
-			.put(5, "Connection error occured.")
-			.put(6, "Cannot connect to remote server.")
-			.put(7, "Cannot connect to remote server.")
-			.put(8, "Invalid operation.").build();
+			.put(ChannelSftp.SSH_FX_NO_SUCH_FILE, "Not enough permissions or file not found.")
+			.put(ChannelSftp.SSH_FX_PERMISSION_DENIED, "Not enough permissions.")
+			.put(ChannelSftp.SSH_FX_FAILURE, "Connection error occured.")
+			.put(ChannelSftp.SSH_FX_BAD_MESSAGE, "Connection error occured.")
+			.put(ChannelSftp.SSH_FX_NO_CONNECTION, "Cannot connect to remote server.")
+			.put(ChannelSftp.SSH_FX_CONNECTION_LOST, "Cannot connect to remote server.")
+			.put(ChannelSftp.SSH_FX_OP_UNSUPPORTED, "Invalid operation.").build();
 
 	private static IOException wrapException(Exception e) {
 		if (e instanceof SftpException) {
@@ -62,15 +62,15 @@ public class SftpNetworkProvider extends NetworkSession {
 
 	private ChannelSftp channel;
 
-	public SftpNetworkProvider(JobThread thread, Context context, ServerSettings s) {
-		super(thread, context, s);
+	public SftpNetworkProvider(JobThread thread, Context context, ServerSettings server) {
+		super(thread, context, server);
 	}
 
 	@Override
 	public final Cursor query(Uri uri, String[] projection)
 			throws IOException {
 		// wait until the session is no longer busy
-		while (connected) {
+		while (busy) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -88,7 +88,7 @@ public class SftpNetworkProvider extends NetworkSession {
 
 	private Cursor queryDirectory(Uri uri, String[] projection) throws IOException {
 		final String path = StringUtils.nullToEmpty(uri.getQueryParameter("network_path"));
-		final String prefix = uri.getQueryParameter("parent_path");
+		final String parentPath = uri.getQueryParameter("parent_path");
 
 		final boolean multiSelect = Boolean.parseBoolean(uri.getQueryParameter("multi_select"));
 		final String sortBy = uri.getQueryParameter("sort_by");
@@ -135,9 +135,9 @@ public class SftpNetworkProvider extends NetworkSession {
 				}
 
 			FileSorter.sort(files, sortBy, sortAscending);
-			return buildListingCursor(files, projection, multiSelect, path, prefix, null);
+			return buildListingCursor(files, projection, multiSelect, path, parentPath, null);
 		} catch (SftpException e) {
-			return buildListingCursor(files, projection, multiSelect, path, prefix, wrapException(e));
+			return buildListingCursor(files, projection, multiSelect, path, parentPath, wrapException(e));
 		}
 	}
 
@@ -148,19 +148,19 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean createDirectory(String extra) throws IOException {
+	public final boolean authenticate(String password) throws IOException {
 		disconnectAll();
-		connectSession(extra);
+		connectSession(password);
 		return true;
 	}
 
 	@Override
-	public final String resolveLink(String path) throws IOException {
+	public final String getShareLink(String path) throws IOException {
 		return null;
 	}
 
 	@Override
-	public final boolean canWrite() {
+	public final boolean supportsRanges() {
 		return false;
 	}
 
@@ -170,7 +170,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean login() throws IOException {
+	public final boolean closeConnection() throws IOException {
 		disconnectAll();
 
 		return true;
@@ -200,9 +200,9 @@ public class SftpNetworkProvider extends NetworkSession {
 			((JobThread) thread).removeCancelHook(channelCloser);
 	}
 
-	private void connectSession(String extra) throws IOException {
-		if (StringUtils.isEmpty(extra))
-			extra = connectionInfo.password;
+	private void connectSession(String password) throws IOException {
+		if (StringUtils.isEmpty(password))
+			password = connectionInfo.password;
 		try {
 			if (session == null || !session.isConnected()) {
 				JSch jSch = new JSch();
@@ -216,7 +216,7 @@ public class SftpNetworkProvider extends NetworkSession {
 				prop.put("StrictHostKeyChecking", "no");
 				session.setConfig(prop);
 
-				session.setPassword(extra);
+				session.setPassword(password);
 				session.connect();
 			}
 
@@ -230,7 +230,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean disconnect() throws IOException {
+	public final boolean logout() throws IOException {
 		return true;
 	}
 
@@ -284,7 +284,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean moveFile(NetDeleteTask task, JobThread thread) throws IOException {
+	public final boolean delete(NetDeleteTask task, JobThread thread) throws IOException {
 		acquireConnection();
 		try {
 			List<NetworkFile> files = statFiles(task.path, task.names, false);
@@ -312,23 +312,23 @@ public class SftpNetworkProvider extends NetworkSession {
 
 	private void deleteFiles(JobThread thread, List<NetworkFile> files, double progress, double extent)
 			throws IOException, SftpException {
-		double _extent = extent / files.size();
+		double share = extent / files.size();
 		for (NetworkFile file : files) {
 			thread.finish();
-			String p = file.path + file.name;
+			String path = file.path + file.name;
 			if (file.directory)
-				channel.rm(p);
+				channel.rm(path);
 			else {
-				deleteFiles(thread, this.listDirectory(p, false), progress, _extent);
-				channel.rmdir(p);
+				deleteFiles(thread, this.listDirectory(path, false), progress, share);
+				channel.rmdir(path);
 			}
-			progress += _extent;
+			progress += share;
 			thread.setProgress((int) (98.0 * progress));
 		}
 	}
 
 	private List<NetworkFile> listDirectory(String path, final boolean resolveLinks) throws IOException {
-		final List<NetworkFile> directories = new ArrayList<>();
+		final List<NetworkFile> entries = new ArrayList<>();
 		final List<String> links = new ArrayList<>();
 		final String directory = normalizeDirectory(path);
 		try {
@@ -345,7 +345,7 @@ public class SftpNetworkProvider extends NetworkSession {
 					else {
 						NetworkFile networkFile = new NetworkFile(lsEntry.getFilename(), directory, !lsEntry.getAttrs().isDir());
 						networkFile.size = lsEntry.getAttrs().getSize();
-						directories.add(networkFile);
+						entries.add(networkFile);
 					}
 					return CONTINUE;
 				}
@@ -357,11 +357,11 @@ public class SftpNetworkProvider extends NetworkSession {
 
 					NetworkFile file = new NetworkFile(link, directory, !attrs.isDir());
 					file.size = attrs.getSize();
-					directories.add(file);
+					entries.add(file);
 				} catch (SftpException ignored) {
 				}
 
-			return directories;
+			return entries;
 		} catch (SftpException e) {
 			throw wrapException(e);
 		}
@@ -391,12 +391,12 @@ public class SftpNetworkProvider extends NetworkSession {
 	private long uploadFiles(JobThread thread, List<File> files, String target, long progress, long total)
 			throws IOException, SftpException {
 		for (File file : files) {
-			String p = normalizeDirectory(target) + file.getName();
+			String remotePath = normalizeDirectory(target) + file.getName();
 			if (file.isDirectory()) {
-				channel.mkdir(p);
-				progress = uploadFiles(thread, Arrays.asList(FileUtils.listChildren(file)), p, progress, total);
+				channel.mkdir(remotePath);
+				progress = uploadFiles(thread, Arrays.asList(FileUtils.listChildren(file)), remotePath, progress, total);
 			} else {
-				channel.put(file.getPath(), p, new UploadProgressMonitor(this, progress, total, thread));
+				channel.put(file.getPath(), remotePath, new UploadProgressMonitor(this, progress, total, thread));
 				progress += file.length();
 			}
 			if (total > 0)
@@ -453,11 +453,11 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final InputStream openInputStream(long offset, final Long streamLength, final String p, final String name) throws IOException {
+	public final InputStream openInputStream(long offset, final Long streamLength, final String path, final String name) throws IOException {
 		return new ByteSource() {
 			@Override
 			public final InputStream openStream() throws IOException {
-				return openRemoteStream(p, name);
+				return openRemoteStream(path, name);
 			}
 		}.slice(offset, streamLength - offset).openStream();
 	}
@@ -477,12 +477,12 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final String getParentPath(String path) throws IOException {
+	public final String getAccountName(String accessToken) throws IOException {
 		return null;
 	}
 
 	@Override
-	public final String readContent(String path, String name) throws IOException {
+	public final String makeFolder(String path, String name) throws IOException {
 		acquireConnection();
 		try {
 			channel.mkdir(normalizeDirectory(path) + name);
@@ -495,7 +495,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean makeDirectory(String path, String name) throws IOException {
+	public final boolean isFile(String path, String name) throws IOException {
 		acquireConnection();
 		try {
 			SftpATTRS attrs = channel.stat(normalizeDirectory(path) + name);
@@ -508,10 +508,10 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final boolean changePermissions(String fn, String newPermissions) throws IOException {
+	public final boolean exists(String path, String name) throws IOException {
 		acquireConnection();
 		try {
-			channel.stat(normalizeDirectory(fn) + newPermissions);
+			channel.stat(normalizeDirectory(path) + name);
 		} catch (SftpException e) {
 			throw wrapException(e);
 		} finally {

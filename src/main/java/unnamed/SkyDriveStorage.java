@@ -116,7 +116,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean disconnect() throws IOException {
+    public final boolean logout() throws IOException {
         return true;
     }
 
@@ -125,7 +125,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * the token expired and refresh failed. Any other server error throws.
      */
     @Override
-    public final boolean createDirectory(String networkPath) throws IOException {
+    public final boolean authenticate(String networkPath) throws IOException {
         try {
             if (apiClient == null) this.connect();
             JSONObject result = apiClient.get("me").result;
@@ -160,7 +160,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     }
 
     @Override
-    public final boolean login() throws IOException {
+    public final boolean closeConnection() throws IOException {
         return true;
     }
 
@@ -304,7 +304,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * from the first name, dropping the items already read.
      */
     @Override
-    public final boolean moveFile(NetDeleteTask arguments, JobThread progressListener) throws IOException {
+    public final boolean delete(NetDeleteTask arguments, JobThread progressListener) throws IOException {
         List<NetworkFile> files = new ArrayList<NetworkFile>();
         try {
             for (String path : arguments.names) {
@@ -316,7 +316,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                         throw new IOException(errorMessage(error));
                     } else {
                         if (!refreshTokens()) throw new IOException(errorMessage(error));
-                        return moveFile(arguments, progressListener);
+                        return delete(arguments, progressListener);
                     }
                 }
                 NetworkFile networkFile = toNetworkFile(result, arguments.path);
@@ -557,7 +557,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * no "name", for example when the reply is an error.
      */
     @Override
-    public final String getParentPath(String path) throws IOException {
+    public final String getAccountName(String path) throws IOException {
         try {
             if (apiClient == null) this.connect();
             JSONObject result = apiClient.get("me").result;
@@ -605,7 +605,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                 String localFolder = source + name + File.separator;
                 // Returns "name\0id" for the new remote folder. Appended to target, this gives a
                 // path that toItemId maps to that folder.
-                String uploadFolder = readContent(target, name);
+                String uploadFolder = makeFolder(target, name);
                 uploadFolder = target + uploadFolder + File.separator;
                 List<String> files1 = new ArrayList<String>();
                 File[] children = FileUtils.listChildren(new File(source, name));
@@ -699,7 +699,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * "name\0id" form used for listed items.
      */
     @Override
-    public final String readContent(String parent, String name) throws IOException {
+    public final String makeFolder(String parent, String name) throws IOException {
         String uploadFolder = toItemId(parent);
         JSONObject data = new JSONObject();
         try {
@@ -732,7 +732,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * folder always gives false without a request.
      */
     @Override
-    public final boolean makeDirectory(String parentPath, String networkPath) throws IOException {
+    public final boolean isFile(String parentPath, String networkPath) throws IOException {
         String folderId = toItemId(networkPath);
         if ("sharedWithMeFolder".equals(folderId)) return false;
         try {
@@ -786,7 +786,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * true without a request.
      */
     @Override
-    public final boolean changePermissions(String path, String permissions) throws IOException {
+    public final boolean exists(String path, String permissions) throws IOException {
         String folderId = toItemId(permissions);
         if ("sharedWithMeFolder".equals(folderId)) return true;
         try {
@@ -815,7 +815,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * Returns the "link" field of shared_read_link, or "" if it is absent.
      */
     @Override
-    public final String resolveLink(String link) throws IOException {
+    public final String getShareLink(String link) throws IOException {
         String nativeLink = toItemId(link);
         try {
             JSONObject result = apiClient.get(nativeLink + "/shared_read_link").result;
@@ -848,7 +848,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     public final Cursor query(Uri uri, String[] projection) throws IOException {
         // Polls once per second until the base class clears busy. An interrupt ends the wait and
         // returns a null cursor.
-        while (connected) {
+        while (busy) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {

@@ -36,12 +36,12 @@ public final class SmbFileSystem extends NetworkSession {
         Config.setProperty("jcifs.netbios.retryTimeout", "200");
     }
 
-    private UniAddress session;
+    private UniAddress address;
 
     private NtlmPasswordAuthentication auth;
 
-    public SmbFileSystem(JobThread progress, Context actually, ServerSettings ServerInfo) {
-        super(progress, actually, ServerInfo);
+    public SmbFileSystem(JobThread jobThread, Context context, ServerSettings server) {
+        super(jobThread, context, server);
     }
 
     // Turns a server error message into a readable reason; other exceptions pass through unchanged
@@ -115,7 +115,7 @@ public final class SmbFileSystem extends NetworkSession {
     @Override
     public final boolean connect() throws IOException {
         try {
-            session = UniAddress.getByName(connectionInfo.proxyUser);
+            address = UniAddress.getByName(connectionInfo.proxyUser);
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -124,7 +124,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean createDirectory(final String password) throws IOException {
+    public final boolean authenticate(final String password) throws IOException {
         try {
             if (connectionInfo.showHidden) {
                 auth = NtlmPasswordAuthentication.ANONYMOUS;
@@ -134,9 +134,9 @@ public final class SmbFileSystem extends NetworkSession {
 
             // A port of zero or less means no explicit port is passed.
             if (connectionInfo.port > 0) {
-                SmbSession.logon(session, connectionInfo.port, auth);
+                SmbSession.logon(address, connectionInfo.port, auth);
             } else {
-                SmbSession.logon(session, auth);
+                SmbSession.logon(address, auth);
             }
         } catch (IOException exception) {
             throw translateError(exception);
@@ -149,16 +149,16 @@ public final class SmbFileSystem extends NetworkSession {
      * The host part of the smb:// URLs, with the port the logon uses when one is set.
      */
     private String host() {
-        return connectionInfo.port > 0 ? session.getHostAddress() + ":" + connectionInfo.port : session.getHostAddress();
+        return connectionInfo.port > 0 ? address.getHostAddress() + ":" + connectionInfo.port : address.getHostAddress();
     }
 
     @Override
     public final boolean isAlive() throws IOException {
         try {
-            // Returns false only when there is no session or the root listing is null. A failed
+            // Returns false only when there is no address or the root listing is null. A failed
             // listing throws a translated exception instead, so the reconnect branches in callers
             // do not catch a dropped link.
-            return session != null ? new SmbFile(new StringBuffer("smb://").append(host()).append("/").toString(), auth).listFiles("*") != null : false;
+            return address != null ? new SmbFile(new StringBuffer("smb://").append(host()).append("/").toString(), auth).listFiles("*") != null : false;
         } catch (IOException exception) {
             throw translateError(exception);
         }
@@ -219,7 +219,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean moveFile(final NetDeleteTask request, final JobThread progress) throws IOException {
+    public final boolean delete(final NetDeleteTask request, final JobThread progress) throws IOException {
         try {
             // Only the listed entries whose name appears in request.names are deleted. Progress
             // runs from 0 to 1 and is scaled to a percent below.
@@ -244,7 +244,7 @@ public final class SmbFileSystem extends NetworkSession {
         // Each entry gets an equal share of the range from startPercent to endPercent. With 0 to 1
         // and 4 entries, each adds 0.25, which is reported as 25, 50, 75, 100. An empty list gives
         // infinity, but then the loop never runs.
-        var percent = (endPercent - startPercent) / (double) files.size();
+        var percent = (endPercent - startPercent) / files.size();
 
         // Adds a trailing "/" so names can be appended directly: "share/dir" becomes "share/dir/".
         // An empty or null path stays "".
@@ -261,7 +261,7 @@ public final class SmbFileSystem extends NetworkSession {
             // dropped session.
             if (!isAlive()) {
                 connect();
-                createDirectory(connectionInfo.password);
+                authenticate(connectionInfo.password);
             }
 
             // "." and ".." are never deleted, because that would reach the directory itself or its
@@ -278,11 +278,11 @@ public final class SmbFileSystem extends NetworkSession {
                 startPercent += percent;
             } else {
                 var nextPath = new StringBuffer(base).append(file.name).append(File.separator).toString();
-                var nextFile = listFiles(nextPath);
+                var nextFiles = listFiles(nextPath);
 
-                if (nextFile.size() > 0) {
+                if (nextFiles.size() > 0) {
                     AccessMode entryAccess = AccessMode.WRITE;
-                    deleteRecursive(progress, nextPath, nextFile, startPercent, startPercent + percent);
+                    deleteRecursive(progress, nextPath, nextFiles, startPercent, startPercent + percent);
                     new SmbFile(new StringBuffer("smb://").append(host()).append(nextPath).toString(), auth).delete();
                 } else {
                     AccessMode entryAccess = AccessMode.WRITE;
@@ -317,8 +317,8 @@ public final class SmbFileSystem extends NetworkSession {
                 AccessMode access = AccessMode.WRITE;
                 var localFile = new File[request.files.size()];
 
-                for (var $ = 0; $ < request.files.size(); $++) {
-                    localFile[$] = new File(request.source, request.files.get($));
+                for (var i = 0; i < request.files.size(); i++) {
+                    localFile[i] = new File(request.source, request.files.get(i));
                 }
 
                 // The upload total comes from the local files, so percentages are measured against
@@ -365,7 +365,7 @@ public final class SmbFileSystem extends NetworkSession {
     private long downloadFile(final JobThread progress, final String source, final String target, final String filename, final long downloaded, final long size) throws IOException {
         if (!isAlive()) {
             connect();
-            createDirectory(connectionInfo.password);
+            authenticate(connectionInfo.password);
         }
 
         new StringBuilder().append(source).append(filename);
@@ -460,11 +460,11 @@ public final class SmbFileSystem extends NetworkSession {
 
                 List<String> names = new ArrayList<>();
                 // Child names are collected before recursing. An empty local directory is still
-                // passed to readContent, but nothing is uploaded into it.
+                // passed to makeFolder, but nothing is uploaded into it.
                 for (File sourceFile : FileUtils.listChildren(new File(source, file))) {
                     names.add(sourceFile.getName());
                 }
-                readContent(target, file);
+                makeFolder(target, file);
 
                 if (names.size() > 0) {
                     uploaded = uploadFiles(progress, nextSource, nextTarget, names, uploaded, size);
@@ -482,7 +482,7 @@ public final class SmbFileSystem extends NetworkSession {
     private long uploadFile(final JobThread progress, final String source, final String target, final String filename, final long uploaded, final long size) throws IOException {
         if (!isAlive()) {
             connect();
-            createDirectory(connectionInfo.password);
+            authenticate(connectionInfo.password);
         }
 
         // Same normalisation as in deleteRecursive: a non-empty target gets a trailing "/" before
@@ -541,7 +541,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final String readContent(final String path, final String filename) throws IOException {
+    public final String makeFolder(final String path, final String filename) throws IOException {
         AccessMode access = AccessMode.WRITE;
         try {
             // Unlike openInputStream, this joins path and filename with a separator.
@@ -554,7 +554,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean makeDirectory(final String path, final String filename) throws IOException {
+    public final boolean isFile(final String path, final String filename) throws IOException {
         try {
             return new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(filename).toString(), auth).isFile();
         } catch (IOException exception) {
@@ -563,7 +563,7 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean changePermissions(final String path, final String filename) throws IOException {
+    public final boolean exists(final String path, final String filename) throws IOException {
         try {
             return new SmbFile(new StringBuffer("smb://").append(host()).append(path).append(filename).toString(), auth).canWrite();
         } catch (IOException exception) {
@@ -572,25 +572,25 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final boolean login() throws IOException {
+    public final boolean closeConnection() throws IOException {
         return true;
     }
 
     @Override
-    public final boolean disconnect() throws IOException {
+    public final boolean logout() throws IOException {
         return true;
     }
 
     @Override
-    public final String getParentPath(final String path) throws IOException {
+    public final String getAccountName(final String accessToken) throws IOException {
         return null;
     }
 
     @Override
     public final Cursor query(Uri uri, String[] projections) throws IOException {
-        // Blocks while connected is true, polling once a second. An interrupt abandons the query
+        // Blocks while busy is true, polling once a second. An interrupt abandons the query
         // and returns null.
-        while (connected) {
+        while (busy) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException exception) {
@@ -611,13 +611,13 @@ public final class SmbFileSystem extends NetworkSession {
         try {
             if (!isAlive()) {
                 connect();
-                createDirectory(connectionInfo.password);
+                authenticate(connectionInfo.password);
             }
 
             // A listing failure is handled below, so the reconnect above is the only retry.
             for (SmbFile child : new SmbFile(new StringBuffer("smb://").append(host()).append(path).toString(), auth).listFiles("*")) {
                 var type = child.getType();
-                if (type == 32 || type == 16 || type == 64) {
+                if (type == SmbFile.TYPE_PRINTER || type == SmbFile.TYPE_NAMED_PIPE || type == SmbFile.TYPE_COMM) {
                     continue;
                 }
 
@@ -628,7 +628,7 @@ public final class SmbFileSystem extends NetworkSession {
 
                 var file = new NetworkFile(name, parentPath, !child.isDirectory());
                 // Two-letter access string: "R" or "-", then "W" or "-"; attribute bit 1 marks read-only
-                file.mimeType = new StringBuilder().append(child.getType() == 16 ? "R" : child.canWrite() ? "R" : "-").append(child.getType() == 16 ? "W" : child.canWrite() && (child.getAttributes() & 1) == 0 ? "W" : "-").toString();
+                file.mimeType = new StringBuilder().append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "R" : child.canWrite() ? "R" : "-").append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "W" : child.canWrite() && (child.getAttributes() & SmbFile.ATTR_READONLY) == 0 ? "W" : "-").toString();
                 file.lastModified = child.getDate();
                 file.size = child.length();
 
@@ -646,12 +646,12 @@ public final class SmbFileSystem extends NetworkSession {
     }
 
     @Override
-    public final String resolveLink(String link) {
+    public final String getShareLink(String link) {
         return null;
     }
 
     @Override
-    public final boolean canWrite() {
+    public final boolean supportsRanges() {
         return true;
     }
 }

@@ -94,8 +94,8 @@ public abstract class CloudSessionCase {
 
     /** Runs a job on the stored server through the manager, waits for its thread, returns its end. */
     <T extends NetTask> T run(T task) throws Exception {
-        if (task.getStatus() == 0) {
-            task.setStatus(settings.id);
+        if (task.getServerId() == 0) {
+            task.setServerId(settings.id);
         }
         return jobs.run(task);
     }
@@ -272,7 +272,7 @@ public abstract class CloudSessionCase {
         task.names.add(name("/", "docs"));
         task.names.add(name("/", "a.txt"));
         List<Integer> steps = new ArrayList<>();
-        ((NetworkSession) ExecutionManager.getJobStates().get(settings.id)).moveFile(task, new JobThread(null, task) {
+        ((NetworkSession) ExecutionManager.getJobStates().get(settings.id)).delete(task, new JobThread(null, task) {
             @Override
             public void setProgress(int progress) {
                 steps.add(progress);
