@@ -9,7 +9,7 @@ import java.io.StringWriter;
 
 public class AppInfo {
 
-    private static final Logger logger = LoggerFactory2.getLogger(AppInfo.class);
+    private static final Logger logger = AndroidLoggerFactory.getLogger(AppInfo.class);
 
     /**
      * Layout: four lines of version and device data, then a blank line and head when head is

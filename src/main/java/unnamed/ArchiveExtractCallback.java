@@ -40,7 +40,7 @@ import net.sf.sevenzipjbinding.SevenZipException;
  */
 public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchiveOpenCallback, IArchiveOpenVolumeCallback, ICryptoGetTextPassword {
 
-  private static final Logger LOG = LoggerFactory2.getLogger(ArchiveExtractCallback.class);
+  private static final Logger LOG = AndroidLoggerFactory.getLogger(ArchiveExtractCallback.class);
 
   // Used when an item has no stored path and its name comes from the archive file name. For
   // example, "data.tgz" yields the item name "data.tar".

@@ -28,7 +28,7 @@ import org.openintents.filemanager.ArchiveViewActivity;
 import org.xzip.android.archiver.R;
 
 public class ArchiveJobDialogs  implements JobEventListener {
-    static final Logger log = LoggerFactory2.getLogger(ArchiveJobDialogs.class);
+    static final Logger log = AndroidLoggerFactory.getLogger(ArchiveJobDialogs.class);
 
     public final ActivityHost host;
 

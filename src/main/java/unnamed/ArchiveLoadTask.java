@@ -13,7 +13,7 @@ import java.io.IOException;
  * writes them) off the main thread and hands it to the callback.
  */
 public final class ArchiveLoadTask extends AsyncTask<Void, Void, TaskHolder> {
-    private static final Logger logger = LoggerFactory2.getLogger(ArchiveLoadTask.class);
+    private static final Logger logger = AndroidLoggerFactory.getLogger(ArchiveLoadTask.class);
 
     private final File file;
     private final Callback<TaskHolder> callback;

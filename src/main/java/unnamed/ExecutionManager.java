@@ -33,7 +33,7 @@ import org.openintents.executor.service.ExecutionService;
 public final class ExecutionManager implements ExecutionEvents {
 
     private static final File logDirectory = new File("/sdcard/B1-FREE-ARCHIVER/logs");
-    private static final Logger logger = LoggerFactory2.getLogger(ExecutionService.class);
+    private static final Logger logger = AndroidLoggerFactory.getLogger(ExecutionService.class);
 
     private final ExecutionHost callback;
     private final Context context;

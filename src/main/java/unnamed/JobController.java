@@ -22,7 +22,7 @@ import org.openintents.executor.service.ExecutionService;
  * before the service is connected are sent once it is.
  */
 public final class JobController implements ServiceConnection, Handler.Callback {
-    private static final Logger logger = LoggerFactory2.getLogger(JobController.class);
+    private static final Logger logger = AndroidLoggerFactory.getLogger(JobController.class);
 
     private final JobDialogState state;
     private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), this));

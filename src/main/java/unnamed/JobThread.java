@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class JobThread extends Thread implements ProgressReporter {
 
-    private static final Logger logger = LoggerFactory2.getLogger(JobThread.class);
+    private static final Logger logger = AndroidLoggerFactory.getLogger(JobThread.class);
 
     private final ExecutionManager manager;
     private final ArchiveTaskBase job;

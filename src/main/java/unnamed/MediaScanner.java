@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class MediaScanner {
 
-    private static final Logger log = LoggerFactory2.getLogger(MediaScanner.class);
+    private static final Logger log = AndroidLoggerFactory.getLogger(MediaScanner.class);
     private final Context context;
     /**
      * One root per storage volume listed when this object is built; volumes that appear later are

@@ -13,7 +13,7 @@ import com.google.common.base.Preconditions;
  */
 public abstract class NativeBufferTask extends BufferFactory
 {
-	private static final Logger logger = LoggerFactory2.getLogger(NativeBufferTask.class);
+	private static final Logger logger = AndroidLoggerFactory.getLogger(NativeBufferTask.class);
 	
 	
 	@Override

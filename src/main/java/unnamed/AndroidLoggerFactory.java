@@ -5,8 +5,8 @@ import android.util.Log;
 /**
  * Makes the app's Loggers, which write to android.util.Log under the class's simple name.
  */
-public final class LoggerFactory2 {
-  private LoggerFactory2() {
+public final class AndroidLoggerFactory {
+  private AndroidLoggerFactory() {
   }
 
   public static Logger getLogger(Class<?> type) {
