@@ -3,7 +3,7 @@
  * library cannot be had). It implements the same JNI entry points (init0, list0, extract0) and
  * calls back onList, onTotalSize, onExtract, onContent, onGetPassword and onMissingVolume as the
  * Java side expects, handing the reading of RAR (4 and 5, also multi-volume) to libarchive.
- * Results are the unrar error codes of ZipErrorCode. libarchive reads no encrypted RAR data and
+ * Results are the unrar error codes of RarErrorCode. libarchive reads no encrypted RAR data and
  * no archive comment: an encrypted entry asks for the password and then ends with UNKNOWN (21),
  * or with MISSING_PASSWORD (22) when there is none; onComment is never called.
  */

@@ -576,13 +576,13 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 new RarExtractor(t).extract(archivePath, password,
                         dest, result, filterPath, includes, excludes);
                 return;
-            } catch (final ZipArchiveException ex) {
+            } catch (final RarException ex) {
                 // A missing password becomes "No password", which report() marks as not retryable.
                 // A bad password keeps the error text, so canRetry ends up true.
-                if (ex.errorCode == ZipErrorCode.MISSING_PASSWORD) {
+                if (ex.errorCode == RarErrorCode.MISSING_PASSWORD) {
                     throw new PasswordException("No password", ex);
                 }
-                if (ex.errorCode == ZipErrorCode.BAD_PASSWORD) {
+                if (ex.errorCode == RarErrorCode.BAD_PASSWORD) {
                     throw new PasswordException(ex.toString(), ex);
                 }
                 if (ze == null) {

@@ -31,7 +31,7 @@ public final class ErrorMessages {
 		// printStackTrace includes the "Caused by" sections, so phrases from wrapped causes also
 		// match.
 		String stackTrace = AppInfo.stackTraceOf(t);
-		if (stackTrace.contains(ZipErrorCode.NO_MEMORY.name())) {
+		if (stackTrace.contains(RarErrorCode.NO_MEMORY.name())) {
 			return AppInfo.getResourceName(context, R.string.out_of_memory_error);
 		}
 		if (stackTrace.contains("B1 archive version not supported")) {
@@ -68,8 +68,8 @@ public final class ErrorMessages {
 				|| stackTrace.contains("Object does not exist")
 				|| stackTrace.contains("Cannot copy")
 				|| stackTrace.contains("No such file or directory")
-				|| stackTrace.contains(ZipErrorCode.EOPEN.name())
-				|| stackTrace.contains(ZipErrorCode.EREAD.name())
+				|| stackTrace.contains(RarErrorCode.EOPEN.name())
+				|| stackTrace.contains(RarErrorCode.EREAD.name())
 		) {
 			return AppInfo.getResourceName(context, R.string.cannot_read_file_or_folder);
 		}
@@ -95,7 +95,7 @@ public final class ErrorMessages {
 				|| stackTrace.contains(IllegalStateException.class.getName())
 				|| stackTrace.contains("Volume broken or not a B1 archive")
 				|| stackTrace.contains("java.io.EOFException")
-				|| stackTrace.contains(ZipErrorCode.BAD_DATA.name())
+				|| stackTrace.contains(RarErrorCode.BAD_DATA.name())
 		) {
 			return AppInfo.getResourceName(context, R.string.crc_error);
 		}

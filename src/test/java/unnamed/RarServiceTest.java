@@ -125,8 +125,8 @@ public class RarServiceTest {
     File file = new Rar4(0).entry("secret.txt", new byte[16], 4).entry("plain.txt", "x".getBytes(UTF_8), 0)
         .write(new File(tmp.getRoot(), "secret.rar"), 0);
     assertTrue(list(file).finished);
-    ZipArchiveException e = assertThrows(ZipArchiveException.class, () -> extract(file, tmp.newFolder()));
-    assertEquals(ZipErrorCode.MISSING_PASSWORD, e.errorCode);
+    RarException e = assertThrows(RarException.class, () -> extract(file, tmp.newFolder()));
+    assertEquals(RarErrorCode.MISSING_PASSWORD, e.errorCode);
   }
 
   @Test

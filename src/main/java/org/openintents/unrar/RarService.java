@@ -20,11 +20,11 @@ import unnamed.FolderChildCreator;
 import unnamed.PartFileWriter;
 import unnamed.PlainNameResolver;
 import unnamed.ProgressReporter;
+import unnamed.RarErrorCode;
+import unnamed.RarException;
 import unnamed.StringUtils;
 import unnamed.TaskHolder;
 import unnamed.VolumeNotFoundException;
-import unnamed.ZipArchiveException;
-import unnamed.ZipErrorCode;
 
 /**
  * Counters and fileTimes are never reset, so one instance serves one extract call; a second call
@@ -259,7 +259,7 @@ public class RarService {
                         // An empty output after a password prompt with no password is reported as
                         // a missing password, not a size mismatch.
                         if (partSize == 0 && passwordRequested && StringUtils.isEmpty(password)) {
-                            throw new ZipArchiveException(ZipErrorCode.MISSING_PASSWORD);
+                            throw new RarException(RarErrorCode.MISSING_PASSWORD);
                         }
 
                         throw new IOException("The expected size does not match the actual one for " + currentName);
@@ -287,23 +287,23 @@ public class RarService {
      * was reported missing becomes VolumeNotFoundException.
      */
     private void checkResult(int code) {
-        ZipErrorCode fromCode = ZipErrorCode.fromCode(code);
-        if (fromCode != ZipErrorCode.SUCCESS) {
+        RarErrorCode fromCode = RarErrorCode.fromCode(code);
+        if (fromCode != RarErrorCode.SUCCESS) {
             if (passwordRequested) {
                 if (StringUtils.isEmpty(password)) {
-                    if (fromCode == ZipErrorCode.EREAD || fromCode == ZipErrorCode.BAD_DATA) {
-                        fromCode = ZipErrorCode.MISSING_PASSWORD;
+                    if (fromCode == RarErrorCode.EREAD || fromCode == RarErrorCode.BAD_DATA) {
+                        fromCode = RarErrorCode.MISSING_PASSWORD;
                     }
-                } else if (fromCode == ZipErrorCode.BAD_DATA) {
-                    fromCode = ZipErrorCode.BAD_PASSWORD;
+                } else if (fromCode == RarErrorCode.BAD_DATA) {
+                    fromCode = RarErrorCode.BAD_PASSWORD;
                 }
             }
 
-            if (missingVolume != null && fromCode == ZipErrorCode.EOPEN) {
+            if (missingVolume != null && fromCode == RarErrorCode.EOPEN) {
                 throw new VolumeNotFoundException(missingVolume);
             }
 
-            throw new ZipArchiveException(fromCode);
+            throw new RarException(fromCode);
         }
     }
 

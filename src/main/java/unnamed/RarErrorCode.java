@@ -1,6 +1,6 @@
 package unnamed;
 
-public enum ZipErrorCode {
+public enum RarErrorCode {
 
 	SUCCESS(0),
 	END_ARCHIVE(10),
@@ -20,15 +20,15 @@ public enum ZipErrorCode {
 	BAD_PASSWORD(24);
 
 	private final int code;
-	ZipErrorCode(int code) {
+	RarErrorCode(int code) {
 		this.code = code;
 	}
 
 	/**
 	 * Linear scan. Any unlisted code, as well as 21, maps to UNKNOWN.
 	 */
-	public static ZipErrorCode fromCode(int code) {
-		for (ZipErrorCode errorCode : values()) {
+	public static RarErrorCode fromCode(int code) {
+		for (RarErrorCode errorCode : values()) {
 			if (errorCode.code == code) {
 				return errorCode;
 			}
