@@ -52,8 +52,8 @@ public final class ArchiveJobRunner implements TaskVisitor {
         final JobThread t = JobThread.currentThread();
         task.status = JobState.RUNNING;
         t.saveJob();
-        // Format "B1" uses ZipArchiver; every other format uses ZipCompressor.
-        final ArchiveAction archive = fmt.equals("B1") ? new ZipArchiver() : new ZipCompressor();
+        // Format "B1" uses B1Archiver; every other format uses ZipCompressor.
+        final ArchiveAction archive = fmt.equals("B1") ? new B1Archiver() : new ZipCompressor();
         try {
             // With usePassword set, the thread message must hold the password; checkNotNull fails
             // if it is missing.

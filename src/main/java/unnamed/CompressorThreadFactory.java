@@ -3,9 +3,9 @@ package unnamed;
 import java.util.concurrent.ThreadFactory;
 
 final class CompressorThreadFactory implements ThreadFactory {
-  final ZipParams outer;
+  final B1ArchiverParams outer;
 
-  CompressorThreadFactory(ZipParams outer) {
+  CompressorThreadFactory(B1ArchiverParams outer) {
     this.outer = outer;
   }
 

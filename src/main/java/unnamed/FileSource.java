@@ -3,13 +3,13 @@ package unnamed;
 import java.io.File;
 
 final class FileSource extends SourceInfo {
-  final ZipArchiver archiver;
+  final B1Archiver archiver;
 
   final File file;
 
   final long maxSize;
 
-  FileSource(ZipArchiver archiver, File file, long maxSize) {
+  FileSource(B1Archiver archiver, File file, long maxSize) {
     this.archiver = archiver;
     this.file = file;
     this.maxSize = maxSize;

@@ -11,11 +11,11 @@ import com.google.common.io.Files;
  * Copies one whole source file into the archive entry stream.
  */
 final class FileWriteAction implements OutputWriter {
-  final ZipArchiver archiver;
+  final B1Archiver archiver;
 
   final File file;
 
-  FileWriteAction(ZipArchiver archiver, File file) {
+  FileWriteAction(B1Archiver archiver, File file) {
     this.archiver = archiver;
     this.file = file;
   }

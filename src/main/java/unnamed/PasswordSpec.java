@@ -1,9 +1,9 @@
 package unnamed;
 
 final class PasswordSpec extends EncryptionSpec {
-  final ZipParams outer;
+  final B1ArchiverParams outer;
 
-  PasswordSpec(ZipParams outer, String scheme) {
+  PasswordSpec(B1ArchiverParams outer, String scheme) {
     super(scheme);
     this.outer = outer;
   }

@@ -1,9 +1,9 @@
 package unnamed;
 
 final class SizeLimitFilter extends CompressionFilter {
-  final ZipParams outer;
+  final B1ArchiverParams outer;
 
-  SizeLimitFilter(ZipParams outer, String scheme) {
+  SizeLimitFilter(B1ArchiverParams outer, String scheme) {
     super(scheme);
     this.outer = outer;
   }

@@ -9,13 +9,13 @@ import org.openintents.util.NativeAccess;
 import com.google.common.base.Preconditions;
 
 final class TempFileOutput extends SeekableOutput {
-  final ZipArchiver archiver;
+  final B1Archiver archiver;
 
   final File file;
 
   private PartFileWriter tempFile;
 
-  TempFileOutput(ZipArchiver archiver, File file) {
+  TempFileOutput(B1Archiver archiver, File file) {
     this.archiver = archiver;
     this.file = file;
   }

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.google.common.primitives.Bytes;
 
-/** B1 archives written by ZipArchiver and read back by FileTreeWriter. */
+/** B1 archives written by B1Archiver and read back by FileTreeWriter. */
 @RunWith(RobolectricTestRunner.class)
 public class B1ArchiveTest {
   private static final long TIME = 1600000000000L;
@@ -83,7 +83,7 @@ public class B1ArchiveTest {
 
   private File pack(String name, String password, long volumeSize) throws IOException {
     File out = new File(tmp.newFolder(), name);
-    new ZipArchiver().archive(Arrays.asList(src, top), out, new Reporter(), password, volumeSize);
+    new B1Archiver().archive(Arrays.asList(src, top), out, new Reporter(), password, volumeSize);
     return out;
   }
 
@@ -216,7 +216,7 @@ public class B1ArchiveTest {
     Reporter reporter = new Reporter();
     reporter.cancelAt = 50;
     try {
-      new ZipArchiver().archive(Arrays.asList(src, top), new File(dir, "x.b1"), reporter, null, 40000);
+      new B1Archiver().archive(Arrays.asList(src, top), new File(dir, "x.b1"), reporter, null, 40000);
       fail();
     } catch (CancellationException expected) {
     }
@@ -238,7 +238,7 @@ public class B1ArchiveTest {
   /** A folder stored as "." is listed, and so chosen, as "_". */
   @Test public void extractsAChosenFolderByItsListedName() throws IOException {
     File archive = new File(tmp.newFolder(), "dot.b1");
-    new ZipArchiver().archive(Arrays.asList(new File(src, "sub/.")), archive, new Reporter(), null, Long.MAX_VALUE);
+    new B1Archiver().archive(Arrays.asList(new File(src, "sub/.")), archive, new Reporter(), null, Long.MAX_VALUE);
     File dest = extract(archive, null, "", Arrays.asList("_"));
     assertEquals(contents(new File(src, "sub")).keySet(), contents(dest).keySet());
   }

@@ -376,7 +376,7 @@ public class JobResultDialogsTest {
         byte[] bytes = new byte[100000];
         new java.util.Random(1).nextBytes(bytes);
         java.nio.file.Files.write(big.toPath(), bytes);
-        new ZipArchiver().archive(Arrays.asList(big), new File(docs, "s.b1"), new B1ArchiveTest.Reporter(), null, 40000);
+        new B1Archiver().archive(Arrays.asList(big), new File(docs, "s.b1"), new B1ArchiveTest.Reporter(), null, 40000);
         assertTrue(new File(docs, "s.part2.b1").delete());
         new ArchiveDialogs(activity).queueExtraction(new File(docs, "s.part1.b1"), home.getPath(), "", null, false, null);
         explains(activity.getString(R.string.cannot_find_file, "s.part2.b1"),

@@ -6,10 +6,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Settings for one archive run, built from the arguments of ZipArchiver.archive.
+ * Settings for one archive run, built from the arguments of B1Archiver.archive.
  */
-final class ZipParams extends ArchiveParams {
-  final ZipArchiver archiver;
+final class B1ArchiverParams extends ArchiveParams {
+  final B1Archiver archiver;
 
   final EntryRoot root;
 
@@ -21,7 +21,7 @@ final class ZipParams extends ArchiveParams {
 
   final OutputNamer namer;
 
-  ZipParams(ZipArchiver archiver, EntryRoot root, long maxSize, String password, ProgressReporter reporter, OutputNamer namer) {
+  B1ArchiverParams(B1Archiver archiver, EntryRoot root, long maxSize, String password, ProgressReporter reporter, OutputNamer namer) {
     this.archiver = archiver;
     this.root = root;
     this.maxSize = maxSize;

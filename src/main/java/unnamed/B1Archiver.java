@@ -13,7 +13,7 @@ import com.google.common.io.Closeables;
  * Packs files into a possibly multi-volume archive. Every file it creates is tracked in
  * createdFiles, so a failure at any step deletes them all.
  */
-public final class ZipArchiver implements ArchiveAction {
+public final class B1Archiver implements ArchiveAction {
   ProgressReporter listener;
   long totalSize;
   long bytesWritten;
@@ -26,7 +26,7 @@ public final class ZipArchiver implements ArchiveAction {
     try {
       new ArchivePacker();
       new NameHelper();
-      ArchiveParams params = new ZipParams(this, new EntryRoot() {
+      ArchiveParams params = new B1ArchiverParams(this, new EntryRoot() {
         @Override public final void addEntries(DirectoryVisitor visitor) throws IOException {
           addFiles(visitor, files);
         }
