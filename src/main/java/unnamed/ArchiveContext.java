@@ -15,17 +15,17 @@ final class ArchiveContext extends ExtractParams {
 
   final int blockSize;
 
-  final TaskHolder holder;
+  final ArchiveListing listing;
 
   final String password;
 
-  ArchiveContext(FileTreeWriter outer, DirectoryVisitor visitor, NameIterator names, File folder, int blockSize, TaskHolder holder, String password) {
+  ArchiveContext(FileTreeWriter outer, DirectoryVisitor visitor, NameIterator names, File folder, int blockSize, ArchiveListing listing, String password) {
     this.outer = outer;
     this.visitor = visitor;
     this.names = names;
     this.folder = folder;
     this.blockSize = blockSize;
-    this.holder = holder;
+    this.listing = listing;
     this.password = password;
   }
 
@@ -46,10 +46,10 @@ final class ArchiveContext extends ExtractParams {
   @Override public final long getBlockSize() { return blockSize; }
 
   /**
-   * Asking for the password marks the holder finished as a side effect.
+   * Asking for the password marks the listing encrypted as a side effect.
    */
   @Override public final char[] getPassword() {
-    if (holder != null) holder.finished = true;
+    if (listing != null) listing.encrypted = true;
     return password == null ? null : password.toCharArray();
   }
 

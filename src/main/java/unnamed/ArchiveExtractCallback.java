@@ -36,7 +36,7 @@ import net.sf.sevenzipjbinding.SevenZipException;
 
 /**
  * Drives 7-Zip-JBinding in two modes: with an output directory it extracts items, and otherwise it
- * lists them into the task holder. It also serves volume streams and the password to the library.
+ * lists them into the listing. It also serves volume streams and the password to the library.
  */
 public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchiveOpenCallback, IArchiveOpenVolumeCallback, ICryptoGetTextPassword {
 
@@ -69,10 +69,10 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
   private final ProgressReporter progress;
   private final String password;
   private final File outputDir;
-  private final TaskHolder taskHolder;
+  private final ArchiveListing listing;
   private final List<String> extractedFiles;
 
-  public ArchiveExtractCallback(ProgressReporter progress, String password, File outputDir, TaskHolder taskHolder, List<String> extractedFiles) {
+  public ArchiveExtractCallback(ProgressReporter progress, String password, File outputDir, ArchiveListing listing, List<String> extractedFiles) {
     CacheLoader<String, RafInStream> loader = new CacheLoader<String, RafInStream>() {
       @Override
       public RafInStream load(String name) throws Exception {
@@ -88,7 +88,7 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
     this.progress = progress;
     this.password = password;
     this.outputDir = outputDir;
-    this.taskHolder = taskHolder;
+    this.listing = listing;
     this.extractedFiles = extractedFiles;
   }
   /**
@@ -127,21 +127,21 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
       if (flags != null && flags != 0 && operationError == null) {
         operationError = ExtractOperationResult.DATAERROR + ": " + FileUtils.getFileName(streamPath);
       }
-    } else if (taskHolder != null) {
+    } else if (listing != null) {
       listItems();
     } else {
-      // Neither an output directory nor a task holder was given.
+      // Neither an output directory nor a listing was given.
       throw new IllegalStateException();
     }
   }
   private void listItems() throws SevenZipException {
-    ArchiveTreeBuilder archiveTree = new ArchiveTreeBuilder(taskHolder.task);
+    ArchiveTreeBuilder archiveTree = new ArchiveTreeBuilder(listing.root);
     int n = archive.getNumberOfItems();
-    taskHolder.message = (String) archive.getArchiveProperty(PropID.COMMENT);
+    listing.comment = (String) archive.getArchiveProperty(PropID.COMMENT);
     for (int i = 0; i < n; ++i) {
       Boolean encrypted = (Boolean) archive.getProperty(i, PropID.ENCRYPTED);
-      // Once any item is encrypted, finished stays true for the rest of the listing.
-      taskHolder.finished |= Boolean.TRUE.equals(encrypted);
+      // Once any item is encrypted, encrypted stays true for the rest of the listing.
+      listing.encrypted |= Boolean.TRUE.equals(encrypted);
       String path = itemPath(i);
       Date lastWriteTime = lastWriteTime(i);
       Long timestamp = lastWriteTime == null ? null : lastWriteTime.getTime();

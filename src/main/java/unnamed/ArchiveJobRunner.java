@@ -340,21 +340,21 @@ public final class ArchiveJobRunner implements TaskVisitor {
         t.saveJob();
         FileUtils.requireValidArchive(archivePath);
         try {
-            final TaskHolder holder = new TaskHolder(
+            final ArchiveListing listing = new ArchiveListing(
                     new FileRecord(archivePath.getPath(), null, null, Maps.<String, FileRecord>newHashMap()));
-            // A null destination together with a holder collects the archive's entries into the
-            // holder instead of writing files.
-            extractArchive(archivePath, null, t, t.takeMessage(), holder, null, Collections.<String>emptyList(),
+            // A null destination together with a listing collects the archive's entries into the
+            // listing instead of writing files.
+            extractArchive(archivePath, null, t, t.takeMessage(), listing, null, Collections.<String>emptyList(),
                     null);
             final OutputStream os = new FileOutputStream(FileUtils.getJobFolder(context, task.id));
             try {
-                // A reader of this file must use the same order: entry tree, finished flag, then
-                // message. DataOutputStream.writeUTF throws on null, so a null message is written
+                // A reader of this file must use the same order: entry tree, encrypted flag, then
+                // comment. DataOutputStream.writeUTF throws on null, so a null comment is written
                 // as an empty string.
                 final DataOutputStream dos = new DataOutputStream(os);
-                ListResultWriter.writeTo(holder.task, dos);
-                dos.writeBoolean(holder.finished);
-                dos.writeUTF(StringUtils.nullToEmpty(holder.message));
+                ListResultWriter.writeTo(listing.root, dos);
+                dos.writeBoolean(listing.encrypted);
+                dos.writeUTF(StringUtils.nullToEmpty(listing.comment));
             } finally {
                 os.close();
             }
@@ -550,7 +550,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      * primary cause and later ones are added as suppressed.
      */
     private void extractArchive(final File archivePath, final File dest,
-            final ProgressReporter t, final String password, final TaskHolder result,
+            final ProgressReporter t, final String password, final ArchiveListing result,
             final String filterPath, final List<String> includes,
             final List<String> excludes) throws IOException {
         final byte[] magic = FileSignature.readHeader(archivePath);

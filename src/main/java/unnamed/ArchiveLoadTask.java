@@ -12,26 +12,26 @@ import java.io.IOException;
  * Reads the result file of a LIST job (entry tree, encrypted flag, comment, as ArchiveJobRunner
  * writes them) off the main thread and hands it to the callback.
  */
-public final class ArchiveLoadTask extends AsyncTask<Void, Void, TaskHolder> {
+public final class ArchiveLoadTask extends AsyncTask<Void, Void, ArchiveListing> {
     private static final Logger logger = AndroidLoggerFactory.getLogger(ArchiveLoadTask.class);
 
     private final File file;
-    private final Callback<TaskHolder> callback;
+    private final Callback<ArchiveListing> callback;
 
-    public ArchiveLoadTask(File file, Callback<TaskHolder> callback) {
+    public ArchiveLoadTask(File file, Callback<ArchiveListing> callback) {
         this.file = file;
         this.callback = callback;
     }
 
     @Override
-    protected TaskHolder doInBackground(Void... params) {
+    protected ArchiveListing doInBackground(Void... params) {
         try {
             DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
             try {
-                TaskHolder holder = new TaskHolder(ListResultWriter.readFrom(in));
-                holder.finished = in.readBoolean();
-                holder.message = in.readUTF();
-                return holder;
+                ArchiveListing listing = new ArchiveListing(ListResultWriter.readFrom(in));
+                listing.encrypted = in.readBoolean();
+                listing.comment = in.readUTF();
+                return listing;
             } finally {
                 in.close();
             }
@@ -42,9 +42,9 @@ public final class ArchiveLoadTask extends AsyncTask<Void, Void, TaskHolder> {
     }
 
     @Override
-    protected void onPostExecute(TaskHolder holder) {
-        if (holder != null) {
-            callback.accept(holder);
+    protected void onPostExecute(ArchiveListing listing) {
+        if (listing != null) {
+            callback.accept(listing);
         }
     }
 }

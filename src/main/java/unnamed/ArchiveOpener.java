@@ -19,8 +19,8 @@ public final class ArchiveOpener {
   public ArchiveOpener(ProgressReporter progress) {
     this.progress = progress;
   }
-  public final void extract(File file, File output, String password, TaskHolder taskHolder, String prefix, List<String> itemPaths, List<String> extractedFiles) {
-    ArchiveExtractCallback callback = new ArchiveExtractCallback(progress, password, output, taskHolder, extractedFiles);
+  public final void extract(File file, File output, String password, ArchiveListing listing, String prefix, List<String> itemPaths, List<String> extractedFiles) {
+    ArchiveExtractCallback callback = new ArchiveExtractCallback(progress, password, output, listing, extractedFiles);
     try {
       try {
         IInArchive archive = SevenZip.openInArchive(null, openInput(callback, file), callback);

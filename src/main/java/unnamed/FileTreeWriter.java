@@ -25,13 +25,13 @@ public final class FileTreeWriter {
   }
 
   /**
-   * With a holder, entries are only listed into the holder's task and target must be null.
+   * With a listing, entries are only listed into the listing's root and target must be null.
    * Otherwise target is required and data is extracted.
    */
-  public final void write(File archive, String password, File target, TaskHolder holder, String targetPath, List<String> files, List<String> names) throws IOException {
-    if (holder != null) {
+  public final void write(File archive, String password, File target, ArchiveListing listing, String targetPath, List<String> files, List<String> names) throws IOException {
+    if (listing != null) {
       Preconditions.checkArgument(target == null);
-      extract(archive, password, collectInto(holder.task.children), holder);
+      extract(archive, password, collectInto(listing.root.children), listing);
     } else {
       Preconditions.checkArgument(target != null);
       // targetPath segments are split on '/' with empty ones dropped, so "/a//b/" gives [a, b]. An
@@ -46,7 +46,7 @@ public final class FileTreeWriter {
     }
   }
 
-  private void extract(final File archive, final String password, final DirectoryVisitor visitor, final TaskHolder holder) {
+  private void extract(final File archive, final String password, final DirectoryVisitor visitor, final ArchiveListing listing) {
     try {
       new NativeBufferTask() {
         @Override protected final void process() throws IOException {
@@ -54,7 +54,7 @@ public final class FileTreeWriter {
           new NameHelper();
           NameIterator nameIterator = NameHelper.create(new FolderChecker(FileTreeWriter.this, archive.getName(), parent));
           new ArchiveUnpacker();
-          ArchiveContext context = new ArchiveContext(FileTreeWriter.this, visitor, nameIterator, parent, nameIterator.getBlockSize(), holder, password);
+          ArchiveContext context = new ArchiveContext(FileTreeWriter.this, visitor, nameIterator, parent, nameIterator.getBlockSize(), listing, password);
           final ArchiveReader reader = new ArchiveReader(context);
           try {
             // The index is read first because it supplies the catalog pointer.

@@ -19,15 +19,15 @@ public final class RarExtractor
 	}
 	
 	/**
-	 * With a holder the archive is only listed and outputDir must be null. Without one it is
+	 * With a listing the archive is only listed and outputDir must be null. Without one it is
 	 * extracted into outputDir, which must be set.
 	 */
-	public final void extract(File file, String password, File outputDir, TaskHolder holder, String outputDirPath,
+	public final void extract(File file, String password, File outputDir, ArchiveListing listing, String outputDirPath,
 			List<String> entryPath, List<String> outputFile) throws IOException
 	{
-		RarService service = new RarService(this.callback, password, outputDir, holder,
+		RarService service = new RarService(this.callback, password, outputDir, listing,
 			FileUtils.normalizeDirPath(outputDirPath), new HashSet<String>(entryPath), outputFile);
-		if (holder != null)
+		if (listing != null)
 		{
 			Preconditions.checkArgument(outputDir == null);
 			service.list(file.getPath());

@@ -32,7 +32,7 @@ import net.lingala.zip4j.util.RawIO;
 import net.lingala.zip4j.util.UnzipUtil;
 
 /**
- * Extracts or lists a zip archive. With a srcTask it only fills that task's tree and message.
+ * Extracts or lists a zip archive. With a listing it only fills that listing's tree and comment.
  * Otherwise it writes entries under dest, with progress running from 1 to 99 across all entries.
  */
 public final class ZipExtractor {
@@ -67,28 +67,28 @@ public final class ZipExtractor {
      * IOException (the library's ZipException too) surfaces as RuntimeException with the original
      * as cause.
      */
-    public final void extract(File src, File dest, TaskHolder srcTask, String relativeTo, List<String> inWhiteList, List<String> out) {
+    public final void extract(File src, File dest, ArchiveListing listing, String relativeTo, List<String> inWhiteList, List<String> out) {
         try {
-            doExtract(src, dest, srcTask, relativeTo, inWhiteList, out);
+            doExtract(src, dest, listing, relativeTo, inWhiteList, out);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    private void doExtract(File src, File dest, TaskHolder srcTask, String relativeTo, List<String> inWhiteList, List<String> out) throws IOException {
+    private void doExtract(File src, File dest, ArchiveListing listing, String relativeTo, List<String> inWhiteList, List<String> out) throws IOException {
 
         ZipModel zipFile = readArchive(src);
         List<FileHeader> fileHeaders = getFileHeaders(zipFile);
 
-        // Listing mode: dest must be null and nothing is written. srcTask.finished becomes true if
+        // Listing mode: dest must be null and nothing is written. listing.encrypted becomes true if
         // any entry is encrypted.
-        if (srcTask != null) {
-            srcTask.message = getComment(zipFile);
+        if (listing != null) {
+            listing.comment = getComment(zipFile);
 
             Preconditions.checkArgument(dest == null);
-            ArchiveTreeBuilder treeBuilder = new ArchiveTreeBuilder(srcTask.task);
+            ArchiveTreeBuilder treeBuilder = new ArchiveTreeBuilder(listing.root);
             for (FileHeader fileHeader : fileHeaders) {
-                srcTask.finished |= fileHeader.isEncrypted();
+                listing.encrypted |= fileHeader.isEncrypted();
                 if (fileHeader.isDirectory()) {
                     treeBuilder.put(true, FileUtils.sanitizePath(fileHeader.getFileName()), getModifiedTime(fileHeader), null);
                 } else {

@@ -51,10 +51,10 @@ public class ArchiveOpenerTest {
     return archive;
   }
 
-  private static TaskHolder list(File archive, String password) {
-    TaskHolder holder = new TaskHolder(new FileRecord(archive.getPath(), null, null, new HashMap<String, FileRecord>()));
-    new ArchiveOpener(PROGRESS).extract(archive, null, password, holder, null, Collections.<String>emptyList(), null);
-    return holder;
+  private static ArchiveListing list(File archive, String password) {
+    ArchiveListing listing = new ArchiveListing(new FileRecord(archive.getPath(), null, null, new HashMap<String, FileRecord>()));
+    new ArchiveOpener(PROGRESS).extract(archive, null, password, listing, null, Collections.<String>emptyList(), null);
+    return listing;
   }
 
   private File extract(File archive, String password) throws Exception {
@@ -68,9 +68,9 @@ public class ArchiveOpenerTest {
     File src = tmp.newFolder("src");
     ZipCompressorTest.makeFiles(src);
     File archive = sevenZip(src, "plain.7z");
-    TaskHolder holder = list(archive, null);
-    assertEquals(sizes(tree(src, true)), flatten(holder.task, "", new TreeMap<String, Long>()));
-    assertFalse(holder.finished);
+    ArchiveListing listing = list(archive, null);
+    assertEquals(sizes(tree(src, true)), flatten(listing.root, "", new TreeMap<String, Long>()));
+    assertFalse(listing.encrypted);
     assertEquals(tree(src, true), tree(extract(archive, null), true));
     // split into volumes plain.7z.001, .002, ...
     File split = sevenZip(src, "split.7z", "-v30k");
@@ -107,7 +107,7 @@ public class ArchiveOpenerTest {
     File src = tmp.newFolder("src");
     ZipCompressorTest.makeFiles(src);
     File archive = sevenZip(src, "secret.7z", "-psecret");
-    assertTrue(list(archive, null).finished);
+    assertTrue(list(archive, null).encrypted);
     assertEquals(tree(src, true), tree(extract(archive, "secret"), true));
 
     PasswordException e = assertThrows(PasswordException.class, () -> extract(archive, null));

@@ -131,9 +131,9 @@ public class B1ArchiveTest {
 
   @Test public void listsEntriesFoldersAndTimes() throws IOException {
     File archive = pack("list.b1", null, Long.MAX_VALUE);
-    TaskHolder holder = new TaskHolder(new FileRecord("", null, null, new TreeMap<String, FileRecord>()));
-    new FileTreeWriter(new Reporter()).write(archive, null, null, holder, null, null, null);
-    Map<String, FileRecord> root = holder.task.children;
+    ArchiveListing listing = new ArchiveListing(new FileRecord("", null, null, new TreeMap<String, FileRecord>()));
+    new FileTreeWriter(new Reporter()).write(archive, null, null, listing, null, null, null);
+    Map<String, FileRecord> root = listing.root.children;
     assertEquals(Arrays.asList("src", "top.txt"), new ArrayList<String>(root.keySet()));
     FileRecord dir = root.get("src");
     assertEquals(Arrays.asList("a.txt", "empty.txt", "emptydir", "sub"), new ArrayList<String>(dir.children.keySet()));
@@ -144,7 +144,7 @@ public class B1ArchiveTest {
     assertNull(sub.size);
     assertTrue(dir.children.get("emptydir").children.isEmpty());
     assertEquals(Long.valueOf(0), dir.children.get("empty.txt").size);
-    assertFalse(holder.finished);
+    assertFalse(listing.encrypted);
   }
 
   @Test public void extractsChosenEntriesUnderPrefix() throws IOException {
@@ -164,10 +164,10 @@ public class B1ArchiveTest {
     assertEquals(-1, Bytes.indexOf(bytes, "b.bin".getBytes(StandardCharsets.UTF_8)));
     assertRoundTrip(extract(archive, "pa55", "", Collections.<String>emptyList()));
 
-    TaskHolder holder = new TaskHolder(new FileRecord("", null, null, new TreeMap<String, FileRecord>()));
-    new FileTreeWriter(new Reporter()).write(archive, "pa55", null, holder, null, null, null);
-    assertTrue(holder.finished);
-    assertNotNull(holder.task.children.get("src"));
+    ArchiveListing listing = new ArchiveListing(new FileRecord("", null, null, new TreeMap<String, FileRecord>()));
+    new FileTreeWriter(new Reporter()).write(archive, "pa55", null, listing, null, null, null);
+    assertTrue(listing.encrypted);
+    assertNotNull(listing.root.children.get("src"));
   }
 
   @Test public void wrongOrMissingPasswordFails() throws IOException {

@@ -91,10 +91,10 @@ public class RarServiceTest {
     return rar.write(file, 0);
   }
 
-  static TaskHolder list(File rar) throws Exception {
-    TaskHolder holder = new TaskHolder(new FileRecord(rar.getPath(), null, null, new HashMap<String, FileRecord>()));
-    new RarExtractor(PROGRESS).extract(rar, null, null, holder, null, Collections.<String>emptyList(), null);
-    return holder;
+  static ArchiveListing list(File rar) throws Exception {
+    ArchiveListing listing = new ArchiveListing(new FileRecord(rar.getPath(), null, null, new HashMap<String, FileRecord>()));
+    new RarExtractor(PROGRESS).extract(rar, null, null, listing, null, Collections.<String>emptyList(), null);
+    return listing;
   }
 
   static File extract(File rar, File out) throws Exception {
@@ -108,11 +108,11 @@ public class RarServiceTest {
     ZipCompressorTest.makeFiles(src);
     File file = storedRar(src, new File(tmp.getRoot(), "x.rar"));
 
-    TaskHolder holder = list(file);
-    assertEquals(sizes(tree(src, true)), flatten(holder.task, "", new TreeMap<String, Long>()));
-    assertFalse(holder.finished);
+    ArchiveListing listing = list(file);
+    assertEquals(sizes(tree(src, true)), flatten(listing.root, "", new TreeMap<String, Long>()));
+    assertFalse(listing.encrypted);
     long time = net.lingala.zip4j.util.Zip4jUtil.dosToExtendedEpochTme(DOS_TIME);
-    assertEquals(time, (long) holder.task.children.get("c.txt").modified);
+    assertEquals(time, (long) listing.root.children.get("c.txt").modified);
 
     File out = extract(file, tmp.newFolder("out"));
     assertEquals(tree(src, true), tree(out, true));
@@ -124,7 +124,7 @@ public class RarServiceTest {
   public void anEncryptedEntryMarksTheArchiveAndNeedsAPassword() throws Exception {
     File file = new Rar4(0).entry("secret.txt", new byte[16], 4).entry("plain.txt", "x".getBytes(UTF_8), 0)
         .write(new File(tmp.getRoot(), "secret.rar"), 0);
-    assertTrue(list(file).finished);
+    assertTrue(list(file).encrypted);
     RarException e = assertThrows(RarException.class, () -> extract(file, tmp.newFolder()));
     assertEquals(RarErrorCode.MISSING_PASSWORD, e.errorCode);
   }

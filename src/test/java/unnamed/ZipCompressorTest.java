@@ -103,10 +103,10 @@ public class ZipCompressorTest {
     return map;
   }
 
-  static TaskHolder list(File archive, String password) {
-    TaskHolder holder = new TaskHolder(new FileRecord(archive.getPath(), null, null, new HashMap<String, FileRecord>()));
-    new ZipExtractor(PROGRESS, password).extract(archive, null, holder, null, Collections.<String>emptyList(), null);
-    return holder;
+  static ArchiveListing list(File archive, String password) {
+    ArchiveListing listing = new ArchiveListing(new FileRecord(archive.getPath(), null, null, new HashMap<String, FileRecord>()));
+    new ZipExtractor(PROGRESS, password).extract(archive, null, listing, null, Collections.<String>emptyList(), null);
+    return listing;
   }
 
   @Test
@@ -133,9 +133,9 @@ public class ZipCompressorTest {
     assertEquals(expected, tree(out, true));
     assertEquals(3, extracted.size());
 
-    TaskHolder holder = list(zip, null);
-    assertEquals(sizes(expected), flatten(holder.task, "", new TreeMap<String, Long>()));
-    assertFalse(holder.finished);
+    ArchiveListing listing = list(zip, null);
+    assertEquals(sizes(expected), flatten(listing.root, "", new TreeMap<String, Long>()));
+    assertFalse(listing.encrypted);
   }
 
   @Test
@@ -152,7 +152,7 @@ public class ZipCompressorTest {
     File out = tmp.newFolder("out");
     new ZipExtractor(PROGRESS, "p\u00e4ss").extract(zip, out, null, "", Collections.<String>emptyList(), null);
     assertEquals(tree(src, false), tree(out, false));
-    assertTrue(list(zip, null).finished);
+    assertTrue(list(zip, null).encrypted);
 
     File wrong = tmp.newFolder("wrong");
     PasswordException e = assertThrows(PasswordException.class, () ->
@@ -172,7 +172,7 @@ public class ZipCompressorTest {
       out.putNextEntry(new ZipEntry("\u00e7a.txt")); // byte 0x87, not UTF-8
       out.putNextEntry(new ZipEntry(new String("\u00e7b.txt".getBytes(UTF_8), Charset.forName("Cp437"))));
     }
-    assertEquals(new HashSet<>(Arrays.asList("\u00e7a.txt", "\u00e7b.txt")), list(zip, null).task.children.keySet());
+    assertEquals(new HashSet<>(Arrays.asList("\u00e7a.txt", "\u00e7b.txt")), list(zip, null).root.children.keySet());
   }
 
   @Test

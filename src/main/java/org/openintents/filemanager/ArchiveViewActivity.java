@@ -40,6 +40,7 @@ import org.xzip.android.archiver.R;
 import unnamed.AdManager;
 import unnamed.ActivityHost;
 import unnamed.ArchiveJobDialogs;
+import unnamed.ArchiveListing;
 import unnamed.ArchiveLoadTask;
 import unnamed.Callback;
 import unnamed.EntryComparator;
@@ -47,7 +48,6 @@ import unnamed.FileRecord;
 import unnamed.FileUtils;
 import unnamed.ItemAdapter;
 import unnamed.MediaSyncNotifier;
-import unnamed.TaskHolder;
 
 import com.google.common.base.Function;
 import com.google.common.base.MoreObjects;
@@ -193,14 +193,14 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
 
     @Override
     public final void accept(Object object) {
-        TaskHolder taskHolder = (TaskHolder) object;
+        ArchiveListing listing = (ArchiveListing) object;
         // The finished load is dropped so onDestroy does not cancel it.
         loadTask = null;
         homePath = FileUtils.getExternalStoragePath();
-        rootEntry = taskHolder.task;
-        comment = taskHolder.message;
-        encrypted = taskHolder.finished;
-        // taskHolder.task is the root entry, message the archive comment and finished the
+        rootEntry = listing.root;
+        comment = listing.comment;
+        encrypted = listing.encrypted;
+        // listing.root is the root entry, comment the archive comment and encrypted the
         // encrypted flag.
         extractButton.setVisibility(View.VISIBLE);
         reloadEntries();

@@ -14,6 +14,7 @@ import java.util.TreeMap;
 
 import net.lingala.zip4j.util.Zip4jUtil;
 
+import unnamed.ArchiveListing;
 import unnamed.ArchiveTreeBuilder;
 import unnamed.FileUtils;
 import unnamed.FolderChildCreator;
@@ -23,7 +24,6 @@ import unnamed.ProgressReporter;
 import unnamed.RarErrorCode;
 import unnamed.RarException;
 import unnamed.StringUtils;
-import unnamed.TaskHolder;
 import unnamed.VolumeNotFoundException;
 
 /**
@@ -43,7 +43,7 @@ public class RarService {
 
     private final List<String> extractedFiles;
 
-    private final TaskHolder archiveInfo;
+    private final ArchiveListing listing;
 
     private final ArchiveTreeBuilder lister;
 
@@ -83,15 +83,15 @@ public class RarService {
         init0();
     }
 
-    public RarService(ProgressReporter listener, String password, File destDir, TaskHolder archiveInfo, String entryPrefix, Set<String> filter, List<String> extractedFiles) {
+    public RarService(ProgressReporter listener, String password, File destDir, ArchiveListing listing, String entryPrefix, Set<String> filter, List<String> extractedFiles) {
         this.listener = listener;
         this.destDir = destDir;
-        this.archiveInfo = archiveInfo;
+        this.listing = listing;
         this.entryPrefix = entryPrefix;
         this.filter = filter;
         this.extractedFiles = extractedFiles;
         this.password = password;
-        this.lister = archiveInfo == null ? null : new ArchiveTreeBuilder(archiveInfo.task);
+        this.lister = listing == null ? null : new ArchiveTreeBuilder(listing.root);
     }
 
     public final void list(String archivePath) throws IOException {
@@ -124,21 +124,21 @@ public class RarService {
 
     private void onComment(String comment) throws IOException {
         listener.finish();
-        archiveInfo.message = comment;
+        listing.comment = comment;
     }
 
     /**
-     * finished becomes true once an entry has bit 4 of flags set. lister is null when archiveInfo
-     * is null, so listing needs a TaskHolder.
+     * encrypted becomes true once an entry has bit 4 of flags set. lister is null when listing
+     * is null, so listing needs an ArchiveListing.
      */
     private void onList(String name, int flags, long size, int rawTime) throws IOException {
         listener.finish();
-        boolean finished = true;
+        boolean encrypted = true;
         if ((flags & 4) == 0) {
-            finished = false;
+            encrypted = false;
         }
 
-        archiveInfo.finished |= finished;
+        listing.encrypted |= encrypted;
         lister.put(isDirectory(flags), FileUtils.sanitizePath(name), timeOf(rawTime), size);
     }
 
@@ -219,9 +219,8 @@ public class RarService {
     }
 
     private String onGetPassword() {
-        TaskHolder taskHolder = archiveInfo;
-        if (taskHolder != null) {
-            taskHolder.finished = true;
+        if (listing != null) {
+            listing.encrypted = true;
         }
 
         // checkResult and finishFile use this flag to turn data errors into password errors.
