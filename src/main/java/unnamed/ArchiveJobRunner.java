@@ -243,7 +243,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             double progress, final double coef) throws IOException {
         final double d = coef / (double) files.length;
         for (final File file : files) {
-            t.finish();
+            t.checkCancelled();
             // Children are deleted first so the directory is already empty when deleteFile reaches
             // it.
             if (file.isDirectory()) {
@@ -687,9 +687,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
         task.status = JobState.RUNNING;
         t.saveJob();
         final NetworkSession con = connectionFor(context, task, s);
-        // The posted runnable clears the connected flag and calls login. Failures there are only
+        // The cancel hook clears the connected flag and calls login. Failures there are only
         // logged.
-        t.post(new Runnable() {
+        t.addCancelHook(new Runnable() {
             @Override
             public void run() {
                 try {

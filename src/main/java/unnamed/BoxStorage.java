@@ -349,7 +349,7 @@ public final class BoxStorage extends BaseDropboxAccess {
                 NetworkFile networkfile = iterator.next();
                 // Cancellation is checked before each deletion, so a cancelled job stops between
                 // items.
-                job.finish();
+                job.checkCancelled();
                 if (networkfile.directory) {
                     client.filesApi.deleteFile(toBoxId(networkfile.name));
                     d += d4;

@@ -15,7 +15,7 @@ final class CompressorThreadFactory implements ThreadFactory {
   @Override public final Thread newThread(Runnable target) {
     Thread thread = new Thread(target, "Compressor");
     // Hand the reporter a callback that interrupts this thread
-    outer.reporter.post(new InterruptOnCancel(this, thread));
+    outer.reporter.addCancelHook(new InterruptOnCancel(this, thread));
     return thread;
   }
 }

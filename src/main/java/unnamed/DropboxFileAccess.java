@@ -197,7 +197,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
          for(NetworkFile file : files) {
             // Cancellation is checked before each entry, so a cancel stops between deletions
             // rather than during one.
-            listener.finish();
+            listener.checkCancelled();
             if(!file.name.equals(".") && !file.name.equals("..")) {
                if(file.directory) {
                   dropboxApi.delete(folder + file.name);

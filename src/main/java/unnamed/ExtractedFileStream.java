@@ -45,7 +45,7 @@ public final class ExtractedFileStream implements ISequentialOutStream {
   }
   @Override
   public final int write(byte[] data) throws SevenZipException {
-    progress.finish();
+    progress.checkCancelled();
     try {
       this.tempOutput.write(data);
     } catch (IOException e) {

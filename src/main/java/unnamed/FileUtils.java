@@ -134,7 +134,7 @@ public final class FileUtils {
   public static long computeSize(File[] files, ProgressReporter progressReporter) throws IOException {
     long sizeSum = 0;
     for (File file : files) {
-      progressReporter.finish();
+      progressReporter.checkCancelled();
       if (file.isFile()) {
         sizeSum += file.length();
       }

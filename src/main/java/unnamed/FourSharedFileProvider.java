@@ -476,7 +476,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 {
                     throw wrapException(new IOException("Not enough permissions."));
                 }
-                controller.finish();
+                controller.checkCancelled();
                 if (file.directory)
                 {
                     apiClient.deleteFile(extractId(file.name));

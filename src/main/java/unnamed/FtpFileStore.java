@@ -450,7 +450,7 @@ public final class FtpFileStore extends NetworkSession {
         NetworkSession.AccessMode operation = NetworkSession.AccessMode.WRITE;
         this.client.setDataTimeout(java.time.Duration.ofMillis(300000L));
         for (NetworkFile ftpFile : filesToDelete) {
-            task.finish();
+            task.checkCancelled();
             this.ensureLoggedIn();
             // Skipping these keeps the recursion from deleting the parent or the directory itself.
             if (ftpFile.name.equals(".") || ftpFile.name.equals("..")) continue;

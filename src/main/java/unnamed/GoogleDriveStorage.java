@@ -246,7 +246,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
             int done = 0;
             for (NetworkFile file : list(toDriveId(request.path), request.path)) {
                 if (request.names.contains(file.name)) {
-                    job.finish();
+                    job.checkCancelled();
                     // Drive removes a folder together with its content.
                     call("DELETE", "/drive/v3/files/" + enc(toDriveId(file.name)), null);
                     job.setProgress(100 * ++done / request.names.size());
@@ -288,7 +288,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
 
     private long download(JobThread job, List<NetworkFile> files, File target, long done, long total) throws IOException {
         for (NetworkFile file : files) {
-            job.finish();
+            job.checkCancelled();
             String id = toDriveId(file.name);
             if (file.directory) {
                 PartFileWriter writer = new PartFileWriter(new File(target, file.getName()), FileManagerNameResolver.instance);
@@ -314,7 +314,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
 
     private long upload(JobThread job, File[] files, String parentId, long done, long total) throws IOException {
         for (File file : files) {
-            job.finish();
+            job.checkCancelled();
             if (file.isFile()) {
                 String boundary = "----drive" + System.nanoTime();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -52,7 +52,7 @@ public class JobThread extends Thread implements ProgressReporter {
     }
 
     @Override
-    public void finish() {
+    public void checkCancelled() {
         // isInterrupted does not clear the flag, so every later check throws as well.
         if (isInterrupted()) {
             throw new CancellationException();
@@ -60,7 +60,7 @@ public class JobThread extends Thread implements ProgressReporter {
     }
 
     @Override
-    public void post(Runnable cancelHook) {
+    public void addCancelHook(Runnable cancelHook) {
         cancelHooks.add(cancelHook);
     }
 
@@ -72,7 +72,7 @@ public class JobThread extends Thread implements ProgressReporter {
     public void setProgress(int progress) {
         // Each progress report is also a cancellation point; values that have not changed are not
         // sent.
-        finish();
+        checkCancelled();
         if (this.progress != progress) {
             this.progress = progress;
             manager.setJobProgress(job.id, progress);

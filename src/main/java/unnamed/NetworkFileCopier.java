@@ -67,7 +67,7 @@ public final class NetworkFileCopier extends NetworkSession {
         // than an exception, and the loop never runs.
         double fileWeight = (progressEnd - progressStart) / (double) networkFiles.size();
         for (NetworkFile networkFile : networkFiles) {
-            jobThread.finish();
+            jobThread.checkCancelled();
             // Reconnects before each entry if the session has dropped, then recreates the start
             // directory.
             if (!isAlive()) {

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Receives progress values, runnables to post and a final finish call.
+ * Receives progress values and cancel hooks, and is asked whether the work was cancelled.
  */
 public interface ProgressReporter {
 
   void setProgress(int progress);
 
-  void post(Runnable runnable);
+  void addCancelHook(Runnable runnable);
 
-  void finish();
+  void checkCancelled();
 
 }

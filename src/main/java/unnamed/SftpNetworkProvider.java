@@ -188,7 +188,7 @@ public class SftpNetworkProvider extends NetworkSession {
 		Thread thread = Thread.currentThread();
 		if (thread instanceof JobThread) {
 			final JobThread jobThread = (JobThread) thread;
-			jobThread.post(channelCloser);
+			jobThread.addCancelHook(channelCloser);
 			if (!isAlive())
 				connectSession(jobThread.takeMessage());
 		} else if (!isAlive()) connectSession(null);
@@ -314,7 +314,7 @@ public class SftpNetworkProvider extends NetworkSession {
 			throws IOException, SftpException {
 		double _extent = extent / files.size();
 		for (NetworkFile file : files) {
-			thread.finish();
+			thread.checkCancelled();
 			String p = file.path + file.name;
 			if (file.directory)
 				channel.rm(p);

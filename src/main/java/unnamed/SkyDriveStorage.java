@@ -335,7 +335,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
         double sliceSize = total / children.size();
         try {
             for (NetworkFile child : children) {
-                progressListener.finish();
+                progressListener.checkCancelled();
                 if (child.directory) {
                     JSONObject result = apiClient.delete(toItemId(child.name)).result;
                     if (result.has("error")) {

@@ -255,7 +255,7 @@ public final class SmbFileSystem extends NetworkSession {
 
         AccessMode access = AccessMode.WRITE;
         for (NetworkFile file : files) {
-            progress.finish();
+            progress.checkCancelled();
 
             // Reconnects and re-authenticates before each entry, so a long delete can survive a
             // dropped session.

@@ -115,7 +115,7 @@ public class ZipCompressor implements ArchiveAction {
      * Flattens directories into their files, so empty directories add nothing.
      */
     private void collectFiles(ArrayList<File> files, List<File> src) throws IOException {
-        progressListener.finish();
+        progressListener.checkCancelled();
         for (File f : src) {
             if (f.isFile()) {
                 files.add(f);

@@ -51,10 +51,10 @@ public class B1ArchiveTest {
       if (progress >= cancelAt) throw new CancellationException();
     }
 
-    @Override public void post(Runnable runnable) {
+    @Override public void addCancelHook(Runnable runnable) {
     }
 
-    @Override public void finish() {
+    @Override public void checkCancelled() {
     }
   }
 

@@ -43,8 +43,8 @@ public class ZipCompressorTest {
 
   static final ProgressReporter PROGRESS = new ProgressReporter() {
     @Override public void setProgress(int progress) {}
-    @Override public void post(Runnable runnable) { runnable.run(); }
-    @Override public void finish() {}
+    @Override public void addCancelHook(Runnable runnable) { runnable.run(); }
+    @Override public void checkCancelled() {}
   };
 
   /** docs/a.txt, docs/sub/b.bin and c.txt; returns the sources docs and c.txt. */

@@ -123,7 +123,7 @@ public class RarService {
     private native int extract0(String archivePath) throws IOException;
 
     private void onComment(String comment) throws IOException {
-        listener.finish();
+        listener.checkCancelled();
         listing.comment = comment;
     }
 
@@ -132,7 +132,7 @@ public class RarService {
      * is null, so listing needs an ArchiveListing.
      */
     private void onList(String name, int flags, long size, int rawTime) throws IOException {
-        listener.finish();
+        listener.checkCancelled();
         boolean encrypted = true;
         if ((flags & 4) == 0) {
             encrypted = false;
@@ -143,7 +143,7 @@ public class RarService {
     }
 
     private void onTotalSize(long totalSize) throws IOException {
-        listener.finish();
+        listener.checkCancelled();
         this.totalSize = totalSize;
     }
 
@@ -155,7 +155,7 @@ public class RarService {
     private boolean onExtract(String name, int flags, long size, int rawTime) throws IOException {
         String partFile;
 
-        listener.finish();
+        listener.checkCancelled();
         finishFile(true);
         name = FileUtils.sanitizePath(name);
         // The name must start with entryPrefix. If filter is non-empty, the first segment after
