@@ -11,6 +11,6 @@ public interface ArchiveAction {
     /**
      * Writes the given files as an archive; I/O failures reach the caller.
      */
-    void archive(List<File> files, File outputFolder,
-             ProgressReporter progress, String outputName, long maxPartSize) throws IOException;
+    void archive(List<File> files, File outputFile,
+             ProgressReporter progress, String password, long maxPartSize) throws IOException;
 }

@@ -39,17 +39,17 @@ public class ZipCompressor implements ArchiveAction {
     private long bytesWritten;
 
     @Override
-    public final void archive(List<File> src, File dest, ProgressReporter progressListener, String password, long timeout) throws IOException {
+    public final void archive(List<File> src, File dest, ProgressReporter progressListener, String password, long maxPartSize) throws IOException {
         this.progressListener = progressListener;
 
         // Progress is 1 at start and 2 after sizing, then rises from 2 to 99 while copying.
         progressListener.setProgress(1);
-        PartFileWriter o = new PartFileWriter(dest, PlainNameResolver.INSTANCE);
+        PartFileWriter output = new PartFileWriter(dest, PlainNameResolver.INSTANCE);
         try {
             // The unencrypted path writes directory entries too; the encrypted path adds only
             // files.
             if (StringUtils.isNullOrEmpty(password)) {
-                File partFile = o.partFile;
+                File partFile = output.partFile;
 
                 totalSize = FileUtils.computeSize(src, this.progressListener);
                 this.progressListener.setProgress(2);
@@ -60,14 +60,14 @@ public class ZipCompressor implements ArchiveAction {
                         addEntry(os, file, "");
                     }
                 } catch (Throwable t) {
-                    // Closed before rethrowing, so the stream is released before o.close() runs.
+                    // Closed before rethrowing, so the stream is released before output.close() runs.
                     Closeables.close(os, true);
                     throw t;
                 }
                 Closeables.close(os, false);
             } else {
                 try {
-                    File partFile = o.partFile;
+                    File partFile = output.partFile;
 
                     // Deflate at level 5, AES with a 256-bit key.
                     ZipParameters parameters = new ZipParameters();
@@ -78,8 +78,8 @@ public class ZipCompressor implements ArchiveAction {
                     parameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
                     char[] pass = (StringUtils.isNullOrEmpty(password)) ? null : password.toCharArray();
 
-                    ZipModel header = new ZipModel();
-                    header.setZipFile(partFile);
+                    ZipModel zipModel = new ZipModel();
+                    zipModel.setZipFile(partFile);
 
                     ProgressMonitor listener = new ProgressMonitor() {
                         @Override
@@ -89,7 +89,7 @@ public class ZipCompressor implements ArchiveAction {
                             progressListener.setProgress((int) (getPercentDone() * 0.98 + 1.0));
                         }
                     };
-                    AddFilesToZipTask os = new AddFilesToZipTask(header, pass, new HeaderWriter(),
+                    AddFilesToZipTask task = new AddFilesToZipTask(zipModel, pass, new HeaderWriter(),
                             new AsyncZipTask.AsyncTaskParameters(null, false, listener));
 
                     ArrayList<File> files = new ArrayList<File>();
@@ -99,15 +99,15 @@ public class ZipCompressor implements ArchiveAction {
                         collectFiles(files, src);
                     }
                     // Names and the password are written in UTF-8.
-                    os.execute(new AddFilesToZipTask.AddFilesToZipTaskParameters(files, parameters,
+                    task.execute(new AddFilesToZipTask.AddFilesToZipTaskParameters(files, parameters,
                             new Zip4jConfig(InternalZipConstants.CHARSET_UTF_8, InternalZipConstants.BUFF_SIZE, true)));
                 } catch (ZipException e) {
                     throw new RuntimeException(e);
                 }
             }
-            o.commit();
+            output.commit();
         } finally {
-            o.close();
+            output.close();
         }
     }
 

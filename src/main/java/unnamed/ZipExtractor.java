@@ -162,11 +162,11 @@ public final class ZipExtractor {
                         return;
                     }
 
-                    // Data goes to o.partFile. The target is committed only after the size check
+                    // Data goes to output.partFile. The target is committed only after the size check
                     // passes.
-                    PartFileWriter o = new PartFileWriter(dest, PlainNameResolver.INSTANCE);
+                    PartFileWriter output = new PartFileWriter(dest, PlainNameResolver.INSTANCE);
                     try {
-                        final FileOutputStream os = new FileOutputStream(o.partFile);
+                        final FileOutputStream os = new FileOutputStream(output.partFile);
                         try {
                             new ByteSource() {
                                 @Override
@@ -197,22 +197,22 @@ public final class ZipExtractor {
                             // written.
                             os.close();
                         }
-                        long actualSize = o.partFile.length();
+                        long actualSize = output.partFile.length();
                         // A stream that ends early or runs long fails here, before commit.
                         if (entry.getUncompressedSize() != actualSize) {
                             throw new IOException("Inconsistent file size, declared " + entry.getUncompressedSize() + ", but actual " + actualSize + ".");
                         }
 
-                        o.commit();
+                        output.commit();
 
-                        FileUtils.setLastModified(o.target, getModifiedTime(entry));
+                        FileUtils.setLastModified(output.target, getModifiedTime(entry));
 
                         if (out != null) {
                             // Only committed files are reported.
-                            out.add(o.target.getPath());
+                            out.add(output.target.getPath());
                         }
                     } finally {
-                        o.close();
+                        output.close();
                     }
                     return;
                 } catch (IOException e) {
@@ -369,11 +369,11 @@ public final class ZipExtractor {
      * Unencrypted entries never become a PasswordException. Both capitalizations are matched, and
      * a null message counts as empty.
      */
-    private static void checkPassword(Exception file, FileHeader entry) throws PasswordException {
+    private static void checkPassword(Exception error, FileHeader entry) throws PasswordException {
         if (entry.isEncrypted()) {
-            String message = StringUtils.nullToEmpty(file.getMessage());
+            String message = StringUtils.nullToEmpty(error.getMessage());
             if (message.contains("Wrong Password") || message.contains("Wrong password")) {
-                throw new PasswordException(file.getMessage(), file);
+                throw new PasswordException(error.getMessage(), error);
             }
         }
     }
