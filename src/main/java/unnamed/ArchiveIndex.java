@@ -23,7 +23,7 @@ public final class ArchiveIndex extends PositionedStream {
   static final String AGENT = "org.xzip.android.archiver";
 
   private final ArchiveParams params;
-  final Object properties;
+  final Object scheme;
   private final long time = System.currentTimeMillis();
   private byte[] salt, key;
   private int iterations;
@@ -47,9 +47,9 @@ public final class ArchiveIndex extends PositionedStream {
   private BlockPosition blockStart;
   private long blockBytes;
 
-  public ArchiveIndex(ArchiveParams params, Object properties) {
+  public ArchiveIndex(ArchiveParams params, Object scheme) {
     this.params = params;
-    this.properties = properties;
+    this.scheme = scheme;
     EncryptionSpec encryption = params.getEncryption();
     if (encryption != null) {
       salt = ChunkTransform.newSalt();

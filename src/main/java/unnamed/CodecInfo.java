@@ -2,7 +2,7 @@ package unnamed;
 
 /** Compression settings taken from a CompressionFilter; null without one. */
 final class CodecInfo {
-  final CompressionFilter method;
+  final CompressionFilter filter;
   /** Files of known compressed types are stored. */
   final boolean skipIncompressible;
   /** Uncompressed bytes after which the next compressed file starts a new block. */
@@ -10,8 +10,8 @@ final class CodecInfo {
   final int dictionarySize;
   final int niceLength;
 
-  private CodecInfo(CompressionFilter method, boolean skipIncompressible) {
-    this.method = method;
+  private CodecInfo(CompressionFilter filter, boolean skipIncompressible) {
+    this.filter = filter;
     this.skipIncompressible = skipIncompressible;
     this.blockLimit = 1 << 24;
     this.dictionarySize = 1 << 20;
@@ -19,6 +19,6 @@ final class CodecInfo {
   }
 
   static CodecInfo from(CompressionFilter filter) {
-    return filter == null ? null : new CodecInfo(filter, "smart".equals(filter.properties));
+    return filter == null ? null : new CodecInfo(filter, "smart".equals(filter.scheme));
   }
 }

@@ -26,7 +26,7 @@ public final class CompressingOutputStream extends OutputStream {
   public CompressingOutputStream(ArchiveParams settings) {
     this.settings = settings;
     codecInfo = CodecInfo.from(settings.getCompressionFilter());
-    sink = new ArchiveIndex(settings, codecInfo == null ? null : codecInfo.method.properties);
+    sink = new ArchiveIndex(settings, codecInfo == null ? null : codecInfo.filter.scheme);
     executor = codecInfo != null ? settings.getExecutor() : null;
     // Unlimited maxSize uses the encoded size of 1. Otherwise the encoded size of
     // Integer.MAX_VALUE is used.

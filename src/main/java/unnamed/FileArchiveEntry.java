@@ -73,9 +73,9 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
     if (stream.codecInfo != null) {
       CodecInfo codec = stream.codecInfo;
       boolean compress = true;
-      // A size the method rejects is stored. Otherwise only the text after the last dot is
+      // A size the filter rejects is stored. Otherwise only the text after the last dot is
       // checked, lowercased, so "a.tar.GZ" checks "gz" and a name without a dot is compressed.
-      if (codec.method.accepts(size)) {
+      if (codec.filter.accepts(size)) {
         if (codec.skipIncompressible) {
           String name = info.getName();
           int dot = name.lastIndexOf('.');
