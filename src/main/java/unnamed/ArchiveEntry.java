@@ -10,8 +10,8 @@ abstract class ArchiveEntry {
   private final DirectoryArchiveEntry parent;
   protected final ArchiveOutput archive;
   protected final CompressingOutputStream stream;
-  private BlockPosition savedState;
-  private PositionPlaceholder metadata;
+  private BlockPosition endPosition;
+  private PositionPlaceholder endPlaceholder;
   protected boolean closed;
 
   protected ArchiveEntry(long id, ArchiveOutput archive, DirectoryArchiveEntry dir, EntryMeta meta) {
@@ -25,17 +25,17 @@ abstract class ArchiveEntry {
   /**
    * Writes entry header so stream writer may write file content
    */
-  protected final void finishEntry(int entryNumber) throws IOException {
-    writeLong(entryNumber);
+  protected final void startEntry(int recordType) throws IOException {
+    writeLong(recordType);
     // A saved position from an earlier close is written directly. Otherwise a placeholder is
     // written and filled by closeEntry.
-    if (savedState != null) {
-      writeLong(savedState.blockIndex);
-      writeLong(savedState.blockOffset);
-      writeLong(savedState.innerOffset);
+    if (endPosition != null) {
+      writeLong(endPosition.blockIndex);
+      writeLong(endPosition.blockOffset);
+      writeLong(endPosition.innerOffset);
     } else {
-      metadata = stream.getParams();
-      stream.writeChunk(metadata);
+      endPlaceholder = stream.newPositionPlaceholder();
+      stream.writeChunk(endPlaceholder);
     }
     writeHeader();
   }
@@ -43,7 +43,7 @@ abstract class ArchiveEntry {
   /**
    * Prepares for stream to be closed
    */
-  protected final boolean closeEntry(int entryNumber) throws IOException {
+  protected final boolean closeEntry(int recordType) throws IOException {
     if (closed) return false;
     // Parents close before their children. closed is set before finalizeEntry so a re-entrant
     // close returns false.
@@ -51,10 +51,10 @@ abstract class ArchiveEntry {
     closed = true;
     finalizeEntry();
     // get stream offset
-    savedState = stream.getWriter().position();
-    // assign saved state to the original metadata
-    if (metadata != null) metadata.assign(savedState);
-    writeLong(entryNumber);
+    endPosition = stream.getWriter().position();
+    // assign the end position to the placeholder written by startEntry
+    if (endPlaceholder != null) endPlaceholder.assign(endPosition);
+    writeLong(recordType);
     writeHeader();
     return true;
   }

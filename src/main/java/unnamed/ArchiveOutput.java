@@ -34,10 +34,10 @@ public final class ArchiveOutput implements DirectoryVisitor {
     finish(true);
   }
 
-  public FileArchiveEntry addFile(DirectoryArchiveEntry dir, EntryMeta meta, Long constantLen) throws IOException {
+  public FileArchiveEntry addFile(DirectoryArchiveEntry dir, EntryMeta meta, Long size) throws IOException {
     // Pre-increment makes ids start at 1, so 0 is never an entry id.
     long id = ++nextId;
-    FileArchiveEntry entry = new FileArchiveEntry(id, this, dir, meta, constantLen);
+    FileArchiveEntry entry = new FileArchiveEntry(id, this, dir, meta, size);
     entries.add(entry);
     return entry;
   }
@@ -84,9 +84,9 @@ public final class ArchiveOutput implements DirectoryVisitor {
    * needed.
    */
   private void flushMetadata() throws IOException {
-    BlockPosition range = stream.getOutput();
+    BlockPosition position = stream.markPosition();
     if (pendingMeta != null) {
-      pendingMeta.assign(range);
+      pendingMeta.assign(position);
       pendingMeta = null;
     }
     dirty = true;
@@ -99,7 +99,7 @@ public final class ArchiveOutput implements DirectoryVisitor {
   public void updateMetadata() throws IOException {
     // A zero and a placeholder are written only once per flush. dirty is cleared either way.
     if (dirty && pendingMeta == null) {
-      pendingMeta = stream.getParams();
+      pendingMeta = stream.newPositionPlaceholder();
       LongReader.write(0L, stream);
       stream.writeChunk(pendingMeta);
     }

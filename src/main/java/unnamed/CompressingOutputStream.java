@@ -20,7 +20,7 @@ public final class CompressingOutputStream extends OutputStream {
   final CodecInfo codecInfo;
   private final ExecutorService executor;
   public LzmaEncoderTask encoder;
-  private final int minBlockSize, blockSize, windowLimit;
+  private final int indexSize, offsetSize, innerSize;
   private final ArchiveParams settings;
 
   public CompressingOutputStream(ArchiveParams settings) {
@@ -30,20 +30,20 @@ public final class CompressingOutputStream extends OutputStream {
     executor = codecInfo != null ? settings.getExecutor() : null;
     // Unlimited maxSize uses the encoded size of 1. Otherwise the encoded size of
     // Integer.MAX_VALUE is used.
-    minBlockSize = LongReader.encodedSize(settings.getMaxSize() == Long.MAX_VALUE ? 1L : Integer.MAX_VALUE);
-    blockSize = LongReader.encodedSize(settings.getMaxSize());
+    indexSize = LongReader.encodedSize(settings.getMaxSize() == Long.MAX_VALUE ? 1L : Integer.MAX_VALUE);
+    offsetSize = LongReader.encodedSize(settings.getMaxSize());
     // Without a codec the limit comes from 0xFFFFF.
-    windowLimit = LongReader.encodedSize(codecInfo == null ? 0xFFFFF : codecInfo.blockLimit);
+    innerSize = LongReader.encodedSize(codecInfo == null ? 0xFFFFF : codecInfo.blockLimit);
   }
 
-  public PositionPlaceholder getParams() {
-    return new PositionPlaceholder(minBlockSize, blockSize, windowLimit);
+  public PositionPlaceholder newPositionPlaceholder() {
+    return new PositionPlaceholder(indexSize, offsetSize, innerSize);
   }
 
   /**
    * Finishes the encoder and marks the current stream position.
    */
-  public BlockPosition getOutput() throws IOException {
+  public BlockPosition markPosition() throws IOException {
     finishEncoder();
     ArchiveIndex sink = this.sink;
     sink.finishPending();
@@ -70,8 +70,8 @@ public final class CompressingOutputStream extends OutputStream {
    * When compression is enabled, uses dictionary compression,
    * otherwise block is stored as is.
    */
-  public void beginBlock(boolean dict) throws IOException {
-    if (dict && codecInfo != null) {
+  public void beginBlock(boolean compress) throws IOException {
+    if (compress && codecInfo != null) {
       // The encoder restarts once it has taken blockLimit uncompressed bytes, so no compressed
       // block grows past that.
       if (encoder != null && encoder.bytesWritten >= codecInfo.blockLimit) {

@@ -14,8 +14,8 @@ final class DirectoryArchiveEntry extends ArchiveEntry implements DirectoryVisit
    * Adds a file inside this directory
    */
   @Override
-  public EntryWriter visitFile(EntryMeta meta, Long constantLen) throws IOException {
-    return archive.addFile(this, meta, constantLen);
+  public EntryWriter visitFile(EntryMeta meta, Long size) throws IOException {
+    return archive.addFile(this, meta, size);
   }
 
   /**
@@ -32,7 +32,7 @@ final class DirectoryArchiveEntry extends ArchiveEntry implements DirectoryVisit
   @Override
   public void begin() throws IOException {
     // Record type 3 starts a directory.
-    finishEntry(3);
+    startEntry(3);
   }
 
   @Override

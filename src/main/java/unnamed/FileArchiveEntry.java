@@ -15,9 +15,9 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
   private SizePlaceholder sizeTracker;
 
   public FileArchiveEntry(long id, ArchiveOutput archive, DirectoryArchiveEntry dir,
-                          EntryMeta meta, Long constantLen) throws IOException {
+                          EntryMeta meta, Long size) throws IOException {
     super(id, archive, dir, meta);
-    this.size = constantLen;
+    this.size = size;
   }
 
   @Override
@@ -43,7 +43,7 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
   public void begin() throws IOException {
     // Record type 1. An unknown size gets a placeholder, filled in once the content has been
     // counted.
-    finishEntry(1);
+    startEntry(1);
     if (size != null) {
       writeBoxed(size);
     } else {
