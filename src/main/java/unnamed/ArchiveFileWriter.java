@@ -10,8 +10,8 @@ import com.google.common.io.Closeables;
 
 public final class ArchiveFileWriter {
   public OutputStream out;
-  private final long totalSize;
-  private BlockPosition range;
+  private final long maxSize;
+  private BlockPosition catalog;
   private final ChunkTransform filter;
   private final SeekableOutput outputFactory;
   /** Next position where the content will be written */
@@ -19,29 +19,29 @@ public final class ArchiveFileWriter {
   /**
    * When true, out is already positioned at position. Any reserved gap or seek clears it.
    */
-  private boolean headerWritten;
+  private boolean positioned;
   /** Chunks to be written later, keyed by their offset */
   private final SortedMap<Long, Chunk> pendingChunks = Maps.newTreeMap();
   private long dataEnd;
   private long limit;
-  final long startOffset;
+  final long volume;
 
-  public ArchiveFileWriter(String name, long chunkSize, Long time, String agent, long totalSize, SeekableOutput rangeFactory, BlockPosition range, ChunkTransform filter) throws IOException {
+  public ArchiveFileWriter(String name, long volume, Long time, String agent, long maxSize, SeekableOutput outputFactory, BlockPosition catalog, ChunkTransform filter) throws IOException {
 
-    startOffset = chunkSize;
-    this.totalSize = totalSize;
+    this.volume = volume;
+    this.maxSize = maxSize;
 
-    this.outputFactory = rangeFactory;
-    this.range = range;
+    this.outputFactory = outputFactory;
+    this.catalog = catalog;
     this.filter = filter;
-    byte[] bytes = ArchiveHeaders.header(name, chunkSize, time, agent, filter);
+    byte[] bytes = ArchiveHeaders.header(name, volume, time, agent, filter);
     // Data starts right after the header bytes. The limits are computed before the output is
     // opened.
     position = bytes.length;
-    headerWritten = true;
+    positioned = true;
     updateLimits();
 
-    this.out = rangeFactory.open();
+    this.out = outputFactory.open();
     try {
       out.write(bytes);
     } catch (Throwable e) {
@@ -61,9 +61,9 @@ public final class ArchiveFileWriter {
   }
 
 
-  public void setRange(BlockPosition range) throws IOException {
-    this.range = range;
-    if (range != null) {
+  public void setCatalog(BlockPosition catalog) throws IOException {
+    this.catalog = catalog;
+    if (catalog != null) {
       updateLimits();
     }
   }
@@ -74,13 +74,13 @@ public final class ArchiveFileWriter {
   public void addChunk(DataChunk data) throws IOException {
     Chunk wrapped = wrapChunk(position, data);
     pendingChunks.put(position, wrapped);
-    headerWritten = false;
+    positioned = false;
     position += wrapped.length();
   }
 
   public void writeDirect(DataChunk data) throws IOException {
     Chunk wrapped = wrapChunk(position, data);
-    flushHeader();
+    ensurePositioned();
     writeTo(wrapped);
     position += wrapped.length();
   }
@@ -91,7 +91,7 @@ public final class ArchiveFileWriter {
    */
   public void flushPending() throws IOException {
     if (pendingChunks.isEmpty()) return;
-    headerWritten = false;
+    positioned = false;
     for (Map.Entry<Long, Chunk> entry : pendingChunks.entrySet()) {
       long offset = entry.getKey();
       outputFactory.seek(out, offset);
@@ -100,15 +100,15 @@ public final class ArchiveFileWriter {
     pendingChunks.clear();
   }
 
-  public void finish(boolean writeLimit) throws IOException {
+  public void finish(boolean last) throws IOException {
     try {
       flushPending();
-      flushHeader();
+      ensurePositioned();
       DataChunk eof = StandardChunks.END;
       writeTo(eof);
       // Fill is limit minus position minus the END size: 1000 - 900 - 4 gives 96.
-      long fill = writeLimit ? 0 : limit - position - eof.size;
-      out.write(ArchiveHeaders.trailer(writeLimit, range, fill, filter));
+      long fill = last ? 0 : limit - position - eof.size;
+      out.write(ArchiveHeaders.trailer(last, catalog, fill, filter));
     } catch (Throwable e) {
       // On failure the stream is closed quietly and the original error is rethrown.
       Closeables.close(out, true);
@@ -124,15 +124,15 @@ public final class ArchiveFileWriter {
   }
 
   private void updateLimits() throws IOException {
-    limit = Math.min(totalSize, Long.MAX_VALUE);
+    limit = Math.min(maxSize, Long.MAX_VALUE);
     // Keeps room for a zero-fill trailer and the END chunk.
-    dataEnd = limit - ArchiveHeaders.trailer(false, range, 0L, filter).length - StandardChunks.END.size;
+    dataEnd = limit - ArchiveHeaders.trailer(false, catalog, 0L, filter).length - StandardChunks.END.size;
   }
 
-  private void flushHeader() throws IOException {
-    if (!headerWritten) {
+  private void ensurePositioned() throws IOException {
+    if (!positioned) {
       outputFactory.seek(out, position);
-      headerWritten = true;
+      positioned = true;
     }
   }
 

@@ -34,7 +34,7 @@ public final class ArchiveIndex extends PositionedStream {
   public final List<ArchiveFileWriter> volumes = new ArrayList<ArchiveFileWriter>();
   public ArchiveFileWriter current;
   private long volumeIndex;
-  private SizePlaceholder index;
+  private SizePlaceholder pointerPlaceholder;
   /** Volumes with chunks that may still be unfilled. */
   private final Set<ArchiveFileWriter> holding = new HashSet<ArchiveFileWriter>();
   public BlockPosition markedPosition;
@@ -64,11 +64,11 @@ public final class ArchiveIndex extends PositionedStream {
 
     public void mark(BlockPosition position) throws IOException {
       if (position == null) {
-        if (volume != null) volume.setRange(null);
+        if (volume != null) volume.setCatalog(null);
         volume = null;
       } else {
         volume = current;
-        volume.setRange(position);
+        volume.setCatalog(position);
       }
     }
   }
@@ -146,7 +146,7 @@ public final class ArchiveIndex extends PositionedStream {
     closed = true;
     endBlock();
     if (current == null) nextVolume();
-    if (catalogPointer != null) index.assign(catalogPointer);
+    if (catalogPointer != null) pointerPlaceholder.assign(catalogPointer);
     for (ArchiveFileWriter volume : volumes) volume.finish(false);
     volumes.clear();
     current.finish(true);
@@ -184,8 +184,8 @@ public final class ArchiveIndex extends PositionedStream {
     ChunkTransform transform = key == null ? null : ChunkTransform.forVolume(salt, iterations, key, volumeIndex);
     current = new ArchiveFileWriter("B1", volumeIndex, time, AGENT, params.getMaxSize(), params.openOutput(volumeIndex), null, transform);
     if (volumeIndex == 1) {
-      index = new SizePlaceholder(LongReader.DEFAULT);
-      current.addChunk(index);
+      pointerPlaceholder = new SizePlaceholder(LongReader.DEFAULT);
+      current.addChunk(pointerPlaceholder);
       holding.add(current);
     }
   }
