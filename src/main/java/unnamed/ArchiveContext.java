@@ -13,18 +13,18 @@ final class ArchiveContext extends ExtractParams {
 
   final File folder;
 
-  final int blockSize;
+  final int volumeCount;
 
   final ArchiveListing listing;
 
   final String password;
 
-  ArchiveContext(FileTreeWriter outer, DirectoryVisitor visitor, NameIterator names, File folder, int blockSize, ArchiveListing listing, String password) {
+  ArchiveContext(FileTreeWriter outer, DirectoryVisitor visitor, NameIterator names, File folder, int volumeCount, ArchiveListing listing, String password) {
     this.outer = outer;
     this.visitor = visitor;
     this.names = names;
     this.folder = folder;
-    this.blockSize = blockSize;
+    this.volumeCount = volumeCount;
     this.listing = listing;
     this.password = password;
   }
@@ -37,13 +37,13 @@ final class ArchiveContext extends ExtractParams {
    * A null name means no volume file could be found. The first missing path is reported, or null
    * if none was recorded.
    */
-  @Override public final EntrySource getEntry(long pos) {
-    String name = names.getName(pos);
+  @Override public final VolumeFileSource getVolume(long number) {
+    String name = names.getName(number);
     if (name == null) throw new VolumeNotFoundException(outer.targetFile == null ? null : outer.targetFile.getPath());
-    return new EntrySource(outer, new File(folder, name), blockSize, pos);
+    return new VolumeFileSource(outer, new File(folder, name), volumeCount, number);
   }
 
-  @Override public final long getBlockSize() { return blockSize; }
+  @Override public final long getVolumeCount() { return volumeCount; }
 
   /**
    * Asking for the password marks the listing encrypted as a side effect.

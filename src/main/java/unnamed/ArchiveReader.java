@@ -65,7 +65,7 @@ public final class ArchiveReader implements Closeable {
     Volume volume = volumes.get(number);
     if (volume != null) return volume;
     volume = new Volume();
-    EntryStreamSource source = params.getEntry(number);
+    VolumeSource source = params.getVolume(number);
     long length = source.getLength();
     CountingInputStream in = new CountingInputStream(source.openStream());
     try {
@@ -166,7 +166,7 @@ public final class ArchiveReader implements Closeable {
     private void open(long volumeNumber, long offset) throws IOException {
       Volume volume = volume(volumeNumber);
       number = volumeNumber;
-      in = params.getEntry(volumeNumber).openStream();
+      in = params.getVolume(volumeNumber).openStream();
       try {
         ByteStreams.skipFully(in, offset);
         position = offset;

@@ -7,10 +7,10 @@ public abstract class ExtractParams {
   public abstract DirectoryVisitor getVisitor();
 
   /** Volume i (1-based); throws VolumeNotFoundException when it is missing. */
-  public abstract EntryStreamSource getEntry(long i);
+  public abstract VolumeSource getVolume(long i);
 
   /** Number of volumes found. */
-  public abstract long getBlockSize();
+  public abstract long getVolumeCount();
 
   /** Null when no password was given. */
   public abstract char[] getPassword();

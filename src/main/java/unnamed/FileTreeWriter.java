@@ -54,16 +54,16 @@ public final class FileTreeWriter {
           new NameHelper();
           NameIterator nameIterator = NameHelper.create(new FolderChecker(FileTreeWriter.this, archive.getName(), parent));
           new ArchiveUnpacker();
-          ArchiveContext context = new ArchiveContext(FileTreeWriter.this, visitor, nameIterator, parent, nameIterator.getBlockSize(), listing, password);
+          ArchiveContext context = new ArchiveContext(FileTreeWriter.this, visitor, nameIterator, parent, nameIterator.getVolumeCount(), listing, password);
           final ArchiveReader reader = new ArchiveReader(context);
           try {
             // The index is read first because it supplies the catalog pointer.
             reader.read(1L);
             reader.catalogPointer = reader.index.catalogPointer;
-            // If the catalog is not found, a second read at the block size position is tried, and
+            // If the catalog is not found, a second read of the last volume is tried, and
             // failing again throws.
             if (!reader.findCatalog()) {
-              reader.read(reader.params.getBlockSize());
+              reader.read(reader.params.getVolumeCount());
               Preconditions.checkState(reader.findCatalog(), "Catalog pointer not found");
             }
             DirectoryVisitor root = context.getVisitor();

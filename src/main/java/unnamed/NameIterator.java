@@ -18,7 +18,7 @@ public final class NameIterator {
   }
 
   /** The number of volumes found, counting from 1 up to the first missing one. */
-  public int getBlockSize() {
+  public int getVolumeCount() {
     int count = 1;
     while (getName(count + 1) != null) count++;
     return count;

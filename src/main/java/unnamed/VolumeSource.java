@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** One volume file to read. */
-public abstract class EntryStreamSource {
+public abstract class VolumeSource {
   public abstract String getName();
 
   public abstract Long getLength();

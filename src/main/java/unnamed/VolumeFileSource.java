@@ -6,18 +6,18 @@ import java.io.InputStream;
 
 import com.google.common.io.CountingInputStream;
 
-final class EntrySource extends EntryStreamSource {
+final class VolumeFileSource extends VolumeSource {
   final FileTreeWriter outer;
 
   final File file;
 
-  final long blockSize, offset;
+  final long volumeCount, volume;
 
-  EntrySource(FileTreeWriter outer, File file, long blockSize, long offset) {
+  VolumeFileSource(FileTreeWriter outer, File file, long volumeCount, long volume) {
     this.outer = outer;
     this.file = file;
-    this.blockSize = blockSize;
-    this.offset = offset;
+    this.volumeCount = volumeCount;
+    this.volume = volume;
   }
 
   @Override public final String getName() {
@@ -30,8 +30,8 @@ final class EntrySource extends EntryStreamSource {
 
   @Override public final InputStream openStream() throws IOException {
     CountingInputStream base = new CountingInputStream(new SeekableFileInputStream(file));
-    // Integer division sets the per-volume share and start point. With blockSize 7: 98 / 7 = 14,
+    // Integer division sets the per-volume share and start point. With volumeCount 7: 98 / 7 = 14,
     // so volume 3 starts at 14 * 2 = 28. Volume 1 starts at 0.
-    return new ProgressInputStream(outer, base, base, file.length(), 98 / blockSize * (offset - 1), (double) (98 / blockSize));
+    return new ProgressInputStream(outer, base, base, file.length(), 98 / volumeCount * (volume - 1), (double) (98 / volumeCount));
   }
 }
