@@ -82,11 +82,11 @@ abstract class ArchiveEntry {
   public abstract void end() throws IOException;
 
   protected final void writeBoxed(Long value) throws IOException {
-    LongReader.write(value, stream);
+    LongCodec.write(value, stream);
   }
 
   private void writeLong(long value) throws IOException {
-    LongReader.write(value, stream);
+    LongCodec.write(value, stream);
   }
 
   private void writeString(String name) throws IOException {

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Volume header and trailer. Header: "b1:", format version, then numbers in the LongReader
+ * Volume header and trailer. Header: "b1:", format version, then numbers in the LongCodec
  * encoding: name, volume number, time, agent, and the encryption (null, or iterations, salt and
  * password check). The data follows; volume 1 starts it with the catalog pointer. Trailer, at the
  * end of the volume after zero padding: a flag byte (1 last volume, 2 catalog position given),
@@ -25,13 +25,13 @@ final class ArchiveHeaders {
     out.write(MAGIC);
     out.write(VERSION);
     writeBytes(out, name.getBytes(StandardCharsets.UTF_8));
-    LongReader.write(volume, out);
-    LongReader.write(time, out);
+    LongCodec.write(volume, out);
+    LongCodec.write(time, out);
     writeBytes(out, agent.getBytes(StandardCharsets.UTF_8));
     if (filter == null) {
-      LongReader.write((Long) null, out);
+      LongCodec.write((Long) null, out);
     } else {
-      LongReader.write(filter.iterations, out);
+      LongCodec.write(filter.iterations, out);
       writeBytes(out, filter.salt);
       writeBytes(out, filter.check);
     }
@@ -53,7 +53,7 @@ final class ArchiveHeaders {
   }
 
   private static void writeBytes(ByteArrayOutputStream out, byte[] bytes) throws IOException {
-    LongReader.write(bytes.length, out);
+    LongCodec.write(bytes.length, out);
     out.write(bytes);
   }
 

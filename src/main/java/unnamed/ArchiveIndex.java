@@ -184,7 +184,7 @@ public final class ArchiveIndex extends PositionedStream {
     ChunkTransform transform = key == null ? null : ChunkTransform.forVolume(salt, iterations, key, volumeIndex);
     current = new ArchiveFileWriter("B1", volumeIndex, time, AGENT, params.getMaxSize(), params.openOutput(volumeIndex), null, transform);
     if (volumeIndex == 1) {
-      pointerPlaceholder = new SizePlaceholder(LongReader.DEFAULT);
+      pointerPlaceholder = new SizePlaceholder(LongCodec.DEFAULT);
       current.addChunk(pointerPlaceholder);
       holding.add(current);
     }

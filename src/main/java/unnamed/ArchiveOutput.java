@@ -100,7 +100,7 @@ public final class ArchiveOutput implements DirectoryVisitor {
     // A zero and a placeholder are written only once per flush. dirty is cleared either way.
     if (dirty && pendingMeta == null) {
       pendingMeta = stream.newPositionPlaceholder();
-      LongReader.write(0L, stream);
+      LongCodec.write(0L, stream);
       stream.writeChunk(pendingMeta);
     }
     dirty = false;

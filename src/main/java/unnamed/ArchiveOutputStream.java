@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Content of unknown size: pieces of length (LongReader) and bytes, ended by a length 0 on close.
+ * Content of unknown size: pieces of length (LongCodec) and bytes, ended by a length 0 on close.
  * Does not close the archive stream.
  */
 final class ArchiveOutputStream extends OutputStream {
@@ -34,13 +34,13 @@ final class ArchiveOutputStream extends OutputStream {
 
   private void flushBuffer() throws IOException {
     if (count == 0) return;
-    LongReader.write(count, out);
+    LongCodec.write(count, out);
     out.write(buffer, 0, count);
     count = 0;
   }
 
   @Override public void close() throws IOException {
     flushBuffer();
-    LongReader.write(0L, out);
+    LongCodec.write(0L, out);
   }
 }

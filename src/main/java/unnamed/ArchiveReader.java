@@ -75,11 +75,11 @@ public final class ArchiveReader implements Closeable {
       int version = in.read();
       if (version != ArchiveHeaders.VERSION) throw new IOException("Unsupported B1 version " + version);
       readBytes(in);
-      Long volumeNumber = LongReader.read(in);
+      Long volumeNumber = LongCodec.read(in);
       if (volumeNumber == null || volumeNumber != number) throw new IOException("Not volume " + number + ": " + source.getName());
-      LongReader.read(in);
+      LongCodec.read(in);
       new String(readBytes(in), StandardCharsets.UTF_8);
-      Long iterations = LongReader.read(in);
+      Long iterations = LongCodec.read(in);
       if (iterations != null) {
         byte[] volumeSalt = readBytes(in);
         byte[] check = readBytes(in);
@@ -88,10 +88,10 @@ public final class ArchiveReader implements Closeable {
       }
       volume.dataStart = in.getCount();
       if (number == 1) {
-        byte[] pointer = new byte[LongReader.MAX_SIZE];
+        byte[] pointer = new byte[LongCodec.MAX_SIZE];
         ByteStreams.readFully(in, pointer);
         if (volume.transform != null) volume.transform.apply(pointer, 0, pointer.length, volume.dataStart);
-        index.catalogPointer = LongReader.read(new ByteArrayInputStream(pointer));
+        index.catalogPointer = LongCodec.read(new ByteArrayInputStream(pointer));
         volume.dataStart += pointer.length;
       }
       ByteStreams.skipFully(in, length - ArchiveHeaders.TRAILER_SIZE - in.getCount());
@@ -120,7 +120,7 @@ public final class ArchiveReader implements Closeable {
   }
 
   private static byte[] readBytes(InputStream in) throws IOException {
-    Long length = LongReader.read(in);
+    Long length = LongCodec.read(in);
     if (length == null || length < 0 || length > 65536) throw new IOException("Invalid header");
     byte[] bytes = new byte[length.intValue()];
     ByteStreams.readFully(in, bytes);

@@ -40,7 +40,7 @@ public final class B1Archiver implements ArchiveAction {
         // Set before finish() so the catalog position is recorded when the archive is completed.
         output.stream.sink.catalogPointer = output.nextId;
         output.finish(false);
-        LongReader.closeAll(null, output.stream);
+        LongCodec.closeAll(null, output.stream);
         output.stream.close();
       } catch (Throwable e) {
         // Stop the compressor and close every volume before rethrowing

@@ -30,10 +30,10 @@ public final class CompressingOutputStream extends OutputStream {
     executor = codecInfo != null ? settings.getExecutor() : null;
     // Unlimited maxSize uses the encoded size of 1. Otherwise the encoded size of
     // Integer.MAX_VALUE is used.
-    indexSize = LongReader.encodedSize(settings.getMaxSize() == Long.MAX_VALUE ? 1L : Integer.MAX_VALUE);
-    offsetSize = LongReader.encodedSize(settings.getMaxSize());
+    indexSize = LongCodec.encodedSize(settings.getMaxSize() == Long.MAX_VALUE ? 1L : Integer.MAX_VALUE);
+    offsetSize = LongCodec.encodedSize(settings.getMaxSize());
     // Without a codec the limit comes from 0xFFFFF.
-    innerSize = LongReader.encodedSize(codecInfo == null ? 0xFFFFF : codecInfo.blockLimit);
+    innerSize = LongCodec.encodedSize(codecInfo == null ? 0xFFFFF : codecInfo.blockLimit);
   }
 
   public PositionPlaceholder newPositionPlaceholder() {

@@ -17,16 +17,16 @@ final class EntryHeader {
 
   static EntryHeader read(RecordReader in) throws IOException {
     EntryHeader header = new EntryHeader();
-    header.id = required(LongReader.read(in));
-    header.parentId = LongReader.read(in);
-    long length = required(LongReader.read(in));
+    header.id = required(LongCodec.read(in));
+    header.parentId = LongCodec.read(in);
+    long length = required(LongCodec.read(in));
     if (length > 65536) throw new IOException("Invalid entry name");
     byte[] name = new byte[(int) length];
     ByteStreams.readFully(in, name);
     header.name = new String(name, StandardCharsets.UTF_8);
     Long tag;
-    while ((tag = LongReader.read(in)) != null) {
-      Long value = LongReader.read(in);
+    while ((tag = LongCodec.read(in)) != null) {
+      Long value = LongCodec.read(in);
       if (tag == 0) header.time = value;
     }
     return header;

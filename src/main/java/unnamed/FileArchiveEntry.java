@@ -47,7 +47,7 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
     if (size != null) {
       writeBoxed(size);
     } else {
-      sizeTracker = new SizePlaceholder(LongReader.DEFAULT);
+      sizeTracker = new SizePlaceholder(LongCodec.DEFAULT);
       stream.writeChunk(sizeTracker);
     }
   }
@@ -102,10 +102,10 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
    */
   private void writeSize() throws IOException {
     // Written as size, content, then a zero. The counted bytes must match the declared size.
-    LongReader.write(size, stream);
+    LongCodec.write(size, stream);
     long total = writeContentTo(stream);
     Preconditions.checkState(total == size, "Content size does not match");
-    LongReader.write(0L, stream);
+    LongCodec.write(0L, stream);
   }
 
   /**

@@ -76,7 +76,7 @@ public final class FileTreeWriter {
               // With a known pointer, the loop stops after that many file and directory records.
               // Otherwise it runs until the record stream ends.
               while (catalogPointer == null || entryCount < catalogPointer) {
-                Long entry = LongReader.read(catalog);
+                Long entry = LongCodec.read(catalog);
                 if (entry == null) {
                   break;
                 }
@@ -93,7 +93,7 @@ public final class FileTreeWriter {
                     entryCount++;
                     BlockPosition dataOffset = RecordDecoder.readOffset(catalog);
                     EntryHeader header = EntryHeader.read(catalog);
-                    Long size = LongReader.read(catalog);
+                    Long size = LongCodec.read(catalog);
                     DirectoryVisitor parentVisitor = decoder.directories.get(header.parentId);
                     // An entry whose parent was skipped or refused is skipped too, and so is its
                     // whole subtree.

@@ -27,12 +27,12 @@ final class PendingFile implements OutputWriter {
 
   @Override public void writeTo(OutputStream out) throws IOException {
     reader.seek(offset);
-    if (EntryHeader.required(LongReader.read(reader)) != 2) throw new IOException("Invalid entry data");
+    if (EntryHeader.required(LongCodec.read(reader)) != 2) throw new IOException("Invalid entry data");
     EntryHeader header = EntryHeader.read(reader);
     if (header.id != id) throw new IOException("Invalid entry data");
     long total = 0;
     Long length;
-    while ((length = LongReader.read(reader)) != null && length != 0) {
+    while ((length = LongCodec.read(reader)) != null && length != 0) {
       long copied = ByteStreams.copy(ByteStreams.limit(reader, length), out);
       if (copied != length) throw new IOException("Truncated entry data");
       total += length;

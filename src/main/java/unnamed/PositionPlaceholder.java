@@ -9,14 +9,14 @@ public final class PositionPlaceholder extends DataChunk {
     this.indexSize = indexSize;
     this.offsetSize = offsetSize;
     this.innerSize = innerSize;
-    LongReader.DEFAULT.encode(null, data, 0, indexSize);
-    LongReader.DEFAULT.encode(null, data, indexSize, offsetSize);
-    LongReader.DEFAULT.encode(null, data, indexSize + offsetSize, innerSize);
+    LongCodec.DEFAULT.encode(null, data, 0, indexSize);
+    LongCodec.DEFAULT.encode(null, data, indexSize, offsetSize);
+    LongCodec.DEFAULT.encode(null, data, indexSize + offsetSize, innerSize);
   }
 
   public void assign(BlockPosition position) {
-    LongReader.DEFAULT.encode(position.blockIndex, data, 0, indexSize);
-    LongReader.DEFAULT.encode(position.blockOffset, data, indexSize, offsetSize);
-    LongReader.DEFAULT.encode(position.innerOffset, data, indexSize + offsetSize, innerSize);
+    LongCodec.DEFAULT.encode(position.blockIndex, data, 0, indexSize);
+    LongCodec.DEFAULT.encode(position.blockOffset, data, indexSize, offsetSize);
+    LongCodec.DEFAULT.encode(position.innerOffset, data, indexSize + offsetSize, innerSize);
   }
 }

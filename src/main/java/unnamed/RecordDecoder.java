@@ -16,9 +16,9 @@ final class RecordDecoder {
   }
 
   static BlockPosition readOffset(RecordReader in) throws IOException {
-    long index = EntryHeader.required(LongReader.read(in));
-    long offset = EntryHeader.required(LongReader.read(in));
-    long inner = EntryHeader.required(LongReader.read(in));
+    long index = EntryHeader.required(LongCodec.read(in));
+    long offset = EntryHeader.required(LongCodec.read(in));
+    long inner = EntryHeader.required(LongCodec.read(in));
     return new BlockPosition(index, offset, inner);
   }
 

@@ -2,15 +2,15 @@ package unnamed;
 
 /** A number written now as null and filled in later, at the full width of a long. */
 final class SizePlaceholder extends DataChunk {
-  private final LongReader codec;
+  private final LongCodec codec;
 
-  SizePlaceholder(LongReader codec) {
-    super(new byte[LongReader.MAX_SIZE], 0, LongReader.MAX_SIZE);
+  SizePlaceholder(LongCodec codec) {
+    super(new byte[LongCodec.MAX_SIZE], 0, LongCodec.MAX_SIZE);
     this.codec = codec;
-    codec.encode(null, data, 0, LongReader.MAX_SIZE);
+    codec.encode(null, data, 0, LongCodec.MAX_SIZE);
   }
 
   void assign(long value) {
-    codec.encode(value, data, 0, LongReader.MAX_SIZE);
+    codec.encode(value, data, 0, LongCodec.MAX_SIZE);
   }
 }

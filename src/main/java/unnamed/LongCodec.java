@@ -13,13 +13,13 @@ import com.google.common.base.Throwables;
  * of the value; 0x80 | n is null followed by n padding bytes. Any value may be written wider than
  * it needs, so placeholders of a fixed width can be filled in later.
  */
-public final class LongReader {
-  public static final LongReader DEFAULT = new LongReader();
+public final class LongCodec {
+  public static final LongCodec DEFAULT = new LongCodec();
   /** Encoded size of any long. */
   static final int MAX_SIZE = 9;
   private static final int NULL = 0x80;
 
-  private LongReader() {
+  private LongCodec() {
   }
 
   public static int encodedSize(long value) {
