@@ -52,14 +52,14 @@ public final class CharsetFallbackEncoder {
     charsets.addAll(Charset.availableCharsets().values());
     this.charsets = Lists.newLinkedList(charsets);
     // At least one encoding must be available after construction.
-    Preconditions.checkState(encode2());
+    Preconditions.checkState(nextEncoding());
   }
 
   /**
    * Returns false once every charset is used and no candidate is left. Otherwise encoded holds the
    * next one.
    */
-  public final boolean encode2() {
+  public final boolean nextEncoding() {
     if (advance()) return true;
     for (;;) {
       if (charsets.isEmpty()) return false;

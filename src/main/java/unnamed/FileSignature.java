@@ -42,16 +42,16 @@ public final class FileSignature {
     private static int maxSignatureLength = 0;
 
     // Common HTML signatures
-    public static FileSignature htmlLowerCharsetC = fromText("<html", Charsets.UTF_8);
-    public static FileSignature htmlLowerCharsetD = fromText("<html", Charsets.UTF_16BE);
-    public static FileSignature htmlLowerCharsetE = fromText("<html", Charsets.UTF_16LE);
+    public static FileSignature htmlLowerUtf8 = fromText("<html", Charsets.UTF_8);
+    public static FileSignature htmlLowerUtf16Be = fromText("<html", Charsets.UTF_16BE);
+    public static FileSignature htmlLowerUtf16Le = fromText("<html", Charsets.UTF_16LE);
     /**
      * Upper-case variants are needed because text signatures are compared byte for byte, so case
      * matters.
      */
-    public static FileSignature htmlUpperCharsetC = fromText("<HTML", Charsets.UTF_8);
-    public static FileSignature htmlUpperCharsetD = fromText("<HTML", Charsets.UTF_16BE);
-    public static FileSignature htmlUpperCharsetE = fromText("<HTML", Charsets.UTF_16LE);
+    public static FileSignature htmlUpperUtf8 = fromText("<HTML", Charsets.UTF_8);
+    public static FileSignature htmlUpperUtf16Be = fromText("<HTML", Charsets.UTF_16BE);
+    public static FileSignature htmlUpperUtf16Le = fromText("<HTML", Charsets.UTF_16LE);
 
     // common archive signatures
     public static FileSignature zipLocalHeader = fromHex("50 4B 03 04");
@@ -131,12 +131,12 @@ public final class FileSignature {
             // original message.
             if (!archiveSignature) {
                 boolean htmlSignature =
-                    FileSignature.htmlLowerCharsetC.matchesSignature(headerBytes)
-                    || FileSignature.htmlLowerCharsetD.matchesSignature(headerBytes)
-                    || FileSignature.htmlLowerCharsetE.matchesSignature(headerBytes)
-                    || FileSignature.htmlUpperCharsetC.matchesSignature(headerBytes)
-                    || FileSignature.htmlUpperCharsetD.matchesSignature(headerBytes)
-                    || FileSignature.htmlUpperCharsetE.matchesSignature(headerBytes);
+                    FileSignature.htmlLowerUtf8.matchesSignature(headerBytes)
+                    || FileSignature.htmlLowerUtf16Be.matchesSignature(headerBytes)
+                    || FileSignature.htmlLowerUtf16Le.matchesSignature(headerBytes)
+                    || FileSignature.htmlUpperUtf8.matchesSignature(headerBytes)
+                    || FileSignature.htmlUpperUtf16Be.matchesSignature(headerBytes)
+                    || FileSignature.htmlUpperUtf16Le.matchesSignature(headerBytes);
                 String type = htmlSignature ? "File is HTML" : "File is not an archive";
                 throw Throwables.propagate(new RuntimeException(e.getMessage() + " " + type).initCause(e));
             }

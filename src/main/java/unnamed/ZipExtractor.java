@@ -147,7 +147,7 @@ public final class ZipExtractor {
     }
 
     /**
-     * Tries each encoding of the password in turn until one is accepted or encode2() reports none
+     * Tries each encoding of the password in turn until one is accepted or nextEncoding() reports none
      * left.
      */
     private void extractEntry(final ZipModel src, final FileHeader entry, File dest, List<String> out) throws IOException {
@@ -229,8 +229,8 @@ public final class ZipExtractor {
                 // wrong password: retry with the next encoding of the password
                 passwordError = e;
             }
-        } while (password.encode2());
-        // Reached once encode2() returns false. checkPassword raises PasswordException only for
+        } while (password.nextEncoding());
+        // Reached once nextEncoding() returns false. checkPassword raises PasswordException only for
         // encrypted entries, so password is non-null when the loop condition runs.
         throw passwordError;
     }

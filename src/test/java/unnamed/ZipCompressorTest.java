@@ -183,6 +183,6 @@ public class ZipCompressorTest {
       String encoded = new String(encoder.encoded, ISO_8859_1);
       assertFalse(encoded, seen.contains(encoded));
       seen.add(encoded);
-    } while (encoder.encode2());
+    } while (encoder.nextEncoding());
   }
 }
