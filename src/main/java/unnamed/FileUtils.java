@@ -48,28 +48,28 @@ public final class FileUtils {
   private static final Pattern multiPartPattern;
 
   /**
-   * str must not be null here, because Matcher rejects null. A three-digit part suffix on 7z, tar
+   * name must not be null here, because Matcher rejects null. A three-digit part suffix on 7z, tar
    * or zip is dropped first, so "backup.zip.001" gives ".zip" rather than ".001". The result keeps
    * its dot and is lower-cased.
    */
-  public static String getNormalizedExtension(String str) {
-    Matcher matcher = FileUtils.multiPartPattern.matcher(str);
+  public static String getNormalizedExtension(String name) {
+    Matcher matcher = FileUtils.multiPartPattern.matcher(name);
     if (matcher.matches()) {
-      str = matcher.group(1);
+      name = matcher.group(1);
     }
-    return FileUtils.getExtension(str).toLowerCase();
+    return FileUtils.getExtension(name).toLowerCase();
   }
 
   /**
    * Returns the suffix from the last dot, dot included. "a.tar.gz" gives ".gz", a name without a
    * dot gives "" and null gives null.
    */
-  public static String getExtension(String str) {
-    if (str == null) {
+  public static String getExtension(String name) {
+    if (name == null) {
       return null;
     }
-    int lastIndexOf = str.lastIndexOf(".");
-    return (lastIndexOf >= 0) ? str.substring(lastIndexOf) : "";
+    int dot = name.lastIndexOf(".");
+    return (dot >= 0) ? name.substring(dot) : "";
   }
 
   public static Uri toUri(File file) {
@@ -97,30 +97,30 @@ public final class FileUtils {
     }
     String name = file.getName();
     String absolutePath = file.getAbsolutePath();
-    String substring = absolutePath.substring(0, absolutePath.length() - name.length());
-    if (substring.endsWith("/")) {
-      substring = substring.substring(0, substring.length() - 1);
+    String folder = absolutePath.substring(0, absolutePath.length() - name.length());
+    if (folder.endsWith("/")) {
+      folder = folder.substring(0, folder.length() - 1);
     }
-    return new File(substring);
+    return new File(folder);
   }
 
   /**
-   * A slash is inserted only when str does not already end with one. str2 is appended unchanged.
+   * A slash is inserted only when folder does not already end with one. name is appended unchanged.
    */
-  public static File joinPath(String str, String str2) {
-    return new File(str + (str.endsWith("/") ? "" : "/") + str2);
+  public static File joinPath(String folder, String name) {
+    return new File(folder + (folder.endsWith("/") ? "" : "/") + name);
   }
 
-  public static File joinPath(File file, String str) {
-    return joinPath(file.getAbsolutePath(), str);
+  public static File joinPath(File folder, String name) {
+    return joinPath(folder.getAbsolutePath(), name);
   }
 
-  public static String formatSize(Context context, long j) {
-    return Formatter.formatFileSize(context, j);
+  public static String formatSize(Context context, long size) {
+    return Formatter.formatFileSize(context, size);
   }
 
-  public static String formatDate(Context context, long j) {
-    return DateFormat.getDateFormat(context).format(new Date(j));
+  public static String formatDate(Context context, long time) {
+    return DateFormat.getDateFormat(context).format(new Date(time));
   }
 
   public static long computeSize(List<File> files, ProgressReporter progressReporter) throws IOException {
@@ -199,11 +199,11 @@ public final class FileUtils {
   /**
    * The same name rule as isSupportedArchive, without touching the file system.
    */
-  public static boolean isSupportedArchiveName(String str) {
+  public static boolean isSupportedArchiveName(String name) {
     if (FileUtils.sevenZipReady) {
-      return FileUtils.archivePattern.matcher(str).matches();
+      return FileUtils.archivePattern.matcher(name).matches();
     }
-    return FileUtils.zipPattern.matcher(str).matches() || FileUtils.b1Pattern.matcher(str).matches();
+    return FileUtils.zipPattern.matcher(name).matches() || FileUtils.b1Pattern.matcher(name).matches();
   }
 
   /**
@@ -238,8 +238,8 @@ public final class FileUtils {
   /**
    * "a.tar.gz" gives "a.tar". A name without a dot is returned unchanged.
    */
-  public static String stripExtension(String str) {
-    return str.substring(0, str.length() - getExtension(str).length());
+  public static String stripExtension(String name) {
+    return name.substring(0, name.length() - getExtension(name).length());
   }
 
   /**
@@ -247,36 +247,36 @@ public final class FileUtils {
    * at index 26 and extension "txt", 16 leading characters are kept: "abcdefghijklmnop...txt".
    * Without a dot the result is 19 characters plus "...".
    */
-  public static String ellipsizeName(String str) {
-    String fileName = FileUtils.getFileName(str);
+  public static String ellipsizeName(String path) {
+    String fileName = FileUtils.getFileName(path);
     if (fileName.length() <= 20) {
       return fileName;
     }
-    int lastIndexOf = fileName.lastIndexOf('.');
-    if (lastIndexOf < 0) {
+    int dot = fileName.lastIndexOf('.');
+    if (dot < 0) {
       return fileName.substring(0, 19) + "...";
     }
-    String substring = fileName.substring(lastIndexOf + 1);
+    String extension = fileName.substring(dot + 1);
     // An extension of 20 or more characters is cut to 18 plus "...". The prefix then shrinks to
     // zero length.
-    if (substring.length() >= 20) {
-      substring = substring.substring(0, 18) + "...";
+    if (extension.length() >= 20) {
+      extension = extension.substring(0, 18) + "...";
     }
-    return fileName.substring(0, Math.max(Math.min(lastIndexOf, 19 - substring.length()), 0)) + "..." + substring;
+    return fileName.substring(0, Math.max(Math.min(dot, 19 - extension.length()), 0)) + "..." + extension;
   }
 
   /**
    * Returns the text after the last '/', or the whole string. A trailing slash gives "".
    */
-  public static String getFileName(String str) {
-    return str.substring(str.lastIndexOf('/') + 1);
+  public static String getFileName(String path) {
+    return path.substring(path.lastIndexOf('/') + 1);
   }
 
   /**
    * "a/b/c" gives "a/b". Both "/a" and "a" give "".
    */
-  public static String getParentPath(String str) {
-    return str.substring(0, Math.max(str.lastIndexOf('/'), 0));
+  public static String getParentPath(String path) {
+    return path.substring(0, Math.max(path.lastIndexOf('/'), 0));
   }
 
   /**
@@ -346,9 +346,9 @@ public final class FileUtils {
     Log.w("FileUtils", "Cannot delete " + file);
   }
 
-  public static void renameOrThrow(File file, File file2) throws IOException {
-    if (!FileUtils.renameFile(file, file2)) {
-      throw new IOException("Cannot rename " + file + " to " + file2);
+  public static void renameOrThrow(File from, File to) throws IOException {
+    if (!FileUtils.renameFile(from, to)) {
+      throw new IOException("Cannot rename " + from + " to " + to);
     }
   }
 
@@ -358,9 +358,9 @@ public final class FileUtils {
     }
   }
 
-  public static void setLastModified(File file, Long l) {
-    if (l != null) {
-      setLastModifiedTime(file, l.longValue());
+  public static void setLastModified(File file, Long time) {
+    if (time != null) {
+      setLastModifiedTime(file, time.longValue());
     }
   }
 
@@ -368,11 +368,11 @@ public final class FileUtils {
    * Negative times are skipped, since File.setLastModified throws IllegalArgumentException for
    * them.
    */
-  private static void setLastModifiedTime(File file, long j) {
-    if (j < 0) {
+  private static void setLastModifiedTime(File file, long time) {
+    if (time < 0) {
       Log.i("FileUtils", "Last modification time < 0");
     }
-    else if (!file.setLastModified(j)) {
+    else if (!file.setLastModified(time)) {
       Log.i("FileUtils", "Cannot set last modification time");
     }
   }
@@ -387,8 +387,8 @@ public final class FileUtils {
 
   public static List<File> toFileList(List<String> list) {
     List<File> files = Lists.newArrayListWithCapacity(list.size());
-    for (String str : list) {
-      files.add(new File(str));
+    for (String path : list) {
+      files.add(new File(path));
     }
     return files;
   }
@@ -403,14 +403,14 @@ public final class FileUtils {
       return "parent folder is null";
     }
     try {
-      String canonicalOrAbsolutePath = getCanonicalOrAbsolutePath(file);
-      String str = null;
-      for (String str2 : getMountPoints()) {
-        if (canonicalOrAbsolutePath.startsWith(str2) && str2.length() > 0) {
-          str = str2;
+      String path = getCanonicalOrAbsolutePath(file);
+      String mountPoint = null;
+      for (String candidate : getMountPoints()) {
+        if (path.startsWith(candidate) && candidate.length() > 0) {
+          mountPoint = candidate;
         }
       }
-      return " mnt: " + str;
+      return " mnt: " + mountPoint;
     }
     catch (Exception e) {
       Log.e("FileUtils", "Cannot get mount line", e);
@@ -474,7 +474,7 @@ public final class FileUtils {
    * compares with canonical paths elsewhere, and unmatched lines are logged and skipped.
    */
   private static Set<String> parseMountPoints(BufferedReader bufferedReader) throws IOException {
-    HashSet<String> hashSet = new HashSet<String>();
+    HashSet<String> mountPoints = new HashSet<String>();
     while (true) {
       String line = bufferedReader.readLine();
       if (line == null) {
@@ -482,30 +482,30 @@ public final class FileUtils {
       }
       Matcher matcher = mountLinePattern.matcher(line);
       if (matcher.matches()) {
-        hashSet.add(getCanonicalOrAbsolutePath(new File(matcher.group(1))));
+        mountPoints.add(getCanonicalOrAbsolutePath(new File(matcher.group(1))));
       }
       else {
         Log.e("FileUtils", "Cannot parse /proc/mounts: " + line);
       }
     }
-    return hashSet;
+    return mountPoints;
   }
 
   public static String getExternalStoragePath() {
     return getCanonicalOrAbsolutePath(Environment.getExternalStorageDirectory());
   }
 
-  public static File getJobFolder(Context context, long l) {
-    return new File(context.getDir("result", 0), "job-" + l);
+  public static File getJobFolder(Context context, long id) {
+    return new File(context.getDir("result", Context.MODE_PRIVATE), "job-" + id);
   }
 
   /**
    * All leading slashes are stripped and one trailing slash is added, so "/a/b" gives "a/b/".
    * Null, "" and "/" give "".
    */
-  public static String normalizeDirPath(String str) {
+  public static String normalizeDirPath(String dirPath) {
     String path;
-    for (path = StringUtils.nullToEmpty(str); path.startsWith("/"); path = path.substring(1)) {
+    for (path = StringUtils.nullToEmpty(dirPath); path.startsWith("/"); path = path.substring(1)) {
     }
     if (path.length() == 0) {
       return path;
@@ -513,43 +513,43 @@ public final class FileUtils {
     return path + "/";
   }
 
-  public static String firstPathSegment(String str) {
-    int indexOf = str.indexOf('/');
-    return (indexOf < 0) ? str : str.substring(0, indexOf);
+  public static String firstPathSegment(String path) {
+    int slash = path.indexOf('/');
+    return (slash < 0) ? path : path.substring(0, slash);
   }
 
   /**
    * Runs of "/", "./" and "../" collapse to one slash, then one leading and one trailing slash are
    * removed. "/../a/./b/" gives "a/b", and ".." gives "_".
    */
-  public static String sanitizePath(String str) {
-    String replaceAll = FileUtils.dotSegmentPattern.matcher(str).replaceAll("/");
-    String replaceAll2 = FileUtils.slashEdgePattern.matcher(replaceAll).replaceAll("");
-    return (replaceAll2.length() == 0) ? "_" : replaceAll2;
+  public static String sanitizePath(String path) {
+    String collapsed = FileUtils.dotSegmentPattern.matcher(path).replaceAll("/");
+    String trimmed = FileUtils.slashEdgePattern.matcher(collapsed).replaceAll("");
+    return (trimmed.length() == 0) ? "_" : trimmed;
   }
 
   /**
    * The ".partN" marker is also stripped, so "movie.part1.rar" gives "movie". The base is cut to
    * 40 characters and trimmed.
    */
-  public static File getUniqueTargetFile(File file, File file2) {
-    File file3;
-    String stripExtension = stripExtension(file2.getName());
-    if (FileUtils.partPattern.matcher(stripExtension).matches()) {
-      stripExtension = stripExtension(stripExtension);
+  public static File getUniqueTargetFile(File folder, File archive) {
+    File target;
+    String baseName = stripExtension(archive.getName());
+    if (FileUtils.partPattern.matcher(baseName).matches()) {
+      baseName = stripExtension(baseName);
     }
-    if (StringUtils.isNullOrEmpty(stripExtension)) {
-      stripExtension = "_";
+    if (StringUtils.isNullOrEmpty(baseName)) {
+      baseName = "_";
     }
-    file3 = new File(file, (stripExtension.length() > 40 ? stripExtension.substring(0, 40) : stripExtension).trim());
+    target = new File(folder, (baseName.length() > 40 ? baseName.substring(0, 40) : baseName).trim());
     int counter = 1;
     // Suffixes accumulate: if "a" and "a-1" exist, the next candidate is "a-1-2". Only regular
     // files block a name. After 999 tries the last candidate is returned even if it exists.
-    while (file3.isFile() && counter < 1000) {
-      file3 = new File(file3.getParent(), file3.getName() + "-" + counter);
+    while (target.isFile() && counter < 1000) {
+      target = new File(target.getParent(), target.getName() + "-" + counter);
       counter++;
     }
-    return file3;
+    return target;
   }
 
   public static boolean createFile(File file) throws IOException {
@@ -561,70 +561,70 @@ public final class FileUtils {
   }
 
   public static boolean createFolder(File file) {
-    boolean mkdir = file.mkdir();
-    if (mkdir) {
+    boolean created = file.mkdir();
+    if (created) {
       TempFileTracker.track(file);
     }
-    return mkdir;
+    return created;
   }
 
   /**
    * Both the old and the new path are tracked, and only on success.
    */
-  public static boolean renameFile(File file, File file2) {
-    boolean renameTo = file.renameTo(file2);
-    if (renameTo) {
-      TempFileTracker.track(file);
-      TempFileTracker.track(file2);
+  public static boolean renameFile(File from, File to) {
+    boolean renamed = from.renameTo(to);
+    if (renamed) {
+      TempFileTracker.track(from);
+      TempFileTracker.track(to);
     }
-    return renameTo;
+    return renamed;
   }
 
   public static boolean deleteWithNotify(File file) {
-    boolean delete = file.delete();
-    if (delete) {
+    boolean deleted = file.delete();
+    if (deleted) {
       TempFileTracker.track(file);
     }
-    return delete;
+    return deleted;
   }
 
   /**
    * Excludes "/", the given primary path and unwritable mounts.
    */
-  public static List<String> getOtherStorageVolumes(String str) {
-    String absolutePath;
-    ArrayList<String> arrayList = new ArrayList<String>();
+  public static List<String> getOtherStorageVolumes(String primaryPath) {
+    String volume;
+    ArrayList<String> volumes = new ArrayList<String>();
     for (String path : getMountPoints()) {
-      if (!path.equals("/") && !path.equals(str) && hasUsableSpace(new File(path))) {
-        arrayList.add(path);
+      if (!path.equals("/") && !path.equals(primaryPath) && hasUsableSpace(new File(path))) {
+        volumes.add(path);
       }
     }
 
-    for (Iterator<String> iterator = arrayList.iterator(); iterator.hasNext(); ) {
-      absolutePath = iterator.next();
+    for (Iterator<String> iterator = volumes.iterator(); iterator.hasNext(); ) {
+      volume = iterator.next();
       // A ".../Android/obb" mount is dropped when its storage root is the primary path or is
       // listed itself. The root is the path minus the 12 characters of "/Android/obb".
-      if (absolutePath.endsWith("/Android/obb")) {
-        String obb = absolutePath.substring(0, absolutePath.length() - 12);
-        if (str.equals(obb) || arrayList.contains(obb)) {
+      if (volume.endsWith("/Android/obb")) {
+        String obb = volume.substring(0, volume.length() - 12);
+        if (primaryPath.equals(obb) || volumes.contains(obb)) {
           iterator.remove();
         }
       }
     }
 
-    arrayList.remove("/storage/emulated/legacy");
-    return arrayList;
+    volumes.remove("/storage/emulated/legacy");
+    return volumes;
   }
 
   /**
    * The primary external storage always comes first.
    */
   public static List<String> getStorageVolumes() {
-    ArrayList<String> arrayList = new ArrayList<String>();
-    String canonicalOrAbsolutePath = getCanonicalOrAbsolutePath(Environment.getExternalStorageDirectory());
-    arrayList.add(canonicalOrAbsolutePath);
-    arrayList.addAll(getOtherStorageVolumes(canonicalOrAbsolutePath));
-    return arrayList;
+    ArrayList<String> volumes = new ArrayList<String>();
+    String primaryPath = getCanonicalOrAbsolutePath(Environment.getExternalStorageDirectory());
+    volumes.add(primaryPath);
+    volumes.addAll(getOtherStorageVolumes(primaryPath));
+    return volumes;
   }
 
   /**
