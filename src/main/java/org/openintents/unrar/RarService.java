@@ -50,8 +50,8 @@ public class RarService {
     // Folders sorted in reverse path order.
     private final TreeMap<File, Long> fileTimes = new TreeMap<File, Long>(new Comparator<File>() {
         @Override
-        public final int compare(File object1, File object2) {
-            return object2.compareTo(object1);
+        public final int compare(File first, File second) {
+            return second.compareTo(first);
         }
     });
 
@@ -153,7 +153,7 @@ public class RarService {
      * open at a time.
      */
     private boolean onExtract(String name, int flags, long size, int rawTime) throws IOException {
-        String partFile;
+        String relativeName;
 
         listener.checkCancelled();
         finishFile(true);
@@ -164,20 +164,20 @@ public class RarService {
         boolean selected = name.startsWith(entryPrefix) && (filter.isEmpty() || filter.contains(FileUtils.firstPathSegment(name.substring(entryPrefix.length()))));
 
         if (selected) {
-            partFile = name.substring(entryPrefix.length());
-            Long timeOf = timeOf(rawTime);
+            relativeName = name.substring(entryPrefix.length());
+            Long time = timeOf(rawTime);
             if (isDirectory(flags)) {
-                File folder = FolderChildCreator.createFolders(new File(destDir, partFile), PlainNameResolver.INSTANCE);
-                if (timeOf != null) {
-                    fileTimes.put(folder, timeOf);
+                File folder = FolderChildCreator.createFolders(new File(destDir, relativeName), PlainNameResolver.INSTANCE);
+                if (time != null) {
+                    fileTimes.put(folder, time);
                 }
 
                 return false;
             }
 
-            currentName = partFile;
+            currentName = relativeName;
             expectedSize = size;
-            modTime = timeOf;
+            modTime = time;
             outputFile = new PartFileWriter(new File(destDir, currentName), PlainNameResolver.INSTANCE);
             // outputChannel is null on entry because finishFile just cleared it. A null after
             // these calls therefore means opening failed, and the inner and outer finally blocks
@@ -286,23 +286,23 @@ public class RarService {
      * was reported missing becomes VolumeNotFoundException.
      */
     private void checkResult(int code) {
-        RarErrorCode fromCode = RarErrorCode.fromCode(code);
-        if (fromCode != RarErrorCode.SUCCESS) {
+        RarErrorCode errorCode = RarErrorCode.fromCode(code);
+        if (errorCode != RarErrorCode.SUCCESS) {
             if (passwordRequested) {
                 if (StringUtils.isEmpty(password)) {
-                    if (fromCode == RarErrorCode.EREAD || fromCode == RarErrorCode.BAD_DATA) {
-                        fromCode = RarErrorCode.MISSING_PASSWORD;
+                    if (errorCode == RarErrorCode.EREAD || errorCode == RarErrorCode.BAD_DATA) {
+                        errorCode = RarErrorCode.MISSING_PASSWORD;
                     }
-                } else if (fromCode == RarErrorCode.BAD_DATA) {
-                    fromCode = RarErrorCode.BAD_PASSWORD;
+                } else if (errorCode == RarErrorCode.BAD_DATA) {
+                    errorCode = RarErrorCode.BAD_PASSWORD;
                 }
             }
 
-            if (missingVolume != null && fromCode == RarErrorCode.EOPEN) {
+            if (missingVolume != null && errorCode == RarErrorCode.EOPEN) {
                 throw new VolumeNotFoundException(missingVolume);
             }
 
-            throw new RarException(fromCode);
+            throw new RarException(errorCode);
         }
     }
 
