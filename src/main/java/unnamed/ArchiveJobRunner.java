@@ -100,12 +100,12 @@ public final class ArchiveJobRunner implements TaskVisitor {
         try {
             final List<String> copy = new ArrayList<String>();
             File file;
-            for (final String s : task.files) {
-                file = new File(s);
+            for (final String path : task.files) {
+                file = new File(path);
                 // A successful rename moves the entry with no copy. Only sources that could not be
                 // renamed are copied and then deleted.
                 if (!FileUtils.renameFile(file, new File(dest, file.getName()))) {
-                    copy.add(s);
+                    copy.add(path);
                 }
             }
             final File[] files = FileUtils.toFiles(copy);
@@ -167,11 +167,11 @@ public final class ArchiveJobRunner implements TaskVisitor {
 
     /**
      * Callers pass the running byte count as the fourth argument and the whole job's size as the
-     * fifth. So, whatever the names say, totalSize seeds the counter and totalCopiedRef is the
-     * divisor. Returns the running count after this file.
+     * fifth: copiedBefore seeds the counter and totalSize is the divisor. Returns the running
+     * count after this file.
      */
     private long copyFile(final JobThread t, final File file, final File targetFile,
-            final long totalSize, final long totalCopiedRef) throws IOException {
+            final long copiedBefore, final long totalSize) throws IOException {
         // Data is written to the writer's part file. It reaches the target name only through
         // commit(), which runs after the output is closed and only if no exception occurred.
         // close() runs on every path.
@@ -181,15 +181,15 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final Long copied;
             try {
                 copied = Files.asByteSource(file).read(new ByteProcessor<Long>() {
-                    private long totalCopied = totalSize;
+                    private long totalCopied = copiedBefore;
 
                     @Override
                     public boolean processBytes(final byte[] buf, final int off, final int size)
                             throws IOException {
                         out.write(buf, off, size);
                         totalCopied += (long) size;
-                        if (totalCopiedRef != 0) {
-                            t.setProgress((int) (totalCopied * 98L / totalCopiedRef));
+                        if (totalSize != 0) {
+                            t.setProgress((int) (totalCopied * 98L / totalSize));
                         }
                         return true;
                     }
@@ -554,7 +554,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final String filterPath, final List<String> includes,
             final List<String> excludes) throws IOException {
         final byte[] magic = FileSignature.readHeader(archivePath);
-        MultiException ze = null;
+        MultiException failure = null;
         if (FileUtils.isB1File(archivePath) || FileSignature.isB1(magic)) {
             try {
                 new FileTreeWriter(t).write(archivePath, password,
@@ -565,9 +565,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
             } catch (final CancellationException ex) {
                 throw ex;
             } catch (final Exception ex) {
-                ze = new MultiException(ex);
+                failure = new MultiException(ex);
                 if (FileSignature.isB1(magic)) {
-                    throw ze;
+                    throw failure;
                 }
             }
         }
@@ -585,24 +585,24 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 if (ex.errorCode == RarErrorCode.BAD_PASSWORD) {
                     throw new PasswordException(ex.toString(), ex);
                 }
-                if (ze == null) {
-                    ze = new MultiException(ex);
+                if (failure == null) {
+                    failure = new MultiException(ex);
                 } else {
-                    ze.suppressed.add(ex);
+                    failure.suppressed.add(ex);
                 }
                 if (FileSignature.isRar(magic)) {
-                    throw ze;
+                    throw failure;
                 }
             } catch (final CancellationException ex) {
                 throw ex;
             } catch (final Exception ex) {
-                if (ze == null) {
-                    ze = new MultiException(ex);
+                if (failure == null) {
+                    failure = new MultiException(ex);
                 } else {
-                    ze.suppressed.add(ex);
+                    failure.suppressed.add(ex);
                 }
                 if (FileSignature.isRar(magic)) {
-                    throw ze;
+                    throw failure;
                 }
             }
         }
@@ -617,21 +617,21 @@ public final class ArchiveJobRunner implements TaskVisitor {
             // A "No password" result is final. Any other PasswordException still lets a zip-named
             // or zip-signed file try the zip reader, and it is rethrown in preference to that
             // reader's own failure.
-            final boolean pe = ex instanceof PasswordException;
-            if (pe && "No password".equals(ex.getMessage())) {
+            final boolean passwordError = ex instanceof PasswordException;
+            if (passwordError && "No password".equals(ex.getMessage())) {
                 throw ex;
             }
             Log.d(getClass().getSimpleName(), "Cannot read with 7zip", ex);
             if (!FileUtils.isZipFile(archivePath) && !FileSignature.isZip(magic)) {
-                if (pe) {
+                if (passwordError) {
                     throw ex;
                 }
-                if (ze == null) {
+                if (failure == null) {
                     throw ex;
                 } else {
-                    ze.suppressed.add(ex);
+                    failure.suppressed.add(ex);
                 }
-                throw ze;
+                throw failure;
             } else {
                 try {
                     new ZipExtractor(t, password).extract(
@@ -642,16 +642,16 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 } catch (final PasswordException ex1) {
                     throw ex1;
                 } catch (final RuntimeException ex1) {
-                    if (pe) {
+                    if (passwordError) {
                         throw ex;
                     }
-                    if (ze == null) {
+                    if (failure == null) {
                         throw new MultiException(ex, ex1);
                     } else {
-                        ze.suppressed.add(ex);
-                        ze.suppressed.add(ex1);
+                        failure.suppressed.add(ex);
+                        failure.suppressed.add(ex1);
                     }
-                    throw ze;
+                    throw failure;
                 }
             }
         }
