@@ -407,7 +407,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 // getExternalStoragePublicDirectory needs API level 8, so older releases build the
                 // Download path under external storage by hand.
                 final File dest = new File(
-                        Build.VERSION.SDK_INT > 7 ? Environment
+                        Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                 .getPath()
                                 : Environment
@@ -827,7 +827,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      */
     private static NetworkSession connectionFor(final Context context, final NetTask task,
             final ServerSettings s) {
-        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
         if (con == null) {
             con = NetworkSessionFactory.create(JobThread.currentThread(), context, s);
         }
@@ -835,7 +835,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     }
 
     public static NetworkSession connectionFor(final Context context, final int id) {
-        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(id);
+        NetworkSession con = ExecutionManager.getJobStates().get(id);
         if (con == null) {
             // Also reached from threads that are not jobs (the listing provider, the local HTTP
             // server); those get a session without a job.
@@ -849,7 +849,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public final void visit(final NetDisconnectTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
         if (con == null) {
             task.status = JobState.COMPLETE;
             t.saveJob();
@@ -886,7 +886,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCopyTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -904,7 +904,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetDeleteTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -922,7 +922,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetRenameTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -943,7 +943,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCreateDirTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -962,7 +962,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetGetLinkTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -1029,10 +1029,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
             con.setConnected(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            final Context ctx = this.context;
             final boolean writable = con.canWrite();
             final long startTime = new Date().getTime();
-            server.context = ctx;
+            server.context = this.context;
             server.port = task.getStatus();
             server.authority = task.parentId;
             server.path = task.fileName;
