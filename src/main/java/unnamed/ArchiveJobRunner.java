@@ -746,7 +746,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             }
             // Later Net tasks look the session up under this same getStatus() key, so they need a
             // finished connect first.
-            ExecutionManager.getJobStates().put(task.getStatus(), con);
+            ExecutionManager.getSessions().put(task.getStatus(), con);
             final String dirPath = s.getPath();
             String actualRootPath = "/";
             boolean isActive = true;
@@ -827,7 +827,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      */
     private static NetworkSession connectionFor(final Context context, final NetTask task,
             final ServerSettings s) {
-        NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
+        NetworkSession con = ExecutionManager.getSessions().get(task.getStatus());
         if (con == null) {
             con = NetworkSessionFactory.create(JobThread.currentThread(), context, s);
         }
@@ -835,7 +835,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     }
 
     public static NetworkSession connectionFor(final Context context, final int id) {
-        NetworkSession con = ExecutionManager.getJobStates().get(id);
+        NetworkSession con = ExecutionManager.getSessions().get(id);
         if (con == null) {
             // Also reached from threads that are not jobs (the listing provider, the local HTTP
             // server); those get a session without a job.
@@ -849,7 +849,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public final void visit(final NetDisconnectTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getStatus());
         if (con == null) {
             task.status = JobState.COMPLETE;
             t.saveJob();
@@ -872,7 +872,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                     con.login();
                 }
             }
-            ExecutionManager.getJobStates().remove(task.getStatus());
+            ExecutionManager.getSessions().remove(task.getStatus());
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
@@ -886,7 +886,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCopyTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -904,7 +904,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetDeleteTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -922,7 +922,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetRenameTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -943,7 +943,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCreateDirTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;
@@ -962,7 +962,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetGetLinkTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = ExecutionManager.getJobStates().get(task.getStatus());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getStatus());
         try {
             con.setConnected(true);
             task.status = JobState.RUNNING;

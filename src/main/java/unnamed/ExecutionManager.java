@@ -53,10 +53,10 @@ public final class ExecutionManager implements ExecutionEvents {
     private Set<Messenger> messengers = new HashSet<Messenger>();
 
     /**
-     * Static, so every instance in the process shares this map. getJobStates returns it without
+     * Static, so every instance in the process shares this map. getSessions returns it without
      * locking, hence the concurrent map.
      */
-    private static Map<Integer, NetworkSession> jobStates = Maps.newConcurrentMap();
+    private static Map<Integer, NetworkSession> sessions = Maps.newConcurrentMap();
 
     /**
      * Order matters: the saved queue must be loaded and repaired before startNextJob picks a job
@@ -381,7 +381,7 @@ public final class ExecutionManager implements ExecutionEvents {
         }
     }
 
-    public static Map<Integer, NetworkSession> getJobStates() {
-        return jobStates;
+    public static Map<Integer, NetworkSession> getSessions() {
+        return sessions;
     }
 }

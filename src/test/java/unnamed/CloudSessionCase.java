@@ -241,7 +241,7 @@ public abstract class CloudSessionCase {
     @Test
     public void disconnect() throws Exception {
         complete(new NetDisconnectTask());
-        assertFalse(ExecutionManager.getJobStates().containsKey(settings.id));
+        assertFalse(ExecutionManager.getSessions().containsKey(settings.id));
     }
 
     /** NET_GET_OPEN: the local HTTP server streams the remote file, whole and by range. */
@@ -272,7 +272,7 @@ public abstract class CloudSessionCase {
         task.names.add(name("/", "docs"));
         task.names.add(name("/", "a.txt"));
         List<Integer> steps = new ArrayList<>();
-        ((NetworkSession) ExecutionManager.getJobStates().get(settings.id)).moveFile(task, new JobThread(null, task) {
+        ((NetworkSession) ExecutionManager.getSessions().get(settings.id)).moveFile(task, new JobThread(null, task) {
             @Override
             public void setProgress(int progress) {
                 steps.add(progress);

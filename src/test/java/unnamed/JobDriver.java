@@ -16,7 +16,7 @@ final class JobDriver {
     volatile int maxProgress;
 
     JobDriver(Context context) {
-        ExecutionManager.getJobStates().clear();
+        ExecutionManager.getSessions().clear();
         manager = new ExecutionManager(new ExecutionHost(new JobListener() {
             public void dismiss() {}
             public void showEncryption(ArchiveTaskBase job) { ended.add(job); }

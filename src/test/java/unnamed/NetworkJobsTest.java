@@ -167,7 +167,7 @@ public class NetworkJobsTest {
     s.secure = true;
     int id = store(s);
     assertEquals(JobState.COMPLETE, connect(id, NetServers.PASSWORD).status);
-    assertTrue(ExecutionManager.getJobStates().containsKey(id));
+    assertTrue(ExecutionManager.getSessions().containsKey(id));
     NetDisconnectTask task = new NetDisconnectTask();
     task.setStatus(id);
     run(task);
@@ -275,7 +275,7 @@ public class NetworkJobsTest {
   @Test
   public void disconnectDropsSession() throws Exception {
     runOnServer(new NetDisconnectTask());
-    assertFalse(ExecutionManager.getJobStates().containsKey(serverId));
+    assertFalse(ExecutionManager.getSessions().containsKey(serverId));
   }
 
   @Test
