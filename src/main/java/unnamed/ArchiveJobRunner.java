@@ -751,7 +751,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             String actualRootPath = "/";
             boolean isActive = true;
             boolean dirChanged = false;
-            // Example: "/a/b/c" or "/a/b/c/" gives actualRootPath "/a/b/", and parentPath gives
+            // Example: "/a/b/c" or "/a/b/c/" gives actualRootPath "/a/b/", and lastPathSegment gives
             // "c" as the account name. A blank path or "/" keeps "/".
             if (!(StringUtils.isBlank(dirPath) || dirPath.equals("/"))) {
                 String dirPathTmp = dirPath;
@@ -762,7 +762,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
 
                 actualRootPath = pth.substring(0, pth.lastIndexOf("/") + 1);
             }
-            final String accountName = parentPath(dirPath);
+            final String accountName = lastPathSegment(dirPath);
             if (!(StringUtils.isBlank(dirPath) || dirPath.equals(File.separator))) {
                 try {
                     isActive = con.changePermissions(actualRootPath, accountName);
@@ -807,7 +807,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      * Returns the last path segment, ignoring one trailing slash: "/a/b/c" and "/a/b/c/" both give
      * "c", and a blank path or "/" gives "/".
      */
-    public static String parentPath(final String dirPath) {
+    public static String lastPathSegment(final String dirPath) {
         String accountName = "/";
         if (!(StringUtils.isBlank(dirPath) || dirPath.equals("/"))) {
             String dirPathTmp = dirPath;

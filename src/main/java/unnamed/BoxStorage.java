@@ -881,7 +881,7 @@ public final class BoxStorage extends BaseDropboxAccess {
         if (StringUtils.isEmpty(s) || s.equals("/")) {
             return "0";
         } else {
-            s = ArchiveJobRunner.parentPath(s);
+            s = ArchiveJobRunner.lastPathSegment(s);
             // Everything after the first NUL is returned as the id. A path with no NUL returns
             // null, which query then resolves by name.
             int i = s.indexOf('\0');

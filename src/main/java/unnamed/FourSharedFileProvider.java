@@ -815,7 +815,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     {
         if (!StringUtils.isEmpty(entry) && !entry.equals("/"))
         {
-            entry = ArchiveJobRunner.parentPath(entry);
+            entry = ArchiveJobRunner.lastPathSegment(entry);
             int pos = entry.indexOf(0);
             return (pos != -1 ? entry.substring(pos + 1, entry.length()) : null);
         }

@@ -119,7 +119,7 @@ public final class GoogleDriveStorage extends BaseDropboxAccess {
      */
     private String toDriveId(String path) throws IOException {
         if (StringUtils.isEmpty(path) || path.equals("/")) return "root";
-        String last = ArchiveJobRunner.parentPath(path);
+        String last = ArchiveJobRunner.lastPathSegment(path);
         int i = last.indexOf('\0');
         if (i != -1) return last.substring(i + 1);
         String id = "root";

@@ -78,7 +78,7 @@ public abstract class NetworkSession {
    * The local name of a remote path: its last segment cut at the first NUL.
    */
   public static String getLocalName(String path) {
-    return truncateAtNull(ArchiveJobRunner.parentPath(path));
+    return truncateAtNull(ArchiveJobRunner.lastPathSegment(path));
   }
 
   public abstract boolean isAlive() throws IOException;

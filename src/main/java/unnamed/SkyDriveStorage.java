@@ -964,7 +964,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     private static String toItemId(String networkPath) {
         if (StringUtils.isEmpty(networkPath) || networkPath.equals("/"))
             return "me/skydrive";
-        String parentPath = ArchiveJobRunner.parentPath(networkPath);
+        String parentPath = ArchiveJobRunner.lastPathSegment(networkPath);
         int loc = parentPath.indexOf(0);
         if (loc == -1) return null;
         String name = parentPath.substring(++loc, parentPath.length());
