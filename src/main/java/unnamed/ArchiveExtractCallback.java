@@ -96,8 +96,8 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
    * only items whose first segment below the prefix is listed are picked. For example, with
    * rootPrefix "docs/", "docs/a/b.txt" is tested as the first segment of "a/b.txt".
    */
-  public final void extract(IInArchive aArchive, String prefix, List<String> itemPaths) throws SevenZipException {
-    this.archive = aArchive;
+  public final void extract(IInArchive archive, String prefix, List<String> itemPaths) throws SevenZipException {
+    this.archive = archive;
     if (outputDir != null) {
       int[] indices;
       if (itemPaths.isEmpty()) {
@@ -195,7 +195,7 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
   public final IInStream openStream(String filename) throws ExecutionException, SevenZipException {
     RafInStream inputStream = streamCache.get(filename);
     // A cached stream may already have been read, so it is rewound before reuse.
-    inputStream.seek(0, 0);
+    inputStream.seek(0, IInStream.SEEK_SET);
     // Serves later as the NAME property and as the base for defaultItemName.
     this.streamPath = filename;
     return inputStream;

@@ -22,12 +22,12 @@ public final class ExtractedFileStream implements ISequentialOutStream {
   private final PartFileWriter tempFile;
   private final OutputStream tempOutput;
 
-  public ExtractedFileStream(File aTargetFile, Date lastModified, ProgressReporter progress, List<String> completedFiles) throws SevenZipException {
+  public ExtractedFileStream(File targetFile, Date lastModified, ProgressReporter progress, List<String> completedFiles) throws SevenZipException {
     this.lastModified = lastModified;
     this.progress = progress;
     this.completedFiles = completedFiles;
     try {
-      this.tempFile = new PartFileWriter(aTargetFile, PlainNameResolver.INSTANCE);
+      this.tempFile = new PartFileWriter(targetFile, PlainNameResolver.INSTANCE);
     } catch (IOException e) {
       throw new SevenZipException(e);
     }

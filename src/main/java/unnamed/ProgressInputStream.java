@@ -18,12 +18,12 @@ final class ProgressInputStream extends FilterInputStream {
 
   final double base, scale;
 
-  ProgressInputStream(FileTreeWriter outer, InputStream base, CountingInputStream counter, long length, double base1, double scale) {
-    super(base);
+  ProgressInputStream(FileTreeWriter outer, InputStream in, CountingInputStream counter, long length, double base, double scale) {
+    super(in);
     this.outer = outer;
     this.counter = counter;
     this.length = length;
-    this.base = base1;
+    this.base = base;
     this.scale = scale;
   }
 
