@@ -34,7 +34,7 @@ public final class ArchiveDialogs {
 
         ExtractTask extractTask = new ExtractTask();
         // The id is the current time in milliseconds cast to int. The same id is passed to
-        // setJobName below.
+        // setJobMessage below.
         extractTask.id = (int)System.currentTimeMillis();
         extractTask.archivePath = archive.getPath();
         extractTask.destination = folder;
@@ -44,7 +44,7 @@ public final class ArchiveDialogs {
 
         JobController jobControllerRef = this.activity.jobService.controller;
         if (alternativeFolderName != null) {
-            jobControllerRef.setJobName(extractTask.id, alternativeFolderName);
+            jobControllerRef.setJobMessage(extractTask.id, alternativeFolderName);
         }
         jobControllerRef.submit(extractTask, this.activity);
     }

@@ -35,7 +35,7 @@ public final class ArchiveLauncher {
         Analytics.getInstance().trackCompress(format.toLowerCase());
         CompressTask archiveTask = new CompressTask();
         // The id is the current time in milliseconds cast to int. The same id is passed to
-        // setJobName below.
+        // setJobMessage below.
         archiveTask.id = (int)System.currentTimeMillis();
         for (File selectedFile : selectedFiles) {
             archiveTask.files.add(selectedFile.getPath());
@@ -49,7 +49,7 @@ public final class ArchiveLauncher {
         // The custom name and hasCustomName are set before submit, so the job already carries them
         // when it is queued.
         if (!Strings.isNullOrEmpty(newArchiveName)) {
-            newController.setJobName(archiveTask.id, newArchiveName);
+            newController.setJobMessage(archiveTask.id, newArchiveName);
             archiveTask.usePassword = true;
         }
 

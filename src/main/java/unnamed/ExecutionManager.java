@@ -35,7 +35,7 @@ public final class ExecutionManager implements ExecutionEvents {
     private static final File logDirectory = new File("/sdcard/B1-FREE-ARCHIVER/logs");
     private static final Logger logger = AndroidLoggerFactory.getLogger(ExecutionService.class);
 
-    private final ExecutionHost callback;
+    private final ExecutionHost host;
     private final Context context;
 
     private final String appVersion;
@@ -62,8 +62,8 @@ public final class ExecutionManager implements ExecutionEvents {
      * Order matters: the saved queue must be loaded and repaired before startNextJob picks a job
      * from it.
      */
-    public ExecutionManager(ExecutionHost callback, Context context) {
-        this.callback = callback;
+    public ExecutionManager(ExecutionHost host, Context context) {
+        this.host = host;
         this.context = context;
         this.appVersion = AppInfo.getAppVersion(context);
         jobQueue = loadState();
@@ -193,15 +193,15 @@ public final class ExecutionManager implements ExecutionEvents {
         jobQueue.jobs.set(jobQueue.getIndex(job.id), job);
 
         if (newInfo.status == JobState.RUNNING) {
-            callback.onQueueChanged(jobQueue);
+            host.onQueueChanged(jobQueue);
         }
 
         saveState();
     }
 
     public synchronized void setJobProgress(int jobId, int progress) {
-        if (jobId == callback.activeJobId) {
-            callback.progressListener.onProgress(progress);
+        if (jobId == host.activeJobId) {
+            host.progressListener.onProgress(progress);
         }
         JobProgressEvent e = new JobProgressEvent();
         e.jobId = jobId;
@@ -287,7 +287,7 @@ public final class ExecutionManager implements ExecutionEvents {
         String result = JobQueueCodec.toJson(jobQueue);
         broadcastState(result);
         writeStateFile(result);
-        callback.onQueueChanged(jobQueue);
+        host.onQueueChanged(jobQueue);
     }
 
     private void writeStateFile(String stateData) {

@@ -78,7 +78,7 @@ public final class JobController implements ServiceConnection, Handler.Callback 
     }
 
     /** Sends the job its message, which the job takes when it runs (e.g. a password). */
-    public void setJobName(int id, String message) {
+    public void setJobMessage(int id, String message) {
         JobMessageEvent e = new JobMessageEvent();
         e.jobId = id;
         e.message = message;
@@ -86,7 +86,7 @@ public final class JobController implements ServiceConnection, Handler.Callback 
     }
 
     public void submitPassword(int id, String password) {
-        setJobName(id, password);
+        setJobMessage(id, password);
     }
 
     private void send(JobType type, JobCommand command) {

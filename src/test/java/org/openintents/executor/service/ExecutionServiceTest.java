@@ -217,7 +217,7 @@ public class ExecutionServiceTest {
         pack.level = Long.MAX_VALUE;
         pack.archivePath = archive.getPath();
         pack.files.add(new File(dir, "pack").getPath());
-        controller.setJobName(15, "pa55");
+        controller.setJobMessage(15, "pa55");
         pack.usePassword = true;
         controller.submit(pack, app);
         await(15, JobState.COMPLETE);
