@@ -15,21 +15,21 @@ public interface TaskVisitor {
 
   void visit(ExtractTask extractTask);
 
-  void visit(ListTask listJob);
+  void visit(ListTask listTask);
 
-  void visit(MoveTask mvJob);
+  void visit(MoveTask moveTask);
 
   void visit(MultiExtractTask multiExtractTask);
 
-  void visit(NetConnectTask mountTask);
+  void visit(NetConnectTask netConnectTask);
 
   void visit(NetCopyTask netCopyTask);
 
-  void visit(NetCreateDirTask netMakeDirTask);
+  void visit(NetCreateDirTask netCreateDirTask);
 
   void visit(NetDeleteTask netDeleteTask);
 
-  void visit(NetDisconnectTask umountTask);
+  void visit(NetDisconnectTask netDisconnectTask);
 
   void visit(NetGetAccessTokenTask netGetAccessTokenTask);
 
@@ -39,7 +39,7 @@ public interface TaskVisitor {
 
   void visit(NetListTask netListTask);
 
-  void visit(NetGetOpenTask getOpenTask);
+  void visit(NetGetOpenTask netGetOpenTask);
 
   void visit(NetRenameTask netRenameTask);
 }
