@@ -39,7 +39,7 @@ final class ArchiveContext extends ExtractParams {
    */
   @Override public final VolumeFileSource getVolume(long number) {
     String name = names.getName(number);
-    if (name == null) throw new VolumeNotFoundException(outer.targetFile == null ? null : outer.targetFile.getPath());
+    if (name == null) throw new VolumeNotFoundException(outer.missingVolume == null ? null : outer.missingVolume.getPath());
     return new VolumeFileSource(outer, new File(folder, name), volumeCount, number);
   }
 

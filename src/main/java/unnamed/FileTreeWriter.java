@@ -17,7 +17,7 @@ import com.google.common.primitives.Ints;
 
 public final class FileTreeWriter {
   /// First missing volume file seen while looking for volumes; reported when a volume can't be found
-  File targetFile;
+  File missingVolume;
 
   final ProgressReporter listener;
   public FileTreeWriter(ProgressReporter listener) {

@@ -24,11 +24,11 @@ final class FolderChecker extends NameMatcher {
   @Override public final boolean matches(String name) {
     File file = new File(folder, name);
     if (file.isFile()) {
-      outer.targetFile = null;
+      outer.missingVolume = null;
       return true;
     } else {
-      if (outer.targetFile == null) {
-        outer.targetFile = file;
+      if (outer.missingVolume == null) {
+        outer.missingVolume = file;
       }
       return false;
     }
