@@ -130,27 +130,27 @@ public final class LzmaEncoderTask extends PositionedStream implements Callable<
     encodeStarted.countDown();
     // Settings are copied from options only when in range. Otherwise the defaults set below
     // remain: dictionary 1 MiB, nice length 32, lc 3, lp 0, pb 2.
-    LZMA2Options encoder = new LZMA2Options();
-    encoder.setDictSize(1 << 20);
-    encoder.setNiceLen(32);
-    encoder.setLcLp(3, 0);
-    encoder.setPb(2);
+    LZMA2Options lzmaOptions = new LZMA2Options();
+    lzmaOptions.setDictSize(1 << 20);
+    lzmaOptions.setNiceLen(32);
+    lzmaOptions.setLcLp(3, 0);
+    lzmaOptions.setPb(2);
     int dictionarySize = options.dictionarySize;
     if (dictionarySize >= LZMA2Options.DICT_SIZE_MIN && dictionarySize <= (1 << 29)) {
-      encoder.setDictSize(dictionarySize);
+      lzmaOptions.setDictSize(dictionarySize);
     }
     int niceLen = options.niceLength;
     if (niceLen >= LZMA2Options.NICE_LEN_MIN && niceLen <= 273) {
-      encoder.setNiceLen(niceLen);
+      lzmaOptions.setNiceLen(niceLen);
     }
     // Five header bytes come before any coded data: the properties byte (pb * 5 + lp) * 9 + lc,
     // then the dictionary size in little-endian order. 0x100000 gives 00 00 10 00.
     byte[] header = new byte[5];
-    header[0] = (byte) ((encoder.getPb() * 5 + encoder.getLp()) * 9 + encoder.getLc());
-    for (int idx = 0; idx < 4; idx++) header[1 + idx] = (byte) (encoder.getDictSize() >> 8 * idx);
+    header[0] = (byte) ((lzmaOptions.getPb() * 5 + lzmaOptions.getLp()) * 9 + lzmaOptions.getLc());
+    for (int idx = 0; idx < 4; idx++) header[1 + idx] = (byte) (lzmaOptions.getDictSize() >> 8 * idx);
     buffered.write(header);
     // Raw LZMA with an end marker, so the reader needs no size.
-    LZMAOutputStream out = new LZMAOutputStream(buffered, encoder, true);
+    LZMAOutputStream out = new LZMAOutputStream(buffered, lzmaOptions, true);
     byte[] buffer = new byte[65536];
     int n;
     while ((n = pipeIn.read(buffer)) >= 0) {
