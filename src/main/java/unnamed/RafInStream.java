@@ -96,9 +96,9 @@ public final class RafInStream implements Closeable, IInStream
 	{
 		try
 		{
-			int l = file.read(buf);
+			int count = file.read(buf);
 			// End of file is reported as 0 bytes read instead of -1.
-			return l == -1 ? 0 : l;
+			return count == -1 ? 0 : count;
 		}
 		catch (IOException e)
 		{

@@ -18,7 +18,7 @@ public final class SplitArchiveResolver {
             "(.*\\.part)(\\d+)(\\.rar)",
             Pattern.CASE_INSENSITIVE);
 
-    private static final Pattern bPartPattern = Pattern.compile(
+    private static final Pattern b1PartPattern = Pattern.compile(
             "(.*\\.part)(\\d+)(\\.b1)",
             Pattern.CASE_INSENSITIVE);
     
@@ -42,7 +42,7 @@ public final class SplitArchiveResolver {
             firstVolume = findPartFile(file, rarPartPattern);
         }
         if (firstVolume == null) {
-            firstVolume = findPartFile(file, bPartPattern);
+            firstVolume = findPartFile(file, b1PartPattern);
         }
         if (firstVolume == null) {
             // This IS probably the first volume

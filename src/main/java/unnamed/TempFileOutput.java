@@ -31,8 +31,8 @@ final class TempFileOutput extends SeekableOutput {
     return new SeekableFileOutputStream(tempFile.partFile);
   }
 
-  @Override public final void seek(OutputStream mine, long pos) throws IOException {
-    SeekableFileOutputStream stream = (SeekableFileOutputStream) mine;
+  @Override public final void seek(OutputStream output, long pos) throws IOException {
+    SeekableFileOutputStream stream = (SeekableFileOutputStream) output;
     // The native seek is used only when a descriptor is available and the position is
     // non-negative.
     if (stream.nativeFd != null && pos >= 0L) {
