@@ -19,11 +19,11 @@ import unnamed.ServiceNotifier;
  * ExecutionManager created in onCreate.
  */
 public class ExecutionService extends Service implements Handler.Callback {
-    private ExecutionManager executor;
+    private ExecutionManager manager;
 
     @Override
     public void onCreate() {
-        this.executor = new ExecutionManager(new ExecutionHost(new ServiceNotifier(this)), this);
+        this.manager = new ExecutionManager(new ExecutionHost(new ServiceNotifier(this)), this);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ExecutionService extends Service implements Handler.Callback {
         }
         JobCommand command = types[message.what].command();
         command.execute(new JobMessage(false, message));
-        command.execute(executor);
+        command.execute(manager);
         return true;
     }
 }
