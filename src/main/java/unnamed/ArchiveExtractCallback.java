@@ -36,11 +36,11 @@ import net.sf.sevenzipjbinding.SevenZipException;
 
 /**
  * Drives 7-Zip-JBinding in two modes: with an output directory it extracts items, and otherwise it
- * lists them into the task holder. It also serves volume streams and the password to the library.
+ * lists them into the listing. It also serves volume streams and the password to the library.
  */
 public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchiveOpenCallback, IArchiveOpenVolumeCallback, ICryptoGetTextPassword {
 
-  private static final Logger LOG = LoggerFactory2.getLogger(ArchiveExtractCallback.class);
+  private static final Logger LOG = AndroidLoggerFactory.getLogger(ArchiveExtractCallback.class);
 
   // Used when an item has no stored path and its name comes from the archive file name. For
   // example, "data.tgz" yields the item name "data.tar".
@@ -69,10 +69,10 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
   private final ProgressReporter progress;
   private final String password;
   private final File outputDir;
-  private final TaskHolder taskHolder;
+  private final ArchiveListing listing;
   private final List<String> extractedFiles;
 
-  public ArchiveExtractCallback(ProgressReporter progress, String password, File outputDir, TaskHolder taskHolder, List<String> extractedFiles) {
+  public ArchiveExtractCallback(ProgressReporter progress, String password, File outputDir, ArchiveListing listing, List<String> extractedFiles) {
     CacheLoader<String, RafInStream> loader = new CacheLoader<String, RafInStream>() {
       @Override
       public RafInStream load(String name) throws Exception {
@@ -88,7 +88,7 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
     this.progress = progress;
     this.password = password;
     this.outputDir = outputDir;
-    this.taskHolder = taskHolder;
+    this.listing = listing;
     this.extractedFiles = extractedFiles;
   }
   /**
@@ -96,8 +96,8 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
    * only items whose first segment below the prefix is listed are picked. For example, with
    * rootPrefix "docs/", "docs/a/b.txt" is tested as the first segment of "a/b.txt".
    */
-  public final void extract(IInArchive aArchive, String prefix, List<String> itemPaths) throws SevenZipException {
-    this.archive = aArchive;
+  public final void extract(IInArchive archive, String prefix, List<String> itemPaths) throws SevenZipException {
+    this.archive = archive;
     if (outputDir != null) {
       int[] indices;
       if (itemPaths.isEmpty()) {
@@ -127,21 +127,21 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
       if (flags != null && flags != 0 && operationError == null) {
         operationError = ExtractOperationResult.DATAERROR + ": " + FileUtils.getFileName(streamPath);
       }
-    } else if (taskHolder != null) {
+    } else if (listing != null) {
       listItems();
     } else {
-      // Neither an output directory nor a task holder was given.
+      // Neither an output directory nor a listing was given.
       throw new IllegalStateException();
     }
   }
   private void listItems() throws SevenZipException {
-    ArchiveTreeBuilder archiveTree = new ArchiveTreeBuilder(taskHolder.task);
+    ArchiveTreeBuilder archiveTree = new ArchiveTreeBuilder(listing.root);
     int n = archive.getNumberOfItems();
-    taskHolder.message = (String) archive.getArchiveProperty(PropID.COMMENT);
+    listing.comment = (String) archive.getArchiveProperty(PropID.COMMENT);
     for (int i = 0; i < n; ++i) {
       Boolean encrypted = (Boolean) archive.getProperty(i, PropID.ENCRYPTED);
-      // Once any item is encrypted, finished stays true for the rest of the listing.
-      taskHolder.finished |= Boolean.TRUE.equals(encrypted);
+      // Once any item is encrypted, encrypted stays true for the rest of the listing.
+      listing.encrypted |= Boolean.TRUE.equals(encrypted);
       String path = itemPath(i);
       Date lastWriteTime = lastWriteTime(i);
       Long timestamp = lastWriteTime == null ? null : lastWriteTime.getTime();
@@ -195,7 +195,7 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
   public final IInStream openStream(String filename) throws ExecutionException, SevenZipException {
     RafInStream inputStream = streamCache.get(filename);
     // A cached stream may already have been read, so it is rewound before reuse.
-    inputStream.seek(0, 0);
+    inputStream.seek(0, IInStream.SEEK_SET);
     // Serves later as the NAME property and as the base for defaultItemName.
     this.streamPath = filename;
     return inputStream;

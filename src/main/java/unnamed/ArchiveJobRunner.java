@@ -52,8 +52,8 @@ public final class ArchiveJobRunner implements TaskVisitor {
         final JobThread t = JobThread.currentThread();
         task.status = JobState.RUNNING;
         t.saveJob();
-        // Format "B1" uses ZipArchiver; every other format uses ZipCompressor.
-        final ArchiveAction archive = fmt.equals("B1") ? new ZipArchiver() : new ZipCompressor();
+        // Format "B1" uses B1Archiver; every other format uses ZipCompressor.
+        final ArchiveAction archive = fmt.equals("B1") ? new B1Archiver() : new ZipCompressor();
         try {
             // With usePassword set, the thread message must hold the password; checkNotNull fails
             // if it is missing.
@@ -100,12 +100,12 @@ public final class ArchiveJobRunner implements TaskVisitor {
         try {
             final List<String> copy = new ArrayList<String>();
             File file;
-            for (final String s : task.files) {
-                file = new File(s);
+            for (final String path : task.files) {
+                file = new File(path);
                 // A successful rename moves the entry with no copy. Only sources that could not be
                 // renamed are copied and then deleted.
                 if (!FileUtils.renameFile(file, new File(dest, file.getName()))) {
-                    copy.add(s);
+                    copy.add(path);
                 }
             }
             final File[] files = FileUtils.toFiles(copy);
@@ -167,11 +167,11 @@ public final class ArchiveJobRunner implements TaskVisitor {
 
     /**
      * Callers pass the running byte count as the fourth argument and the whole job's size as the
-     * fifth. So, whatever the names say, totalSize seeds the counter and totalCopiedRef is the
-     * divisor. Returns the running count after this file.
+     * fifth: copiedBefore seeds the counter and totalSize is the divisor. Returns the running
+     * count after this file.
      */
     private long copyFile(final JobThread t, final File file, final File targetFile,
-            final long totalSize, final long totalCopiedRef) throws IOException {
+            final long copiedBefore, final long totalSize) throws IOException {
         // Data is written to the writer's part file. It reaches the target name only through
         // commit(), which runs after the output is closed and only if no exception occurred.
         // close() runs on every path.
@@ -181,15 +181,15 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final Long copied;
             try {
                 copied = Files.asByteSource(file).read(new ByteProcessor<Long>() {
-                    private long totalCopied = totalSize;
+                    private long totalCopied = copiedBefore;
 
                     @Override
                     public boolean processBytes(final byte[] buf, final int off, final int size)
                             throws IOException {
                         out.write(buf, off, size);
                         totalCopied += (long) size;
-                        if (totalCopiedRef != 0) {
-                            t.setProgress((int) (totalCopied * 98L / totalCopiedRef));
+                        if (totalSize != 0) {
+                            t.setProgress((int) (totalCopied * 98L / totalSize));
                         }
                         return true;
                     }
@@ -243,7 +243,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             double progress, final double coef) throws IOException {
         final double d = coef / (double) files.length;
         for (final File file : files) {
-            t.finish();
+            t.checkCancelled();
             // Children are deleted first so the directory is already empty when deleteFile reaches
             // it.
             if (file.isDirectory()) {
@@ -340,21 +340,21 @@ public final class ArchiveJobRunner implements TaskVisitor {
         t.saveJob();
         FileUtils.requireValidArchive(archivePath);
         try {
-            final TaskHolder holder = new TaskHolder(
+            final ArchiveListing listing = new ArchiveListing(
                     new FileRecord(archivePath.getPath(), null, null, Maps.<String, FileRecord>newHashMap()));
-            // A null destination together with a holder collects the archive's entries into the
-            // holder instead of writing files.
-            extractArchive(archivePath, null, t, t.takeMessage(), holder, null, Collections.<String>emptyList(),
+            // A null destination together with a listing collects the archive's entries into the
+            // listing instead of writing files.
+            extractArchive(archivePath, null, t, t.takeMessage(), listing, null, Collections.<String>emptyList(),
                     null);
             final OutputStream os = new FileOutputStream(FileUtils.getJobFolder(context, task.id));
             try {
-                // A reader of this file must use the same order: entry tree, finished flag, then
-                // message. DataOutputStream.writeUTF throws on null, so a null message is written
+                // A reader of this file must use the same order: entry tree, encrypted flag, then
+                // comment. DataOutputStream.writeUTF throws on null, so a null comment is written
                 // as an empty string.
                 final DataOutputStream dos = new DataOutputStream(os);
-                ListResultWriter.writeTo(holder.task, dos);
-                dos.writeBoolean(holder.finished);
-                dos.writeUTF(StringUtils.nullToEmpty(holder.message));
+                ListResultWriter.writeTo(listing.root, dos);
+                dos.writeBoolean(listing.encrypted);
+                dos.writeUTF(StringUtils.nullToEmpty(listing.comment));
             } finally {
                 os.close();
             }
@@ -407,7 +407,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 // getExternalStoragePublicDirectory needs API level 8, so older releases build the
                 // Download path under external storage by hand.
                 final File dest = new File(
-                        Build.VERSION.SDK_INT > 7 ? Environment
+                        Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                 .getPath()
                                 : Environment
@@ -550,11 +550,11 @@ public final class ArchiveJobRunner implements TaskVisitor {
      * primary cause and later ones are added as suppressed.
      */
     private void extractArchive(final File archivePath, final File dest,
-            final ProgressReporter t, final String password, final TaskHolder result,
+            final ProgressReporter t, final String password, final ArchiveListing result,
             final String filterPath, final List<String> includes,
             final List<String> excludes) throws IOException {
         final byte[] magic = FileSignature.readHeader(archivePath);
-        MultiException ze = null;
+        MultiException failure = null;
         if (FileUtils.isB1File(archivePath) || FileSignature.isB1(magic)) {
             try {
                 new FileTreeWriter(t).write(archivePath, password,
@@ -565,9 +565,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
             } catch (final CancellationException ex) {
                 throw ex;
             } catch (final Exception ex) {
-                ze = new MultiException(ex);
+                failure = new MultiException(ex);
                 if (FileSignature.isB1(magic)) {
-                    throw ze;
+                    throw failure;
                 }
             }
         }
@@ -576,33 +576,33 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 new RarExtractor(t).extract(archivePath, password,
                         dest, result, filterPath, includes, excludes);
                 return;
-            } catch (final ZipArchiveException ex) {
+            } catch (final RarException ex) {
                 // A missing password becomes "No password", which report() marks as not retryable.
                 // A bad password keeps the error text, so canRetry ends up true.
-                if (ex.errorCode == ZipErrorCode.MISSING_PASSWORD) {
+                if (ex.errorCode == RarErrorCode.MISSING_PASSWORD) {
                     throw new PasswordException("No password", ex);
                 }
-                if (ex.errorCode == ZipErrorCode.BAD_PASSWORD) {
+                if (ex.errorCode == RarErrorCode.BAD_PASSWORD) {
                     throw new PasswordException(ex.toString(), ex);
                 }
-                if (ze == null) {
-                    ze = new MultiException(ex);
+                if (failure == null) {
+                    failure = new MultiException(ex);
                 } else {
-                    ze.suppressed.add(ex);
+                    failure.suppressed.add(ex);
                 }
                 if (FileSignature.isRar(magic)) {
-                    throw ze;
+                    throw failure;
                 }
             } catch (final CancellationException ex) {
                 throw ex;
             } catch (final Exception ex) {
-                if (ze == null) {
-                    ze = new MultiException(ex);
+                if (failure == null) {
+                    failure = new MultiException(ex);
                 } else {
-                    ze.suppressed.add(ex);
+                    failure.suppressed.add(ex);
                 }
                 if (FileSignature.isRar(magic)) {
-                    throw ze;
+                    throw failure;
                 }
             }
         }
@@ -617,21 +617,21 @@ public final class ArchiveJobRunner implements TaskVisitor {
             // A "No password" result is final. Any other PasswordException still lets a zip-named
             // or zip-signed file try the zip reader, and it is rethrown in preference to that
             // reader's own failure.
-            final boolean pe = ex instanceof PasswordException;
-            if (pe && "No password".equals(ex.getMessage())) {
+            final boolean passwordError = ex instanceof PasswordException;
+            if (passwordError && "No password".equals(ex.getMessage())) {
                 throw ex;
             }
             Log.d(getClass().getSimpleName(), "Cannot read with 7zip", ex);
             if (!FileUtils.isZipFile(archivePath) && !FileSignature.isZip(magic)) {
-                if (pe) {
+                if (passwordError) {
                     throw ex;
                 }
-                if (ze == null) {
+                if (failure == null) {
                     throw ex;
                 } else {
-                    ze.suppressed.add(ex);
+                    failure.suppressed.add(ex);
                 }
-                throw ze;
+                throw failure;
             } else {
                 try {
                     new ZipExtractor(t, password).extract(
@@ -642,16 +642,16 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 } catch (final PasswordException ex1) {
                     throw ex1;
                 } catch (final RuntimeException ex1) {
-                    if (pe) {
+                    if (passwordError) {
                         throw ex;
                     }
-                    if (ze == null) {
+                    if (failure == null) {
                         throw new MultiException(ex, ex1);
                     } else {
-                        ze.suppressed.add(ex);
-                        ze.suppressed.add(ex1);
+                        failure.suppressed.add(ex);
+                        failure.suppressed.add(ex1);
                     }
-                    throw ze;
+                    throw failure;
                 }
             }
         }
@@ -687,9 +687,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
         task.status = JobState.RUNNING;
         t.saveJob();
         final NetworkSession con = connectionFor(context, task, s);
-        // The posted runnable clears the busy flag and calls closeConnection. Failures there
+        // The cancel hook clears the busy flag and calls closeConnection. Failures there
         // are only logged.
-        t.post(new Runnable() {
+        t.addCancelHook(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -746,12 +746,12 @@ public final class ArchiveJobRunner implements TaskVisitor {
             }
             // Later Net tasks look the session up under this same getServerId() key, so they need a
             // finished connect first.
-            ExecutionManager.getJobStates().put(task.getServerId(), con);
+            ExecutionManager.getSessions().put(task.getServerId(), con);
             final String dirPath = s.getPath();
             String actualRootPath = "/";
             boolean isActive = true;
             boolean dirChanged = false;
-            // Example: "/a/b/c" or "/a/b/c/" gives actualRootPath "/a/b/", and parentPath gives
+            // Example: "/a/b/c" or "/a/b/c/" gives actualRootPath "/a/b/", and lastPathSegment gives
             // "c" as the account name. A blank path or "/" keeps "/".
             if (!(StringUtils.isBlank(dirPath) || dirPath.equals("/"))) {
                 String dirPathTmp = dirPath;
@@ -762,7 +762,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
 
                 actualRootPath = pth.substring(0, pth.lastIndexOf("/") + 1);
             }
-            final String accountName = parentPath(dirPath);
+            final String accountName = lastPathSegment(dirPath);
             if (!(StringUtils.isBlank(dirPath) || dirPath.equals(File.separator))) {
                 try {
                     isActive = con.exists(actualRootPath, accountName);
@@ -807,7 +807,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      * Returns the last path segment, ignoring one trailing slash: "/a/b/c" and "/a/b/c/" both give
      * "c", and a blank path or "/" gives "/".
      */
-    public static String parentPath(final String dirPath) {
+    public static String lastPathSegment(final String dirPath) {
         String accountName = "/";
         if (!(StringUtils.isBlank(dirPath) || dirPath.equals("/"))) {
             String dirPathTmp = dirPath;
@@ -827,7 +827,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      */
     private static NetworkSession connectionFor(final Context context, final NetTask task,
             final ServerSettings s) {
-        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
+        NetworkSession con = ExecutionManager.getSessions().get(task.getServerId());
         if (con == null) {
             con = NetworkSessionFactory.create(JobThread.currentThread(), context, s);
         }
@@ -835,7 +835,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     }
 
     public static NetworkSession connectionFor(final Context context, final int id) {
-        NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(id);
+        NetworkSession con = ExecutionManager.getSessions().get(id);
         if (con == null) {
             // Also reached from threads that are not jobs (the listing provider, the local HTTP
             // server); those get a session without a job.
@@ -849,7 +849,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public final void visit(final NetDisconnectTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getServerId());
         if (con == null) {
             task.status = JobState.COMPLETE;
             t.saveJob();
@@ -872,7 +872,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                     con.closeConnection();
                 }
             }
-            ExecutionManager.getJobStates().remove(task.getServerId());
+            ExecutionManager.getSessions().remove(task.getServerId());
             task.status = JobState.COMPLETE;
             t.saveJob();
         } catch (final IOException ex) {
@@ -886,7 +886,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCopyTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getServerId());
         try {
             con.setBusy(true);
             task.status = JobState.RUNNING;
@@ -904,7 +904,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetDeleteTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getServerId());
         try {
             con.setBusy(true);
             task.status = JobState.RUNNING;
@@ -922,7 +922,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetRenameTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getServerId());
         try {
             con.setBusy(true);
             task.status = JobState.RUNNING;
@@ -943,7 +943,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetCreateDirTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getServerId());
         try {
             con.setBusy(true);
             task.status = JobState.RUNNING;
@@ -962,7 +962,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
     @Override
     public void visit(final NetGetLinkTask task) {
         final JobThread t = JobThread.currentThread();
-        final NetworkSession con = (NetworkSession) ExecutionManager.getJobStates().get(task.getServerId());
+        final NetworkSession con = ExecutionManager.getSessions().get(task.getServerId());
         try {
             con.setBusy(true);
             task.status = JobState.RUNNING;
@@ -1029,10 +1029,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
             con.setBusy(true);
             task.status = JobState.RUNNING;
             t.saveJob();
-            final Context ctx = this.context;
             final boolean rangesSupported = con.supportsRanges();
             final long startTime = new Date().getTime();
-            server.context = ctx;
+            server.context = this.context;
             server.serverId = task.getServerId();
             server.parent = task.parentId;
             server.path = task.fileName;

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.concurrent.ThreadFactory;
 
 final class CompressorThreadFactory implements ThreadFactory {
-  final ZipParams outer;
+  final B1ArchiverParams outer;
 
-  CompressorThreadFactory(ZipParams outer) {
+  CompressorThreadFactory(B1ArchiverParams outer) {
     this.outer = outer;
   }
 
@@ -15,7 +15,7 @@ final class CompressorThreadFactory implements ThreadFactory {
   @Override public final Thread newThread(Runnable target) {
     Thread thread = new Thread(target, "Compressor");
     // Hand the reporter a callback that interrupts this thread
-    outer.reporter.post(new InterruptOnCancel(this, thread));
+    outer.reporter.addCancelHook(new InterruptOnCancel(this, thread));
     return thread;
   }
 }

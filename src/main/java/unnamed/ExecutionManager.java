@@ -33,9 +33,9 @@ import org.openintents.executor.service.ExecutionService;
 public final class ExecutionManager implements ExecutionEvents {
 
     private static final File logDirectory = new File("/sdcard/B1-FREE-ARCHIVER/logs");
-    private static final Logger logger = LoggerFactory2.getLogger(ExecutionService.class);
+    private static final Logger logger = AndroidLoggerFactory.getLogger(ExecutionService.class);
 
-    private final ExecutionHost callback;
+    private final ExecutionHost host;
     private final Context context;
 
     private final String appVersion;
@@ -53,17 +53,17 @@ public final class ExecutionManager implements ExecutionEvents {
     private Set<Messenger> messengers = new HashSet<Messenger>();
 
     /**
-     * Static, so every instance in the process shares this map. getJobStates returns it without
+     * Static, so every instance in the process shares this map. getSessions returns it without
      * locking, hence the concurrent map.
      */
-    private static Map<Integer, NetworkSession> jobStates = Maps.newConcurrentMap();
+    private static Map<Integer, NetworkSession> sessions = Maps.newConcurrentMap();
 
     /**
      * Order matters: the saved queue must be loaded and repaired before startNextJob picks a job
      * from it.
      */
-    public ExecutionManager(ExecutionHost callback, Context context) {
-        this.callback = callback;
+    public ExecutionManager(ExecutionHost host, Context context) {
+        this.host = host;
         this.context = context;
         this.appVersion = AppInfo.getAppVersion(context);
         jobQueue = loadState();
@@ -193,15 +193,15 @@ public final class ExecutionManager implements ExecutionEvents {
         jobQueue.jobs.set(jobQueue.getIndex(job.id), job);
 
         if (newInfo.status == JobState.RUNNING) {
-            callback.onQueueChanged(jobQueue);
+            host.onQueueChanged(jobQueue);
         }
 
         saveState();
     }
 
     public synchronized void setJobProgress(int jobId, int progress) {
-        if (jobId == callback.activeJobId) {
-            callback.progressListener.onProgress(progress);
+        if (jobId == host.activeJobId) {
+            host.progressListener.onProgress(progress);
         }
         JobProgressEvent e = new JobProgressEvent();
         e.jobId = jobId;
@@ -287,7 +287,7 @@ public final class ExecutionManager implements ExecutionEvents {
         String result = JobQueueCodec.toJson(jobQueue);
         broadcastState(result);
         writeStateFile(result);
-        callback.onQueueChanged(jobQueue);
+        host.onQueueChanged(jobQueue);
     }
 
     private void writeStateFile(String stateData) {
@@ -381,7 +381,7 @@ public final class ExecutionManager implements ExecutionEvents {
         }
     }
 
-    public static Map<Integer, NetworkSession> getJobStates() {
-        return jobStates;
+    public static Map<Integer, NetworkSession> getSessions() {
+        return sessions;
     }
 }

@@ -15,9 +15,9 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
   private SizePlaceholder sizeTracker;
 
   public FileArchiveEntry(long id, ArchiveOutput archive, DirectoryArchiveEntry dir,
-                          EntryMeta meta, Long constantLen) throws IOException {
+                          EntryMeta meta, Long size) throws IOException {
     super(id, archive, dir, meta);
-    this.size = constantLen;
+    this.size = size;
   }
 
   @Override
@@ -43,11 +43,11 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
   public void begin() throws IOException {
     // Record type 1. An unknown size gets a placeholder, filled in once the content has been
     // counted.
-    finishEntry(1);
+    startEntry(1);
     if (size != null) {
       writeBoxed(size);
     } else {
-      sizeTracker = new SizePlaceholder(LongReader.DEFAULT);
+      sizeTracker = new SizePlaceholder(LongCodec.DEFAULT);
       stream.writeChunk(sizeTracker);
     }
   }
@@ -73,9 +73,9 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
     if (stream.codecInfo != null) {
       CodecInfo codec = stream.codecInfo;
       boolean compress = true;
-      // A size the method rejects is stored. Otherwise only the text after the last dot is
+      // A size the filter rejects is stored. Otherwise only the text after the last dot is
       // checked, lowercased, so "a.tar.GZ" checks "gz" and a name without a dot is compressed.
-      if (codec.method.accepts(size)) {
+      if (codec.filter.accepts(size)) {
         if (codec.skipIncompressible) {
           String name = info.getName();
           int dot = name.lastIndexOf('.');
@@ -102,10 +102,10 @@ final class FileArchiveEntry extends ArchiveEntry implements EntryWriter {
    */
   private void writeSize() throws IOException {
     // Written as size, content, then a zero. The counted bytes must match the declared size.
-    LongReader.write(size, stream);
+    LongCodec.write(size, stream);
     long total = writeContentTo(stream);
     Preconditions.checkState(total == size, "Content size does not match");
-    LongReader.write(0L, stream);
+    LongCodec.write(0L, stream);
   }
 
   /**

@@ -17,7 +17,7 @@ import com.google.common.primitives.Ints;
 
 public final class FileTreeWriter {
   /// First missing volume file seen while looking for volumes; reported when a volume can't be found
-  File targetFile;
+  File missingVolume;
 
   final ProgressReporter listener;
   public FileTreeWriter(ProgressReporter listener) {
@@ -25,13 +25,13 @@ public final class FileTreeWriter {
   }
 
   /**
-   * With a holder, entries are only listed into the holder's task and target must be null.
+   * With a listing, entries are only listed into the listing's root and target must be null.
    * Otherwise target is required and data is extracted.
    */
-  public final void write(File archive, String password, File target, TaskHolder holder, String targetPath, List<String> files, List<String> names) throws IOException {
-    if (holder != null) {
+  public final void write(File archive, String password, File target, ArchiveListing listing, String targetPath, List<String> files, List<String> names) throws IOException {
+    if (listing != null) {
       Preconditions.checkArgument(target == null);
-      extract(archive, password, collectInto(holder.task.children), holder);
+      extract(archive, password, collectInto(listing.root.children), listing);
     } else {
       Preconditions.checkArgument(target != null);
       // targetPath segments are split on '/' with empty ones dropped, so "/a//b/" gives [a, b]. An
@@ -46,7 +46,7 @@ public final class FileTreeWriter {
     }
   }
 
-  private void extract(final File archive, final String password, final DirectoryVisitor visitor, final TaskHolder holder) {
+  private void extract(final File archive, final String password, final DirectoryVisitor visitor, final ArchiveListing listing) {
     try {
       new NativeBufferTask() {
         @Override protected final void process() throws IOException {
@@ -54,16 +54,16 @@ public final class FileTreeWriter {
           new NameHelper();
           NameIterator nameIterator = NameHelper.create(new FolderChecker(FileTreeWriter.this, archive.getName(), parent));
           new ArchiveUnpacker();
-          ArchiveContext context = new ArchiveContext(FileTreeWriter.this, visitor, nameIterator, parent, nameIterator.getBlockSize(), holder, password);
+          ArchiveContext context = new ArchiveContext(FileTreeWriter.this, visitor, nameIterator, parent, nameIterator.getVolumeCount(), listing, password);
           final ArchiveReader reader = new ArchiveReader(context);
           try {
             // The index is read first because it supplies the catalog pointer.
             reader.read(1L);
             reader.catalogPointer = reader.index.catalogPointer;
-            // If the catalog is not found, a second read at the block size position is tried, and
+            // If the catalog is not found, a second read of the last volume is tried, and
             // failing again throws.
             if (!reader.findCatalog()) {
-              reader.read(reader.params.getBlockSize());
+              reader.read(reader.params.getVolumeCount());
               Preconditions.checkState(reader.findCatalog(), "Catalog pointer not found");
             }
             DirectoryVisitor root = context.getVisitor();
@@ -76,7 +76,7 @@ public final class FileTreeWriter {
               // With a known pointer, the loop stops after that many file and directory records.
               // Otherwise it runs until the record stream ends.
               while (catalogPointer == null || entryCount < catalogPointer) {
-                Long entry = LongReader.read(catalog);
+                Long entry = LongCodec.read(catalog);
                 if (entry == null) {
                   break;
                 }
@@ -93,7 +93,7 @@ public final class FileTreeWriter {
                     entryCount++;
                     BlockPosition dataOffset = RecordDecoder.readOffset(catalog);
                     EntryHeader header = EntryHeader.read(catalog);
-                    Long size = LongReader.read(catalog);
+                    Long size = LongCodec.read(catalog);
                     DirectoryVisitor parentVisitor = decoder.directories.get(header.parentId);
                     // An entry whose parent was skipped or refused is skipped too, and so is its
                     // whole subtree.

@@ -476,7 +476,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 {
                     throw wrapException(new IOException("Not enough permissions."));
                 }
-                controller.finish();
+                controller.checkCancelled();
                 if (file.directory)
                 {
                     apiClient.deleteFile(extractId(file.name));
@@ -815,7 +815,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     {
         if (!StringUtils.isEmpty(entry) && !entry.equals("/"))
         {
-            entry = ArchiveJobRunner.parentPath(entry);
+            entry = ArchiveJobRunner.lastPathSegment(entry);
             int pos = entry.indexOf(0);
             return (pos != -1 ? entry.substring(pos + 1, entry.length()) : null);
         }

@@ -22,7 +22,7 @@ import org.openintents.executor.service.ExecutionService;
  * before the service is connected are sent once it is.
  */
 public final class JobController implements ServiceConnection, Handler.Callback {
-    private static final Logger logger = LoggerFactory2.getLogger(JobController.class);
+    private static final Logger logger = AndroidLoggerFactory.getLogger(JobController.class);
 
     private final JobDialogState state;
     private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), this));
@@ -78,7 +78,7 @@ public final class JobController implements ServiceConnection, Handler.Callback 
     }
 
     /** Sends the job its message, which the job takes when it runs (e.g. a password). */
-    public void setJobName(int id, String message) {
+    public void setJobMessage(int id, String message) {
         JobMessageEvent e = new JobMessageEvent();
         e.jobId = id;
         e.message = message;
@@ -86,7 +86,7 @@ public final class JobController implements ServiceConnection, Handler.Callback 
     }
 
     public void submitPassword(int id, String password) {
-        setJobName(id, password);
+        setJobMessage(id, password);
     }
 
     private void send(JobType type, JobCommand command) {

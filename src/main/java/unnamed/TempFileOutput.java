@@ -9,13 +9,13 @@ import org.openintents.util.NativeAccess;
 import com.google.common.base.Preconditions;
 
 final class TempFileOutput extends SeekableOutput {
-  final ZipArchiver archiver;
+  final B1Archiver archiver;
 
   final File file;
 
   private PartFileWriter tempFile;
 
-  TempFileOutput(ZipArchiver archiver, File file) {
+  TempFileOutput(B1Archiver archiver, File file) {
     this.archiver = archiver;
     this.file = file;
   }
@@ -31,8 +31,8 @@ final class TempFileOutput extends SeekableOutput {
     return new SeekableFileOutputStream(tempFile.partFile);
   }
 
-  @Override public final void seek(OutputStream mine, long pos) throws IOException {
-    SeekableFileOutputStream stream = (SeekableFileOutputStream) mine;
+  @Override public final void seek(OutputStream output, long pos) throws IOException {
+    SeekableFileOutputStream stream = (SeekableFileOutputStream) output;
     // The native seek is used only when a descriptor is available and the position is
     // non-negative.
     if (stream.nativeFd != null && pos >= 0L) {

@@ -32,7 +32,7 @@ import net.lingala.zip4j.util.RawIO;
 import net.lingala.zip4j.util.UnzipUtil;
 
 /**
- * Extracts or lists a zip archive. With a srcTask it only fills that task's tree and message.
+ * Extracts or lists a zip archive. With a listing it only fills that listing's tree and comment.
  * Otherwise it writes entries under dest, with progress running from 1 to 99 across all entries.
  */
 public final class ZipExtractor {
@@ -67,28 +67,28 @@ public final class ZipExtractor {
      * IOException (the library's ZipException too) surfaces as RuntimeException with the original
      * as cause.
      */
-    public final void extract(File src, File dest, TaskHolder srcTask, String relativeTo, List<String> inWhiteList, List<String> out) {
+    public final void extract(File src, File dest, ArchiveListing listing, String relativeTo, List<String> inWhiteList, List<String> out) {
         try {
-            doExtract(src, dest, srcTask, relativeTo, inWhiteList, out);
+            doExtract(src, dest, listing, relativeTo, inWhiteList, out);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    private void doExtract(File src, File dest, TaskHolder srcTask, String relativeTo, List<String> inWhiteList, List<String> out) throws IOException {
+    private void doExtract(File src, File dest, ArchiveListing listing, String relativeTo, List<String> inWhiteList, List<String> out) throws IOException {
 
         ZipModel zipFile = readArchive(src);
         List<FileHeader> fileHeaders = getFileHeaders(zipFile);
 
-        // Listing mode: dest must be null and nothing is written. srcTask.finished becomes true if
+        // Listing mode: dest must be null and nothing is written. listing.encrypted becomes true if
         // any entry is encrypted.
-        if (srcTask != null) {
-            srcTask.message = getComment(zipFile);
+        if (listing != null) {
+            listing.comment = getComment(zipFile);
 
             Preconditions.checkArgument(dest == null);
-            ArchiveTreeBuilder treeBuilder = new ArchiveTreeBuilder(srcTask.task);
+            ArchiveTreeBuilder treeBuilder = new ArchiveTreeBuilder(listing.root);
             for (FileHeader fileHeader : fileHeaders) {
-                srcTask.finished |= fileHeader.isEncrypted();
+                listing.encrypted |= fileHeader.isEncrypted();
                 if (fileHeader.isDirectory()) {
                     treeBuilder.put(true, FileUtils.sanitizePath(fileHeader.getFileName()), getModifiedTime(fileHeader), null);
                 } else {
@@ -147,7 +147,7 @@ public final class ZipExtractor {
     }
 
     /**
-     * Tries each encoding of the password in turn until one is accepted or encode2() reports none
+     * Tries each encoding of the password in turn until one is accepted or nextEncoding() reports none
      * left.
      */
     private void extractEntry(final ZipModel src, final FileHeader entry, File dest, List<String> out) throws IOException {
@@ -162,11 +162,11 @@ public final class ZipExtractor {
                         return;
                     }
 
-                    // Data goes to o.partFile. The target is committed only after the size check
+                    // Data goes to output.partFile. The target is committed only after the size check
                     // passes.
-                    PartFileWriter o = new PartFileWriter(dest, PlainNameResolver.INSTANCE);
+                    PartFileWriter output = new PartFileWriter(dest, PlainNameResolver.INSTANCE);
                     try {
-                        final FileOutputStream os = new FileOutputStream(o.partFile);
+                        final FileOutputStream os = new FileOutputStream(output.partFile);
                         try {
                             new ByteSource() {
                                 @Override
@@ -197,22 +197,22 @@ public final class ZipExtractor {
                             // written.
                             os.close();
                         }
-                        long actualSize = o.partFile.length();
+                        long actualSize = output.partFile.length();
                         // A stream that ends early or runs long fails here, before commit.
                         if (entry.getUncompressedSize() != actualSize) {
                             throw new IOException("Inconsistent file size, declared " + entry.getUncompressedSize() + ", but actual " + actualSize + ".");
                         }
 
-                        o.commit();
+                        output.commit();
 
-                        FileUtils.setLastModified(o.target, getModifiedTime(entry));
+                        FileUtils.setLastModified(output.target, getModifiedTime(entry));
 
                         if (out != null) {
                             // Only committed files are reported.
-                            out.add(o.target.getPath());
+                            out.add(output.target.getPath());
                         }
                     } finally {
-                        o.close();
+                        output.close();
                     }
                     return;
                 } catch (IOException e) {
@@ -229,8 +229,8 @@ public final class ZipExtractor {
                 // wrong password: retry with the next encoding of the password
                 passwordError = e;
             }
-        } while (password.encode2());
-        // Reached once encode2() returns false. checkPassword raises PasswordException only for
+        } while (password.nextEncoding());
+        // Reached once nextEncoding() returns false. checkPassword raises PasswordException only for
         // encrypted entries, so password is non-null when the loop condition runs.
         throw passwordError;
     }
@@ -369,11 +369,11 @@ public final class ZipExtractor {
      * Unencrypted entries never become a PasswordException. Both capitalizations are matched, and
      * a null message counts as empty.
      */
-    private static void checkPassword(Exception file, FileHeader entry) throws PasswordException {
+    private static void checkPassword(Exception error, FileHeader entry) throws PasswordException {
         if (entry.isEncrypted()) {
-            String message = StringUtils.nullToEmpty(file.getMessage());
+            String message = StringUtils.nullToEmpty(error.getMessage());
             if (message.contains("Wrong Password") || message.contains("Wrong password")) {
-                throw new PasswordException(file.getMessage(), file);
+                throw new PasswordException(error.getMessage(), error);
             }
         }
     }

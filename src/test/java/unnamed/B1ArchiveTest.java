@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.google.common.primitives.Bytes;
 
-/** B1 archives written by ZipArchiver and read back by FileTreeWriter. */
+/** B1 archives written by B1Archiver and read back by FileTreeWriter. */
 @RunWith(RobolectricTestRunner.class)
 public class B1ArchiveTest {
   private static final long TIME = 1600000000000L;
@@ -51,10 +51,10 @@ public class B1ArchiveTest {
       if (progress >= cancelAt) throw new CancellationException();
     }
 
-    @Override public void post(Runnable runnable) {
+    @Override public void addCancelHook(Runnable runnable) {
     }
 
-    @Override public void finish() {
+    @Override public void checkCancelled() {
     }
   }
 
@@ -83,7 +83,7 @@ public class B1ArchiveTest {
 
   private File pack(String name, String password, long volumeSize) throws IOException {
     File out = new File(tmp.newFolder(), name);
-    new ZipArchiver().archive(Arrays.asList(src, top), out, new Reporter(), password, volumeSize);
+    new B1Archiver().archive(Arrays.asList(src, top), out, new Reporter(), password, volumeSize);
     return out;
   }
 
@@ -131,9 +131,9 @@ public class B1ArchiveTest {
 
   @Test public void listsEntriesFoldersAndTimes() throws IOException {
     File archive = pack("list.b1", null, Long.MAX_VALUE);
-    TaskHolder holder = new TaskHolder(new FileRecord("", null, null, new TreeMap<String, FileRecord>()));
-    new FileTreeWriter(new Reporter()).write(archive, null, null, holder, null, null, null);
-    Map<String, FileRecord> root = holder.task.children;
+    ArchiveListing listing = new ArchiveListing(new FileRecord("", null, null, new TreeMap<String, FileRecord>()));
+    new FileTreeWriter(new Reporter()).write(archive, null, null, listing, null, null, null);
+    Map<String, FileRecord> root = listing.root.children;
     assertEquals(Arrays.asList("src", "top.txt"), new ArrayList<String>(root.keySet()));
     FileRecord dir = root.get("src");
     assertEquals(Arrays.asList("a.txt", "empty.txt", "emptydir", "sub"), new ArrayList<String>(dir.children.keySet()));
@@ -144,7 +144,7 @@ public class B1ArchiveTest {
     assertNull(sub.size);
     assertTrue(dir.children.get("emptydir").children.isEmpty());
     assertEquals(Long.valueOf(0), dir.children.get("empty.txt").size);
-    assertFalse(holder.finished);
+    assertFalse(listing.encrypted);
   }
 
   @Test public void extractsChosenEntriesUnderPrefix() throws IOException {
@@ -164,10 +164,10 @@ public class B1ArchiveTest {
     assertEquals(-1, Bytes.indexOf(bytes, "b.bin".getBytes(StandardCharsets.UTF_8)));
     assertRoundTrip(extract(archive, "pa55", "", Collections.<String>emptyList()));
 
-    TaskHolder holder = new TaskHolder(new FileRecord("", null, null, new TreeMap<String, FileRecord>()));
-    new FileTreeWriter(new Reporter()).write(archive, "pa55", null, holder, null, null, null);
-    assertTrue(holder.finished);
-    assertNotNull(holder.task.children.get("src"));
+    ArchiveListing listing = new ArchiveListing(new FileRecord("", null, null, new TreeMap<String, FileRecord>()));
+    new FileTreeWriter(new Reporter()).write(archive, "pa55", null, listing, null, null, null);
+    assertTrue(listing.encrypted);
+    assertNotNull(listing.root.children.get("src"));
   }
 
   @Test public void wrongOrMissingPasswordFails() throws IOException {
@@ -216,7 +216,7 @@ public class B1ArchiveTest {
     Reporter reporter = new Reporter();
     reporter.cancelAt = 50;
     try {
-      new ZipArchiver().archive(Arrays.asList(src, top), new File(dir, "x.b1"), reporter, null, 40000);
+      new B1Archiver().archive(Arrays.asList(src, top), new File(dir, "x.b1"), reporter, null, 40000);
       fail();
     } catch (CancellationException expected) {
     }
@@ -238,7 +238,7 @@ public class B1ArchiveTest {
   /** A folder stored as "." is listed, and so chosen, as "_". */
   @Test public void extractsAChosenFolderByItsListedName() throws IOException {
     File archive = new File(tmp.newFolder(), "dot.b1");
-    new ZipArchiver().archive(Arrays.asList(new File(src, "sub/.")), archive, new Reporter(), null, Long.MAX_VALUE);
+    new B1Archiver().archive(Arrays.asList(new File(src, "sub/.")), archive, new Reporter(), null, Long.MAX_VALUE);
     File dest = extract(archive, null, "", Arrays.asList("_"));
     assertEquals(contents(new File(src, "sub")).keySet(), contents(dest).keySet());
   }

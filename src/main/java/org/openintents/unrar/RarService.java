@@ -14,17 +14,17 @@ import java.util.TreeMap;
 
 import net.lingala.zip4j.util.Zip4jUtil;
 
+import unnamed.ArchiveListing;
 import unnamed.ArchiveTreeBuilder;
 import unnamed.FileUtils;
 import unnamed.FolderChildCreator;
 import unnamed.PartFileWriter;
 import unnamed.PlainNameResolver;
 import unnamed.ProgressReporter;
+import unnamed.RarErrorCode;
+import unnamed.RarException;
 import unnamed.StringUtils;
-import unnamed.TaskHolder;
 import unnamed.VolumeNotFoundException;
-import unnamed.ZipArchiveException;
-import unnamed.ZipErrorCode;
 
 /**
  * Counters and fileTimes are never reset, so one instance serves one extract call; a second call
@@ -43,15 +43,15 @@ public class RarService {
 
     private final List<String> extractedFiles;
 
-    private final TaskHolder archiveInfo;
+    private final ArchiveListing listing;
 
     private final ArchiveTreeBuilder lister;
 
     // Folders sorted in reverse path order.
     private final TreeMap<File, Long> fileTimes = new TreeMap<File, Long>(new Comparator<File>() {
         @Override
-        public final int compare(File object1, File object2) {
-            return object2.compareTo(object1);
+        public final int compare(File first, File second) {
+            return second.compareTo(first);
         }
     });
 
@@ -83,15 +83,15 @@ public class RarService {
         init0();
     }
 
-    public RarService(ProgressReporter listener, String password, File destDir, TaskHolder archiveInfo, String entryPrefix, Set<String> filter, List<String> extractedFiles) {
+    public RarService(ProgressReporter listener, String password, File destDir, ArchiveListing listing, String entryPrefix, Set<String> filter, List<String> extractedFiles) {
         this.listener = listener;
         this.destDir = destDir;
-        this.archiveInfo = archiveInfo;
+        this.listing = listing;
         this.entryPrefix = entryPrefix;
         this.filter = filter;
         this.extractedFiles = extractedFiles;
         this.password = password;
-        this.lister = archiveInfo == null ? null : new ArchiveTreeBuilder(archiveInfo.task);
+        this.lister = listing == null ? null : new ArchiveTreeBuilder(listing.root);
     }
 
     public final void list(String archivePath) throws IOException {
@@ -123,27 +123,27 @@ public class RarService {
     private native int extract0(String archivePath) throws IOException;
 
     private void onComment(String comment) throws IOException {
-        listener.finish();
-        archiveInfo.message = comment;
+        listener.checkCancelled();
+        listing.comment = comment;
     }
 
     /**
-     * finished becomes true once an entry has bit 4 of flags set. lister is null when archiveInfo
-     * is null, so listing needs a TaskHolder.
+     * encrypted becomes true once an entry has bit 4 of flags set. lister is null when listing
+     * is null, so listing needs an ArchiveListing.
      */
     private void onList(String name, int flags, long size, int rawTime) throws IOException {
-        listener.finish();
-        boolean finished = true;
+        listener.checkCancelled();
+        boolean encrypted = true;
         if ((flags & 4) == 0) {
-            finished = false;
+            encrypted = false;
         }
 
-        archiveInfo.finished |= finished;
+        listing.encrypted |= encrypted;
         lister.put(isDirectory(flags), FileUtils.sanitizePath(name), timeOf(rawTime), size);
     }
 
     private void onTotalSize(long totalSize) throws IOException {
-        listener.finish();
+        listener.checkCancelled();
         this.totalSize = totalSize;
     }
 
@@ -153,9 +153,9 @@ public class RarService {
      * open at a time.
      */
     private boolean onExtract(String name, int flags, long size, int rawTime) throws IOException {
-        String partFile;
+        String relativeName;
 
-        listener.finish();
+        listener.checkCancelled();
         finishFile(true);
         name = FileUtils.sanitizePath(name);
         // The name must start with entryPrefix. If filter is non-empty, the first segment after
@@ -164,20 +164,20 @@ public class RarService {
         boolean selected = name.startsWith(entryPrefix) && (filter.isEmpty() || filter.contains(FileUtils.firstPathSegment(name.substring(entryPrefix.length()))));
 
         if (selected) {
-            partFile = name.substring(entryPrefix.length());
-            Long timeOf = timeOf(rawTime);
+            relativeName = name.substring(entryPrefix.length());
+            Long time = timeOf(rawTime);
             if (isDirectory(flags)) {
-                File folder = FolderChildCreator.createFolders(new File(destDir, partFile), PlainNameResolver.INSTANCE);
-                if (timeOf != null) {
-                    fileTimes.put(folder, timeOf);
+                File folder = FolderChildCreator.createFolders(new File(destDir, relativeName), PlainNameResolver.INSTANCE);
+                if (time != null) {
+                    fileTimes.put(folder, time);
                 }
 
                 return false;
             }
 
-            currentName = partFile;
+            currentName = relativeName;
             expectedSize = size;
-            modTime = timeOf;
+            modTime = time;
             outputFile = new PartFileWriter(new File(destDir, currentName), PlainNameResolver.INSTANCE);
             // outputChannel is null on entry because finishFile just cleared it. A null after
             // these calls therefore means opening failed, and the inner and outer finally blocks
@@ -219,9 +219,8 @@ public class RarService {
     }
 
     private String onGetPassword() {
-        TaskHolder taskHolder = archiveInfo;
-        if (taskHolder != null) {
-            taskHolder.finished = true;
+        if (listing != null) {
+            listing.encrypted = true;
         }
 
         // checkResult and finishFile use this flag to turn data errors into password errors.
@@ -259,7 +258,7 @@ public class RarService {
                         // An empty output after a password prompt with no password is reported as
                         // a missing password, not a size mismatch.
                         if (partSize == 0 && passwordRequested && StringUtils.isEmpty(password)) {
-                            throw new ZipArchiveException(ZipErrorCode.MISSING_PASSWORD);
+                            throw new RarException(RarErrorCode.MISSING_PASSWORD);
                         }
 
                         throw new IOException("The expected size does not match the actual one for " + currentName);
@@ -287,23 +286,23 @@ public class RarService {
      * was reported missing becomes VolumeNotFoundException.
      */
     private void checkResult(int code) {
-        ZipErrorCode fromCode = ZipErrorCode.fromCode(code);
-        if (fromCode != ZipErrorCode.SUCCESS) {
+        RarErrorCode errorCode = RarErrorCode.fromCode(code);
+        if (errorCode != RarErrorCode.SUCCESS) {
             if (passwordRequested) {
                 if (StringUtils.isEmpty(password)) {
-                    if (fromCode == ZipErrorCode.EREAD || fromCode == ZipErrorCode.BAD_DATA) {
-                        fromCode = ZipErrorCode.MISSING_PASSWORD;
+                    if (errorCode == RarErrorCode.EREAD || errorCode == RarErrorCode.BAD_DATA) {
+                        errorCode = RarErrorCode.MISSING_PASSWORD;
                     }
-                } else if (fromCode == ZipErrorCode.BAD_DATA) {
-                    fromCode = ZipErrorCode.BAD_PASSWORD;
+                } else if (errorCode == RarErrorCode.BAD_DATA) {
+                    errorCode = RarErrorCode.BAD_PASSWORD;
                 }
             }
 
-            if (missingVolume != null && fromCode == ZipErrorCode.EOPEN) {
+            if (missingVolume != null && errorCode == RarErrorCode.EOPEN) {
                 throw new VolumeNotFoundException(missingVolume);
             }
 
-            throw new ZipArchiveException(fromCode);
+            throw new RarException(errorCode);
         }
     }
 
