@@ -42,7 +42,7 @@ public final class ArchiveDialogs {
         extractTask.filtered = overwrite;
         if (entries != null) extractTask.includes.addAll(Arrays.asList(entries));
 
-        JobController jobControllerRef = this.activity.jobService.controller;
+        JobController jobControllerRef = this.activity.jobDialogs.controller;
         if (alternativeFolderName != null) {
             jobControllerRef.setJobName(extractTask.id, alternativeFolderName);
         }
@@ -60,7 +60,7 @@ public final class ArchiveDialogs {
         }
         targetFileList.archivePath = folder;
         targetFileList.overwrite = false;
-        this.activity.jobService.controller.submit(targetFileList, this.activity);
+        this.activity.jobDialogs.controller.submit(targetFileList, this.activity);
     }
 
     /**

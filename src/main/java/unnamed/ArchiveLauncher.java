@@ -18,12 +18,11 @@ public final class ArchiveLauncher {
     }
 
     /**
-     * The job is only queued here. The selection is cleared and the activity finished right after
-     * submission.
+     * The job is only queued here. Selection mode is ended right after submission.
      */
     public final void archiveFiles(List<File> files, File outputFolder, String outputName, long maxPartSize) {
         submitArchiveJob(files, outputFolder, outputName, maxPartSize);
-        this.activity.clearSelectionAndFinish();
+        this.activity.endSelectionMode();
     }
 
     /**
@@ -44,7 +43,7 @@ public final class ArchiveLauncher {
         archiveTask.archivePath = extractToFolder.getPath();
         archiveTask.level = maxPartSize;
 
-        JobController newController = this.activity.jobService.controller;
+        JobController newController = this.activity.jobDialogs.controller;
 
         // The custom name and hasCustomName are set before submit, so the job already carries them
         // when it is queued.

@@ -11,7 +11,7 @@ public final class FileManagerNameResolver implements OutputNameResolver {
   @Override
   public final String resolveName(File dir, String name) {
     // Only the name part of the returned file is used.
-    return FileManagerActivity.a(dir, name).getName();
+    return FileManagerActivity.uniqueFile(dir, name).getName();
   }
 
   private FileManagerNameResolver() {}

@@ -44,7 +44,7 @@ public class ArchiveJobDialogsTest {
         queue.jobs.add(job);
         FirstListener event = new FirstListener();
         event.json = JobQueueCodec.toJson(queue);
-        activity.jobService.onBroadcastState(event);
+        activity.jobDialogs.onBroadcastState(event);
         host.idle();
     }
 
@@ -160,7 +160,7 @@ public class ArchiveJobDialogsTest {
         assertEquals(43, request(JobCancelEvent.class).jobId);
         FirstListener empty = new FirstListener();
         empty.json = JobQueueCodec.toJson(new JobQueue());
-        activity.jobService.onBroadcastState(empty);
+        activity.jobDialogs.onBroadcastState(empty);
         assertTrue(activity.isFinishing());
     }
 }

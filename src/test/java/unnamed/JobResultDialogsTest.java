@@ -121,7 +121,7 @@ public class JobResultDialogsTest {
         copy.id = 3;
         copy.files.add(new File(home, "a.txt").getPath());
         copy.destination = docs.getPath();
-        activity.jobService.controller.submit(copy, activity);
+        activity.jobDialogs.controller.submit(copy, activity);
         awaitShowing(activity.getString(R.string.result_copied));
         // The states that the job sends as it ends may build the dialog again; take the last one.
         JobDriver.join(3);
@@ -203,7 +203,7 @@ public class JobResultDialogsTest {
         copy.id = 5;
         copy.files.add(big.getPath());
         copy.destination = docs.getPath();
-        activity.jobService.controller.submit(copy, activity);
+        activity.jobDialogs.controller.submit(copy, activity);
         assertTrue(host.waitFor(() -> AppHost.openDialog() instanceof AlertDialog));
         return (AlertDialog) AppHost.openDialog();
     }
@@ -321,7 +321,7 @@ public class JobResultDialogsTest {
         click(progress, DialogInterface.BUTTON_POSITIVE);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-        activity.jobService.controller.discard(5);
+        activity.jobDialogs.controller.discard(5);
         awaitNoDialog();
     }
 
@@ -330,7 +330,7 @@ public class JobResultDialogsTest {
         activity = (FileManagerActivity) host.launch(new Intent(Intent.ACTION_GET_CONTENT)
             .setType("*/*").setPackage(host.app.getPackageName()));
         // The service's first (empty) queue clears busy; a job that came before it would be another's.
-        assertTrue(host.waitFor(() -> !activity.jobService.busy));
+        assertTrue(host.waitFor(() -> !activity.jobDialogs.busy));
         bigCopy();
         String back = activity.getString(R.string.back);
         AlertDialog[] progress = new AlertDialog[1];
@@ -344,7 +344,7 @@ public class JobResultDialogsTest {
         assertTrue(progress[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertFalse(progress[0].isShowing());
         assertTrue(activity.isFinishing());
-        activity.jobService.controller.discard(5);
+        activity.jobDialogs.controller.discard(5);
         // The service takes the discard on the main looper; the copy must not outlive the test.
         host.idle();
         JobDriver.join(5);

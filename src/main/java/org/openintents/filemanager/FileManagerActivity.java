@@ -75,7 +75,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     private static final int REQUEST_COPY = 7;
     private static final int REQUEST_MOVE = 8;
 
-    public ArchiveJobDialogs jobService;
+    public ArchiveJobDialogs jobDialogs;
     AdManager adsManager;
     private MediaSyncNotifier mediaSync;
     private ListView listView;
@@ -109,8 +109,8 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
         listView.setAdapter(adapter);
         mimeTypes = MimeTypeParser.loadRegistry(this);
 
-        jobService = new ArchiveJobDialogs(this);
-        jobService.controller.bind(this);
+        jobDialogs = new ArchiveJobDialogs(this);
+        jobDialogs.controller.bind(this);
         adsManager = new AdManager(this);
         adsManager.initialize(true, false);
         mediaSync = new MediaSyncNotifier();
@@ -134,8 +134,8 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
             if (dir != null && dir.isDirectory()) start = dir;
         } else if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
             // The job dialogs tell another app's caller when a job is already running.
-            jobService.action = action;
-            jobService.busy = savedInstanceState == null;
+            jobDialogs.action = action;
+            jobDialogs.busy = savedInstanceState == null;
             getContent = Intent.ACTION_GET_CONTENT.equals(action);
         }
         if (savedInstanceState != null && savedInstanceState.getString("PATH") != null) {
@@ -167,7 +167,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
         }
         DownloadTask download = new DownloadTask();
         download.url = uri.toString();
-        jobService.controller.start(download, this);
+        jobDialogs.controller.start(download, this);
         return home;
     }
 
@@ -183,7 +183,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     public void onResume() {
         super.onResume();
         // detach() attaches the dialogs to this screen and replays what came meanwhile.
-        jobService.detach();
+        jobDialogs.detach();
         adsManager.onResumeAds();
         // Back from another screen, such as Settings: the folder as it is now, in the chosen order.
         showFolder(currentDir);
@@ -192,14 +192,14 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     @Override
     public void onPause() {
         super.onPause();
-        jobService.attach();
+        jobDialogs.attach();
         adsManager.onPauseAds();
     }
 
     @Override
     public void onDestroy() {
         unregisterReceiver(mediaSync);
-        jobService.controller.unbind(this);
+        jobDialogs.controller.unbind(this);
         adsManager.release();
         super.onDestroy();
     }
@@ -213,7 +213,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     @Override
     public void onBackPressed() {
         if (adapter.selectionMode) {
-            clearSelectionAndFinish();
+            endSelectionMode();
         } else if (currentDir.getParentFile() != null) {
             showFolder(currentDir.getParentFile());
         } else {
@@ -370,7 +370,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     void openArchive(File archive) {
         ListTask task = new ListTask();
         task.path = archive.getPath();
-        jobService.controller.start(task, this);
+        jobDialogs.controller.start(task, this);
     }
 
     private void confirmDelete(final List<File> files) {
@@ -382,8 +382,8 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
                 public final void onClick(DialogInterface dialog, int which) {
                     DeleteTask task = new DeleteTask();
                     for (File file : files) task.files.add(file.getPath());
-                    jobService.controller.start(task, FileManagerActivity.this);
-                    clearSelectionAndFinish();
+                    jobDialogs.controller.start(task, FileManagerActivity.this);
+                    endSelectionMode();
                 }
             })
             .setNegativeButton(R.string.bookmarks_cancel, null)
@@ -411,7 +411,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
                     boolean b1 = b1View.isChecked();
                     String name = nameView.getText().toString().trim();
                     if (name.isEmpty()) name = "archive";
-                    File target = a(currentDir, name + (b1 ? ".b1" : ".zip"));
+                    File target = uniqueFile(currentDir, name + (b1 ? ".b1" : ".zip"));
                     String split = splitView.getText().toString().trim();
                     long splitSize = split.isEmpty() ? Long.MAX_VALUE : Long.parseLong(split) * 1024 * 1024;
                     ArchiveLauncher launcher = new ArchiveLauncher(FileManagerActivity.this, b1);
@@ -447,7 +447,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     /**
      * Ends selection mode after the selection's job was queued.
      */
-    public void clearSelectionAndFinish() {
+    public void endSelectionMode() {
         adapter.setSelectionMode(false);
         invalidateOptionsMenu();
     }
@@ -555,12 +555,12 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
             CopyTask task = new CopyTask();
             task.destination = target;
             for (File file : files) task.files.add(file.getPath());
-            jobService.controller.start(task, this);
+            jobDialogs.controller.start(task, this);
         } else if (requestCode == REQUEST_MOVE) {
             MoveTask task = new MoveTask();
             task.target = target;
             for (File file : files) task.files.add(file.getPath());
-            jobService.controller.start(task, this);
+            jobDialogs.controller.start(task, this);
         } else if (requestCode == REQUEST_EXTRACT) {
             if (files.size() == 1) {
                 new ArchiveDialogs(this).queueExtraction(files.get(0), target, "", null, false, null);
@@ -570,7 +570,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
         } else {
             return;
         }
-        clearSelectionAndFinish();
+        endSelectionMode();
     }
 
     /**
@@ -618,7 +618,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
      * A child of dir named after name that does not exist yet: name itself, else "base (2).ext",
      * "base (3).ext", ... Creates nothing.
      */
-    public static File a(File dir, String name) {
+    public static File uniqueFile(File dir, String name) {
         File file = new File(dir, name);
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
@@ -671,12 +671,12 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
 
     @Override
     public final ArchiveJobDialogs getBannerAds() {
-        return jobService;
+        return jobDialogs;
     }
 
     @Override
     public final boolean isDialogShowing() {
-        return jobService.isDialogShowing();
+        return jobDialogs.isDialogShowing();
     }
 
     @Override
@@ -703,17 +703,17 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
         final String firstPassword;
         final ArchiveLauncher archiveLauncher;
         final List files;
-        final File targetDir;
+        final File target;
         final long splitSize;
 
         ConfirmPasswordCallback(FileManagerActivity activity,
             String firstPassword, ArchiveLauncher archiveLauncher,
-            List files, File targetDir, long splitSize) {
+            List files, File target, long splitSize) {
             this.activity = activity;
             this.firstPassword = firstPassword;
             this.archiveLauncher = archiveLauncher;
             this.files = files;
-            this.targetDir = targetDir;
+            this.target = target;
             this.splitSize = splitSize;
         }
 
@@ -722,7 +722,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
             String password = (String) object;
             // A null second entry does not match.
             if (firstPassword.equals(password)) {
-                archiveLauncher.archiveFiles(files, targetDir, firstPassword, splitSize);
+                archiveLauncher.archiveFiles(files, target, firstPassword, splitSize);
                 return;
             }
             // On mismatch nothing is archived; the dialog only reports it.

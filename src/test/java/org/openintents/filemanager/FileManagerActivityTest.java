@@ -238,7 +238,7 @@ public class FileManagerActivityTest {
         queue.jobs.add(list);
         FirstListener event = new FirstListener();
         event.json = JobQueueCodec.toJson(queue);
-        activity.jobService.onBroadcastState(event);
+        activity.jobDialogs.onBroadcastState(event);
         Intent viewer = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ArchiveViewActivity.class.getName(), viewer.getComponent().getClassName());
         return viewer;
@@ -285,11 +285,11 @@ public class FileManagerActivityTest {
 
     @Test
     public void freeChildNamesCountUpAndKeepTheExtension() throws Exception {
-        assertEquals("b (2).zip", FileManagerActivity.a(home, "b.zip").getName());
+        assertEquals("b (2).zip", FileManagerActivity.uniqueFile(home, "b.zip").getName());
         new FileOutputStream(new File(home, "b (2).zip")).close();
-        assertEquals("b (3).zip", FileManagerActivity.a(home, "b.zip").getName());
-        assertEquals("docs (2)", FileManagerActivity.a(home, "docs").getName());
-        assertEquals("new.txt", FileManagerActivity.a(home, "new.txt").getName());
+        assertEquals("b (3).zip", FileManagerActivity.uniqueFile(home, "b.zip").getName());
+        assertEquals("docs (2)", FileManagerActivity.uniqueFile(home, "docs").getName());
+        assertEquals("new.txt", FileManagerActivity.uniqueFile(home, "new.txt").getName());
     }
 
     // Through the app's job service.
