@@ -111,8 +111,8 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         encryptedMessageView = (TextView) findViewById(R.id.encrypted_message);
         extractButton = (Button) findViewById(R.id.button_extract);
         extractButton.setOnClickListener(this);
-        entryComparator = new EntryComparator(PreferenceActivity.h(this),
-            PreferenceActivity.i(this));
+        entryComparator = new EntryComparator(PreferenceActivity.getSortBy(this),
+            PreferenceActivity.isSortAscending(this));
         adapter = new ItemAdapter(this);
         listView.setAdapter(adapter);
 

@@ -248,8 +248,8 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
                     folder ? Collections.<String, FileRecord>emptyMap() : null));
             }
         }
-        Collections.sort(entries, new EntryComparator(PreferenceActivity.h(this),
-            PreferenceActivity.i(this)));
+        Collections.sort(entries, new EntryComparator(PreferenceActivity.getSortBy(this),
+            PreferenceActivity.isSortAscending(this)));
         adapter.addAll(entries);
         pickButton.setEnabled(!writeableOnly || dir.canWrite());
         invalidateOptionsMenu();

@@ -20,7 +20,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
     /**
      * The sort key: "sort_by_name", "sort_by_size" or "sort_by_last_modif".
      */
-    public static String h(Context context) {
+    public static String getSortBy(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
             .getString("sort_by", "sort_by_name");
     }
@@ -28,7 +28,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
     /**
      * Whether to sort in ascending order.
      */
-    public static boolean i(Context context) {
+    public static boolean isSortAscending(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean("sort_in_ascending_mode", true);
     }
