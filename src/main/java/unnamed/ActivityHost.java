@@ -13,26 +13,26 @@ public interface ActivityHost {
 
     void startIntentForFile(Intent intent, File file);
 
-    MediaSyncNotifier getSettings();
+    MediaSyncNotifier getMediaSyncNotifier();
 
     Intent createFileIntent(File file);
 
-    void extractTo(File file);
+    void showFolderOf(File file);
 
     void showToast(String text);
 
     /**
-     * Remembers message under title (the job dialogs keep an archive's password by its job id).
+     * Remembers password under jobId (the job dialogs keep an archive's password by its job id).
      */
-    void showMessage(String title, String message);
+    void rememberPassword(String jobId, String password);
 
-    ArchiveJobDialogs getBannerAds();
+    ArchiveJobDialogs getJobDialogs();
 
     boolean isDialogShowing();
 
-    void refreshOptionsMenu();
+    void refreshListing();
 
-    void onAdsReady();
+    void onJobsPending();
 
     AdManager getAdsManager();
 }

@@ -85,7 +85,7 @@ public final class ArchiveDialogs {
     /**
      * The first click cancels the calling dialog and opens a confirmation. Send starts a
      * FeedbackTask, Cancel uses the retry listener, and dismissing removes a MultiExtractTask from
-     * the banner ads.
+     * the job dialogs.
      */
     public static DialogInterface.OnClickListener createSendReportListener(final ActivityHost viewerHost, final String title, ArchiveTaskBase report) {
         // asks to send feedback and if agrees, sends it
@@ -98,10 +98,10 @@ public final class ArchiveDialogs {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         if (report != null) {
-                            // A MultiExtractTask is taken out of the banner ads before the report
+                            // A MultiExtractTask is taken out of the job dialogs before the report
                             // is sent.
                             if (report instanceof MultiExtractTask) {
-                                viewerHost.getBannerAds().remove(report);
+                                viewerHost.getJobDialogs().remove(report);
                             }
                             new FeedbackTask(viewerHost, report).execute();
                         }
@@ -110,7 +110,7 @@ public final class ArchiveDialogs {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (report instanceof MultiExtractTask) {
-                            viewerHost.getBannerAds().remove(report);
+                            viewerHost.getJobDialogs().remove(report);
                         }
                     }
                 });
@@ -190,7 +190,7 @@ public final class ArchiveDialogs {
                                         dialog.cancel();
                                         if (report != null) {
                                             if (report instanceof MultiExtractTask) {
-                                                viewerHost.getBannerAds().remove(report);
+                                                viewerHost.getJobDialogs().remove(report);
                                             }
                                             new FeedbackTask(viewerHost, report).execute();
                                         }
@@ -200,7 +200,7 @@ public final class ArchiveDialogs {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (report instanceof MultiExtractTask) {
-                            viewerHost.getBannerAds().remove(report);
+                            viewerHost.getJobDialogs().remove(report);
                         }
                     }
                 });
@@ -229,10 +229,10 @@ public final class ArchiveDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 if (report != null) {
                     if (report instanceof MultiExtractTask) {
-                        // A MultiExtractTask is removed from the banner ads only while it is not
+                        // A MultiExtractTask is removed from the job dialogs only while it is not
                         // complete.
                         if(report.status != JobState.COMPLETE) {
-                            ActivityHost.getBannerAds().remove(report);
+                            ActivityHost.getJobDialogs().remove(report);
                         }
                     }
                 }

@@ -107,7 +107,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     @Override
     public final void onJobReset(final JobResetEvent event) {
         // needsRefresh makes the next showProgress rebuild the message even for the same job id.
-        host.refreshOptionsMenu();
+        host.refreshListing();
         needsRefresh = true;
     }
 
@@ -153,7 +153,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
             finishWhenDone = false;
             return;
         }
-        host.onAdsReady();
+        host.onJobsPending();
 
         if (jobs.size() > 1)
             log.debug("Jobs.size() = {}", jobs.size());
@@ -376,7 +376,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 // Passes the password to the host, keyed by the job id as a string, before
                 // submitting it to the controller.
                 if (task instanceof ListTask) {
-                    host.showMessage(String.valueOf(jobId), password);
+                    host.rememberPassword(String.valueOf(jobId), password);
                 }
 
                 controller.submitPassword(jobId, password);
@@ -411,7 +411,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         if (task instanceof ExtractTask) {
             final ExtractTask extractTask = (ExtractTask) task;
 
-            host.extractTo(new File(extractTask.destination));
+            host.showFolderOf(new File(extractTask.destination));
 
             // When files are opened directly, one intent is started per extracted path and no
             // result dialog is shown.
@@ -433,7 +433,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
             final DownloadTask download = (DownloadTask) task;
             final File file = new File(download.destination);
 
-            host.extractTo(new File(download.destination));
+            host.showFolderOf(new File(download.destination));
             // getParentFile() returns null for a path with no parent directory, so download.path
             // must contain one.
             host.showToast(file.getParentFile().getPath());
@@ -458,16 +458,16 @@ public class ArchiveJobDialogs  implements JobEventListener {
             host.showToast(job.parent + job.name);
         }
         if (task instanceof NetDeleteTask) {
-            host.refreshOptionsMenu();
+            host.refreshListing();
         }
         if (task instanceof NetRenameTask) {
-            host.refreshOptionsMenu();
+            host.refreshListing();
         }
         if (task instanceof NetCopyTask) {
             final NetCopyTask net = (NetCopyTask) task;
 
             if (net.fromIndex == 0) {
-                host.refreshOptionsMenu();
+                host.refreshListing();
             }
         }
         if (task instanceof NetGetLinkTask) {
@@ -562,7 +562,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         if (task.mediaSync && !purchasable) result.setMessage("");
         dialog = ArchiveDialogs.showDialog(result);
 
-        final MediaSyncNotifier notifier = host.getSettings();
+        final MediaSyncNotifier notifier = host.getMediaSyncNotifier();
 
         // The message follows the media sync state. The callback is unregistered when the dialog
         // is dismissed, and it runs at once if the library is already in sync.
@@ -963,7 +963,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         stoppingDialog.show();
         if (task instanceof NetTask) {
-            if (host != null) host.refreshOptionsMenu();
+            if (host != null) host.refreshListing();
         }
     }
 

@@ -627,7 +627,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final MediaSyncNotifier getSettings() {
+    public final MediaSyncNotifier getMediaSyncNotifier() {
         return null;
     }
 
@@ -637,7 +637,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final void extractTo(File file) {
+    public final void showFolderOf(File file) {
 
     }
 
@@ -647,12 +647,12 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final void showMessage(String title, String message) {
+    public final void rememberPassword(String jobId, String password) {
 
     }
 
     @Override
-    public final ArchiveJobDialogs getBannerAds() {
+    public final ArchiveJobDialogs getJobDialogs() {
         // The viewer has no job dialogs of its own.
         return null;
     }
@@ -663,12 +663,12 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final void refreshOptionsMenu() {
+    public final void refreshListing() {
 
     }
 
     @Override
-    public final void onAdsReady() {
+    public final void onJobsPending() {
 
     }
 

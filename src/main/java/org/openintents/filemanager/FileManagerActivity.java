@@ -644,7 +644,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final MediaSyncNotifier getSettings() {
+    public final MediaSyncNotifier getMediaSyncNotifier() {
         return mediaSync;
     }
 
@@ -655,7 +655,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final void extractTo(File file) {
+    public final void showFolderOf(File file) {
         showFolder(file.isDirectory() ? file : file.getParentFile());
     }
 
@@ -665,12 +665,12 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final void showMessage(String title, String message) {
-        passwords.put(title, message);
+    public final void rememberPassword(String jobId, String password) {
+        passwords.put(jobId, password);
     }
 
     @Override
-    public final ArchiveJobDialogs getBannerAds() {
+    public final ArchiveJobDialogs getJobDialogs() {
         return jobDialogs;
     }
 
@@ -680,13 +680,13 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final void refreshOptionsMenu() {
+    public final void refreshListing() {
         // Called as a job ends: the files it made, moved or deleted are listed as they are now.
         showFolder(currentDir);
     }
 
     @Override
-    public final void onAdsReady() {
+    public final void onJobsPending() {
     }
 
     @Override

@@ -250,7 +250,7 @@ public class FileManagerActivityTest {
         Intent viewer = openViewer(activity, 7);
         File result = unnamed.FileUtils.getJobFolder(activity, 7);
         new FileOutputStream(result).close();
-        activity.showMessage("7", "secret");
+        activity.rememberPassword("7", "secret");
         shadowOf(activity).receiveResult(viewer,
             Activity.RESULT_OK, new Intent().putExtra("JOB_ID", 7)
                 .putExtra("ARCHIVE", new File(home, "b.zip").getPath())
