@@ -64,20 +64,20 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         state.attached = true;
 
-        if (state.firstListener != null) {
-            state.delegate.onBroadcastState(state.firstListener);
-            state.firstListener = null;
-            state.thirdListener = null;
+        if (state.broadcastEvent != null) {
+            state.delegate.onBroadcastState(state.broadcastEvent);
+            state.broadcastEvent = null;
+            state.progressEvent = null;
         }
 
-        if (state.secondListener != null) {
-            state.delegate.onJobReset(state.secondListener);
-            state.secondListener = null;
+        if (state.resetEvent != null) {
+            state.delegate.onJobReset(state.resetEvent);
+            state.resetEvent = null;
         }
 
-        if (state.thirdListener != null) {
-            state.delegate.onJobProgress(state.thirdListener);
-            state.thirdListener = null;
+        if (state.progressEvent != null) {
+            state.delegate.onJobProgress(state.progressEvent);
+            state.progressEvent = null;
         }
 
         // Redraws from the last parsed queue so the dialogs match the jobs after the replay.
@@ -92,7 +92,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     }
 
     @Override
-    public final void onBroadcastState(final FirstListener event) {
+    public final void onBroadcastState(final BroadcastStateEvent event) {
         // A malformed broadcast is rethrown as an unchecked exception. The queue is replaced as a
         // whole on every broadcast.
         try {

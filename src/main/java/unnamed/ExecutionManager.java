@@ -318,7 +318,7 @@ public final class ExecutionManager implements ExecutionEvents {
     }
 
     private void broadcastState(String content) {
-        FirstListener e = new FirstListener();
+        BroadcastStateEvent e = new BroadcastStateEvent();
         e.json = content;
         broadcast(e);
     }

@@ -7,20 +7,20 @@ package unnamed;
 public final class JobDialogState implements JobEventListener {
     public boolean attached;
     public final JobEventListener delegate;
-    public FirstListener firstListener;
-    public JobResetEvent secondListener;
-    public JobProgressEvent thirdListener;
+    public BroadcastStateEvent broadcastEvent;
+    public JobResetEvent resetEvent;
+    public JobProgressEvent progressEvent;
 
     public JobDialogState(JobEventListener delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public void onBroadcastState(FirstListener event) {
+    public void onBroadcastState(BroadcastStateEvent event) {
         if (attached) {
             delegate.onBroadcastState(event);
         } else {
-            firstListener = event;
+            broadcastEvent = event;
         }
     }
 
@@ -29,7 +29,7 @@ public final class JobDialogState implements JobEventListener {
         if (attached) {
             delegate.onJobReset(event);
         } else {
-            secondListener = event;
+            resetEvent = event;
         }
     }
 
@@ -38,7 +38,7 @@ public final class JobDialogState implements JobEventListener {
         if (attached) {
             delegate.onJobProgress(event);
         } else {
-            thirdListener = event;
+            progressEvent = event;
         }
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface JobEventListener {
-    void onBroadcastState(FirstListener event);
+    void onBroadcastState(BroadcastStateEvent event);
 
     void onJobReset(JobResetEvent event);
 

@@ -18,7 +18,7 @@ public final class MessageEncoder {
         ExecutionEvent e;
         switch (message.what) {
             case 0:
-                e = new FirstListener();
+                e = new BroadcastStateEvent();
                 break;
             case 1:
                 e = new JobResetEvent();

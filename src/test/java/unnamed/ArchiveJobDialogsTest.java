@@ -42,7 +42,7 @@ public class ArchiveJobDialogsTest {
     static void broadcast(AppHost host, FileManagerActivity activity, ArchiveTaskBase job) {
         JobQueue queue = new JobQueue();
         queue.jobs.add(job);
-        FirstListener event = new FirstListener();
+        BroadcastStateEvent event = new BroadcastStateEvent();
         event.json = JobQueueCodec.toJson(queue);
         activity.jobDialogs.onBroadcastState(event);
         host.idle();
@@ -158,7 +158,7 @@ public class ArchiveJobDialogsTest {
         ((AlertDialog) AppHost.openDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.idle();
         assertEquals(43, request(JobCancelEvent.class).jobId);
-        FirstListener empty = new FirstListener();
+        BroadcastStateEvent empty = new BroadcastStateEvent();
         empty.json = JobQueueCodec.toJson(new JobQueue());
         activity.jobDialogs.onBroadcastState(empty);
         assertTrue(activity.isFinishing());

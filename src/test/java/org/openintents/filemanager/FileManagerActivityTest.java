@@ -46,7 +46,7 @@ import unnamed.ArchiveTaskBase;
 import unnamed.CompressTask;
 import unnamed.ExtractTask;
 import unnamed.FileRecord;
-import unnamed.FirstListener;
+import unnamed.BroadcastStateEvent;
 import unnamed.JobQueue;
 import unnamed.JobQueueCodec;
 import unnamed.JobState;
@@ -236,7 +236,7 @@ public class FileManagerActivityTest {
         list.status = JobState.COMPLETE;
         JobQueue queue = new JobQueue();
         queue.jobs.add(list);
-        FirstListener event = new FirstListener();
+        BroadcastStateEvent event = new BroadcastStateEvent();
         event.json = JobQueueCodec.toJson(queue);
         activity.jobDialogs.onBroadcastState(event);
         Intent viewer = shadowOf(activity).getNextStartedActivityForResult().intent;

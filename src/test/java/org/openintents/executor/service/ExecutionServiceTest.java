@@ -36,7 +36,7 @@ import unnamed.CompressTask;
 import unnamed.CopyTask;
 import unnamed.DeleteTask;
 import unnamed.ExtractTask;
-import unnamed.FirstListener;
+import unnamed.BroadcastStateEvent;
 import unnamed.JobController;
 import unnamed.JobDialogState;
 import unnamed.JobEventListener;
@@ -76,7 +76,7 @@ public class ExecutionServiceTest {
                 new ComponentName(app, ExecutionService.class), service.get().onBind(new Intent()));
         JobDialogState state = new JobDialogState(new JobEventListener() {
             @Override
-            public void onBroadcastState(FirstListener event) {
+            public void onBroadcastState(BroadcastStateEvent event) {
                 try {
                     queue = JobQueueCodec.fromJson(event.json);
                 } catch (JSONException e) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The whole job queue, as JobQueueCodec JSON. */
-public final class FirstListener extends ExecutionEvent {
+public final class BroadcastStateEvent extends ExecutionEvent {
     public String json;
 
     @Override
