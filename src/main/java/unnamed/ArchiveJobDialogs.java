@@ -59,7 +59,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
      * reset, progress. A held broadcast also drops the held progress event, because re-rendering
      * the new queue redraws the progress dialog anyway.
      */
-    public final void detach() {
+    public final void attach() {
         final JobDialogState state = this.state;
 
         state.attached = true;
@@ -85,7 +85,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         if (queue != null) onJobsChanged(queue.jobs);
     }
 
-    public final void attach() {
+    public final void detach() {
         // Clears state.attached and closes every dialog.
         state.attached = false;
         dismissAll();

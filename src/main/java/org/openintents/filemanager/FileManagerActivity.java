@@ -182,8 +182,8 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     @Override
     public void onResume() {
         super.onResume();
-        // detach() attaches the dialogs to this screen and replays what came meanwhile.
-        jobDialogs.detach();
+        // attach() attaches the dialogs to this screen and replays what came meanwhile.
+        jobDialogs.attach();
         adsManager.onResumeAds();
         // Back from another screen, such as Settings: the folder as it is now, in the chosen order.
         showFolder(currentDir);
@@ -192,7 +192,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     @Override
     public void onPause() {
         super.onPause();
-        jobDialogs.attach();
+        jobDialogs.detach();
         adsManager.onPauseAds();
     }
 
