@@ -205,7 +205,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public final void onClick(final DialogInterface arg0, final int arg1) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             try {
                                 final Intent intent = new Intent(Intent.ACTION_MAIN);
                                 intent.addCategory(Intent.CATEGORY_HOME);
@@ -220,7 +220,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                     host.getActivity().getResources().getString(R.string.bookmarks_cancel), new DialogInterface.OnClickListener() {
 
                         @Override
-                        public final void onClick(final DialogInterface arg0, final int arg1) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             final ArchiveTaskBase task = queue.findJob(currentJobId);
                             if (task instanceof NetConnectTask || task instanceof NetGetAccountNameTask) {
                                 finishWhenDone = true;
@@ -250,10 +250,10 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public final boolean onKey(final DialogInterface arg0, final int arg1, final KeyEvent arg2) {
-                    if (arg1 == KeyEvent.KEYCODE_BACK) {
+                public final boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         host.getActivity().finish();
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
 
                     // Returning true consumes every key, not just Back.
@@ -390,10 +390,10 @@ public class ArchiveJobDialogs  implements JobEventListener {
         // A finished archive view opens the viewer with request code 5. The job is then dropped
         // from both the controller and the local queue, with no result dialog.
         if (task instanceof ListTask) {
-            Intent recentIntent = new Intent(host.getActivity(), ArchiveViewActivity.class);
-            recentIntent.putExtra("JOB_ID", task.id);
-            recentIntent.putExtra("ARCHIVE", ((ListTask) task).path);
-            host.getActivity().startActivityForResult(recentIntent, 5);
+            Intent viewIntent = new Intent(host.getActivity(), ArchiveViewActivity.class);
+            viewIntent.putExtra("JOB_ID", task.id);
+            viewIntent.putExtra("ARCHIVE", ((ListTask) task).path);
+            host.getActivity().startActivityForResult(viewIntent, 5);
 
             removeJob(task.id);
             return;
@@ -594,7 +594,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     private DialogInterface.OnCancelListener createCancelListener(final ArchiveTaskBase task, final String preferenceKey) {
         return new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface arg0) {
+            public final void onCancel(final DialogInterface cancelledDialog) {
                 controller.discard(task.id);
 
                 if (preferenceKey != null) {
@@ -787,17 +787,17 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         // Only an MultiExtractTask with overwrite set counts as skipping errors.
         final boolean skipErrors = extract && ((MultiExtractTask) task).overwrite;
-        int errorCode2;
+        int messageId;
         boolean knownError = false;
 
         // An unknown error has no name to look up.
         if (unknownError) {
-            errorCode2 = R.string.error_occured;
+            messageId = R.string.error_occured;
         } else {
-            errorCode2 = AppInfo.getStringResourceId(host.getActivity(), task.errorMessage);
+            messageId = AppInfo.getStringResourceId(host.getActivity(), task.errorMessage);
             // The cases deliberately fall through. These messages get the "this does not sound
             // right" link instead of a details button.
-            switch (errorCode2) {
+            switch (messageId) {
                 case R.string.cannot_find_file:
                 case R.string.cannot_overwrite_file:
                 case R.string.cannot_overwrite_folder:
@@ -809,15 +809,15 @@ public class ArchiveJobDialogs  implements JobEventListener {
             }
         }
 
-        final View dlgExtract = LayoutInflater.from(host.getActivity()).inflate(R.layout.dialog_known_error, null);
-        final CheckBox checkBox = (CheckBox) dlgExtract.findViewById(R.id.dialog_execution_error_skip_errors_check_box);
-        final LinearLayout nameLayout = (LinearLayout) dlgExtract.findViewById(R.id.dialog_execution_error_name_layout);
-        final TextView name = (TextView) dlgExtract.findViewById(R.id.dialog_execution_error_name_label_text_view);
-        final TextView value = (TextView) dlgExtract.findViewById(R.id.dialog_execution_error_name_text_view);
-        final TextView soundWrong = (TextView) dlgExtract.findViewById(R.id.this_does_not_sound_right);
+        final View errorView = LayoutInflater.from(host.getActivity()).inflate(R.layout.dialog_known_error, null);
+        final CheckBox checkBox = (CheckBox) errorView.findViewById(R.id.dialog_execution_error_skip_errors_check_box);
+        final LinearLayout nameLayout = (LinearLayout) errorView.findViewById(R.id.dialog_execution_error_name_layout);
+        final TextView name = (TextView) errorView.findViewById(R.id.dialog_execution_error_name_label_text_view);
+        final TextView value = (TextView) errorView.findViewById(R.id.dialog_execution_error_name_text_view);
+        final TextView soundWrong = (TextView) errorView.findViewById(R.id.this_does_not_sound_right);
         soundWrong.setText(Html.fromHtml("<a href='#'>" + host.getActivity()
                 .getString(R.string.this_does_not_sound_right) + "</a>"));
-        final TextView message = (TextView) dlgExtract.findViewById(R.id.message);
+        final TextView message = (TextView) errorView.findViewById(R.id.message);
 
         final String fileName = extract ? ((MultiExtractTask) task).failedFile : null;
         if (!StringUtils.isBlank(fileName)) {
@@ -828,18 +828,18 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(host.getActivity());
 
-        dialogBuilder.setView(dlgExtract);
+        dialogBuilder.setView(errorView);
         dialogBuilder.setTitle(builder.errorMessage);
         dialogBuilder.setPositiveButton(R.string.ok, ArchiveDialogs.createRetryListener(host, task, true));
         dialogBuilder.setOnCancelListener(listener);
 
         // This message takes no format arguments and gets an upgrade hint appended. All other
         // messages are formatted with the task's formatArgs.
-        if (errorCode2 == R.string.archive_version_is_not_supported) {
-            message.setText(host.getActivity().getString(errorCode2) +
+        if (messageId == R.string.archive_version_is_not_supported) {
+            message.setText(host.getActivity().getString(messageId) +
                     "\n\n" + host.getActivity().getString(R.string.archive_try_upgrading));
         } else {
-            message.setText(host.getActivity().getString(errorCode2, task.errorArgs.toArray()));
+            message.setText(host.getActivity().getString(messageId, task.errorArgs.toArray()));
         }
 
         if (extract) {
@@ -867,21 +867,20 @@ public class ArchiveJobDialogs  implements JobEventListener {
                     checkBox.setVisibility(View.VISIBLE);
                     dialogBuilder.setNegativeButton(R.string.continue_extracting, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface arg0, final int arg1) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             // Drops the first entry from the failed job's list and starts a new
                             // MultiExtractTask on the rest, using the checkbox as overwrite. For
                             // example, [a, b, c] restarts as [b, c].
                             job.files.remove(0);
-                            final MultiExtractTask error = job;
                             final boolean overwrite = checkBox.isChecked();
 
-                            controller.discard(error.id);
+                            controller.discard(job.id);
 
                             final MultiExtractTask extract = new MultiExtractTask();
                             extract.overwrite = overwrite;
-                            extract.archivePath = error.archivePath;
+                            extract.archivePath = job.archivePath;
 
-                            for (final String path : error.files) {
+                            for (final String path : job.files) {
                                 extract.files.add(path);
                             }
 
@@ -907,8 +906,8 @@ public class ArchiveJobDialogs  implements JobEventListener {
                     ArchiveDialogs.createSendReportListener(host, builder.errorMessage, task));
         }
 
-        if (errorCode2 == R.string.path_in_archive_too_long && task instanceof ExtractTask) {
-            final TextView view = (TextView) dlgExtract.findViewById(R.id.view_archive_link);
+        if (messageId == R.string.path_in_archive_too_long && task instanceof ExtractTask) {
+            final TextView view = (TextView) errorView.findViewById(R.id.view_archive_link);
             view.setText(Html.fromHtml("<a href='#'>" + host.getActivity().getString(R.string.view_archive) + "</a>"));
             view.setVisibility(View.VISIBLE);
 
@@ -937,7 +936,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         dialog = ArchiveDialogs.showDialog(dialogBuilder);
 
         // Set after showing because the listener needs the dialog instance that was just created.
-        soundWrong.setOnClickListener(ArchiveDialogs.createErrorDetailsListener(host, dialog, errorCode2, builder.errorMessage, task));
+        soundWrong.setOnClickListener(ArchiveDialogs.createErrorDetailsListener(host, dialog, messageId, builder.errorMessage, task));
     }
 
     /**
@@ -974,7 +973,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     private DialogInterface.OnCancelListener createDismissListener(final ArchiveTaskBase task, final String preferenceKey) {
         return new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface arg0) {
+            public final void onCancel(final DialogInterface dialog) {
                 controller.discard(task.id);
 
                 if (preferenceKey != null) {
