@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.openintents.filemanager.ArchiveViewActivity;
+import org.openintents.filemanager.FileManagerActivity;
 import org.xzip.android.archiver.R;
 
 public class ArchiveJobDialogs  implements JobEventListener {
@@ -387,13 +388,13 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
     private void showCompleteDialog(final ArchiveTaskBase task) {
         extracting = false;
-        // A finished archive view opens the viewer with request code 5. The job is then dropped
+        // A finished archive view opens the viewer with REQUEST_VIEW_ARCHIVE. The job is then dropped
         // from both the controller and the local queue, with no result dialog.
         if (task instanceof ListTask) {
             Intent viewIntent = new Intent(host.getActivity(), ArchiveViewActivity.class);
             viewIntent.putExtra("JOB_ID", task.id);
             viewIntent.putExtra("ARCHIVE", ((ListTask) task).path);
-            host.getActivity().startActivityForResult(viewIntent, 5);
+            host.getActivity().startActivityForResult(viewIntent, FileManagerActivity.REQUEST_VIEW_ARCHIVE);
 
             removeJob(task.id);
             return;

@@ -70,7 +70,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     ActivityHost {
 
     static final String ACTION_PICK_DIRECTORY = "org.openintents.action.PICK_DIRECTORY";
-    private static final int REQUEST_VIEW_ARCHIVE = 5;
+    public static final int REQUEST_VIEW_ARCHIVE = 5;
     private static final int REQUEST_EXTRACT = 6;
     private static final int REQUEST_COPY = 7;
     private static final int REQUEST_MOVE = 8;
