@@ -547,7 +547,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 // Keeps the rating prompt open when the discarded job empties the queue. The
                 // cancel listener is swapped for the one that asks for a rating.
                 keepDialogOnEmpty = true;
-                result.setOnCancelListener(createCancelListener(task, purchasable ? "successCount" : null));
+                result.setOnCancelListener(createRatingPromptListener(task, purchasable ? "successCount" : null));
             }
         }
 
@@ -592,7 +592,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     /**
      * Like createDismissListener, but it also replaces every dialog with the rating prompt.
      */
-    private DialogInterface.OnCancelListener createCancelListener(final ArchiveTaskBase task, final String preferenceKey) {
+    private DialogInterface.OnCancelListener createRatingPromptListener(final ArchiveTaskBase task, final String preferenceKey) {
         return new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface cancelledDialog) {
