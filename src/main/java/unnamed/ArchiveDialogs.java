@@ -27,9 +27,9 @@ public final class ArchiveDialogs {
 
     /**
      * Only queues the job. A null entries array leaves the entry list as created, and a null
-     * alternativeFolderName sets no job name.
+     * password sets no job name.
      */
-    public final void queueExtraction(File archive, String folder, String password, final String[] entries, boolean overwrite, String alternativeFolderName) {
+    public final void queueExtraction(File archive, String folder, String prefix, final String[] entries, boolean open, String password) {
         Analytics.getInstance().trackExtract(FileUtils.getNormalizedExtension(archive.getName()));
 
         ExtractTask extractTask = new ExtractTask();
@@ -38,13 +38,13 @@ public final class ArchiveDialogs {
         extractTask.id = (int)System.currentTimeMillis();
         extractTask.archivePath = archive.getPath();
         extractTask.destination = folder;
-        extractTask.prefix = password;
-        extractTask.filtered = overwrite;
+        extractTask.prefix = prefix;
+        extractTask.filtered = open;
         if (entries != null) extractTask.includes.addAll(Arrays.asList(entries));
 
         JobController jobControllerRef = this.activity.jobDialogs.controller;
-        if (alternativeFolderName != null) {
-            jobControllerRef.setJobName(extractTask.id, alternativeFolderName);
+        if (password != null) {
+            jobControllerRef.setJobName(extractTask.id, password);
         }
         jobControllerRef.submit(extractTask, this.activity);
     }
@@ -52,15 +52,15 @@ public final class ArchiveDialogs {
      * Every archive is tracked and added before the single job is submitted. The job never
      * overwrites, and its archivePath field holds the destination folder.
      */
-    public final void queueMultiFileCompression(List<File> archives, String folder) {
-        MultiExtractTask targetFileList = new MultiExtractTask();
+    public final void queueMultiExtraction(List<File> archives, String folder) {
+        MultiExtractTask task = new MultiExtractTask();
         for (File archive : archives) {
             Analytics.getInstance().trackExtract(FileUtils.getNormalizedExtension(archive.getName()));
-            targetFileList.files.add(archive.getPath());
+            task.files.add(archive.getPath());
         }
-        targetFileList.archivePath = folder;
-        targetFileList.overwrite = false;
-        this.activity.jobDialogs.controller.submit(targetFileList, this.activity);
+        task.archivePath = folder;
+        task.overwrite = false;
+        this.activity.jobDialogs.controller.submit(task, this.activity);
     }
 
     /**
@@ -87,13 +87,13 @@ public final class ArchiveDialogs {
      * FeedbackTask, Cancel uses the retry listener, and dismissing removes a MultiExtractTask from
      * the job dialogs.
      */
-    public static DialogInterface.OnClickListener createSendReportListener(final ActivityHost viewerHost, final String title, ArchiveTaskBase report) {
+    public static DialogInterface.OnClickListener createSendReportListener(final ActivityHost host, final String title, ArchiveTaskBase report) {
         // asks to send feedback and if agrees, sends it
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                showDialog(new AlertDialog.Builder(viewerHost.getActivity()).setTitle(title).setMessage(report.errorReport).setPositiveButton(R.string.send_report, new DialogInterface.OnClickListener() {
+                showDialog(new AlertDialog.Builder(host.getActivity()).setTitle(title).setMessage(report.errorReport).setPositiveButton(R.string.send_report, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -101,16 +101,16 @@ public final class ArchiveDialogs {
                             // A MultiExtractTask is taken out of the job dialogs before the report
                             // is sent.
                             if (report instanceof MultiExtractTask) {
-                                viewerHost.getJobDialogs().remove(report);
+                                host.getJobDialogs().remove(report);
                             }
-                            new FeedbackTask(viewerHost, report).execute();
+                            new FeedbackTask(host, report).execute();
                         }
                     }
-                }).setNegativeButton(R.string.bookmarks_cancel, createRetryListener(viewerHost, report, true))).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                }).setNegativeButton(R.string.bookmarks_cancel, createRetryListener(host, report, true))).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (report instanceof MultiExtractTask) {
-                            viewerHost.getJobDialogs().remove(report);
+                            host.getJobDialogs().remove(report);
                         }
                     }
                 });
@@ -122,25 +122,25 @@ public final class ArchiveDialogs {
      * Replaces the calling dialog with a detail dialog for exceptionId. The buttons and cancel
      * handling match createSendReportListener.
      */
-    public static View.OnClickListener createErrorDetailsListener(final ActivityHost viewerHost, final DialogInterface dialog, final int exceptionId, final String title, final ArchiveTaskBase report) {
+    public static View.OnClickListener createErrorDetailsListener(final ActivityHost host, final DialogInterface dialog, final int exceptionId, final String title, final ArchiveTaskBase report) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                AlertDialog.Builder builder = new AlertDialog.Builder(viewerHost.getActivity()).setTitle(title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity()).setTitle(title);
                 String error = "";
                 // An id not listed here leaves error as the empty string. The message is then
                 // built from that and report.errorReport only.
                 switch (exceptionId) {
                     case R.string.read_only_file_system:
-                        error = buildErrorMessage(viewerHost.getActivity()
+                        error = buildErrorMessage(host.getActivity()
                                 , R.string.we_detected_read_only_fs
                                 , R.string.impossible_extract_or_copy
                                 , R.string.choose_another_directory
                         );
                         break;
                     case R.string.file_is_not_an_archive:
-                        error = buildErrorMessage(viewerHost.getActivity()
+                        error = buildErrorMessage(host.getActivity()
                                 , R.string.we_detected_not_archive
                                 , R.string.impossible_extract_unknown_structure
                                 , R.string.likely_download_error
@@ -148,21 +148,21 @@ public final class ArchiveDialogs {
                         );
                         break;
                     case R.string.no_space_left_on_device:
-                        error = buildErrorMessage(viewerHost.getActivity()
+                        error = buildErrorMessage(host.getActivity()
                                 , R.string.we_detected_no_space
                                 , R.string.impossible_extract_or_copy
                                 , R.string.clean_up_and_delete_old_files
                         );
                         break;
                     case R.string.file_is_html:
-                        error = buildErrorMessage(viewerHost.getActivity()
+                        error = buildErrorMessage(host.getActivity()
                                 , R.string.we_detected_html
                                 , R.string.impossible_extract_no_files
                                 , R.string.likely_download_error, R.string.download_again
                         );
                         break;
                     case R.string.cannot_find_file:
-                        error = buildErrorMessage(viewerHost.getActivity()
+                        error = buildErrorMessage(host.getActivity()
                                 , R.string.split_archives_consist_of_several_files
                                 , R.string.to_extract_original_files_you_need_all_of_them
                                 , R.string.we_cannot_find_some_parts_of_the_archive
@@ -171,7 +171,7 @@ public final class ArchiveDialogs {
                     // Both overwrite errors share one explanation.
                     case R.string.cannot_overwrite_file:
                     case R.string.cannot_overwrite_folder:
-                        error = buildErrorMessage(viewerHost.getActivity()
+                        error = buildErrorMessage(host.getActivity()
                                 , R.string.tried_to_overwrite_existing
                                 , R.string.just_repeat_extraction_to_new_folder
                                 , R.string.there_will_be_no_file_folder_with_same_name
@@ -183,16 +183,16 @@ public final class ArchiveDialogs {
                 String message = lineJoiner.join(Arrays.asList(error, report.errorReport));
                 showDialog(
                         builder.setMessage(message)
-                                .setNegativeButton(R.string.bookmarks_cancel, createRetryListener(viewerHost, report, true))
+                                .setNegativeButton(R.string.bookmarks_cancel, createRetryListener(host, report, true))
                                 .setPositiveButton(R.string.send_report, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                         if (report != null) {
                                             if (report instanceof MultiExtractTask) {
-                                                viewerHost.getJobDialogs().remove(report);
+                                                host.getJobDialogs().remove(report);
                                             }
-                                            new FeedbackTask(viewerHost, report).execute();
+                                            new FeedbackTask(host, report).execute();
                                         }
                                     }
                                 })
@@ -200,7 +200,7 @@ public final class ArchiveDialogs {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (report instanceof MultiExtractTask) {
-                            viewerHost.getJobDialogs().remove(report);
+                            host.getJobDialogs().remove(report);
                         }
                     }
                 });

@@ -231,7 +231,7 @@ public class JobResultDialogsTest {
     }
 
     private AlertDialog brokenExtraction() throws Exception {
-        new ArchiveDialogs(activity).queueMultiFileCompression(
+        new ArchiveDialogs(activity).queueMultiExtraction(
             Arrays.asList(zip("a.zip", "a1.txt"), broken("b.zip"), zip("c.zip", "c1.txt")), docs.getPath());
         AlertDialog error = awaitDialog();
         assertTrue(dialogTexts().contains("b.zip"));
@@ -422,7 +422,7 @@ public class JobResultDialogsTest {
 
     @Test
     public void skippingTwoBrokenArchivesEndsInTheBrokenArchivesSummary() throws Exception {
-        new ArchiveDialogs(activity).queueMultiFileCompression(
+        new ArchiveDialogs(activity).queueMultiExtraction(
             Arrays.asList(broken("b.zip"), broken("c.zip"), broken("d.zip"), zip("e.zip", "e1.txt")), docs.getPath());
         AlertDialog error = awaitDialog();
         ((CheckBox) error.findViewById(R.id.dialog_execution_error_skip_errors_check_box)).setChecked(true);

@@ -565,7 +565,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
             if (files.size() == 1) {
                 new ArchiveDialogs(this).queueExtraction(files.get(0), target, "", null, false, null);
             } else {
-                new ArchiveDialogs(this).queueMultiFileCompression(files, target);
+                new ArchiveDialogs(this).queueMultiExtraction(files, target);
             }
         } else {
             return;
