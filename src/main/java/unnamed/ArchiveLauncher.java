@@ -20,15 +20,15 @@ public final class ArchiveLauncher {
     /**
      * The job is only queued here. Selection mode is ended right after submission.
      */
-    public final void archiveFiles(List<File> files, File outputFolder, String outputName, long maxPartSize) {
-        submitArchiveJob(files, outputFolder, outputName, maxPartSize);
+    public final void archiveFiles(List<File> files, File archive, String password, long maxPartSize) {
+        submitArchiveJob(files, archive, password, maxPartSize);
         this.activity.endSelectionMode();
     }
 
     /**
      * Creates a compress job and hands it to the job controller.
      */
-    private void submitArchiveJob(List<File> selectedFiles, File extractToFolder, String newArchiveName, long maxPartSize) {
+    private void submitArchiveJob(List<File> selectedFiles, File archive, String password, long maxPartSize) {
         // Analytics gets the lower-case format, e.g. "b1" or "zip".
         String format = isB1Format ? "B1" : "ZIP";
         Analytics.getInstance().trackCompress(format.toLowerCase());
@@ -40,18 +40,18 @@ public final class ArchiveLauncher {
             archiveTask.files.add(selectedFile.getPath());
         }
         archiveTask.format = format;
-        archiveTask.archivePath = extractToFolder.getPath();
+        archiveTask.archivePath = archive.getPath();
         archiveTask.level = maxPartSize;
 
-        JobController newController = this.activity.jobDialogs.controller;
+        JobController controller = this.activity.jobDialogs.controller;
 
-        // The custom name and hasCustomName are set before submit, so the job already carries them
+        // The password and usePassword are set before submit, so the job already carries them
         // when it is queued.
-        if (!Strings.isNullOrEmpty(newArchiveName)) {
-            newController.setJobName(archiveTask.id, newArchiveName);
+        if (!Strings.isNullOrEmpty(password)) {
+            controller.setJobName(archiveTask.id, password);
             archiveTask.usePassword = true;
         }
 
-        newController.submit(archiveTask, this.activity);
+        controller.submit(archiveTask, this.activity);
     }
 }
