@@ -281,14 +281,14 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         MenuItemCompat.setShowAsAction(extractItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         MenuItemCompat.setShowAsAction(multiSelectItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem item3 = menu.add(0, 25, 0, R.string.menu_go_to);
-        item3.setIcon(R.drawable.ic_menu_goto);
+        MenuItem goToItem = menu.add(0, 25, 0, R.string.menu_go_to);
+        goToItem.setIcon(R.drawable.ic_menu_goto);
 
         commentItem = menu.add(0, 28, 0, R.string.show_comment);
         commentItem.setIcon(R.drawable.ic_menu_info_details);
 
-        MenuItem item5 = menu.add(0, 26, 0, R.string.close_archive);
-        item5.setIcon(R.drawable.ic_menu_close_clear_cancel);
+        MenuItem closeItem = menu.add(0, 26, 0, R.string.close_archive);
+        closeItem.setIcon(R.drawable.ic_menu_close_clear_cancel);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -460,9 +460,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
                                 updateControls();
                                 break;
                             case 1:
-                                // RESULT_FIRST_USER is 1, so this is 2, the same as
-                                // REQUEST_PICK_DIRECTORY.
-                                extractEntries(Collections.singleton(entry), Activity.RESULT_FIRST_USER + 1);
+                                extractEntries(Collections.singleton(entry), REQUEST_PICK_DIRECTORY);
                                 break;
                             case 2:
                                 extractEntries(Collections.singleton(entry), REQUEST_EXTRACT_AND_OPEN);
