@@ -34,7 +34,7 @@ public final class Analytics {
 
     public void init(Context context, boolean isMainActivity) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        versionName = AppInfo.getPackageInfo2(context).versionName;
+        versionName = AppInfo.getPackageInfo(context).versionName;
 
         if (isMainActivity) {
             trackRootStatus();

@@ -49,12 +49,12 @@ public class AppInfo {
     }
 
     public static String getAppVersion(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         return packageInfo.packageName + " " + packageInfo.versionName + " ("
                 + packageInfo.versionCode + ")";
     }
 
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (Exception e) {
@@ -66,10 +66,10 @@ public class AppInfo {
         }
     }
 
-    public static String getResourceName(Context contetx, int resId) {
+    public static String getResourceName(Context context, int resId) {
         // Returns the entry name, for example "crc_error", not localized text. getStringResourceId
         // maps it back and gives 0 for an unknown name.
-        return contetx.getResources().getResourceEntryName(resId);
+        return context.getResources().getResourceEntryName(resId);
     }
 
     public static int getStringResourceId(Context context, String name) {

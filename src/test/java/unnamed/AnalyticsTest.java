@@ -45,7 +45,7 @@ public class AnalyticsTest {
                 first.subList(1, first.size()));
         Map<String, String> extract = tracker.hits.get(3);
         assertEquals(".zip", extract.get("&el"));
-        assertEquals(AppInfo.getPackageInfo2(app).versionName, extract.get("&ec"));
+        assertEquals(AppInfo.getPackageInfo(app).versionName, extract.get("&ec"));
         assertEquals("1", tracker.hits.get(2).get("&ev"));
 
         // A second launch counts on and reports the unchanged root status no more; navigation is
