@@ -74,7 +74,7 @@ public final class FileSorter {
             fileComparator = Collections.reverseOrder(fileComparator);
         }
         // Sort, grouping by the directory flag first
-        Collections.sort(fileList, new DirectoriesFirstComparator(fileComparator));
+        Collections.sort(fileList, new DirectoriesLastComparator(fileComparator));
     }
 
 }

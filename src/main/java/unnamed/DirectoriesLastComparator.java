@@ -8,11 +8,11 @@ import org.openintents.filemanager.network.NetworkFile;
  * Orders by the directory flag (directories after other entries),
  * then by the wrapped comparator
  */
-final class DirectoriesFirstComparator implements Comparator<NetworkFile> {
+final class DirectoriesLastComparator implements Comparator<NetworkFile> {
 
     private final Comparator<NetworkFile> multiPurposeFileComparator;
 
-    DirectoriesFirstComparator(Comparator<NetworkFile> multiPurposeFileComparator) {
+    DirectoriesLastComparator(Comparator<NetworkFile> multiPurposeFileComparator) {
         this.multiPurposeFileComparator = multiPurposeFileComparator;
     }
 
