@@ -744,7 +744,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     public final void showErrorDialog(final ArchiveTaskBase task) {
         dismissAll();
 
-        final ErrorDialogBuilder builder = new ErrorDialogBuilder(host.getActivity());
+        final ErrorMessageBuilder builder = new ErrorMessageBuilder(host.getActivity());
         final boolean extract = task instanceof MultiExtractTask;
 
         // The builder visits the task before the early returns, so its title is ready for every

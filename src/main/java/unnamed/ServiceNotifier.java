@@ -101,7 +101,7 @@ public final class ServiceNotifier implements JobListener {
 
   @Override
   public final void showError(ArchiveTaskBase report) {
-    ErrorDialogBuilder messageHandler = new ErrorDialogBuilder(service);
+    ErrorMessageBuilder messageHandler = new ErrorMessageBuilder(service);
     report.accept(messageHandler);
     String message = messageHandler.errorMessage;
     postNotification(

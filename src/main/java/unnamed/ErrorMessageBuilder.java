@@ -7,7 +7,7 @@ import org.xzip.android.archiver.R;
 /**
  * Builds a string describing the error condition of the task.
  */
-public final class ErrorDialogBuilder implements TaskVisitor {
+public final class ErrorMessageBuilder implements TaskVisitor {
     /**
      * Visits that set nothing leave the previous value here, or null if none was set.
      */
@@ -15,9 +15,9 @@ public final class ErrorDialogBuilder implements TaskVisitor {
     private final Context context;
 
     /**
-     * Construct a new ErrorDialogBuilder.
+     * Construct a new ErrorMessageBuilder.
      */
-    public ErrorDialogBuilder(Context context) {
+    public ErrorMessageBuilder(Context context) {
         this.context = context;
     }
 
@@ -50,7 +50,7 @@ public final class ErrorDialogBuilder implements TaskVisitor {
      * Shares its message with ExtractTask.
      */
     @Override
-    public final void visit(MultiExtractTask jt) {
+    public final void visit(MultiExtractTask task) {
         errorMessage = context.getResources().getString(R.string.extracting_error);
     }
 
@@ -99,27 +99,27 @@ public final class ErrorDialogBuilder implements TaskVisitor {
 
 
     @Override
-    public final void visit(NetCopyTask uploadRequest) {
+    public final void visit(NetCopyTask task) {
         // toIndex is checked first, so when both indexes are 0 the network download message wins.
         // If neither is 0, errorMessage stays unchanged.
-        if (uploadRequest.toIndex == 0)
+        if (task.toIndex == 0)
             errorMessage = context.getResources().getString(R.string.downloading_error_network);
-        else if (uploadRequest.fromIndex == 0)
+        else if (task.fromIndex == 0)
             errorMessage = context.getResources().getString(R.string.uploading_error);
     }
 
     @Override
-    public final void visit(NetDeleteTask downloadRequest) {
+    public final void visit(NetDeleteTask task) {
         errorMessage = context.getResources().getString(R.string.error_deleting_file);
     }
 
     @Override
-    public final void visit(NetRenameTask netRenameTask) {
+    public final void visit(NetRenameTask task) {
         errorMessage = context.getResources().getString(R.string.error_renaming_file);
     }
 
     @Override
-    public final void visit(NetCreateDirTask netCreateDirTask) {
+    public final void visit(NetCreateDirTask task) {
         errorMessage = context.getResources().getString(R.string.error_creating_new_folder);
     }
 
