@@ -46,18 +46,18 @@ public final class ServiceNotifier implements JobListener {
   }
 
   @Override
-  public final void showEncryption(ArchiveTaskBase callback) {
-    String message = PasswordDialogFactory.createMessage(service, callback);
+  public final void showEncryption(ArchiveTaskBase task) {
+    String message = PasswordDialogFactory.createMessage(service, task);
     postNotification(
         buildNotification(message, message, R.drawable.stat_encrypted, NO_PROGRESS));
   }
 
   @Override
-  public final void showProgress(ArchiveTaskBase callback) {
+  public final void showProgress(ArchiveTaskBase task) {
     // Starts ExecutionService before the progress notification is made foreground.
     service.startService(new Intent(service, ExecutionService.class));
     JobMessageBuilder messageBuilder = new JobMessageBuilder(service.getResources());
-    callback.accept(messageBuilder);
+    task.accept(messageBuilder);
     // The built notification is discarded; the call only stores the builder that updateProgress
     // reuses. Progress 0 adds no bar.
     buildNotification(messageBuilder.message, EMPTY_MESSAGE, R.drawable.stat_progress_000,
@@ -91,18 +91,18 @@ public final class ServiceNotifier implements JobListener {
   }
 
   @Override
-  public final void showSuccess(ArchiveTaskBase report) {
+  public final void showSuccess(ArchiveTaskBase task) {
     ResultTitleBuilder messageHandler = new ResultTitleBuilder(service);
-    report.accept(messageHandler);
+    task.accept(messageHandler);
     String message = messageHandler.title;
     postNotification(
         buildNotification(message, message, R.drawable.stat_success, NO_PROGRESS));
   }
 
   @Override
-  public final void showError(ArchiveTaskBase report) {
+  public final void showError(ArchiveTaskBase task) {
     ErrorMessageBuilder messageHandler = new ErrorMessageBuilder(service);
-    report.accept(messageHandler);
+    task.accept(messageHandler);
     String message = messageHandler.errorMessage;
     postNotification(
         buildNotification(message, message, R.drawable.stat_error, NO_PROGRESS));
