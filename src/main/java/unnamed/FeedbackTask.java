@@ -27,12 +27,12 @@ import com.google.common.io.ByteStreams;
 public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 {
 	private final ArchiveTaskBase report;	
-	private final ActivityHost context;
+	private final ActivityHost host;
 	
 	
-	public FeedbackTask(ActivityHost context, ArchiveTaskBase report)
+	public FeedbackTask(ActivityHost host, ArchiveTaskBase report)
 	{
-		this.context = context;
+		this.host = host;
 		this.report = report;
 	}
 	
@@ -49,11 +49,11 @@ public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 		if (success.booleanValue())
 		{
 			// The confirmation is only shown while the host's dialog is still up.
-			if (this.context.isDialogShowing())
+			if (this.host.isDialogShowing())
 			{
-				new AlertDialog.Builder(this.context.getActivity())
+				new AlertDialog.Builder(this.host.getActivity())
 					.setMessage(R.string.report_sent)
-					.setPositiveButton(R.string.ok, ArchiveDialogs.createRetryListener(this.context, this.report, true))
+					.setPositiveButton(R.string.ok, ArchiveDialogs.createRetryListener(this.host, this.report, true))
 					.show();
 			}
 		}
@@ -71,7 +71,7 @@ public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 			if (extra > 0)
 				uri = buildSupportUri(text.substring(0, Math.max(0, text.length() - extra)));
 			
-			this.context.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			this.host.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		}
 	}
 	
@@ -84,8 +84,8 @@ public final class FeedbackTask extends AsyncTask<Object, Object, Boolean>
 			// Apache HttpClient can't run beside the older org.apache.http classes of the Android
 			// platform here, so the form is posted with HttpURLConnection.
 			// The report server's address is a setting (default in R.string.feedback_url).
-			HttpURLConnection connection = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(this.context.getActivity())
-				.getString("feedback_url", this.context.getActivity().getString(R.string.feedback_url))).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(this.host.getActivity())
+				.getString("feedback_url", this.host.getActivity().getString(R.string.feedback_url))).openConnection();
 			// Connect and read both time out after 5 seconds, so an unreachable server fails
 			// quickly.
 			connection.setConnectTimeout(5000);
