@@ -19,7 +19,7 @@ public final class ItemAdapter extends ArrayAdapter<FileRecord> {
      * Insertion order is kept; membership relies on FileRecord equality.
      */
     public final Set<FileRecord> selected = new LinkedHashSet<>();
-    private final MimeTypeRegistry iconCache;
+    private final MimeTypeRegistry mimeTypes;
     public boolean selectionMode;
 
     /**
@@ -27,7 +27,7 @@ public final class ItemAdapter extends ArrayAdapter<FileRecord> {
      */
     public ItemAdapter(Context context) {
         super(context, 0);
-        iconCache = MimeTypeParser.loadRegistry(context);
+        mimeTypes = MimeTypeParser.loadRegistry(context);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class ItemAdapter extends ArrayAdapter<FileRecord> {
             if (FileUtils.isSupportedArchiveName(item.name)) {
                 icon = R.drawable.ic_launcher;
             } else {
-                icon = iconCache.getIconResId(iconCache.getMimeType(item.name));
+                icon = mimeTypes.getIconResId(mimeTypes.getMimeType(item.name));
             }
             // A non-positive resource id falls back to the generic file icon.
             icon = (icon > 0) ? icon : R.drawable.ic_launcher_file;
@@ -59,10 +59,10 @@ public final class ItemAdapter extends ArrayAdapter<FileRecord> {
             view.setCheckVisible(true);
             boolean selected = this.selected.contains(item);
             view.setCheckResourceId(selected ? R.drawable.ic_button_checked : R.drawable.ic_button_unchecked);
-            view.setHightlighted(selected);
+            view.setHighlighted(selected);
         } else {
             view.setCheckVisible(false);
-            view.setHightlighted(false);
+            view.setHighlighted(false);
         }
 
         return view;

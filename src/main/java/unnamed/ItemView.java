@@ -62,7 +62,7 @@ public final class ItemView extends LinearLayout {
         check.setImageResource(resId);
     }
 
-    public final void setHightlighted(boolean highlighted) {
+    public final void setHighlighted(boolean highlighted) {
         setBackgroundColor(highlighted ? 0x4033B5E5 : Color.TRANSPARENT);
     }
 }
