@@ -48,14 +48,14 @@ public final class IntentMenuBuilder {
             } else {
                 intent = null;
             }
-            final Intent intent1 = new Intent(intent);
+            final Intent itemIntent = new Intent(intent);
             final String packageName = options.get(i).activityInfo.applicationInfo.packageName;
             final String name = options.get(i).activityInfo.name;
             // Each item launches exactly the listed activity.
-            intent1.setComponent(new ComponentName(packageName, name));
+            itemIntent.setComponent(new ComponentName(packageName, name));
             menu.add(Menu.CATEGORY_ALTERNATIVE, 0, 0, options.get(i).loadLabel(pm))
                     .setIcon(options.get(i).loadIcon(pm))
-                    .setIntent(intent1);
+                    .setIntent(itemIntent);
         }
 
         return n;
