@@ -18,41 +18,41 @@ public final class ClientMoPubListener implements MoPubRewardedVideoListener {
     }
 
     @Override
-    public final void onRewardedVideoLoadSuccess(@NonNull String s) {
+    public final void onRewardedVideoLoadSuccess(@NonNull String adUnitId) {
         Log.d(ClientMoPubListener.class.getSimpleName(), "[MOPUB] [REWARDED]: onRewardedVideoLoadSuccess");
         this.rewardCallback.onRewardLoaded();
     }
 
     @Override
-    public final void onRewardedVideoLoadFailure(@NonNull String s, @NonNull MoPubErrorCode moPubErrorCode) {
+    public final void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode moPubErrorCode) {
         Log.d(ClientMoPubListener.class.getSimpleName(), "[MOPUB] [REWARDED]: onRewardedVideoLoadFailure: " + moPubErrorCode.toString());
     }
 
     @Override
-    public final void onRewardedVideoStarted(@NonNull String s) {
+    public final void onRewardedVideoStarted(@NonNull String adUnitId) {
         Log.d(ClientMoPubListener.class.getSimpleName(), "[MOPUB] [REWARDED]: onRewardedVideoStarted");
     }
 
     @Override
-    public final void onRewardedVideoPlaybackError(@NonNull String s, @NonNull MoPubErrorCode moPubErrorCode) {
+    public final void onRewardedVideoPlaybackError(@NonNull String adUnitId, @NonNull MoPubErrorCode moPubErrorCode) {
         Log.d(ClientMoPubListener.class.getSimpleName(), "[MOPUB] [REWARDED]: onRewardedVideoPlaybackError");
 
     }
 
     @Override
-    public final void onRewardedVideoClicked(@NonNull String s) {
+    public final void onRewardedVideoClicked(@NonNull String adUnitId) {
         Log.d(ClientMoPubListener.class.getSimpleName(), "[MOPUB] [REWARDED]: onRewardedVideoClicked");
 
     }
 
     @Override
-    public final void onRewardedVideoClosed(@NonNull String s) {
+    public final void onRewardedVideoClosed(@NonNull String adUnitId) {
         Log.d(ClientMoPubListener.class.getSimpleName(), "[MOPUB] [REWARDED]: onRewardedVideoClosed");
 
     }
 
     @Override
-    public final void onRewardedVideoCompleted(@NonNull Set<String> set, @NonNull MoPubReward moPubReward) {
+    public final void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward moPubReward) {
         Log.d(ClientMoPubListener.class.getSimpleName(), "[MOPUB] [REWARDED]: onRewardedVideoCompleted");
         this.rewardCallback.onRewardCompleted();
     }
