@@ -131,17 +131,17 @@ public class MediaScanner {
             log.error("Cannot get PackageManager");
             return false;
         }
-        final List<ResolveInfo> works = pm.queryIntentServices(intent, 0);
-        if (works.isEmpty()) {
+        final List<ResolveInfo> services = pm.queryIntentServices(intent, 0);
+        if (services.isEmpty()) {
             log.error("Cannot find IMediaScannerService");
             return false;
         }
         // With more than one candidate the target would be ambiguous, so nothing is started.
-        if (works.size() > 1) {
+        if (services.size() > 1) {
             log.error("Multiple instances of IMediaScannerService");
             return false;
         }
-        final ServiceInfo si = works.get(0).serviceInfo;
+        final ServiceInfo si = services.get(0).serviceInfo;
         // Without serviceInfo the intent stays implicit.
         if (si != null) {
             intent.setClassName(si.packageName, si.name);
