@@ -117,7 +117,7 @@ public class NativeAccess {
         if (!nativeLoaded) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Not supported from API level 11 on.
             return null;
         }
