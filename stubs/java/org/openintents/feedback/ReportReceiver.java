@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -56,10 +57,10 @@ public final class ReportReceiver implements HttpHandler {
             }
             reports.add(fields);
             answer = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
-            status = 200;
+            status = HttpURLConnection.HTTP_OK;
         } else {
             answer = new byte[0];
-            status = 404;
+            status = HttpURLConnection.HTTP_NOT_FOUND;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
