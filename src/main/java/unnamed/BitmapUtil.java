@@ -20,25 +20,25 @@ public final class BitmapUtil
 		if (!(w > 0 && h > 0 && targetW < w || targetH < h))
 			return src;
 		
-		float s;
+		float scale;
 		// Portrait images fit the height first, then shrink further if the width would still
-		// overflow, e.g. 100x200 into 80x80 gives s=0.4, so 40x80. Landscape images fit the width
+		// overflow, e.g. 100x200 into 80x80 gives scale=0.4, so 40x80. Landscape images fit the width
 		// first, then the height likewise.
 		if (w < h)
 		{
-			s = (float) targetH / h;
-			if (targetW < w * s)
-				s = (float) targetW / w;
+			scale = (float) targetH / h;
+			if (targetW < w * scale)
+				scale = (float) targetW / w;
 		}
 		else
 		{
-			s = (float) targetW / w;
-			if (targetH < h * s)
-				s = (float) targetH / h;
+			scale = (float) targetW / w;
+			if (targetH < h * scale)
+				scale = (float) targetH / h;
 		}
 		
 		Matrix mat = new Matrix();
-		mat.postScale(s, s);
+		mat.postScale(scale, scale);
 		
 		Bitmap dst = Bitmap.createBitmap(src, 0, 0, w, h, mat, true);
 		new Canvas(dst).drawBitmap(dst, 0, 0, null);
