@@ -762,10 +762,10 @@ public class ArchiveJobDialogs  implements JobEventListener {
         // Both branches cast the task to NetTask. A retry job is started with the same status,
         // and the failed job is discarded without a dialog.
         if ((task instanceof NetConnectTask) || "expired_access_token".equals(errorCode)) {
-            final NetTask stopping = (NetTask) task;
+            final NetTask netTask = (NetTask) task;
             final NetDisconnectTask retry = new NetDisconnectTask();
 
-            retry.setStatus(stopping.getStatus());
+            retry.setStatus(netTask.getStatus());
 
             controller.start(retry, host.getActivity());
             controller.discard(task.id);
