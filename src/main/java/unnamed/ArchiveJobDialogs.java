@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.openintents.filemanager.ArchiveViewActivity;
+import org.openintents.filemanager.FileManagerActivity;
 import org.xzip.android.archiver.R;
 
 public class ArchiveJobDialogs  implements JobEventListener {
@@ -59,25 +60,25 @@ public class ArchiveJobDialogs  implements JobEventListener {
      * reset, progress. A held broadcast also drops the held progress event, because re-rendering
      * the new queue redraws the progress dialog anyway.
      */
-    public final void detach() {
+    public final void attach() {
         final JobDialogState state = this.state;
 
         state.attached = true;
 
-        if (state.firstListener != null) {
-            state.delegate.onBroadcastState(state.firstListener);
-            state.firstListener = null;
-            state.thirdListener = null;
+        if (state.broadcastEvent != null) {
+            state.delegate.onBroadcastState(state.broadcastEvent);
+            state.broadcastEvent = null;
+            state.progressEvent = null;
         }
 
-        if (state.secondListener != null) {
-            state.delegate.onJobReset(state.secondListener);
-            state.secondListener = null;
+        if (state.resetEvent != null) {
+            state.delegate.onJobReset(state.resetEvent);
+            state.resetEvent = null;
         }
 
-        if (state.thirdListener != null) {
-            state.delegate.onJobProgress(state.thirdListener);
-            state.thirdListener = null;
+        if (state.progressEvent != null) {
+            state.delegate.onJobProgress(state.progressEvent);
+            state.progressEvent = null;
         }
 
         // Redraws from the last parsed queue so the dialogs match the jobs after the replay.
@@ -85,14 +86,14 @@ public class ArchiveJobDialogs  implements JobEventListener {
         if (queue != null) onJobsChanged(queue.jobs);
     }
 
-    public final void attach() {
+    public final void detach() {
         // Clears state.attached and closes every dialog.
         state.attached = false;
         dismissAll();
     }
 
     @Override
-    public final void onBroadcastState(final FirstListener event) {
+    public final void onBroadcastState(final BroadcastStateEvent event) {
         // A malformed broadcast is rethrown as an unchecked exception. The queue is replaced as a
         // whole on every broadcast.
         try {
@@ -107,7 +108,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     @Override
     public final void onJobReset(final JobResetEvent event) {
         // needsRefresh makes the next showProgress rebuild the message even for the same job id.
-        host.refreshOptionsMenu();
+        host.refreshListing();
         needsRefresh = true;
     }
 
@@ -153,7 +154,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
             finishWhenDone = false;
             return;
         }
-        host.onAdsReady();
+        host.onJobsPending();
 
         if (jobs.size() > 1)
             log.debug("Jobs.size() = {}", jobs.size());
@@ -205,7 +206,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public final void onClick(final DialogInterface arg0, final int arg1) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             try {
                                 final Intent intent = new Intent(Intent.ACTION_MAIN);
                                 intent.addCategory(Intent.CATEGORY_HOME);
@@ -220,7 +221,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                     host.getActivity().getResources().getString(R.string.bookmarks_cancel), new DialogInterface.OnClickListener() {
 
                         @Override
-                        public final void onClick(final DialogInterface arg0, final int arg1) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             final ArchiveTaskBase task = queue.findJob(currentJobId);
                             if (task instanceof NetConnectTask || task instanceof NetGetAccountNameTask) {
                                 finishWhenDone = true;
@@ -250,10 +251,10 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public final boolean onKey(final DialogInterface arg0, final int arg1, final KeyEvent arg2) {
-                    if (arg1 == KeyEvent.KEYCODE_BACK) {
+                public final boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         host.getActivity().finish();
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
 
                     // Returning true consumes every key, not just Back.
@@ -376,7 +377,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 // Passes the password to the host, keyed by the job id as a string, before
                 // submitting it to the controller.
                 if (task instanceof ListTask) {
-                    host.showMessage(String.valueOf(jobId), password);
+                    host.rememberPassword(String.valueOf(jobId), password);
                 }
 
                 controller.submitPassword(jobId, password);
@@ -387,13 +388,13 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
     private void showCompleteDialog(final ArchiveTaskBase task) {
         extracting = false;
-        // A finished archive view opens the viewer with request code 5. The job is then dropped
+        // A finished archive view opens the viewer with REQUEST_VIEW_ARCHIVE. The job is then dropped
         // from both the controller and the local queue, with no result dialog.
         if (task instanceof ListTask) {
-            Intent recentIntent = new Intent(host.getActivity(), ArchiveViewActivity.class);
-            recentIntent.putExtra("JOB_ID", task.id);
-            recentIntent.putExtra("ARCHIVE", ((ListTask) task).path);
-            host.getActivity().startActivityForResult(recentIntent, 5);
+            Intent viewIntent = new Intent(host.getActivity(), ArchiveViewActivity.class);
+            viewIntent.putExtra("JOB_ID", task.id);
+            viewIntent.putExtra("ARCHIVE", ((ListTask) task).path);
+            host.getActivity().startActivityForResult(viewIntent, FileManagerActivity.REQUEST_VIEW_ARCHIVE);
 
             removeJob(task.id);
             return;
@@ -411,7 +412,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         if (task instanceof ExtractTask) {
             final ExtractTask extractTask = (ExtractTask) task;
 
-            host.extractTo(new File(extractTask.destination));
+            host.showFolderOf(new File(extractTask.destination));
 
             // When files are opened directly, one intent is started per extracted path and no
             // result dialog is shown.
@@ -433,7 +434,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
             final DownloadTask download = (DownloadTask) task;
             final File file = new File(download.destination);
 
-            host.extractTo(new File(download.destination));
+            host.showFolderOf(new File(download.destination));
             // getParentFile() returns null for a path with no parent directory, so download.path
             // must contain one.
             host.showToast(file.getParentFile().getPath());
@@ -458,16 +459,16 @@ public class ArchiveJobDialogs  implements JobEventListener {
             host.showToast(job.parent + job.name);
         }
         if (task instanceof NetDeleteTask) {
-            host.refreshOptionsMenu();
+            host.refreshListing();
         }
         if (task instanceof NetRenameTask) {
-            host.refreshOptionsMenu();
+            host.refreshListing();
         }
         if (task instanceof NetCopyTask) {
             final NetCopyTask net = (NetCopyTask) task;
 
             if (net.fromIndex == 0) {
-                host.refreshOptionsMenu();
+                host.refreshListing();
             }
         }
         if (task instanceof NetGetLinkTask) {
@@ -546,7 +547,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
                 // Keeps the rating prompt open when the discarded job empties the queue. The
                 // cancel listener is swapped for the one that asks for a rating.
                 keepDialogOnEmpty = true;
-                result.setOnCancelListener(createCancelListener(task, purchasable ? "successCount" : null));
+                result.setOnCancelListener(createRatingPromptListener(task, purchasable ? "successCount" : null));
             }
         }
 
@@ -562,7 +563,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         if (task.mediaSync && !purchasable) result.setMessage("");
         dialog = ArchiveDialogs.showDialog(result);
 
-        final MediaSyncNotifier notifier = host.getSettings();
+        final MediaSyncNotifier notifier = host.getMediaSyncNotifier();
 
         // The message follows the media sync state. The callback is unregistered when the dialog
         // is dismissed, and it runs at once if the library is already in sync.
@@ -591,10 +592,10 @@ public class ArchiveJobDialogs  implements JobEventListener {
     /**
      * Like createDismissListener, but it also replaces every dialog with the rating prompt.
      */
-    private DialogInterface.OnCancelListener createCancelListener(final ArchiveTaskBase task, final String preferenceKey) {
+    private DialogInterface.OnCancelListener createRatingPromptListener(final ArchiveTaskBase task, final String preferenceKey) {
         return new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface arg0) {
+            public final void onCancel(final DialogInterface cancelledDialog) {
                 controller.discard(task.id);
 
                 if (preferenceKey != null) {
@@ -743,7 +744,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     public final void showErrorDialog(final ArchiveTaskBase task) {
         dismissAll();
 
-        final ErrorDialogBuilder builder = new ErrorDialogBuilder(host.getActivity());
+        final ErrorMessageBuilder builder = new ErrorMessageBuilder(host.getActivity());
         final boolean extract = task instanceof MultiExtractTask;
 
         // The builder visits the task before the early returns, so its title is ready for every
@@ -761,10 +762,10 @@ public class ArchiveJobDialogs  implements JobEventListener {
         // Both branches cast the task to NetTask. A retry job is started with the same server id,
         // and the failed job is discarded without a dialog.
         if ((task instanceof NetConnectTask) || "expired_access_token".equals(errorCode)) {
-            final NetTask stopping = (NetTask) task;
+            final NetTask netTask = (NetTask) task;
             final NetDisconnectTask retry = new NetDisconnectTask();
 
-            retry.setServerId(stopping.getServerId());
+            retry.setServerId(netTask.getServerId());
 
             controller.start(retry, host.getActivity());
             controller.discard(task.id);
@@ -787,17 +788,17 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         // Only an MultiExtractTask with overwrite set counts as skipping errors.
         final boolean skipErrors = extract && ((MultiExtractTask) task).overwrite;
-        int errorCode2;
+        int messageId;
         boolean knownError = false;
 
         // An unknown error has no name to look up.
         if (unknownError) {
-            errorCode2 = R.string.error_occured;
+            messageId = R.string.error_occured;
         } else {
-            errorCode2 = AppInfo.getStringResourceId(host.getActivity(), task.errorMessage);
+            messageId = AppInfo.getStringResourceId(host.getActivity(), task.errorMessage);
             // The cases deliberately fall through. These messages get the "this does not sound
             // right" link instead of a details button.
-            switch (errorCode2) {
+            switch (messageId) {
                 case R.string.cannot_find_file:
                 case R.string.cannot_overwrite_file:
                 case R.string.cannot_overwrite_folder:
@@ -809,15 +810,15 @@ public class ArchiveJobDialogs  implements JobEventListener {
             }
         }
 
-        final View dlgExtract = LayoutInflater.from(host.getActivity()).inflate(R.layout.dialog_known_error, null);
-        final CheckBox checkBox = (CheckBox) dlgExtract.findViewById(R.id.dialog_execution_error_skip_errors_check_box);
-        final LinearLayout nameLayout = (LinearLayout) dlgExtract.findViewById(R.id.dialog_execution_error_name_layout);
-        final TextView name = (TextView) dlgExtract.findViewById(R.id.dialog_execution_error_name_label_text_view);
-        final TextView value = (TextView) dlgExtract.findViewById(R.id.dialog_execution_error_name_text_view);
-        final TextView soundWrong = (TextView) dlgExtract.findViewById(R.id.this_does_not_sound_right);
+        final View errorView = LayoutInflater.from(host.getActivity()).inflate(R.layout.dialog_known_error, null);
+        final CheckBox checkBox = (CheckBox) errorView.findViewById(R.id.dialog_execution_error_skip_errors_check_box);
+        final LinearLayout nameLayout = (LinearLayout) errorView.findViewById(R.id.dialog_execution_error_name_layout);
+        final TextView name = (TextView) errorView.findViewById(R.id.dialog_execution_error_name_label_text_view);
+        final TextView value = (TextView) errorView.findViewById(R.id.dialog_execution_error_name_text_view);
+        final TextView soundWrong = (TextView) errorView.findViewById(R.id.this_does_not_sound_right);
         soundWrong.setText(Html.fromHtml("<a href='#'>" + host.getActivity()
                 .getString(R.string.this_does_not_sound_right) + "</a>"));
-        final TextView message = (TextView) dlgExtract.findViewById(R.id.message);
+        final TextView message = (TextView) errorView.findViewById(R.id.message);
 
         final String fileName = extract ? ((MultiExtractTask) task).failedFile : null;
         if (!StringUtils.isBlank(fileName)) {
@@ -828,18 +829,18 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(host.getActivity());
 
-        dialogBuilder.setView(dlgExtract);
+        dialogBuilder.setView(errorView);
         dialogBuilder.setTitle(builder.errorMessage);
         dialogBuilder.setPositiveButton(R.string.ok, ArchiveDialogs.createRetryListener(host, task, true));
         dialogBuilder.setOnCancelListener(listener);
 
         // This message takes no format arguments and gets an upgrade hint appended. All other
         // messages are formatted with the task's formatArgs.
-        if (errorCode2 == R.string.archive_version_is_not_supported) {
-            message.setText(host.getActivity().getString(errorCode2) +
+        if (messageId == R.string.archive_version_is_not_supported) {
+            message.setText(host.getActivity().getString(messageId) +
                     "\n\n" + host.getActivity().getString(R.string.archive_try_upgrading));
         } else {
-            message.setText(host.getActivity().getString(errorCode2, task.errorArgs.toArray()));
+            message.setText(host.getActivity().getString(messageId, task.errorArgs.toArray()));
         }
 
         if (extract) {
@@ -867,21 +868,20 @@ public class ArchiveJobDialogs  implements JobEventListener {
                     checkBox.setVisibility(View.VISIBLE);
                     dialogBuilder.setNegativeButton(R.string.continue_extracting, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface arg0, final int arg1) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             // Drops the first entry from the failed job's list and starts a new
                             // MultiExtractTask on the rest, using the checkbox as overwrite. For
                             // example, [a, b, c] restarts as [b, c].
                             job.files.remove(0);
-                            final MultiExtractTask error = job;
                             final boolean overwrite = checkBox.isChecked();
 
-                            controller.discard(error.id);
+                            controller.discard(job.id);
 
                             final MultiExtractTask extract = new MultiExtractTask();
                             extract.overwrite = overwrite;
-                            extract.archivePath = error.archivePath;
+                            extract.archivePath = job.archivePath;
 
-                            for (final String path : error.files) {
+                            for (final String path : job.files) {
                                 extract.files.add(path);
                             }
 
@@ -907,8 +907,8 @@ public class ArchiveJobDialogs  implements JobEventListener {
                     ArchiveDialogs.createSendReportListener(host, builder.errorMessage, task));
         }
 
-        if (errorCode2 == R.string.path_in_archive_too_long && task instanceof ExtractTask) {
-            final TextView view = (TextView) dlgExtract.findViewById(R.id.view_archive_link);
+        if (messageId == R.string.path_in_archive_too_long && task instanceof ExtractTask) {
+            final TextView view = (TextView) errorView.findViewById(R.id.view_archive_link);
             view.setText(Html.fromHtml("<a href='#'>" + host.getActivity().getString(R.string.view_archive) + "</a>"));
             view.setVisibility(View.VISIBLE);
 
@@ -937,7 +937,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         dialog = ArchiveDialogs.showDialog(dialogBuilder);
 
         // Set after showing because the listener needs the dialog instance that was just created.
-        soundWrong.setOnClickListener(ArchiveDialogs.createErrorDetailsListener(host, dialog, errorCode2, builder.errorMessage, task));
+        soundWrong.setOnClickListener(ArchiveDialogs.createErrorDetailsListener(host, dialog, messageId, builder.errorMessage, task));
     }
 
     /**
@@ -963,7 +963,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
 
         stoppingDialog.show();
         if (task instanceof NetTask) {
-            if (host != null) host.refreshOptionsMenu();
+            if (host != null) host.refreshListing();
         }
     }
 
@@ -974,7 +974,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
     private DialogInterface.OnCancelListener createDismissListener(final ArchiveTaskBase task, final String preferenceKey) {
         return new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface arg0) {
+            public final void onCancel(final DialogInterface dialog) {
                 controller.discard(task.id);
 
                 if (preferenceKey != null) {

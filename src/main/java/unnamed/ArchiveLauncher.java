@@ -18,18 +18,17 @@ public final class ArchiveLauncher {
     }
 
     /**
-     * The job is only queued here. The selection is cleared and the activity finished right after
-     * submission.
+     * The job is only queued here. Selection mode is ended right after submission.
      */
-    public final void archiveFiles(List<File> files, File outputFolder, String outputName, long maxPartSize) {
-        submitArchiveJob(files, outputFolder, outputName, maxPartSize);
-        this.activity.clearSelectionAndFinish();
+    public final void archiveFiles(List<File> files, File archive, String password, long maxPartSize) {
+        submitArchiveJob(files, archive, password, maxPartSize);
+        this.activity.endSelectionMode();
     }
 
     /**
      * Creates a compress job and hands it to the job controller.
      */
-    private void submitArchiveJob(List<File> selectedFiles, File extractToFolder, String newArchiveName, long maxPartSize) {
+    private void submitArchiveJob(List<File> selectedFiles, File archive, String password, long maxPartSize) {
         // Analytics gets the lower-case format, e.g. "b1" or "zip".
         String format = isB1Format ? "B1" : "ZIP";
         Analytics.getInstance().trackCompress(format.toLowerCase());
@@ -41,18 +40,18 @@ public final class ArchiveLauncher {
             archiveTask.files.add(selectedFile.getPath());
         }
         archiveTask.format = format;
-        archiveTask.archivePath = extractToFolder.getPath();
+        archiveTask.archivePath = archive.getPath();
         archiveTask.level = maxPartSize;
 
-        JobController newController = this.activity.jobService.controller;
+        JobController controller = this.activity.jobDialogs.controller;
 
-        // The custom name and hasCustomName are set before submit, so the job already carries them
+        // The password and usePassword are set before submit, so the job already carries them
         // when it is queued.
-        if (!Strings.isNullOrEmpty(newArchiveName)) {
-            newController.setJobMessage(archiveTask.id, newArchiveName);
+        if (!Strings.isNullOrEmpty(password)) {
+            controller.setJobMessage(archiveTask.id, password);
             archiveTask.usePassword = true;
         }
 
-        newController.submit(archiveTask, this.activity);
+        controller.submit(archiveTask, this.activity);
     }
 }

@@ -111,8 +111,8 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         encryptedMessageView = (TextView) findViewById(R.id.encrypted_message);
         extractButton = (Button) findViewById(R.id.button_extract);
         extractButton.setOnClickListener(this);
-        entryComparator = new EntryComparator(PreferenceActivity.h(this),
-            PreferenceActivity.i(this));
+        entryComparator = new EntryComparator(PreferenceActivity.getSortBy(this),
+            PreferenceActivity.isSortAscending(this));
         adapter = new ItemAdapter(this);
         listView.setAdapter(adapter);
 
@@ -281,14 +281,14 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         MenuItemCompat.setShowAsAction(extractItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         MenuItemCompat.setShowAsAction(multiSelectItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem item3 = menu.add(0, 25, 0, R.string.menu_go_to);
-        item3.setIcon(R.drawable.ic_menu_goto);
+        MenuItem goToItem = menu.add(0, 25, 0, R.string.menu_go_to);
+        goToItem.setIcon(R.drawable.ic_menu_goto);
 
         commentItem = menu.add(0, 28, 0, R.string.show_comment);
         commentItem.setIcon(R.drawable.ic_menu_info_details);
 
-        MenuItem item5 = menu.add(0, 26, 0, R.string.close_archive);
-        item5.setIcon(R.drawable.ic_menu_close_clear_cancel);
+        MenuItem closeItem = menu.add(0, 26, 0, R.string.close_archive);
+        closeItem.setIcon(R.drawable.ic_menu_close_clear_cancel);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -460,9 +460,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
                                 updateControls();
                                 break;
                             case 1:
-                                // RESULT_FIRST_USER is 1, so this is 2, the same as
-                                // REQUEST_PICK_DIRECTORY.
-                                extractEntries(Collections.singleton(entry), Activity.RESULT_FIRST_USER + 1);
+                                extractEntries(Collections.singleton(entry), REQUEST_PICK_DIRECTORY);
                                 break;
                             case 2:
                                 extractEntries(Collections.singleton(entry), REQUEST_EXTRACT_AND_OPEN);
@@ -627,7 +625,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final MediaSyncNotifier getSettings() {
+    public final MediaSyncNotifier getMediaSyncNotifier() {
         return null;
     }
 
@@ -637,7 +635,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final void extractTo(File file) {
+    public final void showFolderOf(File file) {
 
     }
 
@@ -647,12 +645,12 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final void showMessage(String title, String message) {
+    public final void rememberPassword(String jobId, String password) {
 
     }
 
     @Override
-    public final ArchiveJobDialogs getBannerAds() {
+    public final ArchiveJobDialogs getJobDialogs() {
         // The viewer has no job dialogs of its own.
         return null;
     }
@@ -663,12 +661,12 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
     }
 
     @Override
-    public final void refreshOptionsMenu() {
+    public final void refreshListing() {
 
     }
 
     @Override
-    public final void onAdsReady() {
+    public final void onJobsPending() {
 
     }
 

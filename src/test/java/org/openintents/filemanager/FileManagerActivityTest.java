@@ -46,7 +46,7 @@ import unnamed.ArchiveTaskBase;
 import unnamed.CompressTask;
 import unnamed.ExtractTask;
 import unnamed.FileRecord;
-import unnamed.FirstListener;
+import unnamed.BroadcastStateEvent;
 import unnamed.JobQueue;
 import unnamed.JobQueueCodec;
 import unnamed.JobState;
@@ -236,9 +236,9 @@ public class FileManagerActivityTest {
         list.status = JobState.COMPLETE;
         JobQueue queue = new JobQueue();
         queue.jobs.add(list);
-        FirstListener event = new FirstListener();
+        BroadcastStateEvent event = new BroadcastStateEvent();
         event.json = JobQueueCodec.toJson(queue);
-        activity.jobService.onBroadcastState(event);
+        activity.jobDialogs.onBroadcastState(event);
         Intent viewer = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ArchiveViewActivity.class.getName(), viewer.getComponent().getClassName());
         return viewer;
@@ -250,7 +250,7 @@ public class FileManagerActivityTest {
         Intent viewer = openViewer(activity, 7);
         File result = unnamed.FileUtils.getJobFolder(activity, 7);
         new FileOutputStream(result).close();
-        activity.showMessage("7", "secret");
+        activity.rememberPassword("7", "secret");
         shadowOf(activity).receiveResult(viewer,
             Activity.RESULT_OK, new Intent().putExtra("JOB_ID", 7)
                 .putExtra("ARCHIVE", new File(home, "b.zip").getPath())
@@ -285,11 +285,11 @@ public class FileManagerActivityTest {
 
     @Test
     public void freeChildNamesCountUpAndKeepTheExtension() throws Exception {
-        assertEquals("b (2).zip", FileManagerActivity.a(home, "b.zip").getName());
+        assertEquals("b (2).zip", FileManagerActivity.uniqueFile(home, "b.zip").getName());
         new FileOutputStream(new File(home, "b (2).zip")).close();
-        assertEquals("b (3).zip", FileManagerActivity.a(home, "b.zip").getName());
-        assertEquals("docs (2)", FileManagerActivity.a(home, "docs").getName());
-        assertEquals("new.txt", FileManagerActivity.a(home, "new.txt").getName());
+        assertEquals("b (3).zip", FileManagerActivity.uniqueFile(home, "b.zip").getName());
+        assertEquals("docs (2)", FileManagerActivity.uniqueFile(home, "docs").getName());
+        assertEquals("new.txt", FileManagerActivity.uniqueFile(home, "new.txt").getName());
     }
 
     // Through the app's job service.
