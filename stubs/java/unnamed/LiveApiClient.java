@@ -50,9 +50,9 @@ public class LiveApiClient {
 
     /** Hooks a download operation to its request. */
     public static class LiveAuthInterceptor {
-        final bst operation;
+        final LiveDownloadOperation operation;
 
-        public LiveAuthInterceptor(bst operation) {
+        public LiveAuthInterceptor(LiveDownloadOperation operation) {
             this.operation = operation;
         }
     }

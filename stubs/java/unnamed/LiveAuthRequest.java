@@ -46,7 +46,7 @@ public class LiveAuthRequest {
             return c.getInputStream();
         } catch (IOException e) {
             if (handler != null) {
-                handler.operation.a_3.cancel(true);
+                handler.operation.cancelHandle.cancel(true);
             }
             throw new LiveException("download failed", e);
         }

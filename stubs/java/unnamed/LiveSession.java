@@ -9,7 +9,7 @@ import java.util.List;
  * Stand-in for the Live SDK's LiveConnectSession: tokens, scopes and expiry.
  */
 public class LiveSession {
-    public final bsn authClient;
+    public final LiveAuthClient authClient;
     public String accessToken;
     public String refreshToken;
     public String tokenType;
@@ -17,7 +17,7 @@ public class LiveSession {
     final List<String> scopes = new ArrayList<>();
     Date expiration;
 
-    public LiveSession(bsn authClient) {
+    public LiveSession(LiveAuthClient authClient) {
         this.authClient = authClient;
     }
 

@@ -32,7 +32,7 @@ import org.openintents.filemanager.network.NetworkFile;
 import org.xzip.android.archiver.R;
 
 public final class SkyDriveStorage extends BaseDropboxAccess {
-    private bsn authClient;
+    private LiveAuthClient authClient;
     private LiveSession session;
     private LiveApiClient apiClient;
     private static Iterable<String> scopes = Arrays.asList("wl.signin", "wl.offline_access", "wl.basic",
@@ -91,7 +91,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
     @Override
     public final boolean connect() throws IOException {
         String clientId = "YOUR_CLIENT_ID";
-        authClient = new bsn(context, clientId);
+        authClient = new LiveAuthClient(context, clientId);
         session = new LiveSession(authClient);
         session.setScopes(scopes);
         // The local expiry is pushed one year ahead so the session does not treat the token as
@@ -110,7 +110,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
         String oldTokenType = session.tokenType;
         session.tokenType = "bearer";
         session.changeSupport.firePropertyChange("tokenType", oldTokenType, session.tokenType);
-        authClient.a_3 = session;
+        authClient.session = session;
         apiClient = new LiveApiClient(session);
         return true;
     }
@@ -150,7 +150,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      * settings are left untouched.
      */
     private boolean refreshTokens() throws IOException {
-        boolean refreshed = session.authClient.a();
+        boolean refreshed = session.authClient.refresh();
         if (refreshed) {
             connectionInfo.proxyHost = session.accessToken;
             connectionInfo.proxyPassword = session.refreshToken;
@@ -468,7 +468,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
         PartFileWriter atomicFile = new PartFileWriter(targetFile, FileManagerNameResolver.instance);
         try {
             OutputStream out = new FileOutputStream(atomicFile.partFile);
-            bst operation = null;
+            LiveDownloadOperation operation = null;
             InputStream inputStream = null;
             Long totalWritten;
             try {
@@ -477,12 +477,12 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                 uri += "/content?download=true";
                 LiveApiClient.assertValidRelativePath(uri);
                 LiveAuthRequest request = new LiveAuthRequest(client.httpClient, client.session, uri);
-                bst builtOperation = new bst.a("GET", request.url).a();
+                LiveDownloadOperation builtOperation = new LiveDownloadOperation.Builder("GET", request.url).build();
                 request.setHandler(new LiveApiClient.LiveAuthInterceptor(builtOperation));
-                builtOperation.a(request.build());
+                builtOperation.setStream(request.build());
                 // only a failed transfer cancels the operation
                 operation = builtOperation;
-                inputStream = operation.c;
+                inputStream = operation.stream;
 
                 totalWritten = ByteStreams.readBytes(inputStream, new ByteProcessor<Long>() {
                     // Starts from the batch total so far, so the percentage covers every file in
@@ -505,8 +505,8 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
                 });
             } catch (Exception ex) {
                 if (operation != null)
-                    if (operation.a_3 != null) {
-                        operation.a_3.cancel(true);
+                    if (operation.cancelHandle != null) {
+                        operation.cancelHandle.cancel(true);
                     }
                 throw toIOException(ex);
             } finally {
@@ -543,10 +543,10 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
             long length = value;
             LiveApiClient.assertValidRelativePath(uri);
             LiveAuthRequest request = new LiveAuthRequest(client.httpClient, client.session, uri);
-            bst operation = new bst.a("GET", request.url).a();
+            LiveDownloadOperation operation = new LiveDownloadOperation.Builder("GET", request.url).build();
             request.setHandler(new LiveApiClient.LiveAuthInterceptor(operation));
-            operation.a(request.build(size, length));
-            return operation.c;
+            operation.setStream(request.build(size, length));
+            return operation.stream;
         } catch (Exception ex) {
             throw toIOException(ex);
         }

@@ -11,16 +11,16 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for the Live SDK's LiveAuthClient (obfuscated name kept): holds the session
- * ({@code a_3}) and refreshes its tokens ({@code a()}) at the OAuth token address, taken from the
- * system property {@code onedrive.auth.url}. No sign-in screen.
+ * Stand-in for the Live SDK's LiveAuthClient: holds the session ({@code session}) and refreshes
+ * its tokens ({@code refresh()}) at the OAuth token address, taken from the system property
+ * {@code onedrive.auth.url}. No sign-in screen.
  */
-public class bsn {
+public class LiveAuthClient {
     final Context context;
     final String clientId;
-    public LiveSession a_3;
+    public LiveSession session;
 
-    public bsn(Context context, String clientId) {
+    public LiveAuthClient(Context context, String clientId) {
         this.context = context;
         this.clientId = clientId;
     }
@@ -28,10 +28,10 @@ public class bsn {
     /**
      * Exchanges the refresh token for new tokens; false when that fails.
      */
-    public boolean a() {
+    public boolean refresh() {
         try {
             String form = "client_id=" + URLEncoder.encode(clientId, "UTF-8") + "&grant_type=refresh_token&refresh_token="
-                    + URLEncoder.encode(a_3.refreshToken, "UTF-8");
+                    + URLEncoder.encode(session.refreshToken, "UTF-8");
             HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("onedrive.auth.url",
                     "https://login.live.com/oauth20_token.srf")).openConnection();
             c.setRequestMethod("POST");
@@ -44,12 +44,12 @@ public class bsn {
                 return false;
             }
             JSONObject reply = new JSONObject(new String(LiveApiClient.readAll(c.getInputStream()), StandardCharsets.UTF_8));
-            String old = a_3.accessToken;
-            a_3.accessToken = reply.getString("access_token");
-            a_3.changeSupport.firePropertyChange("accessToken", old, a_3.accessToken);
-            old = a_3.refreshToken;
-            a_3.refreshToken = reply.optString("refresh_token", a_3.refreshToken);
-            a_3.changeSupport.firePropertyChange("refreshToken", old, a_3.refreshToken);
+            String old = session.accessToken;
+            session.accessToken = reply.getString("access_token");
+            session.changeSupport.firePropertyChange("accessToken", old, session.accessToken);
+            old = session.refreshToken;
+            session.refreshToken = reply.optString("refresh_token", session.refreshToken);
+            session.changeSupport.firePropertyChange("refreshToken", old, session.refreshToken);
             return true;
         } catch (Exception e) {
             return false;
