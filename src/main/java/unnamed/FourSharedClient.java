@@ -131,9 +131,9 @@ public final class FourSharedClient {
 	
 	// folders
 	
-	public final List<FolderInfo2> listSubfolders(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final List<FolderInfo> listSubfolders(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
-		List<FolderInfo2> result;
+		List<FolderInfo> result;
 		try {
 			// folderId goes into the path as given; offset is passed to the server for paging
 			// through the children.
@@ -173,9 +173,9 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final List<FolderInfo> listFiles(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final List<FileInfo> listFiles(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
-		List<FolderInfo> result;
+		List<FileInfo> result;
 		// get
 		try {
 			StringBuilder sb = new StringBuilder(apiUrl() + "/folders/" + folderId + "/files");
@@ -215,9 +215,9 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo2 getFolder(String folderId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FolderInfo getFolder(String folderId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
-		FolderInfo2 result;
+		FolderInfo result;
 		// get
 		try {
 		String getUrl = apiUrl() + "/folders/" + folderId;
@@ -255,9 +255,9 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo getFile(String fileId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FileInfo getFile(String fileId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
-		FolderInfo result;
+		FileInfo result;
 		// get
 		try {
 			String getUrl = apiUrl() + "/files/" + fileId;
@@ -294,7 +294,7 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo2 renameFolder(String folderId, String folderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FolderInfo renameFolder(String folderId, String folderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		// The body carries the same percent-encoded value that the signer is given below.
 		String data = "name=" + urlEncode(folderName);
 		// set connection		
@@ -338,12 +338,12 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo2 result = ResponseParser.parseFolder(body);
+		FolderInfo result = ResponseParser.parseFolder(body);
 	
 		return result;
 	}
 	
-	public final FolderInfo renameFile(String fileId, String fileName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FileInfo renameFile(String fileId, String fileName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		String data = "name=" + urlEncode(fileName);
 		// set connection		
 		HttpURLConnection connection = (HttpURLConnection)new URL(apiUrl() + "/files/" + fileId).openConnection();
@@ -379,7 +379,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo result = ResponseParser.parseFile(body);	
+		FileInfo result = ResponseParser.parseFile(body);	
 		return result;
 	}
 	
@@ -447,7 +447,7 @@ public final class FourSharedClient {
 		return true;
 	}
 	
-	public final FolderInfo2 createFolder(String rootFolderId, String subfolderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FolderInfo createFolder(String rootFolderId, String subfolderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		// Both values are percent-encoded with urlEncode, and the same pairs go to the signer
 		// below.
 		String data = "folderId=" + urlEncode(rootFolderId) + "&name=" + urlEncode(subfolderName);
@@ -486,7 +486,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo2 result = ResponseParser.parseFolder(body);	
+		FolderInfo result = ResponseParser.parseFolder(body);	
 		return result;
 	}
 	
@@ -496,7 +496,7 @@ public final class FourSharedClient {
 	public final InputStream downloadRange(String fileId, long offset, long end) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {
 		// The download link comes from the file metadata, so every range read first costs one
 		// signed metadata request. Without a link the method returns null instead of throwing.
-		FolderInfo fileInfo = getFile(fileId);
+		FileInfo fileInfo = getFile(fileId);
 		if (StringUtils.isEmpty(fileInfo.downloadUrl)) return null;
 		// The download link is requested without OAuth signing.
 		HttpURLConnection connection = (HttpURLConnection)new URL(fileInfo.downloadUrl).openConnection();		
@@ -552,11 +552,11 @@ public final class FourSharedClient {
 	 * Uploads in two steps. startUpload registers name, folder and size and returns the new file's
 	 * id. The content is then posted to that id in chunks, each with a Content-Range header.
 	 */
-	public final FolderInfo uploadFile(String folderId, String fileName, long fileSize, InputStream readFileStream) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {	
+	public final FileInfo uploadFile(String folderId, String fileName, long fileSize, InputStream readFileStream) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {	
 		long bytesUploaded = 0;
 		int chunk;
 		
-		FolderInfo info = startUpload(folderId, fileName, fileSize);
+		FileInfo info = startUpload(folderId, fileName, fileSize);
 		
 		if (info == null) return null;		
 	
@@ -621,7 +621,7 @@ public final class FourSharedClient {
 		return null;
 	}
 	
-	private FolderInfo startUpload(String folderId, String fileName, long fileSize) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {
+	private FileInfo startUpload(String folderId, String fileName, long fileSize) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {
 		// The size travels as a form field. The id in the parsed response is the one the chunk
 		// URLs use.
 		String data = "name=" + urlEncode(fileName) + "&folderId=" + urlEncode(folderId) + "&size=" + urlEncode(String.valueOf(fileSize));
@@ -662,7 +662,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo result = ResponseParser.parseFile(body);						
+		FileInfo result = ResponseParser.parseFile(body);						
 		return result;
 	}
 	

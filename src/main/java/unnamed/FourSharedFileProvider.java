@@ -203,7 +203,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     {
         try
         {
-            FolderInfo2 folderInfo2 = null; String id = extractId(params);
+            FolderInfo folderInfo2 = null; String id = extractId(params);
             if (makeDirectory(null, params))
                 return (apiClient.getFile(id) != null);
             else
@@ -222,7 +222,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         try
         {
             String id = extractId(path);
-            FolderInfo2 i = apiClient.createFolder(id, filename);
+            FolderInfo i = apiClient.createFolder(id, filename);
             // A folder that was created but is owned by someone else counts as a permission
             // failure.
             if (!userId.equals(i.ownerId))
@@ -254,7 +254,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         String id = extractId(directory);
         try
         {
-            FolderInfo i = apiClient.getFile(id);
+            FileInfo i = apiClient.getFile(id);
             if ((i != null) && getLocalName(directory).equals(i.name))
                 return true;
         }
@@ -269,8 +269,8 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     {
         try
         {
-            FolderInfo info = null;
-            FolderInfo2 info2 = null;
+            FileInfo info = null;
+            FolderInfo info2 = null;
             String id = extractId(from);
             if (makeDirectory(path, from))
             {
@@ -327,8 +327,8 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             if (!"sharedWithMeFolder".equals(id = extractId(path)))
             {
                 int offset = 0;
-                List<FolderInfo> infoList = null;
-                List<FolderInfo2> infoList2 = null;
+                List<FileInfo> infoList = null;
+                List<FolderInfo> infoList2 = null;
 
                 // Pages are requested at offsets 0, 100, 200 and so on. A page of exactly 100
                 // items triggers another request, so 200 items cost three calls and the last one
@@ -336,7 +336,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 do
                 {
                     infoList2 = apiClient.listSubfolders(id, offset);
-                    for (FolderInfo2 i : infoList2)
+                    for (FolderInfo i : infoList2)
                     {
                         // Items below the shared area are marked read-only, so deleteEntries
                         // refuses them.
@@ -349,7 +349,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 do
                 {
                     infoList = apiClient.listFiles(id, offset);
-                    for (FolderInfo i : infoList)
+                    for (FileInfo i : infoList)
                     {
                         files.add(toNetworkFile(i, path, path.contains("sharedWithMeFolder")));
                     } offset += 100;
@@ -566,7 +566,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             try
             {
                 String id = extractId(filename);
-                final FolderInfo remoteFile = apiClient.getFile(id);
+                final FileInfo remoteFile = apiClient.getFile(id);
                 in = openFileStream(filename);
                 received = ByteStreams.readBytes(in, new ByteProcessor<Long>()
                 {
@@ -621,7 +621,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         {
             // The target folder must belong to the user. Recursion repeats this check for every
             // nested folder.
-            FolderInfo2 folderInfo = apiClient.getFolder(extractId(target));
+            FolderInfo folderInfo = apiClient.getFolder(extractId(target));
             if (!userId.equals(folderInfo.ownerId))
                 throw wrapException(new IOException("Not enough permissions."));
         }
@@ -739,16 +739,16 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     }
 
     /**
-     * FolderInfo2 items (from the folder calls) become entries created with false, and FolderInfo
+     * FolderInfo items (from the folder calls) become entries created with false, and FileInfo
      * items (from the file calls) become entries with true and a size. Any other item gives null.
      * mimeType carries ownership: "RW" for the user's own items, "R-" otherwise. A modified time
      * that fails to parse leaves lastModified unset.
      */
     private NetworkFile toNetworkFile(RemoteItem item, String parentPath, boolean addRO)
     {
-        if (item instanceof FolderInfo2)
+        if (item instanceof FolderInfo)
         {
-            FolderInfo2 info = (FolderInfo2) item;
+            FolderInfo info = (FolderInfo) item;
             NetworkFile networkFile = new NetworkFile((info.name + '\0' + info.id), parentPath, false);
             if (!StringUtils.isEmpty(info.modified))
             {
@@ -765,10 +765,10 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             networkFile.readOnly = addRO; networkFile.childCount = 1;
             return networkFile;
         }
-        else if (item instanceof FolderInfo)
+        else if (item instanceof FileInfo)
         {
             NetworkFile networkFile;
-            FolderInfo info = (FolderInfo) item;
+            FileInfo info = (FileInfo) item;
             networkFile = new NetworkFile((info.name + '\0' + info.id), parentPath, true);
             if (!StringUtils.isEmpty(info.modified))
             {
@@ -840,8 +840,8 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             String[] parts = entry.split("/");
             List<String> entries = new ArrayList<String>();
 
-            List<FolderInfo2> files = apiClient.listSubfolders(rootId, 0);
-            for (FolderInfo2 file : files)
+            List<FolderInfo> files = apiClient.listSubfolders(rootId, 0);
+            for (FolderInfo file : files)
                 if (file.name.equalsIgnoreCase(parts[0])) entries.add(file.id);
             if (entries.size() == 0) return null;
             if (entries.size() > 0 && parts.length == 1) return entries.get(0);
@@ -870,8 +870,8 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         {
             for (String id : source)
             {
-                List<FolderInfo2> files = apiClient.listSubfolders(id, 0);
-                for (FolderInfo2 file : files)
+                List<FolderInfo> files = apiClient.listSubfolders(id, 0);
+                for (FolderInfo file : files)
                 {
                     if (file.name.equalsIgnoreCase(target))
                         correspondents.add(file.id);
@@ -996,13 +996,13 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 }
 
                 int offset = 0;
-                List<FolderInfo> files_ = null;
-                List<FolderInfo2> files_2 = null;
+                List<FileInfo> files_ = null;
+                List<FolderInfo> files_2 = null;
 
                 do
                 {
                     files_2 = apiClient.listSubfolders(id, offset);
-                    for (FolderInfo2 file : files_2)
+                    for (FolderInfo file : files_2)
                         files.add(toNetworkFile(file, parentPath, path.contains("sharedWithMeFolder")));
                     offset += 100;
                 }
@@ -1012,7 +1012,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 do
                 {
                     files_ = apiClient.listFiles(id, offset);
-                    for (FolderInfo file : files_)
+                    for (FileInfo file : files_)
                         files.add(toNetworkFile(file, parentPath, path.contains("sharedWithMeFolder")));
                     offset += 100;
                 }

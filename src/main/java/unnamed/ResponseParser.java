@@ -46,27 +46,27 @@ public final class ResponseParser {
         return body;
     }
 	
-	public static List<FolderInfo2> parseFolders(InputStream stream) throws JSONException, IOException {
+	public static List<FolderInfo> parseFolders(InputStream stream) throws JSONException, IOException {
 		String body = readStream(stream);					
 		JSONObject json = new JSONObject(body);
-		List<FolderInfo2> folders = new ArrayList<FolderInfo2>();
+		List<FolderInfo> folders = new ArrayList<FolderInfo>();
 		// Throws JSONException when "folders" is missing; an empty array gives an empty list.
 		JSONArray jsonFolders = json.getJSONArray("folders");
 		for (int i = 0; i < jsonFolders.length(); i++) {
 			JSONObject folderObject = jsonFolders.getJSONObject(i);
-			FolderInfo2 folder = parseFolderObject(folderObject);
+			FolderInfo folder = parseFolderObject(folderObject);
 			folders.add(folder);						
 		}			
 		return folders;
 	}
 	
-	public static FolderInfo2 parseFolder(String content) throws JSONException {
+	public static FolderInfo parseFolder(String content) throws JSONException {
 		JSONObject json = new JSONObject(content);
 		return parseFolderObject(json);
 	}
 	
-	private static FolderInfo2 parseFolderObject(JSONObject source) throws JSONException {
-		FolderInfo2 folder = new FolderInfo2();
+	private static FolderInfo parseFolderObject(JSONObject source) throws JSONException {
+		FolderInfo folder = new FolderInfo();
 		folder.id = source.optString("id", "");
 		folder.name = source.optString("name", "");
 		folder.description = source.optString("description", "");
@@ -85,14 +85,14 @@ public final class ResponseParser {
 		return folder;		
 	}
 	
-	public static List<FolderInfo> parseFiles(InputStream stream) throws JSONException, IOException {
+	public static List<FileInfo> parseFiles(InputStream stream) throws JSONException, IOException {
 		String body = readStream(stream);					
 		JSONObject json = new JSONObject(body);
-		List<FolderInfo> result = new ArrayList<FolderInfo>();
+		List<FileInfo> result = new ArrayList<FileInfo>();
 		JSONArray jsonObjects = json.getJSONArray("files");
 		for (int i = 0; i < jsonObjects.length(); i++) {
 			JSONObject fileObject = jsonObjects.getJSONObject(i);
-			FolderInfo file = parseFileObject(fileObject);
+			FileInfo file = parseFileObject(fileObject);
 			result.add(file);						
 		}			
 		return result;
@@ -101,13 +101,13 @@ public final class ResponseParser {
 	/**
 	 * Package-private, unlike parseFolder; used by the client for single-file responses.
 	 */
-	static FolderInfo parseFile(String content) throws JSONException {
+	static FileInfo parseFile(String content) throws JSONException {
 		JSONObject json = new JSONObject(content);
 		return parseFileObject(json);
 	}
 	
-	private static FolderInfo parseFileObject(JSONObject json) throws JSONException {
-		FolderInfo file = new FolderInfo();
+	private static FileInfo parseFileObject(JSONObject json) throws JSONException {
+		FileInfo file = new FileInfo();
 		file.id = json.optString("id", "");
 		file.name = json.optString("name", "");
 		file.size = json.optLong("size", 0);
