@@ -4,5 +4,5 @@ package unnamed;
  * Stand-in for boxjavalibv2's IAuthorization: signs a request before it is sent.
  */
 public interface AuthRequester {
-    void prepareRequest(HttpRequest2 request) throws TokenException, BoxAuthException;
+    void prepareRequest(IBoxRequest request) throws TokenException, BoxAuthException;
 }

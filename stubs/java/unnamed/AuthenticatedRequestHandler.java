@@ -5,6 +5,6 @@ package unnamed;
  */
 public abstract class AuthenticatedRequestHandler implements AuthRequester {
     @Override
-    public void prepareRequest(HttpRequest2 request) throws TokenException, BoxAuthException {
+    public void prepareRequest(IBoxRequest request) throws TokenException, BoxAuthException {
     }
 }

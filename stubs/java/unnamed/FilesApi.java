@@ -9,7 +9,7 @@ import java.io.InputStream;
 /**
  * Stand-in for boxjavalibv2's BoxFilesManagerImpl over the v2 REST calls.
  */
-public class FilesApi extends BoxApi implements SharedLinksApi2 {
+public class FilesApi extends BoxApi implements IBoxFilesManager {
     public FilesApi(BoxConfig config, IBoxResourceHub hub, IBoxJSONParser parser, AuthRequester authorizer, HttpTransport transport) {
         super(config, hub, parser, authorizer, transport);
     }
@@ -41,6 +41,6 @@ public class FilesApi extends BoxApi implements SharedLinksApi2 {
 
     @Override
     public BoxFile uploadFile(FileRequest request) throws BoxApiException, TokenException, BoxAuthException, InterruptedException {
-        return new BoxFileFetcher(config).getFile(this, request);
+        return new BoxFileUploader(config).upload(this, request);
     }
 }

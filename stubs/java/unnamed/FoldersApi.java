@@ -8,7 +8,7 @@ import com.box.boxjavalibv2.jsonparsing.IBoxResourceHub;
 /**
  * Stand-in for boxjavalibv2's BoxFoldersManagerImpl over the v2 REST calls.
  */
-public class FoldersApi extends BoxApi implements ZipApi {
+public class FoldersApi extends BoxApi implements IBoxFoldersManager {
     public FoldersApi(BoxConfig config, IBoxResourceHub hub, IBoxJSONParser parser, AuthRequester authorizer, HttpTransport transport) {
         super(config, hub, parser, authorizer, transport);
     }

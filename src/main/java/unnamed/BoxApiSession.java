@@ -25,10 +25,10 @@ public final class BoxApiSession extends BoxBase {
     public final AuthState authState;
     private final BoxConfig config;
 
-    public final SharedLinksApi2 filesApi;
-    public final ZipApi foldersApi;
-    public final UsersApi2 searchApi;
-    public final AuthApi groupsApi;
+    public final IBoxFilesManager filesApi;
+    public final IBoxFoldersManager foldersApi;
+    public final IBoxUsersManager usersApi;
+    public final IBoxOAuthManager oauthApi;
     private final AuthRequester authorizer;
 
     private BoxApiSession(String clientId, String clientSecret, HttpTransport transport, BoxConfig config) {
@@ -41,16 +41,16 @@ public final class BoxApiSession extends BoxBase {
         // A null config falls back to the builder defaults.
         this.config = config != null ? config : new BoxConfigBuilder().build();
         // The auth state is created before the authorizer, which wraps it. The auth state keeps
-        // this session as its owner so the refresh can reach groupsApi.
+        // this session as its owner so the refresh can reach oauthApi.
         authState = new BoxAuthState(this, clientId, clientSecret);
         authorizer = new TokenRefreshTask((BoxAuthState) authState);
 
         filesApi = new FilesApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
         foldersApi = new FoldersApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
-        searchApi = new SearchApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
+        usersApi = new UsersApi(this.config, resourceHub, jsonParser, authorizer, this.transport);
         // This client gets no authorizer, so its requests never wait on the token that it is used
         // to refresh.
-        groupsApi = new GroupsApi(this.config, resourceHub, jsonParser, this.transport);
+        oauthApi = new OAuthApi(this.config, resourceHub, jsonParser, this.transport);
     }
 
     public BoxApiSession(String clientId, String clientSecret, BoxConfig boxConfig) {

@@ -181,7 +181,7 @@ public final class BoxStorage extends BaseDropboxAccess {
             // Loads the current user and caches the upload limit checked in uploadSingleFile and
             // the login compared in toNetworkFile. If the server reports no limit, both keep their
             // previous values.
-            BoxUser boxuser = client.searchApi.getCurrentUser(userrequest);
+            BoxUser boxuser = client.usersApi.getCurrentUser(userrequest);
             if (boxuser.getMaxUploadSize() != null) {
                 maxUploadSize = boxuser.getMaxUploadSize().longValue();
                 userLogin = boxuser.getLogin();
@@ -607,7 +607,7 @@ public final class BoxStorage extends BaseDropboxAccess {
             throws IOException {
         String foldid = toBoxId(boxId);
         try {
-            ZipApi zipapi = client.foldersApi;
+            IBoxFoldersManager foldersManager = client.foldersApi;
             FolderRequest folderrequest = new FolderRequest();
             folderrequest.setName(foldername);
             ParentReference parentreference = new ParentReference();
@@ -615,7 +615,7 @@ public final class BoxStorage extends BaseDropboxAccess {
             folderrequest.put("parent", parentreference);
             // The result uses the same name, NUL, id form as toNetworkFile, so callers can pass it
             // straight to toBoxId.
-            return (new StringBuilder()).append(foldername).append('\0').append(zipapi.createFolder(folderrequest).getId()).toString();
+            return (new StringBuilder()).append(foldername).append('\0').append(foldersManager.createFolder(folderrequest).getId()).toString();
         } catch (Exception exception) {
             throw toIOException(exception);
         }
@@ -690,7 +690,7 @@ public final class BoxStorage extends BaseDropboxAccess {
         boxapisession.setAuthData(createOAuthToken(connectionInfo.proxyHost, connectionInfo.proxyPassword, Integer.valueOf(3600), "bearer"));
         UserRequest userrequest = new UserRequest();
         try {
-            BoxUser boxuser = boxapisession.searchApi.getCurrentUser(userrequest);
+            BoxUser boxuser = boxapisession.usersApi.getCurrentUser(userrequest);
             if (StringUtils.isEmpty(boxuser.getJobTitle()))
                 return boxuser.getName();
             else

@@ -30,7 +30,7 @@ public final class TokenRefreshTask extends AuthenticatedRequestHandler implemen
                         throw new BoxAuthException(authState.lastException);
                     } else {
                         try {
-                            authState.token = authState.owner.groupsApi.refreshAccessToken(authState.token.getRefreshToken(), authState.clientId, authState.clientSecret, authState.pendingKey, authState.pendingSecret);
+                            authState.token = authState.owner.oauthApi.refreshAccessToken(authState.token.getRefreshToken(), authState.clientId, authState.clientSecret, authState.pendingKey, authState.pendingSecret);
                             authState.state = BoxAuthState.TokenState.AVAILABLE;
                             // A successful refresh clears the last error.
                             authState.recordFailure(null);
@@ -56,7 +56,7 @@ public final class TokenRefreshTask extends AuthenticatedRequestHandler implemen
     }
 
     @Override
-    public final void prepareRequest(HttpRequest2 httpRequest)
+    public final void prepareRequest(IBoxRequest httpRequest)
             throws TokenException, BoxAuthException {
         super.prepareRequest(httpRequest);
         // Blocks while a refresh is in progress, up to the timeout, before reading the token.

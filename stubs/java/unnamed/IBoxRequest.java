@@ -5,10 +5,10 @@ import java.net.HttpURLConnection;
 /**
  * Stand-in for boxjavalibv2's IBoxRequest as seen by the authorizer: headers of one request.
  */
-public class HttpRequest2 {
+public class IBoxRequest {
     final HttpURLConnection connection;
 
-    HttpRequest2(HttpURLConnection connection) {
+    IBoxRequest(HttpURLConnection connection) {
         this.connection = connection;
     }
 

@@ -6,7 +6,7 @@ import com.box.boxjavalibv2.dao.BoxFolder;
 /**
  * Stand-in for boxjavalibv2's IBoxFoldersManager: the folder calls the sessions make.
  */
-public interface ZipApi {
+public interface IBoxFoldersManager {
     BoxFolder getFolder(String id, RequestOptions options) throws BoxApiException, TokenException, BoxAuthException;
     BoxFolder updateFolderInfo(String id, FolderRequest request) throws BoxApiException, TokenException, BoxAuthException;
     BoxCollection getFolderItems(String id, ItemRequest request) throws BoxApiException, TokenException, BoxAuthException;

@@ -7,8 +7,8 @@ import com.box.boxjavalibv2.jsonparsing.IBoxResourceHub;
 /**
  * Stand-in for boxjavalibv2's BoxUsersManagerImpl: the current user.
  */
-public class SearchApi extends BoxApi implements UsersApi2 {
-    public SearchApi(BoxConfig config, IBoxResourceHub hub, IBoxJSONParser parser, AuthRequester authorizer, HttpTransport transport) {
+public class UsersApi extends BoxApi implements IBoxUsersManager {
+    public UsersApi(BoxConfig config, IBoxResourceHub hub, IBoxJSONParser parser, AuthRequester authorizer, HttpTransport transport) {
         super(config, hub, parser, authorizer, transport);
     }
 

@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * Stand-in for boxjavalibv2's IBoxFilesManager: the file calls the sessions make.
  */
-public interface SharedLinksApi2 {
+public interface IBoxFilesManager {
     InputStream download(String id, RequestOptions options) throws BoxApiException, TokenException, BoxAuthException;
     BoxFile getFile(String id) throws BoxApiException, TokenException, BoxAuthException;
     BoxFile updateFileInfo(String id, RenameRequest request) throws BoxApiException, TokenException, BoxAuthException;

@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for boxjavalibv2's BoxOAuthManagerImpl: refreshes the token at {api}/oauth2/token.
  */
-public class GroupsApi extends BoxApi implements AuthApi {
-    public GroupsApi(BoxConfig config, IBoxResourceHub hub, IBoxJSONParser parser, HttpTransport transport) {
+public class OAuthApi extends BoxApi implements IBoxOAuthManager {
+    public OAuthApi(BoxConfig config, IBoxResourceHub hub, IBoxJSONParser parser, HttpTransport transport) {
         super(config, hub, parser, null, transport);
     }
 

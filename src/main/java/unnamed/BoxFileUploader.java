@@ -9,10 +9,10 @@ import com.box.boxjavalibv2.dao.BoxTypedObject;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class BoxFileFetcher {
+public final class BoxFileUploader {
 	private final BoxConfig config;
 
-	public BoxFileFetcher(BoxConfig boxConfig) {
+	public BoxFileUploader(BoxConfig boxConfig) {
 		config = boxConfig;
 	}
 
@@ -20,7 +20,7 @@ public final class BoxFileFetcher {
 	 * Runs the request and returns the first entry that is a file; entries of other types are
 	 * skipped.
 	 */
-	public final BoxFile getFile(FilesApi filesApi, FileRequest fileRequest)
+	public final BoxFile upload(FilesApi filesApi, FileRequest fileRequest)
 			throws BoxApiException, TokenException, BoxAuthException,
 			InterruptedException {
 		FileCollectionRequest request = new FileCollectionRequest(this.config,
