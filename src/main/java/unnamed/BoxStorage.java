@@ -38,7 +38,7 @@ import java.util.Map;
 import org.apache.http.conn.EofSensorInputStream;
 import org.openintents.filemanager.network.NetworkFile;
 
-public final class BoxStorage extends BaseDropboxAccess {
+public final class BoxStorage extends CloudSession {
 
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ENGLISH);
     private static Map<Integer, String> errorMessages;

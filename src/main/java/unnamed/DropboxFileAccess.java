@@ -30,7 +30,7 @@ import com.google.common.io.ByteStreams;
 import org.apache.http.HttpRequest;
 import org.openintents.filemanager.network.NetworkFile;
 
-public final class DropboxFileAccess extends BaseDropboxAccess {
+public final class DropboxFileAccess extends CloudSession {
    /**
     * Byte range for the next request sent through rangeClient; rangeEnd is exclusive, so start 0
     * and end 100 send "bytes=0-99".

@@ -32,7 +32,7 @@ import org.apache.http.conn.EofSensorInputStream;
 import org.openintents.filemanager.network.NetworkFile;
 import org.xzip.android.archiver.R;
 
-public final class FourSharedFileProvider extends BaseDropboxAccess
+public final class FourSharedFileProvider extends CloudSession
 {
     /**
      * Pattern for the modified strings that toNetworkFile parses; their day and month names are

@@ -34,7 +34,7 @@ import org.openintents.filemanager.network.NetworkFile;
  * segments, the root folder is "root". The service address comes from the system property
  * "gdrive.api.url".
  */
-public final class GoogleDriveStorage extends BaseDropboxAccess {
+public final class GoogleDriveStorage extends CloudSession {
     private static final String FOLDER = "application/vnd.google-apps.folder";
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
     private String token;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.openintents.filemanager.network.NetworkFile;
 import org.xzip.android.archiver.R;
 
-public final class SkyDriveStorage extends BaseDropboxAccess {
+public final class SkyDriveStorage extends CloudSession {
     private LiveAuthClient authClient;
     private LiveSession session;
     private LiveApiClient apiClient;
@@ -50,7 +50,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
      */
     private static IOException toIOException(Exception e) {
         String msg = e.getMessage();
-        if (StringUtils.isEmpty(msg) || msg.contains(BaseDropboxAccess.errorPrefix)) {
+        if (StringUtils.isEmpty(msg) || msg.contains(CloudSession.errorPrefix)) {
             return new IOException(e);
         }
 
@@ -62,7 +62,7 @@ public final class SkyDriveStorage extends BaseDropboxAccess {
         else if (msg.contains("resource_quota_exceeded")) msg = "Insufficient storage space on server or file busy.";
         else if (msg.contains("Invalid file size.")) msg = "Invalid file size.";
         else msg = "Connection error occured.";
-        return new IOException(BaseDropboxAccess.errorPrefix + msg, e);
+        return new IOException(CloudSession.errorPrefix + msg, e);
     }
 
     private static String errorMessage(JSONObject error) {
