@@ -146,7 +146,7 @@ public class ApiClient<S extends RequestSession> {
     /**
      * Creates a folder.
      */
-    public Metadata getFile(String path) throws DropboxException {
+    public Metadata createFolder(String path) throws DropboxException {
         try {
             return new Metadata(call("POST", url("fileops/create_folder", null, param("root", session.accessType.root)
                     + "&" + param("path", path)), null, 0, null));
@@ -173,7 +173,7 @@ public class ApiClient<S extends RequestSession> {
     /**
      * A direct link to the content (v1 "media").
      */
-    public DropboxLink getSharedLink(String path) throws DropboxException {
+    public DropboxLink media(String path) throws DropboxException {
         try {
             return new DropboxLink(call("POST", url("media", path, null), null, 0, null).getString("url"));
         } catch (IOException | JSONException e) {
@@ -184,7 +184,7 @@ public class ApiClient<S extends RequestSession> {
     /**
      * A share link to the entry (v1 "shares").
      */
-    public DropboxLink resolveShortcut(String path) throws DropboxException {
+    public DropboxLink share(String path) throws DropboxException {
         try {
             return new DropboxLink(call("POST", url("shares", path, null), null, 0, null).getString("url"));
         } catch (IOException | JSONException e) {

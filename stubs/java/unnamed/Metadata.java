@@ -32,11 +32,4 @@ public class Metadata {
         int slash = path.lastIndexOf('/');
         return path.substring(slash + 1);
     }
-
-    /**
-     * The entry's name.
-     */
-    public String readText() {
-        return getName();
-    }
 }

@@ -53,7 +53,7 @@ public final class DropboxFileAccess extends CloudSession {
    private static final RequestSession rangeClient;
    /**
     * One static client and session is shared by every instance, so each constructor overwrites the
-    * session path of all the others.
+    * session's access token of all the others.
     */
    private static final ApiClient<RequestSession> dropboxApi;
    private static Map<Integer, String> errorMessages;
@@ -92,14 +92,14 @@ public final class DropboxFileAccess extends CloudSession {
 
    public DropboxFileAccess(JobThread listener, Context context, ServerSettings settings) {
       super(listener, context, settings);
-      // The session path comes from settings.proxyHost, and connect succeeds only while that value
-      // is non-empty.
-      dropboxApi.getSession().setPath(settings.proxyHost);
+      // The session's access token comes from settings.proxyHost, and connect succeeds only while
+      // that value is non-empty.
+      dropboxApi.getSession().setAccessToken(settings.proxyHost);
    }
 
    @Override
    public final boolean connect() throws IOException {
-      return !StringUtils.isEmpty(dropboxApi.getSession().path);
+      return !StringUtils.isEmpty(dropboxApi.getSession().accessToken);
    }
 
    /**
@@ -352,7 +352,7 @@ public final class DropboxFileAccess extends CloudSession {
    public final InputStream openInputStream(long offset, Long end, String path, String name) throws IOException {
       try {
          this.downloadPath = path + name;
-         this.downloadUrl = dropboxApi.getSharedLink(this.downloadPath).url + "?dl=1";
+         this.downloadUrl = dropboxApi.media(this.downloadPath).url + "?dl=1";
          this.connection = (HttpURLConnection)(new URL(this.downloadUrl)).openConnection();
          this.connection.setRequestMethod("GET");
          // Asking the server to close the connection means each stream owns its connection, and
@@ -495,7 +495,7 @@ public final class DropboxFileAccess extends CloudSession {
    @Override
    public final String readContent(String path, String name) throws IOException {
       try {
-         return dropboxApi.getFile(path + File.separator + name).readText();
+         return dropboxApi.createFolder(path + File.separator + name).getName();
       } catch (DropboxException e) {
          throw translateException(e);
       }
@@ -526,16 +526,16 @@ public final class DropboxFileAccess extends CloudSession {
    @Override
    public final String resolveLink(String path) throws IOException {
       try {
-         return dropboxApi.resolveShortcut(path).target;
+         return dropboxApi.share(path).target;
       } catch (DropboxException e) {
          throw translateException(e);
       }
    }
 
    @Override
-   public final String getParentPath(String path) throws IOException {
+   public final String getParentPath(String accessToken) throws IOException {
       String displayName = "";
-      dropboxApi.getSession().setPath(path);
+      dropboxApi.getSession().setAccessToken(accessToken);
       try {
          displayName = dropboxApi.getAccount().displayName;
       } catch (DropboxException e) {
