@@ -6,8 +6,8 @@ public final class BoxAuthState implements AuthState {
     public boolean canRefresh;
     final String clientId;
     final String clientSecret;
-    String pendingKey;
-    String pendingSecret;
+    String deviceId;
+    String deviceName;
     Exception lastException;
     private int timeoutMs;
     final BoxApiSession owner;
@@ -20,8 +20,8 @@ public final class BoxAuthState implements AuthState {
     volatile boolean refreshInProgress;
 
     public BoxAuthState(BoxApiSession boxApiSession, String clientId, String clientSecret) {
-        this.pendingKey = null;
-        this.pendingSecret = null;
+        this.deviceId = null;
+        this.deviceName = null;
         this.state = TokenState.PRE_CREATION;
         // Maximum wait in ms for awaitToken.
         this.timeoutMs = 60000;

@@ -9,7 +9,6 @@ public final class TokenRefreshTask extends AuthenticatedRequestHandler implemen
 
     @Override
     public final void refresh() throws BoxAuthException {
-        BoxAuthState authState = this.authState;
         // Only one thread refreshes at a time. The others wait for it to finish and return without
         // refreshing.
         if (!authState.tryLock(true)) {
@@ -30,7 +29,7 @@ public final class TokenRefreshTask extends AuthenticatedRequestHandler implemen
                         throw new BoxAuthException(authState.lastException);
                     } else {
                         try {
-                            authState.token = authState.owner.oauthApi.refreshAccessToken(authState.token.getRefreshToken(), authState.clientId, authState.clientSecret, authState.pendingKey, authState.pendingSecret);
+                            authState.token = authState.owner.oauthApi.refreshAccessToken(authState.token.getRefreshToken(), authState.clientId, authState.clientSecret, authState.deviceId, authState.deviceName);
                             authState.state = BoxAuthState.TokenState.AVAILABLE;
                             // A successful refresh clears the last error.
                             authState.recordFailure(null);
