@@ -68,12 +68,12 @@ public final class BoxStorage extends CloudSession {
     /**
      * Builds the token from a map keyed with the standard OAuth response field names.
      */
-    private static BoxOAuthToken createOAuthToken(String s, String s1, Integer integer, String s2) {
+    private static BoxOAuthToken createOAuthToken(String accessToken, String refreshToken, Integer expiresIn, String tokenType) {
         Map map = new BoxHashMap();
-        map.put("access_token", s);
-        map.put("refresh_token", s1);
-        map.put("expires_in", integer);
-        map.put("token_type", s2);
+        map.put("access_token", accessToken);
+        map.put("refresh_token", refreshToken);
+        map.put("expires_in", expiresIn);
+        map.put("token_type", tokenType);
         return new BoxOAuthToken(map);
     }
 
@@ -83,53 +83,53 @@ public final class BoxStorage extends CloudSession {
      * first, then the exception type, then the HTTP status table.
      */
     private static IOException toIOException(Exception exception) {
-        String s = exception.getMessage();
-        if (!StringUtils.isEmpty(s) && !s.contains(errorPrefix)) {
-            int i = 0;
-            String s1;
-            if (s.contains("Invalid file size."))
-                s1 = "Invalid file size.";
-            else if (s.contains("Not enough permissions."))
-                s1 = "Not enough permissions.";
+        String message = exception.getMessage();
+        if (!StringUtils.isEmpty(message) && !message.contains(errorPrefix)) {
+            int statusCode = 0;
+            String text;
+            if (message.contains("Invalid file size."))
+                text = "Invalid file size.";
+            else if (message.contains("Not enough permissions."))
+                text = "Not enough permissions.";
             else if (exception instanceof BoxAuthException)
-                s1 = "Not logged in (check your credentials).";
+                text = "Not logged in (check your credentials).";
             else if (exception instanceof BoxApiException) {
-                if (s != null) {
-                    if (s.contains("Access denied - insufficient permission")) {
-                        s1 = "Not enough permissions.";
+                if (message != null) {
+                    if (message.contains("Access denied - insufficient permission")) {
+                        text = "Not enough permissions.";
                     } else {
-                        if (s.contains("Account storage limit reached")) {
-                            s1 = "Insufficient storage space on server or file busy.";
+                        if (message.contains("Account storage limit reached")) {
+                            text = "Insufficient storage space on server or file busy.";
                         } else {
-                            if (s.contains("Item name invalid")) {
-                                s1 = "File or directory name not allowed.";
+                            if (message.contains("Item name invalid")) {
+                                text = "File or directory name not allowed.";
                             } else {
-                                if (s.contains("Item with the same name already exists")) {
-                                    s1 = "Cannot create a file when that file already exists.";
+                                if (message.contains("Item with the same name already exists")) {
+                                    text = "Cannot create a file when that file already exists.";
                                 } else {
-                                    s1 = null;
+                                    text = null;
                                 }
                             }
                         }
                     }
                 } else {
-                    s1 = null;
+                    text = null;
                 }
                 // The reply code is filled in only on this path, so a message matched by its text
                 // reports code 0. For example, "Item name invalid" gives "File or directory name
                 // not allowed., with Box reply code: 0". An unmapped status such as 500 gives the
                 // generic connection message with code 500.
-                if (StringUtils.isEmpty(s1)) {
-                    i = ((BoxApiException) exception).statusCode;
-                    s1 = (String) errorMessages.get(i);
-                    if (StringUtils.isEmpty(s1))
-                        s1 = "Connection error occured.";
+                if (StringUtils.isEmpty(text)) {
+                    statusCode = ((BoxApiException) exception).statusCode;
+                    text = errorMessages.get(statusCode);
+                    if (StringUtils.isEmpty(text))
+                        text = "Connection error occured.";
                 }
             } else {
-                s1 = "Connection error occured.";
+                text = "Connection error occured.";
             }
-            if (!StringUtils.isEmpty(s1))
-                return (IOException) (new IOException((new StringBuilder()).append(errorPrefix).append(s1).append(", with Box reply code: ").append(i).toString())).initCause(exception);
+            if (!StringUtils.isEmpty(text))
+                return (IOException) (new IOException((new StringBuilder()).append(errorPrefix).append(text).append(", with Box reply code: ").append(statusCode).toString())).initCause(exception);
         }
         return new IOException(exception);
     }
@@ -137,21 +137,20 @@ public final class BoxStorage extends CloudSession {
     @Override
     public final boolean connect()
             throws IOException {
-        String s = connectionInfo.proxyHost;
-        String s1 = connectionInfo.proxyPassword;
+        String accessToken = connectionInfo.proxyHost;
+        String refreshToken = connectionInfo.proxyPassword;
         // The token lifetime is set to 3600 seconds whatever the stored token says. Refresh is
         // enabled, and the listener saves every refreshed pair.
-        Integer integer1 = Integer.valueOf(3600);
+        Integer expiresIn = Integer.valueOf(3600);
         BoxResourceHub boxresourcehub = new BoxResourceHub();
         new BoxJSONParser(boxresourcehub);
         BoxConfig boxconfig = (new BoxConfigBuilder()).build();
-        BoxApiSession boxapisession = new BoxApiSession("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", boxconfig);
-        boxapisession.setAuthData(createOAuthToken(s, s1, integer1, "bearer"));
-        ((BoxAuthState) boxapisession.authState).canRefresh = true;
-        AuthDataListener authdatalistener = tokenListener;
-        ((BoxAuthState) boxapisession.authState).listener = authdatalistener;
+        BoxApiSession session = new BoxApiSession("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", boxconfig);
+        session.setAuthData(createOAuthToken(accessToken, refreshToken, expiresIn, "bearer"));
+        ((BoxAuthState) session.authState).canRefresh = true;
+        ((BoxAuthState) session.authState).listener = tokenListener;
         // Every method but getParentPath goes through client, so connect must run first.
-        client = boxapisession;
+        client = session;
         return true;
     }
 
@@ -174,7 +173,7 @@ public final class BoxStorage extends CloudSession {
     }
 
     @Override
-    public final boolean createDirectory(String s)
+    public final boolean createDirectory(String path)
             throws IOException {
         UserRequest userrequest = new UserRequest();
         try {
@@ -192,65 +191,65 @@ public final class BoxStorage extends CloudSession {
         }
     }
 
-    private InputStream openDownload(String s)
+    private InputStream openDownload(String path)
             throws IOException {
         try {
-            return client.filesApi.download(toBoxId(s), (RequestOptions) null);
+            return client.filesApi.download(toBoxId(path), null);
         } catch (Exception e) {
             throw toIOException(e);
         }
     }
 
     @Override
-    public final InputStream openInputStream(long l, Long long1, String s, String s1)
+    public final InputStream openInputStream(long rangeStart, Long rangeEnd, String authority, String path)
             throws IOException {
-        Object obj = null;
+        RequestOptions options = null;
         try {
             // Offset 0 sends no options, so the whole file is downloaded.
-            if (l != 0L) {
-                obj = new RequestOptions();
-                FieldList fieldlist = ((RequestOptions) (obj)).fields;
-                // The Range end is inclusive, so long1 acts as an exclusive end: offset 100 with
-                // long1 1000 sends "bytes=100-999". long1 must be non-null whenever the offset is
-                // non-zero.
-                String s2 = (new StringBuilder()).append("bytes=").append(l).append("-").append(long1.longValue() - 1L).toString();
-                fieldlist.headers.put("Range", s2);
+            if (rangeStart != 0L) {
+                options = new RequestOptions();
+                FieldList fieldlist = options.fields;
+                // The Range end is inclusive, so rangeEnd acts as an exclusive end: offset 100
+                // with rangeEnd 1000 sends "bytes=100-999". rangeEnd must be non-null whenever the
+                // offset is non-zero.
+                String range = (new StringBuilder()).append("bytes=").append(rangeStart).append("-").append(rangeEnd.longValue() - 1L).toString();
+                fieldlist.headers.put("Range", range);
             }
-            return client.filesApi.download(toBoxId(s1), (RequestOptions) (obj));
-        } catch (Exception exception1) {
-            throw toIOException(exception1);
+            return client.filesApi.download(toBoxId(path), options);
+        } catch (Exception exception) {
+            throw toIOException(exception);
         }
     }
 
     @Override
-    public final long getFileSize(String s, String s1)
+    public final long getFileSize(String parentPath, String path)
             throws IOException {
         try {
-            String s2 = toBoxId(s1);
-            return client.filesApi.getFile(s2).getSize().longValue();
+            String id = toBoxId(path);
+            return client.filesApi.getFile(id).getSize().longValue();
         } catch (Exception e) {
             throw toIOException(e);
         }
     }
 
     @Override
-    public final boolean renameFile(String s, String s1, String s2)
+    public final boolean renameFile(String parentPath, String path, String newName)
             throws IOException {
         BoxFolder folder;
         try {
-            String s3 = toBoxId(s1);
+            String id = toBoxId(path);
             // The lookup before the update makes a missing item fail with a mapped IOException
             // before any rename is attempted.
-            if (makeDirectory(null, s1)) {
-                client.filesApi.getFile(s3);
+            if (makeDirectory(null, path)) {
+                client.filesApi.getFile(id);
                 RenameRequest renamerequest = new RenameRequest();
-                renamerequest.setName(s2);
-                return client.filesApi.updateFileInfo(s3, renamerequest) != null;
+                renamerequest.setName(newName);
+                return client.filesApi.updateFileInfo(id, renamerequest) != null;
             }
-            client.foldersApi.getFolder(s3, (RequestOptions) null);
+            client.foldersApi.getFolder(id, null);
             FolderRequest folderrequest = new FolderRequest();
-            folderrequest.setName(s2);
-            folder = client.foldersApi.updateFolderInfo(s3, folderrequest);
+            folderrequest.setName(newName);
+            folder = client.foldersApi.updateFolderInfo(id, folderrequest);
         } catch (Exception exception) {
             throw toIOException(exception);
         }
@@ -258,14 +257,14 @@ public final class BoxStorage extends CloudSession {
     }
 
     /**
-     * Returns the entries of the folder whose id is carried in path s, each tagged with s as its
+     * Returns the entries of the folder whose id is carried in path, each tagged with path as its
      * parent path.
      */
-    private List<NetworkFile> listFiles(String s)
+    private List<NetworkFile> listFiles(String path)
             throws IOException {
-        ArrayList arraylist = new ArrayList();
+        ArrayList files = new ArrayList();
         try {
-            String s1 = toBoxId(s);
+            String id = toBoxId(path);
             ItemRequest itemrequest = ItemRequest.create();
             // Only the fields read by toNetworkFile are requested.
             itemrequest.fields.addField("name");
@@ -275,36 +274,36 @@ public final class BoxStorage extends CloudSession {
             itemrequest.fields.addField("modified_at");
             itemrequest.fields.addField("created_by");
             itemrequest.fields.addField("owned_by");
-            Iterator iterator = client.foldersApi.getFolderItems(s1, itemrequest).getEntries().iterator();
+            Iterator iterator = client.foldersApi.getFolderItems(id, itemrequest).getEntries().iterator();
             while (iterator.hasNext()) {
                 BoxTypedObject boxtypedobject = (BoxTypedObject) iterator.next();
-                arraylist.add(toNetworkFile(boxtypedobject, s));
+                files.add(toNetworkFile(boxtypedobject, path));
             }
         } catch (Exception exception) {
             throw toIOException(exception);
         }
-        return arraylist;
+        return files;
     }
 
-    private long computeSize(String s, List<NetworkFile> list)
+    private long computeSize(String path, List<NetworkFile> list)
             throws IOException {
         try {
-            long l = 0L;
+            long total = 0L;
             Iterator<NetworkFile> iterator = list.iterator();
             while (iterator.hasNext()) {
                 NetworkFile networkfile = iterator.next();
-                long l1 = l;
+                long newTotal = total;
                 // Entries flagged directory add their own size. The rest are listed by child path
                 // (parent, name, separator) and summed recursively.
                 if (networkfile.directory)
-                    l1 = l + networkfile.size;
+                    newTotal = total + networkfile.size;
                 else {
-                    l1 = computeSize((new StringBuilder()).append(s).append(networkfile.name).append(File.separator).toString(), listFiles((new StringBuilder()).append(s).append(networkfile.name).append(File.separator).toString()));
-                    l1 = l + l1;
+                    newTotal = computeSize((new StringBuilder()).append(path).append(networkfile.name).append(File.separator).toString(), listFiles((new StringBuilder()).append(path).append(networkfile.name).append(File.separator).toString()));
+                    newTotal = total + newTotal;
                 }
-                l = l1;
+                total = newTotal;
             }
-            return l;
+            return total;
         } catch (IOException e) {
             throw toIOException(e);
         }
@@ -313,56 +312,56 @@ public final class BoxStorage extends CloudSession {
     @Override
     public final boolean moveFile(NetDeleteTask request, JobThread job)
             throws IOException {
-        ArrayList arraylist = new ArrayList();
+        ArrayList selected = new ArrayList();
         try {
-            List list = listFiles(request.path);
+            List listed = listFiles(request.path);
             // Each requested name takes the first listed entry with exactly that name. Names with
             // no match are skipped without error.
             for (Iterator<String> iterator = request.names.iterator(); iterator.hasNext(); ) {
-                String s = iterator.next();
+                String name = iterator.next();
                 boolean addCurrentSource = false;
-                NetworkFile networkfile1;
-                for (Iterator<NetworkFile> iterator1 = list.iterator(); !addCurrentSource && iterator1.hasNext(); ) {
-                    networkfile1 = iterator1.next();
-                    if (networkfile1.name.equals(s)) {
+                NetworkFile networkfile;
+                for (Iterator<NetworkFile> iterator1 = listed.iterator(); !addCurrentSource && iterator1.hasNext(); ) {
+                    networkfile = iterator1.next();
+                    if (networkfile.name.equals(name)) {
                         addCurrentSource = true;
-                        arraylist.add(networkfile1);
+                        selected.add(networkfile);
                     }
                 }
             }
             // The selected entries are removed, with progress spanning 0 to 100 percent.
-            deleteRecursively(job, arraylist, 0.0D, 1.0D);
+            deleteRecursively(job, selected, 0.0D, 1.0D);
             return true;
         } catch (Exception exception) {
             throw toIOException(exception);
         }
     }
 
-    private boolean deleteRecursively(JobThread job, List<NetworkFile> list, double d, double d1)
+    private boolean deleteRecursively(JobThread job, List<NetworkFile> files, double progress, double share)
             throws IOException {
-        double d2 = list.size();
+        double count = files.size();
         try {
-            // This is each entry's share of the progress range: 4 entries with d1 of 1.0 add 0.25
+            // This is each entry's share of the progress range: 4 entries with share 1.0 add 0.25
             // each. An empty list never enters the loop and returns true.
-            double d4 = d1 / d2;
-            for (Iterator<NetworkFile> iterator = list.iterator(); iterator.hasNext(); ) {
+            double step = share / count;
+            for (Iterator<NetworkFile> iterator = files.iterator(); iterator.hasNext(); ) {
                 NetworkFile networkfile = iterator.next();
                 // Cancellation is checked before each deletion, so a cancelled job stops between
                 // items.
                 job.finish();
                 if (networkfile.directory) {
                     client.filesApi.deleteFile(toBoxId(networkfile.name));
-                    d += d4;
+                    progress += step;
                 } else {
-                    List<NetworkFile> casuchnetworkfile = listFiles(networkfile.name);
-                    if (casuchnetworkfile.size() > 0)
-                        deleteRecursively(job, casuchnetworkfile, d, d4);
+                    List<NetworkFile> children = listFiles(networkfile.name);
+                    if (children.size() > 0)
+                        deleteRecursively(job, children, progress, step);
                     // A folder's children are removed before the folder itself, within the
                     // folder's share.
                     client.foldersApi.deleteFolder(toBoxId(networkfile.name));
-                    d += d4;
+                    progress += step;
                 }
-                job.setProgress((int) (100D * d));
+                job.setProgress((int) (100D * progress));
             }
             return true;
         } catch (Exception e) {
@@ -379,30 +378,30 @@ public final class BoxStorage extends CloudSession {
             // index is 0, nothing is copied but true is returned.
             if (task.toIndex == 0) {
                 List<NetworkFile> list = listFiles(task.source);
-                ArrayList<NetworkFile> arraylist = new ArrayList();
-                String s;
+                ArrayList<NetworkFile> selected = new ArrayList();
+                String name;
                 NetworkFile networkfile;
                 for (Iterator<String> iterator = task.files.iterator(); iterator.hasNext(); ) {
                     boolean addCurrentSource2 = false;
-                    s = iterator.next();
+                    name = iterator.next();
                     for (Iterator<NetworkFile> iterator1 = list.iterator(); !addCurrentSource2 && iterator1.hasNext(); ) {
                         networkfile = iterator1.next();
-                        if (networkfile.name.equals(s)) {
+                        if (networkfile.name.equals(name)) {
                             addCurrentSource2 = true;
-                            arraylist.add(networkfile);
+                            selected.add(networkfile);
                         }
                     }
                 }
                 // Total bytes of the selection, used as the progress denominator: 500 of 2000
                 // bytes done shows 25.
-                long l = computeSize(task.source, arraylist);
-                uploadFolder(job, task.source, task.target, arraylist, 0L, l);
+                long total = computeSize(task.source, selected);
+                downloadFiles(job, task.source, task.target, selected, 0L, total);
             } else if (task.fromIndex == 0) {
-                File afile[] = new File[task.files.size()];
+                File localFiles[] = new File[task.files.size()];
                 for (int i = 0; i < task.files.size(); i++)
-                    afile[i] = new File(task.source, task.files.get(i));
-                long l1 = FileUtils.computeSize(afile, job);
-                uploadLocalFiles(job, task.source, task.target, task.files, 0L, l1);
+                    localFiles[i] = new File(task.source, task.files.get(i));
+                long total = FileUtils.computeSize(localFiles, job);
+                uploadLocalFiles(job, task.source, task.target, task.files, 0L, total);
             }
             return true;
         } catch (Exception exception) {
@@ -410,7 +409,7 @@ public final class BoxStorage extends CloudSession {
         }
     }
 
-    private long uploadFolder(JobThread job, String sourceDir, String targetDir, List<NetworkFile> files, long l, long l1)
+    private long downloadFiles(JobThread job, String sourceDir, String targetDir, List<NetworkFile> files, long done, long total)
             throws IOException {
         try {
             Iterator<NetworkFile> iterator = files.iterator();
@@ -418,48 +417,48 @@ public final class BoxStorage extends CloudSession {
                 NetworkFile networkfile = iterator.next();
                 File file = new File(targetDir, networkfile.getName());
                 if (networkfile.directory) {
-                    l = uploadFileContent(job, targetDir, networkfile.name, l, l1);
+                    done = downloadFile(job, targetDir, networkfile.name, done, total);
                 } else {
-                    String s = (new StringBuilder()).append(sourceDir).append(networkfile.name).append(File.separator).toString();
+                    String subSource = (new StringBuilder()).append(sourceDir).append(networkfile.name).append(File.separator).toString();
                     // The local subfolder is created first, and its path becomes the target for
                     // the child entries.
-                    String s2 = FolderChildCreator.createFolders(file, FileManagerNameResolver.instance).getPath();
-                    List<NetworkFile> list = listFiles(s);
+                    String subTarget = FolderChildCreator.createFolders(file, FileManagerNameResolver.instance).getPath();
+                    List<NetworkFile> list = listFiles(subSource);
                     if (list.size() > 0)
-                        l = uploadFolder(job, s, s2, list, l, l1);
+                        done = downloadFiles(job, subSource, subTarget, list, done, total);
                 }
-                // The running byte count l is passed through the recursion so progress stays
-                // cumulative. An l1 of 0 skips progress to avoid dividing by zero.
-                if (l1 > 0L)
-                    job.setProgress((int) ((100L * l) / l1));
+                // The running byte count done is passed through the recursion so progress stays
+                // cumulative. A total of 0 skips progress to avoid dividing by zero.
+                if (total > 0L)
+                    job.setProgress((int) ((100L * done) / total));
             }
         } catch (Exception exception) {
             throw toIOException(exception);
         }
-        return l;
+        return done;
     }
 
-    private long uploadFileContent(JobThread job, String targetDir, String s, long l, long l1)
+    private long downloadFile(JobThread job, String targetDir, String path, long done, long total)
             throws IOException {
         // Data goes to a part file that is committed only after the download finished and both
         // streams closed without an exception. partfilewriter.close runs either way.
-        PartFileWriter partfilewriter = new PartFileWriter(new File(targetDir, getLocalName(s)), FileManagerNameResolver.instance);
+        PartFileWriter partfilewriter = new PartFileWriter(new File(targetDir, getLocalName(path)), FileManagerNameResolver.instance);
         try {
             FileOutputStream fileoutputstream = new FileOutputStream(partfilewriter.partFile);
             InputStream inputstream = null;
-            Object obj1;
+            Long copied;
             try {
                 try {
-                    inputstream = openDownload(s);
+                    inputstream = openDownload(path);
                 } catch (Exception e) {
                     throw toIOException(e);
                 }
                 try {
-                    obj1 = ByteStreams.readBytes(inputstream, new ByteProcessor<Long>() {
+                    copied = ByteStreams.readBytes(inputstream, new ByteProcessor<Long>() {
 
-                        // Counting starts from l, so the returned value is the byte total across
+                        // Counting starts from done, so the returned value is the byte total across
                         // all files so far, not this file's size.
-                        private long written = l;
+                        private long written = done;
 
                         @Override
                         public final Long getResult() {
@@ -467,12 +466,12 @@ public final class BoxStorage extends CloudSession {
                         }
 
                         @Override
-                        public final boolean processBytes(byte abyte0[], int off, int i)
+                        public final boolean processBytes(byte buffer[], int off, int length)
                                 throws IOException {
-                            fileoutputstream.write(abyte0, off, i);
-                            written += i;
-                            if (l1 != 0L)
-                                job.setProgress((int) ((100L * written) / l1));
+                            fileoutputstream.write(buffer, off, length);
+                            written += length;
+                            if (total != 0L)
+                                job.setProgress((int) ((100L * written) / total));
                             return true;
                         }
 
@@ -490,13 +489,13 @@ public final class BoxStorage extends CloudSession {
                 fileoutputstream.close();
             }
             partfilewriter.commit();
-            return (Long) obj1;
+            return copied;
         } finally {
             partfilewriter.close();
         }
     }
 
-    private long uploadLocalFiles(JobThread job, String s, String s1, List<String> list, long l, long l1)
+    private long uploadLocalFiles(JobThread job, String sourceDir, String targetPath, List<String> names, long done, long total)
             throws IOException {
         Iterator<String> iterator;
         File file;
@@ -505,7 +504,7 @@ public final class BoxStorage extends CloudSession {
             // of its files are sent.
             RequestOptions folderrequest = new FolderRequest();
             folderrequest.fields.addField("permissions");
-            if (!client.foldersApi.getFolder(toBoxId(s1), folderrequest).getPermissions().canUpload()) {
+            if (!client.foldersApi.getFolder(toBoxId(targetPath), folderrequest).getPermissions().canUpload()) {
                 // Thrown inside the try, so it passes through toIOException and is matched by its
                 // text to the prefixed "Not enough permissions." message.
                 throw new IOException("Not enough permissions.");
@@ -513,46 +512,46 @@ public final class BoxStorage extends CloudSession {
         } catch (Exception e) {
             throw toIOException(e);
         }
-        for (iterator = list.iterator(); iterator.hasNext(); ) {
-            String s2 = iterator.next();
-            file = new File(s, s2);
+        for (iterator = names.iterator(); iterator.hasNext(); ) {
+            String name = iterator.next();
+            file = new File(sourceDir, name);
             if (file.isFile())
-                l = uploadSingleFile(job, s, s1, s2, l, l1);
+                done = uploadSingleFile(job, sourceDir, targetPath, name, done, total);
             else {
-                String s3 = (new StringBuilder()).append(s).append(s2).append(File.separator).toString();
-                String s4 = readContent(s1, s2);
+                String localFolder = (new StringBuilder()).append(sourceDir).append(name).append(File.separator).toString();
+                String folderName = readContent(targetPath, name);
                 // readContent creates the Box folder and returns "name", NUL, id. Appending it
                 // gives a child path whose toBoxId is the new folder's id.
-                String s5 = (new StringBuilder()).append(s1).append(s4).append(File.separator).toString();
-                ArrayList arraylist = new ArrayList();
-                File parent = new File(s, s2);
-                File afile1[] = FileUtils.listChildren(parent);
-                for (File file2 : afile1)
-                    arraylist.add(file2.getName());
+                String remoteFolder = (new StringBuilder()).append(targetPath).append(folderName).append(File.separator).toString();
+                ArrayList children = new ArrayList();
+                File parent = new File(sourceDir, name);
+                File childFiles[] = FileUtils.listChildren(parent);
+                for (File child : childFiles)
+                    children.add(child.getName());
 
-                if (arraylist.size() > 0)
-                    l = uploadLocalFiles(job, s3, s5, arraylist, l, l1);
+                if (children.size() > 0)
+                    done = uploadLocalFiles(job, localFolder, remoteFolder, children, done, total);
             }
-            if (l1 > 0L)
-                job.setProgress((int) ((100L * l) / l1));
+            if (total > 0L)
+                job.setProgress((int) ((100L * done) / total));
         }
 
-        return l;
+        return done;
     }
 
-    private long uploadSingleFile(JobThread job, String targetDir, String s, String name, long l, long l1)
+    private long uploadSingleFile(JobThread job, String sourceDir, String targetPath, String name, long done, long total)
             throws IOException {
-        File file = new File(targetDir, name);
+        File file = new File(sourceDir, name);
         InputStream inputstream = null;
         try {
-            String s1 = toBoxId(s);
+            String folderId = toBoxId(targetPath);
             inputstream = new FileInputStream(file);
             // Reports upload progress while the library reads the file
             FilterInputStream countinginputstream = new FilterInputStream(inputstream) {
 
                 // Counting starts at the bytes already done so progress covers the whole job.
                 // End-of-stream reads add nothing.
-                long count = l;
+                long count = done;
 
                 @Override
                 public final int read(byte[] buffer, int offset, int length) throws IOException {
@@ -572,10 +571,10 @@ public final class BoxStorage extends CloudSession {
                     return read;
                 }
 
-                private void addProgress(int i) {
-                    count += (long) i;
-                    if (l1 != 0L) {
-                        job.setProgress((int) (count * 100L / l1));
+                private void addProgress(int bytes) {
+                    count += (long) bytes;
+                    if (total != 0L) {
+                        job.setProgress((int) (count * 100L / total));
                     }
                 }
             };
@@ -584,7 +583,7 @@ public final class BoxStorage extends CloudSession {
             if (maxUploadSize > 0L && file.length() > maxUploadSize)
                 throw toIOException(new IOException("Invalid file size."));
             try {
-                BoxFile boxfile = client.filesApi.uploadFile(FileRequest.create(s1, file.getName(), countinginputstream));
+                BoxFile boxfile = client.filesApi.uploadFile(FileRequest.create(folderId, file.getName(), countinginputstream));
                 // If Box stored the file under another name, it is renamed back to the local name.
                 if (!boxfile.getName().equals(file.getName())) {
                     RenameRequest renamerequest = new RenameRequest();
@@ -592,7 +591,7 @@ public final class BoxStorage extends CloudSession {
                     client.filesApi.updateFileInfo(boxfile.getId(), renamerequest);
                 }
                 // Returns the running total, including this file's length.
-                return l + file.length();
+                return done + file.length();
             } catch (Exception exception) {
                 throw toIOException(exception);
             }
@@ -603,15 +602,15 @@ public final class BoxStorage extends CloudSession {
     }
 
     @Override
-    public final String readContent(String boxId, String foldername)
+    public final String readContent(String parentPath, String foldername)
             throws IOException {
-        String foldid = toBoxId(boxId);
+        String parentId = toBoxId(parentPath);
         try {
             IBoxFoldersManager foldersManager = client.foldersApi;
             FolderRequest folderrequest = new FolderRequest();
             folderrequest.setName(foldername);
             ParentReference parentreference = new ParentReference();
-            parentreference.put("id", foldid);
+            parentreference.put("id", parentId);
             folderrequest.put("parent", parentreference);
             // The result uses the same name, NUL, id form as toNetworkFile, so callers can pass it
             // straight to toBoxId.
@@ -622,14 +621,14 @@ public final class BoxStorage extends CloudSession {
     }
 
     @Override
-    public final boolean makeDirectory(String s, String s1)
+    public final boolean makeDirectory(String parentPath, String path)
             throws IOException {
-        String s2 = toBoxId(s1);
+        String id = toBoxId(path);
         BoxFile file;
         try {
             // Any exception yields false. Callers take true to mean the id names a file, and
             // choose the files API over the folders API.
-            file = client.filesApi.getFile(s2);
+            file = client.filesApi.getFile(id);
         } catch (Exception e) {
             return false;
         }
@@ -643,16 +642,16 @@ public final class BoxStorage extends CloudSession {
     }
 
     @Override
-    public final boolean changePermissions(String s, String s1)
+    public final boolean changePermissions(String parentPath, String path)
             throws IOException {
-        String s2 = toBoxId(s1);
+        String id = toBoxId(path);
         try {
             // Only confirms the item can be fetched. Nothing is changed, and true means the lookup
             // succeeded.
-            if (makeDirectory(null, s1))
-                client.filesApi.getFile(s2);
+            if (makeDirectory(null, path))
+                client.filesApi.getFile(id);
             else
-                client.foldersApi.getFolder(s2, (RequestOptions) null);
+                client.foldersApi.getFolder(id, null);
             return true;
         } catch (Exception exception) {
             throw toIOException(exception);
@@ -660,25 +659,25 @@ public final class BoxStorage extends CloudSession {
     }
 
     @Override
-    public final String resolveLink(String s)
+    public final String resolveLink(String path)
             throws IOException {
-        String s1 = toBoxId(s);
+        String id = toBoxId(path);
         try {
             SharedLinkAccess sharedlinkaccess = new SharedLinkAccess("open");
             SharedLinkRequest sharedlinkrequest = new SharedLinkRequest(sharedlinkaccess);
             // Files get a direct download URL and folders the shared page URL. Both links are
             // created with "open" access.
-            if (makeDirectory(null, s)) {
-                return client.filesApi.createSharedLink(s1, sharedlinkrequest).getSharedLink().getDownloadUrl();
+            if (makeDirectory(null, path)) {
+                return client.filesApi.createSharedLink(id, sharedlinkrequest).getSharedLink().getDownloadUrl();
             }
-            return client.foldersApi.createSharedLink(s1, sharedlinkrequest).getSharedLink().getUrl();
+            return client.foldersApi.createSharedLink(id, sharedlinkrequest).getSharedLink().getUrl();
         } catch (Exception exception) {
             throw toIOException(exception);
         }
     }
 
     @Override
-    public final String getParentPath(String s)
+    public final String getParentPath(String path)
             throws IOException {
         // A separate session is built without the refresh flag and listener set in connect.
         // Returns the job title if set, otherwise the name, and null after a token, API or auth
@@ -686,11 +685,11 @@ public final class BoxStorage extends CloudSession {
         BoxResourceHub boxresourcehub = new BoxResourceHub();
         new BoxJSONParser(boxresourcehub);
         BoxConfig boxconfig = (new BoxConfigBuilder()).build();
-        BoxApiSession boxapisession = new BoxApiSession("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", boxconfig);
-        boxapisession.setAuthData(createOAuthToken(connectionInfo.proxyHost, connectionInfo.proxyPassword, Integer.valueOf(3600), "bearer"));
+        BoxApiSession session = new BoxApiSession("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", boxconfig);
+        session.setAuthData(createOAuthToken(connectionInfo.proxyHost, connectionInfo.proxyPassword, Integer.valueOf(3600), "bearer"));
         UserRequest userrequest = new UserRequest();
         try {
-            BoxUser boxuser = boxapisession.usersApi.getCurrentUser(userrequest);
+            BoxUser boxuser = session.usersApi.getCurrentUser(userrequest);
             if (StringUtils.isEmpty(boxuser.getJobTitle()))
                 return boxuser.getName();
             else
@@ -706,7 +705,7 @@ public final class BoxStorage extends CloudSession {
     }
 
     @Override
-    public final Cursor query(Uri uri, String as[])
+    public final Cursor query(Uri uri, String projection[])
             throws IOException {
         // Waits in 1-second steps while busy. An interrupt ends the query with null.
         while (connected)
@@ -718,49 +717,49 @@ public final class BoxStorage extends CloudSession {
             }
 
         List<NetworkFile> list;
-        String s;
-        String s2;
-        String s3;
-        boolean flag;
-        boolean flag2;
-        s = uri.getQueryParameter("network_path");
-        s2 = uri.getQueryParameter("parent_path");
-        flag = Boolean.parseBoolean(uri.getQueryParameter("multi_select"));
-        s3 = uri.getQueryParameter("sort_by");
-        flag2 = Boolean.parseBoolean(uri.getQueryParameter("sort_in_ascending_mode"));
+        String networkPath;
+        String parentPath;
+        String sortBy;
+        boolean multiSelect;
+        boolean ascending;
+        networkPath = uri.getQueryParameter("network_path");
+        parentPath = uri.getQueryParameter("parent_path");
+        multiSelect = Boolean.parseBoolean(uri.getQueryParameter("multi_select"));
+        sortBy = uri.getQueryParameter("sort_by");
+        ascending = Boolean.parseBoolean(uri.getQueryParameter("sort_in_ascending_mode"));
         Boolean.parseBoolean(uri.getQueryParameter("show_hidden_files"));
         list = new ArrayList<NetworkFile>();
-        boolean flag4;
+        boolean resolvedByName;
         try {
-            String s1 = toBoxId(s);
-            flag4 = false;
+            String id = toBoxId(networkPath);
+            resolvedByName = false;
             // A path without the NUL-id suffix yields a null id, so the folder is found by walking
             // folder names from the root.
-            if (StringUtils.isEmpty(s1)) {
-                s1 = findFolderId(s);
-                flag4 = true;
+            if (StringUtils.isEmpty(id)) {
+                id = findFolderId(networkPath);
+                resolvedByName = true;
             }
-            if (StringUtils.isEmpty(s1))
+            if (StringUtils.isEmpty(id))
                 throw new IOException("The specified path is invalid.");
-            if (flag4) {
-                String s5;
-                if (s.endsWith("/"))
-                    s5 = s.substring(0, s.length() - 1);
+            if (resolvedByName) {
+                String trimmedPath;
+                if (networkPath.endsWith("/"))
+                    trimmedPath = networkPath.substring(0, networkPath.length() - 1);
                 else
-                    s5 = s;
+                    trimmedPath = networkPath;
                 // Rewrite the path into the name, NUL, id form so later toBoxId calls resolve it
                 // directly. For example, "/Docs/Work/" resolved to id 123 becomes "/Docs/Work",
                 // NUL, "123/".
-                s = (new StringBuilder()).append(s5).append('\0').append(s1).append("/").toString();
+                networkPath = (new StringBuilder()).append(trimmedPath).append('\0').append(id).append("/").toString();
             }
             try {
-                client.foldersApi.getFolder(s1, (RequestOptions) null);
-            } catch (Exception exception1) {
+                client.foldersApi.getFolder(id, null);
+            } catch (Exception openError) {
                 // Folder cannot be opened: fall back to the root
-                Log.e("BoxSession", StringUtils.nullToEmpty(exception1.getMessage()), exception1);
-                s1 = "0";
-                s = "/";
-                s2 = "/";
+                Log.e("BoxSession", StringUtils.nullToEmpty(openError.getMessage()), openError);
+                id = "0";
+                networkPath = "/";
+                parentPath = "/";
             }
             ItemRequest itemrequest = ItemRequest.create();
             itemrequest.fields.addField("name");
@@ -770,72 +769,70 @@ public final class BoxStorage extends CloudSession {
             itemrequest.fields.addField("modified_at");
             itemrequest.fields.addField("created_by");
             itemrequest.fields.addField("owned_by");
-            Iterator<BoxTypedObject> iterator = client.foldersApi.getFolderItems(s1, itemrequest).getEntries().iterator();
+            Iterator<BoxTypedObject> iterator = client.foldersApi.getFolderItems(id, itemrequest).getEntries().iterator();
             while (iterator.hasNext()) {
                 BoxTypedObject boxtypedobject = iterator.next();
-                // Entries take the parent path s2, which is "/" when the fallback to the root
-                // happened.
-                list.add(toNetworkFile(boxtypedobject, s2));
+                // Entries take parentPath as their parent path, which is "/" when the fallback to
+                // the root happened.
+                list.add(toNetworkFile(boxtypedobject, parentPath));
             }
 
-            FileSorter.sort(list, s3, flag2);
-            return buildListingCursor(list, as, flag, s, s2, (IOException) null);
+            FileSorter.sort(list, sortBy, ascending);
+            return buildListingCursor(list, projection, multiSelect, networkPath, parentPath, null);
         } catch (Exception exception) {
             // Errors still produce a cursor, carrying the mapped exception and any entries already
             // collected.
-            return buildListingCursor(list, as, flag, s, s2, toIOException(exception));
+            return buildListingCursor(list, projection, multiSelect, networkPath, parentPath, toIOException(exception));
         }
     }
 
-    private NetworkFile toNetworkFile(BoxTypedObject boxtypedobject, String s)
+    private NetworkFile toNetworkFile(BoxTypedObject object, String parentPath)
             throws BoxApiException, BoxAuthException, TokenException {
-        boolean flag4 = false;
-        boolean flag3;
+        boolean isFile = false;
+        boolean readOnly;
         String modifiedAt;
         String permissions;
         String networkName;
-        long l;
-        if (boxtypedobject instanceof BoxFolder) {
+        long size;
+        if (object instanceof BoxFolder) {
             // A folder is read-only unless its creator's login equals userLogin. While userLogin
             // is still empty, every folder whose creator has a non-empty login is read-only.
-            boolean flag = ((BoxFolder) boxtypedobject).getCreatedBy().getLogin().equals(userLogin) ^ true;
-            flag3 = flag;
-            BoxFolder folder = ((BoxFolder) boxtypedobject);
-            String v = folder.getName();
-            networkName = (new StringBuilder()).append(v).append('\0').append(folder.getId()).toString();
+            readOnly = ((BoxFolder) object).getCreatedBy().getLogin().equals(userLogin) ^ true;
+            BoxFolder folder = ((BoxFolder) object);
+            networkName = (new StringBuilder()).append(folder.getName()).append('\0').append(folder.getId()).toString();
             modifiedAt = folder.getModifiedAt();
             if (modifiedAt == null) {
                 modifiedAt = folder.getCreatedAt();
             }
             permissions = permissionString(folder.getPermissions(), false);
-            l = 0L;
+            size = 0L;
         } else {
-            if (boxtypedobject instanceof BoxFile) {
-                BoxFile file = (BoxFile) boxtypedobject;
+            if (object instanceof BoxFile) {
+                BoxFile file = (BoxFile) object;
                 networkName = file.getName() + '\0' + file.getId();
-                l = file.getSize().longValue();
+                size = file.getSize().longValue();
                 if (file.getModifiedAt() == null)
                     modifiedAt = file.getCreatedAt();
                 else
                     modifiedAt = file.getModifiedAt();
                 permissions = permissionString(file.getPermissions(), true);
             } else {
-                BoxItem obj = (BoxItem) boxtypedobject;
-                networkName = obj.getName() + '\0' + obj.getId();
-                l = obj.getSize().longValue();
-                if (obj.getModifiedAt() == null)
-                    modifiedAt = obj.getCreatedAt();
+                BoxItem item = (BoxItem) object;
+                networkName = item.getName() + '\0' + item.getId();
+                size = item.getSize().longValue();
+                if (item.getModifiedAt() == null)
+                    modifiedAt = item.getCreatedAt();
                 else
-                    modifiedAt = obj.getModifiedAt();
-                permissions = permissionString(obj.getPermissions(), true);
+                    modifiedAt = item.getModifiedAt();
+                permissions = permissionString(item.getPermissions(), true);
             }
-            flag3 = flag4;
+            readOnly = false;
             // Files and other items are never read-only here. The constructor's third argument is
             // true for them and false for folders.
-            flag4 = true;
+            isFile = true;
         }
-        NetworkFile networkfile = new NetworkFile(networkName, s, flag4);
-        networkfile.size = l;
+        NetworkFile networkfile = new NetworkFile(networkName, parentPath, isFile);
+        networkfile.size = size;
         // mimeType carries the permission string from permissionString, not a MIME type.
         networkfile.mimeType = permissions;
         if (!StringUtils.isEmpty(modifiedAt))
@@ -847,7 +844,7 @@ public final class BoxStorage extends CloudSession {
         // childCount is always 1. lastModified is left unset when the date is missing or fails to
         // parse.
         networkfile.childCount = 1;
-        networkfile.readOnly = flag3;
+        networkfile.readOnly = readOnly;
         return networkfile;
     }
 
@@ -856,82 +853,80 @@ public final class BoxStorage extends CloudSession {
      * came back. For files, read needs preview and download, and write needs delete and rename.
      * Folders need only download for read, but write also needs upload.
      */
-    private static String permissionString(BoxItemPermissions permissions, boolean flag) {
+    private static String permissionString(BoxItemPermissions permissions, boolean isFile) {
         if (permissions == null) {
             return "R-";
         }
-        boolean flag1 = true;
-        boolean flag2;
-        if (flag) {
-            flag2 = permissions.canPreivew() && permissions.canDownload();
+        boolean canWrite = true;
+        boolean canRead;
+        if (isFile) {
+            canRead = permissions.canPreivew() && permissions.canDownload();
             if (!permissions.canDelete() || !permissions.canRename()) {
-                flag1 = false;
+                canWrite = false;
             }
         } else {
-            flag2 = permissions.canDownload();
+            canRead = permissions.canDownload();
             if (!permissions.canDelete() || !permissions.canRename() || !permissions.canUpload()) {
-                flag1 = false;
+                canWrite = false;
             }
         }
-        return new StringBuilder().append(flag2 ? "R " : "- ").append(flag1 ? "W" : "-").toString();
+        return new StringBuilder().append(canRead ? "R " : "- ").append(canWrite ? "W" : "-").toString();
     }
 
     // Paths carry the Box id after a NUL separator; the root maps to "0"
-    private static String toBoxId(String s) {
-        if (StringUtils.isEmpty(s) || s.equals("/")) {
+    private static String toBoxId(String path) {
+        if (StringUtils.isEmpty(path) || path.equals("/")) {
             return "0";
         } else {
-            s = ArchiveJobRunner.parentPath(s);
+            path = ArchiveJobRunner.parentPath(path);
             // Everything after the first NUL is returned as the id. A path with no NUL returns
             // null, which query then resolves by name.
-            int i = s.indexOf('\0');
-            if (i == -1)
+            int separator = path.indexOf('\0');
+            if (separator == -1)
 
                 return null;
             else
-                return s.substring(i + 1, s.length());
+                return path.substring(separator + 1, path.length());
         }
     }
 
-    private String findFolderId(String s)
+    private String findFolderId(String path)
             throws IOException {
         try {
             // Names are matched case-insensitively level by level, starting from the root folder
             // "0". Every matching id is kept because several folders can match. The first id left
             // after the last level is returned, or null when a level has no match.
-            if (s.startsWith("/"))
-                s = s.substring(1, s.length());
-            if (s.endsWith("/"))
-                s = s.substring(0, s.length() - 1);
-            String as[] = s.split("/");
-            List<String> arraylist1 = new ArrayList<String>();
+            if (path.startsWith("/"))
+                path = path.substring(1, path.length());
+            if (path.endsWith("/"))
+                path = path.substring(0, path.length() - 1);
+            String names[] = path.split("/");
+            List<String> ids = new ArrayList<String>();
             ItemRequest itemrequest = ItemRequest.create();
             itemrequest.fields.addField("name");
 
-            String s1;
             for (Iterator<BoxTypedObject> iterator = client.foldersApi.getFolderItems("0", itemrequest).getEntries().iterator(); iterator.hasNext(); ) {
                 BoxTypedObject boxtypedobject = iterator.next();
                 if (boxtypedobject instanceof BoxFolder) {
-                    s1 = as[0];
-                    if (((BoxFolder) boxtypedobject).getName().equalsIgnoreCase(s1))
-                        arraylist1.add(boxtypedobject.getId());
+                    if (((BoxFolder) boxtypedobject).getName().equalsIgnoreCase(names[0]))
+                        ids.add(boxtypedobject.getId());
                 }
             }
 
-            if (arraylist1.size() == 0)
+            if (ids.size() == 0)
                 return null;
-            if (arraylist1.size() > 0 && as.length == 1)
-                return arraylist1.get(0);
+            if (ids.size() > 0 && names.length == 1)
+                return ids.get(0);
             // Each step lists the children of every candidate from the previous level, one request
             // per candidate.
-            for (int i = 1; i < as.length; i++) {
-                if (arraylist1.size() > 0) {
-                    arraylist1 = findChildFolderIds(arraylist1, as[i]);
-                    if (arraylist1.size() == 0)
+            for (int i = 1; i < names.length; i++) {
+                if (ids.size() > 0) {
+                    ids = findChildFolderIds(ids, names[i]);
+                    if (ids.size() == 0)
                         return null;
                 }
             }
-            return arraylist1.get(0);
+            return ids.get(0);
         } catch (Exception exception) {
             throw toIOException(exception);
         }
@@ -943,23 +938,23 @@ public final class BoxStorage extends CloudSession {
      */
     private List<String> findChildFolderIds(List<String> folders, String folderName)
             throws IOException {
-        List<String> list = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
         try {
             for (String folderId : folders) {
                 ItemRequest itemrequest = ItemRequest.create();
                 itemrequest.fields.addField("name");
-                Iterator iterator1 = client.foldersApi.getFolderItems(folderId, itemrequest).getEntries().iterator();
-                while (iterator1.hasNext()) {
-                    BoxTypedObject boxtypedobject = (BoxTypedObject) iterator1.next();
+                Iterator iterator = client.foldersApi.getFolderItems(folderId, itemrequest).getEntries().iterator();
+                while (iterator.hasNext()) {
+                    BoxTypedObject boxtypedobject = (BoxTypedObject) iterator.next();
                     if ((boxtypedobject instanceof BoxFolder) && ((BoxFolder) boxtypedobject).getName().equalsIgnoreCase(folderName))
-                        list.add(boxtypedobject.getId());
+                        ids.add(boxtypedobject.getId());
                 }
             }
 
         } catch (Exception exception) {
             throw toIOException(exception);
         }
-        return list;
+        return ids;
     }
 
     static {
