@@ -199,16 +199,16 @@ public final class FourSharedFileProvider extends CloudSession
      * makeDirectory.
      */
     @Override
-    public boolean changePermissions(String path, String params) throws IOException
+    public boolean changePermissions(String path, String itemPath) throws IOException
     {
         try
         {
-            FolderInfo folderInfo2 = null; String id = extractId(params);
-            if (makeDirectory(null, params))
+            FolderInfo folder = null; String id = extractId(itemPath);
+            if (makeDirectory(null, itemPath))
                 return (apiClient.getFile(id) != null);
             else
-                folderInfo2 = apiClient.getFolder(id);
-            return (folderInfo2 != null);
+                folder = apiClient.getFolder(id);
+            return (folder != null);
         }
         catch (Exception e)
         {
@@ -222,13 +222,13 @@ public final class FourSharedFileProvider extends CloudSession
         try
         {
             String id = extractId(path);
-            FolderInfo i = apiClient.createFolder(id, filename);
+            FolderInfo folder = apiClient.createFolder(id, filename);
             // A folder that was created but is owned by someone else counts as a permission
             // failure.
-            if (!userId.equals(i.ownerId))
+            if (!userId.equals(folder.ownerId))
                 throw new IOException("Not enough permissions.");
-            if (i != null)
-                return filename + '\0' + i.id;
+            if (folder != null)
+                return filename + '\0' + folder.id;
             return null;
         }
         catch (Exception e)
@@ -254,8 +254,8 @@ public final class FourSharedFileProvider extends CloudSession
         String id = extractId(directory);
         try
         {
-            FileInfo i = apiClient.getFile(id);
-            if ((i != null) && getLocalName(directory).equals(i.name))
+            FileInfo info = apiClient.getFile(id);
+            if ((info != null) && getLocalName(directory).equals(info.name))
                 return true;
         }
         catch (Exception e)
@@ -269,20 +269,20 @@ public final class FourSharedFileProvider extends CloudSession
     {
         try
         {
-            FileInfo info = null;
-            FolderInfo info2 = null;
+            FileInfo fileInfo = null;
+            FolderInfo folderInfo = null;
             String id = extractId(from);
             if (makeDirectory(path, from))
             {
                 // Only the owner may rename; anyone else gets the permission message.
-                if (userId.equals((info = apiClient.getFile(id)).ownerId))
+                if (userId.equals((fileInfo = apiClient.getFile(id)).ownerId))
                     return (apiClient.renameFile(id, to) != null);
                 else
                     throw wrapException(new IOException("Not enough permissions."));
             }
             else
             {
-                if (userId.equals((info2 = apiClient.getFolder(id)).ownerId))
+                if (userId.equals((folderInfo = apiClient.getFolder(id)).ownerId))
                     return (apiClient.renameFolder(id, to) != null);
                 else
                     throw wrapException(new IOException("Not enough permissions."));
@@ -327,41 +327,41 @@ public final class FourSharedFileProvider extends CloudSession
             if (!"sharedWithMeFolder".equals(id = extractId(path)))
             {
                 int offset = 0;
-                List<FileInfo> infoList = null;
-                List<FolderInfo> infoList2 = null;
+                List<FileInfo> fileList = null;
+                List<FolderInfo> folderList = null;
 
                 // Pages are requested at offsets 0, 100, 200 and so on. A page of exactly 100
                 // items triggers another request, so 200 items cost three calls and the last one
                 // returns empty.
                 do
                 {
-                    infoList2 = apiClient.listSubfolders(id, offset);
-                    for (FolderInfo i : infoList2)
+                    folderList = apiClient.listSubfolders(id, offset);
+                    for (FolderInfo folder : folderList)
                     {
                         // Items below the shared area are marked read-only, so deleteEntries
                         // refuses them.
-                        files.add(toNetworkFile(i, path, path.contains("sharedWithMeFolder")));
+                        files.add(toNetworkFile(folder, path, path.contains("sharedWithMeFolder")));
                     } offset += 100;
                 }
-                while ((infoList2 != null) && (infoList2.size() == 100));
+                while ((folderList != null) && (folderList.size() == 100));
                 offset = 0;
 
                 do
                 {
-                    infoList = apiClient.listFiles(id, offset);
-                    for (FileInfo i : infoList)
+                    fileList = apiClient.listFiles(id, offset);
+                    for (FileInfo file : fileList)
                     {
-                        files.add(toNetworkFile(i, path, path.contains("sharedWithMeFolder")));
+                        files.add(toNetworkFile(file, path, path.contains("sharedWithMeFolder")));
                     } offset += 100;
                 }
-                while ((infoList != null) && (infoList.size() == 100));
+                while ((fileList != null) && (fileList.size() == 100));
             }
             else
             {
-                for (ShareInfo i : apiClient.listShares())
+                for (ShareInfo share : apiClient.listShares())
                 {
-                    String contentId = i.contentId;
-                    if (i.type.equals("file"))
+                    String contentId = share.contentId;
+                    if (share.type.equals("file"))
                         files.add(toNetworkFile(apiClient.getFile(contentId), path, true));
                     else
                         files.add(toNetworkFile(apiClient.getFolder(contentId), path, true));
@@ -438,7 +438,7 @@ public final class FourSharedFileProvider extends CloudSession
      * Deletes the named remote entries. Progress runs from 0.0 to 1.0 and is shown as 0 to 100.
      */
     @Override
-    public boolean moveFile(NetDeleteTask request, JobThread c) throws IOException
+    public boolean moveFile(NetDeleteTask request, JobThread controller) throws IOException
     {
         try
         {
@@ -451,7 +451,7 @@ public final class FourSharedFileProvider extends CloudSession
                 else
                     selected.add(toNetworkFile(apiClient.getFolder(id), request.path, false));
             }
-            deleteEntries(c, selected, 0.0, 1.0);
+            deleteEntries(controller, selected, 0.0, 1.0);
             return true;
         }
         catch (Exception e)
@@ -744,7 +744,7 @@ public final class FourSharedFileProvider extends CloudSession
      * mimeType carries ownership: "RW" for the user's own items, "R-" otherwise. A modified time
      * that fails to parse leaves lastModified unset.
      */
-    private NetworkFile toNetworkFile(RemoteItem item, String parentPath, boolean addRO)
+    private NetworkFile toNetworkFile(RemoteItem item, String parentPath, boolean readOnly)
     {
         if (item instanceof FolderInfo)
         {
@@ -762,7 +762,7 @@ public final class FourSharedFileProvider extends CloudSession
                 }
             }
             networkFile.mimeType = (info.ownerId.equals(userId) ? "RW" : "R-");
-            networkFile.readOnly = addRO; networkFile.childCount = 1;
+            networkFile.readOnly = readOnly; networkFile.childCount = 1;
             return networkFile;
         }
         else if (item instanceof FileInfo)
@@ -782,7 +782,7 @@ public final class FourSharedFileProvider extends CloudSession
                 }
             }
             networkFile.mimeType = (info.ownerId.equals(userId) ? "RW" : "R-");
-            networkFile.size = info.size; networkFile.readOnly = addRO;
+            networkFile.size = info.size; networkFile.readOnly = readOnly;
             networkFile.childCount = 1; return networkFile;
         }
         return null;
@@ -840,9 +840,9 @@ public final class FourSharedFileProvider extends CloudSession
             String[] parts = entry.split("/");
             List<String> entries = new ArrayList<String>();
 
-            List<FolderInfo> files = apiClient.listSubfolders(rootId, 0);
-            for (FolderInfo file : files)
-                if (file.name.equalsIgnoreCase(parts[0])) entries.add(file.id);
+            List<FolderInfo> folders = apiClient.listSubfolders(rootId, 0);
+            for (FolderInfo folder : folders)
+                if (folder.name.equalsIgnoreCase(parts[0])) entries.add(folder.id);
             if (entries.size() == 0) return null;
             if (entries.size() > 0 && parts.length == 1) return entries.get(0);
 
@@ -870,11 +870,11 @@ public final class FourSharedFileProvider extends CloudSession
         {
             for (String id : source)
             {
-                List<FolderInfo> files = apiClient.listSubfolders(id, 0);
-                for (FolderInfo file : files)
+                List<FolderInfo> folders = apiClient.listSubfolders(id, 0);
+                for (FolderInfo folder : folders)
                 {
-                    if (file.name.equalsIgnoreCase(target))
-                        correspondents.add(file.id);
+                    if (folder.name.equalsIgnoreCase(target))
+                        correspondents.add(folder.id);
                 }
             }
             return correspondents;
@@ -899,13 +899,13 @@ public final class FourSharedFileProvider extends CloudSession
     }
 
     @Override
-    public InputStream openInputStream(long offset, Long length, String directory, String filename)
+    public InputStream openInputStream(long offset, Long end, String directory, String filename)
                                        throws IOException
     {
         try
         {
             String id = extractId(filename);
-            return apiClient.downloadRange(id, offset, length);
+            return apiClient.downloadRange(id, offset, end);
         }
         catch (Exception e)
         {
@@ -996,27 +996,27 @@ public final class FourSharedFileProvider extends CloudSession
                 }
 
                 int offset = 0;
-                List<FileInfo> files_ = null;
-                List<FolderInfo> files_2 = null;
+                List<FileInfo> fileList = null;
+                List<FolderInfo> folderList = null;
 
                 do
                 {
-                    files_2 = apiClient.listSubfolders(id, offset);
-                    for (FolderInfo file : files_2)
-                        files.add(toNetworkFile(file, parentPath, path.contains("sharedWithMeFolder")));
+                    folderList = apiClient.listSubfolders(id, offset);
+                    for (FolderInfo folder : folderList)
+                        files.add(toNetworkFile(folder, parentPath, path.contains("sharedWithMeFolder")));
                     offset += 100;
                 }
-                while ((files_2 != null) && (files_2.size() == 100));
+                while ((folderList != null) && (folderList.size() == 100));
                 offset = 0;
 
                 do
                 {
-                    files_ = apiClient.listFiles(id, offset);
-                    for (FileInfo file : files_)
+                    fileList = apiClient.listFiles(id, offset);
+                    for (FileInfo file : fileList)
                         files.add(toNetworkFile(file, parentPath, path.contains("sharedWithMeFolder")));
                     offset += 100;
                 }
-                while ((files_ != null) && (files_.size() == 100));
+                while ((fileList != null) && (fileList.size() == 100));
 
                 // The root listing gets a read-only virtual entry that leads to the shares.
                 if (isRoot)
