@@ -61,9 +61,9 @@ public final class FourSharedClient {
 	 * one request cannot carry over to another.
 	 */
 	private OAuthConsumer newSigner() {
-		OAuthConsumer ocimp = new DefaultOAuthConsumer(consumerKey, consumerSecret);
-		ocimp.setTokenWithSecret(accessToken, tokenSecret);
-		return ocimp;
+		OAuthConsumer signer = new DefaultOAuthConsumer(consumerKey, consumerSecret);
+		signer.setTokenWithSecret(accessToken, tokenSecret);
+		return signer;
 	}
 
 	// user data
@@ -77,10 +77,10 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 
-	        OAuthConsumer oac = newSigner();
+	        OAuthConsumer signer = newSigner();
 			// Signing adds request headers, so it has to happen before connect();
 			// HttpURLConnection refuses header changes once connected.
-			oac.sign(connection);	 		
+			signer.sign(connection);	 		
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
@@ -144,8 +144,8 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);	 		
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);	 		
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
@@ -185,8 +185,8 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);
 			connection.setRequestProperty("Accept", "application/json");
 			// connect
 			connection.connect();
@@ -225,8 +225,8 @@ public final class FourSharedClient {
 		// build request
 		connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("GET"); 
-        OAuthConsumer oac = newSigner();
-		oac.sign(connection);	 		
+        OAuthConsumer signer = newSigner();
+		signer.sign(connection);	 		
 		connection.setRequestProperty("Accept", "application/json");
 		connection.connect();
 		
@@ -265,8 +265,8 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");			 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);			
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);			
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
@@ -303,16 +303,16 @@ public final class FourSharedClient {
 		connection.setDoInput(true);
 		connection.setRequestMethod("PUT");
 		// sign
-		HttpParameters pars = new HttpParameters();
+		HttpParameters params = new HttpParameters();
 		// OAuth 1.0 puts form-encoded body parameters into the signature base string. The signer
 		// must therefore see exactly the name/value pair written to the body, or the signature
 		// will not match.
-		pars.put("name", urlEncode(folderName), false);		
-		OAuthConsumer acimp = newSigner();
-		acimp.setAdditionalParameters(pars);
+		params.put("name", urlEncode(folderName), false);		
+		OAuthConsumer signer = newSigner();
+		signer.setAdditionalParameters(params);
 		// Signing, Accept and Content-Type must all be set before getOutputStream, which opens the
 		// connection.
-		acimp.sign(connection);
+		signer.sign(connection);
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");		
 		// set data
@@ -338,9 +338,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo result = ResponseParser.parseFolder(body);
-	
-		return result;
+		return ResponseParser.parseFolder(body);
 	}
 	
 	public final FileInfo renameFile(String fileId, String fileName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
@@ -351,11 +349,11 @@ public final class FourSharedClient {
 		connection.setDoInput(true);
 		connection.setRequestMethod("PUT");
 		// sign
-		HttpParameters pars = new HttpParameters();
-		pars.put("name", urlEncode(fileName), false);
-		OAuthConsumer acimp = newSigner();
-		acimp.setAdditionalParameters(pars);
-		acimp.sign(connection);
+		HttpParameters params = new HttpParameters();
+		params.put("name", urlEncode(fileName), false);
+		OAuthConsumer signer = newSigner();
+		signer.setAdditionalParameters(params);
+		signer.sign(connection);
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");		
 		// set data
@@ -379,8 +377,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FileInfo result = ResponseParser.parseFile(body);	
-		return result;
+		return ResponseParser.parseFile(body);	
 	}
 	
 	public final boolean deleteFile(String fileId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, ApiException, JSONException {
@@ -389,8 +386,8 @@ public final class FourSharedClient {
 			URL url = new URL(apiUrl() + "/files/" + fileId);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("DELETE");			 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);	
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);	
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
@@ -422,8 +419,8 @@ public final class FourSharedClient {
 			URL url = new URL(apiUrl() + "/folders/" + folderId);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("DELETE");			 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);	
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);	
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
@@ -457,12 +454,12 @@ public final class FourSharedClient {
 		connection.setDoInput(true);
 		connection.setRequestMethod("POST");
 		// sign
-		HttpParameters pars = new HttpParameters();
-		pars.put("folderId", urlEncode(rootFolderId), false);
-		pars.put("name", urlEncode(subfolderName), false);
-		OAuthConsumer acimp = newSigner();
-		acimp.setAdditionalParameters(pars);
-		acimp.sign(connection);
+		HttpParameters params = new HttpParameters();
+		params.put("folderId", urlEncode(rootFolderId), false);
+		params.put("name", urlEncode(subfolderName), false);
+		OAuthConsumer signer = newSigner();
+		signer.setAdditionalParameters(params);
+		signer.sign(connection);
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");		
 		// set data
@@ -486,8 +483,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo result = ResponseParser.parseFolder(body);	
-		return result;
+		return ResponseParser.parseFolder(body);	
 	}
 	
     // files
@@ -564,13 +560,13 @@ public final class FourSharedClient {
 		// upload chunks of at most 10 MiB
 		for (long uploadStart = 0; uploadStart < fileSize; uploadStart += 10485760) {
 			// set size
-			long maxInt = fileSize - bytesUploaded;
+			long remaining = fileSize - bytesUploaded;
 			// Example for a 26214400-byte file: chunks of 10485760, 10485760 and 5242880 bytes,
 			// sent as "bytes 0-10485759/26214400", "bytes 10485760-20971519/26214400" and "bytes
 			// 20971520-26214399/26214400". The cast is reached only for a remainder below
 			// 10485760, so it fits an int.
-			if (maxInt >= 10485760) chunk = 10485760; 
-			else chunk = (int) maxInt;
+			if (remaining >= 10485760) chunk = 10485760; 
+			else chunk = (int) remaining;
 			// read segment from original, whole even where one read returns fewer bytes
 			byte[] buffer = new byte[chunk];
 			ByteStreams.readFully(readFileStream, buffer);
@@ -588,10 +584,10 @@ public final class FourSharedClient {
 			connection.setRequestProperty("Content-Length", String.valueOf(chunk));
 			connection.setRequestProperty("Content-Range", "bytes " + uploadStart + "-" + (bytesUploaded-1) + "/" + fileSize);
 			// sign
-			OAuthConsumer acimp = newSigner();
+			OAuthConsumer signer = newSigner();
 			// No additional parameters are given: only form-encoded bodies take part in the OAuth
 			// signature, not this octet stream.
-			acimp.sign(connection);
+			signer.sign(connection);
 			// write data 
 			OutputStream os = connection.getOutputStream();
 			os.write(buffer);
@@ -631,14 +627,14 @@ public final class FourSharedClient {
 		connection.setDoInput(true);
 		connection.setRequestMethod("POST");
 		// sign
-		HttpParameters pars = new HttpParameters();
+		HttpParameters params = new HttpParameters();
 		// These must be the same pairs as in the body for the OAuth signature to match.
-		pars.put("name", urlEncode(fileName), false);
-		pars.put("folderId", urlEncode(folderId), false);
-		pars.put("size", urlEncode(String.valueOf(fileSize)), false);
-		OAuthConsumer acimp = newSigner();
-		acimp.setAdditionalParameters(pars);
-		acimp.sign(connection);
+		params.put("name", urlEncode(fileName), false);
+		params.put("folderId", urlEncode(folderId), false);
+		params.put("size", urlEncode(String.valueOf(fileSize)), false);
+		OAuthConsumer signer = newSigner();
+		signer.setAdditionalParameters(params);
+		signer.sign(connection);
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");		
 		// set data
@@ -662,8 +658,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FileInfo result = ResponseParser.parseFile(body);						
-		return result;
+		return ResponseParser.parseFile(body);						
 	}
 	
     // URL-encodes with %20 for spaces instead of '+', %2A for '*' and '~' as it is
@@ -683,8 +678,8 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);
 			connection.setRequestProperty("Accept", "application/json");
 			// connect
 			connection.connect();

@@ -23,7 +23,7 @@ public final class ResponseParser {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
-        IOException ex2 = null;
+        IOException readError = null;
         try {
             // readLine drops line breaks, so lines are joined directly. JSON needs none between
             // tokens, so the body still parses.
@@ -32,7 +32,7 @@ public final class ResponseParser {
             }
         } catch(IOException ex) {
         	// The read error is kept until the stream has been closed, then rethrown below.
-        	ex2 = ex;
+        	readError = ex;
             ex.printStackTrace();
         } finally {
             try {
@@ -41,9 +41,8 @@ public final class ResponseParser {
                 ex.printStackTrace();
             }
         }
-        if (ex2 != null) throw ex2;
-        String body = sb.toString();
-        return body;
+        if (readError != null) throw readError;
+        return sb.toString();
     }
 	
 	public static List<FolderInfo> parseFolders(InputStream stream) throws JSONException, IOException {
