@@ -300,7 +300,7 @@ public final class SkyDriveStorage extends CloudSession {
     }
 
     /**
-     * Reads each named item, then walks them only to report progress. An expired token restarts
+     * Reads each named item, then deletes them through deleteEntries. An expired token restarts
      * from the first name, dropping the items already read.
      */
     @Override
@@ -322,14 +322,14 @@ public final class SkyDriveStorage extends CloudSession {
                 NetworkFile networkFile = toNetworkFile(result, arguments.path);
                 files.add(networkFile);
             }
-            countProgress(progressListener, files, 0, 1.0);
+            deleteEntries(progressListener, files, 0, 1.0);
         } catch (Exception ex) {
             throw toIOException(ex);
         }
         return true;
     }
 
-    private boolean countProgress(JobThread progressListener, List<NetworkFile> children, double progress, double total) throws IOException {
+    private boolean deleteEntries(JobThread progressListener, List<NetworkFile> children, double progress, double total) throws IOException {
         // Each child gets an equal share of total. An empty list never enters the loop, so the
         // infinite slice is never used.
         double sliceSize = total / children.size();
@@ -355,7 +355,7 @@ public final class SkyDriveStorage extends CloudSession {
                 } else {
                     List<NetworkFile> files = listFolder(child.name);
                     if (files != null && files.size() > 0) {
-                        countProgress(progressListener, files, progress, sliceSize);
+                        deleteEntries(progressListener, files, progress, sliceSize);
                     }
                     JSONObject result = apiClient.delete(toItemId(child.name)).result;
                     if (result.has("error")) {
@@ -415,10 +415,10 @@ public final class SkyDriveStorage extends CloudSession {
                 long size = computeSize(arguments.source, files);
                 downloadFiles(progressListener, arguments.source, arguments.target, files, 0, size);
             } else if (arguments.fromIndex == 0) {
-                File[] uploadFiles = new File[arguments.files.size()];
+                File[] localFiles = new File[arguments.files.size()];
                 for (int i = 0; i < arguments.files.size(); i++)
-                    uploadFiles[i] = new File(arguments.source, arguments.files.get(i));
-                long size = FileUtils.computeSize(uploadFiles, progressListener);
+                    localFiles[i] = new File(arguments.source, arguments.files.get(i));
+                long size = FileUtils.computeSize(localFiles, progressListener);
                 uploadFiles(progressListener, arguments.source, arguments.target, arguments.files, 0, size);
             }
         } catch (Exception ex) {
@@ -432,25 +432,25 @@ public final class SkyDriveStorage extends CloudSession {
      * The directory flag selects a single-file download. Other entries are listed and walked
      * recursively, with a local folder created for each one first.
      */
-    private long downloadFiles(JobThread progressListener, String source, String target, List<NetworkFile> children, long previousWritten, long value) throws IOException {
+    private long downloadFiles(JobThread progressListener, String source, String target, List<NetworkFile> children, long previousWritten, long total) throws IOException {
         try {
             for (NetworkFile child : children) {
                 File variedTarget = resolveLocalFile(target, child.getName());
                 if (child.directory) {
-                    previousWritten = downloadFile(progressListener, target, child.name, previousWritten, value);
+                    previousWritten = downloadFile(progressListener, target, child.name, previousWritten, total);
                 } else {
                     String folderName = source + child.name + File.separator;
                     File targetFile = FolderChildCreator.createFolders(variedTarget, FileManagerNameResolver.instance);
                     List<NetworkFile> files = listFolder(folderName);
                     if (files != null && files.size() > 0) {
                         previousWritten =
-                                downloadFiles(progressListener, folderName, targetFile.getPath(), files, previousWritten, value);
+                                downloadFiles(progressListener, folderName, targetFile.getPath(), files, previousWritten, total);
                     }
                 }
                 // previousWritten carries the running byte count through the recursion. For
                 // example, 512 of 2048 bytes reports 25. A zero total skips the update.
-                if (value > 0L) {
-                    progressListener.setProgress((int)(((100 * previousWritten) / value)));
+                if (total > 0L) {
+                    progressListener.setProgress((int)(((100 * previousWritten) / total)));
                 }
             }
         } catch (Exception ex) {
@@ -463,7 +463,7 @@ public final class SkyDriveStorage extends CloudSession {
      * The body is written to the AtomicFile part file. The target name is resolved through
      * resolveLocalFile, so it cannot escape target.
      */
-    private long downloadFile(JobThread progressListener, String target, String source, long currentValue, long value) throws IOException {
+    private long downloadFile(JobThread progressListener, String target, String source, long currentValue, long total) throws IOException {
         File targetFile = resolveLocalFile(target, getLocalName(source));
         PartFileWriter atomicFile = new PartFileWriter(targetFile, FileManagerNameResolver.instance);
         try {
@@ -498,8 +498,8 @@ public final class SkyDriveStorage extends CloudSession {
                         out.write(buffer, off, length);
                         totalWritten += length;
                         // A zero total skips progress to avoid dividing by zero.
-                        if (value != 0)
-                            progressListener.setProgress((int)(((totalWritten * 100) / value)));
+                        if (total != 0)
+                            progressListener.setProgress((int)(((totalWritten * 100) / total)));
                         return true;
                     }
                 });
@@ -532,20 +532,20 @@ public final class SkyDriveStorage extends CloudSession {
      * The caller owns the returned stream and must close it.
      */
     @Override
-    public final InputStream openInputStream(long size, Long value, String source, String target) throws IOException {
+    public final InputStream openInputStream(long offset, Long end, String source, String target) throws IOException {
         String uri;
         try {
             LiveApiClient client = apiClient;
             uri = toItemId(target);
             uri += "/content?download=true";
-            // Unboxing fails if value is null. That surfaces as an IOException through
+            // Unboxing fails if end is null. That surfaces as an IOException through
             // toIOException.
-            long length = value;
+            long endExclusive = end;
             LiveApiClient.assertValidRelativePath(uri);
             LiveAuthRequest request = new LiveAuthRequest(client.httpClient, client.session, uri);
             LiveDownloadOperation operation = new LiveDownloadOperation.Builder("GET", request.url).build();
             request.setHandler(new LiveApiClient.LiveAuthInterceptor(operation));
-            operation.setStream(request.build(size, length));
+            operation.setStream(request.build(offset, endExclusive));
             return operation.stream;
         } catch (Exception ex) {
             throw toIOException(ex);
@@ -570,15 +570,15 @@ public final class SkyDriveStorage extends CloudSession {
     @Override
     public final long getFileSize(String parent, String networkPath) throws IOException {
         try {
-            String url = toItemId(networkPath);
-            JSONObject result = apiClient.get(url).result;
+            String id = toItemId(networkPath);
+            JSONObject result = apiClient.get(id).result;
             if (result.has("error")) {
                 JSONObject error = result.getJSONObject("error");
                 if (!isTokenExpired(error)) {
                     throw new IOException(errorMessage(error));
                 } else {
                     refreshTokens();
-                    result = apiClient.get(url).result;
+                    result = apiClient.get(id).result;
                     if (result.has("error")) {
                         error = result.getJSONObject("error");
                         throw new IOException(errorMessage(error));
@@ -596,41 +596,40 @@ public final class SkyDriveStorage extends CloudSession {
      * Local files are uploaded directly. Each local folder is first created remotely, then its
      * children are uploaded into it.
      */
-    private long uploadFiles(JobThread progressListener, String source, String target, List<String> files, long previousWritten, long value) throws IOException {
+    private long uploadFiles(JobThread progressListener, String source, String target, List<String> files, long previousWritten, long total) throws IOException {
         for (final String name : files) {
             File nativeFile = new File(source, name);
             if (nativeFile.isFile()) {
-                previousWritten = uploadFile(progressListener, source, target, name, previousWritten, value);
+                previousWritten = uploadFile(progressListener, source, target, name, previousWritten, total);
             } else {
                 String localFolder = source + name + File.separator;
                 // Returns "name\0id" for the new remote folder. Appended to target, this gives a
                 // path that toItemId maps to that folder.
-                String uploadFolder = readContent(target, name);
-                uploadFolder = target + uploadFolder + File.separator;
-                List<String> files1 = new ArrayList<String>();
+                String remoteFolder = readContent(target, name);
+                remoteFolder = target + remoteFolder + File.separator;
+                List<String> childNames = new ArrayList<String>();
                 File[] children = FileUtils.listChildren(new File(source, name));
                 for (File child : children)
-                    files1.add(child.getName());
-                if (files1.size() > 0)
+                    childNames.add(child.getName());
+                if (childNames.size() > 0)
                     previousWritten =
-                            uploadFiles(progressListener, localFolder, uploadFolder, files1, previousWritten, value);
+                            uploadFiles(progressListener, localFolder, remoteFolder, childNames, previousWritten, total);
             }
-            if (value > 0L)
-                progressListener.setProgress((int)(((100 * previousWritten) / value)));
+            if (total > 0L)
+                progressListener.setProgress((int)(((100 * previousWritten) / total)));
         }
         return previousWritten;
     }
 
-    private long uploadFile(JobThread progressListener, String source, String target, String name, long currentValue, final long value) throws IOException {
+    private long uploadFile(JobThread progressListener, String source, String target, String name, long currentValue, final long total) throws IOException {
         final File nativeFile = new File(source, name);
         InputStream inputStream = null;
         try {
-            String uploadFolderUrl = toItemId(target);
+            String folderId = toItemId(target);
             inputStream = new FileInputStream(nativeFile);
-            final InputStream inputStream1 = inputStream;
             // Counts bytes as the upload reads them and reports progress against the batch total.
             // A zero total skips the update.
-            FilterInputStream filterInputStream = new FilterInputStream(inputStream1) {
+            FilterInputStream filterInputStream = new FilterInputStream(inputStream) {
                 long countTicks = currentValue;
 
                 @Override
@@ -638,8 +637,8 @@ public final class SkyDriveStorage extends CloudSession {
                     int result = super.read(buffer, offset, length);
                     if (result > 0) {
                         countTicks += result;
-                        if (value != 0)
-                            progressListener.setProgress((int)(((countTicks * 100) / value)));
+                        if (total != 0)
+                            progressListener.setProgress((int)(((countTicks * 100) / total)));
                     }
                     return result;
                 }
@@ -649,8 +648,8 @@ public final class SkyDriveStorage extends CloudSession {
                     int result = super.read();
                     if (result >= 0)   {
                         countTicks++;
-                        if (value != 0) {
-                            progressListener.setProgress((int)(((countTicks * 100) / value)));
+                        if (total != 0) {
+                            progressListener.setProgress((int)(((countTicks * 100) / total)));
                         }
                     }
                     return result;
@@ -664,7 +663,7 @@ public final class SkyDriveStorage extends CloudSession {
                 throw toIOException(new IOException("Invalid file size."));
             } else {
                 try {
-                    JSONObject result = apiClient.upload(uploadFolderUrl, nativeFile.getName(), filterInputStream, nativeFile.length(), OverwritePolicy.DoNotOverwrite).result;
+                    JSONObject result = apiClient.upload(folderId, nativeFile.getName(), filterInputStream, nativeFile.length(), OverwritePolicy.DoNotOverwrite).result;
                     if (result.has("error")) {
                         JSONObject error = result.getJSONObject("error");
                         if (!isTokenExpired(error)) {
@@ -675,7 +674,7 @@ public final class SkyDriveStorage extends CloudSession {
                             // from a new stream.
                             inputStream.close();
                             inputStream = new FileInputStream(nativeFile);
-                            result = apiClient.upload(uploadFolderUrl, nativeFile.getName(), inputStream, nativeFile.length(), OverwritePolicy.DoNotOverwrite).result;
+                            result = apiClient.upload(folderId, nativeFile.getName(), inputStream, nativeFile.length(), OverwritePolicy.DoNotOverwrite).result;
                             if (result.has("error")) {
                                 error = result.getJSONObject("error");
                                 throw new IOException(errorMessage(error));
@@ -687,8 +686,7 @@ public final class SkyDriveStorage extends CloudSession {
                 }
             }
             // The batch total advances by the file length, not by the bytes counted while reading.
-            long totalWritten = currentValue + nativeFile.length();
-            return totalWritten;
+            return currentValue + nativeFile.length();
         } finally {
             if (inputStream != null) inputStream.close();
         }
@@ -700,19 +698,19 @@ public final class SkyDriveStorage extends CloudSession {
      */
     @Override
     public final String readContent(String parent, String name) throws IOException {
-        String uploadFolder = toItemId(parent);
+        String parentId = toItemId(parent);
         JSONObject data = new JSONObject();
         try {
             data.put("name", name);
             data.put("type", "folder");
-            JSONObject result = apiClient.post(uploadFolder, data).result;
+            JSONObject result = apiClient.post(parentId, data).result;
             if (result.has("error")) {
                 JSONObject error = result.getJSONObject("error");
                 if (!isTokenExpired(error)) {
                     throw new IOException(errorMessage(error));
                 } else {
                     refreshTokens();
-                    result = apiClient.post(uploadFolder, data).result;
+                    result = apiClient.post(parentId, data).result;
                     if (result.has("error")) {
                         error = result.getJSONObject("error");
                         throw new IOException(errorMessage(error));
@@ -720,8 +718,7 @@ public final class SkyDriveStorage extends CloudSession {
                 }
             }
             String id = result.optString("id");
-            String dirName = name + '\0' + id;
-            return dirName;
+            return name + '\0' + id;
         } catch (Exception ex) {
             throw toIOException(ex);
         }
@@ -782,12 +779,12 @@ public final class SkyDriveStorage extends CloudSession {
     }
 
     /**
-     * The permissions argument is the path that gets looked up. The virtual shared folder returns
-     * true without a request.
+     * The itemPath argument is the path that gets looked up. The virtual shared folder returns true
+     * without a request.
      */
     @Override
-    public final boolean changePermissions(String path, String permissions) throws IOException {
-        String folderId = toItemId(permissions);
+    public final boolean changePermissions(String path, String itemPath) throws IOException {
+        String folderId = toItemId(itemPath);
         if ("sharedWithMeFolder".equals(folderId)) return true;
         try {
             JSONObject result = apiClient.get(folderId).result;
@@ -815,25 +812,24 @@ public final class SkyDriveStorage extends CloudSession {
      * Returns the "link" field of shared_read_link, or "" if it is absent.
      */
     @Override
-    public final String resolveLink(String link) throws IOException {
-        String nativeLink = toItemId(link);
+    public final String resolveLink(String path) throws IOException {
+        String id = toItemId(path);
         try {
-            JSONObject result = apiClient.get(nativeLink + "/shared_read_link").result;
+            JSONObject result = apiClient.get(id + "/shared_read_link").result;
             if (result.has("error")) {
                 JSONObject error = result.getJSONObject("error");
                 if (!isTokenExpired(error)) {
                     throw new IOException(errorMessage(error));
                 } else {
                     refreshTokens();
-                    result = apiClient.get(nativeLink + "/shared_read_link").result;
+                    result = apiClient.get(id + "/shared_read_link").result;
                     if (result.has("error")) {
                         error = result.getJSONObject("error");
                         throw new IOException(errorMessage(error));
                     }
                 }
             }
-            String sharedUrl = result.optString("link");
-            return sharedUrl;
+            return result.optString("link");
         } catch (Exception ex) {
             throw toIOException(ex);
         }
@@ -856,29 +852,29 @@ public final class SkyDriveStorage extends CloudSession {
                 return null;
             }
         }
-        String justifyPath = uri.getQueryParameter("network_path");
-        String treeDocumentPath = uri.getQueryParameter("parent_path");
+        String networkPath = uri.getQueryParameter("network_path");
+        String parentPath = uri.getQueryParameter("parent_path");
         boolean multiSelect = Boolean.parseBoolean(uri.getQueryParameter("multi_select"));
         String sortingMode = uri.getQueryParameter("sort_by");
         boolean ascendingSorting = Boolean.parseBoolean(uri.getQueryParameter("sort_in_ascending_mode"));
         boolean showHiddenFiles = Boolean.parseBoolean(uri.getQueryParameter("show_hidden_files"));
         List<NetworkFile> itemsList = new ArrayList<NetworkFile>();
         try {
-            String id = toItemId(justifyPath);
-            boolean jumpExceptionCaught = false;
+            String id = toItemId(networkPath);
+            boolean resolvedByName = false;
             // A null id means the path has no embedded id. It is then looked up segment by segment
             // from the root.
             if (StringUtils.isEmpty(id)) {
-                id = resolvePath(justifyPath);
-                jumpExceptionCaught = true;
+                id = resolvePath(networkPath);
+                resolvedByName = true;
             }
             if (StringUtils.isEmpty(id)) throw new IOException("The specified path is invalid.");
             // A path resolved by name is rewritten to carry the id, so later calls can use
             // toItemId directly. For example, "/Docs/" becomes "/Docs" + NUL + id + "/".
-            if (jumpExceptionCaught) {
-                if (justifyPath.endsWith("/")) justifyPath = justifyPath.substring(0, justifyPath.length() - 1);
-                justifyPath += '\0';
-                justifyPath = justifyPath.concat(id).concat("/");
+            if (resolvedByName) {
+                if (networkPath.endsWith("/")) networkPath = networkPath.substring(0, networkPath.length() - 1);
+                networkPath += '\0';
+                networkPath = networkPath.concat(id).concat("/");
             }
             boolean skyDriveRoot = "me/skydrive".equals(id);
             if ("sharedWithMeFolder".equals(id)) {
@@ -899,7 +895,7 @@ public final class SkyDriveStorage extends CloudSession {
                 JSONArray data = result.getJSONArray("data");
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject object = data.getJSONObject(i);
-                    itemsList.add(toNetworkFile(object, treeDocumentPath));
+                    itemsList.add(toNetworkFile(object, parentPath));
                 }
             } else {
                 JSONObject result = apiClient.get(id + "/files").result;
@@ -911,7 +907,7 @@ public final class SkyDriveStorage extends CloudSession {
                         // An item that no longer exists falls back to listing the root, and the
                         // reported path is reset to "/" to match.
                         if ("resource_not_found".equals(code)) {
-                            justifyPath = "/";
+                            networkPath = "/";
                             result = apiClient.get("me/skydrive/files").result;
                             if (result.has("error")) {
                                 error = result.getJSONObject("error");
@@ -931,14 +927,14 @@ public final class SkyDriveStorage extends CloudSession {
                 JSONArray data = result.getJSONArray("data");
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject object = data.getJSONObject(i);
-                    itemsList.add(toNetworkFile(object, treeDocumentPath));
+                    itemsList.add(toNetworkFile(object, parentPath));
                 }
                 // Only the root listing gets the virtual read-only entry. Its id
                 // "sharedWithMeFolder" is a sentinel that every lookup checks for before calling
                 // the server.
                 if (skyDriveRoot) {
-                    String lastSlashInPath = context.getString(R.string.shared_with_me) + '\0' + "sharedWithMeFolder";
-                    NetworkFile networkFile = new NetworkFile(lastSlashInPath, treeDocumentPath, false);
+                    String sharedName = context.getString(R.string.shared_with_me) + '\0' + "sharedWithMeFolder";
+                    NetworkFile networkFile = new NetworkFile(sharedName, parentPath, false);
                     networkFile.mimeType = "r-";
                     networkFile.lastModified = 0L;
                     networkFile.size = 0L;
@@ -948,10 +944,10 @@ public final class SkyDriveStorage extends CloudSession {
                 }
             }
             FileSorter.sort(itemsList, sortingMode, ascendingSorting);
-            return buildListingCursor(itemsList, projection, multiSelect, justifyPath, treeDocumentPath, null);
+            return buildListingCursor(itemsList, projection, multiSelect, networkPath, parentPath, null);
         } catch (Exception ex) {
             IOException ioEx = toIOException(ex);
-            return buildListingCursor(itemsList, projection, multiSelect, justifyPath, treeDocumentPath, ioEx);
+            return buildListingCursor(itemsList, projection, multiSelect, networkPath, parentPath, ioEx);
         }
     }
 
@@ -967,8 +963,7 @@ public final class SkyDriveStorage extends CloudSession {
         String parentPath = ArchiveJobRunner.parentPath(networkPath);
         int loc = parentPath.indexOf(0);
         if (loc == -1) return null;
-        String name = parentPath.substring(++loc, parentPath.length());
-        return name;
+        return parentPath.substring(++loc, parentPath.length());
     }
 
     /**
@@ -983,8 +978,7 @@ public final class SkyDriveStorage extends CloudSession {
                 networkPath = networkPath.substring(1, networkPath.length());
             if (networkPath.endsWith("/"))
                 networkPath = networkPath.substring(0, networkPath.length() - 1);
-            String temp = networkPath;
-            String[] folders = temp.split("/");
+            String[] folders = networkPath.split("/");
 
             List<String> idList = new ArrayList<String>();
             JSONObject result = apiClient.get("me/skydrive/files").result;
@@ -1002,8 +996,8 @@ public final class SkyDriveStorage extends CloudSession {
                 }
             }
             JSONArray data = result.getJSONArray("data");
-            for (int i1 = 0; i1 < data.length(); i1++) {
-                JSONObject object = data.getJSONObject(i1);
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject object = data.getJSONObject(i);
                 if (folders[0].equalsIgnoreCase(object.optString("name")))
                     idList.add(object.optString("id"));
             }
