@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -960,7 +961,7 @@ public final class BoxStorage extends CloudSession {
     static {
         // Lookup from HTTP status to message, used by toIOException. 403 and 409 map to the same
         // text.
-        errorMessages = ImmutableMap.<Integer, String>builder().put(Integer.valueOf(400), "File or directory name not allowed.").put(Integer.valueOf(401), "Bad or expired access token.").put(Integer.valueOf(403), "Cannot create a file when that file already exists.").put(Integer.valueOf(404), "The specified path is invalid.").put(Integer.valueOf(409), "Cannot create a file when that file already exists.").put(Integer.valueOf(502), "Cannot connect to remote server.").put(Integer.valueOf(503), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").build();
+        errorMessages = ImmutableMap.<Integer, String>builder().put(Integer.valueOf(HttpURLConnection.HTTP_BAD_REQUEST), "File or directory name not allowed.").put(Integer.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED), "Bad or expired access token.").put(Integer.valueOf(HttpURLConnection.HTTP_FORBIDDEN), "Cannot create a file when that file already exists.").put(Integer.valueOf(HttpURLConnection.HTTP_NOT_FOUND), "The specified path is invalid.").put(Integer.valueOf(HttpURLConnection.HTTP_CONFLICT), "Cannot create a file when that file already exists.").put(Integer.valueOf(HttpURLConnection.HTTP_BAD_GATEWAY), "Cannot connect to remote server.").put(Integer.valueOf(HttpURLConnection.HTTP_UNAVAILABLE), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").build();
     }
 
 }

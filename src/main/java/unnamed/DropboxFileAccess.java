@@ -366,7 +366,7 @@ public final class DropboxFileAccess extends CloudSession {
          int responseCode = this.connection.getResponseCode();
          // Only 200 (full body) and 206 (partial content) are accepted; any other status returns
          // null instead of throwing.
-         if(responseCode != 200 && responseCode != 206) {
+         if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
             return null;
          }
 
@@ -639,6 +639,6 @@ public final class DropboxFileAccess extends CloudSession {
       dropboxApi = new ApiClient<>(rangeClient);
       // Dropbox HTTP reply codes mapped to user messages; codes not listed here fall back to the
       // plain wrapped exception.
-      errorMessages = ImmutableMap.<Integer, String>builder().put(Integer.valueOf(401), "User name okay, need password.").put(Integer.valueOf(403), "Cannot create a file when that file already exists.").put(Integer.valueOf(404), "The specified path is invalid.").put(Integer.valueOf(502), "Cannot connect to remote server.").put(Integer.valueOf(503), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").build();
+      errorMessages = ImmutableMap.<Integer, String>builder().put(Integer.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED), "User name okay, need password.").put(Integer.valueOf(HttpURLConnection.HTTP_FORBIDDEN), "Cannot create a file when that file already exists.").put(Integer.valueOf(HttpURLConnection.HTTP_NOT_FOUND), "The specified path is invalid.").put(Integer.valueOf(HttpURLConnection.HTTP_BAD_GATEWAY), "Cannot connect to remote server.").put(Integer.valueOf(HttpURLConnection.HTTP_UNAVAILABLE), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").build();
    }
 }

@@ -91,7 +91,7 @@ public final class FourSharedClient {
 
 	        // Only 200 counts as success. With no error body the stream is null, and the
 	        // ApiException carries just the status code and message.
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		// A failure here is only logged, so the ApiException below is still thrown,
@@ -152,7 +152,7 @@ public final class FourSharedClient {
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -194,7 +194,7 @@ public final class FourSharedClient {
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -233,7 +233,7 @@ public final class FourSharedClient {
 		int responseCode = connection.getResponseCode();
 		String responseMessage = connection.getResponseMessage();
 		    
-	    if(responseCode != 200) {
+	    if(responseCode != HttpURLConnection.HTTP_OK) {
 	    	InputStream errorStream = null;
 	    	try {
 	    		errorStream = connection.getErrorStream();
@@ -273,7 +273,7 @@ public final class FourSharedClient {
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -327,7 +327,7 @@ public final class FourSharedClient {
 		int responseCode = connection.getResponseCode();
 		InputStream responseStream = null;
 	    String responseMessage = connection.getResponseMessage();
-	    if(responseCode != 200) {	    	
+	    if(responseCode != HttpURLConnection.HTTP_OK) {	    	
 	        	try {
 	        		responseStream = connection.getErrorStream();
 	        	} catch (Exception e) {
@@ -366,7 +366,7 @@ public final class FourSharedClient {
 		int responseCode = connection.getResponseCode();
 		InputStream responseStream = null;
 	    String responseMessage = connection.getResponseMessage();
-	    if(responseCode != 200) {	    	
+	    if(responseCode != HttpURLConnection.HTTP_OK) {	    	
 	        	try {
 	        		responseStream = connection.getErrorStream();
 	        	} catch (Exception e) {
@@ -395,7 +395,7 @@ public final class FourSharedClient {
 		    String responseMessage = connection.getResponseMessage();
 		    
 	        // Deletion succeeds only with 204; even a 200 is turned into an ApiException.
-	        if(responseCode != 204) {
+	        if(responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -427,7 +427,7 @@ public final class FourSharedClient {
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 204) {
+	        if(responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -472,7 +472,7 @@ public final class FourSharedClient {
 		int responseCode = connection.getResponseCode();
 		InputStream responseStream = null;
 	    String responseMessage = connection.getResponseMessage();
-	    if(responseCode != 200) {	    	
+	    if(responseCode != HttpURLConnection.HTTP_OK) {	    	
 	        	try {
 	        		responseStream = connection.getErrorStream();
 	        	} catch (Exception e) {
@@ -506,9 +506,9 @@ public final class FourSharedClient {
 	    int responseCode = connection.getResponseCode();
 	    String responseMessage = connection.getResponseMessage();
 	    InputStream responseStream = null;
-	    if(responseCode == 200 || responseCode == 206) {
+	    if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
    	    	responseStream = connection.getInputStream();   	
-   	    } else if (responseCode == 302 || responseCode == 301 || responseCode == 303){
+   	    } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER){
    	    	// follow the redirect by hand, passing on the session cookie
    	    	String cookie = connection.getHeaderField("Set-Cookie");
    	    	String location = connection.getHeaderField("Location");
@@ -526,7 +526,7 @@ public final class FourSharedClient {
    	        int newResponseCode = newUrlConnection.getResponseCode();
    	    	// 206 is the partial answer to a Range request. Any other status here releases the
    	    	// connection and leaves the result null rather than throwing.
-   	    	if (newResponseCode == 200 || newResponseCode == 206) {
+   	    	if (newResponseCode == HttpURLConnection.HTTP_OK || newResponseCode == HttpURLConnection.HTTP_PARTIAL) {
    	    		responseStream = newUrlConnection.getInputStream();
    		    } else {
    		    	newUrlConnection.disconnect();
@@ -599,7 +599,7 @@ public final class FourSharedClient {
 			InputStream responseStream = null;
 		    String responseMessage = connection.getResponseMessage();
 		    if(responseCode != 308) {
-		    	if (responseCode == 201) {
+		    	if (responseCode == HttpURLConnection.HTTP_CREATED) {
 		    		// The 201 body is not read; the final file metadata comes from a separate
 		    		// signed request.
 		    		return getFile(fileId);	    		
@@ -647,7 +647,7 @@ public final class FourSharedClient {
 		int responseCode = connection.getResponseCode();
 		InputStream responseStream = null;
 	    String responseMessage = connection.getResponseMessage();
-	    if(responseCode != 200) {	    	
+	    if(responseCode != HttpURLConnection.HTTP_OK) {	    	
 	        	try {
 	        		responseStream = connection.getErrorStream();
 	        	} catch (Exception e) {
@@ -687,7 +687,7 @@ public final class FourSharedClient {
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();

@@ -12,6 +12,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,13 +64,13 @@ public final class FourSharedFileProvider extends CloudSession
     static
     {
         HTTP_ERROR_MESSAGES = ImmutableMap.<Integer, String>builder().
-                    put(400, "File or directory name not allowed.").
-                    put(401, "Bad or expired access token.").
-                    put(403, "Cannot create a file when that file already exists.").
-                    put(404, "The specified path is invalid.").
-                    put(409, "Cannot create a file when that file already exists.").
-                    put(502, "Cannot connect to remote server.").
-                    put(503, "Cannot connect to remote server.").
+                    put(HttpURLConnection.HTTP_BAD_REQUEST, "File or directory name not allowed.").
+                    put(HttpURLConnection.HTTP_UNAUTHORIZED, "Bad or expired access token.").
+                    put(HttpURLConnection.HTTP_FORBIDDEN, "Cannot create a file when that file already exists.").
+                    put(HttpURLConnection.HTTP_NOT_FOUND, "The specified path is invalid.").
+                    put(HttpURLConnection.HTTP_CONFLICT, "Cannot create a file when that file already exists.").
+                    put(HttpURLConnection.HTTP_BAD_GATEWAY, "Cannot connect to remote server.").
+                    put(HttpURLConnection.HTTP_UNAVAILABLE, "Cannot connect to remote server.").
                     put(507, "Insufficient storage space on server or file busy.").build();
         API_ERROR_MESSAGES = ImmutableMap.<String, String>builder().
                     put("0100", "Insufficient storage space on server or file busy.").
@@ -291,7 +292,7 @@ public final class FourSharedFileProvider extends CloudSession
         catch (Exception e)
         {
             // Status 500 on a rename is reported as a disallowed name.
-            if (e instanceof ApiException && (((ApiException) e).statusCode == 500))
+            if (e instanceof ApiException && (((ApiException) e).statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR))
                 throw wrapException(new IOException("File or directory name not allowed."));
             throw wrapException(e);
         }
@@ -987,7 +988,7 @@ public final class FourSharedFileProvider extends CloudSession
                     Log.e("ForShared", StringUtils.nullToEmpty(e.getMessage()), e);
                     // A 404 or a non-API failure falls back to listing root. Other API errors
                     // reach the outer catch.
-                    if (!(e instanceof ApiException) || ((ApiException) e).statusCode == 404)
+                    if (!(e instanceof ApiException) || ((ApiException) e).statusCode == HttpURLConnection.HTTP_NOT_FOUND)
                     {
                         id = rootId; path = parentPath = "/";
                     }

@@ -52,8 +52,9 @@ public final class GoogleDriveStorage extends CloudSession {
         String msg = e.getMessage();
         if (e instanceof HttpError) {
             int code = ((HttpError) e).code;
-            String text = code == 401 ? "Bad or expired access token." : code == 404 ? "The specified path is invalid."
-                    : code == 403 ? "Not enough permissions." : "Connection error occured.";
+            String text = code == HttpURLConnection.HTTP_UNAUTHORIZED ? "Bad or expired access token."
+                    : code == HttpURLConnection.HTTP_NOT_FOUND ? "The specified path is invalid."
+                    : code == HttpURLConnection.HTTP_FORBIDDEN ? "Not enough permissions." : "Connection error occured.";
             return new IOException(errorPrefix + text + ", with Google Drive reply code: " + code, e);
         }
         if (msg != null && msg.contains(errorPrefix)) return new IOException(e);
@@ -132,7 +133,7 @@ public final class GoogleDriveStorage extends CloudSession {
                     break;
                 }
             }
-            if (found == null) throw new HttpError(404, path);
+            if (found == null) throw new HttpError(HttpURLConnection.HTTP_NOT_FOUND, path);
             id = found;
         }
         return id;
@@ -388,7 +389,7 @@ public final class GoogleDriveStorage extends CloudSession {
             info(name);
             return true;
         } catch (HttpError e) {
-            if (e.code == 404) return false;
+            if (e.code == HttpURLConnection.HTTP_NOT_FOUND) return false;
             throw toIOException(e);
         }
     }
@@ -413,7 +414,7 @@ public final class GoogleDriveStorage extends CloudSession {
                 c.setRequestProperty("Range", "bytes=" + from + "-" + (to == null ? "" : String.valueOf(to - 1)));
             }
             int code = c.getResponseCode();
-            if (code != 200 && code != 206) return null;
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) return null;
             connection = c;
             return c.getInputStream();
         } catch (Exception e) {
