@@ -174,7 +174,7 @@ public final class BoxStorage extends CloudSession {
     }
 
     @Override
-    public final boolean createDirectory(String path)
+    public final boolean createDirectory(String password)
             throws IOException {
         UserRequest userrequest = new UserRequest();
         try {
@@ -678,7 +678,7 @@ public final class BoxStorage extends CloudSession {
     }
 
     @Override
-    public final String getParentPath(String path)
+    public final String getParentPath(String accessToken)
             throws IOException {
         // A separate session is built without the refresh flag and listener set in connect.
         // Returns the job title if set, otherwise the name, and null after a token, API or auth

@@ -602,7 +602,7 @@ public final class DropboxFileAccess extends CloudSession {
    }
 
    @Override
-   public final boolean createDirectory(String path) throws IOException {
+   public final boolean createDirectory(String password) throws IOException {
       return true;
    }
 

@@ -179,7 +179,7 @@ public final class FourSharedFileProvider extends CloudSession
      * and the upload size limit all read them, so this must run before the other operations.
      */
     @Override
-    public boolean createDirectory(String path) throws IOException
+    public boolean createDirectory(String password) throws IOException
     {
         try
         {
@@ -302,7 +302,7 @@ public final class FourSharedFileProvider extends CloudSession
      * Returns the account display name, "first last", or the email when both names are blank.
      */
     @Override
-    public String getParentPath(String currentPath) throws IOException
+    public String getParentPath(String accessToken) throws IOException
     {
         try
         {

@@ -125,7 +125,7 @@ public final class SkyDriveStorage extends CloudSession {
      * the token expired and refresh failed. Any other server error throws.
      */
     @Override
-    public final boolean createDirectory(String networkPath) throws IOException {
+    public final boolean createDirectory(String password) throws IOException {
         try {
             if (apiClient == null) this.connect();
             JSONObject result = apiClient.get("me").result;
@@ -557,7 +557,7 @@ public final class SkyDriveStorage extends CloudSession {
      * no "name", for example when the reply is an error.
      */
     @Override
-    public final String getParentPath(String path) throws IOException {
+    public final String getParentPath(String accessToken) throws IOException {
         try {
             if (apiClient == null) this.connect();
             JSONObject result = apiClient.get("me").result;
