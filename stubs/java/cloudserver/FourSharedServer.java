@@ -108,21 +108,21 @@ public class FourSharedServer extends FolderServer {
         } else if (call.equals("/user/shares")) {
             send(ex, 200, "{\"shares\":[]}");
         } else if (call.equals("/folders") && method.equals("POST")) {
-            Map<String, String> f = form(ex);
-            File dir = new File(fileOf(f.get("folderId"), "root"), f.get("name"));
+            Map<String, String> fields = form(ex);
+            File dir = new File(fileOf(fields.get("folderId"), "root"), fields.get("name"));
             if (dir.exists()) {
                 throw new HttpError(409, "0201");
             }
             dir.mkdir();
             send(ex, 200, folder(dir));
         } else if (call.equals("/upload") && method.equals("POST")) {
-            Map<String, String> f = form(ex);
-            File target = new File(fileOf(f.get("folderId"), "root"), f.get("name"));
+            Map<String, String> fields = form(ex);
+            File target = new File(fileOf(fields.get("folderId"), "root"), fields.get("name"));
             if (target.exists()) {
                 throw new HttpError(409, "0201");
             }
             target.createNewFile();
-            uploadSizes.put(idOf(target, "root"), Long.parseLong(f.get("size")));
+            uploadSizes.put(idOf(target, "root"), Long.parseLong(fields.get("size")));
             send(ex, 200, file(target));
         } else if (seg[2].equals("upload")) {
             File target = fileOf(seg[3], "root");

@@ -30,7 +30,7 @@ public class BoxApiException extends BoxException {
         // An explicit message wins, formatted as "status:message", for example "429:Too many".
         // Otherwise the server error's message is used, or null if neither is set.
         if (message != null) {
-            return String.format("%s:%s", (Integer) statusCode, message);
+            return String.format("%s:%s", statusCode, message);
         }
         else if (serverError != null) {
             return serverError.getMessage();
