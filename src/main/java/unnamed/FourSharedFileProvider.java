@@ -115,35 +115,35 @@ public final class FourSharedFileProvider extends CloudSession
         // again and never re-mapped. An empty message also skips mapping.
         if (!StringUtils.isEmpty(remoteMessage) && !remoteMessage.contains(errorPrefix))
         {
-            String replyCode = null;
+            String text = null;
             int statusCode = 0;
 
             if (remoteMessage.contains("Invalid file size."))
-                replyCode = "Invalid file size.";
+                text = "Invalid file size.";
             else if (remoteMessage.contains("Not enough permissions."))
-                replyCode = "Not enough permissions.";
+                text = "Not enough permissions.";
             else if (remoteMessage.contains("The specified path is invalid."))
-                replyCode = "The specified path is invalid.";
+                text = "The specified path is invalid.";
             else if (remoteMessage.contains("File or directory name not allowed."))
-                replyCode = "File or directory name not allowed.";
+                text = "File or directory name not allowed.";
             else if (remoteMessage.contains("Bandwidth limit reached"))
-                replyCode = "Bandwidth limit reached";
+                text = "Bandwidth limit reached";
             else if (e instanceof ApiException)
             {
                 ApiException ae = (ApiException) e;
                 statusCode = ae.statusCode;
                 if (!StringUtils.isEmpty(ae.errorCode))
-                    replyCode = API_ERROR_MESSAGES.get(ae.errorCode);
-                else if (StringUtils.isEmpty(replyCode))
-                    replyCode = HTTP_ERROR_MESSAGES.get(statusCode);
+                    text = API_ERROR_MESSAGES.get(ae.errorCode);
+                else if (StringUtils.isEmpty(text))
+                    text = HTTP_ERROR_MESSAGES.get(statusCode);
             }
 
             // statusCode stays 0 unless the ApiException branch ran, so a phrase match reports
             // "reply code: 0".
-            if (replyCode == null) replyCode = "Connection error occured.";
-            if (!StringUtils.isEmpty(replyCode))
+            if (text == null) text = "Connection error occured.";
+            if (!StringUtils.isEmpty(text))
             {
-                return (IOException) new IOException(errorPrefix + replyCode + ", with 4sync reply code: " + statusCode)
+                return (IOException) new IOException(errorPrefix + text + ", with 4sync reply code: " + statusCode)
                         .initCause(e);
             }
         }
