@@ -30,7 +30,7 @@ import com.google.common.io.ByteStreams;
 import org.apache.http.HttpRequest;
 import org.openintents.filemanager.network.NetworkFile;
 
-public final class DropboxFileAccess extends BaseDropboxAccess {
+public final class DropboxFileAccess extends CloudSession {
    /**
     * Byte range for the next request sent through rangeClient; rangeEnd is exclusive, so start 0
     * and end 100 send "bytes=0-99".
@@ -53,7 +53,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    private static final RequestSession rangeClient;
    /**
     * One static client and session is shared by every instance, so each constructor overwrites the
-    * session path of all the others.
+    * session's access token of all the others.
     */
    private static final ApiClient<RequestSession> dropboxApi;
    private static Map<Integer, String> errorMessages;
@@ -92,14 +92,14 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
 
    public DropboxFileAccess(JobThread listener, Context context, ServerSettings settings) {
       super(listener, context, settings);
-      // The session path comes from settings.proxyHost, and connect succeeds only while that value
-      // is non-empty.
-      dropboxApi.getSession().setPath(settings.proxyHost);
+      // The session's access token comes from settings.proxyHost, and connect succeeds only while
+      // that value is non-empty.
+      dropboxApi.getSession().setAccessToken(settings.proxyHost);
    }
 
    @Override
    public final boolean connect() throws IOException {
-      return !StringUtils.isEmpty(dropboxApi.getSession().path);
+      return !StringUtils.isEmpty(dropboxApi.getSession().accessToken);
    }
 
    /**
@@ -352,7 +352,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    public final InputStream openInputStream(long offset, Long end, String path, String name) throws IOException {
       try {
          this.downloadPath = path + name;
-         this.downloadUrl = dropboxApi.getSharedLink(this.downloadPath).url + "?dl=1";
+         this.downloadUrl = dropboxApi.media(this.downloadPath).url + "?dl=1";
          this.connection = (HttpURLConnection)(new URL(this.downloadUrl)).openConnection();
          this.connection.setRequestMethod("GET");
          // Asking the server to close the connection means each stream owns its connection, and
@@ -366,7 +366,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
          int responseCode = this.connection.getResponseCode();
          // Only 200 (full body) and 206 (partial content) are accepted; any other status returns
          // null instead of throwing.
-         if(responseCode != 200 && responseCode != 206) {
+         if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
             return null;
          }
 
@@ -495,7 +495,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    @Override
    public final String makeFolder(String path, String name) throws IOException {
       try {
-         return dropboxApi.getFile(path + File.separator + name).readText();
+         return dropboxApi.createFolder(path + File.separator + name).getName();
       } catch (DropboxException e) {
          throw translateException(e);
       }
@@ -526,16 +526,16 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    @Override
    public final String getShareLink(String path) throws IOException {
       try {
-         return dropboxApi.resolveShortcut(path).target;
+         return dropboxApi.share(path).target;
       } catch (DropboxException e) {
          throw translateException(e);
       }
    }
 
    @Override
-   public final String getAccountName(String path) throws IOException {
+   public final String getAccountName(String accessToken) throws IOException {
       String displayName = "";
-      dropboxApi.getSession().setPath(path);
+      dropboxApi.getSession().setAccessToken(accessToken);
       try {
          displayName = dropboxApi.getAccount().displayName;
       } catch (DropboxException e) {
@@ -602,7 +602,7 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
    }
 
    @Override
-   public final boolean authenticate(String path) throws IOException {
+   public final boolean authenticate(String password) throws IOException {
       return true;
    }
 
@@ -639,6 +639,6 @@ public final class DropboxFileAccess extends BaseDropboxAccess {
       dropboxApi = new ApiClient<>(rangeClient);
       // Dropbox HTTP reply codes mapped to user messages; codes not listed here fall back to the
       // plain wrapped exception.
-      errorMessages = ImmutableMap.<Integer, String>builder().put(Integer.valueOf(401), "User name okay, need password.").put(Integer.valueOf(403), "Cannot create a file when that file already exists.").put(Integer.valueOf(404), "The specified path is invalid.").put(Integer.valueOf(502), "Cannot connect to remote server.").put(Integer.valueOf(503), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").build();
+      errorMessages = ImmutableMap.<Integer, String>builder().put(Integer.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED), "User name okay, need password.").put(Integer.valueOf(HttpURLConnection.HTTP_FORBIDDEN), "Cannot create a file when that file already exists.").put(Integer.valueOf(HttpURLConnection.HTTP_NOT_FOUND), "The specified path is invalid.").put(Integer.valueOf(HttpURLConnection.HTTP_BAD_GATEWAY), "Cannot connect to remote server.").put(Integer.valueOf(HttpURLConnection.HTTP_UNAVAILABLE), "Cannot connect to remote server.").put(Integer.valueOf(507), "Insufficient storage space on server or file busy.").build();
    }
 }

@@ -61,9 +61,9 @@ public final class FourSharedClient {
 	 * one request cannot carry over to another.
 	 */
 	private OAuthConsumer newSigner() {
-		OAuthConsumer ocimp = new DefaultOAuthConsumer(consumerKey, consumerSecret);
-		ocimp.setTokenWithSecret(accessToken, tokenSecret);
-		return ocimp;
+		OAuthConsumer signer = new DefaultOAuthConsumer(consumerKey, consumerSecret);
+		signer.setTokenWithSecret(accessToken, tokenSecret);
+		return signer;
 	}
 
 	// user data
@@ -77,10 +77,10 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 
-	        OAuthConsumer oac = newSigner();
+	        OAuthConsumer signer = newSigner();
 			// Signing adds request headers, so it has to happen before connect();
 			// HttpURLConnection refuses header changes once connected.
-			oac.sign(connection);	 		
+			signer.sign(connection);	 		
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
@@ -91,7 +91,7 @@ public final class FourSharedClient {
 
 	        // Only 200 counts as success. With no error body the stream is null, and the
 	        // ApiException carries just the status code and message.
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		// A failure here is only logged, so the ApiException below is still thrown,
@@ -131,9 +131,9 @@ public final class FourSharedClient {
 	
 	// folders
 	
-	public final List<FolderInfo2> listSubfolders(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final List<FolderInfo> listSubfolders(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
-		List<FolderInfo2> result;
+		List<FolderInfo> result;
 		try {
 			// folderId goes into the path as given; offset is passed to the server for paging
 			// through the children.
@@ -144,15 +144,15 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);	 		
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);	 		
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -173,9 +173,9 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final List<FolderInfo> listFiles(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final List<FileInfo> listFiles(String folderId, int offset) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
-		List<FolderInfo> result;
+		List<FileInfo> result;
 		// get
 		try {
 			StringBuilder sb = new StringBuilder(apiUrl() + "/folders/" + folderId + "/files");
@@ -185,8 +185,8 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);
 			connection.setRequestProperty("Accept", "application/json");
 			// connect
 			connection.connect();
@@ -194,7 +194,7 @@ public final class FourSharedClient {
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -215,9 +215,9 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo2 getFolder(String folderId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FolderInfo getFolder(String folderId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
-		FolderInfo2 result;
+		FolderInfo result;
 		// get
 		try {
 		String getUrl = apiUrl() + "/folders/" + folderId;
@@ -225,15 +225,15 @@ public final class FourSharedClient {
 		// build request
 		connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("GET"); 
-        OAuthConsumer oac = newSigner();
-		oac.sign(connection);	 		
+        OAuthConsumer signer = newSigner();
+		signer.sign(connection);	 		
 		connection.setRequestProperty("Accept", "application/json");
 		connection.connect();
 		
 		int responseCode = connection.getResponseCode();
 		String responseMessage = connection.getResponseMessage();
 		    
-	    if(responseCode != 200) {
+	    if(responseCode != HttpURLConnection.HTTP_OK) {
 	    	InputStream errorStream = null;
 	    	try {
 	    		errorStream = connection.getErrorStream();
@@ -255,9 +255,9 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo getFile(String fileId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FileInfo getFile(String fileId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		HttpURLConnection connection = null;
-		FolderInfo result;
+		FileInfo result;
 		// get
 		try {
 			String getUrl = apiUrl() + "/files/" + fileId;
@@ -265,15 +265,15 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");			 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);			
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);			
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -294,7 +294,7 @@ public final class FourSharedClient {
 		return result;
 	}
 	
-	public final FolderInfo2 renameFolder(String folderId, String folderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FolderInfo renameFolder(String folderId, String folderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		// The body carries the same percent-encoded value that the signer is given below.
 		String data = "name=" + urlEncode(folderName);
 		// set connection		
@@ -303,16 +303,16 @@ public final class FourSharedClient {
 		connection.setDoInput(true);
 		connection.setRequestMethod("PUT");
 		// sign
-		HttpParameters pars = new HttpParameters();
+		HttpParameters params = new HttpParameters();
 		// OAuth 1.0 puts form-encoded body parameters into the signature base string. The signer
 		// must therefore see exactly the name/value pair written to the body, or the signature
 		// will not match.
-		pars.put("name", urlEncode(folderName), false);		
-		OAuthConsumer acimp = newSigner();
-		acimp.setAdditionalParameters(pars);
+		params.put("name", urlEncode(folderName), false);		
+		OAuthConsumer signer = newSigner();
+		signer.setAdditionalParameters(params);
 		// Signing, Accept and Content-Type must all be set before getOutputStream, which opens the
 		// connection.
-		acimp.sign(connection);
+		signer.sign(connection);
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");		
 		// set data
@@ -327,7 +327,7 @@ public final class FourSharedClient {
 		int responseCode = connection.getResponseCode();
 		InputStream responseStream = null;
 	    String responseMessage = connection.getResponseMessage();
-	    if(responseCode != 200) {	    	
+	    if(responseCode != HttpURLConnection.HTTP_OK) {	    	
 	        	try {
 	        		responseStream = connection.getErrorStream();
 	        	} catch (Exception e) {
@@ -338,12 +338,10 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo2 result = ResponseParser.parseFolder(body);
-	
-		return result;
+		return ResponseParser.parseFolder(body);
 	}
 	
-	public final FolderInfo renameFile(String fileId, String fileName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FileInfo renameFile(String fileId, String fileName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		String data = "name=" + urlEncode(fileName);
 		// set connection		
 		HttpURLConnection connection = (HttpURLConnection)new URL(apiUrl() + "/files/" + fileId).openConnection();
@@ -351,11 +349,11 @@ public final class FourSharedClient {
 		connection.setDoInput(true);
 		connection.setRequestMethod("PUT");
 		// sign
-		HttpParameters pars = new HttpParameters();
-		pars.put("name", urlEncode(fileName), false);
-		OAuthConsumer acimp = newSigner();
-		acimp.setAdditionalParameters(pars);
-		acimp.sign(connection);
+		HttpParameters params = new HttpParameters();
+		params.put("name", urlEncode(fileName), false);
+		OAuthConsumer signer = newSigner();
+		signer.setAdditionalParameters(params);
+		signer.sign(connection);
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");		
 		// set data
@@ -368,7 +366,7 @@ public final class FourSharedClient {
 		int responseCode = connection.getResponseCode();
 		InputStream responseStream = null;
 	    String responseMessage = connection.getResponseMessage();
-	    if(responseCode != 200) {	    	
+	    if(responseCode != HttpURLConnection.HTTP_OK) {	    	
 	        	try {
 	        		responseStream = connection.getErrorStream();
 	        	} catch (Exception e) {
@@ -379,8 +377,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo result = ResponseParser.parseFile(body);	
-		return result;
+		return ResponseParser.parseFile(body);	
 	}
 	
 	public final boolean deleteFile(String fileId) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, ApiException, JSONException {
@@ -389,8 +386,8 @@ public final class FourSharedClient {
 			URL url = new URL(apiUrl() + "/files/" + fileId);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("DELETE");			 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);	
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);	
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
@@ -398,7 +395,7 @@ public final class FourSharedClient {
 		    String responseMessage = connection.getResponseMessage();
 		    
 	        // Deletion succeeds only with 204; even a 200 is turned into an ApiException.
-	        if(responseCode != 204) {
+	        if(responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -422,15 +419,15 @@ public final class FourSharedClient {
 			URL url = new URL(apiUrl() + "/folders/" + folderId);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("DELETE");			 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);	
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);	
 			connection.setRequestProperty("Accept", "application/json");
 			connection.connect();
 			
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 204) {
+	        if(responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();
@@ -447,7 +444,7 @@ public final class FourSharedClient {
 		return true;
 	}
 	
-	public final FolderInfo2 createFolder(String rootFolderId, String subfolderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
+	public final FolderInfo createFolder(String rootFolderId, String subfolderName) throws IOException, OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException, JSONException, ApiException {
 		// Both values are percent-encoded with urlEncode, and the same pairs go to the signer
 		// below.
 		String data = "folderId=" + urlEncode(rootFolderId) + "&name=" + urlEncode(subfolderName);
@@ -457,12 +454,12 @@ public final class FourSharedClient {
 		connection.setDoInput(true);
 		connection.setRequestMethod("POST");
 		// sign
-		HttpParameters pars = new HttpParameters();
-		pars.put("folderId", urlEncode(rootFolderId), false);
-		pars.put("name", urlEncode(subfolderName), false);
-		OAuthConsumer acimp = newSigner();
-		acimp.setAdditionalParameters(pars);
-		acimp.sign(connection);
+		HttpParameters params = new HttpParameters();
+		params.put("folderId", urlEncode(rootFolderId), false);
+		params.put("name", urlEncode(subfolderName), false);
+		OAuthConsumer signer = newSigner();
+		signer.setAdditionalParameters(params);
+		signer.sign(connection);
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");		
 		// set data
@@ -475,7 +472,7 @@ public final class FourSharedClient {
 		int responseCode = connection.getResponseCode();
 		InputStream responseStream = null;
 	    String responseMessage = connection.getResponseMessage();
-	    if(responseCode != 200) {	    	
+	    if(responseCode != HttpURLConnection.HTTP_OK) {	    	
 	        	try {
 	        		responseStream = connection.getErrorStream();
 	        	} catch (Exception e) {
@@ -486,8 +483,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo2 result = ResponseParser.parseFolder(body);	
-		return result;
+		return ResponseParser.parseFolder(body);	
 	}
 	
     // files
@@ -496,7 +492,7 @@ public final class FourSharedClient {
 	public final InputStream downloadRange(String fileId, long offset, long end) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {
 		// The download link comes from the file metadata, so every range read first costs one
 		// signed metadata request. Without a link the method returns null instead of throwing.
-		FolderInfo fileInfo = getFile(fileId);
+		FileInfo fileInfo = getFile(fileId);
 		if (StringUtils.isEmpty(fileInfo.downloadUrl)) return null;
 		// The download link is requested without OAuth signing.
 		HttpURLConnection connection = (HttpURLConnection)new URL(fileInfo.downloadUrl).openConnection();		
@@ -510,9 +506,9 @@ public final class FourSharedClient {
 	    int responseCode = connection.getResponseCode();
 	    String responseMessage = connection.getResponseMessage();
 	    InputStream responseStream = null;
-	    if(responseCode == 200 || responseCode == 206) {
+	    if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
    	    	responseStream = connection.getInputStream();   	
-   	    } else if (responseCode == 302 || responseCode == 301 || responseCode == 303){
+   	    } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER){
    	    	// follow the redirect by hand, passing on the session cookie
    	    	String cookie = connection.getHeaderField("Set-Cookie");
    	    	String location = connection.getHeaderField("Location");
@@ -530,7 +526,7 @@ public final class FourSharedClient {
    	        int newResponseCode = newUrlConnection.getResponseCode();
    	    	// 206 is the partial answer to a Range request. Any other status here releases the
    	    	// connection and leaves the result null rather than throwing.
-   	    	if (newResponseCode == 200 || newResponseCode == 206) {
+   	    	if (newResponseCode == HttpURLConnection.HTTP_OK || newResponseCode == HttpURLConnection.HTTP_PARTIAL) {
    	    		responseStream = newUrlConnection.getInputStream();
    		    } else {
    		    	newUrlConnection.disconnect();
@@ -552,11 +548,11 @@ public final class FourSharedClient {
 	 * Uploads in two steps. startUpload registers name, folder and size and returns the new file's
 	 * id. The content is then posted to that id in chunks, each with a Content-Range header.
 	 */
-	public final FolderInfo uploadFile(String folderId, String fileName, long fileSize, InputStream readFileStream) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {	
+	public final FileInfo uploadFile(String folderId, String fileName, long fileSize, InputStream readFileStream) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {	
 		long bytesUploaded = 0;
 		int chunk;
 		
-		FolderInfo info = startUpload(folderId, fileName, fileSize);
+		FileInfo info = startUpload(folderId, fileName, fileSize);
 		
 		if (info == null) return null;		
 	
@@ -564,13 +560,13 @@ public final class FourSharedClient {
 		// upload chunks of at most 10 MiB
 		for (long uploadStart = 0; uploadStart < fileSize; uploadStart += 10485760) {
 			// set size
-			long maxInt = fileSize - bytesUploaded;
+			long remaining = fileSize - bytesUploaded;
 			// Example for a 26214400-byte file: chunks of 10485760, 10485760 and 5242880 bytes,
 			// sent as "bytes 0-10485759/26214400", "bytes 10485760-20971519/26214400" and "bytes
 			// 20971520-26214399/26214400". The cast is reached only for a remainder below
 			// 10485760, so it fits an int.
-			if (maxInt >= 10485760) chunk = 10485760; 
-			else chunk = (int) maxInt;
+			if (remaining >= 10485760) chunk = 10485760; 
+			else chunk = (int) remaining;
 			// read segment from original, whole even where one read returns fewer bytes
 			byte[] buffer = new byte[chunk];
 			ByteStreams.readFully(readFileStream, buffer);
@@ -588,10 +584,10 @@ public final class FourSharedClient {
 			connection.setRequestProperty("Content-Length", String.valueOf(chunk));
 			connection.setRequestProperty("Content-Range", "bytes " + uploadStart + "-" + (bytesUploaded-1) + "/" + fileSize);
 			// sign
-			OAuthConsumer acimp = newSigner();
+			OAuthConsumer signer = newSigner();
 			// No additional parameters are given: only form-encoded bodies take part in the OAuth
 			// signature, not this octet stream.
-			acimp.sign(connection);
+			signer.sign(connection);
 			// write data 
 			OutputStream os = connection.getOutputStream();
 			os.write(buffer);
@@ -603,7 +599,7 @@ public final class FourSharedClient {
 			InputStream responseStream = null;
 		    String responseMessage = connection.getResponseMessage();
 		    if(responseCode != 308) {
-		    	if (responseCode == 201) {
+		    	if (responseCode == HttpURLConnection.HTTP_CREATED) {
 		    		// The 201 body is not read; the final file metadata comes from a separate
 		    		// signed request.
 		    		return getFile(fileId);	    		
@@ -621,7 +617,7 @@ public final class FourSharedClient {
 		return null;
 	}
 	
-	private FolderInfo startUpload(String folderId, String fileName, long fileSize) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {
+	private FileInfo startUpload(String folderId, String fileName, long fileSize) throws JSONException, OAuthExpectationFailedException, OAuthMessageSignerException, OAuthCommunicationException, IOException, ApiException {
 		// The size travels as a form field. The id in the parsed response is the one the chunk
 		// URLs use.
 		String data = "name=" + urlEncode(fileName) + "&folderId=" + urlEncode(folderId) + "&size=" + urlEncode(String.valueOf(fileSize));
@@ -631,14 +627,14 @@ public final class FourSharedClient {
 		connection.setDoInput(true);
 		connection.setRequestMethod("POST");
 		// sign
-		HttpParameters pars = new HttpParameters();
+		HttpParameters params = new HttpParameters();
 		// These must be the same pairs as in the body for the OAuth signature to match.
-		pars.put("name", urlEncode(fileName), false);
-		pars.put("folderId", urlEncode(folderId), false);
-		pars.put("size", urlEncode(String.valueOf(fileSize)), false);
-		OAuthConsumer acimp = newSigner();
-		acimp.setAdditionalParameters(pars);
-		acimp.sign(connection);
+		params.put("name", urlEncode(fileName), false);
+		params.put("folderId", urlEncode(folderId), false);
+		params.put("size", urlEncode(String.valueOf(fileSize)), false);
+		OAuthConsumer signer = newSigner();
+		signer.setAdditionalParameters(params);
+		signer.sign(connection);
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");		
 		// set data
@@ -651,7 +647,7 @@ public final class FourSharedClient {
 		int responseCode = connection.getResponseCode();
 		InputStream responseStream = null;
 	    String responseMessage = connection.getResponseMessage();
-	    if(responseCode != 200) {	    	
+	    if(responseCode != HttpURLConnection.HTTP_OK) {	    	
 	        	try {
 	        		responseStream = connection.getErrorStream();
 	        	} catch (Exception e) {
@@ -662,8 +658,7 @@ public final class FourSharedClient {
 	    // parse result
 		responseStream = connection.getInputStream();
 		String body = ResponseParser.readStream(responseStream);	
-		FolderInfo result = ResponseParser.parseFile(body);						
-		return result;
+		return ResponseParser.parseFile(body);						
 	}
 	
     // URL-encodes with %20 for spaces instead of '+', %2A for '*' and '~' as it is
@@ -683,8 +678,8 @@ public final class FourSharedClient {
 			// build request
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET"); 
-	        OAuthConsumer oac = newSigner();
-			oac.sign(connection);
+	        OAuthConsumer signer = newSigner();
+			signer.sign(connection);
 			connection.setRequestProperty("Accept", "application/json");
 			// connect
 			connection.connect();
@@ -692,7 +687,7 @@ public final class FourSharedClient {
 		    int responseCode = connection.getResponseCode();
 		    String responseMessage = connection.getResponseMessage();
 		    
-	        if(responseCode != 200) {
+	        if(responseCode != HttpURLConnection.HTTP_OK) {
 	        	InputStream errorStream = null;
 	        	try {
 	        		errorStream = connection.getErrorStream();

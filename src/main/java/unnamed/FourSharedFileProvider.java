@@ -12,6 +12,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ import org.apache.http.conn.EofSensorInputStream;
 import org.openintents.filemanager.network.NetworkFile;
 import org.xzip.android.archiver.R;
 
-public final class FourSharedFileProvider extends BaseDropboxAccess
+public final class FourSharedFileProvider extends CloudSession
 {
     /**
      * Pattern for the modified strings that toNetworkFile parses; their day and month names are
@@ -63,13 +64,13 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     static
     {
         HTTP_ERROR_MESSAGES = ImmutableMap.<Integer, String>builder().
-                    put(400, "File or directory name not allowed.").
-                    put(401, "Bad or expired access token.").
-                    put(403, "Cannot create a file when that file already exists.").
-                    put(404, "The specified path is invalid.").
-                    put(409, "Cannot create a file when that file already exists.").
-                    put(502, "Cannot connect to remote server.").
-                    put(503, "Cannot connect to remote server.").
+                    put(HttpURLConnection.HTTP_BAD_REQUEST, "File or directory name not allowed.").
+                    put(HttpURLConnection.HTTP_UNAUTHORIZED, "Bad or expired access token.").
+                    put(HttpURLConnection.HTTP_FORBIDDEN, "Cannot create a file when that file already exists.").
+                    put(HttpURLConnection.HTTP_NOT_FOUND, "The specified path is invalid.").
+                    put(HttpURLConnection.HTTP_CONFLICT, "Cannot create a file when that file already exists.").
+                    put(HttpURLConnection.HTTP_BAD_GATEWAY, "Cannot connect to remote server.").
+                    put(HttpURLConnection.HTTP_UNAVAILABLE, "Cannot connect to remote server.").
                     put(507, "Insufficient storage space on server or file busy.").build();
         API_ERROR_MESSAGES = ImmutableMap.<String, String>builder().
                     put("0100", "Insufficient storage space on server or file busy.").
@@ -114,35 +115,35 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         // again and never re-mapped. An empty message also skips mapping.
         if (!StringUtils.isEmpty(remoteMessage) && !remoteMessage.contains(errorPrefix))
         {
-            String replyCode = null;
+            String text = null;
             int statusCode = 0;
 
             if (remoteMessage.contains("Invalid file size."))
-                replyCode = "Invalid file size.";
+                text = "Invalid file size.";
             else if (remoteMessage.contains("Not enough permissions."))
-                replyCode = "Not enough permissions.";
+                text = "Not enough permissions.";
             else if (remoteMessage.contains("The specified path is invalid."))
-                replyCode = "The specified path is invalid.";
+                text = "The specified path is invalid.";
             else if (remoteMessage.contains("File or directory name not allowed."))
-                replyCode = "File or directory name not allowed.";
+                text = "File or directory name not allowed.";
             else if (remoteMessage.contains("Bandwidth limit reached"))
-                replyCode = "Bandwidth limit reached";
+                text = "Bandwidth limit reached";
             else if (e instanceof ApiException)
             {
                 ApiException ae = (ApiException) e;
                 statusCode = ae.statusCode;
                 if (!StringUtils.isEmpty(ae.errorCode))
-                    replyCode = API_ERROR_MESSAGES.get(ae.errorCode);
-                else if (StringUtils.isEmpty(replyCode))
-                    replyCode = HTTP_ERROR_MESSAGES.get(statusCode);
+                    text = API_ERROR_MESSAGES.get(ae.errorCode);
+                else if (StringUtils.isEmpty(text))
+                    text = HTTP_ERROR_MESSAGES.get(statusCode);
             }
 
             // statusCode stays 0 unless the ApiException branch ran, so a phrase match reports
             // "reply code: 0".
-            if (replyCode == null) replyCode = "Connection error occured.";
-            if (!StringUtils.isEmpty(replyCode))
+            if (text == null) text = "Connection error occured.";
+            if (!StringUtils.isEmpty(text))
             {
-                return (IOException) new IOException(errorPrefix + replyCode + ", with 4sync reply code: " + statusCode)
+                return (IOException) new IOException(errorPrefix + text + ", with 4sync reply code: " + statusCode)
                         .initCause(e);
             }
         }
@@ -178,7 +179,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * and the upload size limit all read them, so this must run before the other operations.
      */
     @Override
-    public boolean authenticate(String path) throws IOException
+    public boolean authenticate(String password) throws IOException
     {
         try
         {
@@ -199,16 +200,16 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * isFile.
      */
     @Override
-    public boolean exists(String path, String params) throws IOException
+    public boolean exists(String path, String itemPath) throws IOException
     {
         try
         {
-            FolderInfo2 folderInfo2 = null; String id = extractId(params);
-            if (isFile(null, params))
+            FolderInfo folder = null; String id = extractId(itemPath);
+            if (isFile(null, itemPath))
                 return (apiClient.getFile(id) != null);
             else
-                folderInfo2 = apiClient.getFolder(id);
-            return (folderInfo2 != null);
+                folder = apiClient.getFolder(id);
+            return (folder != null);
         }
         catch (Exception e)
         {
@@ -222,13 +223,13 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         try
         {
             String id = extractId(path);
-            FolderInfo2 i = apiClient.createFolder(id, filename);
+            FolderInfo folder = apiClient.createFolder(id, filename);
             // A folder that was created but is owned by someone else counts as a permission
             // failure.
-            if (!userId.equals(i.ownerId))
+            if (!userId.equals(folder.ownerId))
                 throw new IOException("Not enough permissions.");
-            if (i != null)
-                return filename + '\0' + i.id;
+            if (folder != null)
+                return filename + '\0' + folder.id;
             return null;
         }
         catch (Exception e)
@@ -254,8 +255,8 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         String id = extractId(directory);
         try
         {
-            FolderInfo i = apiClient.getFile(id);
-            if ((i != null) && getLocalName(directory).equals(i.name))
+            FileInfo info = apiClient.getFile(id);
+            if ((info != null) && getLocalName(directory).equals(info.name))
                 return true;
         }
         catch (Exception e)
@@ -269,20 +270,20 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     {
         try
         {
-            FolderInfo info = null;
-            FolderInfo2 info2 = null;
+            FileInfo fileInfo = null;
+            FolderInfo folderInfo = null;
             String id = extractId(from);
             if (isFile(path, from))
             {
                 // Only the owner may rename; anyone else gets the permission message.
-                if (userId.equals((info = apiClient.getFile(id)).ownerId))
+                if (userId.equals((fileInfo = apiClient.getFile(id)).ownerId))
                     return (apiClient.renameFile(id, to) != null);
                 else
                     throw wrapException(new IOException("Not enough permissions."));
             }
             else
             {
-                if (userId.equals((info2 = apiClient.getFolder(id)).ownerId))
+                if (userId.equals((folderInfo = apiClient.getFolder(id)).ownerId))
                     return (apiClient.renameFolder(id, to) != null);
                 else
                     throw wrapException(new IOException("Not enough permissions."));
@@ -291,7 +292,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         catch (Exception e)
         {
             // Status 500 on a rename is reported as a disallowed name.
-            if (e instanceof ApiException && (((ApiException) e).statusCode == 500))
+            if (e instanceof ApiException && (((ApiException) e).statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR))
                 throw wrapException(new IOException("File or directory name not allowed."));
             throw wrapException(e);
         }
@@ -301,7 +302,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * Returns the account display name, "first last", or the email when both names are blank.
      */
     @Override
-    public String getAccountName(String currentPath) throws IOException
+    public String getAccountName(String accessToken) throws IOException
     {
         try
         {
@@ -327,41 +328,41 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             if (!"sharedWithMeFolder".equals(id = extractId(path)))
             {
                 int offset = 0;
-                List<FolderInfo> infoList = null;
-                List<FolderInfo2> infoList2 = null;
+                List<FileInfo> fileList = null;
+                List<FolderInfo> folderList = null;
 
                 // Pages are requested at offsets 0, 100, 200 and so on. A page of exactly 100
                 // items triggers another request, so 200 items cost three calls and the last one
                 // returns empty.
                 do
                 {
-                    infoList2 = apiClient.listSubfolders(id, offset);
-                    for (FolderInfo2 i : infoList2)
+                    folderList = apiClient.listSubfolders(id, offset);
+                    for (FolderInfo folder : folderList)
                     {
                         // Items below the shared area are marked read-only, so deleteEntries
                         // refuses them.
-                        files.add(toNetworkFile(i, path, path.contains("sharedWithMeFolder")));
+                        files.add(toNetworkFile(folder, path, path.contains("sharedWithMeFolder")));
                     } offset += 100;
                 }
-                while ((infoList2 != null) && (infoList2.size() == 100));
+                while ((folderList != null) && (folderList.size() == 100));
                 offset = 0;
 
                 do
                 {
-                    infoList = apiClient.listFiles(id, offset);
-                    for (FolderInfo i : infoList)
+                    fileList = apiClient.listFiles(id, offset);
+                    for (FileInfo file : fileList)
                     {
-                        files.add(toNetworkFile(i, path, path.contains("sharedWithMeFolder")));
+                        files.add(toNetworkFile(file, path, path.contains("sharedWithMeFolder")));
                     } offset += 100;
                 }
-                while ((infoList != null) && (infoList.size() == 100));
+                while ((fileList != null) && (fileList.size() == 100));
             }
             else
             {
-                for (ShareInfo i : apiClient.listShares())
+                for (ShareInfo share : apiClient.listShares())
                 {
-                    String contentId = i.contentId;
-                    if (i.type.equals("file"))
+                    String contentId = share.contentId;
+                    if (share.type.equals("file"))
                         files.add(toNetworkFile(apiClient.getFile(contentId), path, true));
                     else
                         files.add(toNetworkFile(apiClient.getFolder(contentId), path, true));
@@ -438,7 +439,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
      * Deletes the named remote entries. Progress runs from 0.0 to 1.0 and is shown as 0 to 100.
      */
     @Override
-    public boolean delete(NetDeleteTask request, JobThread c) throws IOException
+    public boolean delete(NetDeleteTask request, JobThread controller) throws IOException
     {
         try
         {
@@ -451,7 +452,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 else
                     selected.add(toNetworkFile(apiClient.getFolder(id), request.path, false));
             }
-            deleteEntries(c, selected, 0.0, 1.0);
+            deleteEntries(controller, selected, 0.0, 1.0);
             return true;
         }
         catch (Exception e)
@@ -566,7 +567,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             try
             {
                 String id = extractId(filename);
-                final FolderInfo remoteFile = apiClient.getFile(id);
+                final FileInfo remoteFile = apiClient.getFile(id);
                 in = openFileStream(filename);
                 received = ByteStreams.readBytes(in, new ByteProcessor<Long>()
                 {
@@ -621,7 +622,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         {
             // The target folder must belong to the user. Recursion repeats this check for every
             // nested folder.
-            FolderInfo2 folderInfo = apiClient.getFolder(extractId(target));
+            FolderInfo folderInfo = apiClient.getFolder(extractId(target));
             if (!userId.equals(folderInfo.ownerId))
                 throw wrapException(new IOException("Not enough permissions."));
         }
@@ -739,16 +740,16 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     }
 
     /**
-     * FolderInfo2 items (from the folder calls) become entries created with false, and FolderInfo
+     * FolderInfo items (from the folder calls) become entries created with false, and FileInfo
      * items (from the file calls) become entries with true and a size. Any other item gives null.
      * mimeType carries ownership: "RW" for the user's own items, "R-" otherwise. A modified time
      * that fails to parse leaves lastModified unset.
      */
-    private NetworkFile toNetworkFile(RemoteItem item, String parentPath, boolean addRO)
+    private NetworkFile toNetworkFile(RemoteItem item, String parentPath, boolean readOnly)
     {
-        if (item instanceof FolderInfo2)
+        if (item instanceof FolderInfo)
         {
-            FolderInfo2 info = (FolderInfo2) item;
+            FolderInfo info = (FolderInfo) item;
             NetworkFile networkFile = new NetworkFile((info.name + '\0' + info.id), parentPath, false);
             if (!StringUtils.isEmpty(info.modified))
             {
@@ -762,13 +763,13 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 }
             }
             networkFile.mimeType = (info.ownerId.equals(userId) ? "RW" : "R-");
-            networkFile.readOnly = addRO; networkFile.childCount = 1;
+            networkFile.readOnly = readOnly; networkFile.childCount = 1;
             return networkFile;
         }
-        else if (item instanceof FolderInfo)
+        else if (item instanceof FileInfo)
         {
             NetworkFile networkFile;
-            FolderInfo info = (FolderInfo) item;
+            FileInfo info = (FileInfo) item;
             networkFile = new NetworkFile((info.name + '\0' + info.id), parentPath, true);
             if (!StringUtils.isEmpty(info.modified))
             {
@@ -782,7 +783,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 }
             }
             networkFile.mimeType = (info.ownerId.equals(userId) ? "RW" : "R-");
-            networkFile.size = info.size; networkFile.readOnly = addRO;
+            networkFile.size = info.size; networkFile.readOnly = readOnly;
             networkFile.childCount = 1; return networkFile;
         }
         return null;
@@ -840,9 +841,9 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
             String[] parts = entry.split("/");
             List<String> entries = new ArrayList<String>();
 
-            List<FolderInfo2> files = apiClient.listSubfolders(rootId, 0);
-            for (FolderInfo2 file : files)
-                if (file.name.equalsIgnoreCase(parts[0])) entries.add(file.id);
+            List<FolderInfo> folders = apiClient.listSubfolders(rootId, 0);
+            for (FolderInfo folder : folders)
+                if (folder.name.equalsIgnoreCase(parts[0])) entries.add(folder.id);
             if (entries.size() == 0) return null;
             if (entries.size() > 0 && parts.length == 1) return entries.get(0);
 
@@ -870,11 +871,11 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
         {
             for (String id : source)
             {
-                List<FolderInfo2> files = apiClient.listSubfolders(id, 0);
-                for (FolderInfo2 file : files)
+                List<FolderInfo> folders = apiClient.listSubfolders(id, 0);
+                for (FolderInfo folder : folders)
                 {
-                    if (file.name.equalsIgnoreCase(target))
-                        correspondents.add(file.id);
+                    if (folder.name.equalsIgnoreCase(target))
+                        correspondents.add(folder.id);
                 }
             }
             return correspondents;
@@ -899,13 +900,13 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
     }
 
     @Override
-    public InputStream openInputStream(long offset, Long length, String directory, String filename)
+    public InputStream openInputStream(long offset, Long end, String directory, String filename)
                                        throws IOException
     {
         try
         {
             String id = extractId(filename);
-            return apiClient.downloadRange(id, offset, length);
+            return apiClient.downloadRange(id, offset, end);
         }
         catch (Exception e)
         {
@@ -987,7 +988,7 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                     Log.e("ForShared", StringUtils.nullToEmpty(e.getMessage()), e);
                     // A 404 or a non-API failure falls back to listing root. Other API errors
                     // reach the outer catch.
-                    if (!(e instanceof ApiException) || ((ApiException) e).statusCode == 404)
+                    if (!(e instanceof ApiException) || ((ApiException) e).statusCode == HttpURLConnection.HTTP_NOT_FOUND)
                     {
                         id = rootId; path = parentPath = "/";
                     }
@@ -996,27 +997,27 @@ public final class FourSharedFileProvider extends BaseDropboxAccess
                 }
 
                 int offset = 0;
-                List<FolderInfo> files_ = null;
-                List<FolderInfo2> files_2 = null;
+                List<FileInfo> fileList = null;
+                List<FolderInfo> folderList = null;
 
                 do
                 {
-                    files_2 = apiClient.listSubfolders(id, offset);
-                    for (FolderInfo2 file : files_2)
-                        files.add(toNetworkFile(file, parentPath, path.contains("sharedWithMeFolder")));
+                    folderList = apiClient.listSubfolders(id, offset);
+                    for (FolderInfo folder : folderList)
+                        files.add(toNetworkFile(folder, parentPath, path.contains("sharedWithMeFolder")));
                     offset += 100;
                 }
-                while ((files_2 != null) && (files_2.size() == 100));
+                while ((folderList != null) && (folderList.size() == 100));
                 offset = 0;
 
                 do
                 {
-                    files_ = apiClient.listFiles(id, offset);
-                    for (FolderInfo file : files_)
+                    fileList = apiClient.listFiles(id, offset);
+                    for (FileInfo file : fileList)
                         files.add(toNetworkFile(file, parentPath, path.contains("sharedWithMeFolder")));
                     offset += 100;
                 }
-                while ((files_ != null) && (files_.size() == 100));
+                while ((fileList != null) && (fileList.size() == 100));
 
                 // The root listing gets a read-only virtual entry that leads to the shares.
                 if (isRoot)
