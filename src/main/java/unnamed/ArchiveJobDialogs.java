@@ -435,7 +435,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
             final File file = new File(download.destination);
 
             host.showFolderOf(new File(download.destination));
-            // getParentFile() returns null for a path with no parent directory, so download.path
+            // getParentFile() returns null for a path with no parent directory, so download.destination
             // must contain one.
             host.showToast(file.getParentFile().getPath());
 
@@ -835,7 +835,7 @@ public class ArchiveJobDialogs  implements JobEventListener {
         dialogBuilder.setOnCancelListener(listener);
 
         // This message takes no format arguments and gets an upgrade hint appended. All other
-        // messages are formatted with the task's formatArgs.
+        // messages are formatted with the task's errorArgs.
         if (messageId == R.string.archive_version_is_not_supported) {
             message.setText(host.getActivity().getString(messageId) +
                     "\n\n" + host.getActivity().getString(R.string.archive_try_upgrading));
