@@ -136,7 +136,7 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         purchaseHelper.initialize(false, false);
         freshStart = savedInstanceState == null;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 123 is matched in onRequestPermissionsResult.
                 requestPermissions(
