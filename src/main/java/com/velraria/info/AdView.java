@@ -1225,9 +1225,9 @@ public final class AdView extends AdViewBase {
                             banner360Parser.getHeight());
 
                     if ((imageBanner != null) && (imageBanner.isAttached())) {
-                        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                                 width, height);
-                        updateViewLayout(imageBanner, lp1);
+                        updateViewLayout(imageBanner, lp);
                     }
                 } else if (newType.equals(decode(-encodedStrings[131], 750, encodedStrings[9] + 1))) {
                     handler.sendEmptyMessage(2);

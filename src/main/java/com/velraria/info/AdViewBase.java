@@ -123,7 +123,7 @@ abstract class AdViewBase extends FrameLayout {
 
     protected abstract void loadRichMediaAd();
 
-    protected abstract void resizeBanner(String bannerId, int w, int h);
+    protected abstract void resizeBanner(String adType, int w, int h);
 
     protected abstract void parseAd(JSONObject json, String bannerType);
 
