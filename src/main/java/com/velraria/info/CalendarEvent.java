@@ -320,7 +320,7 @@ abstract class CalendarEvent {
 				}
 				if (count!=0)
 					sb.append(decode(116, encodedData[136], encodedData[54])
-							+ (int) count + decode(89, 1+seed, -1+encodedData[13]));
+							+ count + decode(89, 1+seed, -1+encodedData[13]));
 				if (until!=null && !until.equals(""))
 					sb.append(decode(138, seed & 0xe6, encodedData[19]) + getDate(until)
 							+ decode(89, 1+seed, -1+encodedData[13]));
