@@ -250,13 +250,13 @@ public final class FourSharedFileProvider extends CloudSession
      * to mean the folder calls apply.
      */
     @Override
-    public boolean isFile(String path, String directory) throws IOException
+    public boolean isFile(String path, String itemPath) throws IOException
     {
-        String id = extractId(directory);
+        String id = extractId(itemPath);
         try
         {
             FileInfo info = apiClient.getFile(id);
-            if ((info != null) && getLocalName(directory).equals(info.name))
+            if ((info != null) && getLocalName(itemPath).equals(info.name))
                 return true;
         }
         catch (Exception e)
