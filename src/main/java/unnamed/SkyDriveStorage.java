@@ -952,18 +952,18 @@ public final class SkyDriveStorage extends CloudSession {
     }
 
     /**
-     * Paths carry ids in the form "name\0id". The id is the text after the first NUL in the parent
-     * path, so a display name must never contain NUL. Null or empty input, or "/", maps to the
-     * root "me/skydrive". A parent path without any NUL gives null, which callers treat as "not
-     * yet resolved".
+     * Paths carry ids in the form "name\0id". The id is the text after the first NUL in the last
+     * path segment, so a display name must never contain NUL. Null or empty input, or "/", maps to
+     * the root "me/skydrive". A last segment without any NUL gives null, which callers treat as
+     * "not yet resolved".
      */
     private static String toItemId(String networkPath) {
         if (StringUtils.isEmpty(networkPath) || networkPath.equals("/"))
             return "me/skydrive";
-        String parentPath = ArchiveJobRunner.lastPathSegment(networkPath);
-        int loc = parentPath.indexOf(0);
+        String lastSegment = ArchiveJobRunner.lastPathSegment(networkPath);
+        int loc = lastSegment.indexOf(0);
         if (loc == -1) return null;
-        return parentPath.substring(++loc, parentPath.length());
+        return lastSegment.substring(++loc, lastSegment.length());
     }
 
     /**
