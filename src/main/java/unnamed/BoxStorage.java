@@ -320,12 +320,12 @@ public final class BoxStorage extends CloudSession {
             // no match are skipped without error.
             for (Iterator<String> iterator = request.names.iterator(); iterator.hasNext(); ) {
                 String name = iterator.next();
-                boolean addCurrentSource = false;
+                boolean found = false;
                 NetworkFile networkfile;
-                for (Iterator<NetworkFile> iterator1 = listed.iterator(); !addCurrentSource && iterator1.hasNext(); ) {
+                for (Iterator<NetworkFile> iterator1 = listed.iterator(); !found && iterator1.hasNext(); ) {
                     networkfile = iterator1.next();
                     if (networkfile.name.equals(name)) {
-                        addCurrentSource = true;
+                        found = true;
                         selected.add(networkfile);
                     }
                 }
@@ -383,12 +383,12 @@ public final class BoxStorage extends CloudSession {
                 String name;
                 NetworkFile networkfile;
                 for (Iterator<String> iterator = task.files.iterator(); iterator.hasNext(); ) {
-                    boolean addCurrentSource2 = false;
+                    boolean found = false;
                     name = iterator.next();
-                    for (Iterator<NetworkFile> iterator1 = list.iterator(); !addCurrentSource2 && iterator1.hasNext(); ) {
+                    for (Iterator<NetworkFile> iterator1 = list.iterator(); !found && iterator1.hasNext(); ) {
                         networkfile = iterator1.next();
                         if (networkfile.name.equals(name)) {
-                            addCurrentSource2 = true;
+                            found = true;
                             selected.add(networkfile);
                         }
                     }
