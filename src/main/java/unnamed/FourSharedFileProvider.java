@@ -952,19 +952,19 @@ public final class FourSharedFileProvider extends CloudSession
         List<NetworkFile> files = new ArrayList<NetworkFile>();
         try
         {
-            boolean updateReal = false;
+            boolean resolvedByName = false;
             String id = extractId(path);
             // A path without a "\0id" suffix is resolved by name. The id is then appended so that
             // later requests on this path carry it.
             if (StringUtils.isEmpty(id))
             {
                 id = resolvePath(path);
-                updateReal = true;
+                resolvedByName = true;
             }
             if (StringUtils.isEmpty(id))
                 throw new IOException("The specified path is invalid.");
             // Example: "/Docs/" becomes "/Docs" + NUL + id + "/".
-            if (updateReal)
+            if (resolvedByName)
             {
                 if (path.endsWith("/"))
                     path = path.substring(0, path.length() - 1);
