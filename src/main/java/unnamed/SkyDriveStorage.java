@@ -435,12 +435,12 @@ public final class SkyDriveStorage extends CloudSession {
     private long downloadFiles(JobThread progressListener, String source, String target, List<NetworkFile> children, long previousWritten, long total) throws IOException {
         try {
             for (NetworkFile child : children) {
-                File variedTarget = resolveLocalFile(target, child.getName());
+                File localTarget = resolveLocalFile(target, child.getName());
                 if (child.directory) {
                     previousWritten = downloadFile(progressListener, target, child.name, previousWritten, total);
                 } else {
                     String folderName = source + child.name + File.separator;
-                    File targetFile = FolderChildCreator.createFolders(variedTarget, FileManagerNameResolver.instance);
+                    File targetFile = FolderChildCreator.createFolders(localTarget, FileManagerNameResolver.instance);
                     List<NetworkFile> files = listFolder(folderName);
                     if (files != null && files.size() > 0) {
                         previousWritten =
