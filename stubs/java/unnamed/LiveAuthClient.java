@@ -40,7 +40,7 @@ public class LiveAuthClient {
             try (OutputStream out = c.getOutputStream()) {
                 out.write(form.getBytes(StandardCharsets.UTF_8));
             }
-            if (c.getResponseCode() != 200) {
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
             JSONObject reply = new JSONObject(new String(LiveApiClient.readAll(c.getInputStream()), StandardCharsets.UTF_8));
