@@ -435,12 +435,12 @@ public final class SkyDriveStorage extends CloudSession {
     private long downloadFiles(JobThread progressListener, String source, String target, List<NetworkFile> children, long previousWritten, long total) throws IOException {
         try {
             for (NetworkFile child : children) {
-                File variedTarget = resolveLocalFile(target, child.getName());
+                File localTarget = resolveLocalFile(target, child.getName());
                 if (child.directory) {
                     previousWritten = downloadFile(progressListener, target, child.name, previousWritten, total);
                 } else {
                     String folderName = source + child.name + File.separator;
-                    File targetFile = FolderChildCreator.createFolders(variedTarget, FileManagerNameResolver.instance);
+                    File targetFile = FolderChildCreator.createFolders(localTarget, FileManagerNameResolver.instance);
                     List<NetworkFile> files = listFolder(folderName);
                     if (files != null && files.size() > 0) {
                         previousWritten =
@@ -532,11 +532,11 @@ public final class SkyDriveStorage extends CloudSession {
      * The caller owns the returned stream and must close it.
      */
     @Override
-    public final InputStream openInputStream(long offset, Long end, String source, String target) throws IOException {
+    public final InputStream openInputStream(long offset, Long end, String parent, String networkPath) throws IOException {
         String uri;
         try {
             LiveApiClient client = apiClient;
-            uri = toItemId(target);
+            uri = toItemId(networkPath);
             uri += "/content?download=true";
             // Unboxing fails if end is null. That surfaces as an IOException through
             // toIOException.
@@ -952,18 +952,18 @@ public final class SkyDriveStorage extends CloudSession {
     }
 
     /**
-     * Paths carry ids in the form "name\0id". The id is the text after the first NUL in the parent
-     * path, so a display name must never contain NUL. Null or empty input, or "/", maps to the
-     * root "me/skydrive". A parent path without any NUL gives null, which callers treat as "not
-     * yet resolved".
+     * Paths carry ids in the form "name\0id". The id is the text after the first NUL in the last
+     * path segment, so a display name must never contain NUL. Null or empty input, or "/", maps to
+     * the root "me/skydrive". A last segment without any NUL gives null, which callers treat as
+     * "not yet resolved".
      */
     private static String toItemId(String networkPath) {
         if (StringUtils.isEmpty(networkPath) || networkPath.equals("/"))
             return "me/skydrive";
-        String parentPath = ArchiveJobRunner.lastPathSegment(networkPath);
-        int loc = parentPath.indexOf(0);
+        String lastSegment = ArchiveJobRunner.lastPathSegment(networkPath);
+        int loc = lastSegment.indexOf(0);
         if (loc == -1) return null;
-        return parentPath.substring(++loc, parentPath.length());
+        return lastSegment.substring(++loc, lastSegment.length());
     }
 
     /**
