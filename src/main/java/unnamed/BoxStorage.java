@@ -294,9 +294,9 @@ public final class BoxStorage extends CloudSession {
             while (iterator.hasNext()) {
                 NetworkFile networkfile = iterator.next();
                 long newTotal = total;
-                // Entries flagged directory add their own size. The rest are listed by child path
+                // Entries flagged isFile add their own size. The rest are listed by child path
                 // (parent, name, separator) and summed recursively.
-                if (networkfile.directory)
+                if (networkfile.isFile)
                     newTotal = total + networkfile.size;
                 else {
                     newTotal = computeSize((new StringBuilder()).append(path).append(networkfile.name).append(File.separator).toString(), listFiles((new StringBuilder()).append(path).append(networkfile.name).append(File.separator).toString()));
@@ -350,7 +350,7 @@ public final class BoxStorage extends CloudSession {
                 // Cancellation is checked before each deletion, so a cancelled job stops between
                 // items.
                 job.checkCancelled();
-                if (networkfile.directory) {
+                if (networkfile.isFile) {
                     client.filesApi.deleteFile(toBoxId(networkfile.name));
                     progress += step;
                 } else {
@@ -417,7 +417,7 @@ public final class BoxStorage extends CloudSession {
             while (iterator.hasNext()) {
                 NetworkFile networkfile = iterator.next();
                 File file = new File(targetDir, networkfile.getName());
-                if (networkfile.directory) {
+                if (networkfile.isFile) {
                     done = downloadFile(job, targetDir, networkfile.name, done, total);
                 } else {
                     String subSource = (new StringBuilder()).append(sourceDir).append(networkfile.name).append(File.separator).toString();

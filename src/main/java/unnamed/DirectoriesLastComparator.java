@@ -18,11 +18,11 @@ final class DirectoriesLastComparator implements Comparator<NetworkFile> {
 
     @Override
     public final int compare(NetworkFile lhs, NetworkFile rhs) {
-        if (lhs.directory) {
-            if (!rhs.directory) {
+        if (lhs.isFile) {
+            if (!rhs.isFile) {
                 return 1;
             }
-        } else if (rhs.directory) {
+        } else if (rhs.isFile) {
             return -1;
         }
         return this.multiPurposeFileComparator.compare(lhs, rhs);

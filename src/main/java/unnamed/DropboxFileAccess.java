@@ -142,7 +142,7 @@ public final class DropboxFileAccess extends CloudSession {
          long total = 0L;
          while(iterator.hasNext()) {
             NetworkFile file = iterator.next();
-            total += file.directory ? file.size : getTotalSize(path + file.name + File.separator, listFiles(path + file.name + File.separator));
+            total += file.isFile ? file.size : getTotalSize(path + file.name + File.separator, listFiles(path + file.name + File.separator));
          }
          return total;
       } catch (IOException e) {
@@ -199,7 +199,7 @@ public final class DropboxFileAccess extends CloudSession {
             // rather than during one.
             listener.checkCancelled();
             if(!file.name.equals(".") && !file.name.equals("..")) {
-               if(file.directory) {
+               if(file.isFile) {
                   dropboxApi.delete(folder + file.name);
                   progress += step;
                } else {
@@ -259,7 +259,7 @@ public final class DropboxFileAccess extends CloudSession {
    private long downloadFiles(JobThread listener, String remotePath, String localPath, List<NetworkFile> files, long done, long total) throws IOException {
       for(NetworkFile file : files) {
          File target = new File(localPath, file.name);
-         if(file.directory) {
+         if(file.isFile) {
             done = this.downloadFile(listener, remotePath, localPath, file.name, done, total);
          } else {
             String subPath = remotePath + file.name + File.separator;

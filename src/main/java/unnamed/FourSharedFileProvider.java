@@ -377,7 +377,7 @@ public final class FourSharedFileProvider extends CloudSession
     }
 
     /**
-     * Entries flagged directory contribute their size. The others are listed and summed
+     * Entries flagged isFile contribute their size. The others are listed and summed
      * recursively.
      */
     private long sizeOf(String path, List<NetworkFile> selected) throws IOException
@@ -386,7 +386,7 @@ public final class FourSharedFileProvider extends CloudSession
         {
             long size = 0;
             for (NetworkFile file : selected)
-                size += (!file.directory ? sizeOf(path + file.name + File.separator,
+                size += (!file.isFile ? sizeOf(path + file.name + File.separator,
                                                   listFiles(path + file.name + File.separator)) : file.size);
             return size;
         }
@@ -478,7 +478,7 @@ public final class FourSharedFileProvider extends CloudSession
                     throw wrapException(new IOException("Not enough permissions."));
                 }
                 controller.checkCancelled();
-                if (file.directory)
+                if (file.isFile)
                 {
                     apiClient.deleteFile(extractId(file.name));
                     progress += unit;
@@ -516,9 +516,9 @@ public final class FourSharedFileProvider extends CloudSession
                 // childOf keeps each remote name inside target, so a name such as "../x" fails
                 // with the path error instead of writing elsewhere.
                 output = childOf(target, file.getName());
-                if (!file.directory)
+                if (!file.isFile)
                 {
-                    // Entries not flagged directory are mirrored as a local folder, and their
+                    // Entries not flagged isFile are mirrored as a local folder, and their
                     // listing is downloaded into it.
                     String entry = path + file.name + File.separator;
                     String child = FolderChildCreator.createFolders(output,

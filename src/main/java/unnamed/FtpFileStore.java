@@ -271,7 +271,7 @@ public final class FtpFileStore extends NetworkSession {
             // target stays inside the download directory.
             if (!isSingleNameComponent(ftpFile.name)) continue;
             File target = new File(localPath, ftpFile.name);
-            if (ftpFile.directory) {
+            if (ftpFile.isFile) {
                 downloaded = this.downloadFile(jobThread, remotePath, localPath, ftpFile.name, downloaded, total);
                 this.checkReply();
             } else {
@@ -453,7 +453,7 @@ public final class FtpFileStore extends NetworkSession {
             this.ensureLoggedIn();
             // Skipping these keeps the recursion from deleting the parent or the directory itself.
             if (ftpFile.name.equals(".") || ftpFile.name.equals("..")) continue;
-            if (ftpFile.directory) {
+            if (ftpFile.isFile) {
                 new StringBuilder().append(dir).append(ftpFile.name);
                 NetworkSession.AccessMode entryOperation = NetworkSession.AccessMode.WRITE;
                 String path = dir + ftpFile.name;
@@ -512,7 +512,7 @@ public final class FtpFileStore extends NetworkSession {
         for (NetworkFile file : files) {
             // Folders contribute the sum of their contents; the folder entry's own size is not
             // counted.
-            size += file.directory ? file.size : this.computeRemoteSize(remotePath + file.name + File.separator, this.listDirectory(remotePath + file.name + File.separator));
+            size += file.isFile ? file.size : this.computeRemoteSize(remotePath + file.name + File.separator, this.listDirectory(remotePath + file.name + File.separator));
         }
         return size;
     }

@@ -262,7 +262,7 @@ public final class GoogleDriveStorage extends CloudSession {
     private long computeSize(List<NetworkFile> files) throws IOException {
         long total = 0;
         for (NetworkFile file : files) {
-            total += file.directory ? file.size : computeSize(list(toDriveId(file.name), file.name));
+            total += file.isFile ? file.size : computeSize(list(toDriveId(file.name), file.name));
         }
         return total;
     }
@@ -291,7 +291,7 @@ public final class GoogleDriveStorage extends CloudSession {
         for (NetworkFile file : files) {
             job.checkCancelled();
             String id = toDriveId(file.name);
-            if (file.directory) {
+            if (file.isFile) {
                 PartFileWriter writer = new PartFileWriter(new File(target, file.getName()), FileManagerNameResolver.instance);
                 try {
                     HttpURLConnection c = open("GET", "/drive/v3/files/" + enc(id) + "?alt=media", null, null);

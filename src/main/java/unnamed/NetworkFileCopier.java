@@ -26,7 +26,7 @@ public final class NetworkFileCopier extends NetworkSession {
     private long calculateSize(String path, List<NetworkFile> networkFiles) throws IOException {
         long size = 0;
         for (NetworkFile networkFile : networkFiles) {
-            if (networkFile.directory) {
+            if (networkFile.isFile) {
                 size += networkFile.size;
             } else {
                 String childPath = path + networkFile.name + File.separator;
@@ -81,7 +81,7 @@ public final class NetworkFileCopier extends NetworkSession {
             if (networkFile.name.equals("..")) {
                 continue;
             }
-            if (networkFile.directory) {
+            if (networkFile.isFile) {
                 progress += fileWeight;
             } else {
                 String childPath = path + networkFile.name + File.separator;
@@ -135,7 +135,7 @@ public final class NetworkFileCopier extends NetworkSession {
                 continue;
             }
             File dst = new File(dstPath, networkFile.name);
-            if (networkFile.directory) {
+            if (networkFile.isFile) {
                 progress = downloadFile(jobThread, dstPath, networkFile.name, progress, size);
             } else {
                 String childPath = path + networkFile.name + File.separator;

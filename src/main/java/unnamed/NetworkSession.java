@@ -213,7 +213,7 @@ public abstract class NetworkSession {
           } else if (col.equals(modTime)) {
             row.add(Long.valueOf(file.lastModified));
           } else if (col.equals(isDir)) {
-            row.add(new Integer(file.directory ? 1 : 0));
+            row.add(new Integer(file.isFile ? 1 : 0));
           } else if (col.equals(path)) {
             // A plain join: "/docs" and "x.txt" give "/docs/x.txt"; a currentPath ending in "/"
             // yields a double slash.

@@ -316,7 +316,7 @@ public class SftpNetworkProvider extends NetworkSession {
 		for (NetworkFile file : files) {
 			thread.checkCancelled();
 			String path = file.path + file.name;
-			if (file.directory)
+			if (file.isFile)
 				channel.rm(path);
 			else {
 				deleteFiles(thread, this.listDirectory(path, false), progress, share);
@@ -408,7 +408,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	private long totalSize(List<NetworkFile> files) throws IOException {
 		long result = 0;
 		for (NetworkFile file : files) {
-			if (file.directory)
+			if (file.isFile)
 				result += file.size;
 			else
 				result += totalSize(this.listDirectory(normalizeDirectory(file.path) + file.name, true));
@@ -420,7 +420,7 @@ public class SftpNetworkProvider extends NetworkSession {
 			throws IOException, SftpException {
 		for (NetworkFile file : files) {
 			File f = new File(target, file.name);
-			if (file.directory) {
+			if (file.isFile) {
 				final PartFileWriter writer = new PartFileWriter(f, FileManagerNameResolver.instance);
 				try {
 					OutputStream outputStream = new FileOutputStream(writer.partFile);

@@ -214,7 +214,7 @@ public final class SkyDriveStorage extends CloudSession {
         String fileName = name + '\0' + id;
         NetworkFile netFile = new NetworkFile(fileName, parentPath, isFileType);
 
-        if (netFile.directory) {
+        if (netFile.isFile) {
             netFile.size = size;
         }
         try {
@@ -284,14 +284,14 @@ public final class SkyDriveStorage extends CloudSession {
     }
 
     /**
-     * Sums size for entries whose directory flag is set. For other entries it lists path/name/ and
+     * Sums size for entries whose isFile flag is set. For other entries it lists path/name/ and
      * recurses.
      */
     private long computeSize(String path, List<NetworkFile> list) throws IOException {
         long size = 0L;
         try {
             for (NetworkFile file : list)
-                size += file.directory ? file.size
+                size += file.isFile ? file.size
                         : computeSize(path + file.name + File.separator, listFolder(path + file.name + File.separator));
             return size;
         } catch (IOException e) {
@@ -336,7 +336,7 @@ public final class SkyDriveStorage extends CloudSession {
         try {
             for (NetworkFile child : children) {
                 progressListener.checkCancelled();
-                if (child.directory) {
+                if (child.isFile) {
                     JSONObject result = apiClient.delete(toItemId(child.name)).result;
                     if (result.has("error")) {
                         JSONObject error = result.getJSONObject("error");
@@ -429,14 +429,14 @@ public final class SkyDriveStorage extends CloudSession {
     }
 
     /**
-     * The directory flag selects a single-file download. Other entries are listed and walked
+     * The isFile flag selects a single-file download. Other entries are listed and walked
      * recursively, with a local folder created for each one first.
      */
     private long downloadFiles(JobThread progressListener, String source, String target, List<NetworkFile> children, long previousWritten, long total) throws IOException {
         try {
             for (NetworkFile child : children) {
                 File variedTarget = resolveLocalFile(target, child.getName());
-                if (child.directory) {
+                if (child.isFile) {
                     previousWritten = downloadFile(progressListener, target, child.name, previousWritten, total);
                 } else {
                     String folderName = source + child.name + File.separator;

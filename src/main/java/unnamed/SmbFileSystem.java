@@ -192,7 +192,7 @@ public final class SmbFileSystem extends NetworkSession {
             var size = 0l;
 
             for (NetworkFile file : files) {
-                size += file.directory ? file.size : computeSize(new StringBuffer(path).append(file.name).append(File.separator).toString(),
+                size += file.isFile ? file.size : computeSize(new StringBuffer(path).append(file.name).append(File.separator).toString(),
                         listFiles(new StringBuffer(path).append(file.name).append(File.separator).toString()));
             }
 
@@ -270,7 +270,7 @@ public final class SmbFileSystem extends NetworkSession {
                 continue;
             }
 
-            if (file.directory) {
+            if (file.isFile) {
                 new StringBuilder().append(base).append(file.name);
                 AccessMode entryAccess = AccessMode.WRITE;
                 new SmbFile(new StringBuffer("smb://").append(host()).append(base).append(file.name).toString(), auth).delete();
@@ -341,7 +341,7 @@ public final class SmbFileSystem extends NetworkSession {
         for (NetworkFile file : files) {
             var targetFile = new File(target, file.name);
 
-            if (!file.directory) {
+            if (!file.isFile) {
                 var nextPath = new StringBuffer(source).append(file.name).append(File.separator).toString();
                 var nextTarget = FolderChildCreator.createFolders(targetFile, FileManagerNameResolver.instance).getPath();
                 var nextFiles = listFiles(nextPath);

@@ -14,7 +14,7 @@ public class NetworkFile {
   public String path;
 
   /** True for a regular file, false for a folder. */
-  public boolean directory;
+  public boolean isFile;
 
   public long size;
 
@@ -30,7 +30,7 @@ public class NetworkFile {
   public NetworkFile(String name, String parentPath, boolean isFile) {
     this.name = name;
     this.path = parentPath;
-    this.directory = isFile;
+    this.isFile = isFile;
   }
 
   /** The local name of the entry: its name cut at the first NUL. */
