@@ -73,8 +73,8 @@ public final class FileSorter {
         if (!isSortAscending) {
             fileComparator = Collections.reverseOrder(fileComparator);
         }
-        // Sort, grouping by the directory flag first
-        Collections.sort(fileList, new DirectoriesLastComparator(fileComparator));
+        // Sort, grouping by the isFile flag first
+        Collections.sort(fileList, new DirectoriesFirstComparator(fileComparator));
     }
 
 }

@@ -5,14 +5,14 @@ import java.util.Comparator;
 import org.openintents.filemanager.network.NetworkFile;
 
 /**
- * Orders by the directory flag (directories after other entries),
+ * Orders by the isFile flag (folders before files),
  * then by the wrapped comparator
  */
-final class DirectoriesLastComparator implements Comparator<NetworkFile> {
+final class DirectoriesFirstComparator implements Comparator<NetworkFile> {
 
     private final Comparator<NetworkFile> multiPurposeFileComparator;
 
-    DirectoriesLastComparator(Comparator<NetworkFile> multiPurposeFileComparator) {
+    DirectoriesFirstComparator(Comparator<NetworkFile> multiPurposeFileComparator) {
         this.multiPurposeFileComparator = multiPurposeFileComparator;
     }
 
