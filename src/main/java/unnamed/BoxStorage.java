@@ -834,8 +834,8 @@ public final class BoxStorage extends CloudSession {
         }
         NetworkFile networkfile = new NetworkFile(networkName, parentPath, isFile);
         networkfile.size = size;
-        // mimeType carries the permission string from permissionString, not a MIME type.
-        networkfile.mimeType = permissions;
+        // permissions carries the permission string from permissionString.
+        networkfile.permissions = permissions;
         if (!StringUtils.isEmpty(modifiedAt))
             try {
                 networkfile.lastModified = dateFormat.parse(modifiedAt).getTime();

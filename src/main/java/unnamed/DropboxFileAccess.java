@@ -578,7 +578,7 @@ public final class DropboxFileAccess extends CloudSession {
          for(Metadata entry : dropboxApi.getMetadata(networkPath).contents) {
             NetworkFile file = new NetworkFile(entry.getName(), networkPath, !entry.isDir);
             file.size = entry.size;
-            file.mimeType = "rw";
+            file.permissions = "rw";
 
             try {
                // A date that fails to parse leaves lastModified at its default, and the entry is

@@ -742,7 +742,7 @@ public final class FourSharedFileProvider extends CloudSession
     /**
      * FolderInfo items (from the folder calls) become entries created with false, and FileInfo
      * items (from the file calls) become entries with true and a size. Any other item gives null.
-     * mimeType carries ownership: "RW" for the user's own items, "R-" otherwise. A modified time
+     * permissions carries ownership: "RW" for the user's own items, "R-" otherwise. A modified time
      * that fails to parse leaves lastModified unset.
      */
     private NetworkFile toNetworkFile(RemoteItem item, String parentPath, boolean readOnly)
@@ -762,7 +762,7 @@ public final class FourSharedFileProvider extends CloudSession
                     e.printStackTrace();
                 }
             }
-            networkFile.mimeType = (info.ownerId.equals(userId) ? "RW" : "R-");
+            networkFile.permissions = (info.ownerId.equals(userId) ? "RW" : "R-");
             networkFile.readOnly = readOnly; networkFile.childCount = 1;
             return networkFile;
         }
@@ -782,7 +782,7 @@ public final class FourSharedFileProvider extends CloudSession
                     e.printStackTrace();
                 }
             }
-            networkFile.mimeType = (info.ownerId.equals(userId) ? "RW" : "R-");
+            networkFile.permissions = (info.ownerId.equals(userId) ? "RW" : "R-");
             networkFile.size = info.size; networkFile.readOnly = readOnly;
             networkFile.childCount = 1; return networkFile;
         }
@@ -1028,7 +1028,7 @@ public final class FourSharedFileProvider extends CloudSession
                     virtualFile.size = 0; virtualFile.childCount = 0;
                     virtualFile.lastModified = 0;
                     virtualFile.readOnly = true;
-                    virtualFile.mimeType = "R-";
+                    virtualFile.permissions = "R-";
 
                     files.add(virtualFile);
                 }

@@ -180,7 +180,7 @@ public final class FtpFileStore extends NetworkSession {
                 networkFile.size = serverFile.getSize();
                 // Keeps the first space-separated token of the raw listing line, e.g. "drwxr-xr-x
                 // 2 u g 4096 ..." gives "drwxr-xr-x".
-                networkFile.mimeType = serverFile.getRawListing().replace(" ", "@").split("@")[0];
+                networkFile.permissions = serverFile.getRawListing().replace(" ", "@").split("@")[0];
                 networkFiles.add(networkFile);
             }
             FileSorter.sort(networkFiles, sort, ascending);

@@ -155,7 +155,7 @@ public final class GoogleDriveStorage extends CloudSession {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                file.mimeType = "rw";
+                file.permissions = "rw";
                 file.childCount = 1;
                 files.add(file);
             }

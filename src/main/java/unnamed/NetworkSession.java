@@ -209,7 +209,7 @@ public abstract class NetworkSession {
               row.add(null);
             }
           } else if (col.equals("rights")) {
-            row.add(file.mimeType);
+            row.add(file.permissions);
           } else if (col.equals(modTime)) {
             row.add(Long.valueOf(file.lastModified));
           } else if (col.equals(isDir)) {

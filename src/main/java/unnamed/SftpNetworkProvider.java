@@ -116,7 +116,7 @@ public class SftpNetworkProvider extends NetworkSession {
 						NetworkFile file = new NetworkFile(lsEntry.getFilename(), directory, !attrs.isDir());
 						file.lastModified = TimeUnit.SECONDS.toMillis(attrs.getMTime());
 						file.size = attrs.getSize();
-						file.mimeType = attrs.getPermissionsString();
+						file.permissions = attrs.getPermissionsString();
 						files.add(file);
 					}
 					return CONTINUE;
@@ -129,7 +129,7 @@ public class SftpNetworkProvider extends NetworkSession {
 					NetworkFile file = new NetworkFile(link, directory, !attrs.isDir());
 					file.lastModified = TimeUnit.SECONDS.toMillis(attrs.getMTime());
 					file.size = attrs.getSize();
-					file.mimeType = attrs.getPermissionsString();
+					file.permissions = attrs.getPermissionsString();
 					files.add(file);
 				} catch (SftpException ignored) {
 				}

@@ -225,7 +225,7 @@ public final class SkyDriveStorage extends CloudSession {
             e.printStackTrace();
         }
         // Holds a two-letter permission string derived from is_embeddable, not a content type.
-        netFile.mimeType = isEmbeddable ? "rw" : "r-";
+        netFile.permissions = isEmbeddable ? "rw" : "r-";
         // Every listed item reports one child, whatever its type.
         netFile.childCount = 1;
         return netFile;
@@ -935,7 +935,7 @@ public final class SkyDriveStorage extends CloudSession {
                 if (skyDriveRoot) {
                     String sharedName = context.getString(R.string.shared_with_me) + '\0' + "sharedWithMeFolder";
                     NetworkFile networkFile = new NetworkFile(sharedName, parentPath, false);
-                    networkFile.mimeType = "r-";
+                    networkFile.permissions = "r-";
                     networkFile.lastModified = 0L;
                     networkFile.size = 0L;
                     networkFile.childCount = 0;

@@ -628,7 +628,7 @@ public final class SmbFileSystem extends NetworkSession {
 
                 var file = new NetworkFile(name, parentPath, !child.isDirectory());
                 // Two-letter access string: "R" or "-", then "W" or "-"; attribute bit 1 marks read-only
-                file.mimeType = new StringBuilder().append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "R" : child.canWrite() ? "R" : "-").append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "W" : child.canWrite() && (child.getAttributes() & SmbFile.ATTR_READONLY) == 0 ? "W" : "-").toString();
+                file.permissions = new StringBuilder().append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "R" : child.canWrite() ? "R" : "-").append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "W" : child.canWrite() && (child.getAttributes() & SmbFile.ATTR_READONLY) == 0 ? "W" : "-").toString();
                 file.lastModified = child.getDate();
                 file.size = child.length();
 

@@ -21,7 +21,7 @@ public class NetworkFile {
   public long lastModified;
 
   /** The permission string of the entry (e.g. "drwxr-xr-x"). */
-  public String mimeType;
+  public String permissions;
 
   public int childCount;
 
