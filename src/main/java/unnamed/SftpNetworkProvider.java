@@ -453,13 +453,13 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final InputStream openInputStream(long offset, final Long streamLength, final String path, final String name) throws IOException {
+	public final InputStream openInputStream(long offset, final Long end, final String path, final String name) throws IOException {
 		return new ByteSource() {
 			@Override
 			public final InputStream openStream() throws IOException {
 				return openRemoteStream(path, name);
 			}
-		}.slice(offset, streamLength - offset).openStream();
+		}.slice(offset, end - offset).openStream();
 	}
 
 	@Override
