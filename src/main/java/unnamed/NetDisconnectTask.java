@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Has no fields of its own; only its type and the inherited status carry data.
+ * Has no fields of its own; only its type and the inherited server id carry data.
  */
 public final class NetDisconnectTask extends NetTask {
 

@@ -7,8 +7,8 @@ public abstract class NetTask extends ArchiveTaskBase {
    */
   protected int serverId;
 
-  protected NetTask(boolean detailed) {
-    super(detailed);
+  protected NetTask(boolean mediaSync) {
+    super(mediaSync);
   }
 
   public final int getServerId() {
