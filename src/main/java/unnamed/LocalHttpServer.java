@@ -124,8 +124,8 @@ public final class LocalHttpServer extends BaseHttpServer {
     }
 
     final class ReleasingResponse extends Response {
-        public ReleasingResponse(String status) {
-            super(status);
+        public ReleasingResponse(String text) {
+            super(text);
         }
 
         @Override
