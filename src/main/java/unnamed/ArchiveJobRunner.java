@@ -749,8 +749,8 @@ public final class ArchiveJobRunner implements TaskVisitor {
             ExecutionManager.getSessions().put(task.getServerId(), con);
             final String dirPath = s.getPath();
             String actualRootPath = "/";
-            boolean isActive = true;
-            boolean dirChanged = false;
+            boolean exists = true;
+            boolean isFile = false;
             // Example: "/a/b/c" or "/a/b/c/" gives actualRootPath "/a/b/", and lastPathSegment gives
             // "c" as the account name. A blank path or "/" keeps "/".
             if (!(StringUtils.isBlank(dirPath) || dirPath.equals("/"))) {
@@ -765,14 +765,14 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final String accountName = lastPathSegment(dirPath);
             if (!(StringUtils.isBlank(dirPath) || dirPath.equals(File.separator))) {
                 try {
-                    isActive = con.exists(actualRootPath, accountName);
+                    exists = con.exists(actualRootPath, accountName);
                 } catch (IOException e) {
-                    isActive = false;
+                    exists = false;
                     e.printStackTrace();
                 }
-                if (isActive) {
+                if (exists) {
                     try {
-                        dirChanged = con.isFile(actualRootPath, accountName);
+                        isFile = con.isFile(actualRootPath, accountName);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -780,13 +780,13 @@ public final class ArchiveJobRunner implements TaskVisitor {
             }
             // If exists fails or returns false, the stored path is reset to the root.
             // If it succeeds but isFile does not, the stored settings stay as they were.
-            if (!isActive) {
+            if (!exists) {
                 s.path = File.separator;
                 SettingsProvider.save(this.context, s);
                 con.getConnectionInfo().path = File.separator;
                 task.path = File.separator;
             } else {
-                if (dirChanged) {
+                if (isFile) {
                     s.path = dirPath;
                     SettingsProvider.save(this.context, s);
                     con.getConnectionInfo().path = dirPath;
