@@ -121,7 +121,7 @@ public final class SkyDriveStorage extends CloudSession {
     }
 
     /**
-     * Creates nothing. It reads "me" to check the account is reachable. It returns false only when
+     * It reads "me" to check the account is reachable. It returns false only when
      * the token expired and refresh failed. Any other server error throws.
      */
     @Override
