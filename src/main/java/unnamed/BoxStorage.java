@@ -202,7 +202,7 @@ public final class BoxStorage extends CloudSession {
     }
 
     @Override
-    public final InputStream openInputStream(long rangeStart, Long rangeEnd, String authority, String path)
+    public final InputStream openInputStream(long rangeStart, Long rangeEnd, String parentPath, String path)
             throws IOException {
         RequestOptions options = null;
         try {

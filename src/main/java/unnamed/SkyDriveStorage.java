@@ -532,11 +532,11 @@ public final class SkyDriveStorage extends CloudSession {
      * The caller owns the returned stream and must close it.
      */
     @Override
-    public final InputStream openInputStream(long offset, Long end, String source, String target) throws IOException {
+    public final InputStream openInputStream(long offset, Long end, String parent, String networkPath) throws IOException {
         String uri;
         try {
             LiveApiClient client = apiClient;
-            uri = toItemId(target);
+            uri = toItemId(networkPath);
             uri += "/content?download=true";
             // Unboxing fails if end is null. That surfaces as an IOException through
             // toIOException.
