@@ -105,7 +105,7 @@ public abstract class NetworkSession {
     // Row _id counter. It starts at 1, so with a parent row the first file gets 2, and without one
     // it gets 1.
     int i = 1;
-    final String parentError = "network_listing_error";
+    final String listingError = "network_listing_error";
     final String displayName = "_display_name";
     final String mimeType = "mime_type";
     final String size = "_size";
@@ -125,7 +125,7 @@ public abstract class NetworkSession {
       projection = new String[] { "_id", data, mimeType, displayName,
           size, modTime, "rights", isDir, path, isParent, netType,
           netSubType, isLink, isShared,
-          parentError
+          listingError
       };
     } else {
       projection = requestedProjection;
@@ -142,7 +142,7 @@ public abstract class NetworkSession {
       for (String col : projection) {
         if (col.equals("_id")) {
           row.add(new Integer(i));
-        } else if (col.equals(parentError)) {
+        } else if (col.equals(listingError)) {
           row.add(AppInfo.stackTraceOf(error));
         } else {
           row.add(null);
@@ -176,7 +176,7 @@ public abstract class NetworkSession {
             row.add(new Integer(0));
           } else if (col.equals(isParent)) {
             row.add(new Integer(0));
-          } else if (col.equals(parentError)) {
+          } else if (col.equals(listingError)) {
             row.add(null);
           } else {
             // Columns not handled here, and the error column, stay null.
@@ -229,7 +229,7 @@ public abstract class NetworkSession {
             row.add(new Integer(file.childCount == 1 ? 1 : 0));
           } else if (col.equals(isShared)) {
             row.add(new Integer(file.readOnly ? 1 : 0));
-          } else if (col.equals(parentError)) {
+          } else if (col.equals(listingError)) {
             row.add(null);
           } else {
             row.add(null);
