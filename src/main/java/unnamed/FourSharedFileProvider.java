@@ -377,7 +377,7 @@ public final class FourSharedFileProvider extends CloudSession
     }
 
     /**
-     * Entries flagged directory contribute their size. The others are listed and summed
+     * Entries flagged isFile contribute their size. The others are listed and summed
      * recursively.
      */
     private long sizeOf(String path, List<NetworkFile> selected) throws IOException
@@ -386,7 +386,7 @@ public final class FourSharedFileProvider extends CloudSession
         {
             long size = 0;
             for (NetworkFile file : selected)
-                size += (!file.directory ? sizeOf(path + file.name + File.separator,
+                size += (!file.isFile ? sizeOf(path + file.name + File.separator,
                                                   listFiles(path + file.name + File.separator)) : file.size);
             return size;
         }
@@ -478,7 +478,7 @@ public final class FourSharedFileProvider extends CloudSession
                     throw wrapException(new IOException("Not enough permissions."));
                 }
                 controller.checkCancelled();
-                if (file.directory)
+                if (file.isFile)
                 {
                     apiClient.deleteFile(extractId(file.name));
                     progress += unit;
@@ -516,9 +516,9 @@ public final class FourSharedFileProvider extends CloudSession
                 // childOf keeps each remote name inside target, so a name such as "../x" fails
                 // with the path error instead of writing elsewhere.
                 output = childOf(target, file.getName());
-                if (!file.directory)
+                if (!file.isFile)
                 {
-                    // Entries not flagged directory are mirrored as a local folder, and their
+                    // Entries not flagged isFile are mirrored as a local folder, and their
                     // listing is downloaded into it.
                     String entry = path + file.name + File.separator;
                     String child = FolderChildCreator.createFolders(output,
@@ -742,7 +742,7 @@ public final class FourSharedFileProvider extends CloudSession
     /**
      * FolderInfo items (from the folder calls) become entries created with false, and FileInfo
      * items (from the file calls) become entries with true and a size. Any other item gives null.
-     * mimeType carries ownership: "RW" for the user's own items, "R-" otherwise. A modified time
+     * permissions carries ownership: "RW" for the user's own items, "R-" otherwise. A modified time
      * that fails to parse leaves lastModified unset.
      */
     private NetworkFile toNetworkFile(RemoteItem item, String parentPath, boolean readOnly)
@@ -762,7 +762,7 @@ public final class FourSharedFileProvider extends CloudSession
                     e.printStackTrace();
                 }
             }
-            networkFile.mimeType = (info.ownerId.equals(userId) ? "RW" : "R-");
+            networkFile.permissions = (info.ownerId.equals(userId) ? "RW" : "R-");
             networkFile.readOnly = readOnly; networkFile.childCount = 1;
             return networkFile;
         }
@@ -782,7 +782,7 @@ public final class FourSharedFileProvider extends CloudSession
                     e.printStackTrace();
                 }
             }
-            networkFile.mimeType = (info.ownerId.equals(userId) ? "RW" : "R-");
+            networkFile.permissions = (info.ownerId.equals(userId) ? "RW" : "R-");
             networkFile.size = info.size; networkFile.readOnly = readOnly;
             networkFile.childCount = 1; return networkFile;
         }
@@ -1028,7 +1028,7 @@ public final class FourSharedFileProvider extends CloudSession
                     virtualFile.size = 0; virtualFile.childCount = 0;
                     virtualFile.lastModified = 0;
                     virtualFile.readOnly = true;
-                    virtualFile.mimeType = "R-";
+                    virtualFile.permissions = "R-";
 
                     files.add(virtualFile);
                 }

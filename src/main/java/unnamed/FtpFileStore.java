@@ -180,7 +180,7 @@ public final class FtpFileStore extends NetworkSession {
                 networkFile.size = serverFile.getSize();
                 // Keeps the first space-separated token of the raw listing line, e.g. "drwxr-xr-x
                 // 2 u g 4096 ..." gives "drwxr-xr-x".
-                networkFile.mimeType = serverFile.getRawListing().replace(" ", "@").split("@")[0];
+                networkFile.permissions = serverFile.getRawListing().replace(" ", "@").split("@")[0];
                 networkFiles.add(networkFile);
             }
             FileSorter.sort(networkFiles, sort, ascending);
@@ -271,7 +271,7 @@ public final class FtpFileStore extends NetworkSession {
             // target stays inside the download directory.
             if (!isSingleNameComponent(ftpFile.name)) continue;
             File target = new File(localPath, ftpFile.name);
-            if (ftpFile.directory) {
+            if (ftpFile.isFile) {
                 downloaded = this.downloadFile(jobThread, remotePath, localPath, ftpFile.name, downloaded, total);
                 this.checkReply();
             } else {
@@ -453,7 +453,7 @@ public final class FtpFileStore extends NetworkSession {
             this.ensureLoggedIn();
             // Skipping these keeps the recursion from deleting the parent or the directory itself.
             if (ftpFile.name.equals(".") || ftpFile.name.equals("..")) continue;
-            if (ftpFile.directory) {
+            if (ftpFile.isFile) {
                 new StringBuilder().append(dir).append(ftpFile.name);
                 NetworkSession.AccessMode entryOperation = NetworkSession.AccessMode.WRITE;
                 String path = dir + ftpFile.name;
@@ -512,7 +512,7 @@ public final class FtpFileStore extends NetworkSession {
         for (NetworkFile file : files) {
             // Folders contribute the sum of their contents; the folder entry's own size is not
             // counted.
-            size += file.directory ? file.size : this.computeRemoteSize(remotePath + file.name + File.separator, this.listDirectory(remotePath + file.name + File.separator));
+            size += file.isFile ? file.size : this.computeRemoteSize(remotePath + file.name + File.separator, this.listDirectory(remotePath + file.name + File.separator));
         }
         return size;
     }
@@ -609,20 +609,20 @@ public final class FtpFileStore extends NetworkSession {
         // Only these codes carry a message; checkReply turns them into exceptions, and any other
         // failing code comes back as false.
         replyMessages = ImmutableMap.<Integer, String>builder()
-        .put(331, "User name okay, need password.")
-        .put(332, "Need account for login.")
-        .put(421, "Cannot connect to remote server.")
-        .put(425, "Cannot connect to remote server.")
-        .put(426, "Connection error occured.")
+        .put(FTPReply.NEED_PASSWORD, "User name okay, need password.")
+        .put(FTPReply.NEED_ACCOUNT, "Need account for login.")
+        .put(FTPReply.SERVICE_NOT_AVAILABLE, "Cannot connect to remote server.")
+        .put(FTPReply.CANNOT_OPEN_DATA_CONNECTION, "Cannot connect to remote server.")
+        .put(FTPReply.TRANSFER_ABORTED, "Connection error occured.")
         .put(430, "Invalid username or password.")
         .put(434, "Cannot connect to remote server.")
-        .put(450, "Requested file action not taken.")
-        .put(451, "Connection error occured.")
-        .put(452, "Insufficient storage space on server or file busy.")
-        .put(530, "Not logged in (check your credentials).")
-        .put(532, "Not enough permissions.")
-        .put(550, "Not enough permissions or file not found.")
-        .put(553, "File or directory name not allowed.")
+        .put(FTPReply.FILE_ACTION_NOT_TAKEN, "Requested file action not taken.")
+        .put(FTPReply.ACTION_ABORTED, "Connection error occured.")
+        .put(FTPReply.INSUFFICIENT_STORAGE, "Insufficient storage space on server or file busy.")
+        .put(FTPReply.NOT_LOGGED_IN, "Not logged in (check your credentials).")
+        .put(FTPReply.NEED_ACCOUNT_FOR_STORING_FILES, "Not enough permissions.")
+        .put(FTPReply.FILE_UNAVAILABLE, "Not enough permissions or file not found.")
+        .put(FTPReply.FILE_NAME_NOT_ALLOWED, "File or directory name not allowed.")
         .put(10054, "The connection was closed by the remote host.")
         .put(10060, "Cannot connect to remote server.")
         .put(10061, "Cannot connect to remote server.")

@@ -105,7 +105,7 @@ public abstract class NetworkSession {
     // Row _id counter. It starts at 1, so with a parent row the first file gets 2, and without one
     // it gets 1.
     int i = 1;
-    final String parentError = "network_listing_error";
+    final String listingError = "network_listing_error";
     final String displayName = "_display_name";
     final String mimeType = "mime_type";
     final String size = "_size";
@@ -125,7 +125,7 @@ public abstract class NetworkSession {
       projection = new String[] { "_id", data, mimeType, displayName,
           size, modTime, "rights", isDir, path, isParent, netType,
           netSubType, isLink, isShared,
-          parentError
+          listingError
       };
     } else {
       projection = requestedProjection;
@@ -142,7 +142,7 @@ public abstract class NetworkSession {
       for (String col : projection) {
         if (col.equals("_id")) {
           row.add(new Integer(i));
-        } else if (col.equals(parentError)) {
+        } else if (col.equals(listingError)) {
           row.add(AppInfo.stackTraceOf(error));
         } else {
           row.add(null);
@@ -176,7 +176,7 @@ public abstract class NetworkSession {
             row.add(new Integer(0));
           } else if (col.equals(isParent)) {
             row.add(new Integer(0));
-          } else if (col.equals(parentError)) {
+          } else if (col.equals(listingError)) {
             row.add(null);
           } else {
             // Columns not handled here, and the error column, stay null.
@@ -209,11 +209,11 @@ public abstract class NetworkSession {
               row.add(null);
             }
           } else if (col.equals("rights")) {
-            row.add(file.mimeType);
+            row.add(file.permissions);
           } else if (col.equals(modTime)) {
             row.add(Long.valueOf(file.lastModified));
           } else if (col.equals(isDir)) {
-            row.add(new Integer(file.directory ? 1 : 0));
+            row.add(new Integer(file.isFile ? 1 : 0));
           } else if (col.equals(path)) {
             // A plain join: "/docs" and "x.txt" give "/docs/x.txt"; a currentPath ending in "/"
             // yields a double slash.
@@ -229,7 +229,7 @@ public abstract class NetworkSession {
             row.add(new Integer(file.childCount == 1 ? 1 : 0));
           } else if (col.equals(isShared)) {
             row.add(new Integer(file.readOnly ? 1 : 0));
-          } else if (col.equals(parentError)) {
+          } else if (col.equals(listingError)) {
             row.add(null);
           } else {
             row.add(null);

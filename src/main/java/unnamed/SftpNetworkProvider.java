@@ -116,7 +116,7 @@ public class SftpNetworkProvider extends NetworkSession {
 						NetworkFile file = new NetworkFile(lsEntry.getFilename(), directory, !attrs.isDir());
 						file.lastModified = TimeUnit.SECONDS.toMillis(attrs.getMTime());
 						file.size = attrs.getSize();
-						file.mimeType = attrs.getPermissionsString();
+						file.permissions = attrs.getPermissionsString();
 						files.add(file);
 					}
 					return CONTINUE;
@@ -129,7 +129,7 @@ public class SftpNetworkProvider extends NetworkSession {
 					NetworkFile file = new NetworkFile(link, directory, !attrs.isDir());
 					file.lastModified = TimeUnit.SECONDS.toMillis(attrs.getMTime());
 					file.size = attrs.getSize();
-					file.mimeType = attrs.getPermissionsString();
+					file.permissions = attrs.getPermissionsString();
 					files.add(file);
 				} catch (SftpException ignored) {
 				}
@@ -316,7 +316,7 @@ public class SftpNetworkProvider extends NetworkSession {
 		for (NetworkFile file : files) {
 			thread.checkCancelled();
 			String path = file.path + file.name;
-			if (file.directory)
+			if (file.isFile)
 				channel.rm(path);
 			else {
 				deleteFiles(thread, this.listDirectory(path, false), progress, share);
@@ -408,7 +408,7 @@ public class SftpNetworkProvider extends NetworkSession {
 	private long totalSize(List<NetworkFile> files) throws IOException {
 		long result = 0;
 		for (NetworkFile file : files) {
-			if (file.directory)
+			if (file.isFile)
 				result += file.size;
 			else
 				result += totalSize(this.listDirectory(normalizeDirectory(file.path) + file.name, true));
@@ -420,7 +420,7 @@ public class SftpNetworkProvider extends NetworkSession {
 			throws IOException, SftpException {
 		for (NetworkFile file : files) {
 			File f = new File(target, file.name);
-			if (file.directory) {
+			if (file.isFile) {
 				final PartFileWriter writer = new PartFileWriter(f, FileManagerNameResolver.instance);
 				try {
 					OutputStream outputStream = new FileOutputStream(writer.partFile);
@@ -453,13 +453,13 @@ public class SftpNetworkProvider extends NetworkSession {
 	}
 
 	@Override
-	public final InputStream openInputStream(long offset, final Long streamLength, final String path, final String name) throws IOException {
+	public final InputStream openInputStream(long offset, final Long end, final String path, final String name) throws IOException {
 		return new ByteSource() {
 			@Override
 			public final InputStream openStream() throws IOException {
 				return openRemoteStream(path, name);
 			}
-		}.slice(offset, streamLength - offset).openStream();
+		}.slice(offset, end - offset).openStream();
 	}
 
 	@Override

@@ -192,7 +192,7 @@ public final class SmbFileSystem extends NetworkSession {
             var size = 0l;
 
             for (NetworkFile file : files) {
-                size += file.directory ? file.size : computeSize(new StringBuffer(path).append(file.name).append(File.separator).toString(),
+                size += file.isFile ? file.size : computeSize(new StringBuffer(path).append(file.name).append(File.separator).toString(),
                         listFiles(new StringBuffer(path).append(file.name).append(File.separator).toString()));
             }
 
@@ -270,7 +270,7 @@ public final class SmbFileSystem extends NetworkSession {
                 continue;
             }
 
-            if (file.directory) {
+            if (file.isFile) {
                 new StringBuilder().append(base).append(file.name);
                 AccessMode entryAccess = AccessMode.WRITE;
                 new SmbFile(new StringBuffer("smb://").append(host()).append(base).append(file.name).toString(), auth).delete();
@@ -341,7 +341,7 @@ public final class SmbFileSystem extends NetworkSession {
         for (NetworkFile file : files) {
             var targetFile = new File(target, file.name);
 
-            if (!file.directory) {
+            if (!file.isFile) {
                 var nextPath = new StringBuffer(source).append(file.name).append(File.separator).toString();
                 var nextTarget = FolderChildCreator.createFolders(targetFile, FileManagerNameResolver.instance).getPath();
                 var nextFiles = listFiles(nextPath);
@@ -628,7 +628,7 @@ public final class SmbFileSystem extends NetworkSession {
 
                 var file = new NetworkFile(name, parentPath, !child.isDirectory());
                 // Two-letter access string: "R" or "-", then "W" or "-"; attribute bit 1 marks read-only
-                file.mimeType = new StringBuilder().append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "R" : child.canWrite() ? "R" : "-").append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "W" : child.canWrite() && (child.getAttributes() & SmbFile.ATTR_READONLY) == 0 ? "W" : "-").toString();
+                file.permissions = new StringBuilder().append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "R" : child.canWrite() ? "R" : "-").append(child.getType() == SmbFile.TYPE_NAMED_PIPE ? "W" : child.canWrite() && (child.getAttributes() & SmbFile.ATTR_READONLY) == 0 ? "W" : "-").toString();
                 file.lastModified = child.getDate();
                 file.size = child.length();
 

@@ -14,14 +14,14 @@ public class NetworkFile {
   public String path;
 
   /** True for a regular file, false for a folder. */
-  public boolean directory;
+  public boolean isFile;
 
   public long size;
 
   public long lastModified;
 
   /** The permission string of the entry (e.g. "drwxr-xr-x"). */
-  public String mimeType;
+  public String permissions;
 
   public int childCount;
 
@@ -30,7 +30,7 @@ public class NetworkFile {
   public NetworkFile(String name, String parentPath, boolean isFile) {
     this.name = name;
     this.path = parentPath;
-    this.directory = isFile;
+    this.isFile = isFile;
   }
 
   /** The local name of the entry: its name cut at the first NUL. */

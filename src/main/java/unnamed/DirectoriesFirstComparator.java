@@ -5,24 +5,24 @@ import java.util.Comparator;
 import org.openintents.filemanager.network.NetworkFile;
 
 /**
- * Orders by the directory flag (directories after other entries),
+ * Orders by the isFile flag (folders before files),
  * then by the wrapped comparator
  */
-final class DirectoriesLastComparator implements Comparator<NetworkFile> {
+final class DirectoriesFirstComparator implements Comparator<NetworkFile> {
 
     private final Comparator<NetworkFile> multiPurposeFileComparator;
 
-    DirectoriesLastComparator(Comparator<NetworkFile> multiPurposeFileComparator) {
+    DirectoriesFirstComparator(Comparator<NetworkFile> multiPurposeFileComparator) {
         this.multiPurposeFileComparator = multiPurposeFileComparator;
     }
 
     @Override
     public final int compare(NetworkFile lhs, NetworkFile rhs) {
-        if (lhs.directory) {
-            if (!rhs.directory) {
+        if (lhs.isFile) {
+            if (!rhs.isFile) {
                 return 1;
             }
-        } else if (rhs.directory) {
+        } else if (rhs.isFile) {
             return -1;
         }
         return this.multiPurposeFileComparator.compare(lhs, rhs);
