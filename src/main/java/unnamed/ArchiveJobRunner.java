@@ -550,7 +550,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      * primary cause and later ones are added as suppressed.
      */
     private void extractArchive(final File archivePath, final File dest,
-            final ProgressReporter t, final String password, final ArchiveListing result,
+            final ProgressReporter t, final String password, final ArchiveListing listing,
             final String filterPath, final List<String> includes,
             final List<String> excludes) throws IOException {
         final byte[] magic = FileSignature.readHeader(archivePath);
@@ -558,7 +558,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         if (FileUtils.isB1File(archivePath) || FileSignature.isB1(magic)) {
             try {
                 new FileTreeWriter(t).write(archivePath, password,
-                        dest, result, filterPath, includes, excludes);
+                        dest, listing, filterPath, includes, excludes);
                 return;
             } catch (final PasswordException ex) {
                 throw ex;
@@ -574,7 +574,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         if (FileUtils.isRarFile(archivePath) || FileSignature.isRar(magic)) {
             try {
                 new RarExtractor(t).extract(archivePath, password,
-                        dest, result, filterPath, includes, excludes);
+                        dest, listing, filterPath, includes, excludes);
                 return;
             } catch (final RarException ex) {
                 // A missing password becomes "No password", which report() marks as not retryable.
@@ -609,7 +609,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         // fall back to 7zip, then to the zip reader
         try {
             new ArchiveOpener(t).extract(archivePath, dest,
-                    password, result, filterPath, includes, excludes);
+                    password, listing, filterPath, includes, excludes);
             return;
         } catch (final CancellationException ex) {
             throw ex;
@@ -635,7 +635,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             } else {
                 try {
                     new ZipExtractor(t, password).extract(
-                            archivePath, dest, result, filterPath, includes,
+                            archivePath, dest, listing, filterPath, includes,
                             excludes);
                 } catch (final CancellationException ex1) {
                     throw ex1;
