@@ -30,7 +30,7 @@ abstract class ArchiveEntry {
     // A saved position from an earlier close is written directly. Otherwise a placeholder is
     // written and filled by closeEntry.
     if (endPosition != null) {
-      writeLong(endPosition.blockIndex);
+      writeLong(endPosition.volumeIndex);
       writeLong(endPosition.blockOffset);
       writeLong(endPosition.innerOffset);
     } else {

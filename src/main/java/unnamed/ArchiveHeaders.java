@@ -44,7 +44,7 @@ final class ArchiveHeaders {
     int p = bytes.length - TRAILER_SIZE;
     bytes[p] = (byte) ((last ? 1 : 0) | (catalog != null ? 2 : 0));
     if (catalog != null) {
-      putLong(bytes, p + 1, catalog.blockIndex);
+      putLong(bytes, p + 1, catalog.volumeIndex);
       putLong(bytes, p + 9, catalog.blockOffset);
       putLong(bytes, p + 17, catalog.innerOffset);
     }

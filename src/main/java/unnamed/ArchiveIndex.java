@@ -76,7 +76,7 @@ public final class ArchiveIndex extends PositionedStream {
   @Override public BlockPosition position() throws IOException {
     if (!compressed && segment != null && blockBytes >= STORED_LIMIT) endBlock();
     if (segment == null) openSegment(false);
-    return new BlockPosition(blockStart.blockIndex, blockStart.blockOffset, blockBytes);
+    return new BlockPosition(blockStart.volumeIndex, blockStart.blockOffset, blockBytes);
   }
 
   public void setCompressed(boolean compressed) throws IOException {

@@ -5,10 +5,10 @@ package unnamed;
  * offset in the block's uncompressed data.
  */
 public final class BlockPosition {
-  public final long blockIndex, blockOffset, innerOffset;
+  public final long volumeIndex, blockOffset, innerOffset;
 
-  public BlockPosition(long blockIndex, long blockOffset, long innerOffset) {
-    this.blockIndex = blockIndex;
+  public BlockPosition(long volumeIndex, long blockOffset, long innerOffset) {
+    this.volumeIndex = volumeIndex;
     this.blockOffset = blockOffset;
     this.innerOffset = innerOffset;
   }

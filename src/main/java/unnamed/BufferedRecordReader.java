@@ -29,7 +29,7 @@ final class BufferedRecordReader implements Closeable {
   }
 
   void seek(BlockPosition target) throws IOException {
-    if (block != null && target.blockIndex == blockStart.blockIndex && target.blockOffset == blockStart.blockOffset
+    if (block != null && target.volumeIndex == blockStart.volumeIndex && target.blockOffset == blockStart.blockOffset
         && target.innerOffset >= position - count) {
       long skip = target.innerOffset - (position - count);
       if (skip <= count) {

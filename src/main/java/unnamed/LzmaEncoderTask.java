@@ -73,12 +73,12 @@ public final class LzmaEncoderTask extends PositionedStream implements Callable<
   }
 
   /**
-   * Block index and offset are the values captured at construction. Only the inner offset moves,
+   * Volume index and offset are the values captured at construction. Only the inner offset moves,
    * following the uncompressed bytes written so far.
    */
   @Override
   public BlockPosition position() throws IOException {
-    return new BlockPosition(position.blockIndex, position.blockOffset, bytesWritten);
+    return new BlockPosition(position.volumeIndex, position.blockOffset, bytesWritten);
   }
 
   @Override

@@ -15,7 +15,7 @@ public final class PositionPlaceholder extends DataChunk {
   }
 
   public void assign(BlockPosition position) {
-    LongCodec.DEFAULT.encode(position.blockIndex, data, 0, indexSize);
+    LongCodec.DEFAULT.encode(position.volumeIndex, data, 0, indexSize);
     LongCodec.DEFAULT.encode(position.blockOffset, data, indexSize, offsetSize);
     LongCodec.DEFAULT.encode(position.innerOffset, data, indexSize + offsetSize, innerSize);
   }

@@ -13,6 +13,6 @@ final class ReaderSource {
 
   /** The block's data from its start. */
   InputStream open(BlockPosition position) throws IOException {
-    return reader.openBlock(position.blockIndex, position.blockOffset);
+    return reader.openBlock(position.volumeIndex, position.blockOffset);
   }
 }

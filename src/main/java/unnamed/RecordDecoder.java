@@ -16,10 +16,10 @@ final class RecordDecoder {
   }
 
   static BlockPosition readOffset(RecordReader in) throws IOException {
-    long index = EntryHeader.required(LongCodec.read(in));
+    long volumeIndex = EntryHeader.required(LongCodec.read(in));
     long offset = EntryHeader.required(LongCodec.read(in));
     long inner = EntryHeader.required(LongCodec.read(in));
-    return new BlockPosition(index, offset, inner);
+    return new BlockPosition(volumeIndex, offset, inner);
   }
 
   static EntryMeta toEntry(final EntryHeader header) {
