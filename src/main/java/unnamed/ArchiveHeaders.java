@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Volume header and trailer. Header: "b1:", format version, then numbers in the LongCodec
  * encoding: name, volume number, time, agent, and the encryption (null, or iterations, salt and
- * password check). The data follows; volume 1 starts it with the catalog pointer. Trailer, at the
+ * password check). The data follows; volume 1 starts it with the entry count. Trailer, at the
  * end of the volume after zero padding: a flag byte (1 last volume, 2 catalog position given),
  * the catalog position as three 8-byte numbers and "b1.".
  */

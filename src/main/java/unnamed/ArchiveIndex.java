@@ -29,12 +29,12 @@ public final class ArchiveIndex extends PositionedStream {
   private int iterations;
 
   /** Written to volume 1 on close; the reader's bound on catalog records. */
-  public Long catalogPointer;
+  public Long entryCount;
   /** Earlier volumes not finished yet. */
   public final List<ArchiveFileWriter> volumes = new ArrayList<ArchiveFileWriter>();
   public ArchiveFileWriter current;
   private long volumeIndex;
-  private SizePlaceholder pointerPlaceholder;
+  private SizePlaceholder countPlaceholder;
   /** Volumes with chunks that may still be unfilled. */
   private final Set<ArchiveFileWriter> holding = new HashSet<ArchiveFileWriter>();
   public BlockPosition markedPosition;
@@ -146,7 +146,7 @@ public final class ArchiveIndex extends PositionedStream {
     closed = true;
     endBlock();
     if (current == null) nextVolume();
-    if (catalogPointer != null) pointerPlaceholder.assign(catalogPointer);
+    if (entryCount != null) countPlaceholder.assign(entryCount);
     for (ArchiveFileWriter volume : volumes) volume.finish(false);
     volumes.clear();
     current.finish(true);
@@ -184,8 +184,8 @@ public final class ArchiveIndex extends PositionedStream {
     ChunkTransform transform = key == null ? null : ChunkTransform.forVolume(salt, iterations, key, volumeIndex);
     current = new ArchiveFileWriter("B1", volumeIndex, time, AGENT, params.getMaxSize(), params.openOutput(volumeIndex), null, transform);
     if (volumeIndex == 1) {
-      pointerPlaceholder = new SizePlaceholder(LongCodec.DEFAULT);
-      current.addChunk(pointerPlaceholder);
+      countPlaceholder = new SizePlaceholder(LongCodec.DEFAULT);
+      current.addChunk(countPlaceholder);
       holding.add(current);
     }
   }

@@ -18,14 +18,14 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.CountingInputStream;
 
 /**
- * Reads B1 volumes as ArchiveIndex writes them: header, catalog pointer (volume 1), blocks of
+ * Reads B1 volumes as ArchiveIndex writes them: header, entry count (volume 1), blocks of
  * segments, trailer with the catalog position.
  */
 public final class ArchiveReader implements Closeable {
   final ExtractParams params;
   /** What volume 1 holds for the whole archive. */
   final Index index = new Index();
-  Long catalogPointer;
+  Long entryCount;
   /** Where the catalog starts, once found. */
   BlockPosition cursor;
   private final Map<Long, Volume> volumes = new HashMap<Long, Volume>();
@@ -37,7 +37,7 @@ public final class ArchiveReader implements Closeable {
   }
 
   static final class Index {
-    Long catalogPointer;
+    Long entryCount;
   }
 
   static final class Volume {
@@ -88,11 +88,11 @@ public final class ArchiveReader implements Closeable {
       }
       volume.dataStart = in.getCount();
       if (number == 1) {
-        byte[] pointer = new byte[LongCodec.MAX_SIZE];
-        ByteStreams.readFully(in, pointer);
-        if (volume.transform != null) volume.transform.apply(pointer, 0, pointer.length, volume.dataStart);
-        index.catalogPointer = LongCodec.read(new ByteArrayInputStream(pointer));
-        volume.dataStart += pointer.length;
+        byte[] countBytes = new byte[LongCodec.MAX_SIZE];
+        ByteStreams.readFully(in, countBytes);
+        if (volume.transform != null) volume.transform.apply(countBytes, 0, countBytes.length, volume.dataStart);
+        index.entryCount = LongCodec.read(new ByteArrayInputStream(countBytes));
+        volume.dataStart += countBytes.length;
       }
       ByteStreams.skipFully(in, length - ArchiveHeaders.TRAILER_SIZE - in.getCount());
       byte[] trailer = new byte[ArchiveHeaders.TRAILER_SIZE];

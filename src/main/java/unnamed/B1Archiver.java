@@ -37,8 +37,8 @@ public final class B1Archiver implements ArchiveAction {
       ArchiveOutput output = new ArchiveOutput(params);
       try {
         params.getSource().addEntries(output);
-        // Set before finish() so the catalog position is recorded when the archive is completed.
-        output.stream.sink.catalogPointer = output.nextId;
+        // Set before finish() so the entry count is recorded when the archive is completed.
+        output.stream.sink.entryCount = output.nextId;
         output.finish(false);
         LongCodec.closeAll(null, output.stream);
         output.stream.close();

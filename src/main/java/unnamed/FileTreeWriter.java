@@ -57,9 +57,9 @@ public final class FileTreeWriter {
           ArchiveContext context = new ArchiveContext(FileTreeWriter.this, visitor, nameIterator, parent, nameIterator.getVolumeCount(), listing, password);
           final ArchiveReader reader = new ArchiveReader(context);
           try {
-            // The index is read first because it supplies the catalog pointer.
+            // The index is read first because it supplies the entry count.
             reader.read(1L);
-            reader.catalogPointer = reader.index.catalogPointer;
+            reader.entryCount = reader.index.entryCount;
             // If the catalog is not found, a second read of the last volume is tried, and
             // failing again throws.
             if (!reader.findCatalog()) {
@@ -71,11 +71,11 @@ public final class FileTreeWriter {
             try {
               catalog.seek(reader.cursor);
               RecordDecoder decoder = new RecordDecoder(root);
-              Long catalogPointer = reader.catalogPointer;
-              long entryCount = 0L;
-              // With a known pointer, the loop stops after that many file and directory records.
+              Long entryCount = reader.entryCount;
+              long entriesRead = 0L;
+              // With a known count, the loop stops after that many file and directory records.
               // Otherwise it runs until the record stream ends.
-              while (catalogPointer == null || entryCount < catalogPointer) {
+              while (entryCount == null || entriesRead < entryCount) {
                 Long entry = LongCodec.read(catalog);
                 if (entry == null) {
                   break;
@@ -90,7 +90,7 @@ public final class FileTreeWriter {
 
                   case 1: {
                     // File entry
-                    entryCount++;
+                    entriesRead++;
                     BlockPosition dataOffset = RecordDecoder.readOffset(catalog);
                     EntryHeader header = EntryHeader.read(catalog);
                     Long size = LongCodec.read(catalog);
@@ -107,7 +107,7 @@ public final class FileTreeWriter {
 
                   case 3: {
                     // Directory entry
-                    entryCount++;
+                    entriesRead++;
                     RecordDecoder.readOffset(catalog);
                     EntryHeader header = EntryHeader.read(catalog);
                     DirectoryVisitor parentVisitor = decoder.directories.get(header.parentId);
