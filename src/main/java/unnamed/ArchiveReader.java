@@ -18,7 +18,7 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.CountingInputStream;
 
 /**
- * Reads B1 volumes as ArchiveIndex writes them: header, entry count (volume 1), blocks of
+ * Reads B1 volumes as BlockSink writes them: header, entry count (volume 1), blocks of
  * segments, trailer with the catalog position.
  */
 public final class ArchiveReader implements Closeable {
@@ -130,8 +130,8 @@ public final class ArchiveReader implements Closeable {
   /** The uncompressed data of the block at that volume offset. */
   InputStream openBlock(long number, long offset) throws IOException {
     SegmentStream segments = new SegmentStream(number, offset);
-    if (segments.kind == ArchiveIndex.STORED) return segments;
-    if (segments.kind != ArchiveIndex.COMPRESSED) {
+    if (segments.kind == BlockSink.STORED) return segments;
+    if (segments.kind != BlockSink.COMPRESSED) {
       segments.close();
       throw new IOException("Invalid block");
     }
@@ -170,12 +170,12 @@ public final class ArchiveReader implements Closeable {
       try {
         ByteStreams.skipFully(in, offset);
         position = offset;
-        byte[] header = new byte[ArchiveIndex.SEGMENT_HEADER];
+        byte[] header = new byte[BlockSink.SEGMENT_HEADER];
         ByteStreams.readFully(in, header);
         decrypt(volume, header, 0, header.length);
         int flags = header[0] & 0xff;
-        continued = (flags & ArchiveIndex.CONTINUED) != 0;
-        segmentKind = flags & ~ArchiveIndex.CONTINUED;
+        continued = (flags & BlockSink.CONTINUED) != 0;
+        segmentKind = flags & ~BlockSink.CONTINUED;
         remaining = ArchiveHeaders.getLong(header, 1);
       } catch (IOException e) {
         in.close();

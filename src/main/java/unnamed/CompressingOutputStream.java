@@ -15,7 +15,7 @@ public final class CompressingOutputStream extends OutputStream {
    * Holds at most one open LzmaEncoderTask. While encoder is non-null the sink is marked
    * compressed.
    */
-  public final ArchiveIndex sink;
+  public final BlockSink sink;
 
   final CodecInfo codecInfo;
   private final ExecutorService executor;
@@ -26,7 +26,7 @@ public final class CompressingOutputStream extends OutputStream {
   public CompressingOutputStream(ArchiveParams settings) {
     this.settings = settings;
     codecInfo = CodecInfo.from(settings.getCompressionFilter());
-    sink = new ArchiveIndex(settings, codecInfo == null ? null : codecInfo.filter.scheme);
+    sink = new BlockSink(settings, codecInfo == null ? null : codecInfo.filter.scheme);
     executor = codecInfo != null ? settings.getExecutor() : null;
     // Unlimited maxSize uses the encoded size of 1. Otherwise the encoded size of
     // Integer.MAX_VALUE is used.
@@ -45,7 +45,7 @@ public final class CompressingOutputStream extends OutputStream {
    */
   public BlockPosition markPosition() throws IOException {
     finishEncoder();
-    ArchiveIndex sink = this.sink;
+    BlockSink sink = this.sink;
     sink.finishPending();
     // The position is marked only once. Later calls return the current position unmarked.
     if (sink.markedPosition != null) {

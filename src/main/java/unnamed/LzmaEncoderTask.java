@@ -64,7 +64,7 @@ public final class LzmaEncoderTask extends PositionedStream implements Callable<
     }
   }
 
-  public LzmaEncoderTask(CodecInfo options, ArchiveIndex dest, ExecutorService pool) throws IOException {
+  public LzmaEncoderTask(CodecInfo options, BlockSink dest, ExecutorService pool) throws IOException {
     this.options = options;
     buffered = new BufferedOutputStream(dest);
     position = dest.position(); // just capture the offset

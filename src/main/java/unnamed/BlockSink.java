@@ -15,7 +15,7 @@ import java.util.Set;
  * hold chunks written through writeChunk stay open until close, so those can be filled in late;
  * the others are finished once full.
  */
-public final class ArchiveIndex extends PositionedStream {
+public final class BlockSink extends PositionedStream {
   static final int SEGMENT_HEADER = 9;
   static final int STORED = 1, COMPRESSED = 2, CONTINUED = 0x80;
   /** A stored block ends at the next position asked for once it holds this many bytes. */
@@ -47,7 +47,7 @@ public final class ArchiveIndex extends PositionedStream {
   private BlockPosition blockStart;
   private long blockBytes;
 
-  public ArchiveIndex(ArchiveParams params, Object scheme) {
+  public BlockSink(ArchiveParams params, Object scheme) {
     this.params = params;
     this.scheme = scheme;
     EncryptionSpec encryption = params.getEncryption();
