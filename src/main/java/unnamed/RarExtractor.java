@@ -11,22 +11,22 @@ import com.google.common.base.Preconditions;
 
 public final class RarExtractor
 {
-	private final ProgressReporter callback;
+	private final ProgressReporter progress;
 	
-	public RarExtractor(ProgressReporter callback)
+	public RarExtractor(ProgressReporter progress)
 	{
-		this.callback = callback;
+		this.progress = progress;
 	}
 	
 	/**
 	 * With a listing the archive is only listed and outputDir must be null. Without one it is
 	 * extracted into outputDir, which must be set.
 	 */
-	public final void extract(File file, String password, File outputDir, ArchiveListing listing, String outputDirPath,
-			List<String> entryPath, List<String> outputFile) throws IOException
+	public final void extract(File file, String password, File outputDir, ArchiveListing listing, String prefix,
+			List<String> includes, List<String> extractedFiles) throws IOException
 	{
-		RarService service = new RarService(this.callback, password, outputDir, listing,
-			FileUtils.normalizeDirPath(outputDirPath), new HashSet<String>(entryPath), outputFile);
+		RarService service = new RarService(this.progress, password, outputDir, listing,
+			FileUtils.normalizeDirPath(prefix), new HashSet<String>(includes), extractedFiles);
 		if (listing != null)
 		{
 			Preconditions.checkArgument(outputDir == null);
