@@ -16,9 +16,9 @@ public final class PartFileWriter implements Closeable
 	public final File target, partFile;
 	
 	
-	public PartFileWriter(File outputDir, OutputNameResolver nameResolver) throws IOException
+	public PartFileWriter(File file, OutputNameResolver nameResolver) throws IOException
 	{
-		this.target = FileChildCreator.createFile(outputDir, nameResolver);
+		this.target = FileChildCreator.createFile(file, nameResolver);
 		this.partFile = createPartFile(this.target);
 	}
 	
