@@ -276,7 +276,7 @@ public final class ZipExtractor {
     private static String decodeFileName(CharsetDecoder decoder, FileHeader fileHeader, byte[] rawEntryName) {
         // A Unicode path field with a matching CRC wins, then a strict DEFAULT decode.
         // Only bytes that fail to decode fall back to FALLBACK.
-        String decoded = decodeFilename(fileHeader, rawEntryName);
+        String decoded = decodeUnicodePath(fileHeader, rawEntryName);
         if (decoded != null) {
             return decoded;
         }
@@ -316,7 +316,7 @@ public final class ZipExtractor {
     /**
      * Returns null when there is no extra field list or no usable Unicode path field.
      */
-    private static String decodeFilename(FileHeader header, byte[] rawName) {
+    private static String decodeUnicodePath(FileHeader header, byte[] rawName) {
         List<ExtraDataRecord> extraFields = header.getExtraDataRecords();
         if (extraFields == null) {
             return null;
