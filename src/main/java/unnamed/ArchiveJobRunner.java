@@ -64,8 +64,8 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            // Every outcome, including failure, leaves "/" as the thread message.
-            t.setMessage("/");
+            // Every outcome, including failure, sends the status "/".
+            t.sendStatus("/");
         }
     }
 
@@ -86,7 +86,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            t.setMessage("/");
+            t.sendStatus("/");
         }
     }
 
@@ -136,7 +136,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            t.setMessage("/");
+            t.sendStatus("/");
         }
     }
 
@@ -229,7 +229,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            t.setMessage("/");
+            t.sendStatus("/");
         }
     }
 
@@ -275,7 +275,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            t.setMessage("/");
+            t.sendStatus("/");
         }
     }
 
@@ -324,7 +324,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 task.level++;
                 task.files.remove(0);
             } finally {
-                t.setMessage("/");
+                t.sendStatus("/");
             }
         }
         task.status = task.deleteAfter ? JobState.FAILED : JobState.COMPLETE;

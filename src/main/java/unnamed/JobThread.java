@@ -79,8 +79,8 @@ public class JobThread extends Thread implements ProgressReporter {
         }
     }
 
-    public void setMessage(String message) {
-        manager.sendStatus(message);
+    public void sendStatus(String status) {
+        manager.sendStatus(status);
     }
 
     @Override
