@@ -808,7 +808,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      * "c", and a blank path or "/" gives "/".
      */
     public static String lastPathSegment(final String dirPath) {
-        String accountName = "/";
+        String segment = "/";
         if (!(StringUtils.isBlank(dirPath) || dirPath.equals("/"))) {
             String dirPathTmp = dirPath;
             if (dirPathTmp.lastIndexOf("/") != dirPathTmp.length() - 1) {
@@ -816,9 +816,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
             }
             String pth = dirPathTmp.substring(0, dirPathTmp.lastIndexOf("/"));
 
-            accountName = pth.substring(pth.lastIndexOf("/") + 1, pth.length());
+            segment = pth.substring(pth.lastIndexOf("/") + 1, pth.length());
         }
-        return accountName;
+        return segment;
     }
 
     /**
