@@ -158,12 +158,11 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback, IArchive
     // Recorded so that later data or CRC errors and open failures are reported as password
     // problems.
     passwordRequested = true;
-    String pass = password;
-    if (pass == null) {
+    if (password == null) {
       // Thrown into the library; translateError unwraps it from the cause.
       throw new PasswordException("No password");
     }
-    return pass;
+    return password;
   }
   @Override
   public Object getProperty(PropID propID) throws SevenZipException {
