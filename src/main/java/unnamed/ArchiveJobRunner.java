@@ -346,7 +346,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             // listing instead of writing files.
             extractArchive(archivePath, null, t, t.takeMessage(), listing, null, Collections.<String>emptyList(),
                     null);
-            final OutputStream os = new FileOutputStream(FileUtils.getJobFolder(context, task.id));
+            final OutputStream os = new FileOutputStream(FileUtils.getJobResultFile(context, task.id));
             try {
                 // A reader of this file must use the same order: entry tree, encrypted flag, then
                 // comment. DataOutputStream.writeUTF throws on null, so a null comment is written

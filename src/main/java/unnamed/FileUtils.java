@@ -495,7 +495,7 @@ public final class FileUtils {
     return getCanonicalOrAbsolutePath(Environment.getExternalStorageDirectory());
   }
 
-  public static File getJobFolder(Context context, long id) {
+  public static File getJobResultFile(Context context, long id) {
     return new File(context.getDir("result", Context.MODE_PRIVATE), "job-" + id);
   }
 

@@ -69,7 +69,7 @@ public class PurchaseGateTest {
         Map<String, FileRecord> root = new LinkedHashMap<>();
         root.put("x.txt", new FileRecord("x.txt", 1000L, 5L, null));
         try (DataOutputStream out = new DataOutputStream(
-            new FileOutputStream(FileUtils.getJobFolder(host.app, 7)))) {
+            new FileOutputStream(FileUtils.getJobResultFile(host.app, 7)))) {
             ListResultWriter.writeTo(new FileRecord(archive.getPath(), null, null, root), out);
             out.writeBoolean(false);
             out.writeUTF("");

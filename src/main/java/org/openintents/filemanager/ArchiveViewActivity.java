@@ -123,10 +123,10 @@ public class ArchiveViewActivity extends DistributionLibraryActionBarActivity
         selectedNames = MoreObjects.firstNonNull(savedInstanceState == null
             ? null : savedInstanceState.getStringArray("NAMES"), EMPTY_NAMES);
         archivePath = Preconditions.checkNotNull(getIntent().getStringExtra("ARCHIVE"));
-        File jobFolder = FileUtils.getJobFolder(this, jobId);
-        // Without the job folder there is nothing to show.
-        if (jobFolder.exists()) {
-            loadTask = new ArchiveLoadTask(jobFolder, this);
+        File resultFile = FileUtils.getJobResultFile(this, jobId);
+        // Without the result file there is nothing to show.
+        if (resultFile.exists()) {
+            loadTask = new ArchiveLoadTask(resultFile, this);
             loadTask.execute();
         } else {
             finish();

@@ -580,7 +580,7 @@ public class FileManagerActivity extends DistributionLibraryActionBarActivity
     private void onArchiveViewed(int resultCode, Intent data) {
         if (data == null) return;
         int jobId = data.getIntExtra("JOB_ID", 0);
-        FileUtils.deleteQuietly(FileUtils.getJobFolder(this, jobId));
+        FileUtils.deleteQuietly(FileUtils.getJobResultFile(this, jobId));
         String password = passwords.remove(String.valueOf(jobId));
         if (resultCode != RESULT_OK) {
             String goTo = data.getStringExtra("GO_TO");

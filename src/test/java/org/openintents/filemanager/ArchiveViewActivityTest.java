@@ -48,7 +48,7 @@ public class ArchiveViewActivityTest {
         root.put("top.txt", new FileRecord("top.txt", 1000L, 7L, null));
         root.put("docs", new FileRecord("docs", 1000L, null, docs));
         try (DataOutputStream out = new DataOutputStream(
-            new FileOutputStream(FileUtils.getJobFolder(host.app, 3)))) {
+            new FileOutputStream(FileUtils.getJobResultFile(host.app, 3)))) {
             ListResultWriter.writeTo(new FileRecord(archive.getPath(), null, null, root), out);
             out.writeBoolean(false);
             out.writeUTF("the comment");
@@ -117,9 +117,9 @@ public class ArchiveViewActivityTest {
 
     @Test
     public void permissionGrantBeforeTheLoadDoesNotCrash() throws Exception {
-        new File(FileUtils.getJobFolder(host.app, 4).getPath()).delete();
+        new File(FileUtils.getJobResultFile(host.app, 4).getPath()).delete();
         try (DataOutputStream out = new DataOutputStream(
-            new FileOutputStream(FileUtils.getJobFolder(host.app, 4)))) {
+            new FileOutputStream(FileUtils.getJobResultFile(host.app, 4)))) {
             ListResultWriter.writeTo(new FileRecord("/a.zip", null, null,
                 new LinkedHashMap<String, FileRecord>()), out);
             out.writeBoolean(true);

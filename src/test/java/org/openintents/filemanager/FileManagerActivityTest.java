@@ -248,7 +248,7 @@ public class FileManagerActivityTest {
     public void viewerResultQueuesTheExtractionWithThePasswordOfItsJob() throws Exception {
         FileManagerActivity activity = launcher();
         Intent viewer = openViewer(activity, 7);
-        File result = unnamed.FileUtils.getJobFolder(activity, 7);
+        File result = unnamed.FileUtils.getJobResultFile(activity, 7);
         new FileOutputStream(result).close();
         activity.rememberPassword("7", "secret");
         shadowOf(activity).receiveResult(viewer,
