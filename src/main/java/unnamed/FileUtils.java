@@ -31,7 +31,7 @@ import org.openintents.util.NativeAccess;
 /**
  * Static helpers for file names, archive detection, storage volumes and file operations.
  * Successful create, rename and delete calls also pass the affected paths to
- * TempFileTracker.track.
+ * MediaScanTracker.track.
  */
 public final class FileUtils {
 
@@ -293,7 +293,7 @@ public final class FileUtils {
     if (NativeAccess.isLoaded()) {
       try {
         NativeAccess.remove(file.getPath());
-        TempFileTracker.track(file);
+        MediaScanTracker.track(file);
         return;
       }
       catch (IOException ex) {
@@ -340,7 +340,7 @@ public final class FileUtils {
       return;
     }
     if (FileUtils.deleteWithNotify(file)) {
-      TempFileTracker.track(file);
+      MediaScanTracker.track(file);
       return;
     }
     Log.w("FileUtils", "Cannot delete " + file);
@@ -555,7 +555,7 @@ public final class FileUtils {
   public static boolean createFile(File file) throws IOException {
     boolean newFile = file.createNewFile();
     if (newFile) {
-      TempFileTracker.track(file);
+      MediaScanTracker.track(file);
     }
     return newFile;
   }
@@ -563,7 +563,7 @@ public final class FileUtils {
   public static boolean createFolder(File file) {
     boolean created = file.mkdir();
     if (created) {
-      TempFileTracker.track(file);
+      MediaScanTracker.track(file);
     }
     return created;
   }
@@ -574,8 +574,8 @@ public final class FileUtils {
   public static boolean renameFile(File from, File to) {
     boolean renamed = from.renameTo(to);
     if (renamed) {
-      TempFileTracker.track(from);
-      TempFileTracker.track(to);
+      MediaScanTracker.track(from);
+      MediaScanTracker.track(to);
     }
     return renamed;
   }
@@ -583,7 +583,7 @@ public final class FileUtils {
   public static boolean deleteWithNotify(File file) {
     boolean deleted = file.delete();
     if (deleted) {
-      TempFileTracker.track(file);
+      MediaScanTracker.track(file);
     }
     return deleted;
   }

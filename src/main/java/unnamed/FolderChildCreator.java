@@ -35,7 +35,7 @@ public final class FolderChildCreator extends ChildCreator {
     }
     if (NativeAccess.isLoaded()) {
       NativeAccess.mkdir(subfolder.getPath());
-      TempFileTracker.track(subfolder);
+      MediaScanTracker.track(subfolder);
       return;
     }
     // Probe with createNewFile. Success means the name is usable but mkdir refused, so the probe

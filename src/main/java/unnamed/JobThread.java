@@ -91,7 +91,7 @@ public class JobThread extends Thread implements ProgressReporter {
             Context context = manager.getContext();
 
             // The tracker only gets the context when the job asks for it
-            TempFileTracker.init(job.mediaSync ? context : null);
+            MediaScanTracker.init(job.mediaSync ? context : null);
             try {
                 long startTime = System.currentTimeMillis();
                 job.accept(new ArchiveJobRunner(context));
@@ -103,7 +103,7 @@ public class JobThread extends Thread implements ProgressReporter {
                 try {
                     setProgress(99);
                 } finally {
-                    TempFileTracker.reset();
+                    MediaScanTracker.reset();
                 }
             }
         } catch (Throwable t) {

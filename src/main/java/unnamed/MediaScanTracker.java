@@ -4,41 +4,41 @@ import android.content.Context;
 
 import java.io.File;
 
-public final class TempFileTracker {
+public final class MediaScanTracker {
 
     private static Context appContext;
 
-    private static MediaScanner tracker;
+    private static MediaScanner scanner;
 
     public static void init(Context appContext) {
-        // Keeps the application context so a passed Activity is not retained. Any tracker is
+        // Keeps the application context so a passed Activity is not retained. Any scanner is
         // dropped so the next track() builds a fresh one.
-        TempFileTracker.appContext = appContext == null ? null : appContext.getApplicationContext();
-        TempFileTracker.tracker = null;
+        MediaScanTracker.appContext = appContext == null ? null : appContext.getApplicationContext();
+        MediaScanTracker.scanner = null;
     }
 
     /**
      * Does nothing before init or after init(null).
      */
     public static void track(File path) {
-        if (tracker == null) {
+        if (scanner == null) {
             Context context = appContext;
             if (context == null) {
                 return;
             }
-            tracker = new MediaScanner(context);
+            scanner = new MediaScanner(context);
         }
-        tracker.markPath(path);
+        scanner.markPath(path);
     }
 
-    public static boolean isActive() {
+    public static boolean scanMarked() {
         // False until something has been tracked.
-        return tracker != null && tracker.scanMarked();
+        return scanner != null && scanner.scanMarked();
     }
 
     /** Scans what the finished job marked, then forgets the job's context. */
     public static void reset() {
-        isActive();
+        scanMarked();
         init(null);
     }
 
