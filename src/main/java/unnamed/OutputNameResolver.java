@@ -7,7 +7,7 @@ import java.io.File;
  */
 public interface OutputNameResolver {
     /**
-     * Returns the name to use for bname inside outFolder.
+     * Returns the name to use for name inside folder.
      */
-    String resolveName(File outFolder, String bname);
+    String resolveName(File folder, String name);
 }
