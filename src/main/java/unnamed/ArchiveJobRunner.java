@@ -112,10 +112,10 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final long totalSize = FileUtils.computeSize(files, t);
             final double total = totalSize;
             // part of the progress range is left for deleting the sources
-            final double percentage = 1.2d * total;
+            final double progressTotal = 1.2d * total;
             // Example: 1000 bytes to copy gives n = 1200, so the copy phase ends near 98 * 1000 /
             // 1200 = 81 percent.
-            final long n = (long) percentage;
+            final long n = (long) progressTotal;
 
             try {
                 copyEntries(t, files, dest, 0, n);
