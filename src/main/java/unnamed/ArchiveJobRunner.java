@@ -64,8 +64,8 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            // Every outcome, including failure, leaves "/" as the thread message.
-            t.setMessage("/");
+            // Every outcome, including failure, sends the status "/".
+            t.sendStatus("/");
         }
     }
 
@@ -86,7 +86,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            t.setMessage("/");
+            t.sendStatus("/");
         }
     }
 
@@ -112,10 +112,10 @@ public final class ArchiveJobRunner implements TaskVisitor {
             final long totalSize = FileUtils.computeSize(files, t);
             final double total = totalSize;
             // part of the progress range is left for deleting the sources
-            final double percentage = 1.2d * total;
+            final double progressTotal = 1.2d * total;
             // Example: 1000 bytes to copy gives n = 1200, so the copy phase ends near 98 * 1000 /
             // 1200 = 81 percent.
-            final long n = (long) percentage;
+            final long n = (long) progressTotal;
 
             try {
                 copyEntries(t, files, dest, 0, n);
@@ -136,7 +136,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            t.setMessage("/");
+            t.sendStatus("/");
         }
     }
 
@@ -229,7 +229,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            t.setMessage("/");
+            t.sendStatus("/");
         }
     }
 
@@ -275,7 +275,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         } catch (final IOException e) {
             throw new RuntimeException(e);
         } finally {
-            t.setMessage("/");
+            t.sendStatus("/");
         }
     }
 
@@ -324,7 +324,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
                 task.level++;
                 task.files.remove(0);
             } finally {
-                t.setMessage("/");
+                t.sendStatus("/");
             }
         }
         task.status = task.deleteAfter ? JobState.FAILED : JobState.COMPLETE;
@@ -346,7 +346,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             // listing instead of writing files.
             extractArchive(archivePath, null, t, t.takeMessage(), listing, null, Collections.<String>emptyList(),
                     null);
-            final OutputStream os = new FileOutputStream(FileUtils.getJobFolder(context, task.id));
+            final OutputStream os = new FileOutputStream(FileUtils.getJobResultFile(context, task.id));
             try {
                 // A reader of this file must use the same order: entry tree, encrypted flag, then
                 // comment. DataOutputStream.writeUTF throws on null, so a null comment is written
@@ -550,7 +550,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      * primary cause and later ones are added as suppressed.
      */
     private void extractArchive(final File archivePath, final File dest,
-            final ProgressReporter t, final String password, final ArchiveListing result,
+            final ProgressReporter t, final String password, final ArchiveListing listing,
             final String filterPath, final List<String> includes,
             final List<String> excludes) throws IOException {
         final byte[] magic = FileSignature.readHeader(archivePath);
@@ -558,7 +558,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         if (FileUtils.isB1File(archivePath) || FileSignature.isB1(magic)) {
             try {
                 new FileTreeWriter(t).write(archivePath, password,
-                        dest, result, filterPath, includes, excludes);
+                        dest, listing, filterPath, includes, excludes);
                 return;
             } catch (final PasswordException ex) {
                 throw ex;
@@ -574,7 +574,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         if (FileUtils.isRarFile(archivePath) || FileSignature.isRar(magic)) {
             try {
                 new RarExtractor(t).extract(archivePath, password,
-                        dest, result, filterPath, includes, excludes);
+                        dest, listing, filterPath, includes, excludes);
                 return;
             } catch (final RarException ex) {
                 // A missing password becomes "No password", which report() marks as not retryable.
@@ -609,7 +609,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
         // fall back to 7zip, then to the zip reader
         try {
             new ArchiveOpener(t).extract(archivePath, dest,
-                    password, result, filterPath, includes, excludes);
+                    password, listing, filterPath, includes, excludes);
             return;
         } catch (final CancellationException ex) {
             throw ex;
@@ -635,7 +635,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
             } else {
                 try {
                     new ZipExtractor(t, password).extract(
-                            archivePath, dest, result, filterPath, includes,
+                            archivePath, dest, listing, filterPath, includes,
                             excludes);
                 } catch (final CancellationException ex1) {
                     throw ex1;
@@ -808,7 +808,7 @@ public final class ArchiveJobRunner implements TaskVisitor {
      * "c", and a blank path or "/" gives "/".
      */
     public static String lastPathSegment(final String dirPath) {
-        String accountName = "/";
+        String segment = "/";
         if (!(StringUtils.isBlank(dirPath) || dirPath.equals("/"))) {
             String dirPathTmp = dirPath;
             if (dirPathTmp.lastIndexOf("/") != dirPathTmp.length() - 1) {
@@ -816,9 +816,9 @@ public final class ArchiveJobRunner implements TaskVisitor {
             }
             String pth = dirPathTmp.substring(0, dirPathTmp.lastIndexOf("/"));
 
-            accountName = pth.substring(pth.lastIndexOf("/") + 1, pth.length());
+            segment = pth.substring(pth.lastIndexOf("/") + 1, pth.length());
         }
-        return accountName;
+        return segment;
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.Set;
  * hold chunks written through writeChunk stay open until close, so those can be filled in late;
  * the others are finished once full.
  */
-public final class ArchiveIndex extends PositionedStream {
+public final class BlockSink extends PositionedStream {
   static final int SEGMENT_HEADER = 9;
   static final int STORED = 1, COMPRESSED = 2, CONTINUED = 0x80;
   /** A stored block ends at the next position asked for once it holds this many bytes. */
@@ -29,12 +29,12 @@ public final class ArchiveIndex extends PositionedStream {
   private int iterations;
 
   /** Written to volume 1 on close; the reader's bound on catalog records. */
-  public Long catalogPointer;
+  public Long entryCount;
   /** Earlier volumes not finished yet. */
   public final List<ArchiveFileWriter> volumes = new ArrayList<ArchiveFileWriter>();
   public ArchiveFileWriter current;
   private long volumeIndex;
-  private SizePlaceholder pointerPlaceholder;
+  private SizePlaceholder countPlaceholder;
   /** Volumes with chunks that may still be unfilled. */
   private final Set<ArchiveFileWriter> holding = new HashSet<ArchiveFileWriter>();
   public BlockPosition markedPosition;
@@ -47,7 +47,7 @@ public final class ArchiveIndex extends PositionedStream {
   private BlockPosition blockStart;
   private long blockBytes;
 
-  public ArchiveIndex(ArchiveParams params, Object scheme) {
+  public BlockSink(ArchiveParams params, Object scheme) {
     this.params = params;
     this.scheme = scheme;
     EncryptionSpec encryption = params.getEncryption();
@@ -76,7 +76,7 @@ public final class ArchiveIndex extends PositionedStream {
   @Override public BlockPosition position() throws IOException {
     if (!compressed && segment != null && blockBytes >= STORED_LIMIT) endBlock();
     if (segment == null) openSegment(false);
-    return new BlockPosition(blockStart.blockIndex, blockStart.blockOffset, blockBytes);
+    return new BlockPosition(blockStart.volumeIndex, blockStart.blockOffset, blockBytes);
   }
 
   public void setCompressed(boolean compressed) throws IOException {
@@ -146,7 +146,7 @@ public final class ArchiveIndex extends PositionedStream {
     closed = true;
     endBlock();
     if (current == null) nextVolume();
-    if (catalogPointer != null) pointerPlaceholder.assign(catalogPointer);
+    if (entryCount != null) countPlaceholder.assign(entryCount);
     for (ArchiveFileWriter volume : volumes) volume.finish(false);
     volumes.clear();
     current.finish(true);
@@ -184,8 +184,8 @@ public final class ArchiveIndex extends PositionedStream {
     ChunkTransform transform = key == null ? null : ChunkTransform.forVolume(salt, iterations, key, volumeIndex);
     current = new ArchiveFileWriter("B1", volumeIndex, time, AGENT, params.getMaxSize(), params.openOutput(volumeIndex), null, transform);
     if (volumeIndex == 1) {
-      pointerPlaceholder = new SizePlaceholder(LongCodec.DEFAULT);
-      current.addChunk(pointerPlaceholder);
+      countPlaceholder = new SizePlaceholder(LongCodec.DEFAULT);
+      current.addChunk(countPlaceholder);
       holding.add(current);
     }
   }
